@@ -1,0 +1,9 @@
+package app.storage;
+
+/**
+ * Base interface for key:value stores
+ *
+ * @param <K> Key
+ */
+public interface KeyValueStore<K> {
+}

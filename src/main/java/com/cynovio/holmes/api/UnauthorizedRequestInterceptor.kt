@@ -1,0 +1,104 @@
+package com.cynovio.holmes.api
+
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.logs.Logger
+import com.cynovio.holmes.commons.security.AESCryptor
+import com.cynovio.holmes.commons.util.GsonUtil
+import com.cynovio.holmes.data.source.SessionValuesDataSource
+import com.cynovio.holmes.data.source.remote.model.AuthorizationOutputViewModel
+import com.cynovio.holmes.data.source.remote.web.WebService
+import com.cynovio.holmes.model.LoginModel
+import com.cynovio.holmes.presentation.LogoutEvent
+import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
+import com.cynovio.holmes.util.InjectionCore
+import java.io.IOException
+import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
+import p.a0
+import p.e0
+import p.i0.g.f_2
+import p.u
+
+/**
+ * Ad hoc interceptor that detects when a request is unauthorized, try re-login to backend using user provided credentials
+ * and then re-perform the request.
+ */
+class UnauthorizedRequestInterceptor(val webService: WebService) : u {
+    private var authOutputModel: AuthorizationOutputViewModel? = null
+    private val aesCryptor = AESCryptor()
+    private val sessionDataSource: SessionValuesDataSource = InjectionCore.provideSessionValuesDataSource()
+
+    /**
+     * Will check if a request was unauthorized, and will perform a re-login action. If the re-login
+     * succeeds the request is performed again, otherwise the user gets logged out.
+     */
+    override fun intercept(chain: u.a_2): e0 {
+        // The cast gives access to the current request and to the retry call. A chain of any other
+        // type throws ClassCastException.
+        val chainImpl = chain as f_2
+
+        val request: a0 = chainImpl.f
+        val response: e0 = chainImpl.a(request)
+        if (shouldRelogin(request, response)) {
+            Logger.i(TAG, "Request to ${request.a} is unauthorized. App will try to relogin")
+            // Try to re-login using user provided credentials
+            val loginModel = LoginModel(sessionDataSource.lastUserName, sessionDataSource.lastPassword, sessionDataSource.tenantKey)
+            // Encryption is used only when the EncryptAuthentication bit is set in appCompatFlags.
+            // Only the user name is encrypted; the stored password is passed as it is.
+            loginModel.encrypted = sessionDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0
+            if (loginModel.encrypted) {
+                loginModel.userName = aesCryptor.encryptSimple(loginModel.userName)
+            }
+            val validLogin = webService.login(loginModel)
+            if (validLogin) {
+                Logger.i(TAG, "Relogin successful. Retrying request to ${request.a}")
+                // Perform the request again if login was successful
+                return chainImpl.b(request, chainImpl.b, chainImpl.c, chainImpl.d)
+            } else {
+                Logger.i(TAG, "Background login failed. Username or password is incorrect, user needs to login manually.")
+                // A failed background login logs the user out. The 401 response is still returned
+                // to the caller.
+                EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+            }
+        } else if (response.h == 401) {
+            Logger.i(TAG, "Unauthorized request performed: ${authOutputModel?.errorDescription} ")
+            EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+        }
+        return response
+    }
+
+    /**
+     * Will check if a request was unauthorized because of an invalid XSRF token.
+     *
+     * @param request  the request that has been performed.
+     * @param response the response obtained from perform the request.
+     * @return true if a re-login should be attempted. false otherwise
+     */
+    @Throws(IOException::class)
+    private fun shouldRelogin(request: a0, response: e0?): Boolean {
+        var shouldRelogin = false
+        // Requests whose request.a.j contains "auth" are excluded, which keeps a failed login call
+        // from starting another relogin.
+        if (response?.h == HTTP_UNAUTHORIZED && !request.a.j.contains("auth")) {
+            val responseString: String? = response?.l?.string()
+
+            Logger.d(TAG, "Unauthorized response is received, response: $responseString")
+            // The parsed result is stored in a field so that intercept can log its error
+            // description afterwards.
+            authOutputModel = GsonUtil.fromJson(responseString, AuthorizationOutputViewModel::class.java)
+            if (authOutputModel != null && !authOutputModel?.errorCode.isNullOrBlank()) {
+                // Only the exact code "invalid_xsrf" leads to a relogin. Any other error code, or
+                // an empty or unparseable body, leaves this false.
+                if (authOutputModel?.errorCode == INVALID_XSRF) {
+                    shouldRelogin = true
+                }
+            }
+
+        }
+        return shouldRelogin
+    }
+
+    companion object {
+        private val TAG = UnauthorizedRequestInterceptor::class.java.simpleName
+        private var INVALID_XSRF = "invalid_xsrf"
+    }
+}

@@ -1,0 +1,20 @@
+package com.cynovio.holmes.data.source
+
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.model.repo.WebView
+import r.a.a.b.b
+
+/**
+ * Defaults report failure through the callback, so an implementation must override whichever of
+ * these calls it supports.
+ */
+interface WebViewDataSource {
+
+    fun findAll(callback: LoadDataCallback<List<WebView>>){
+        callback.onFailure(b("Method not yet implemented"))
+    }
+
+    fun replaceAll(webViews: List<WebView>?, callback: LoadDataCallback<Void>) {
+        callback.onFailure(b("Method not yet implemented"))
+    }
+}

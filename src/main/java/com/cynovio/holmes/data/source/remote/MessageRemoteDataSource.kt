@@ -1,0 +1,32 @@
+package com.cynovio.holmes.data.source.remote
+
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.data.source.MessageDataSource
+import com.cynovio.holmes.data.source.remote.web.WebService
+import com.cynovio.holmes.model.repo.Message
+import r.a.a.b.b
+
+/**
+ * Only sending and downloading go to the web service; the operations that work on stored messages
+ * throw instead of calling back.
+ */
+class MessageRemoteDataSource(private val webService: WebService) : MessageDataSource {
+
+    override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>>) {
+        // Thrown synchronously, so the callback is never invoked for this call.
+        throw b("Retrieval of unread messages is not implemented remotely.")
+    }
+
+    override fun deleteAllReadMessage(callback: LoadDataCallback<Void>) {
+        throw b("Deletion of messages is not implemented remotely.")
+    }
+
+    override fun sendMessage(message: Message, callback: LoadDataCallback<Message>) {
+        webService.sendMessage(message, callback)
+    }
+
+    override fun downloadUnreadMessages(callback: LoadDataCallback<List<Message>>) {
+        webService.downloadUnreadMessages(callback)
+    }
+
+}

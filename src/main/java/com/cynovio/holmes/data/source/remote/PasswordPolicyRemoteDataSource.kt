@@ -1,0 +1,61 @@
+package com.cynovio.holmes.data.source.remote
+
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.data.source.PasswordPolicyDataSource
+import com.cynovio.holmes.data.source.remote.web.WebService
+import com.cynovio.holmes.model.view.AuthSetup
+
+import r.a.a.b.b
+
+/**
+ * Remote side of the password policy. Only getPasswordPolicy reaches the web service; every other
+ * member throws b, so callers must read policy values from another source.
+ */
+class PasswordPolicyRemoteDataSource(private val webService: WebService) : PasswordPolicyDataSource {
+
+  /**
+   * The result arrives through the callback passed to WebService, not as a return value.
+   */
+  override fun getPasswordPolicy(callback: LoadDataCallback<AuthSetup>) {
+    webService.downloadPasswordPolicy(callback)
+  }
+
+  /**
+   * Throws on every call; no policy is ever written remotely.
+   */
+  override fun save(authSetup: AuthSetup) {
+    throw b("Saving of Password Policy is not yet supported remotely")
+  }
+
+  /**
+   * Throws instead of returning a number, so a caller cannot fall back on 0 or any default from
+   * here.
+   */
+  override fun getPurgePasswordRetentionInDays(): Int {
+    throw b("Retrieving of Password Retention is not yet supported remotely")
+  }
+
+  override fun getPasswordMinimumLength(): Int {
+    throw b("Retrieving of Minimum Password length is not yet supported remotely")
+  }
+
+  override fun getPasswordMaximumLength(): Int {
+    throw b("Retrieving of Maximum Password length is not yet supported remotely")
+  }
+
+  override fun getPasswordMinimumNumericCharacters(): Int {
+    throw b("Retrieving of Minimum numeric characters in Password is not yet supported remotely")
+  }
+
+  override fun getPasswordMinimumSpecialCharacters(): Int {
+    throw b("Retrieving of Minimum special characters in Password is not yet supported remotely")
+  }
+
+  override fun getPasswordMinimumLowerCase(): Int {
+    throw b("Retrieving of Minimum lower case characters in Password is not yet supported remotely")
+  }
+
+  override fun getPasswordMinimumUpperCase(): Int {
+    throw b("Retrieving of Minimum upper case characters in Password is not yet supported remotely")
+  }
+}

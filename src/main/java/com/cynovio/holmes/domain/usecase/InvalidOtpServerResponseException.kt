@@ -1,0 +1,6 @@
+package com.cynovio.holmes.domain.usecase
+
+/**
+ * Reported when the server returns no OTP response model.
+ */
+class InvalidOtpServerResponseException : Exception()

@@ -1,0 +1,6 @@
+package com.cynovio.holmes.domain.usecase.taskscreen
+
+/**
+ * Data passed to a request.
+ */
+class GetTaskScreenUseCaseRequestValue(val taskScreenId: String) {}

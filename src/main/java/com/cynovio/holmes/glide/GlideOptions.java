@@ -1,0 +1,411 @@
+package com.cynovio.holmes.glide;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import k.e.a.p.b;
+import k.e.a.p.f_2;
+import k.e.a.p.l_2;
+import k.e.a.p.n.k_2;
+import k.e.a.t.a_2;
+import k.e.a.t.h;
+
+/**
+ * Request options returning {@link GlideOptions} for chaining.
+ */
+public final class GlideOptions extends h implements Cloneable {
+
+  // Lazily created, auto-cloning shared instances for the parameterless options.
+  private static GlideOptions centerCropTransform2;
+  private static GlideOptions centerInsideTransform1;
+  private static GlideOptions circleCropTransform3;
+  private static GlideOptions fitCenterTransform0;
+  private static GlideOptions noAnimation5;
+  private static GlideOptions noTransformation4;
+
+  /**
+   * Each parameterized factory builds a fresh instance, because its result depends on the argument
+   * and cannot be shared.
+   */
+  public static GlideOptions bitmapTransform(l_2<Bitmap> transformation) {
+    return new GlideOptions().transform(transformation);
+  }
+
+  public static GlideOptions centerCropTransform() {
+    if (centerCropTransform2 == null) {
+      // autoClone makes later changes to this shared instance apply to a copy, so callers cannot
+      // alter the cached options.
+      centerCropTransform2 = new GlideOptions().centerCrop().autoClone();
+    }
+    return centerCropTransform2;
+  }
+
+  public static GlideOptions centerInsideTransform() {
+    if (centerInsideTransform1 == null) {
+      centerInsideTransform1 = new GlideOptions().centerInside().autoClone();
+    }
+    return centerInsideTransform1;
+  }
+
+  public static GlideOptions circleCropTransform() {
+    if (circleCropTransform3 == null) {
+      circleCropTransform3 = new GlideOptions().circleCrop().autoClone();
+    }
+    return circleCropTransform3;
+  }
+
+  public static GlideOptions decodeTypeOf(Class<?> resourceClass) {
+    return new GlideOptions().decode(resourceClass);
+  }
+
+  public static GlideOptions diskCacheStrategyOf(k_2 strategy) {
+    return new GlideOptions().diskCacheStrategy(strategy);
+  }
+
+  public static GlideOptions downsampleOf(k.e.a.p.p.b.k_2 strategy) {
+    return new GlideOptions().downsample(strategy);
+  }
+
+  public static GlideOptions encodeFormatOf(Bitmap.CompressFormat format) {
+    return new GlideOptions().encodeFormat(format);
+  }
+
+  /**
+   * The quality value goes unchecked here; any range rule belongs to the superclass.
+   */
+  public static GlideOptions encodeQualityOf(int quality) {
+    return new GlideOptions().encodeQuality(quality);
+  }
+
+  public static GlideOptions errorOf(Drawable drawable) {
+    return new GlideOptions().error(drawable);
+  }
+
+  public static GlideOptions fitCenterTransform() {
+    if (fitCenterTransform0 == null) {
+      fitCenterTransform0 = new GlideOptions().fitCenter().autoClone();
+    }
+    return fitCenterTransform0;
+  }
+
+  public static GlideOptions formatOf(b format) {
+    return new GlideOptions().format(format);
+  }
+
+  public static GlideOptions frameOf(long frameTimeMicros) {
+    return new GlideOptions().frame(frameTimeMicros);
+  }
+
+  public static GlideOptions noAnimation() {
+    if (noAnimation5 == null) {
+      noAnimation5 = new GlideOptions().dontAnimate().autoClone();
+    }
+    return noAnimation5;
+  }
+
+  public static GlideOptions noTransformation() {
+    if (noTransformation4 == null) {
+      noTransformation4 = new GlideOptions().dontTransform().autoClone();
+    }
+    return noTransformation4;
+  }
+
+  public static <T> GlideOptions option(k.e.a.p.h<T> option, T value) {
+    return new GlideOptions().set(option, value);
+  }
+
+  /**
+   * Width and height go to the superclass as given.
+   */
+  public static GlideOptions overrideOf(int width, int height) {
+    return new GlideOptions().override(width, height);
+  }
+
+  public static GlideOptions placeholderOf(Drawable drawable) {
+    return new GlideOptions().placeholder(drawable);
+  }
+
+  public static GlideOptions priorityOf(k.e.a.h priority) {
+    return new GlideOptions().priority(priority);
+  }
+
+  public static GlideOptions signatureOf(f_2 key) {
+    return new GlideOptions().signature(key);
+  }
+
+  public static GlideOptions sizeMultiplierOf(float sizeMultiplier) {
+    return new GlideOptions().sizeMultiplier(sizeMultiplier);
+  }
+
+  public static GlideOptions skipMemoryCacheOf(boolean skip) {
+    return new GlideOptions().skipMemoryCache(skip);
+  }
+
+  public static GlideOptions timeoutOf(int timeout) {
+    return new GlideOptions().timeout(timeout);
+  }
+
+  public static GlideOptions errorOf(int resourceId) {
+    return new GlideOptions().error(resourceId);
+  }
+
+  /**
+   * One size is used for both width and height.
+   */
+  public static GlideOptions overrideOf(int size) {
+    return new GlideOptions().override(size);
+  }
+
+  public static GlideOptions placeholderOf(int resourceId) {
+    return new GlideOptions().placeholder(resourceId);
+  }
+
+  /**
+   * Each override only narrows the return type to GlideOptions so chained calls keep this class;
+   * the cast holds because the superclass returns the receiver or its clone, which share this
+   * runtime class.
+   */
+  @Override
+  public GlideOptions apply(a_2<?> options) {
+    return (GlideOptions) super.apply(options);
+  }
+
+  @Override
+  public GlideOptions autoClone() {
+    return (GlideOptions) super.autoClone();
+  }
+
+  @Override
+  public GlideOptions centerCrop() {
+    return (GlideOptions) super.centerCrop();
+  }
+
+  @Override
+  public GlideOptions centerInside() {
+    return (GlideOptions) super.centerInside();
+  }
+
+  @Override
+  public GlideOptions circleCrop() {
+    return (GlideOptions) super.circleCrop();
+  }
+
+  @Override
+  public GlideOptions decode(Class<?> resourceClass) {
+    return (GlideOptions) super.decode(resourceClass);
+  }
+
+  @Override
+  public GlideOptions disallowHardwareConfig() {
+    return (GlideOptions) super.disallowHardwareConfig();
+  }
+
+  @Override
+  public GlideOptions diskCacheStrategy(k_2 strategy) {
+    return (GlideOptions) super.diskCacheStrategy(strategy);
+  }
+
+  @Override
+  public GlideOptions dontAnimate() {
+    return (GlideOptions) super.dontAnimate();
+  }
+
+  @Override
+  public GlideOptions dontTransform() {
+    return (GlideOptions) super.dontTransform();
+  }
+
+  @Override
+  public GlideOptions downsample(k.e.a.p.p.b.k_2 strategy) {
+    return (GlideOptions) super.downsample(strategy);
+  }
+
+  @Override
+  public GlideOptions encodeFormat(Bitmap.CompressFormat format) {
+    return (GlideOptions) super.encodeFormat(format);
+  }
+
+  @Override
+  public GlideOptions encodeQuality(int quality) {
+    return (GlideOptions) super.encodeQuality(quality);
+  }
+
+  @Override
+  public GlideOptions fitCenter() {
+    return (GlideOptions) super.fitCenter();
+  }
+
+  @Override
+  public GlideOptions format(b format) {
+    return (GlideOptions) super.format(format);
+  }
+
+  @Override
+  public GlideOptions frame(long frameTimeMicros) {
+    return (GlideOptions) super.frame(frameTimeMicros);
+  }
+
+  /**
+   * Once locked, further changes are governed by the superclass, unlike autoClone, which copies
+   * first.
+   */
+  @Override
+  public GlideOptions lock() {
+    return (GlideOptions) super.lock();
+  }
+
+  @Override
+  public GlideOptions onlyRetrieveFromCache(boolean flag) {
+    return (GlideOptions) super.onlyRetrieveFromCache(flag);
+  }
+
+  @Override
+  public GlideOptions optionalCenterCrop() {
+    return (GlideOptions) super.optionalCenterCrop();
+  }
+
+  @Override
+  public GlideOptions optionalCenterInside() {
+    return (GlideOptions) super.optionalCenterInside();
+  }
+
+  @Override
+  public GlideOptions optionalCircleCrop() {
+    return (GlideOptions) super.optionalCircleCrop();
+  }
+
+  @Override
+  public GlideOptions optionalFitCenter() {
+    return (GlideOptions) super.optionalFitCenter();
+  }
+
+  @Override
+  public GlideOptions priority(k.e.a.h priority) {
+    return (GlideOptions) super.priority(priority);
+  }
+
+  @Override
+  public <Y> GlideOptions set(k.e.a.p.h<Y> option, Y value) {
+    return (GlideOptions) super.set(option, value);
+  }
+
+  @Override
+  public GlideOptions signature(f_2 key) {
+    return (GlideOptions) super.signature(key);
+  }
+
+  @Override
+  public GlideOptions sizeMultiplier(float sizeMultiplier) {
+    return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
+  }
+
+  @Override
+  public GlideOptions skipMemoryCache(boolean skip) {
+    return (GlideOptions) super.skipMemoryCache(skip);
+  }
+
+  @Override
+  public GlideOptions theme(Resources.Theme theme) {
+    return (GlideOptions) super.theme(theme);
+  }
+
+  @Override
+  public GlideOptions timeout(int timeout) {
+    return (GlideOptions) super.timeout(timeout);
+  }
+
+  @Override
+  @Deprecated
+  @SafeVarargs
+  public final GlideOptions transforms(l_2<Bitmap>... transformations) {
+    return (GlideOptions) super.transforms(transformations);
+  }
+
+  @Override
+  public GlideOptions useAnimationPool(boolean flag) {
+    return (GlideOptions) super.useAnimationPool(flag);
+  }
+
+  @Override
+  public GlideOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+    return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(flag);
+  }
+
+  /**
+   * The copy keeps this runtime class, so the cast succeeds.
+   */
+  @Override
+  public GlideOptions clone() {
+    return (GlideOptions) super.clone();
+  }
+
+  @Override
+  public GlideOptions error(Drawable drawable) {
+    return (GlideOptions) super.error(drawable);
+  }
+
+  @Override
+  public GlideOptions fallback(Drawable drawable) {
+    return (GlideOptions) super.fallback(drawable);
+  }
+
+  @Override
+  public GlideOptions optionalTransform(l_2<Bitmap> transformation) {
+    return (GlideOptions) super.optionalTransform(transformation);
+  }
+
+  @Override
+  public GlideOptions override(int width, int height) {
+    return (GlideOptions) super.override(width, height);
+  }
+
+  @Override
+  public GlideOptions placeholder(Drawable drawable) {
+    return (GlideOptions) super.placeholder(drawable);
+  }
+
+  @Override
+  public GlideOptions error(int resourceId) {
+    return (GlideOptions) super.error(resourceId);
+  }
+
+  @Override
+  public GlideOptions fallback(int resourceId) {
+    return (GlideOptions) super.fallback(resourceId);
+  }
+
+  /**
+   * The transformation is bound to resourceClass, so it only applies to resources of that type.
+   */
+  @Override
+  public <Y> GlideOptions optionalTransform(Class<Y> resourceClass, l_2<Y> transformation) {
+    return (GlideOptions) super.optionalTransform(resourceClass, transformation);
+  }
+
+  @Override
+  public GlideOptions override(int size) {
+    return (GlideOptions) super.override(size);
+  }
+
+  @Override
+  public GlideOptions placeholder(int resourceId) {
+    return (GlideOptions) super.placeholder(resourceId);
+  }
+
+  @Override
+  public GlideOptions transform(l_2<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
+  }
+
+  @Override
+  @SafeVarargs
+  public final GlideOptions transform(l_2<Bitmap>... transformations) {
+    return (GlideOptions) super.transform(transformations);
+  }
+
+  @Override
+  public <Y> GlideOptions transform(Class<Y> resourceClass, l_2<Y> transformation) {
+    return (GlideOptions) super.transform(resourceClass, transformation);
+  }
+}

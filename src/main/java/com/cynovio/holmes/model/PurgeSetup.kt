@@ -1,0 +1,8 @@
+package com.cynovio.holmes.model
+
+class PurgeSetup {
+    /**
+     * Stays 0 when the key is absent.
+     */
+    val purgeMobileHistoryRetentionInDays: Int = 0
+}

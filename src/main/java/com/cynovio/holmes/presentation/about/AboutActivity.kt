@@ -1,0 +1,174 @@
+package com.cynovio.holmes.presentation.about
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.logs.Logger
+import com.cynovio.holmes.commons.ui.activity.extensions.launchBrowserWith
+import com.cynovio.holmes.data.source.RemoteConfigDataSource
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.presentation.BaseActivity
+import com.cynovio.holmes.presentation.DrawerDelegate
+import com.cynovio.holmes.service.intent.TaskSyncUtil
+import com.cynovio.holmes.util.InjectionCore
+import k.b.a.v.j.f_2
+
+/**
+ * Hosts AboutFragment and the navigation drawer, and does the navigation the presenter asks for.
+ */
+class AboutActivity : BaseActivity(), AboutContract.Navigator {
+
+    private var presenter: AboutContract.Presenter? = null
+    private var drawerToggle: j.b.f.a.b? = null
+    private var drawerDelegate: DrawerDelegate? = null
+
+    private val remoteConfigDataSource: RemoteConfigDataSource by lazy {
+        InjectionCore.provideRemoteConfigDataSource()
+    }
+
+    /**
+     * TaskSyncStatus broadcast message receiver. This are message triggered by the task sync service.
+     */
+    private val taskSyncFinishedBroadcastReceiver = object : BroadcastReceiver() {
+        // Refreshes the drawer task counts after each task sync broadcast.
+        override fun onReceive(context: Context, intent: Intent) {
+            Logger.d(TAG, "Broadcast message received. action = ${intent.action}")
+            drawerDelegate?.attachTaskCountToTaskScreen(this@AboutActivity)
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_about)
+
+        Logger.i(TAG, "Create Activity = About")
+
+        // The drawer must exist before initializeDrawer and before any sync broadcast can reach
+        // it.
+        drawerDelegate = DrawerDelegate(InjectionCore.provideUseCaseHandler(), InjectionCore.provideAllTaskScreenUseCase(), InjectionCore.provideGetAllUnreadMessageUseCase(applicationContext), InjectionCore.provideGetAllWebViewUseCase(), InjectionCore.provideAttachTaskCountToTaskScreenUseCase(this), SessionLocalDataSource.getInstance())
+        drawerDelegate?.initializeDrawer(this, R.id.toolbar_about, R.layout.activity_about, R.id.nav_about)
+
+        val fragment = AboutFragment()
+        // Adds the fragment under ABOUT_TAG inside one committed transaction.
+        val transaction = supportFragmentManager.a()
+        transaction.f(R.id.about_container, fragment, ABOUT_TAG)
+        transaction.b()
+
+        // The presenter is created after the fragment, and start() in onStart relies on it being
+        // non-null.
+        presenter = AboutPresenter(fragment, this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // Returning false means this screen shows no options menu.
+        return false
+    }
+
+    override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
+        // The home button only goes back when the superclass also handled it; otherwise the item
+        // is reported as not handled.
+        val superHandled = super.onOptionsItemSelected(menuItem)
+        var handled = false
+
+        if (superHandled && menuItem.itemId == android.R.id.home) {
+            onBackPressed()
+            handled = true
+        }
+        return handled
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        // unregister broadcast receiver
+        try {
+            // Ignores the exception thrown when the receiver is not currently registered.
+            unregisterReceiver(taskSyncFinishedBroadcastReceiver)
+        } catch (ignored: Exception) {
+        }
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // register broadcast receiver
+        registerReceiver(taskSyncFinishedBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Throws if onCreate did not set the presenter.
+        presenter!!.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        presenter!!.stop()
+    }
+
+    override fun showCormantWebsite() {
+        launchBrowserWith(this, remoteConfigDataSource.getCormantUrl())
+    }
+
+    override fun showLicenses() {
+        // Builds the licenses screen settings, and the intent extras below are filled from these
+        // builder fields.
+        val builder = k.k.a.b()
+        builder.v = 3
+        builder.g = true
+        builder.f = k.k.a.a_2.i(R.string::class.java.fields)
+        builder.u = getString(R.string.about_licenses_title)
+        val activityClass = builder.x
+        // Only a warning is logged when no string fields are set; the screen still opens.
+        if (builder.f == null) {
+            Log.w("AboutLibraries",
+                    "Have you missed to call withFields(R.string.class.getFields())? - autoDetect won't work - https://github.com/mikepenz/AboutLibraries/wiki/HOWTO:-Fragment")
+        }
+        val intent = Intent(this, activityClass)
+        intent.putExtra("data", builder)
+        intent.putExtra("ABOUT_LIBRARIES_THEME", builder.t)
+        val title = builder.u
+        // The title extra is added only when a title exists.
+        if (title != null) {
+            intent.putExtra("ABOUT_LIBRARIES_TITLE", title)
+        }
+        val style = builder.v
+        // A style of 0 means no style extra is sent; this method sets 3.
+        if (style != 0) {
+            intent.putExtra("ABOUT_LIBRARIES_STYLE", f_2.j(style))
+        }
+        startActivity(intent)
+    }
+
+    override fun showPowerformWebsite() {
+        launchBrowserWith(this, remoteConfigDataSource.getLearnMoreUrl())
+    }
+
+    override fun showPrivacyPolicyScreen() {
+        startActivity(TextReaderActivity.getIntent(this, R.string.content_privacy_policy, R.string.activity_title_privacy_policy))
+    }
+
+    override fun showTermsAndConditions() {
+        startActivity(TextReaderActivity.getIntent(this, R.string.content_terms_and_conditions, R.string.activity_title_terms_and_conditions))
+    }
+
+    companion object {
+
+        private val TAG = AboutActivity::class.java.name
+        private val ABOUT_TAG = "com.cynovio.holmes.ABOUT_FRAGMENT"
+
+        /**
+         * Plain intent that opens this screen.
+         */
+        fun getDefaultIntent(context: Context): Intent {
+            return Intent(context, AboutActivity::class.java)
+        }
+    }
+}

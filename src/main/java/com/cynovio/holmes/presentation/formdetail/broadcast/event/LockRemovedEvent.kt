@@ -1,0 +1,8 @@
+package com.cynovio.holmes.presentation.formdetail.broadcast.event
+
+import com.cynovio.holmes.presentation.taskdetail.model.FormLock
+
+/**
+ * Carries the lock that was just removed so listeners can react to it.
+ */
+class LockRemovedEvent(val formLock: FormLock)

@@ -1,0 +1,35 @@
+package com.cynovio.holmes.presentation.formdetail.widget
+
+import android.content.Context
+import android.support.design.widget.TextInputEditText
+import android.support.design.widget.TextInputLayout
+import android.text.InputType
+import android.util.AttributeSet
+import android.widget.EditText
+
+import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.ui.widget.extensions.view.inflate
+
+class ParagraphWidget @JvmOverloads constructor(
+		context: Context,
+		attrs: AttributeSet? = null,
+		defStyleAttr: Int = 0
+) : TextWidget(context, attrs, defStyleAttr) {
+
+	override fun getInput(): EditText? = findViewById<TextInputEditText>(R.id.field_paragraph_input)
+
+	override fun getInputLayout(): TextInputLayout? = findViewById(R.id.field_paragraph_input_layout)
+
+	init {
+		inflate(context, R.layout.widget_form_paragraph, this, true)
+	}
+
+	/**
+	 * Input type is set on every bind, since the same view can be bound again.
+	 */
+	override fun bindModel(model: FormWidgetModel) {
+		super.bindModel(model)
+		// Applied after the base binding so the field takes multi-line text input.
+		getInput()?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+	}
+}

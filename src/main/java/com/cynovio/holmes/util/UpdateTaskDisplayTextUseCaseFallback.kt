@@ -1,0 +1,14 @@
+package com.cynovio.holmes.util
+
+import com.cynovio.holmes.commons.usecase.UseCaseNoPayload
+import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.model.repo.Task
+
+import shared.usecase.callback.errors.sendError
+
+class UpdateTaskDisplayTextUseCaseFallback : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<List<Task>>>() {
+    override fun executeUseCase() {
+        useCaseCallback?.let { sendError("UpdateTaskDisplayTextUseCse creation failed, at least one dependency is missing.", it) }
+    }
+}

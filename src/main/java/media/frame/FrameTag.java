@@ -1,0 +1,8 @@
+package media.frame;
+
+/**
+ * A marker type with no members.
+ */
+public interface FrameTag
+{
+}
