@@ -27,6 +27,7 @@ import com.cynovio.holmes.tasksnapshot.domain.model.TaskSnapshot
 import kotlinx.coroutines.runBlocking
 import java.util.Calendar
 import java.util.UUID
+import com.cynovio.holmes.commons.util.GsonUtil
 
 /**
  * Use case for performing logic to load a task for open Taskscreen screen. This
@@ -349,4 +350,19 @@ class LoadTaskUseCase(
             currentTask = null
         }
     }
+}
+
+// Returns null when the stored snapshot cannot be parsed into a Task.
+internal fun TaskSnapshot.toTask(): Task? {
+    // Starts as null so a failed parse falls through to the cast and yields null instead of
+    // throwing.
+    var parsed: Any? = null
+    try {
+        parsed = GsonUtil.fromJson(this.taskSnapshot, Task::class.java, null)
+    } catch (e: Exception) {
+        Logger.e(GsonUtil.javaClass.simpleName, "Error encountered on content conversion (fromJson): $e")
+    }
+    // A cast to the nullable Task lets the null from a failed parse pass; a non-Task value would
+    // throw ClassCastException here.
+    return parsed as Task?
 }
