@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final Map<String, Section> sections = new LinkedHashMap<>();
+    private final Map<String, StatelessSection> sections = new LinkedHashMap<>();
 
-    public void addSection(String tag, Section section) {
+    public void addSection(String tag, StatelessSection section) {
         sections.put(tag, section);
     }
 
@@ -25,21 +25,21 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         sections.clear();
     }
 
-    private List<Section> sectionList() {
+    private List<StatelessSection> sectionList() {
         return new ArrayList<>(sections.values());
     }
 
     @Override
     public int getItemCount() {
         int count = 0;
-        for (Section section : sections.values()) count += 1 + section.getContentItemsTotal();
+        for (StatelessSection section : sections.values()) count += 1 + section.getContentItemsTotal();
         return count;
     }
 
     /** View type: the section's index times two, plus one for an item row. */
     @Override
     public int getItemViewType(int position) {
-        List<Section> list = sectionList();
+        List<StatelessSection> list = sectionList();
         for (int index = 0; index < list.size(); index++) {
             int size = 1 + list.get(index).getContentItemsTotal();
             if (position < size) return index * 2 + (position == 0 ? 0 : 1);
@@ -50,7 +50,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Section section = sectionList().get(viewType / 2);
+        StatelessSection section = sectionList().get(viewType / 2);
         boolean item = viewType % 2 == 1;
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 item ? section.itemResourceId : section.headerResourceId, parent, false);
@@ -59,7 +59,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        for (Section section : sectionList()) {
+        for (StatelessSection section : sectionList()) {
             int size = 1 + section.getContentItemsTotal();
             if (position < size) {
                 if (position == 0) section.onBindHeaderViewHolder(holder);
