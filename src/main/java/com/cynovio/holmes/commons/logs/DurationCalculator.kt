@@ -35,7 +35,7 @@ class DurationCalculator(startTime: Long = 0, private val name: String = "") {
     /**
      * Gets the formatted duration of the measurement.
      */
-    fun getFormattedTime() = sinceFormatted(getDurationInMillis())
+    fun getFormattedTime() = getDurationInMillis().sinceFormatted()
 
     /**
      * Gets the time passed since the measurement started in millis.
@@ -49,7 +49,7 @@ class DurationCalculator(startTime: Long = 0, private val name: String = "") {
     fun log(tag: String) {
         // Logs the time since start up to now, not the end() result, so calling end() first does
         // not change the output.
-        Logger.d(tag, name + " duration: " + sinceFormatted(getMillisFromStart()))
+        Logger.d(tag, name + " duration: " + getMillisFromStart().sinceFormatted())
     }
 
     /**

@@ -31,7 +31,7 @@ object Logger {
         return allLoggers.removeAll { loggerContract -> loggerContract is T }
     }
 
-    inline operator
+    inline
     fun <reified T : LoggerContract> get(): T? {
         // When several loggers share type T, the most recently added one is returned.
         return allLoggers.lastOrNull { it is T } as? T
@@ -120,3 +120,20 @@ object Logger {
         return allLoggers.remove(logger)
     }
 }
+
+/**
+ * Anonymous classes have no simple name, so they get an empty tag.
+ */
+val <T : Any> T.TAG: String
+    get() = this::class.simpleName ?: ""
+
+/**
+ * For example "Sender".withTopic("zip") gives "[Sender][zip]".
+ */
+fun String.withTopic(topic: String): String = "[$this][$topic]"
+
+/**
+ * withTopic(tag, topic) is tag.withTopic(topic).
+ */
+@JvmName("withTopicOf")
+fun withTopic(tag: String, topic: String): String = tag.withTopic(topic)

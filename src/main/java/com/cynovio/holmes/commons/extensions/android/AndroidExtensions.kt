@@ -26,8 +26,8 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import com.cynovio.holmes.commons.extensions.file.FileUtil
 import com.cynovio.holmes.commons.logs.Logger
-import j.b.e.a.j0
-import j.b.e.b.a_2
+import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.content.ContextCompat
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -61,12 +61,15 @@ val Context.alarmManager: AlarmManager
 /**
  * Returns the device's Android ID.
  */
-@SuppressLint("HardwareIds")
+@get:SuppressLint("HardwareIds")
 val Context.deviceId: String
     get() = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)!!
 
 val Context.downloadManager: DownloadManager
     get() = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+@JvmName("downloadManagerOf")
+fun getDownloadManager(context: Context): DownloadManager = context.downloadManager
 
 val Context.notificationManager: NotificationManager
     get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -86,19 +89,19 @@ fun Context.getDrawableCompat(@DrawableRes resourceId: Int): Drawable? {
 }
 
 val Context.hasCoarseLocationPermission: Boolean
-    get() = a_2.a(
+    get() = ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
     ) == PackageManager.PERMISSION_GRANTED
 
 val Context.hasLocationPermissions: Boolean
     get() {
-        val hasFineLocation = a_2.a(
+        val hasFineLocation = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
 
-        val hasCoarseLocation = a_2.a(
+        val hasCoarseLocation = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -176,26 +179,7 @@ fun File.validate(checkString: String, messageDigest: MessageDigest): Boolean {
 }
 
 fun Context.notify(id: Int, notification: Notification) {
-    val compat = j0(this)
-    val extras = notification.extras
-    // This extras flag decides whether the notification goes through the side channel or is posted
-    // directly.
-    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-        val task = j0.a_2(
-                packageName, id, null/*tag*/, notification
-        )
-        synchronized(j0.d) {
-            if (j0.e == null) {
-                j0.e = j0.c_2(applicationContext)
-            }
-            j0.e.c.obtainMessage(0, task).sendToTarget()
-        }
-        // Remove the notification from the compat notification manager, since the side
-        // channel will post/cancel the notification now.
-        compat.g.cancel(null/*tag*/, id)
-    } else {
-        compat.g.notify(null/*tag*/, id, notification)
-    }
+    NotificationManagerCompat.from(this).notify(id, notification)
 }
 
 @Suppress("DEPRECATION")

@@ -1,12 +1,12 @@
 package com.cynovio.holmes.commons.extensions.eventbus
 
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus
 
-fun d.safeUnregister(`object`: Any) {
+fun EventBus.safeUnregister(`object`: Any) {
     // Any Throwable thrown while unregistering is swallowed, so repeated or unmatched calls never
     // propagate.
     try {
-        e.h(`object`)
+        unregister(`object`)
     } catch (ignored: Throwable) {
     }
 }

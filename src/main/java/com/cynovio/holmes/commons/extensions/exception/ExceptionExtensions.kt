@@ -18,3 +18,6 @@ val Throwable.stackTraceString: String
  * Falls back to the class name when the message is null.
  */
 fun Throwable.messageOrClassname(): String = this.message ?: this.className
+
+@JvmName("stackTraceStringOf")
+fun Throwable.getStackTraceString(): String = stackTraceString

@@ -10,7 +10,9 @@ import com.cynovio.holmes.commons.util.Observable
  *
  * @param event 事件
  */
-fun <T : Event> Observable<T>.post(event: T) = setValue(event)
+fun <T : Event> Observable<T>.post(event: T) {
+    value = event
+}
 
 /**
  * 注册事件.

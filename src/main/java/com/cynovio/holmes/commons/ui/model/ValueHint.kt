@@ -14,7 +14,7 @@ import android.os.Parcelable
 class ValueHint : Parcelable {
 
 
-    companion object CREATOR : Creator<ValueHint> {
+    companion object CREATOR : Parcelable.Creator<ValueHint> {
         override fun createFromParcel(source: Parcel): ValueHint {
             return ValueHint(source)
         }

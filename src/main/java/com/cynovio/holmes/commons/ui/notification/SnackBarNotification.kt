@@ -96,7 +96,7 @@ class SnackBarNotification : InAppNotification, ParentAware {
 
     override fun setMessage(messageRes: Int): InAppNotification {
         // The string is resolved now, so a later configuration change does not re-translate it.
-        message = context.getString(messageRes)
+        message = getContext().getString(messageRes)
 
         return this
     }
@@ -123,7 +123,7 @@ class SnackBarNotification : InAppNotification, ParentAware {
             snackbar.setAction(action!!.text, action?.listener)
         }
 
-        snackbar?.g()
+        snackbar?.show()
     }
 
 

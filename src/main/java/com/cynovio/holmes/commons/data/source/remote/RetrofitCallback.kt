@@ -63,7 +63,7 @@ open class RetrofitCallback<T>(private var requestManager: RequestManager<Call<*
     // Only 2xx responses reach onRequestSuccess; a subclass returning false suppresses onSuccess.
     if (response.isSuccessful) {
       val responseBody = response.body()
-      if (onRequestSuccess(responseBody)) {
+      if (onRequestSuccess(responseBody as T)) {
         loadDataCallback?.onSuccess(responseBody)
       }
     } else {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AppCompatActivity
+import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
@@ -15,7 +16,7 @@ fun AppCompatActivity.enableTransparentStatusBar() {
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
 }
 
-val FragmentActivity.android_content get() = findViewById(android.R.id.content)
+val FragmentActivity.android_content get() = findViewById<View>(android.R.id.content)
 
 /**
  * With no app able to view the URL, a toast is shown instead of a crash.

@@ -38,3 +38,18 @@ var View.isDisplayed: Boolean
         // INVISIBLE reads back as false.
         this.visibility = if (value) View.VISIBLE else View.GONE
     }
+
+@JvmName("activityOf")
+fun View.getActivity(): Activity? = activity
+
+@JvmName("display")
+fun View.setDisplayed(displayed: Boolean) {
+    isDisplayed = displayed
+}
+
+var View.displayed: Boolean
+    get() = isDisplayed
+    @JvmName("setDisplayedValue")
+    set(value) {
+        isDisplayed = value
+    }
