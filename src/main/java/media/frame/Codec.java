@@ -1,7 +1,7 @@
 package media.frame;
 
 import java.nio.ByteBuffer;
-import media.crypto.CryptoInfo;
+import android.media.MediaCodec.CryptoInfo;
 
 /**
  * A codec driven through input and output buffers, with seek, playback mode and end-of-stream

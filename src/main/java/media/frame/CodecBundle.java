@@ -9,7 +9,7 @@ public class CodecBundle
 {
   public final PairList list;
 
-  public CodecBundle(List<Pair<Event, Event>> list)
+  public CodecBundle(List<Pair<Event, Integer>> list)
   {
     this.list = new PairList(list);
   }

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public class PairList
 {
-  public final List<Pair<Event, Event>> pairs;
+  public final List<Pair<Event, Integer>> pairs;
 
-  public PairList(List<Pair<Event, Event>> pairs)
+  public PairList(List<Pair<Event, Integer>> pairs)
   {
     this.pairs = pairs;
   }
