@@ -4,19 +4,20 @@ import android.content.Context
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.util.collection.CollectionUtil
 import java.io.IOException
-import r.c.a_2
-import r.c.b
-import r.c.d
-import r.c.e
-import r.c.f_2
-import r.c.g
-import r.c.i.n_2
-import media.frame.f0
-import media.frame.q0
+import org.m4m.AudioFormat
+import org.m4m.IProgressListener
+import org.m4m.MediaComposer
+import org.m4m.MediaFile
+import org.m4m.MediaFileInfo
+import org.m4m.Uri
+import org.m4m.android.AndroidMediaObjectFactory
+import org.m4m.android.AudioFormatAndroid
+import org.m4m.android.VideoFormatAndroid
+import org.m4m.domain.MediaFormatType
+import media.frame.Controllable
 
 /**
  * Transcodes a video file into [transcodedFileUri].
@@ -24,9 +25,9 @@ import media.frame.q0
 class VideoTranscoder(
         private val context: Context,
         mediaPath: String,
-        private var transcodedFileUri: g) {
+        private var transcodedFileUri: Uri) {
 
-    private val originalFileUri: g = g(mediaPath)
+    private val originalFileUri: Uri = Uri(mediaPath)
 
     private val videoMimeType = "video/avc"
     private val videoBitRateInKBytes = 3000
@@ -35,101 +36,101 @@ class VideoTranscoder(
     private val audioMimeType = "audio/mp4a-latm"
     private val audioBitRate = 96 * 1024
 
-    private var factory: r.c.i.a_2? = null
-    private var mediaComposer: d? = null
-    private var mediaFileInfo: f_2? = null
-    private var audioFormat: a_2? = null
+    private var factory: AndroidMediaObjectFactory? = null
+    private var mediaComposer: MediaComposer? = null
+    private var mediaFileInfo: MediaFileInfo? = null
+    private var audioFormat: AudioFormat? = null
 
     companion object {
         private val TAG: String = VideoTranscoder::class.java.simpleName
     }
 
 
-    fun configureAudioEncoder(mediaComposer: d) {
+    fun configureAudioEncoder(mediaComposer: MediaComposer) {
         // This must run after setTranscodeParameters has filled mediaFileInfo; otherwise the cast
         // fails on null.
-        val format = mediaFileInfo?.d as a_2
+        val format = mediaFileInfo?.audioFormat as AudioFormat
         audioFormat = format
-        val sampleRate = format.g()
+        val sampleRate = format.getAudioSampleRateInHz()
         // A missing channel count surfaces as a NullPointerException here and is rethrown with a
         // clearer message.
         val channelCount = try {
-            format.b(MediaFormat.KEY_CHANNEL_COUNT)
+            format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         } catch (e: NullPointerException) {
             throw RuntimeException("No info available.")
         }
 
-        val config = r.c.i.b(audioMimeType, sampleRate, channelCount)
-        config.b.setInteger("bitrate", audioBitRate)
-        config.b.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC) // where MediaCodecInfo.CodecProfileLevel.AACObjectLC == 2
-        mediaComposer.q = config
+        val config = AudioFormatAndroid(audioMimeType, sampleRate, channelCount)
+        config.nativeFormat.setInteger("bitrate", audioBitRate)
+        config.nativeFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC) // where MediaCodecInfo.CodecProfileLevel.AACObjectLC == 2
+        mediaComposer.audioFormat = config
     }
 
-    fun configureVideoEncoder(mediaComposer: d, width: Int, height: Int) {
-        val config = n_2(videoMimeType, width, height)
+    fun configureVideoEncoder(mediaComposer: MediaComposer, width: Int, height: Int) {
+        val config = VideoFormatAndroid(videoMimeType, width, height)
         // The bit rate is lowered for small frames.
         val videoBitRateInBits = 1024 * videoBitRateInKBytes.let { bitRateInBytes ->
             val totalBitRateInBits = bitRateInBytes.toDouble()
             // The pixel rate is width × height × frame rate × 2, scaled by 0.00007 and compared
             // with the configured rate; e.g. 640×480 gives 640·480·30·2·0.00007 ≈ 1290, below
             // 3000, so 1290 is used.
-            val totalPixelRate = (config.a * config.b * videoFrameRate * 2).toDouble()
+            val totalPixelRate = (config.width * config.height * videoFrameRate * 2).toDouble()
             val ppb = totalPixelRate * 0.00007
             // Both branches are multiplied by 1024, so the result is in bits per second.
             if (ppb < totalBitRateInBits) ppb.toInt() else bitRateInBytes
         }
-        config.f("bitrate", videoBitRateInBits)
-        config.f("frame-rate", videoFrameRate)
-        config.f("i-frame-interval", videoIFrameInterval)
-        config.c.setInteger(MediaFormat.KEY_WIDTH, width)
-        config.c.setInteger(MediaFormat.KEY_HEIGHT, height)
+        config.setInteger("bitrate", videoBitRateInBits)
+        config.setInteger("frame-rate", videoFrameRate)
+        config.setInteger("i-frame-interval", videoIFrameInterval)
+        config.nativeFormat.setInteger(MediaFormat.KEY_WIDTH, width)
+        config.nativeFormat.setInteger(MediaFormat.KEY_HEIGHT, height)
         // The width and height are written back after the bit rate has been derived from the
         // values the config had at construction.
-        config.a = width
-        config.b = height
-        mediaComposer.r_3 = config
+        config.width = width
+        config.height = height
+        mediaComposer.videoFormat = config
     }
 
     @Throws(IOException::class)
-    fun setTranscodeParameters(mediaComposer: d) {
-        val info = f_2(r.c.i.a_2(context))
+    fun setTranscodeParameters(mediaComposer: MediaComposer) {
+        val info = MediaFileInfo(AndroidMediaObjectFactory(context))
         mediaFileInfo = info
         info.let {
-            val source = it.a.a(originalFileUri)
-            it.c = source
-            it.b = e(source)
+            val source = it.factory.createMediaSource(originalFileUri)
+            it.source = source
+            it.file = MediaFile(source)
             var index = 0
-            for (format in source.D()) {
-                it.c.P(index++)
+            for (format in source.getMediaFormats()) {
+                it.source.selectTrack(index++)
             }
             // VideoStreamId.
-            it.b.a()
+            it.file.getVideoFormat(0)
 
             // AudioStreamId.
-            it.d = it.b.a.m(q0.AUDIO) as a_2?
+            it.audioFormat = it.file.mediaSource.getMediaFormatByType(MediaFormatType.AUDIO) as AudioFormat?
         }
         // Adds the original file to the composer's sources.
-        val fileSource = e(mediaComposer.f.a(originalFileUri))
-        val sources = mediaComposer.g
+        val fileSource = MediaFile(mediaComposer.factory.createMediaSource(originalFileUri))
+        val sources = mediaComposer.multipleMediaSource
         // A new source without audio is rejected when the first source has audio, so the composed
         // tracks stay consistent.
-        if (sources.f.size != 0) {
-            val audioTrack = fileSource.a.m(q0.AUDIO) as a_2?
-            if (sources.f.first.a.m(q0.AUDIO) as a_2? != null && audioTrack == null) {
+        if (sources.mediaFiles.size != 0) {
+            val audioTrack = fileSource.mediaSource.getMediaFormatByType(MediaFormatType.AUDIO) as AudioFormat?
+            if (sources.mediaFiles.first.mediaSource.getMediaFormatByType(MediaFormatType.AUDIO) as AudioFormat? != null && audioTrack == null) {
                 throw RuntimeException("The stream you are trying to add has no audio track, but the first added stream has audio track. Please select a stream with audio track.")
             }
         }
-        sources.f.add(fileSource)
+        sources.mediaFiles.add(fileSource)
         // The iterator is rebuilt after every add so that it starts again at the first source.
-        sources.g = sources.f.iterator()
-        sources.h = sources.g.next()
-        sources.l = sources.f.size == 1
+        sources.mediaFileIterator = sources.mediaFiles.iterator()
+        sources.currentMediaFile = sources.mediaFileIterator.next()
+        sources.isLastFile = sources.mediaFiles.size == 1
         // The rotation is read from the file's metadata; the retriever is released before the
         // value is parsed.
         val orientation = mediaFileInfo?.let { mediaFileInfo ->
-            val dataSource = mediaFileInfo.b.a.f
+            val dataSource = mediaFileInfo.file.mediaSource.mediaExtractor
             MediaMetadataRetriever().run {
-                setDataSource(dataSource.b, Uri.parse((dataSource.c ?: throw IllegalStateException("File not set")).a))
+                setDataSource(dataSource.context, android.net.Uri.parse((dataSource.uri ?: throw IllegalStateException("File not set")).getString()))
                 val result = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                 release()
                 // A file with no rotation entry yields null, and toInt() then throws, which
@@ -138,16 +139,16 @@ class VideoTranscoder(
             }.toInt()
         }
         orientation?.let {
-            mediaComposer.l =
-                    mediaComposer.f.c(
-                            transcodedFileUri.a,
+            mediaComposer.sink =
+                    mediaComposer.factory.createSink(
+                            transcodedFileUri.getString(),
                             orientation,
-                            mediaComposer.o,
-                            mediaComposer.p)
+                            mediaComposer.progressListener,
+                            mediaComposer.progressTracker)
         }
         // Width and height come from the first added source, not necessarily the file just added.
-        val width = CollectionUtil.getFirst<e>(mediaComposer.g.f)!!.a().g().f
-        val height = CollectionUtil.getFirst<e>(mediaComposer.g.f)!!.a().g().g
+        val width = CollectionUtil.getFirst<MediaFile>(mediaComposer.multipleMediaSource.mediaFiles)!!.getVideoFormat(0)!!.getVideoFrameSize().width
+        val height = CollectionUtil.getFirst<MediaFile>(mediaComposer.multipleMediaSource.mediaFiles)!!.getVideoFormat(0)!!.getVideoFrameSize().height
         // The video encoder is configured before the audio encoder; both need the source state set
         // above.
         configureVideoEncoder(mediaComposer, width, height)
@@ -157,27 +158,27 @@ class VideoTranscoder(
     fun stopTranscoding() {
         try {
             mediaComposer?.let {
-                it.m?.let {
-                    for (node in it.a.f()) {
-                        (node as f0).stop()
+                it.pipeline?.let {
+                    for (node in it.topologySolver.sources) {
+                        (node as Controllable).stop()
                     }
                 }
                 // onMediaStop is always called, even when there are no nodes to stop.
-                it.o.onMediaStop()
+                it.progressListener.onMediaStop()
             }
         } catch (exception: Exception) {
             Logger.e(TAG, "Error stopping video transcoding.")
         }
     }
 
-    fun transcode(iProgressListener: b) {
+    fun transcode(iProgressListener: IProgressListener) {
         try {
-            val androidFactory = r.c.i.a_2(context)
+            val androidFactory = AndroidMediaObjectFactory(context)
             factory = androidFactory
-            val composer = d(androidFactory, iProgressListener)
+            val composer = MediaComposer(androidFactory, iProgressListener)
             mediaComposer = composer
             setTranscodeParameters(composer)
-            mediaComposer?.a()
+            mediaComposer?.start()
         } catch (exception: Exception) {
             Logger.e(TAG, "Error transcoding video file.", exception)
             // Partial work is stopped before the listener is told about the error.
