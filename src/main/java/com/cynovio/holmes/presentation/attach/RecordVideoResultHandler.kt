@@ -8,7 +8,7 @@ import com.cynovio.holmes.data.source.TaskVideoTranscodeDataSource
 import com.cynovio.holmes.presentation.PermissionProvider
 import com.cynovio.holmes.util.FileUtil
 import com.cynovio.holmes.util.VideoTranscoder
-import r.c.g
+import org.m4m.Uri
 
 /**
  * Handles a recorded video by transcoding it and attaching it to the task.
@@ -48,10 +48,10 @@ class RecordVideoResultHandler(
             // The transcoded copy goes to a new private file named from the original, and the
             // source file stays where it is.
             FileUtil.getNewTranscodedVideoPrivateFile(context, attachment.originalFilename).path.let { outputPath ->
-                val transcodeOutput = g(outputPath)
+                val transcodeOutput = Uri(outputPath)
                 // The transcoder is kept in a field so it stays reachable while it runs. A null
                 // file throws and ends up in the catch below.
-                VideoTranscoder.Companion.invoke(context, attachment.file!!.path, transcodeOutput).apply {
+                VideoTranscoder(context, attachment.file!!.path, transcodeOutput).apply {
                     videoTranscoder = this
                 }.transcode(TranscodeProgressListener(
                         attachment,

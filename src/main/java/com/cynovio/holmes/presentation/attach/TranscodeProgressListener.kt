@@ -22,13 +22,12 @@ import com.cynovio.holmes.util.AlertManager
 import com.cynovio.holmes.util.FileUtil
 import com.cynovio.holmes.util.ToastManager
 import com.cynovio.holmes.util.VideoTranscoder
-import r.c.b
-import r.c.g
+import org.m4m.IProgressListener
 import java.io.File
 
 class TranscodeProgressListener(
     private val originalFile: FileAttachment,
-    private val transcodedFileUri: g,
+    private val transcodedFileUri: org.m4m.Uri,
     private val taskNumber: String,
     internal var view: IntentFileResultHandler.View,
     private var presenter: IntentFileResultHandler.Presenter,
@@ -38,7 +37,7 @@ class TranscodeProgressListener(
     private val contentResolver: ContentResolver,
     private val sessionValuesDataSource: SessionValuesDataSource,
     private val remoteConfigDataSource: RemoteConfigDataSource
-) : b {
+) : IProgressListener {
 
     private var originalTaskAttachment: TaskAttachment? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -50,7 +49,7 @@ class TranscodeProgressListener(
         handler.post {
             taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, true)
 
-            eventBus!!.a(VideoTranscodeEvent(true))
+            eventBus!!.post(VideoTranscodeEvent(true))
 
             // Location older than the configured maximum age yields null, and the attachment is
             // then added with no geolocation.
@@ -92,7 +91,7 @@ class TranscodeProgressListener(
         // the user never answers it.
         taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
 
-        eventBus!!.a(VideoTranscodeEvent(false))
+        eventBus!!.post(VideoTranscodeEvent(false))
 
         Logger.e(TAG, "Error transcoding video.", e)
         handler.post {
@@ -126,7 +125,7 @@ class TranscodeProgressListener(
     }
 
     override fun onMediaDone() {
-        val transcodedFileString = transcodedFileUri.a
+        val transcodedFileString = transcodedFileUri.getString()
         val uri = Uri.Builder()
             .scheme("file")
             .path(transcodedFileString)
@@ -149,7 +148,7 @@ class TranscodeProgressListener(
 
                 taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
 
-                eventBus!!.a(VideoTranscodeEvent(false))
+                eventBus!!.post(VideoTranscodeEvent(false))
             }
         }
     }
