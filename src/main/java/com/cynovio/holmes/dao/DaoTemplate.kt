@@ -1,7 +1,7 @@
 package com.cynovio.holmes.dao
 
 import java.sql.SQLException
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Each default throws b, so an implementation only has to override the operations it supports.

@@ -16,10 +16,10 @@ fun <T> Statement.bindVal(index: Int, o: T?) = when (o) {
 }
 
 /**
- * Binds each value at its position plus one, because statement parameters start at 1: bindVal("a",
+ * Binds each value at its position plus one, because statement parameters start at 1: bindAll("a",
  * 5) binds "a" at 1 and 5 at 2.
  */
-fun <T> Statement.bindVal(vararg values: T?) {
+fun <T> Statement.bindAll(vararg values: T?) {
     values.forEachIndexed { index, any ->
         when (any){
             null -> bindNull(index+1)

@@ -2,7 +2,7 @@ package com.cynovio.holmes.widget
 
 import com.cynovio.holmes.model.FormFieldFormula
 import com.cynovio.holmes.model.Metadata
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.repo.Form
 import com.cynovio.holmes.model.repo.TemplateFieldRefData
 import com.cynovio.holmes.model.repo.refdata.FormFieldRefData

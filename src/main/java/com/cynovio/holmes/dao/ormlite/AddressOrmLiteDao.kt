@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.AddressDao
 import com.cynovio.holmes.model.repo.AddressEntity
 import com.j256.ormlite.dao.Dao
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class AddressOrmLiteDao(private val addressDao: Dao<AddressEntity, Int>) : AddressDao {
     override fun save(src: List<AddressEntity>) {

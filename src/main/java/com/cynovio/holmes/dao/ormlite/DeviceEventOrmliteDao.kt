@@ -5,7 +5,7 @@ import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.dao.DeviceEventDao
 import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 /**

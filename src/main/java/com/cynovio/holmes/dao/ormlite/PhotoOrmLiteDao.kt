@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.PhotoDao
 import com.cynovio.holmes.model.repo.Photo
 import com.j256.ormlite.dao.Dao
 import java.util.concurrent.Callable
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class PhotoOrmLiteDao(private val photoDao: Dao<Photo, Int>) : PhotoDao {
     override fun find(id: Int): Photo? {

@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.RemarkDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.Remark
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 internal class RemarkOrmLiteDao(private val remarkDao: Dao<Remark, Int>) : RemarkDao {
 

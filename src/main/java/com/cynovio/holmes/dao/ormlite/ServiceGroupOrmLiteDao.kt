@@ -5,7 +5,7 @@ import com.cynovio.holmes.model.repo.ServiceGroup
 import com.j256.ormlite.dao.Dao
 import java.sql.SQLException
 import java.util.concurrent.Callable
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 internal class ServiceGroupOrmLiteDao(private val serviceGroupDao: Dao<ServiceGroup, String>) : ServiceGroupDao {
 

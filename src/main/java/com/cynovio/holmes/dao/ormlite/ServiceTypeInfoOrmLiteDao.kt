@@ -8,7 +8,7 @@ import com.cynovio.holmes.model.repo.ServiceTypeInfo
 import com.j256.ormlite.dao.Dao
 import java.sql.SQLException
 import java.util.concurrent.Callable
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 internal class ServiceTypeInfoOrmLiteDao(
     private val serviceTypeInfoDao: Dao<ServiceTypeInfo, Int>,

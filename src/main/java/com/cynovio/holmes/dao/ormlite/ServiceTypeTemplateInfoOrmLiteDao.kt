@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.ServiceTypeTemplateInfoDao
 import com.cynovio.holmes.model.repo.ServiceTypeTemplateInfo
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class ServiceTypeTemplateInfoOrmLiteDao(
     private val serviceTypeTemplateInfoDao: Dao<ServiceTypeTemplateInfo, Int>

@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.TaskAttachmentDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.TaskAttachment
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class TaskAttachmentOrmLiteDao(
     private val taskAttachmentDao: Dao<TaskAttachment, Int>,

@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.dao.TaskScreenDao
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 import java.util.concurrent.Callable
 

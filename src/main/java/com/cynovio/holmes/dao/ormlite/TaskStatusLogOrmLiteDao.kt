@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.TaskStatusLogDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.TaskStatusLog
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 class TaskStatusLogOrmLiteDao(private val taskStatusLogDao: Dao<TaskStatusLog, Int>) : TaskStatusLogDao {

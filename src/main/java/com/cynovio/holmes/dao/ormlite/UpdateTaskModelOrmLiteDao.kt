@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.UpdateTaskModelDao
 import com.cynovio.holmes.data.source.local.entity.UpdateTaskModelEntity
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 /**

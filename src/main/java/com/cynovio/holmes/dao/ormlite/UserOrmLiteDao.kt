@@ -6,7 +6,7 @@ import com.cynovio.holmes.dao.UserExtraFieldDao
 import com.cynovio.holmes.dao.UserRoleDao
 import com.cynovio.holmes.model.repo.User
 import com.j256.ormlite.dao.Dao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 /**

@@ -7,7 +7,7 @@ import com.cynovio.holmes.commons.util.GsonUtil
 import com.cynovio.holmes.model.FieldType
 import com.cynovio.holmes.model.FormFieldFormula
 import com.cynovio.holmes.model.Metadata
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.repo.refdata.FormFieldRefData
 import com.cynovio.holmes.util.DateTimeUtil
 import com.cynovio.holmes.widget.Field

@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite.refdata
 import com.cynovio.holmes.dao.refdata.RefDataColumnDao
 import com.cynovio.holmes.model.repo.refdata.RefDataColumn
 import com.j256.ormlite.dao.RuntimeExceptionDao
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<RefDataColumn, String>) : RefDataColumnDao {

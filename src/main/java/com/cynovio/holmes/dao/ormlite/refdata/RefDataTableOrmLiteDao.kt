@@ -9,7 +9,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao
 
 import java.sql.SQLException
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class RefDataTableOrmLiteDao (private val refDataTableDao : RuntimeExceptionDao<RefDataTable, String>,
                               private val refDataColumnDao: RefDataColumnDao)

@@ -8,7 +8,7 @@ import com.j256.ormlite.stmt.SelectArg
 
 import java.sql.SQLException
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<RefDataValue, String>)
     : RefDataValueDao {
