@@ -1,6 +1,6 @@
 package app.model;
 
-import lib.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class AppInfo {
   public ApiKey application;

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 
 public class DeviceKeyStore implements KeyValueStore<String> {
 
-  public SharedPreferences preferences;
+  public SharedPreferences sharedPreferences;
 
   public DeviceKeyStore(Context context) {
     // The preferences file is private to the app.
-    preferences = context.getSharedPreferences("bugfender.device.key", Context.MODE_PRIVATE);
+    sharedPreferences = context.getSharedPreferences("bugfender.device.key", Context.MODE_PRIVATE);
   }
 
-  public final SharedPreferences.Editor openEditor() {
-    return preferences.edit();
+  public final SharedPreferences.Editor edit() {
+    return sharedPreferences.edit();
   }
 
   /**

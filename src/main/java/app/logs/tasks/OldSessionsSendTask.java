@@ -106,14 +106,13 @@ public class OldSessionsSendTask implements Callable {
                                 // The log record and the issue share this UUID, which is derived
                                 // from the device identifier so the two can be linked.
                                 UUID logUUID = Utils.deriveUuid(UUID.fromString(((DeviceIdProvider) identifierProvider).getIdentifier()));
-                                LogRecord log = new LogRecord(0, 0, 0L, new Date(date), "bf_issue", null, null, logUUID.toString(), null, null, null);
+                                LogRecord log = new LogRecord(0, 0, 0L, new Date(date), "bf_issue", logUUID.toString(), null, null, null, null);
                                 remoteClient.sendLogs(oldSession.offset, Collections.singletonList(log));
 
                                 Issue.Builder builder = Issue.builder();
                                 builder.uuid = logUUID;
                                 builder.title = title;
-                                builder.raw = raw;
-                                builder.message = message;
+                                builder.description = message + "\n" + raw;
                                 builder.createdAt = oldSession.offset;
                                 builder.apiKey = new ApiKey(apiKey);
                                 builder.category = "crash";

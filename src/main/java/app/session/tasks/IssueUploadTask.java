@@ -54,7 +54,7 @@ public class IssueUploadTask implements Callable {
 
             // Each issue is stamped with the session offset and API key just before sending.
             for (Issue event : sessionEvents) {
-                event.createdAt = (int) currentSession.offset;
+                event.createdAt = currentSession.offset;
                 event.apiKey = new ApiKey(token);
 
                 try {
