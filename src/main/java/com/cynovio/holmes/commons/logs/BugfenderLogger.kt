@@ -7,9 +7,25 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import com.cynovio.holmes.commons.data.source.remote.NetworkException
-import com.cynovio.holmes.commons.extensions.exception.getStackTraceString
+import app.logging.LogcatReader
+import app.model.Issue
+import app.model.KeyValue2
+import app.model.LogRecord.Severity as g
+import app.model.SendState
+import app.sdk.core.runtime.RemoteLog
+import app.sdk.core.runtime.RemoteLogEngine
+import app.sdk.core.runtime.SyncService
+import app.sdk.core.runtime.device.DeviceIdProvider
+import app.sdk.core.runtime.internal.remote.RemoteClient
+import app.sdk.core.runtime.internal.remote.http.HttpClient
+import app.sdk.core.runtime.persistence.SessionStoreAdapter
+import app.logs.tasks.LogEntryUploadTask
+import app.session.tasks.IssueEventTask
+import app.session.tasks.IssueUploadTask
+import com.cynovio.holmes.commons.R
 import com.cynovio.holmes.commons.extensions.exception.messageOrClassname
-import j.b.e.e.a0.j_2
+import com.cynovio.holmes.commons.extensions.exception.stackTraceString
+import shared.support.common.base.util.Utils
 import java.net.MalformedURLException
 import java.net.NoRouteToHostException
 import java.net.SocketException
@@ -17,11 +33,6 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.UUID
 import javax.net.ssl.SSLHandshakeException
-import k.d.a.a_2
-import app.model.d
-import app.model.e
-import app.model.g
-import k.d.a.b.b.c_2
 
 /**
  * A Logger for writing in Bugfender.
@@ -63,76 +74,76 @@ class BugfenderLogger(
         // logcat under a "BF/" prefix when console output is on. INFO is mirrored with Log.d, not
         // Log.i.
         when (logLevel) {
-            LogLevel.DEBUG -> if (a_2.a()) {
-                if (a_2.c()) {
+            LogLevel.DEBUG -> if (RemoteLog.isReady()) {
+                if (RemoteLog.printsToConsole()) {
                     Log.d("BF/$tag", message ?: "")
                 }
-                a_2.c.b(g.b.D, tag, message)
+                RemoteLog.engine.log(g.D, tag, message)
             }
-            LogLevel.INFO -> if (a_2.a()) {
-                if (a_2.c()) {
+            LogLevel.INFO -> if (RemoteLog.isReady()) {
+                if (RemoteLog.printsToConsole()) {
                     Log.d("BF/$tag", message ?: "")
                 }
-                a_2.c.b(g.b.I, tag, message)
+                RemoteLog.engine.log(g.I, tag, message)
             }
-            LogLevel.WARNING -> if (a_2.a()) {
-                if (a_2.c()) {
+            LogLevel.WARNING -> if (RemoteLog.isReady()) {
+                if (RemoteLog.printsToConsole()) {
                     Log.w("BF/$tag", message ?: "")
                 }
-                a_2.c.b(g.b.W, tag, message)
+                RemoteLog.engine.log(g.W, tag, message)
             }
-            LogLevel.ERROR -> if (a_2.a()) {
-                if (a_2.c()) {
+            LogLevel.ERROR -> if (RemoteLog.isReady()) {
+                if (RemoteLog.printsToConsole()) {
                     Log.e("BF/$tag", message ?: "")
                 }
-                a_2.c.b(g.b.E, tag, message)
+                RemoteLog.engine.log(g.E, tag, message)
             }
         }
 
         // A throwable is turned into an issue whose title is the tag and whose body is the message
         // or class name followed by the full stack trace.
         if (throwable != null) {
-            val causedBy = "\ncaused by: " + throwable.getStackTraceString()
+            val causedBy = "\ncaused by: " + throwable.stackTraceString
             val issueMessage = throwable.messageOrClassname() + causedBy
             // Reports the throwable as an issue and triggers sending it
-            if (a_2.a()) {
-                val engine = a_2.c
+            if (RemoteLog.isReady()) {
+                val engine = RemoteLog.engine
                 // The issue id is derived from a UUID string taken from the engine, so the same id
                 // is also written as a "bf_issue" log line, linking the log to the issue.
-                val issueId = j_2.q(UUID.fromString((engine.i as c_2).c()))
-                val issueBuilder = e.a()
-                issueBuilder.a = issueId
-                issueBuilder.c = tag
-                issueBuilder.d = issueMessage
-                val issue = issueBuilder.a()
-                engine.c(k.d.a.b.a.n.a.a.a_2(engine.f, issue))
-                engine.b(g.b.F, "bf_issue", issueId.toString())
-                val sendingEngine = a_2.c
-                if (sendingEngine.h.a()) {
+                val issueId = Utils.deriveUuid(UUID.fromString((engine.identifierProvider as DeviceIdProvider).identifier))
+                val issueBuilder = Issue.builder()
+                issueBuilder.uuid = issueId
+                issueBuilder.title = tag
+                issueBuilder.description = issueMessage
+                val issue = issueBuilder.build()
+                engine.execute(IssueEventTask(engine.sessionStore, issue))
+                engine.log(g.F, "bf_issue", issueId.toString())
+                val sendingEngine = RemoteLog.engine
+                if (sendingEngine.isOnline()) {
                     // The previous sending state only contributes its counter; the rest is
                     // replaced so sending is requested immediately.
-                    val previousState = sendingEngine.l
-                    val count = previousState?.d ?: 0
-                    sendingEngine.l = d(true, false, count, null)
-                    if (sendingEngine.n) {
-                        sendingEngine.e()
-                        sendingEngine.c.submit(k.d.a.b.a.n.a.e.c_2(sendingEngine.f, sendingEngine.j_4))
-                        sendingEngine.c.submit(
-                            k.d.a.b.a.n.a.a.c_2(sendingEngine.f, sendingEngine.j_4, sendingEngine.e)
+                    val previousState = sendingEngine.sendState
+                    val count = previousState?.failures ?: 0
+                    sendingEngine.sendState = SendState(true, false, count, null)
+                    if (sendingEngine.running) {
+                        sendingEngine.flush()
+                        sendingEngine.uploads.submit(LogEntryUploadTask(sendingEngine.sessionStore, sendingEngine.remoteClient))
+                        sendingEngine.uploads.submit(
+                            IssueUploadTask(sendingEngine.sessionStore, sendingEngine.remoteClient, sendingEngine.apiKey)
                         )
                     }
                 }
-                if (a_2.d) {
-                    Log.e(a_2.a, "Reported issue with Title: $tag and Message: $issueMessage")
+                if (RemoteLog.debug) {
+                    Log.e(RemoteLog.TAG, "Reported issue with Title: $tag and Message: $issueMessage")
                 }
             }
         }
     }
 
     override fun setDeviceInfo(key: String, value: String) {
-        if (a_2.a()) {
-            val deviceValue = k.d.a.b.a.k.f_2(key, value)
-            a_2.c.a(deviceValue)
+        if (RemoteLog.isReady()) {
+            val deviceValue = KeyValue2(key, value)
+            RemoteLog.engine.setDeviceData(deviceValue)
         }
     }
 
@@ -143,54 +154,36 @@ class BugfenderLogger(
      */
     init {
         // Initializes the Bugfender SDK only once
-        synchronized(a_2::class.java) {
+        synchronized(RemoteLog::class.java) {
             // An empty key skips setup entirely; every later call then does nothing because the
             // SDK never reports ready.
             if (TextUtils.isEmpty(key)) {
                 Log.d(
-                    a_2.a,
+                    RemoteLog.TAG,
                     "WARNING: The bugfender sdk is not initialized. The context or application token provided is null."
                 )
-            } else if (a_2.b == null) {
+            } else if (RemoteLog.service == null) {
                 try {
                     // Registering a null receiver for the sticky battery intent only reads it; a
                     // SecurityException here or below aborts setup silently.
                     context.registerReceiver(null, IntentFilter("android.intent.action.BATTERY_CHANGED"))
-                    if (a_2.b(context)) {
-                        a_2.d = debug
-                        val logBuffer = k.d.a.b.a.a.c.b()
-                        val bufferWriter = k.d.a.b.a.a.c.a_2(logBuffer)
-                        val fileStore = k.d.a.b.a.a.e.b()
-                        val cachedFileStore = k.d.a.b.a.a.e.a_2(fileStore)
-                        val dataQueue = k.d.a.b.a.a.a.b()
-                        val dataQueueWriter = k.d.a.b.a.a.a.a_2(dataQueue)
-                        val sessionStore = k.d.a.b.c.b(
-                            context,
-                            fileStore,
-                            cachedFileStore,
-                            logBuffer,
-                            bufferWriter,
-                            dataQueue,
-                            dataQueueWriter
-                        )
+                    if (RemoteLog.canStart(context)) {
+                        RemoteLog.debug = debug
+                        val sessionStore = SessionStoreAdapter(context)
                         val apiVersion = 20171201.toString()
                         val apiClient = try {
-                            val url = URL("https://app.bugfender.com/api/")
-                            k.d.a.b.a.l.d.a_2(url, apiVersion, key)
+                            val url = URL(context.getString(R.string.remote_log_url))
+                            HttpClient(url, apiVersion, key)
                         } catch (exception: MalformedURLException) {
                             throw IllegalArgumentException("Illegal URL")
                         }
-                        val remoteClient = k.d.a.b.a.l.b(apiClient)
-                        val deviceInfo = k.d.a.b.b.b(context)
-                        val deviceIdSource = k.d.a.b.b.a.a_2(context)
+                        val remoteClient = RemoteClient(apiClient)
                         val preferences = context.getSharedPreferences("bugfender.preferences", 0)
-                        val deviceIdProvider = c_2(context, deviceIdSource, preferences)
-                        val systemInfo = k.d.a.b.a.j.b(context)
-                        a_2.c = k.d.a.b.a.g(key, sessionStore, remoteClient, systemInfo, deviceInfo, deviceIdProvider)
+                        val deviceIdProvider = DeviceIdProvider(preferences)
+                        RemoteLog.engine = RemoteLogEngine(context, key, sessionStore, remoteClient, deviceIdProvider)
                         // Storage starts at 5 MB here and is replaced just below by maxFileSize.
-                        a_2.c.p = 5242880L
-                        val packageInfo = k.d.a.b.a.i.a_2(context.packageName)
-                        a_2.b = k.d.a.b.a.i.e(packageInfo, a_2.c)
+                        RemoteLog.engine.maxStorageBytes = 5242880L
+                        RemoteLog.service = SyncService(RemoteLog.engine)
                         Handler(Looper.getMainLooper())
                     }
                 } catch (exception: SecurityException) {
@@ -200,26 +193,26 @@ class BugfenderLogger(
         }
 
         // Limits the local storage size
-        if (a_2.a()) {
+        if (RemoteLog.isReady()) {
             // Negative sizes throw, while zero or anything above 50 MB falls back to 52428800
             // bytes (50 MB); for example 104857600 becomes 52428800.
             if (maxFileSize < 0L) {
                 throw IllegalArgumentException("The maximum size should be a positive number")
             }
-            a_2.c.p = if (maxFileSize > 0L && maxFileSize <= 52428800L) maxFileSize else 52428800L
+            RemoteLog.engine.maxStorageBytes = if (maxFileSize > 0L && maxFileSize <= 52428800L) maxFileSize else 52428800L
         }
         // Forcing enabled starts the sync thread only if it has never been started, since a Thread
         // can be started just once.
-        if (forceEnabled && a_2.a()) {
-            val syncService = a_2.b as k.d.a.b.a.i.e
-            if (syncService.a_5.state == Thread.State.NEW) {
-                syncService.a_5.start()
+        if (forceEnabled && RemoteLog.isReady()) {
+            val syncService = RemoteLog.service
+            if (syncService.thread.state == Thread.State.NEW) {
+                syncService.thread.start()
             }
-            syncService.a_5.h = k.d.a.b.a.i.d(syncService)
+            syncService.thread.round = SyncService.SendRound(syncService)
         }
-        if (printLogConsole && a_2.a()) {
-            val engine = a_2.c
-            engine.a.submit(k.d.a.b.a.c_2(engine))
+        if (printLogConsole && RemoteLog.isReady()) {
+            val engine = RemoteLog.engine
+            engine.background.submit(LogcatReader(engine))
         }
     }
 

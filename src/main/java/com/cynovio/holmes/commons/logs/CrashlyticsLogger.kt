@@ -1,12 +1,7 @@
 package com.cynovio.holmes.commons.logs
 
 import android.util.Log
-import java.util.Date
-import k.g.a.a_2
-import k.g.a.d.e0
-import k.g.a.d.f0
-import k.g.a.d.m_2
-import n.a.a.a.f_2
+import com.crashlytics.android.Crashlytics
 
 /**
  * A Logger for writing in Crashlytics.
@@ -21,46 +16,18 @@ class CrashlyticsLogger(currentLogLevel: LogLevel) : LoggerContract(currentLogLe
      */
     override fun log(logLevel: LogLevel, tag: String, message: String?, throwable: Throwable?) {
         when (logLevel) {
-            LogLevel.DEBUG -> a_2.D(Log.DEBUG, tag, message)
-            LogLevel.INFO -> a_2.D(Log.INFO, tag, message)
-            LogLevel.WARNING -> a_2.D(Log.WARN, tag, message)
-            LogLevel.ERROR -> a_2.D(Log.ERROR, tag, message)
+            LogLevel.DEBUG -> Crashlytics.log(Log.DEBUG, tag, message)
+            LogLevel.INFO -> Crashlytics.log(Log.INFO, tag, message)
+            LogLevel.WARNING -> Crashlytics.log(Log.WARN, tag, message)
+            LogLevel.ERROR -> Crashlytics.log(Log.ERROR, tag, message)
         }
         throwable?.let {
             // Records the throwable as a non-fatal exception
-            a_2.A()
-            val core = a_2.C().l
-            // Nothing is recorded when the core is disabled or not yet initialised; the check's
-            // string is the text used in its warning.
-            if (!core.s && f0.L("prior to logging exceptions.")) {
-                val controller = core.q
-                val thread = Thread.currentThread()
-                val date = Date()
-                controller.k_4.a(e0(controller, date, thread, throwable))
-            }
+            Crashlytics.logException(it)
         }
     }
 
     override fun setDeviceInfo(key: String, value: String) {
-        a_2.A()
-        val core = a_2.C().l
-        if (!core.s && f0.L("prior to setting keys.")) {
-            val attributeKey = f0.Q(key)
-            // At most 64 custom attributes are kept; updating an existing key is still allowed at
-            // the limit, while a new key is dropped with only a debug message.
-            if (core.m.size >= 64 && !core.m.containsKey(attributeKey)) {
-                if (f_2.c().a(3)) {
-                    Log.d("CrashlyticsCore", "Exceeded maximum number of custom attributes (64)", null)
-                }
-            } else {
-                val attributeValue = f0.Q(value)
-                core.m.put(attributeKey, attributeValue)
-                val controller = core.q
-                val attributes = core.m
-                // The full attribute map is handed to the controller's executor, so the stored set
-                // is rewritten on each change.
-                controller.k_4.b(m_2(controller, attributes))
-            }
-        }
+        Crashlytics.setString(key, value)
     }
 }

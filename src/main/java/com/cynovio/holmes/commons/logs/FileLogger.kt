@@ -22,7 +22,7 @@ class FileLogger @JvmOverloads constructor(
      * Every logger created writes to the same "log.txt" name, so several instances share one file.
      */
     private val fileLogWriter = FileLoggerWriter(
-        maxFileSizeBytes = maxFileSizeBytes,
+        maxFileSize = maxFileSizeBytes,
         fileName = FILE_NAME,
         context = context
     )

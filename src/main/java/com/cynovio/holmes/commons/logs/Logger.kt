@@ -31,7 +31,7 @@ object Logger {
         return allLoggers.removeAll { loggerContract -> loggerContract is T }
     }
 
-    inline operator
+    inline
     fun <reified T : LoggerContract> get(): T? {
         // When several loggers share type T, the most recently added one is returned.
         return allLoggers.lastOrNull { it is T } as? T

@@ -12,7 +12,7 @@ abstract class LoggerContract(private val currentLogLevel: LogLevel) {
         return level.level >= currentLogLevel.level
     }
 
-    abstract fun log(level: LogLevel, tag: String, msg: String, throwable: Throwable? = null)
+    abstract fun log(level: LogLevel, tag: String, msg: String?, throwable: Throwable? = null)
 
     open fun i(tag: String, msg: String, throwable: Throwable? = null) {
         val level = LogLevel.INFO

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v4.content.FileProvider
 
-import c.a.a.a.z0.m.o1.c_2
-
 import com.cynovio.holmes.commons.R
 
 import java.io.File
@@ -15,8 +13,13 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 
-import o.b.a.e.j_2
-import o.b.a.e.k_2
+import net.lingala.zip4j.core.HeaderReader
+import net.lingala.zip4j.exception.ZipException
+import net.lingala.zip4j.model.ZipModel
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.progress.ProgressMonitor
+import net.lingala.zip4j.util.Zip4jUtil as c_2
+import net.lingala.zip4j.zip.ZipEngine
 
 object LogsSender {
     private val TAG = LogsSender::class.java.simpleName
@@ -56,40 +59,40 @@ object LogsSender {
         // leftovers from an earlier send.
         destinationFilePath.delete()
 
-        val progressMonitor = o.b.a.f.a_2()
+        val progressMonitor = ProgressMonitor()
         val filesToAdd: ArrayList<File?> = ArrayList()
         filesToAdd.add(fileToZip)
 
         // Initiate Zip Parameters which define various properties such
         // as compression method, etc.
-        val zipParameters1 = k_2()
+        val zipParameters1 = ZipParameters()
 
         zipParameters1.apply {
-            g = 5
-            f = 8
+            compressionLevel = 5
+            compressionMethod = 8
             // Set password
-            j = password
+            setPassword(password)
 
-            h = true
+            isEncryptFiles = true
 
-            i = 99
+            encryptionMethod = 99
 
-            k = 3
+            aesKeyStrength = 3
         }
 
 
-        val zipFileExists = c_2.k(zipFile)
+        val zipFileExists = c_2.checkFileExists(zipFile)
         // If the file still exists, the model is read from its existing headers; otherwise a new
         // model points at the target path.
         val zipModel = (if (zipFileExists) {
-            if (!c_2.k(zipFile)) throw o.b.a.c.a_2("zip file does not exist")
-            if (!c_2.l(zipFile)) throw o.b.a.c.a_2("no read access for the input zip file")
+            if (!c_2.checkFileExists(zipFile)) throw ZipException("zip file does not exist")
+            if (!c_2.checkFileReadAccess(zipFile)) throw ZipException("no read access for the input zip file")
             var file: RandomAccessFile? = null
             try {
                 file = RandomAccessFile(File(zipFile), "r")
-                o.b.a.a.a_2(file).c(null)?.apply { m = zipFile }
+                HeaderReader(file).readAllHeaders(null)?.apply { this.zipFile = zipFile }
             } catch (e: FileNotFoundException) {
-                throw o.b.a.c.a_2(e)
+                throw ZipException(e)
             } finally {
                 if (file != null) {
                     try {
@@ -99,37 +102,37 @@ object LogsSender {
                 }
             }
         } else {
-            val zipModel = j_2()
-            zipModel.m = zipFile
+            val zipModel = ZipModel()
+            zipModel.zipFile = zipFile
             zipModel
         })
-            ?: throw o.b.a.c.a_2("internal error: zip model is null")
-        if (!filesToAdd.all { it is File }) throw o.b.a.c.a_2("One or more elements in the input ArrayList is not of type File")
-        if (progressMonitor.a == 1) throw o.b.a.c.a_2("invalid operation - Zip4j is in busy state")
+            ?: throw ZipException("internal error: zip model is null")
+        if (!filesToAdd.all { it is File }) throw ZipException("One or more elements in the input ArrayList is not of type File")
+        if (progressMonitor.state == 1) throw ZipException("invalid operation - Zip4j is in busy state")
         // Split archives cannot be updated in place, so an existing split zip is refused.
-        if (c_2.k(zipFile) && zipModel.k) throw o.b.a.c.a_2("Zip file already exists. Zip file format does not allow updating split/spanned files")
-        val addFilesToZipTask = o.b.a.h.a_2(zipModel)
-        if (filesToAdd.size <= 0) throw o.b.a.c.a_2("no files to add")
+        if (c_2.checkFileExists(zipFile) && zipModel.isSplitArchive) throw ZipException("Zip file already exists. Zip file format does not allow updating split/spanned files")
+        val addFilesToZipTask = ZipEngine(zipModel)
+        if (filesToAdd.size <= 0) throw ZipException("no files to add")
         var totalWork: Long = 0
         for (i in filesToAdd.indices) {
             val sourceFile = filesToAdd[i]
             if (sourceFile is File && sourceFile.exists()) {
                 // Progress total is the file size, counted twice for the case h is set and i is 0.
-                totalWork += if (zipParameters1.h && zipParameters1.i == 0) c_2.K(sourceFile) * 2 else c_2.K(sourceFile)
-                val endCentralDirectory = addFilesToZipTask.a.g
-                if (endCentralDirectory != null && endCentralDirectory.a != null && endCentralDirectory.a.size > 0) {
-                    val relativeFileName = c_2.M(sourceFile.absolutePath, null, null)
-                    val localFileHeader = c_2.I(addFilesToZipTask.a, relativeFileName)
+                totalWork += if (zipParameters1.isEncryptFiles && zipParameters1.encryptionMethod == 0) c_2.getFileLengh(sourceFile) * 2 else c_2.getFileLengh(sourceFile)
+                val endCentralDirectory = zipModel.centralDirectory
+                if (endCentralDirectory != null && endCentralDirectory.fileHeaders != null && endCentralDirectory.fileHeaders.size > 0) {
+                    val relativeFileName = c_2.getRelativeFileName(sourceFile.absolutePath, null, null)
+                    val localFileHeader = c_2.getFileHeader(zipModel, relativeFileName)
                     // A file already inside the archive adds the archive size minus that entry's
                     // offset to the expected work.
-                    if (localFileHeader != null) totalWork += c_2.K(File(addFilesToZipTask.a.m)) - localFileHeader.i
+                    if (localFileHeader != null) totalWork += c_2.getFileLengh(File(zipModel.zipFile)) - localFileHeader.offsetLocalHeader
                 }
             }
         }
-        progressMonitor.b = totalWork
+        progressMonitor.totalWork = totalWork
         // Marks the monitor busy before adding, which the busy check above relies on.
-        progressMonitor.a = 1
-        addFilesToZipTask.b(filesToAdd, zipParameters1, progressMonitor)
+        progressMonitor.state = 1
+        addFilesToZipTask.addFiles(filesToAdd, zipParameters1, progressMonitor, false)
 
         fileToZip.delete()
         return destinationFilePath
