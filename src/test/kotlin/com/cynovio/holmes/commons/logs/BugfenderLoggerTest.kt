@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowEnvironment
+import java.net.SocketException
+import java.net.SocketTimeoutException
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +75,16 @@ class BugfenderLoggerTest {
         assertTrue(issue.body.contains("no task 12\\ncaused by: java.lang.IllegalStateException: no task 12"))
         val id = Regex("\"uuid\":\"([^\"]+)\"").find(issue.body)!!.groupValues[1]
         assertTrue(uploaded("log/batch", "\"name\":\"bf_issue\",\"message\":\"$id\"") != null)
+    }
+
+    @Test
+    fun networkFailuresAreNeitherLoggedNorReportedRemotely() {
+        Logger.e("Net", "timed out", SocketTimeoutException())
+        Logger.e("Net", "wrapped", RuntimeException(SocketException()))
+        Logger.e("Net", "after the failures")
+
+        assertTrue(uploaded("log/batch", "after the failures") != null)
+        assertTrue(server!!.requests.none { it.body.contains("timed out") || it.body.contains("wrapped") })
+        assertTrue(fileLogger.getLogFile()!!.readText().contains("ERROR/Net: timed out"))
     }
 }
