@@ -6,7 +6,6 @@ import com.cynovio.holmes.commons.api.request.HttpResponseException
 import com.cynovio.holmes.commons.util.DeviceManager
 import com.cynovio.holmes.commons.util.HttpUtil
 import com.cynovio.holmes.presentation.LocationAwareApplication
-import org.apache.http.conn.HttpHostConnectException
 import java.io.EOFException
 import java.io.InterruptedIOException
 import java.net.ConnectException

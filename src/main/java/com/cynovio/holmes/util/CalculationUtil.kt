@@ -3,10 +3,10 @@ package com.cynovio.holmes.util
 import android.content.Context
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
-import o.a.a.a.a_2
-import o.a.a.a.b
-import o.a.a.a.c_2
-import o.a.a.a.e
+import formula.Expression
+import formula.ExpressionNode
+import formula.ExpressionNode.Operator
+import formula.ExpressionNode.Type
 import java.math.BigDecimal
 import java.text.MessageFormat
 
@@ -69,22 +69,22 @@ object CalculationUtil {
                     calculationItem.formula, variables.toString()))
 
             // Parse and calculate to get a BigDecimal result
-            val expression = a_2(calculationItem.formula)
-            val retrieved = expression.a(null, null, 0, '\u0000', -1)
+            val expression = Expression(calculationItem.formula)
+            val retrieved = expression.parse()
             // A bare operand is wrapped in a no-op arithmetic node so evaluation always goes
             // through the same call.
-            val parsed: b = if (retrieved is b) {
+            val parsed: ExpressionNode = if (retrieved is ExpressionNode) {
                 retrieved
             } else {
-                b(e.ARITHMETIC, c_2.NOP, retrieved, null, null)
+                ExpressionNode(Type.ARITHMETIC, Operator.NOP, retrieved, null)
             }
             // A null roundingMode or a result needing rounding under UNNECESSARY throws here and
             // falls into the catch below.
-            val decimalResult = parsed.b(variables).setScale(calculationItem.decimalPlaces, calculationItem.roundingMode)
+            val decimalResult = parsed.evaluate(variables).setScale(calculationItem.decimalPlaces, calculationItem.roundingMode)
             // toPlainString avoids scientific notation, e.g. 1E+3 is shown as 1000.
             result = decimalResult.toPlainString()
 
-            Logger.d(TAG, MessageFormat.format("End of calculation. Result = {0}, IntValue = {1}", result, decimalResult.intValue()))
+            Logger.d(TAG, MessageFormat.format("End of calculation. Result = {0}, IntValue = {1}", result, decimalResult.toInt()))
 
             // Result may be within precision/scale supported by our decimal type,
             // but beyond value that users expect to occur from range of

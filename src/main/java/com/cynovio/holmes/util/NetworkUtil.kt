@@ -4,10 +4,10 @@ import com.cynovio.holmes.commons.logs.Logger
 import java.net.MalformedURLException
 import java.net.URL
 import java.text.MessageFormat
-import p.e0
-import p.k_2
-import p.t_2
-import p.v
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.Response
 
 object NetworkUtil {
 
@@ -15,7 +15,7 @@ object NetworkUtil {
 
     var ENCODING_DEFAULT = "UTF-8"
         private set
-    var MEDIA_TYPE_JSON: v? = v.a("application/json; charset=utf-8")
+    var MEDIA_TYPE_JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
 
     var MEDIA_TYPE_JPEG = "image/jpeg"
         private set
@@ -24,21 +24,21 @@ object NetworkUtil {
         return baseUrl.plus(MessageFormat.format(apiUrl, *arguments))
     }
 
-    fun getCookiesToString(cookies: List<k_2>): String {
+    fun getCookiesToString(cookies: List<Cookie>): String {
         val builder = StringBuilder()
         for (cookie in cookies) {
             // Each cookie ends with ";", so two cookies give "a=1;b=2;" and an empty list gives
             // "".
-            builder.append(cookie.e).append("=").append(cookie.f).append(";")
+            builder.append(cookie.name()).append("=").append(cookie.value()).append(";")
         }
         return builder.toString()
     }
 
-    fun isContentJson(response: e0): Boolean {
-        val respContentType = response.k_4.a("Content-type")
+    fun isContentJson(response: Response): Boolean {
+        val respContentType = response.header("Content-type")
         // Exact string match: a header differing only in case or spacing, or a missing header,
         // counts as not JSON.
-        return MEDIA_TYPE_JSON!!.c == respContentType
+        return MEDIA_TYPE_JSON!!.toString() == respContentType
     }
 
 
@@ -51,12 +51,12 @@ object NetworkUtil {
         return baseUrl
     }
 
-    fun getUrl(url: String?): t_2? {
+    fun getUrl(url: String?): HttpUrl? {
         try {
             // Null or blank input yields null rather than an exception.
             return if (url != null && !url.isBlank())
-                // Round-tripping through URL rejects malformed strings before they reach t_2.l.
-                t_2.l(URL(url).toString())
+                // Round-tripping through URL rejects malformed strings before they reach HttpUrl.parse.
+                HttpUrl.parse(URL(url).toString())
             else
                 null
 

@@ -19,14 +19,23 @@ open class TextReaderActivity : AppCompatActivity() {
         private val EXTRA_TITLE = "com.cynovio.holmes.EXTRA_TITLE"
         private val TAG = TextReaderActivity::class.java.simpleName
 
-        /**
-         * Only the URL and title extras are set; the text extras are never read here.
-         */
         fun launchFrom(context: Context, url: String, title: String) {
             val intent = Intent(context, TextReaderActivity::class.java)
             intent.putExtra(EXTRA_URL, url)
             intent.putExtra(EXTRA_TITLE, title)
             context.startActivity(intent)
+        }
+
+        /**
+         * Shows the (HTML) text of a string resource under the title of another.
+         */
+        fun getIntent(context: Context, textRes: Int, titleRes: Int): Intent =
+                Intent(context, TextReaderActivity::class.java)
+                        .putExtra(EXTRA_TEXT_RES_ID, textRes)
+                        .putExtra(EXTRA_TITLE, context.getString(titleRes))
+
+        fun startActivity(context: Context, textRes: Int, titleRes: Int) {
+            context.startActivity(getIntent(context, textRes, titleRes))
         }
     }
 
@@ -37,8 +46,13 @@ open class TextReaderActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // A missing title extra gives a null title, which leaves the bar without text.
         title = intent.getStringExtra(EXTRA_TITLE)
-        // With no URL extra the WebView stays empty rather than failing.
-        intent.getStringExtra(EXTRA_URL)?.let { url -> (findViewById(R.id.text_value) as WebView).loadUrl(url) }
+        val webView = findViewById(R.id.text_value) as WebView
+        val textRes = intent.getIntExtra(EXTRA_TEXT_RES_ID, 0)
+        if (textRes != 0) {
+            webView.loadDataWithBaseURL(null, getString(textRes), "text/html", "utf-8", null)
+        }
+        // With no URL or text extra the WebView stays empty rather than failing.
+        intent.getStringExtra(EXTRA_URL)?.let { url -> webView.loadUrl(url) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -218,7 +218,7 @@ object ActivityUtils {
         // The cast throws for any activity that is not an AppCompatActivity, even though the
         // parameter accepts any Activity.
         val actionBar = (activity as AppCompatActivity).supportActionBar
-        actionBar?.r(backArrow)
+        actionBar?.setHomeAsUpIndicator(backArrow)
     }
 
 
@@ -248,8 +248,8 @@ object ActivityUtils {
         drawer.addDrawerListener(toggle)
 
         val navigationView = activity.findViewById<NavigationView>(R.id.grp_commons_ui_nav_view)
-        navigationView.c(menuRes)
-        navigationView.d(headerRes)
+        navigationView.inflateMenu(menuRes)
+        navigationView.inflateHeaderView(headerRes)
         navigationView.setNavigationItemSelectedListener(navigationListener)
 
         return toggle

@@ -1,6 +1,6 @@
 package com.cynovio.holmes.commons.util.collection
 
-import r.a.a.b.c.a_2
+import org.apache.commons.lang3.time.DateUtils
 import java.util.Calendar
 import java.util.Date
 
@@ -28,14 +28,14 @@ class GroupByDateUtility<T>() {
     }
 
     fun groupByDate(list: List<T>, transformer: Transformer<Date, T>): Map<String, List<T>> {
-        val today = a_2.c(Calendar.getInstance().time, Calendar.DATE)
-        val thisWeekStartDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val thisWeekEndDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val lastWeekStartDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val nextWeekEndDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val thisMonthStartDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val thisMonthFirstWeekEndDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
-        val thisMonthEndDay = a_2.b(Calendar.getInstance(), Calendar.DATE)
+        val today = DateUtils.truncate(Calendar.getInstance().time, Calendar.DATE)
+        val thisWeekStartDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val thisWeekEndDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val lastWeekStartDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val nextWeekEndDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val thisMonthStartDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val thisMonthFirstWeekEndDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
+        val thisMonthEndDay = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE)
 
         // DAY_OF_WEEK runs 1 to 7. On day 4, for example, this week starts 3 days back and ends 3
         // days ahead.

@@ -145,7 +145,7 @@ class SearchAutoCompleteAdapter(private val context: Context,
                 holder.resultItem?.setOnClickListener(object: View.OnClickListener{
                     override fun onClick(view: View?) {
                             EventBusFactory.getInstance().getEventBus()
-                                    .a(RefDataLoadMoreEvent(templateFieldId, label))
+                                    .post(RefDataLoadMoreEvent(templateFieldId, label))
                     }
                 })
             }
