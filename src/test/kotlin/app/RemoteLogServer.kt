@@ -11,11 +11,11 @@ class RemoteLogServer(port: Int = 0, private var failIssues: Int = 0) {
 
     val requests = CopyOnWriteArrayList<Request>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val url get() = URL("http://127.0.0.1:${server.address.port}/api/")
+    val url get() = URL("http://127.0.0.1:${server.address.port}/logging/")
 
     init {
-        server.createContext("/api/") { exchange ->
-            val path = exchange.requestURI.path.removePrefix("/api/")
+        server.createContext("/logging/") { exchange ->
+            val path = exchange.requestURI.path.removePrefix("/logging/")
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val failed = path == "issue" && failIssues-- > 0
             if (!failed) requests += Request(path, exchange.requestHeaders.getFirst("X-Session-Id"), body)

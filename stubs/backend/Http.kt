@@ -3,7 +3,7 @@
  * shared by the stand-ins of the tenant API (TenantApiServer) and of the licence server (LicenseServer).
  * Plain HTTP on 127.0.0.1, nothing encrypted.
  */
-package stubs.backend
+package backend
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray

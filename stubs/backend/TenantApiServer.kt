@@ -1,13 +1,13 @@
 /*
  * Stand-in for the tenant web API: what data/source/remote/web/WebApi.kt and MPowerWebService.kt, the ref-data
  * OkHttp calls (service/refdata) and api/request call under `baseUrl + /api/`, plus the `{baseUrl}/Account/ForgotPassword`
- * page, the remote-logging upload paths (under `/logging/`) and the speed-test sample file (under `/speedtest/`).
+ * page, the remote-logging upload paths (under `/logging/`: session, log/batch, issue, device/keyvalue) and the speed-test sample file (under `/speedtest/`).
  * It answers from the small data set in tenant-data.json (one tenant, two users, a config bundle, tasks, a message,
  * ref data) and keeps what the app sends, in memory, so later answers reflect it. POST auth sets a SESSION cookie;
  * GET auth/xsrf-token sets the XSRF-TOKEN cookie, which every later call that needs a session must echo in the
  * X-XSRF-TOKEN header, else 401 {"errorCode":"invalid_xsrf"}. Plain HTTP on 127.0.0.1, nothing encrypted.
  */
-package stubs.backend
+package backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -26,7 +26,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class TenantApiServer(dataSet: String = "/stubs/backend/tenant-data.json") {
+class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
 
     class StoredFile(val id: String, val fileName: String, val mimeType: String, val bytes: ByteArray, val authorId: String?)
     class Ping(val agentId: String, val kind: String, val time: Date)
@@ -210,12 +210,12 @@ class TenantApiServer(dataSet: String = "/stubs/backend/tenant-data.json") {
         Route("POST", "/api/mobile/otp", false) { c, _ -> requestOtp(c) },
         Route("GET", "/api/mobile/otp", false) { c, _ -> validateOtp(c) },
         Route("POST", "/logging/session", false) { c, _ ->
-            logSessionStore.add(c.json().asJsonObject); c.json(200, jsonOf("offset" to logSessionStore.size))
+            logSessionStore.add(c.json().asJsonObject); c.json(200, jsonOf("id" to logSessionStore.size))
         },
-        Route("POST", "/logging/session/{offset}/logs", false) { c, _ ->
-            val offset = c.params[0].toIntOrNull()
-            if (offset == null || offset !in 1..logSessionStore.size) c.error(404, "Unknown session.") else {
-                val entries = c.json().asJsonArray.objects().onEach { it.addProperty("sessionOffset", offset); logEntryStore.add(it) }
+        Route("POST", "/logging/log/batch", false) { c, _ ->
+            val session = c.header("X-Session-Id")?.toIntOrNull()
+            if (session == null || session !in 1..logSessionStore.size) c.error(404, "Unknown session.") else {
+                val entries = c.json().asJsonArray.objects().onEach { it.addProperty("sessionOffset", session); logEntryStore.add(it) }
                 c.json(200, jsonOf("count" to entries.size))
             }
         },
@@ -634,7 +634,7 @@ class TenantApiServer(dataSet: String = "/stubs/backend/tenant-data.json") {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = TenantApiServer()
-            server.start(args.firstOrNull()?.toInt() ?: 8080)
+            server.start(args.firstOrNull()?.toInt() ?: 8090)
             println("Tenant API stand-in at ${server.baseUrl}/api/ (tenant key ${server.tenantKey})")
         }
     }

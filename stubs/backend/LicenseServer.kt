@@ -4,7 +4,7 @@
  * {"message":"2001","messageDetail":"..."}, the answer for an unregistered or deactivated device
  * (LicenseApi.ERROR_UNREGISTERED_OR_DEACTIVATED). Plain HTTP on 127.0.0.1, nothing kept but the calls.
  */
-package stubs.backend
+package backend
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -47,7 +47,7 @@ class LicenseServer {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = LicenseServer()
-            server.start(args.firstOrNull()?.toInt() ?: 8081)
+            server.start(args.firstOrNull()?.toInt() ?: 8091)
             println("Licence server stand-in (always refuses) at ${server.baseUrl}/api/")
         }
     }
