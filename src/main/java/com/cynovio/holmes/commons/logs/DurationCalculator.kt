@@ -37,6 +37,9 @@ class DurationCalculator(startTime: Long = 0, private val name: String = "") {
      */
     fun getFormattedTime() = getDurationInMillis().sinceFormatted()
 
+    val formattedTime: String
+        @JvmName("formattedTime") get() = getFormattedTime()
+
     /**
      * Gets the time passed since the measurement started in millis.
      */
