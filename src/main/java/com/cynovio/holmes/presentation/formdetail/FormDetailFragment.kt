@@ -73,7 +73,7 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.util.NetworkUtil
 import com.cynovio.holmes.util.ToastManager
 
-import j.b.f.f.x
+import android.support.v7.widget.DefaultItemAnimator as x
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -358,7 +358,7 @@ class FormDetailFragment : Fragment() {
             cameraWrapper?.revokeUriPermissions()
 
             // Capture Photo
-            photoUri?.path?.let { path -> lastPhotoModel?.photoUrl = path }
+            photoUri?.path?.let { path -> lastPhotoModel?.setPhotoUrl(path) }
             // The pending model is cleared after each result so a later capture cannot write into
             // a stale widget.
             lastPhotoModel = null
@@ -367,7 +367,7 @@ class FormDetailFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
                 if (lastFormBarcode != null && data != null) {
                     // A missing SCAN_RESULT extra stores an empty string rather than null.
-                    lastFormBarcode?.value = data.getStringExtra("SCAN_RESULT") ?: ""
+                    lastFormBarcode?.setValue(data.getStringExtra("SCAN_RESULT") ?: "")
                 } else {
                     hostContext?.let { context -> ToastManager.showToast(context, R.string.form_barcode_scan_fail) }
                 }
@@ -441,7 +441,7 @@ class FormDetailFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        eventBus.e.g(this)
+        eventBus.register(this)
         calculationManager?.startEventListeners()
         rulesManager?.startEventListeners()
         // Widgets load here only for the visible page; hidden pages load later from
@@ -481,7 +481,7 @@ class FormDetailFragment : Fragment() {
                 // non-null assertion in setFormLookupHolder hold.
                 formSectionModel?.formFields?.filter { field -> !field.value.isNullOrEmpty() }?.forEach { field -> setFormLookupHolder(field) }
 
-                eventBus.a(FormSaveSuccessEvent())
+                eventBus.post(FormSaveSuccessEvent())
             }
 
         })
@@ -624,7 +624,7 @@ class FormDetailFragment : Fragment() {
         // Syncing needs both a task and server support for delta sync; otherwise only a debug line
         // is logged.
         if (task != null && sessionPreferences.supportsDeltaSync) {
-            val request = SyncTaskUseCaseRequest(task = task, trigger = trigger, screenId = sessionPreferences.taskScreenId)
+            val request = SyncTaskUseCaseRequest(task = task, syncTrigger = trigger, taskScreenId = sessionPreferences.taskScreenId)
 
             saveTaskDeltaUseCase?.run {
                 useCaseHandler.execute(
@@ -693,7 +693,7 @@ class FormDetailFragment : Fragment() {
         // model whose mobile field id is absent from the returned fields; uiPosition is reassigned
         // densely, e.g. keeping models at 0, 2 and 3 gives them positions 0, 1 and 2.
         formWidgetsAdapter?.widgetModels?.forEach { widgetModel ->
-            if (widgetModel.getMobileFieldId() !in updatedFormFieldsMobileIds) return@forEach
+            if (widgetModel.mobileFieldId !in updatedFormFieldsMobileIds) return@forEach
 
             widgetModel.uiPosition = newWidgetModels.size
             newWidgetModels.add(widgetModel)

@@ -13,8 +13,8 @@ import com.cynovio.holmes.presentation.formdetail.broadcast.event.LockRemovedEve
 import com.cynovio.holmes.presentation.formdetail.widget.EditableFormWidgetModel
 import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
-import k.j.b.d.d
-import k.j.b.d.e
+import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.Subscribe as e
 
 /**
  * Keeps track of the form locks per form section and notifies the form widgets
@@ -147,7 +147,7 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
      */
     internal fun startEventListeners() {
         // No events arrive until this is called.
-        eventBus.e.g(this)
+        eventBus.register(this)
     }
 
     /**

@@ -25,8 +25,8 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 import com.cynovio.holmes.util.DateTimeUtil
 import com.cynovio.holmes.util.FormUtil
 
-import j.b.e.a.i
-import j.b.e.a.o_2
+import android.support.v4.app.FragmentManager as i
+import android.support.v4.app.FragmentStatePagerAdapter as o_2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -46,9 +46,9 @@ class FormPagerAdapter(private val useCaseHandler: UseCaseHandler,
                        var refDataManager: RefDataManager,
                        private val taskType: Int) :
         o_2(fragmentManager) {
-    private var task: Task? = null
-    private var isFormEditable: Boolean = false
-    private var taskScreenUrl: String? = null
+    var task: Task? = null
+    var isFormEditable: Boolean = false
+    var taskScreenUrl: String? = null
     private var formHeaders: MutableList<FormField> = mutableListOf()
     private var formSectionModels: SparseArray<FormSectionModel>? = SparseArray()
     private var sortedForms = SparseArray<Form>()
@@ -151,7 +151,7 @@ class FormPagerAdapter(private val useCaseHandler: UseCaseHandler,
         }
 
         useCaseHandler.execute(taskUpdateUseCase, UseCaseRequest(useCaseRequest),
-                object : UseCaseCallback<UseCaseResponse<Task>>() {
+                object : UseCaseCallback<UseCaseResponse<Task>> {
                     override fun onFailure(error: Exception) {
                         Logger.e(TAG, "Error while saving task: ${task?.toLogString()}", error)
                     }

@@ -15,7 +15,7 @@ import com.cynovio.holmes.presentation.formdetail.widget.FormWidget
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetEvent
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetFactory
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetModel
-import j.a.b.l_2
+import android.arch.lifecycle.MutableLiveData as l_2
 
 class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsViewHolder>() {
     var widgetModels: List<FormWidgetModel> = mutableListOf()
@@ -59,8 +59,8 @@ class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsVie
         widget.event.removeHandler(holder)
         widget.event.addHandler(holder) { event ->
             when (event) {
-                is FormWidgetEvent.TakePhoto -> this.event.i(FormEvent.TakePhoto(event.photoWidgetModel))
-                is FormWidgetEvent.ScanBarcode -> this.event.i(FormEvent.ScanBarcode(event.barcodeWidgetModel))
+                is FormWidgetEvent.TakePhoto -> this.event.setValue(FormEvent.TakePhoto(event.photoWidgetModel))
+                is FormWidgetEvent.ScanBarcode -> this.event.setValue(FormEvent.ScanBarcode(event.barcodeWidgetModel))
                 is FormWidgetEvent.ItemChanged -> {
                     // Posted to the main looper so the position is read when the runnable runs,
                     // not when the event fired, picking up inserts and removals made in between.
@@ -68,7 +68,7 @@ class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsVie
                 }
                 is FormWidgetEvent.AttachmentSaved -> {
                     Handler(Looper.getMainLooper()).post { notifyItemChanged(holder.adapterPosition) }
-                    this.event.i(FormEvent.AttachmentSaved(event.formField, event.trigger))
+                    this.event.setValue(FormEvent.AttachmentSaved(event.formField, event.trigger))
                 }
                 is FormWidgetEvent.AttachmentDeleted -> {
                     // A deletion caused by hiding skips the refresh, since that widget is leaving
@@ -76,14 +76,14 @@ class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsVie
                     if (!event.isTriggeredByHiding) {
                         Handler(Looper.getMainLooper()).post { notifyItemChanged(holder.adapterPosition) }
                     }
-                    this.event.i(FormEvent.AttachmentDeleted(event.formField, event.trigger))
+                    this.event.setValue(FormEvent.AttachmentDeleted(event.formField, event.trigger))
                 }
                 is FormWidgetEvent.OpenGallery ->
-                    this.event.i(FormEvent.OpenGallery(event.photoUri))
+                    this.event.setValue(FormEvent.OpenGallery(event.photoUri))
                 is FormWidgetEvent.SearchRefData ->
-                    this.event.i(FormEvent.SearchRefData(event.refDataWidgetModel, event.refDataQuery))
-                is FormWidgetEvent.CopyHeaderClicked -> this.event.i(FormEvent.CopyHeaderFields(event.headerField))
-                is FormWidgetEvent.DeleteHeaderConfirmed -> this.event.i(FormEvent.DeleteHeaderFields(event.headerField))
+                    this.event.setValue(FormEvent.SearchRefData(event.refDataWidgetModel, event.refDataQuery))
+                is FormWidgetEvent.CopyHeaderClicked -> this.event.setValue(FormEvent.CopyHeaderFields(event.headerField))
+                is FormWidgetEvent.DeleteHeaderConfirmed -> this.event.setValue(FormEvent.DeleteHeaderFields(event.headerField))
             }
         }
         holder.formWidget.bindModel(widget)

@@ -26,8 +26,8 @@ import com.cynovio.holmes.service.refdata.RefDataSearchUseCase
 import com.cynovio.holmes.service.refdata.RefDataService
 import com.cynovio.holmes.service.refdata.RefDataValueService
 import com.cynovio.holmes.widget.Field
-import k.j.b.d.d
-import k.j.b.d.e
+import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.Subscribe as e
 import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -46,9 +46,9 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
      * Stays a synchronized map because it is read from event handlers and from the use-case
      * callback.
      */
-    private var refDataQueryMap: MutableMap<String, RefDataQuery> = Collections.synchronizedMap(LinkedHashMap<String, RefDataQuery>())
+    private var refDataQueryMap: MutableMap<String?, RefDataQuery> = Collections.synchronizedMap(LinkedHashMap<String?, RefDataQuery>())
 
-    private var refDataWidgetModelMap: MutableMap<String, RefDataWidgetModel> = LinkedHashMap<String, RefDataWidgetModel>()
+    private var refDataWidgetModelMap: MutableMap<String?, RefDataWidgetModel> = LinkedHashMap<String?, RefDataWidgetModel>()
 
     private var previousRefDataValueIds: MutableMap<String, String> = LinkedHashMap<String, String>()
 
@@ -69,12 +69,12 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
      * HashMap is used instead of LinkedHashMap.
      */
     fun clear() {
-        refDataQueryMap = Collections.synchronizedMap(HashMap<String, RefDataQuery>())
+        refDataQueryMap = Collections.synchronizedMap(HashMap<String?, RefDataQuery>())
         previousRefDataValueIds = HashMap()
         refDataWidgetModelMap = HashMap()
     }
 
-    fun createRefDataQuery(field: FormField, selectedValueIdMap: Map<String, String>): RefDataQuery {
+    fun createRefDataQuery(field: FormField, selectedValueIdMap: Map<String, String>): RefDataQuery? {
         return refDataService.createRefDataQuery(field, selectedValueIdMap)
     }
 
@@ -119,7 +119,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
      * Must be paired with stopEventListeners so the bus stops delivering events to this instance.
      */
     fun startEventListeners() {
-        eventBus.e.g(this)
+        eventBus.register(this)
     }
 
     fun stopEventListeners() {
@@ -130,7 +130,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
      * Recursion ends only when no query names the cleared field as its parent. A cycle in the
      * parentField links would never stop.
      */
-    private fun clearChild(parentTemplateFieldId: String) {
+    private fun clearChild(parentTemplateFieldId: String?) {
         val childFieldsRefDataQuery = getChildFieldsRefDataQuery(parentTemplateFieldId)
         for (refDataQuery in childFieldsRefDataQuery) {
             refDataQuery.parentValueId = null
@@ -138,7 +138,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
         }
     }
 
-    private fun clearFieldAndLinkValue(templateFieldId: String) {
+    private fun clearFieldAndLinkValue(templateFieldId: String?) {
         val refDataWidgetModel = refDataWidgetModelMap.get(templateFieldId)
         if (refDataWidgetModel != null) {
             refDataWidgetModel.setValueProgramatically(null, null)
@@ -154,7 +154,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
     /**
      * Returns only the direct children. Deeper levels are reached by the recursion in clearChild.
      */
-    private fun getChildFieldsRefDataQuery(parentTemplateFieldId: String): List<RefDataQuery> {
+    private fun getChildFieldsRefDataQuery(parentTemplateFieldId: String?): List<RefDataQuery> {
         val list = ArrayList<RefDataQuery>()
         for (key in refDataQueryMap.keys) {
             val query = refDataQueryMap.get(key)
@@ -171,7 +171,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
      * Removes this field's value and unlinks its direct children, then clears them through
      * populateValueHint with a null parent value, so no child queries run.
      */
-    private fun onClearChildEvent(templateFieldId: String) {
+    private fun onClearChildEvent(templateFieldId: String?) {
         val refDataQuery = refDataQueryMap.get(templateFieldId)
         if (refDataQuery != null) {
             refDataQuery.field.refDataValue = null
@@ -291,7 +291,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
                         // The result list is handed to the widget before the empty check, so an
                         // empty result still replaces the old list.
                         refDataWidgetModel.setSearchResultList(valueHintList as MutableList<ValueHint>?, responseValue.count, refDataQuery.isClearChild)
-                        if (responseValue.isValueHintEmpty) {
+                        if (responseValue.isValueHintEmpty()) {
                             return
                         }
                         // Exactly one hint with cascading on means the value is picked

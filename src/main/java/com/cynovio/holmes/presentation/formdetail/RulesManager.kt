@@ -14,8 +14,8 @@ import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetModel
 import com.cynovio.holmes.presentation.formdetail.widget.HeaderWidgetModel
 import com.cynovio.holmes.task.domain.model.Rule
 import com.cynovio.holmes.util.expression.Expression
-import k.j.b.d.d
-import k.j.b.d.e
+import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.Subscribe as e
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -185,7 +185,7 @@ class RulesManager(
 
     internal fun startEventListeners() {
         Logger.d(withTopic(RulesManager::class.simpleName.orEmpty(), "field_rules"), "start event bus")
-        eventBus.e.g(this)
+        eventBus.register(this)
     }
 
     internal fun stopEventListeners() {

@@ -23,7 +23,7 @@ fun <T : Event> Observable<T>.post(event: T) {
  * */
 @Suppress("UNCHECKED_CAST")
 fun <T : Event> Observable<T>.addHandler(key: Any,
-                                         handler: (T?) -> Unit) = addObserver(key) {
+                                         handler: (T) -> Unit) = addObserver(key) {
     // The handler runs only for a non-null event. The value is then cleared so the event is not
     // delivered again. The resulting null notification is skipped.
     it?.also(handler)?.run { value = null }

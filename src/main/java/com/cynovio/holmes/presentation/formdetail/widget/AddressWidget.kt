@@ -108,7 +108,7 @@ class AddressWidget @JvmOverloads constructor(
      */
     inner class TextChangeListener(val viewId: Int) : TextWatcher {
 
-        override fun afterTextChanged(editable: Editable?) {
+        override fun afterTextChanged(editable: Editable) {
             super.afterTextChanged(editable)
             val address: AddressEntity? = this@AddressWidget.addressWidgetModel?.address
 
@@ -241,6 +241,7 @@ class AddressWidget @JvmOverloads constructor(
             is FormWidgetEvent.ClearError -> {
                 this.clearError()
             }
+            else -> Unit
         }
     }
 
@@ -288,6 +289,6 @@ class AddressWidget @JvmOverloads constructor(
     init {
         // Inflates the layout into this widget at construction, so the findViewById getters above
         // resolve against it.
-        inflate(context, R.layout.widget_form_address, this, true)
+        context.inflate(R.layout.widget_form_address, this, true)
     }
 }

@@ -40,7 +40,7 @@ class AddressWidgetModel(formField: FormField, isEditable: Boolean, taskScreen: 
         return hashCode
     }
 
-    override fun getFormattedValue(): String {
+    override val formattedValue: String get() {
         return this.address.toString()
     }
 

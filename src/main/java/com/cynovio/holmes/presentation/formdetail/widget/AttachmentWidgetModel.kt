@@ -33,7 +33,7 @@ abstract class AttachmentWidgetModel(
         editable: Boolean,
         taskScreen: String,
         private val useCaseHandler: UseCaseHandler = InjectionCore.provideUseCaseHandler(),
-        private val addAttachmentToFormFieldUseCase: UseCase<UseCaseRequest<FormField>, UseCaseResponse<Void>> = InjectionCore.provideAddAttachmentToFormFieldUseCase(LocationAwareApplication.applicationContext),
+        private val addAttachmentToFormFieldUseCase: UseCase<UseCaseRequest<FormField>, UseCaseResponse<Void>> = InjectionCore.provideAddAttachmentToFormFieldUseCase(LocationAwareApplication.context),
         private val remoteConfig: RemoteConfigDataSource = InjectionCore.provideRemoteConfigDataSource(),
         private val sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.getInstance(),
         private val deleteAttachmentUseCase: UseCase<UseCaseRequest<DeleteAttachmentRequest>, UseCaseResponse<Unit>> = InjectionCore.provideDeleteAttachmenetUseCase()
@@ -89,7 +89,7 @@ abstract class AttachmentWidgetModel(
         // needs the removed TaskAttachment.
         val attachment = (formField as FormField).attachment
         (formField as FormField).attachment = null
-        formField.dirty = true
+        formField.isDirty = true
         setFormFieldValue(null)
         // When the field has no attachment, nothing is deleted remotely and no deletion event is
         // posted, even though the field values were already cleared above.
@@ -109,42 +109,42 @@ abstract class AttachmentWidgetModel(
      * A server id takes precedence and gives a URL such as "/api/attachment/42" on the session
      * base URL. Otherwise the local mobileValue is used, and a blank value counts as no URL.
      */
-    fun getAttachmentUrl(): String? = (formField as FormField).attachment?.id?.let {
+    val attachmentUrl: String? get() = (formField as FormField).attachment?.id?.let {
         NetworkUtil.formatUrl(sessionPreferences.baseUrl, API_ATTACHMENT, it)
     }
         ?: formField.mobileValue.let { if (it.isNullOrBlank()) null else it }
 
-    fun getCapturedDateFormatted(): String = (formField as FormField).attachment?.capturedDateTime?.let {
+    val capturedDateFormatted: String get() = (formField as FormField).attachment?.capturedDateTime?.let {
         DateTimeUtil.MOBILE_DATE_FORMAT.format(it)
     }
             ?: LocationAwareApplication.context.getString(R.string.lbl_photo_no_captured_date_found)
 
-    fun getHasActiveUrl(): Boolean = getHasAttachmentUrl() && !isAttachmentArchived
+    val hasActiveUrl: Boolean get() = hasAttachmentUrl && !isAttachmentArchived
 
-    fun getHasAttachmentUrl(): Boolean = getAttachmentUrl() != null
+    val hasAttachmentUrl: Boolean get() = attachmentUrl != null
 
-    fun getHasLocation(): Boolean = (formField as FormField).attachment?.let { TaskAttachmentUtil.isAttachmentLocationAvailable(it) } ?: false
+    val hasLocation: Boolean get() = (formField as FormField).attachment?.let { TaskAttachmentUtil.isAttachmentLocationAvailable(it) } ?: false
 
-    fun getHasValue(): Boolean {
+    val hasValue: Boolean get() {
         val isTaken = formField.mobileValue
         // The field has a value if either the local mobileValue or the server value is not blank.
         return !(isTaken.isNullOrBlank() && formField.value.isNullOrBlank())
     }
 
-    fun getLatLongFormatted(): String {
+    val latLongFormatted: String get() {
         val latitude = capturedLocation?.latitude
         val longitude = capturedLocation?.longitude
         // A missing location shows as "null , null" rather than as an empty string.
         return "$latitude , $longitude"
     }
 
-    fun getLocCapturedDateTimeFormatted(): String? {
+    val locCapturedDateTimeFormatted: String? get() {
         return capturedLocation?.timestamp?.let {
             DateTimeUtil.MOBILE_DATE_FORMAT.format(it)
         }
     }
 
-    fun getLocationAccuracyFormatted(): String? {
+    val locationAccuracyFormatted: String? get() {
         return capturedLocation?.accuracy?.let {
             MessageFormat.format(LocationAwareApplication.context.getString(R.string.lbl_photo_accuracy), it)
         }
@@ -155,7 +155,7 @@ abstract class AttachmentWidgetModel(
     /**
      * With no mobileValue the field counts as an empty file.
      */
-    fun isEmptyFile(): Boolean =
+    val isEmptyFile: Boolean get() =
             (formField as FormField).mobileValue?.let { Uri.parse(it).isFileEmpty() }
                     ?: true
 
@@ -187,7 +187,7 @@ abstract class AttachmentWidgetModel(
                 it.tenantId = sessionPreferences.tenantId
                 // Only a location newer than the remote-config max age is kept. Otherwise the
                 // attachment is saved without capturedLocation.
-                val location = sessionPreferences.getCurrentLocation(remoteConfig.getLocationMaxAgeInMillis())
+                val location = sessionPreferences.getCurrentLocation(remoteConfig.locationMaxAgeInMillis)
                 if (location != null) {
                     it.capturedLocation = AddressEntity(location.latitude, location.longitude).apply {
                         accuracy = location.accuracy
@@ -202,7 +202,7 @@ abstract class AttachmentWidgetModel(
             }
             // The field is marked dirty before the asynchronous save, so it stays dirty even if
             // that save fails.
-            dirty = true
+            isDirty = true
             MainScope().launch {
                 try {
                     useCaseHandler.executeSuspending(addAttachmentToFormFieldUseCase, UseCaseRequest(this@apply))

@@ -21,7 +21,7 @@ class BarcodeWidget: TextWidget {
     init {
         // Inflating in init means the input and inputLayout lookups below resolve once
         // construction finishes.
-        inflate(context, R.layout.widget_form_barcode, this, true)
+        context.inflate(R.layout.widget_form_barcode, this, true)
     }
 
     override val input: EditText?

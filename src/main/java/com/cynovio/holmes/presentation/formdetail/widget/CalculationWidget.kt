@@ -18,7 +18,7 @@ class CalculationWidget : TextWidget {
 
     init {
         // Must run before input or inputLayout are read, since both are looked up in this layout.
-        inflate(context, R.layout.widget_form_calculation, this, true)
+        context.inflate(R.layout.widget_form_calculation, this, true)
     }
 
     override val input: EditText?

@@ -2,7 +2,7 @@ package com.cynovio.holmes.presentation.formdetail.widget
 
 import android.widget.CheckBox
 import com.cynovio.holmes.commons.util.GsonUtil
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.widget.Field
 
 class CheckBoxWidgetModel(field: Field,

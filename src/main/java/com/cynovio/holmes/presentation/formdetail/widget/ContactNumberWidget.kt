@@ -14,7 +14,7 @@ class ContactNumberWidget : TextWidget {
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr)
 
     init {
-        inflate(context, R.layout.widget_form_contact_number, this, true)
+        context.inflate(R.layout.widget_form_contact_number, this, true)
 
         // Set after inflating because input is only found once the layout exists; phone class plus
         // signed flag lets the keyboard offer digits and a sign.

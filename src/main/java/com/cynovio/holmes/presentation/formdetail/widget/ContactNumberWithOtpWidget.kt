@@ -102,6 +102,7 @@ class ContactNumberWithOtpWidget(
             is FormWidgetEvent.ShowMobileNumberInputError -> {
                 showMobileInputError(true, event.message)
             }
+            else -> Unit
         }
     }
 
@@ -161,7 +162,7 @@ class ContactNumberWithOtpWidget(
         }
 
         mobileNumberOtpTxt?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: Editable?) {
+            override fun afterTextChanged(editable: Editable) {
                 mobileNumberOtpDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled =
                         mobileNumberOtpTxt?.text?.isEmpty()?.not() ?: false
             }
@@ -190,7 +191,7 @@ class ContactNumberWithOtpWidget(
         mobileNumberInputEditText?.inputType = InputType.TYPE_CLASS_PHONE or InputType.TYPE_NUMBER_FLAG_SIGNED
         mobileNumberInputEditText?.filters = contactNumberWithOtpWidgetModel?.filters
         mobileNumberInputEditText?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: Editable?) {
+            override fun afterTextChanged(editable: Editable) {
                 contactNumberWithOtpWidgetModel?.validateNumber(mobileNumberInputEditText?.text.toString())
             }
         })

@@ -38,7 +38,7 @@ class ContactNumberWithOtpWidgetModel(
                 InjectionCore.provideRequestMobileNumberOtpOnlineUseCase(),
         val validateMobileNumberOtpUseCase: ValidateMobileNumberOtpUseCase =
                 InjectionCore.provideValidateMobileNumberOtpUseCase(),
-        val settingsPreferences: SettingsDataSource = SettingsLocalDataSource.getInstance()
+        val settingsPreferences: SettingsDataSource = SettingsLocalDataSource.instance
 ) : EditableFormWidgetModel(formField, required, taskScreen) {
 
 
@@ -60,7 +60,7 @@ class ContactNumberWithOtpWidgetModel(
         useCaseHandler.execute(
                 requestMobileNumberOtpViaSmsUseCase,
                 UseCaseRequest(phoneNumberOtpRequestModel),
-                object : UseCaseCallback<UseCaseResponse<MobileNumberOtpResponseModel>>() {
+                object : UseCaseCallback<UseCaseResponse<MobileNumberOtpResponseModel>> {
                     override fun onSuccess(response: UseCaseResponse<MobileNumberOtpResponseModel>?) {
 
                         response?.let {
@@ -79,7 +79,7 @@ class ContactNumberWithOtpWidgetModel(
 
                         when (error) {
                             is InvalidOtpServerResponseException -> {
-                                formField.setError(
+                                formField.error = (
                                         LocationAwareApplication.getContext()
                                                 .resources
                                                 .getString(
@@ -92,7 +92,7 @@ class ContactNumberWithOtpWidgetModel(
                                 // A failure with a null or empty message falls back to the
                                 // enable-OTP-in-web string. Any other message is shown exactly as
                                 // received.
-                                formField.setError(
+                                formField.error = (
                                         if (error.message.isNullOrEmpty()) {
                                             LocationAwareApplication.getContext()
                                                     .resources
@@ -119,7 +119,7 @@ class ContactNumberWithOtpWidgetModel(
         // The request model is built outside the callback so that the offline fallback can pass
         // the same model on.
         val phoneNumberOtpRequestModel = MobileNumberOtpRequestModel(
-                mobilePhoneNumber = mobileNumber
+                phoneNumber = mobileNumber
         )
 
         // If the direct online request fails for any reason, it is not reported as an error. The
@@ -127,7 +127,7 @@ class ContactNumberWithOtpWidgetModel(
         useCaseHandler.execute(
                 requestMobileNumberOtpOnlineUseCase,
                 UseCaseRequest(phoneNumberOtpRequestModel),
-                object : UseCaseCallback<UseCaseResponse<MobileNumberOtpResponseModel>>() {
+                object : UseCaseCallback<UseCaseResponse<MobileNumberOtpResponseModel>> {
                     override fun onSuccess(response: UseCaseResponse<MobileNumberOtpResponseModel>?) {
 
                         response?.let {
@@ -143,9 +143,9 @@ class ContactNumberWithOtpWidgetModel(
                         // The offline dialog receives the stored SMS capability, the recipient and
                         // the time step, all read from settings when the failure happens.
                         event.value = FormWidgetEvent.ShowRequestOtpOfflineDialog(
-                                settingsPreferences.getOtpHasSmsFeature(),
-                                settingsPreferences.getOtpRequestRecipient(),
-                                settingsPreferences.getOtpTimeStepInMillis(),
+                                settingsPreferences.otpHasSmsFeature,
+                                settingsPreferences.otpRequestRecipient,
+                                settingsPreferences.otpTimeStepInMillis,
                                 phoneNumberOtpRequestModel
                         )
                     }
@@ -206,11 +206,11 @@ class ContactNumberWithOtpWidgetModel(
                 validateMobileNumberOtpUseCase,
                 UseCaseRequest(
                         MobileNumberOtpRequestModel(
-                                mobilePhoneNumber = mobileNumberInputValue,
-                                otp = mobileNumberOtpTxt
+                                phoneNumber = mobileNumberInputValue,
+                                code = mobileNumberOtpTxt
                         )
                 ),
-                object : UseCaseCallback<UseCaseResponse<Void>>() {
+                object : UseCaseCallback<UseCaseResponse<Void>> {
                     override fun onSuccess(response: UseCaseResponse<Void>?) {
                         // The value is stored before OTPValidated is posted, so observers of that
                         // event already see the new value.

@@ -23,7 +23,7 @@ class DatePickerWidget @JvmOverloads constructor(
 ) : FormWidget(context, attrs, defStyleAttr) {
 
     init {
-        inflate(context, R.layout.widget_form_date_picker, this, true)
+        context.inflate(R.layout.widget_form_date_picker, this, true)
     }
 
     /**
@@ -87,7 +87,7 @@ class DatePickerWidget @JvmOverloads constructor(
                 getInput()?.setText("")
             }
             getInputLayout()?.hint = model.label
-            getInputLayout()?.error = it.getError()
+            getInputLayout()?.error = it.error
             getInputLayout()?.isErrorEnabled = it.hasError
 
             getInput()?.isEnabled = !it.isDisabled

@@ -22,8 +22,8 @@ import com.cynovio.holmes.util.DateTimeUtil
 
 import java.util.Calendar
 
-import r.b.a.n_2
-import r.b.a.t.p_2
+import org.joda.time.LocalDate as n_2
+import org.joda.time.chrono.ISOChronology as p_2
 
 class DateTimeWidget(
     context: Context,
@@ -44,7 +44,7 @@ class DateTimeWidget(
     private val inputTime get() = findViewById<TextInputEditText>(R.id.field_edit_time)
 
     init {
-        inflate(context, R.layout.widget_form_date_time, this, true)
+        context.inflate(R.layout.widget_form_date_time, this, true)
     }
 
     private val dateTimeWidgetModel: DateTimeWidgetModel?
@@ -128,7 +128,7 @@ class DateTimeWidget(
     private fun showError(message: String) {
         // The message is a JSON map with optional "date" and "time" keys, as built by validate. A
         // missing key clears that field's error.
-        val errorMessage = GsonUtil.fromJsonMap<String>(message)
+        val errorMessage = GsonUtil.fromJsonMap(message)
         val dateMessage = errorMessage?.get("date")
         val timeMessage = errorMessage?.get("time")
         if (dateMessage != null) {
@@ -247,7 +247,7 @@ class DateTimeWidget(
             if (dateStr.isEmpty() && timeStr.isNotEmpty()) {
                 autoSetDate = true
                 // today's date
-                val today = n_2(System.currentTimeMillis(), p_2.P())
+                val today = n_2(System.currentTimeMillis(), p_2.getInstance())
                 dateValue = DateTimeUtil.toWebUiFormatNoTimezone(today)
             }
 

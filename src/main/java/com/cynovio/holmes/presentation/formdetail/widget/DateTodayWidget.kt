@@ -31,7 +31,7 @@ class DateTodayWidget @JvmOverloads constructor(
     private val link get() = findViewById<TextView>(R.id.lbl_get_date_today)
 
     init {
-        inflate(context, R.layout.widget_form_date_today, this, true)
+        context.inflate(R.layout.widget_form_date_today, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {
@@ -78,6 +78,7 @@ class DateTodayWidget @JvmOverloads constructor(
                 inputLayout?.isEnabled = event.isEnabled
                 input?.isEnabled = event.isEnabled
             }
+            else -> Unit
         }
     }
 }

@@ -20,7 +20,7 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.validator.FieldFormatValidator
 import com.cynovio.holmes.validator.ValidationError
 import com.cynovio.holmes.widget.Field
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus as d
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -116,7 +116,7 @@ abstract class EditableFormWidgetModel(
      * Starts visible only when the widget is visible by default and the field is not hidden for
      * the task screen; later changes come from the setter below.
      */
-    override var isDisplayed = isVisibleByDefault() && !formField.isHidden(taskScreen)
+    override var isDisplayed = isVisibleByDefault && !formField.isHidden(taskScreen)
         set(newValue) {
             // Repeated assignments of the same value return early, so no duplicate show or hide
             // events and no value clearing happen.
@@ -280,7 +280,7 @@ abstract class EditableFormWidgetModel(
         val templateFieldId = formField.templateFieldId
         // Template subscribers hear about the change only when the field has a template field id.
         if (!templateFieldId.isNullOrEmpty() && (forTemplate || forItem)) {
-            eventBus.a(ValueChangedEvent(templateFieldId, formattedValue, scopeId))
+            eventBus.post(ValueChangedEvent(templateFieldId, formattedValue, scopeId))
         }
         // The widget redraws only for direct edits; changes sent to templates or items do not
         // raise ItemChanged.

@@ -30,7 +30,7 @@ class EmailWidget @JvmOverloads constructor(
     init {
         // The layout must be inflated before input is used, because the input type is set right
         // after.
-        inflate(context, R.layout.widget_form_email, this, true)
+        context.inflate(R.layout.widget_form_email, this, true)
 
         // The email variation is combined with TYPE_CLASS_TEXT, since variation flags have no
         // effect without a class.

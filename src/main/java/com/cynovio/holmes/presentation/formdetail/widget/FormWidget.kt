@@ -94,7 +94,7 @@ abstract class FormWidget @JvmOverloads constructor(
         setPaddingRelative(sidesMargin, topPadding, sidesMargin, bottomPadding)
 
         formWidgetModel?.event?.let { event ->
-            addHandler(event, this) { formWidgetEvent -> onFormWidgetEvent(formWidgetEvent) }
+            event.addHandler(this) { formWidgetEvent -> onFormWidgetEvent(formWidgetEvent) }
         }
 
         // Validation runs after the handler is attached, so any error or visibility event it
@@ -111,7 +111,7 @@ abstract class FormWidget @JvmOverloads constructor(
      * replaces it.
      */
     open fun cleanUp() {
-        formWidgetModel?.event?.let { event -> removeHandler(event, this) }
+        formWidgetModel?.event?.let { event -> event.removeHandler(this) }
     }
 
     companion object

@@ -49,7 +49,7 @@ sealed class FormWidgetEvent : Event {
     class ClearSearchResult(val shouldClearInput: Boolean) : FormWidgetEvent()
     object ClearInput : FormWidgetEvent()
     class SearchOptionsSelected(val value: String?) : FormWidgetEvent()
-    class SearchComplete(val resultList: List<ValueHint>, val total: Long) : FormWidgetEvent()
+    class SearchComplete(val resultList: MutableList<ValueHint>, val total: Long) : FormWidgetEvent()
     class ChildAutoPopulated(val value: String?, val isEnabled: Boolean) : FormWidgetEvent()
     object SearchStarted : FormWidgetEvent()
     class SearchRefData(val refDataWidgetModel: RefDataWidgetModel, val refDataQuery: RefDataQuery) : FormWidgetEvent()

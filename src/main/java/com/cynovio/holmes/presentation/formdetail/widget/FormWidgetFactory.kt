@@ -7,7 +7,7 @@ import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.presentation.PermissionProvider
 import com.cynovio.holmes.presentation.formdetail.FormLockingManager
 import com.cynovio.holmes.presentation.formdetail.RefDataManager
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus as d
 
 /**
  * Maps form fields to widget models and widget models back to views; the two must stay in step,
@@ -170,7 +170,7 @@ object FormWidgetFactory {
             // Event bus, header id and locks are wired up before the model is added, so locks see
             // the headerId set here.
             if (model is EditableFormWidgetModel) {
-                model.setEventBus(eventBus)
+                model.eventBus = eventBus
                 model.headerId = headerId
                 lockingManager.initWidgetLocks(model)
             }

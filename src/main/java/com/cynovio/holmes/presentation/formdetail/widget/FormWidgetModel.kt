@@ -63,7 +63,7 @@ abstract class FormWidgetModel(
         event.value = FormWidgetEvent.ToggleVisibility(visible)
     }
 
-    val event = Observable<FormWidgetEvent?>()
+    val event = Observable<FormWidgetEvent>()
 
     init {
         isVisibleByDefault = formField.isVisible
@@ -76,7 +76,7 @@ abstract class FormWidgetModel(
             return if (helpText != null && helpText.isNotEmpty()) {
                 String.format("%s (%s)", formField.label, formField.helpText)
             } else {
-                formField.label
+                formField.label.orEmpty()
 
             }
         }

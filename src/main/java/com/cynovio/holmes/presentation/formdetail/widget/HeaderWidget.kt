@@ -32,7 +32,7 @@ class HeaderWidget @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var currentDialog: AlertDialog? = null
 
     init {
-        inflate(context, R.layout.widget_form_header, this, true)
+        context.inflate(R.layout.widget_form_header, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {

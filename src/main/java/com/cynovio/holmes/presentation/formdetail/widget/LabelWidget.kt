@@ -13,7 +13,7 @@ class LabelWidget @JvmOverloads constructor(context: Context, attrs: AttributeSe
     defStyleAttr: Int = 0) : FormWidget(context, attrs, defStyleAttr) {
 
     init {
-        inflate(context, R.layout.widget_form_label, this, true)
+        context.inflate(R.layout.widget_form_label, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {

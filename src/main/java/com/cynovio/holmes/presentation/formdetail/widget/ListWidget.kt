@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.widget.EditText
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.widget.extensions.view.inflate
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 
 /**
  * Drop-down field: tapping the text input opens a popup menu of the model's options and puts the
@@ -28,7 +28,7 @@ class ListWidget @JvmOverloads constructor(context: Context, attrs: AttributeSet
         get() = findViewById<TextInputLayout>(R.id.field_list_input_layout)
 
     init {
-        inflate(context, R.layout.widget_form_spinner, this, true)
+        context.inflate(R.layout.widget_form_spinner, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {

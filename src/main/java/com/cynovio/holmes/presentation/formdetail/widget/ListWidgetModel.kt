@@ -1,6 +1,6 @@
 package com.cynovio.holmes.presentation.formdetail.widget
 
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.widget.Field
 
 /**

@@ -21,12 +21,12 @@ class NumberWidget @JvmOverloads constructor(
 
 	val eventBus = EventBusFactory.instance.eventBus
 
-	override fun getInput(): EditText? = findViewById<TextInputEditText>(R.id.field_number_input)
+	override val input: EditText? get() = findViewById<TextInputEditText>(R.id.field_number_input)
 
-	override fun getInputLayout(): TextInputLayout? = findViewById(R.id.field_number_input_layout)
+	override val inputLayout: TextInputLayout? get() = findViewById(R.id.field_number_input_layout)
 
 	init {
-		inflate(context, R.layout.widget_form_number, this, true)
+		context.inflate(R.layout.widget_form_number, this, true)
 	}
 
 	override fun bindModel(model: FormWidgetModel) {

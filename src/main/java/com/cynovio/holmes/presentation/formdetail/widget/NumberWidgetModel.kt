@@ -24,7 +24,7 @@ class NumberWidgetModel(formField: Field, editable: Boolean, taskScreen: String)
 	}
 
 	fun getDecimalPlaces(): Int {
-		return formField.getDecimalPlaces()
+		return formField.decimalPlaces
 	}
 
 	// "999" in PATTERN_DECIMAL is the placeholder for the allowed number of decimal places

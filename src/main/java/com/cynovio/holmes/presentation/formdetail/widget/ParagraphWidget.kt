@@ -16,12 +16,12 @@ class ParagraphWidget @JvmOverloads constructor(
 		defStyleAttr: Int = 0
 ) : TextWidget(context, attrs, defStyleAttr) {
 
-	override fun getInput(): EditText? = findViewById<TextInputEditText>(R.id.field_paragraph_input)
+	override val input: EditText? get() = findViewById<TextInputEditText>(R.id.field_paragraph_input)
 
-	override fun getInputLayout(): TextInputLayout? = findViewById(R.id.field_paragraph_input_layout)
+	override val inputLayout: TextInputLayout? get() = findViewById(R.id.field_paragraph_input_layout)
 
 	init {
-		inflate(context, R.layout.widget_form_paragraph, this, true)
+		context.inflate(R.layout.widget_form_paragraph, this, true)
 	}
 
 	/**

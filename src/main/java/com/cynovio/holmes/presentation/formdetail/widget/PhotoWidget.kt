@@ -11,18 +11,28 @@ import com.bumptech.glide.load.DecodeFormat
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.widget.extensions.view.inflate
 import com.cynovio.holmes.commons.ui.widget.extensions.view.setDisplayed
-import kotlinx.android.synthetic.main.widget_form_photo.view.*
+import android.support.design.widget.TextInputLayout
+import android.view.View
+import android.widget.Button
 
 class PhotoWidget : FormWidget {
 
     private var currentDialog: AlertDialog? = null
+
+    private val photo_preview_archived get() = findViewById<View>(R.id.photo_preview_archived)
+    private val img_missing_photo get() = findViewById<ImageView>(R.id.img_missing_photo)
+    private val photo_preview_layout get() = findViewById<View>(R.id.photo_preview_layout)
+    private val photo_delete get() = findViewById<ImageView>(R.id.photo_delete)
+    private val field_photo_input_layout get() = findViewById<TextInputLayout>(R.id.field_photo_input_layout)
+    private val field_label get() = findViewById<TextView>(R.id.field_label)
+    private val btn_form_take_photo get() = findViewById<Button>(R.id.btn_form_take_photo)
 
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
             : super(context, attrs, defStyleAttr) {
 
-        inflate(context, R.layout.widget_form_photo, this, true)
+        context.inflate(R.layout.widget_form_photo, this, true)
     }
 
 

@@ -42,7 +42,7 @@ class PhotoWidgetModel(
         addAttachmentToFormFieldUseCase: UseCase<UseCaseRequest<FormField>, UseCaseResponse<Void>>
             = InjectionCore.provideAddAttachmentToFormFieldUseCase(LocationAwareApplication.context),
         private val remoteConfig: RemoteConfigDataSource = InjectionCore.provideRemoteConfigDataSource(),
-        private val sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.instance,
+        private val sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.getInstance(),
         private val photoService: PhotoService = PhotoService()
 ): AttachmentWidgetModel(formField, disabled, taskScreen, useCaseHandler, addAttachmentToFormFieldUseCase, remoteConfig, sessionPreferences) {
     companion object {

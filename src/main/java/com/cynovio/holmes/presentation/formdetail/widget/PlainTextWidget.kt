@@ -16,6 +16,6 @@ class PlainTextWidget @JvmOverloads constructor(
 ): TextWidget(context, attrs, defStyleAttr) {
     init {
         // The layout is attached to this view, so it has to be inflated before any child lookups.
-        inflate(context, R.layout.widget_form_edit, this, true)
+        context.inflate(R.layout.widget_form_edit, this, true)
     }
 }

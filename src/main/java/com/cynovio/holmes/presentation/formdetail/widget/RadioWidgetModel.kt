@@ -2,7 +2,7 @@ package com.cynovio.holmes.presentation.formdetail.widget
 
 import android.widget.RadioButton
 
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.repo.FormField
 
 class RadioWidgetModel(formField: FormField, disabled: Boolean, taskScreen: String)

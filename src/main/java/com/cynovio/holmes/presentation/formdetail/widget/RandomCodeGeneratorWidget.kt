@@ -21,7 +21,7 @@ class RandomCodeGeneratorWidget(
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0) : TextWidget(context, attrs, defStyleAttr) {
     init {
-        inflate(context, R.layout.widget_form_random_code_generator, this, true)
+        context.inflate(R.layout.widget_form_random_code_generator, this, true)
         // TYPE_NULL blocks typing; the code only comes from the generate label.
         input?.inputType = InputType.TYPE_NULL
         input?.imeOptions = IME_ACTION_DONE

@@ -23,7 +23,7 @@ class RefDataWidget @JvmOverloads constructor(
 ) : TextWidget(context, attrs, defStyleAttr), ActionItemClickListener {
 
     init {
-        inflate(context, R.layout.widget_form_search_autocomplete, this, true)
+        context.inflate(R.layout.widget_form_search_autocomplete, this, true)
     }
 
     override val inputLayout: TextInputLayout
@@ -124,7 +124,7 @@ class RefDataWidget @JvmOverloads constructor(
                 }
                 // The total is set before the rows are added, so the adapter knows the full count
                 // when the new page is shown.
-                autoCompleteAdapter?.setTotalResult(event.total)
+                autoCompleteAdapter?.totalResult = event.total
                 autoCompleteAdapter?.addAll(event.resultList)
                 autoCompleteAdapter?.notifyDataSetChanged()
             }
@@ -157,7 +157,7 @@ class RefDataWidget @JvmOverloads constructor(
         }
     }
 
-    override fun onItemValueClick(valueId: String, value: String) {
+    override fun onItemValueClick(valueId: String, value: String?) {
         referenceDataWidgetModel?.onItemValueClick(valueId, value)
     }
 

@@ -7,7 +7,7 @@ import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.ui.model.ValueHint
 import com.cynovio.holmes.model.repo.refdata.FormFieldRefData
 import com.cynovio.holmes.widget.Field
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus as d
 
 /**
  * Form widget model for a reference-data field with search. Every state change is published on the
@@ -78,14 +78,14 @@ class RefDataWidgetModel(formField: Field,
         return hashCode
     }
 
-    override fun isDisabled(): Boolean {
+    override val isDisabled: Boolean get() {
         // A single-result value filled in programmatically locks the widget.
-        return super.isDisabled() || refDataValue?.isSingleValue == true
+        return super.isDisabled || refDataValue?.isSingleValue == true
     }
 
     fun onItemValueClick(valueId: String?, value: String?){
         onValueChange(valueId, value)
-        globalEventBus.a(RefDataSelectedEvent(formField))
+        globalEventBus.post(RefDataSelectedEvent(formField))
         FormWidgetEvent.SearchOptionsSelected(value).also {
             lastEvent = it
             event.value = it
@@ -124,12 +124,12 @@ class RefDataWidgetModel(formField: Field,
                     lastEvent = event
                     this.event.value = event
                 }
-                globalEventBus.a(ClearChildEvent(formField))
+                globalEventBus.post(ClearChildEvent(formField))
                 return
             }
 
             setFormFieldValue(text)
-            globalEventBus.a(RefDataSearchEvent(formField))
+            globalEventBus.post(RefDataSearchEvent(formField))
 
         }
     }
@@ -149,7 +149,7 @@ class RefDataWidgetModel(formField: Field,
                 lastEvent = event
                 this@RefDataWidgetModel.event.value = event
             }
-            globalEventBus.a(ClearChildEvent(formField))
+            globalEventBus.post(ClearChildEvent(formField))
         }else{
             // Unlike the other events, this one is not stored in lastEvent.
             FormWidgetEvent.SearchComplete(this.resultList, total).also {

@@ -23,7 +23,9 @@ import com.cynovio.holmes.commons.ui.widget.signature.SignatureView
 import com.cynovio.holmes.model.repo.Photo
 import com.cynovio.holmes.util.FileUtil
 
-import kotlinx.android.synthetic.main.widget_form_signature.view.*
+import android.support.design.widget.TextInputLayout
+import android.view.View
+import android.widget.Button
 
 class SignatureWidget @JvmOverloads constructor(
         context: Context,
@@ -34,6 +36,13 @@ class SignatureWidget @JvmOverloads constructor(
     // Assigned only by showSignatureDialog. Reading it before the first dialog has been shown
     // throws UninitializedPropertyAccessException.
     private lateinit var currentSignatureDialog: AlertDialog
+
+    private val preview_signature_archived get() = findViewById<View>(R.id.preview_signature_archived)
+    private val img_missing_photo get() = findViewById<ImageView>(R.id.img_missing_photo)
+    private val signature_preview_layout get() = findViewById<View>(R.id.signature_preview_layout)
+    private val signature_delete get() = findViewById<ImageView>(R.id.signature_delete)
+    private val form_signature_input_layout get() = findViewById<TextInputLayout>(R.id.form_signature_input_layout)
+    private val take_signature_button get() = findViewById<Button>(R.id.take_signature_button)
 
     init {
         context.inflate(R.layout.widget_form_signature, this, true)
@@ -281,7 +290,7 @@ class SignatureWidget @JvmOverloads constructor(
 
         signatureWidgetModel?.let {
             val signatureAttachmentUrl = it.attachmentUrl
-            val signature = it.signatureImage
+            val signature = it.getSignatureImage()
 
             preview_signature_archived?.setDisplayed(it.isAttachmentArchived)
             img_missing_photo?.setDisplayed(it.isSignatureEmpty)
@@ -375,6 +384,7 @@ class SignatureWidget @JvmOverloads constructor(
             is FormWidgetEvent.ShowDeleteConfirmation -> showDeleteConfirmationDialog()
             is FormWidgetEvent.ShowError -> showError(event.message)
             is FormWidgetEvent.ClearError -> clearError()
+            else -> Unit
         }
     }
 

@@ -22,7 +22,7 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.service.PhotoService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.widget.Field
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus as d
 
 /**
  * Form widget model for a signature attachment that also publishes lock created and removed events
@@ -34,7 +34,7 @@ class SignatureWidgetModel(formField: Field,
                            useCaseHandler: UseCaseHandler = InjectionCore.provideUseCaseHandler(),
                            addAttachmentToFormFieldUseCase: UseCase<UseCaseRequest<FormField>, UseCaseResponse<Void>> = InjectionCore.provideAddAttachmentToFormFieldUseCase(LocationAwareApplication.context),
                            remoteConfig: RemoteConfigDataSource = InjectionCore.provideRemoteConfigDataSource(),
-                           sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.instance,
+                           sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.getInstance(),
                            private val photoService: PhotoService = PhotoService()
 ) : AttachmentWidgetModel(formField, editable, taskScreen, useCaseHandler = useCaseHandler, addAttachmentToFormFieldUseCase = addAttachmentToFormFieldUseCase, remoteConfig = remoteConfig, sessionPreferences = sessionPreferences) {
 
@@ -49,7 +49,7 @@ class SignatureWidgetModel(formField: Field,
     public override fun deleteAttachmentClicked() {
         Logger.i("FormLocking", "delete clicked")
         // Locking fields ask for confirmation first, because deleting releases the lock.
-        if (getLockType().isLocking()){
+        if (getLockType().isLocking){
             event.value = FormWidgetEvent.ShowDeleteConfirmation
         } else {
             deleteAttachmentConfirmed()
@@ -72,7 +72,7 @@ class SignatureWidgetModel(formField: Field,
         return hashCode
     }
 
-    override fun isDisabled(): Boolean {
+    override val isDisabled: Boolean get() {
         // Overrides the parent check with only the task-screen flag and editability.
         return isDisabledInTaskScreen || !isEditable
     }
@@ -102,11 +102,11 @@ class SignatureWidgetModel(formField: Field,
         // By operator precedence, a form-or-lower lock level on either side triggers deletion on
         // its own, even for an empty or non-locking field. The header and form matches only count
         // when the field has a value and both locks are locking.
-        if (hasValue && LockFieldType.fromInt(fieldLockType).isLocking() && otherLockType.isLocking() && (sameHeader || sameForm && (lowerFieldLockType || lowerLockType))
+        if (hasValue && LockFieldType.fromInt(fieldLockType).isLocking && otherLockType.isLocking && (sameHeader || sameForm && (lowerFieldLockType || lowerLockType))
                 || lowerFormFieldLockType || lowerFormLockType) {
             deleteAttachmentConfirmed()
             // This is the instance event bus, unlike globalEventBus used in setFormFieldValue.
-            eventBus.a(LockRemovedEvent(createFormLock(field)))
+            eventBus.post(LockRemovedEvent(createFormLock(field)))
         }
 
     }
@@ -131,12 +131,12 @@ class SignatureWidgetModel(formField: Field,
         val clearedValue = value == null
         // The parent still stores the value for non-locking fields, but no lock events are sent
         // for them.
-        if (!getLockType().isLocking()) return
+        if (!getLockType().isLocking) return
         // A null value releases the lock. Any other value, including an empty one, creates it.
         if (clearedValue) {
-            globalEventBus.a(LockRemovedEvent(createFormLock(field)))
+            globalEventBus.post(LockRemovedEvent(createFormLock(field)))
         } else {
-            globalEventBus.a(LockCreatedEvent(createFormLock(field)))
+            globalEventBus.post(LockCreatedEvent(createFormLock(field)))
         }
     }
 

@@ -66,7 +66,7 @@ abstract class TextWidget @JvmOverloads constructor(
 
             // Every edit is written straight back to the model as the current field value.
             val watcher = object : TextWatcher {
-                override fun afterTextChanged(editable: Editable?) {
+                override fun afterTextChanged(editable: Editable) {
                     editableFormWidgetModel.setFormFieldValue(editable?.toString())
                 }
             }
@@ -123,6 +123,7 @@ abstract class TextWidget @JvmOverloads constructor(
                 inputLayout?.isEnabled = event.isEnabled
                 input?.isEnabled = event.isEnabled
             }
+            else -> Unit
         }
     }
 }

@@ -34,7 +34,7 @@ class TimeNowWidget @JvmOverloads constructor(
 
     init {
         // Inflates the layout before any child lookups; the input and link getters depend on it.
-        inflate(context, R.layout.widget_form_time_now, this, true)
+        context.inflate(R.layout.widget_form_time_now, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {
@@ -73,6 +73,7 @@ class TimeNowWidget @JvmOverloads constructor(
                 inputLayout.error = event.message
                 inputLayout.isErrorEnabled = true
             }
+            else -> Unit
         }
     }
 }

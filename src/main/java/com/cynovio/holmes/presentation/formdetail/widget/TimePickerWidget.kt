@@ -33,7 +33,7 @@ class TimePickerWidget @JvmOverloads constructor(
         get() = formWidgetModel as? TimePickerWidgetModel
 
     init {
-        inflate(context, R.layout.widget_form_time, this, true)
+        context.inflate(R.layout.widget_form_time, this, true)
     }
 
     override fun bindModel(model: FormWidgetModel) {
@@ -110,6 +110,7 @@ class TimePickerWidget @JvmOverloads constructor(
                 inputLayout.error = event.message
                 inputLayout.isErrorEnabled = true
             }
+            else -> Unit
         }
     }
 }

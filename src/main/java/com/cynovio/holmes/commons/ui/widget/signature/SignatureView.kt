@@ -314,15 +314,15 @@ class SignatureView @JvmOverloads constructor(
     }
 
     // Events listeners
-    interface OnDrawListener {
+    fun interface OnDrawListener {
         fun onDraw()
     }
 
-    interface OnClearListener {
+    fun interface OnClearListener {
         fun onClear()
     }
 
-    interface OnCancelListener {
+    fun interface OnCancelListener {
         fun onCancel()
     }
 }
