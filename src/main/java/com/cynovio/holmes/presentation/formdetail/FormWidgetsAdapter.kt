@@ -84,6 +84,7 @@ class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsVie
                     this.event.setValue(FormEvent.SearchRefData(event.refDataWidgetModel, event.refDataQuery))
                 is FormWidgetEvent.CopyHeaderClicked -> this.event.setValue(FormEvent.CopyHeaderFields(event.headerField))
                 is FormWidgetEvent.DeleteHeaderConfirmed -> this.event.setValue(FormEvent.DeleteHeaderFields(event.headerField))
+                else -> Unit
             }
         }
         holder.formWidget.bindModel(widget)
@@ -150,6 +151,7 @@ class FormWidgetsAdapter : RecyclerView.Adapter<FormWidgetsAdapter.FormFieldsVie
                             }
                         }
                     }
+                    else -> Unit
                 }
             }
         }

@@ -223,7 +223,7 @@ class ContactNumberWithOtpWidget(
 
     private fun handleShowRequestOtpOfflineDialog(
             otpHasSmsFeature: Boolean,
-            otpRequestRecipient: String,
+            otpRequestRecipient: String?,
             otpTimeStepInMillis: Long,
             otpRequestModel: MobileNumberOtpRequestModel
     ) {

@@ -8,7 +8,7 @@ import com.cynovio.holmes.widget.Field
  */
 class ListWidgetModel(field: Field, disabled: Boolean, taskScreen: String) : EditableFormWidgetModel(field, disabled, taskScreen) {
 
-    val options: Collection<Option>
+    val options: Collection<Option>?
         get() = formField.options
 
     override fun hashCode(): Int = Companion.hashCode

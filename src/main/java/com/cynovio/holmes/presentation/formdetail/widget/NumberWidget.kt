@@ -37,12 +37,12 @@ class NumberWidget @JvmOverloads constructor(
 			when (widget.getDecimalPlaces()) {
 				// With zero decimal places the keyboard offers no decimal point, so only whole,
 				// optionally negative numbers can be typed.
-				0 -> getInput()?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
-				else -> getInput()?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
+				0 -> input?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+				else -> input?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
 			}
 			// Replaces any filters already on the field; every edit is checked by the model's
 			// number-format filter.
-			getInput()?.filters = arrayOf<InputFilter>(InputDecimalPlacesFilter())
+			input?.filters = arrayOf<InputFilter>(InputDecimalPlacesFilter())
 		}
 
 	}

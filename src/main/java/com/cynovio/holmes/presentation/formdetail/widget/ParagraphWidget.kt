@@ -30,6 +30,6 @@ class ParagraphWidget @JvmOverloads constructor(
 	override fun bindModel(model: FormWidgetModel) {
 		super.bindModel(model)
 		// Applied after the base binding so the field takes multi-line text input.
-		getInput()?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+		input?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
 	}
 }

@@ -23,7 +23,7 @@ class RadioWidget @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val buttons = radioModel.radioButtons as MutableList<RadioButton>
         buttons.clear()
         group.addView(TextView(context).apply { text = model.label })
-        radioModel.options.forEach { option ->
+        radioModel.options.orEmpty().forEach { option ->
             buttons.add(RadioButton(context).apply { id = View.generateViewId(); text = option.value; isEnabled = !radioModel.isDisabled }
                     .also { group.addView(it) })
         }

@@ -15,7 +15,7 @@ class RadioWidgetModel(formField: FormField, disabled: Boolean, taskScreen: Stri
     }
 
     val radioButtons: List<RadioButton> = ArrayList()
-    val options: Collection<Option> = formField.options
+    val options: Collection<Option>? = formField.options
 
     override fun hashCode(): Int = hashCode
 

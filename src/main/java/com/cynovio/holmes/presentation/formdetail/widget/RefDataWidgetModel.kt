@@ -162,7 +162,7 @@ class RefDataWidgetModel(formField: Field,
         // Marked single-valued only when exactly one result exists. The child stays editable only
         // when there were several results.
         onValueChange(valueId, value, resultList.size == 1)
-        FormWidgetEvent.ChildAutoPopulated(value, !isDisabled() && resultList.size > 1).also { event ->
+        FormWidgetEvent.ChildAutoPopulated(value, !isDisabled && resultList.size > 1).also { event ->
             lastEvent = event
             this.event.value = event
         }
