@@ -21,12 +21,12 @@ class NumberWidget @JvmOverloads constructor(
 
 	val eventBus = EventBusFactory.instance.eventBus
 
-	override fun getInput(): EditText? = findViewById<TextInputEditText>(R.id.field_number_input)
+	override val input: EditText? get() = findViewById<TextInputEditText>(R.id.field_number_input)
 
-	override fun getInputLayout(): TextInputLayout? = findViewById(R.id.field_number_input_layout)
+	override val inputLayout: TextInputLayout? get() = findViewById(R.id.field_number_input_layout)
 
 	init {
-		inflate(context, R.layout.widget_form_number, this, true)
+		context.inflate(R.layout.widget_form_number, this, true)
 	}
 
 	override fun bindModel(model: FormWidgetModel) {
@@ -37,12 +37,12 @@ class NumberWidget @JvmOverloads constructor(
 			when (widget.getDecimalPlaces()) {
 				// With zero decimal places the keyboard offers no decimal point, so only whole,
 				// optionally negative numbers can be typed.
-				0 -> getInput()?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
-				else -> getInput()?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
+				0 -> input?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+				else -> input?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
 			}
 			// Replaces any filters already on the field; every edit is checked by the model's
 			// number-format filter.
-			getInput()?.filters = arrayOf<InputFilter>(InputDecimalPlacesFilter())
+			input?.filters = arrayOf<InputFilter>(InputDecimalPlacesFilter())
 		}
 
 	}
