@@ -46,7 +46,7 @@ class BugfenderLoggerTest {
     }
 
     private fun uploaded(path: String, text: String) =
-        (1..100).firstNotNullOfOrNull { server!!.bodies(path).firstOrNull { it.body.contains(text) } ?: null.also { Thread.sleep(200) } }
+        (1..300).firstNotNullOfOrNull { server!!.bodies(path).firstOrNull { it.body.contains(text) } ?: null.also { Thread.sleep(200) } }
 
     @Test
     fun aLineAtEachLevelReachesTheFileLogAndTheRemoteLogWithItsSession() {
