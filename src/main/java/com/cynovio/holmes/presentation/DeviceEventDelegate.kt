@@ -311,7 +311,7 @@ class DeviceEventDelegate(
 	}
 
 	fun getInstallationKey(): String? {
-		return sessionValuesDataSource.getDeviceId()
+		return sessionValuesDataSource.deviceId
 	}
 
 	fun getLocationPermission(): Boolean {

@@ -68,7 +68,7 @@ class DividerItemDecoration constructor(context: Context, orientation: Int) : Re
      */
     override fun getItemOffsets(outRect: Rect, view: View,
                                 parent: RecyclerView,
-                                state: RecyclerView.State?) {
+                                state: RecyclerView.State) {
         if (divider == null) {
             return
         }
@@ -82,7 +82,7 @@ class DividerItemDecoration constructor(context: Context, orientation: Int) : Re
     /**
      * Runs after the children are drawn, so the dividers are painted over the items.
      */
-    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         if (orientation == DividerItemDecoration.VERTICAL_LIST) {
             drawVertical(c, parent)
         } else {

@@ -35,7 +35,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
      * drawer.
      */
     private fun addTaskScreens(activity: AppCompatActivity, menuId: Int) {
-        useCaseHandler.execute(getAllTaskScreenUseCase, object : UseCaseCallback<List<TaskScreen>> {
+        useCaseHandler.execute(getAllTaskScreenUseCase, object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
             override fun onFailure(error: Exception) {
                 Logger.e(TAG, error.message ?: "Unable to get the task screen.", error)
             }
@@ -47,7 +47,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                 val taskScreenList = response?.responseValue
                 if (taskScreenList != null) {
                     useCaseHandler.execute(attachTaskCountToTaskScreenUseCase, UseCaseRequest(taskScreenList),
-                            object : UseCaseCallback<List<TaskScreen>> {
+                            object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
                                 override fun onFailure(error: Exception) {
                                     Logger.e(TAG, error.message ?: "Unable to get the task count.", error)
                                 }
@@ -55,7 +55,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                                 override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>?) {
                                     val taskScreenList = response?.responseValue
                                     if (taskScreenList != null) {
-                                        DrawerUtil.addTaskScreens(activity, taskScreenList)
+                                        DrawerUtil.addTaskScreens(activity, taskScreenList.toMutableList())
                                     }
                                 }
                             });
@@ -78,7 +78,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
      * Refreshes only the counts on the existing task screen items. It adds no menu entries.
      */
     fun attachTaskCountToTaskScreen(activity: AppCompatActivity) {
-        useCaseHandler.execute(getAllTaskScreenUseCase, object : UseCaseCallback<List<TaskScreen>> {
+        useCaseHandler.execute(getAllTaskScreenUseCase, object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
             override fun onFailure(error: Exception) {
                 Logger.e(TAG, error.message ?: "Unable to get the task screen.", error)
             }
@@ -88,7 +88,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                 if (taskScreenList != null) {
                     useCaseHandler.execute(attachTaskCountToTaskScreenUseCase,
                             UseCaseRequest(taskScreenList),
-                            object : UseCaseCallback<List<TaskScreen>> {
+                            object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
                                 override fun onFailure(error: Exception) {
                                     Logger.e(TAG, error.message ?: "Unable to add the task count to task screen", error)
                                 }
@@ -96,7 +96,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                                 override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>?) {
                                     val taskScreenList = response?.responseValue
                                     if (taskScreenList != null) {
-                                        DrawerUtil.updateTaskCount(activity, taskScreenList)
+                                        DrawerUtil.updateTaskCount(activity, taskScreenList.toMutableList())
                                         Logger.d(TAG, "Task count successfully added to task screen")
                                     }
                                 }
@@ -118,7 +118,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
         // Web views are requested only when the session enables them. An empty result leaves the
         // menu unchanged.
         if(sessionPreferences.isWebViewEnabled) {
-            useCaseHandler.execute(getAllWebViewUseCase, object : UseCaseCallback<List<WebView>> {
+            useCaseHandler.execute(getAllWebViewUseCase, object : UseCaseCallback<UseCaseResponse<List<WebView>>> {
                 override fun onFailure(error: Exception) {
                     Logger.e(TAG, "Unable to retrieved web views.")
                 }
@@ -139,7 +139,7 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
         showMessagingMenu(activity, sessionPreferences.isMessagingEnabled)
         // The flag is true for every workflow other than IREPORT.
         showLogoutMenu(activity, sessionPreferences.workflow != WorkFlow.IREPORT.name)
-        useCaseHandler.execute(getAllUnreadMessagesUseCase, object : UseCaseCallback<List<Message>> {
+        useCaseHandler.execute(getAllUnreadMessagesUseCase, object : UseCaseCallback<UseCaseResponse<List<Message>>> {
             override fun onFailure(error: Exception) {
                 Logger.e(TAG, error.message ?: "Unable to get unread messages.", error)
             }

@@ -17,7 +17,7 @@ import com.cynovio.holmes.presentation.TaskScreenComparator
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 
-import j.b.f.a.b
+import android.support.v7.app.ActionBarDrawerToggle
 
 import java.util.Collections
 
@@ -40,9 +40,9 @@ class DrawerUtil private constructor() {
          * Uses the shared drawer header and menu and returns the toggle so the caller can keep it
          * in sync with the drawer.
          */
-        fun initializeDrawer(activity: AppCompatActivity, openString: Int, closeString: Int, selectedMenuId: Int): b {
+        fun initializeDrawer(activity: AppCompatActivity, openString: Int, closeString: Int, selectedMenuId: Int): ActionBarDrawerToggle {
             val drawerToggle = ActivityUtils.addNavigationDrawer(activity, DrawerListener(activity, selectedMenuId), openString, closeString,
-                    R.layout.layout_all_nav_drawer_header, R.menu.menu_all_drawer)
+                    R.menu.menu_all_drawer, R.layout.layout_all_nav_drawer_header)
             val navigationView = activity.findViewById(com.cynovio.holmes.commons.ui.R.id.grp_commons_ui_nav_view) as NavigationView
             setNameFromConfig(navigationView)
             return drawerToggle
@@ -53,7 +53,7 @@ class DrawerUtil private constructor() {
          * not the NavigationView.
          */
         private fun setNameFromConfig(headerView: View) {
-            val localDataSource = SessionLocalDataSource.instance
+            val localDataSource = SessionLocalDataSource.getInstance()
 
             val name = "${localDataSource.lastName}, ${localDataSource.firstName}"
 
@@ -62,13 +62,13 @@ class DrawerUtil private constructor() {
         }
 
         private fun setNameFromConfig(navigationView: NavigationView) {
-            val localDataSource = SessionLocalDataSource.instance
+            val localDataSource = SessionLocalDataSource.getInstance()
 
             // Shown as "last, first", e.g. "Smith, Anna".
             var name = "${localDataSource.lastName}, ${localDataSource.firstName}"
 
             // The first child of the header container is the drawer header
-            val header = navigationView.l.g.getChildAt(0)
+            val header = navigationView.getHeaderView(0)
             val findViewById = header.findViewById<View>(R.id.txt_all_drawer_user)
             val userNameTextView = findViewById as TextView
             userNameTextView.text = name

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
+import com.cynovio.holmes.commons.ui.activity.TextReaderActivity
 import com.cynovio.holmes.commons.ui.activity.extensions.launchBrowserWith
 import com.cynovio.holmes.data.source.RemoteConfigDataSource
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
@@ -24,7 +25,7 @@ import k.b.a.v.j.f_2
 class AboutActivity : BaseActivity(), AboutContract.Navigator {
 
     private var presenter: AboutContract.Presenter? = null
-    private var drawerToggle: j.b.f.a.b? = null
+    private var drawerToggle: android.support.v7.app.ActionBarDrawerToggle? = null
     private var drawerDelegate: DrawerDelegate? = null
 
     private val remoteConfigDataSource: RemoteConfigDataSource by lazy {
@@ -114,7 +115,7 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
     }
 
     override fun showCormantWebsite() {
-        launchBrowserWith(this, remoteConfigDataSource.getCormantUrl())
+        launchBrowserWith(this, remoteConfigDataSource.cormantUrl)
     }
 
     override fun showLicenses() {
@@ -148,7 +149,7 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
     }
 
     override fun showPowerformWebsite() {
-        launchBrowserWith(this, remoteConfigDataSource.getLearnMoreUrl())
+        launchBrowserWith(this, remoteConfigDataSource.learnMoreUrl)
     }
 
     override fun showPrivacyPolicyScreen() {

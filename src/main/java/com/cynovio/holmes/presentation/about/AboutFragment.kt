@@ -42,7 +42,7 @@ class AboutFragment : Fragment(), AboutContract.View {
             
             // Throws if the remote flag is null. When false, the link and its separator are hidden
             // together.
-            if(!remoteConfigDataSource!!.getShowPrivacyPolicyLink()!!) {
+            if(!remoteConfigDataSource!!.showPrivacyPolicyLink!!) {
                 privacyPolicyLabel.visibility = View.GONE
                 separator.visibility = View.GONE
             }

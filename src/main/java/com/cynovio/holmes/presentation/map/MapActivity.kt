@@ -48,8 +48,8 @@ class MapActivity : TaskBaseActivity() {
             val serviceTypeService = serviceTypeService!!
             val groupId = sessionPreferences!!.serviceGroupId!!
             for (serviceType in serviceTypeService.getServiceTypes(groupId)) {
-                if (!taskMapFilter.getServiceTypes()!!.contains(serviceType.name)) {
-                    taskMapFilter.getServiceTypes()!!.add(serviceType.name!!)
+                if (!taskMapFilter.serviceTypes!!.contains(serviceType.name)) {
+                    taskMapFilter.serviceTypes!!.add(serviceType.name!!)
                 }
             }
 
@@ -59,22 +59,22 @@ class MapActivity : TaskBaseActivity() {
 
                 val zipCode = address.zipCode
                 if (zipCode != null && zipCode.isNotEmpty()) {
-                    if (!taskMapFilter.getZipCodeList()!!.contains(zipCode)) {
-                        taskMapFilter.getZipCodeList()!!.add(zipCode)
+                    if (!taskMapFilter.zipCodeList!!.contains(zipCode)) {
+                        taskMapFilter.zipCodeList!!.add(zipCode)
                     }
                 }
 
                 val province = address.province
                 if (province != null && province.isNotEmpty()) {
-                    if (!taskMapFilter.getProvinceList()!!.contains(province)) {
-                        taskMapFilter.getProvinceList()!!.add(province)
+                    if (!taskMapFilter.provinceList!!.contains(province)) {
+                        taskMapFilter.provinceList!!.add(province)
                     }
                 }
 
                 val city = address.city
                 if (city != null && city.isNotEmpty()) {
-                    if (!taskMapFilter.getTownCityList()!!.contains(city)) {
-                        taskMapFilter.getTownCityList()!!.add(city)
+                    if (!taskMapFilter.townCityList!!.contains(city)) {
+                        taskMapFilter.townCityList!!.add(city)
                     }
                 }
             }
@@ -85,7 +85,7 @@ class MapActivity : TaskBaseActivity() {
 
         // Runs even after a failure, so the filter is left not applied each time the filter screen
         // opens.
-        taskMapFilter.setApplyMapFilter(false)
+        taskMapFilter.isApplyMapFilter = false
 
     }
 

@@ -5,22 +5,22 @@ import java.util.ArrayList
 class TaskMapFilter {
     var isIncludeEarlierDate = false
     var tasksStatus: List<String>? = null
-    var serviceTypes: List<String>? = null
+    var serviceTypes: MutableList<String>? = ArrayList()
         get() {
             if (field == null) {
                 return ArrayList()
             }
             return field
         }
-    var townCityList: List<String>? = null
+    var townCityList: MutableList<String>? = ArrayList()
         get() {
             if (field == null) {
                 return ArrayList()
             }
             return field
         }
-    var provinceList: List<String>? = null
-    var zipCodeList: List<String>? = null
+    var provinceList: MutableList<String>? = ArrayList()
+    var zipCodeList: MutableList<String>? = ArrayList()
     var dueDate: Long = 0
     var serviceType: String? = null
     var zipCode: String? = null

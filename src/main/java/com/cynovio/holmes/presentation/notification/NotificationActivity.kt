@@ -23,7 +23,7 @@ class NotificationActivity : AppCompatActivity(), NotificationContract.Navigator
     private var drawerDelegate: DrawerDelegate? = null
     private var presenter: NotificationContract.Presenter? = null
 
-    private var drawerToggle: j.b.f.a.b? = null
+    private var drawerToggle: android.support.v7.app.ActionBarDrawerToggle? = null
 
     /**
      * Refreshes the drawer's task count whenever a task-sync status broadcast arrives; only
@@ -86,7 +86,7 @@ class NotificationActivity : AppCompatActivity(), NotificationContract.Navigator
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // drawerToggle is never assigned in this class, so this always returns false unless set
         // elsewhere.
-        return drawerToggle != null && drawerToggle!!.e(item)
+        return drawerToggle?.onOptionsItemSelected(item) == true
     }
 
     override fun onPause() {

@@ -11,19 +11,19 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.util.collection.GroupByDateUtility
 import com.cynovio.holmes.commons.util.collection.Transformer
 import com.cynovio.holmes.model.repo.Notification
-import j.b.f.f.d0
-import j.b.f.f.x
-import n.b.a.a.b
-import r.a.a.b.c.a_2
+import android.support.v7.widget.DefaultItemAnimator
+import android.support.v7.widget.DividerItemDecoration
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
+import org.apache.commons.lang3.time.DateUtils
 import java.util.Date
 
 class NotificationFragment : Fragment(), NotificationContract.View {
 
-    private var presenter: NotificationContract.Presenter? = null
+    override var presenter: NotificationContract.Presenter? = null
 
     private var recyclerView: RecyclerView? = null
 
-    private var sectionAdapter: b? = null
+    private var sectionAdapter: SectionedRecyclerViewAdapter? = null
 
     private var notificationListEmptyView: View? = null
 
@@ -35,15 +35,15 @@ class NotificationFragment : Fragment(), NotificationContract.View {
         // The !! throws at once if the layout lacks grp_notificationlist.
         this.recyclerView = view?.findViewById<RecyclerView>(R.id.grp_notificationlist)!!
 
-        sectionAdapter = b()
+        sectionAdapter = SectionedRecyclerViewAdapter()
 
         recyclerView?.setLayoutManager(LinearLayoutManager(context))
 
         recyclerView?.setLayoutManager(LinearLayoutManager(context))
 
-        recyclerView?.setItemAnimator(x())
-        recyclerView?.g(
-            d0(
+        recyclerView?.setItemAnimator(DefaultItemAnimator())
+        recyclerView?.addItemDecoration(
+            DividerItemDecoration(
                 context, 1
             )
         )
@@ -64,12 +64,12 @@ class NotificationFragment : Fragment(), NotificationContract.View {
     private fun createNotificationSections(temp: Map<String, List<Notification>>) {
         for ((key, value) in temp) {
             val newKey: String = key.replace("_", " ")
-            sectionAdapter?.e(newKey,
+            sectionAdapter?.addSection(newKey,
                 NotificationListAdapter(
                     newKey,
                     value,
                     requireContext(),
-                    getPresenter()!!
+                    presenter!!
                 )
             )
         }
@@ -80,7 +80,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
      * group names.
      */
     private fun groupNotifications(notifications: List<Notification>) {
-        val map = GroupByDateUtility<Date, Notification>()
+        val map = GroupByDateUtility<Notification>()
         val groupedNotifications = mutableMapOf<String, MutableList<Notification>>()
         groupedNotifications.putAll(
             map.setEarlierThisMonthGroupName(getString(R.string.task_group_earlier_this_month))
@@ -95,21 +95,11 @@ class NotificationFragment : Fragment(), NotificationContract.View {
                         override fun transform(objectToTransform: Notification): Date? {
                             // Notifications with no dateCreated yield a null date key for the
                             // grouper.
-                            return objectToTransform.dateCreated?.let { a_2.c(it, 5) }
+                            return objectToTransform.dateCreated?.let { DateUtils.truncate(it, 5) }
                         }
                     })
         )
         createNotificationSections(groupedNotifications)
-    }
-
-    /**
-     * createNotificationSections uses !! on this, so sections can be built only after a presenter
-     * is set.
-     */
-    override fun getPresenter(): NotificationContract.Presenter? = presenter
-
-    override fun setPresenter(presenter: NotificationContract.Presenter) {
-        this.presenter = presenter
     }
 
     override fun updateStaleUI() {
@@ -119,7 +109,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
     override fun updateView(notifications: List<Notification>) {
         // Existing sections are cleared and the adapter reattached before regrouping, so each
         // update replaces the list rather than appending to it.
-        sectionAdapter?.a?.clear()
+        sectionAdapter?.removeAllSections()
         recyclerView?.setAdapter(sectionAdapter)
         // An empty list shows the empty-state view, and grouping still runs, producing no
         // sections.

@@ -21,12 +21,12 @@ import eu.davidea.flipview.FlipView
 
 import java.util.Date
 
-import n.b.a.a.c_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
 public class NotificationListAdapter(private val title: String,
                                      val notificationList: MutableList<Notification>,
                                      private val context: Context,
-                                     presenter: NotificationContract.Presenter) : c_2(R.layout.layout_tasklist_grouping_header, R.layout.list_item_notification) {
+                                     presenter: NotificationContract.Presenter) : StatelessSection(R.layout.layout_tasklist_grouping_header, R.layout.list_item_notification) {
 
     var presenter : NotificationContract.Presenter = presenter
 

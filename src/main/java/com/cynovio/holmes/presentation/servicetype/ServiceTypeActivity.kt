@@ -16,7 +16,7 @@ import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.util.AndroidIconicsIconHelper
 import com.cynovio.holmes.util.InjectionCore
 
-import j.b.e.b.a_2
+import android.support.v4.content.ContextCompat
 
 /**
  * Hosts the service type fragment and creates its presenter; choosing a type opens task detail and
@@ -39,7 +39,7 @@ class ServiceTypeActivity : AppCompatActivity(), ServiceTypeContract.Navigator {
             // translucent flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = a_2.b(this, R.color.primary_dark)
+                window.statusBarColor = ContextCompat.getColor(this, R.color.primary_dark)
             }
         }
     }
@@ -64,10 +64,10 @@ class ServiceTypeActivity : AppCompatActivity(), ServiceTypeContract.Navigator {
         // throw while it is still null.
         setupActionBar()
         val fragment = ServiceTypeFragment.createFragment()
-        val fragmentTransaction = supportFragmentManager.a()
-        fragmentTransaction.f(R.id.fragment_container, fragment,
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.fragment_container, fragment,
                 FRAGMENT_TAG)
-        fragmentTransaction.b()
+        fragmentTransaction.commit()
         // Built after the fragment is committed and handed the fragment as its view; the fragment
         // starts the presenter from onCreateView.
         presenter = ServiceTypePresenter(fragment, this,

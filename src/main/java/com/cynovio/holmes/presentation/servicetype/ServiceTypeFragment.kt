@@ -15,20 +15,19 @@ import com.cynovio.holmes.presentation.DividerItemDecoration
 import com.cynovio.holmes.presentation.servicetype.model.ServiceGroupViewModel
 import com.cynovio.holmes.presentation.servicetype.model.ServiceTypeViewModel
 
-import j.b.e.b.a_2
+import android.support.v4.content.ContextCompat
 
 import java.util.UUID
 
-import k.j.a.a.h.g
 
-import n.b.a.a.b
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 
 /**
  * Shows service types grouped into sections, with a loading animation while the presenter fetches
  * them.
  */
 class ServiceTypeFragment : BaseFragment(), ServiceTypeContract.View {
-    private lateinit var sectionAdapter: b
+    private lateinit var sectionAdapter: SectionedRecyclerViewAdapter
     private var taskDetailLoadingAnimation: LottieLoadingAnimation? = null
     override var presenter: ServiceTypeContract.Presenter? = null
     private var rootView: View? = null
@@ -47,7 +46,7 @@ class ServiceTypeFragment : BaseFragment(), ServiceTypeContract.View {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list_service_type, container, false)
         }
-        sectionAdapter = b()
+        sectionAdapter = SectionedRecyclerViewAdapter()
         val recyclerView = rootView!!.findViewById(R.id.recyclerview) as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(context)
         val context = this.context
@@ -56,12 +55,12 @@ class ServiceTypeFragment : BaseFragment(), ServiceTypeContract.View {
         } else {
             null
         }
-        recyclerView.g(divider)
+        divider?.let { recyclerView.addItemDecoration(it) }
         recyclerView.adapter = sectionAdapter
         val ctx = this.activity!!
-        val backgroundColor = a_2.b(this.context!!, R.color.primary)
-        val loadingMessages = g.k3(resources.getStringArray(R.array.task_loading_messages_array))
-        val textColor = a_2.b(this.context!!, R.color.body_text_1_inverse)
+        val backgroundColor = ContextCompat.getColor(this.context!!, R.color.primary)
+        val loadingMessages = resources.getStringArray(R.array.task_loading_messages_array).toList()
+        val textColor = ContextCompat.getColor(this.context!!, R.color.body_text_1_inverse)
         taskDetailLoadingAnimation = LottieLoadingAnimation(
                 context = ctx,
                 animationFilename = "lego_loader.json",
@@ -102,7 +101,7 @@ class ServiceTypeFragment : BaseFragment(), ServiceTypeContract.View {
             sectionAdapter?.let {
                 // Each group gets a fresh random tag, so calling updateView again adds new
                 // sections rather than replacing the ones already shown.
-                it.e(UUID.randomUUID().toString(),
+                it.addSection(UUID.randomUUID().toString(),
                         ServiceTypeSection(this@ServiceTypeFragment, it,
                                 group.name!!.toUpperCase(), group.serviceTypes))
             }

@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.servicetype.model.ServiceTypeViewModel
 
-import n.b.a.a.b
-import n.b.a.a.c_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
 /**
  * One collapsible section of the service-type list; the header toggles whether its items are
@@ -17,10 +17,10 @@ import n.b.a.a.c_2
  */
 class ServiceTypeSection(
         private val serviceTypeFragment: ServiceTypeFragment,
-        private val sectionAdapter: b,
+        private val sectionAdapter: SectionedRecyclerViewAdapter,
         private val title: String,
         private val list: List<ServiceTypeViewModel>
-) : c_2(R.layout.section_list_service_type_header, R.layout.section_list_service_type_item) {
+) : StatelessSection(R.layout.section_list_service_type_header, R.layout.section_list_service_type_item) {
 
     private var expanded = true
 

@@ -18,7 +18,7 @@ import com.cynovio.holmes.presentation.tasklist.domain.TaskListItemViewModel
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 import com.cynovio.holmes.service.intent.TaskSyncChangeType
 
-import j.b.f.e.a_2
+import android.support.v7.view.ActionMode
 
 /**
  * Groups the contracts for the task list screen: the presenter holds state and logic, the view
@@ -120,13 +120,13 @@ interface TaskListContract {
          */
         fun onCheckedTask(
             taskListItem: TaskListItemViewModel,
-            viewHolder: a_2.a_3,
+            viewHolder: ActionMode.Callback,
             performAllTaskAction: Boolean
         )
 
         fun onUncheckedTask(
             taskListItem: TaskListItemViewModel,
-            viewHolder: a_2.a_3,
+            viewHolder: ActionMode.Callback,
             performAllTaskAction: Boolean
         )
 

@@ -39,7 +39,7 @@ import eu.davidea.flipview.FlipView
 
 import java.util.Date
 
-import n.b.a.a.c_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
 class TaskListDefaultAdapter(private val title: String,
                              taskList: List<TaskListItemViewModel>,
@@ -50,7 +50,7 @@ class TaskListDefaultAdapter(private val title: String,
                              private val totalTaskList: List<TaskListItemViewModel>,
                              private val getAllAttachmentByTaskIdUseCase: GetAllAttachmentByTaskIdUseCase,
                              private val useCaseHandler: UseCaseHandler)
-    : c_2(R.layout.layout_tasklist_grouping_header, R.layout.layout_tasklist_item) {
+    : StatelessSection(R.layout.layout_tasklist_grouping_header, R.layout.layout_tasklist_item) {
 
     private val taskList: MutableList<TaskListItemViewModel> = taskList.toMutableList()
 

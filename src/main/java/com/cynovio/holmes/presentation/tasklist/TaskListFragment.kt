@@ -79,7 +79,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 
-import r.a.a.b.c.a_2
+import org.apache.commons.lang3.time.DateUtils
 
 class TaskListFragment : BaseFragment(), TaskListContract.View {
 
@@ -340,7 +340,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settingsDataSource = SettingsLocalDataSource.getInstance()
+        settingsDataSource = SettingsLocalDataSource.instance
         sessionLocalDataSource = SessionLocalDataSource.getInstance(context)
         // The same manager is created again later in this method. Only the second instance is
         // kept.
@@ -382,10 +382,10 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         swipeContainer = rootView?.findViewById(R.id.swipe_to_refresh)
 
         val onScrollListener = object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Pull-to-refresh is only enabled while the first item is completely visible.
-                val layoutManager = recyclerView?.layoutManager as LinearLayoutManager
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 swipeContainer?.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
             }
         }
@@ -717,7 +717,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             groupByDueDate[requireContext().getString(R.string.task_group_high_priority)] = temp
         }
         if (isAdded) {
-            val groupByDateUtility = GroupByDateUtility<Date, TaskListItemViewModel>()
+            val groupByDateUtility = GroupByDateUtility<TaskListItemViewModel>()
                     .setEarlierThisMonthGroupName(requireContext().getString(R.string.task_group_earlier_this_month))
                     .setTodayGroupName(requireContext().getString(R.string.task_group_today))
                     .setNextWeekGroupName(requireContext().getString(R.string.task_group_next_week))
@@ -738,7 +738,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                                 override fun transform(objectToTransform: TaskListItemViewModel): Date? {
                                     // Each sortDate is passed to a_2.c with Calendar.DAY_OF_MONTH
                                     // before it is grouped by date.
-                                    return if (objectToTransform.sortDate == null) null else a_2.c(objectToTransform.sortDate, Calendar.DAY_OF_MONTH)
+                                    return if (objectToTransform.sortDate == null) null else DateUtils.truncate(objectToTransform.sortDate, Calendar.DAY_OF_MONTH)
                                 }
 
                             }))

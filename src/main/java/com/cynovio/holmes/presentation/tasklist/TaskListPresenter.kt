@@ -812,7 +812,7 @@ class TaskListPresenter(
 
     // The id list and the status map must stay paired. The action mode event carries the selection
     // count and whether the selected statuses differ.
-    override fun onCheckedTask(model: TaskListItemViewModel, action: j.b.f.e.a_2.a_3, isClientActionMode: Boolean) {
+    override fun onCheckedTask(model: TaskListItemViewModel, action: android.support.v7.view.ActionMode.Callback, isClientActionMode: Boolean) {
         selectedList.add(model.mobileTaskId)
         selectedStatusList.put(model.mobileTaskId, model.taskStatus)
 
@@ -906,7 +906,7 @@ class TaskListPresenter(
     }
 
     // Removal must mirror onCheckedTask so the count and status check stay consistent.
-    override fun onUncheckedTask(model: TaskListItemViewModel, action: j.b.f.e.a_2.a_3, isClientActionMode: Boolean) {
+    override fun onUncheckedTask(model: TaskListItemViewModel, action: android.support.v7.view.ActionMode.Callback, isClientActionMode: Boolean) {
         selectedList.remove(model.mobileTaskId)
         selectedStatusList.remove(model.mobileTaskId)
 

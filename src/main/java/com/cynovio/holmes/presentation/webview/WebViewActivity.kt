@@ -14,7 +14,7 @@ import com.cynovio.holmes.model.repo.WebView
 import com.cynovio.holmes.presentation.DrawerDelegate
 import com.cynovio.holmes.util.InjectionCore
 import com.mikepenz.google_material_typeface_library.GoogleMaterial
-import k.k.c.a_2
+import com.mikepenz.iconics.Iconics
 
 class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
 
@@ -33,9 +33,8 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
         val typeface = GoogleMaterial()
         // The font is registered before the drawer is built, because the drawer icons use its
         // mapping prefix.
-        a_2.c(typeface)
-        // The font is also keyed by its mapping prefix, so lookups by prefix find it.
-        a_2.c.put(typeface.mappingPrefix, typeface)
+        // registerFont keys the font by its mapping prefix, so lookups by prefix find it.
+        Iconics.registerFont(typeface)
 
         // Defaults to 0 when the intent has no id; the id goes to the drawer.
         val activityId = intent.getIntExtra(EXTRA_WEB_VIEW_ID, 0)
@@ -48,7 +47,7 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
                 InjectionCore.provideGetAllUnreadMessageUseCase(this),
                 InjectionCore.provideGetAllWebViewUseCase(),
                 InjectionCore.provideAttachTaskCountToTaskScreenUseCase(this),
-                SessionLocalDataSource.instance)
+                SessionLocalDataSource.getInstance())
         // The drawer must exist before the fragment is added to its container.
         drawerDelegate.initializeDrawer(this, toolbarId, R.layout.activity_webview, activityId)
 

@@ -19,11 +19,7 @@ interface WebViewContract {
         fun loadCookies()
     }
 
-    interface View : BaseView {
-        override fun setPresenter(presenter: Any?)
-
-        override fun getPresenter(): Any?
-
+    interface View : BaseView<Presenter> {
         fun showWebView()
 
         fun setWebView(webView: WebView)

@@ -6,8 +6,8 @@ import com.cynovio.holmes.data.source.SessionValuesDataSource
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.model.repo.WebView
 import com.cynovio.holmes.util.NetworkUtil
-import p.k_2
-import p.t_2
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 
 /*
  * This Presenter class handles Model updates and user requests and then delegates
@@ -29,16 +29,16 @@ class WebViewPresenter(
      * Copies the stored cookies for the base URL into the WebView cookie manager.
      */
     override fun loadCookies() {
-        val cookieJar = PersistentCookieJar.getInstance()
+        val cookieJar = PersistentCookieJar.instance
         if (sessionValuesDataSource.baseUrl != null) {
-            val endPoint: t_2? = NetworkUtil.getUrl(sessionValuesDataSource.baseUrl)
-            val cookies: List<k_2>? = endPoint?.let { cookieJar.getCookies(it) }
+            val endPoint: HttpUrl? = NetworkUtil.getUrl(sessionValuesDataSource.baseUrl)
+            val cookies: List<Cookie>? = endPoint?.let { cookieJar.getCookies(it) }
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             cookieManager.removeAllCookie()
             cookies?.forEach {
-                val cookieString: String = it.e + "=" + it.f + "; Domain = " + it.h
-                cookieManager.setCookie(it.h, cookieString)
+                val cookieString: String = it.name() + "=" + it.value() + "; Domain = " + it.domain()
+                cookieManager.setCookie(it.domain(), cookieString)
             }
         }
     }

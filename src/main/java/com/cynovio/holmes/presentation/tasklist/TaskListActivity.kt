@@ -1,0 +1,149 @@
+package com.cynovio.holmes.presentation.tasklist
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.ui.util.ActivityUtils
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.holmes.model.repo.TaskScreen
+import com.cynovio.holmes.presentation.BaseActivity
+import com.cynovio.holmes.presentation.DrawerDelegate
+import com.cynovio.holmes.presentation.servicetype.ServiceTypeActivity
+import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
+import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.service.intent.TaskUploadService
+import com.cynovio.holmes.util.DrawerUtil
+import com.cynovio.holmes.util.InjectionCore
+
+/**
+ * The main screen: the task list of one task screen (or of the list type in the intent) inside the
+ * navigation drawer.
+ */
+open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskListContract.ServiceManager {
+
+    /** The drawer item marked as current: the task screen's item, or Home. */
+    open var selectedMenu: Int = DrawerUtil.HOME_ID
+
+    private var presenter: TaskListContract.Presenter? = null
+    private var drawerDelegate: DrawerDelegate? = null
+    private var statusFilters: Set<String> = HashSet()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sessionValuesDataSource = SessionLocalDataSource.getInstance(applicationContext)
+        intent.getStringExtra(EXTRA_TASK_SCREEN_ID)?.let {
+            sessionValuesDataSource.taskScreenId = it
+            if (selectedMenu == DrawerUtil.HOME_ID) it.toIntOrNull()?.let { id -> selectedMenu = id }
+        }
+
+        drawerDelegate = DrawerDelegate(
+                InjectionCore.provideUseCaseHandler(),
+                InjectionCore.provideAllTaskScreenUseCase(),
+                InjectionCore.provideGetAllUnreadMessageUseCase(this),
+                InjectionCore.provideGetAllWebViewUseCase(),
+                InjectionCore.provideAttachTaskCountToTaskScreenUseCase(this),
+                sessionValuesDataSource)
+        drawerDelegate?.initializeDrawer(this, R.id.toolbar_task_list, R.layout.activity_task_list, selectedMenu)
+
+        val fragment = supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment?
+                ?: TaskListFragment.createFragment().also {
+                    ActivityUtils.addFragmentToActivity(supportFragmentManager, it, R.id.task_list_container)
+                }
+
+        presenter = TaskListPresenter(this, fragment, this, this,
+                InjectionCore.provideUseCaseHandler(),
+                InjectionCore.provideGetAllActiveTaskBySearchQuery(this),
+                InjectionCore.provideAllActiveTaskUseCase(this),
+                InjectionCore.provideAllTaskScreenUseCase(),
+                InjectionCore.provideAllActiveTaskByServiceGroupUseCase(this),
+                InjectionCore.provideAllPendingSubmitTaskUseCase(this),
+                InjectionCore.provideLoadTaskListUseCase(this),
+                InjectionCore.provideTaskDeleteUseCase(this),
+                InjectionCore.provideDeviceEventMonitoringUseCase(),
+                InjectionCore.provideExecuteTaskActionUseCase(this),
+                InjectionCore.provideSyncTaskUseCase(),
+                InjectionCore.provideGetAllHistoryTaskUseCase(),
+                InjectionCore.provideUndoActionUseCase(this),
+                InjectionCore.provideGetAllTaskWithPendingUpdateUseCase(this),
+                SettingsLocalDataSource.instance,
+                sessionValuesDataSource,
+                InjectionCore.provideEventBus(),
+                intent.getStringExtra(EXTRA_SCREEN_TYPE) ?: TaskListTypeRule.TASK_LIST.value,
+                intent.getBooleanExtra(EXTRA_IS_NOTIFICATION_TASK, false),
+                InjectionCore.provideAddRemarksUseCase(),
+                InjectionCore.provideGetAllNotificationUseCase(this),
+                InjectionCore.provideMarkAllDownloadErrorAsReadUseCase(this))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        drawerDelegate?.attachTaskCountToTaskScreen(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        presenter?.stop()
+    }
+
+    override fun onBackPressed() {
+        val drawer = DrawerUtil.findDrawerLayout(this)
+        if (drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+            drawer.closeDrawer(android.support.v4.view.GravityCompat.START)
+        } else {
+            presenter?.handleOnBackPressOnRootScreen()
+        }
+    }
+
+    override fun showTaskDetailScreen(taskId: Int, source: String, index: Int, showFormScreen: Boolean) {
+        TaskDetailActivity.startActivityForResultFrom(this, taskId, source, isArchived = showFormScreen)
+    }
+
+    override fun finishActivity() {
+        finish()
+    }
+
+    override fun hideTaskList(hide: Boolean) {
+        findViewById<View>(R.id.task_list_container)?.visibility = if (hide) View.GONE else View.VISIBLE
+    }
+
+    override fun refreshMenu() {
+        invalidateOptionsMenu()
+    }
+
+    override fun getStatusFilters(): Set<String> = statusFilters
+
+    override fun setStatusFilters(statusFilters: Set<String>) {
+        this.statusFilters = statusFilters
+    }
+
+    override fun showServiceTypeListScreen() {
+        startActivity(ServiceTypeActivity.getDefaultIntent(this))
+    }
+
+    override fun startTaskDownload(startSync: Boolean?) {
+        TaskDownloadService.startService(this, startSync)
+    }
+
+    override fun startBackgroundTaskUpload(displayProgress: Boolean) {
+        TaskUploadService.startService(this, displayProgress)
+    }
+
+    companion object {
+        const val EXTRA_SCREEN_TYPE = "com.cynovio.holmes.EXTRA_SCREEN_TYPE"
+        const val EXTRA_TASK_SCREEN_ID = "com.cynovio.holmes.EXTRA_TASK_SCREEN_ID"
+        const val EXTRA_IS_NOTIFICATION_TASK = "com.cynovio.holmes.EXTRA_IS_NOTIFICATION_TASK"
+
+        fun getDefaultIntent(context: Context): Intent = Intent(context, TaskListActivity::class.java)
+
+        fun getIntent(context: Context, taskScreen: TaskScreen): Intent =
+                getDefaultIntent(context).putExtra(EXTRA_TASK_SCREEN_ID, taskScreen.id)
+
+        fun startActivityFrom(context: Context) {
+            context.startActivity(getDefaultIntent(context))
+        }
+    }
+}
