@@ -21,6 +21,10 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         sections.put(tag, section);
     }
 
+    public Map<String, StatelessSection> getSectionsMap() {
+        return sections;
+    }
+
     public void removeAllSections() {
         sections.clear();
     }

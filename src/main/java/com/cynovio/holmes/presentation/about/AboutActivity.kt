@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import com.cynovio.holmes.R
@@ -17,7 +16,8 @@ import com.cynovio.holmes.presentation.BaseActivity
 import com.cynovio.holmes.presentation.DrawerDelegate
 import com.cynovio.holmes.service.intent.TaskSyncUtil
 import com.cynovio.holmes.util.InjectionCore
-import k.b.a.v.j.f_2
+import com.mikepenz.aboutlibraries.Libs
+import com.mikepenz.aboutlibraries.LibsBuilder
 
 /**
  * Hosts AboutFragment and the navigation drawer, and does the navigation the presenter asks for.
@@ -57,9 +57,9 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
 
         val fragment = AboutFragment()
         // Adds the fragment under ABOUT_TAG inside one committed transaction.
-        val transaction = supportFragmentManager.a()
-        transaction.f(R.id.about_container, fragment, ABOUT_TAG)
-        transaction.b()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.about_container, fragment, ABOUT_TAG)
+        transaction.commit()
 
         // The presenter is created after the fragment, and start() in onStart relies on it being
         // non-null.
@@ -119,33 +119,12 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
     }
 
     override fun showLicenses() {
-        // Builds the licenses screen settings, and the intent extras below are filled from these
-        // builder fields.
-        val builder = k.k.a.b()
-        builder.v = 3
-        builder.g = true
-        builder.f = k.k.a.a_2.i(R.string::class.java.fields)
-        builder.u = getString(R.string.about_licenses_title)
-        val activityClass = builder.x
-        // Only a warning is logged when no string fields are set; the screen still opens.
-        if (builder.f == null) {
-            Log.w("AboutLibraries",
-                    "Have you missed to call withFields(R.string.class.getFields())? - autoDetect won't work - https://github.com/mikepenz/AboutLibraries/wiki/HOWTO:-Fragment")
-        }
-        val intent = Intent(this, activityClass)
-        intent.putExtra("data", builder)
-        intent.putExtra("ABOUT_LIBRARIES_THEME", builder.t)
-        val title = builder.u
-        // The title extra is added only when a title exists.
-        if (title != null) {
-            intent.putExtra("ABOUT_LIBRARIES_TITLE", title)
-        }
-        val style = builder.v
-        // A style of 0 means no style extra is sent; this method sets 3.
-        if (style != 0) {
-            intent.putExtra("ABOUT_LIBRARIES_STYLE", f_2.j(style))
-        }
-        startActivity(intent)
+        LibsBuilder()
+                .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                .withAutoDetect(true)
+                .withFields(R.string::class.java.fields)
+                .withActivityTitle(getString(R.string.about_licenses_title))
+                .start(this)
     }
 
     override fun showPowerformWebsite() {

@@ -98,7 +98,7 @@ class MapActivity : TaskBaseActivity() {
         mapFilterFragment = MapFilterFragment()
         mapFragment = MapFragment()
 
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         showMapFragment()
     }
@@ -144,7 +144,7 @@ class MapActivity : TaskBaseActivity() {
         val resources = resources
         setTitle(resources?.getString(R.string.title_filer))
 
-        val transaction = supportFragmentManager.a()
+        val transaction = supportFragmentManager.beginTransaction()
 
         // Filter lists must be filled before the fragment receives the filter.
         populateOtherFilters(taskList)
@@ -152,21 +152,21 @@ class MapActivity : TaskBaseActivity() {
         mapFilterFragment!!.setTaskStatuses(taskStatuses)
         mapFilterFragment!!.setTaskMapFilter(taskMapFilter)
 
-        transaction.f(R.id.map_container, mapFilterFragment, MAP_FILTER_FRAGMENT)
-        transaction.b()
+        transaction.replace(R.id.map_container, mapFilterFragment!!, MAP_FILTER_FRAGMENT)
+        transaction.commit()
     }
 
     fun showMapFragment() {
         val resources = resources
         setTitle(resources?.getString(R.string.title_map))
 
-        val transaction = supportFragmentManager.a()
+        val transaction = supportFragmentManager.beginTransaction()
 
         // The map receives the current filter each time it is shown, so a filter set through
         // setTaskMapFilter takes effect on return.
         mapFragment!!.setTaskMapFilter(taskMapFilter)
 
-        transaction.f(R.id.map_container, mapFragment, MAP_FRAGMENT)
-        transaction.b()
+        transaction.replace(R.id.map_container, mapFragment!!, MAP_FRAGMENT)
+        transaction.commit()
     }
 }

@@ -6,8 +6,14 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.maps.android.clustering.ClusterItem
 
-class TaskMarkerItem(override val position: LatLng, val itemMarker : BitmapDescriptor, var task: Task?) : ClusterItem {
+class TaskMarkerItem(private val latLng: LatLng, val itemMarker : BitmapDescriptor, var task: Task?) : ClusterItem {
     var marker : Marker? = null
+
+    override fun getPosition(): LatLng = latLng
+
+    override fun getTitle(): String? = task?.taskNumber
+
+    override fun getSnippet(): String? = task?.displayText
 
     /**
      * Equality and hash depend only on the task, so two items at different positions with the same

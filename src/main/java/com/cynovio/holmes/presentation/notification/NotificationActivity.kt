@@ -115,8 +115,8 @@ class NotificationActivity : AppCompatActivity(), NotificationContract.Navigator
         // string.
         TaskDetailActivity.startActivityFromNotification(
             this,
-            referenceId = notification.referenceId.orZero(),
-            type = notification.title ?: ""
+            taskId = notification.referenceId.orZero(),
+            title = notification.title ?: ""
         )
     }
 }

@@ -67,7 +67,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
             sectionAdapter?.addSection(newKey,
                 NotificationListAdapter(
                     newKey,
-                    value,
+                    value.toMutableList(),
                     requireContext(),
                     presenter!!
                 )
@@ -81,7 +81,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
      */
     private fun groupNotifications(notifications: List<Notification>) {
         val map = GroupByDateUtility<Notification>()
-        val groupedNotifications = mutableMapOf<String, MutableList<Notification>>()
+        val groupedNotifications = mutableMapOf<String, List<Notification>>()
         groupedNotifications.putAll(
             map.setEarlierThisMonthGroupName(getString(R.string.task_group_earlier_this_month))
                 .setTodayGroupName(getString(R.string.task_group_today))

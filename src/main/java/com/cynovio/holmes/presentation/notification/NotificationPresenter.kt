@@ -25,7 +25,7 @@ public class NotificationPresenter (internal var fragmentView : NotificationFrag
      * initialised.
      */
     init {
-        fragmentView.setPresenter(this)
+        fragmentView.presenter = this
     }
 
     private val sessionPreferences : SessionValuesDataSource = SessionLocalDataSource.getInstance()
@@ -41,22 +41,22 @@ public class NotificationPresenter (internal var fragmentView : NotificationFrag
             // The screen id is stored in session values before navigating, and a missing id skips
             // navigation entirely.
             if (!notification.screenId.isNullOrBlank()) {
-                sessionPreferences.setTaskScreenId(notification.screenId)
+                sessionPreferences.taskScreenId = notification.screenId!!
                 navigator.showTaskDetailScreen(notification)
             }
         }
     }
 
     override fun loadNotifications() {
-        useCaseHandler.execute(getAllNotificationUseCase, object : UseCaseCallback<UseCaseResponse<MutableList<Notification>>> {
+        useCaseHandler.execute(getAllNotificationUseCase, object : UseCaseCallback<UseCaseResponse<List<Notification>>> {
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered on getting all notification.", e)
             }
 
-            override fun onSuccess(response: UseCaseResponse<MutableList<Notification>>?) {
+            override fun onSuccess(response: UseCaseResponse<List<Notification>>?) {
                 // A null response throws here; failures are only logged in onFailure and the view
                 // is left as it was.
-                val notificationData : MutableList<Notification> = response!!.responseValue
+                val notificationData : MutableList<Notification> = response!!.responseValue.toMutableList()
                 // Sorting with NotificationComparator is skipped for an empty list, which then
                 // still reaches the view.
                 if (!notificationData.isEmpty()) {

@@ -38,30 +38,28 @@ interface TaskListContract {
 
         fun getLastSelectedSortField(): TaskListSortField
 
-        fun getLastSelectedSortType(): TaskListSortType
+        val lastSelectedSortType: TaskListSortType
 
         /**
          * Stores the filter as the last selected one. It is separate from setSelectedStatusFilter,
          * so the current filter and the remembered one can differ.
          */
-        fun setLastSelectedFilter(statusFilter: String)
+        fun setLastSelectedFilter(statusFilter: String?)
 
         fun getLastSelectedStatusFilter(): String
 
         fun setSelectedStatusFilter(statusFilter: String)
 
-        fun getSelectedStatus(): String
+        val selectedStatus: String?
 
         /**
          * Holds a plain list of Ints. Callers pass a new list to replace the selection.
          */
-        fun setSelectedList(selectedList: List<Int>)
+        var selectedList: MutableList<Int>
 
-        fun getSelectedList(): List<Int>
+        fun setLastSearchQuery(query: String?)
 
-        fun setLastSearchQuery(query: String)
-
-        fun getActiveTaskScreen(): TaskScreen
+        val activeTaskScreen: TaskScreen?
 
         /**
          * The flag is nullable, so callers may pass no choice at all as well as true or false.
@@ -75,7 +73,7 @@ interface TaskListContract {
          * only the given items. The action may be null.
          */
         fun actionItemClicked(
-            action: Action?,
+            action: Action,
             items: List<TaskListItemViewModel>,
             performAllTaskAction: Boolean
         )
@@ -91,7 +89,7 @@ interface TaskListContract {
 
         fun onCreateFabBtnClick()
 
-        fun onTaskClosed(taskId: Int, taskDetailUpdate: TaskDetailUpdate, message: String)
+        fun onTaskClosed(taskId: Int, taskDetailUpdate: TaskDetailUpdate?, message: String?)
 
         fun handleUndoAction(taskIds: List<Int>, message: String)
 
@@ -134,10 +132,7 @@ interface TaskListContract {
 
         fun updateStaleUI()
 
-        /**
-         * The trigger defaults to null, so a plain onLogout() call is allowed.
-         */
-        fun onLogout(event: LogoutEvent.Trigger? = null)
+        fun onLogout(event: LogoutEvent.Trigger)
 
         fun onCheckedServiceGroupFilter(serviceGroup: ServiceGroup)
 
@@ -178,7 +173,7 @@ interface TaskListContract {
          * the items are in.
          */
         fun updateView(
-            taskItems: List<TaskListItemViewModel>, taskListSortField: TaskListSortField
+            taskItems: MutableList<TaskListItemViewModel>, taskListSortField: TaskListSortField
         )
 
         /**
@@ -189,7 +184,7 @@ interface TaskListContract {
         fun setTaskListTypeRule(taskListTypeRule: TaskListTypeRule)
         fun showNoNetworkConnectionMessage(visible: Boolean)
         fun showSessionTimedOutMessage(visible: Boolean)
-        fun showUndoMessage(message: String, taskIds: List<Int>)
+        fun showUndoMessage(message: String?, taskIds: List<Int>)
         fun taskRemoved(taskId: Int)
 
         /**

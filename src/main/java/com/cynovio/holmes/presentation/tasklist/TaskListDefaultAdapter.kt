@@ -17,7 +17,10 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
+import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
+import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.model.repo.TaskAttachment
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.domain.usecase.GetAllAttachmentByTaskIdUseCase
 import com.cynovio.holmes.model.Action
@@ -146,6 +149,7 @@ class TaskListDefaultAdapter(private val title: String,
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as ViewHolder
         val task = taskList[position]
+        viewHolder.task = task
 
         if (taskListTypeRule.isListItemClickEnabled) {
             viewHolder.touch_area.setOnClickListener(object : View.OnClickListener {
@@ -187,17 +191,17 @@ class TaskListDefaultAdapter(private val title: String,
         }
 
         if (taskListPresenter.selectedList.contains(task.mobileTaskId)) {
-            viewHolder.flipViewAvatar.b(true)
+            viewHolder.flipViewAvatar.flipSilently(true)
             viewHolder.touch_area.setBackgroundColor(ActivityUtils.getColor(context, R.color.theme_primary_light))
         } else {
-            viewHolder.flipViewAvatar.b(false)
+            viewHolder.flipViewAvatar.flipSilently(false)
             viewHolder.touch_area.setBackgroundColor(ActivityUtils.getColor(context, R.color.list_background_normal))
         }
 
         viewHolder.missingFieldIcon.setVisibility(if (task.isValid) View.GONE else View.VISIBLE)
         viewHolder.taskScheduledIcon.setVisibility(if (task.dispatchDate != null) View.VISIBLE else View.GONE)
         viewHolder.highPriorityIcon.setVisibility(if (task.priority == TaskPriority.HighPriority.intValue) View.VISIBLE else View.GONE)
-        viewHolder.mapMarkerIcon.setVisibility(if (task.hasDispatchAddress()) View.VISIBLE else View.GONE)
+        viewHolder.mapMarkerIcon.setVisibility(if (task.hasDispatchAddress) View.VISIBLE else View.GONE)
 
         // Handle attachment icon
         handleAttachmentIconVisibility(viewHolder, task.mobileTaskId)
@@ -254,6 +258,7 @@ class TaskListDefaultAdapter(private val title: String,
     }
 
     inner class ViewHolder(itemView: View, context: Context) : RecyclerView.ViewHolder(itemView) {
+        internal var task: TaskListItemViewModel? = null
         internal var touch_area: LinearLayout = itemView.findViewById(R.id.layout_tasklist_item_touch_area)
         internal var flipViewAvatar: FlipView = itemView.findViewById(R.id.flip_view_avatar)
         internal var avatarTextView: TextView = itemView.findViewById(R.id.txt_tasklist_item_avatar)
@@ -294,7 +299,38 @@ class TaskListDefaultAdapter(private val title: String,
             // Every registered holder clears the shared selection on the same event; clearing an
             // already empty list has no effect, so repeated calls are harmless.
             taskListPresenter.selectedList.clear()
-            flipViewAvatar.a(0, 0L)
+            flipViewAvatar.flip(0, 0L)
+        }
+    }
+
+    /** A long press selects or unselects the task, as a tap on its avatar does. */
+    inner class TaskListLongClickListener(private val holder: ViewHolder) : View.OnLongClickListener {
+        override fun onLongClick(v: View): Boolean = holder.flipViewAvatar.performClick()
+    }
+
+    /** The flipped avatar marks the task selected; the presenter starts or updates the action mode. */
+    inner class TaskListFlippingListener(private val holder: ViewHolder, private val callback: ActionModeCallback,
+                                         private val context: Context) : FlipView.OnFlippingListener {
+        override fun onFlipped(flipView: FlipView, checked: Boolean) {
+            val task = holder.task ?: return
+            if (checked) {
+                holder.touch_area.setBackgroundColor(ActivityUtils.getColor(context, R.color.theme_primary_light))
+                taskListPresenter.onCheckedTask(task, callback, false)
+            } else {
+                holder.touch_area.setBackgroundColor(ActivityUtils.getColor(context, R.color.list_background_normal))
+                taskListPresenter.onUncheckedTask(task, callback, false)
+            }
+        }
+    }
+
+    /** Shows the attachment icon when the task has attachments. */
+    inner class AttachmentIconVisibilityCallback(private val holder: ViewHolder) : UseCaseCallback<UseCaseResponse<List<TaskAttachment>>> {
+        override fun onSuccess(response: UseCaseResponse<List<TaskAttachment>>?) {
+            holder.attachmentIcon.visibility = if (response?.responseValue.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+
+        override fun onFailure(e: Exception) {
+            holder.attachmentIcon.visibility = View.GONE
         }
     }
 

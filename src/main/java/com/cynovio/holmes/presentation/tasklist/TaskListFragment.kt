@@ -552,7 +552,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         val title = getString(R.string.notification_title_task_removed)
         // The body string is a MessageFormat pattern, and the whole taskNumbers string is put into
         // its {0} argument.
-        showMessageDialog(this, title, MessageFormat.format(body, taskNumbers))
+        showMessageDialog(title, MessageFormat.format(body, taskNumbers))
     }
 
     override fun showUndoMessage(action: String?, selectedTaskIds: List<Int>) {
@@ -736,8 +736,8 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     groupByDateUtility
                             .groupByDate(tasks, object : Transformer<Date, TaskListItemViewModel> {
                                 override fun transform(objectToTransform: TaskListItemViewModel): Date? {
-                                    // Each sortDate is passed to a_2.c with Calendar.DAY_OF_MONTH
-                                    // before it is grouped by date.
+                                    // Each sortDate is truncated to its day before it is grouped
+                                    // by date.
                                     return if (objectToTransform.sortDate == null) null else DateUtils.truncate(objectToTransform.sortDate, Calendar.DAY_OF_MONTH)
                                 }
 

@@ -118,7 +118,7 @@ class TaskListPresenter(
 
     private val TAG = TaskListPresenter::class.java.simpleName
 
-    private var activeTaskScreen: TaskScreen? = null
+    override var activeTaskScreen: TaskScreen? = null
 
     private var lastSearchQuery: String? = null
     private var backButtonPressedOnce: Boolean = false
@@ -145,14 +145,14 @@ class TaskListPresenter(
 
     // The stored sort settings are captured once. They are the fallback wherever no display config
     // has been loaded yet, and they seed a freshly created config.
-    private val defaultSortType = settingsDataSource.getTaskListSortType()
-    private val defaultSortField = settingsDataSource.getTaskListSortField()
+    private val defaultSortType = settingsDataSource.taskListSortType
+    private val defaultSortField = settingsDataSource.taskListSortField
 
     // Reads one bit of the app compatibility flags. When it is set, task actions report device
     // events with the action label; otherwise they report only Start or Submit events, gated by
     // the geolocation settings.
     private val isDeviceInformationImplemented =
-            sessionValuesDataSource.getAppCompatFlags() and
+            sessionValuesDataSource.appCompatFlags and
                     AppCompatFlags.DeviceInformation.flag != 0
     // Read once at construction. It decides between the sync use case and the execute-action use
     // case for actions, and between the two pending-submit loaders.
@@ -165,7 +165,7 @@ class TaskListPresenter(
         this.taskListTypeRule = if (taskListTypeRule != null) TaskListTypeRule.fromString(taskListTypeRule) else null
         // The view is handed this presenter before the rule is pushed, so the view already holds
         // its presenter when it receives the rule.
-        view.setPresenter(this)
+        view.presenter = this
         this.taskListTypeRule?.let { view.setTaskListTypeRule(it) }
     }
 
@@ -519,8 +519,8 @@ class TaskListPresenter(
                             loadTasksToView(response.responseValue)
                         }
                         view.showLoadProgress(false)
-                        eventBus.a(
-                                TaskSearchCompletedEvent(recordFound = response?.responseValue?.isNotEmpty()
+                        eventBus.post(
+                                TaskSearchCompletedEvent(hasTaskMatch = response?.responseValue?.isNotEmpty()
                                         ?: false))
                     }
                 })
@@ -550,14 +550,14 @@ class TaskListPresenter(
 
         navigator.refreshMenu()
         view.updateView(
-                filteredTaskList.toList(),
-                displayConfig?.sortField ?: settingsDataSource.getTaskListSortField()
+                filteredTaskList.toMutableList(),
+                displayConfig?.sortField ?: settingsDataSource.taskListSortField
         )
 
     }
 
     fun markAllDownloadErrorAsRead(notificationList: List<Notification>) {
-        val useCaseRequest = MarkAllDownloadErrorAsReadUseCaseRequest(notificationList)
+        val useCaseRequest = MarkAllDownloadErrorAsReadUseCaseRequest(notificationList.toMutableList())
         useCaseHandler.execute(markAllDownloadErrorAsReadUseCase, UseCaseRequest(useCaseRequest), { response -> Logger.i(TAG, "Successfully marked all download error as read.") }, { e -> Logger.e(TAG, "Error encountered on marking all download error as read.", e) })
     }
 
@@ -577,7 +577,7 @@ class TaskListPresenter(
                 view.setTitle(title)
             }
 
-            sessionValuesDataSource.taskScreenId = taskScreen.id
+            sessionValuesDataSource.taskScreenId = taskScreen.id.orEmpty()
             activeTaskScreen = taskScreen
 
             // The create button needs both the screen's permission and a list type that shows it.
@@ -651,8 +651,8 @@ class TaskListPresenter(
     // deleteTasksFromDB is also called directly below without waiting for the sync result.
     override fun deleteTask(taskListItems: List<TaskListItemViewModel>) {
         useCaseHandler.execute(syncTaskUseCase,
-                UseCaseRequest(SyncTaskUseCaseRequest(tasksList = taskListItems,
-                        syncTrigger = SyncTrigger.TaskDeleted, screenId = activeTaskScreen?.id)),
+                UseCaseRequest(SyncTaskUseCaseRequest(taskListItemViewModels = taskListItems,
+                        syncTrigger = SyncTrigger.TaskDeleted, taskScreenId = activeTaskScreen?.id)),
                 { syncTaskUseCaseResponse: UseCaseResponse<ExecuteTaskActionUseCaseResponse>? ->
                     deleteTasksFromDB(taskListItems)
                 },
@@ -663,25 +663,19 @@ class TaskListPresenter(
         deleteTasksFromDB(taskListItems)
     }
 
-    override fun getActiveTaskScreen(): TaskScreen? {
-        return activeTaskScreen
-    }
-
     override fun getLastSelectedSortField(): TaskListSortField {
         return displayConfig?.sortField ?: defaultSortField
     }
 
-    override fun getLastSelectedSortType(): TaskListSortType {
-        return displayConfig?.sortType ?: defaultSortType
-    }
+    override val lastSelectedSortType: TaskListSortType
+        get() = displayConfig?.sortType ?: defaultSortType
 
     override fun getLastSelectedStatusFilter(): String {
         return displayConfig?.filter ?: TASK_LIST_FILTER_NONE
     }
 
-    override fun getSelectedStatus(): String? {
-        return if (selectedStatusList.size() > 0) selectedStatusList.valueAt(0) else null
-    }
+    override val selectedStatus: String?
+        get() = if (selectedStatusList.size() > 0) selectedStatusList.valueAt(0) else null
 
     override fun handleOnBackPressOnRootScreen() {
         if (TaskListTypeRule.TASK_LIST == taskListTypeRule) {
@@ -729,7 +723,7 @@ class TaskListPresenter(
     override fun handleUndoTaskSave(task: Task) {
         useCaseHandler.execute(syncTaskUseCase,
                 UseCaseRequest(SyncTaskUseCaseRequest(task = task,
-                        syncTrigger = SyncTrigger.TaskDeleted, screenId = activeTaskScreen?.id)),
+                        syncTrigger = SyncTrigger.TaskDeleted, taskScreenId = activeTaskScreen?.id)),
                 { response: UseCaseResponse<ExecuteTaskActionUseCaseResponse>? ->
                     deleteTaskFromDB(task)
                 },
@@ -752,7 +746,7 @@ class TaskListPresenter(
 
         taskListTypeRule?.let {
             when (it) {
-                TaskListTypeRule.PENDING_SUBMIT -> {
+                TaskListTypeRule.OUTGOING -> {
                     // Without delta sync, pending tasks come from the pending-submit query. With
                     // it, they come from tasks with pending updates.
                     if (!supportsDeltaSync) {
@@ -818,7 +812,7 @@ class TaskListPresenter(
 
         val checkIfTaskStatusDifferent = checkIfTaskStatusDifferent()
 
-        EventBusFactory.getInstance().eventBus.a(
+        EventBusFactory.getInstance().eventBus.post(
                 TaskListTriggerActionModeEvent(
                         selectedList.size,
                         action,
@@ -839,7 +833,7 @@ class TaskListPresenter(
         if (hasPendingTasksToUpload() && LogoutEvent.Trigger.USER_INITIATED == trigger) {
             view.showLogoutDialog(true, Runnable { eventBus.post(LogoutEvent(trigger)) })
         } else if (LogoutEvent.Trigger.INACTIVITY == trigger
-                && sessionValuesDataSource.getWorkflow() != WorkFlow.IREPORT.name) {
+                && sessionValuesDataSource.workflow != WorkFlow.IREPORT.name) {
             view.showSessionTimedOutMessage(true)
             eventBus.post(LogoutEvent(trigger))
         } else {
@@ -859,14 +853,14 @@ class TaskListPresenter(
         // action is executed directly, together with the current network availability. Both paths
         // share the same callback.
         if (supportsDeltaSync) {
-            val request = SyncTaskUseCaseRequest(tasksList = tasks, action = action, screenId = screen.id)
+            val request = SyncTaskUseCaseRequest(taskListItemViewModels = tasks, action = action, taskScreenId = screen.id)
             useCaseHandler.execute(syncTaskUseCase, UseCaseRequest(request), ExecuteTaskActionCallback(action, displayAlertContent))
         } else {
             val request = ExecuteTaskActionUseCaseRequest(
                     action = action,
                     taskScreen = screen,
-                    isWifiOn = HttpUtil.isNetworkAvailable(),
-                    tasks = tasks
+                    isNetworkAvailable = HttpUtil.isNetworkAvailable(),
+                    taskListItemViewModels = tasks.toMutableList()
             )
 
             useCaseHandler.execute(
@@ -877,12 +871,12 @@ class TaskListPresenter(
         }
     }
 
-    // REMOVED and REDIRECTED drop the row locally without reloading. REDIRECTED also offers an
-    // undo for that single task, and a null update leaves the list untouched.
+    // DELETE and TASK_ACTION_ONLINE drop the row locally without reloading. TASK_ACTION_ONLINE also
+    // offers an undo for that single task, and a null update leaves the list untouched.
     override fun onTaskClosed(taskId: Int, update: TaskDetailUpdate?, actionLabel: String?) {
         when (update) {
-            TaskDetailUpdate.REMOVED -> view.taskRemoved(taskId)
-            TaskDetailUpdate.REDIRECTED -> {
+            TaskDetailUpdate.DELETE -> view.taskRemoved(taskId)
+            TaskDetailUpdate.TASK_ACTION_ONLINE -> {
                 view.taskRemoved(taskId)
                 view.showUndoMessage(actionLabel, listOf(taskId))
 
@@ -914,7 +908,7 @@ class TaskListPresenter(
 
         EventBusFactory.getInstance().eventBus.run {
             safeUnregister(this@TaskListPresenter)
-            a(
+            post(
                     TaskListTriggerActionModeEvent(
                             selectedList.size,
                             action, false,
@@ -975,7 +969,7 @@ class TaskListPresenter(
                         }
                     }
                 }
-                TaskListTypeRule.PENDING_SUBMIT -> {
+                TaskListTypeRule.OUTGOING -> {
                     // Pending-submit lists reload only when tasks leave that state through
                     // unassignment, archiving, purging or a forbidden response.
                     when (type) {
@@ -1050,7 +1044,7 @@ class TaskListPresenter(
     }
 
     override fun updateTaskRemark(tasks: List<Int>, remarkContent: String) {
-        val request = AddRemarksUseCase.Request(remark = remarkContent, taskIds = tasks)
+        val request = AddRemarksUseCase.Request(message = remarkContent, mobileTaskIds = tasks)
         useCaseHandler.execute(
                 addRemarksUseCase,
                 UseCaseRequest(request),
@@ -1074,7 +1068,7 @@ class TaskListPresenter(
     ) : UseCaseCallback<UseCaseResponse<ExecuteTaskActionUseCaseResponse>> {
         override fun onFailure(e: Exception) {
             view.showActionProgress(false)
-            EventBusFactory.getInstance().eventBus.a(TaskActionRequestFailureEvent())
+            EventBusFactory.getInstance().eventBus.post(TaskActionRequestFailureEvent())
         }
 
         override fun onSuccess(response: UseCaseResponse<ExecuteTaskActionUseCaseResponse>?) {
@@ -1100,7 +1094,7 @@ class TaskListPresenter(
             val content = AlertManager.Content()
             content.type = AlertManager.Type.Success
 
-            EventBusFactory.getInstance().eventBus.a(TaskActionRequestSuccessEvent(content, action, isDisplayAlertContent))
+            EventBusFactory.getInstance().eventBus.post(TaskActionRequestSuccessEvent(content, action, isDisplayAlertContent))
             loadTaskList()
         }
 
@@ -1123,7 +1117,7 @@ class TaskListPresenter(
          * geolocation settings, and Start wins when both match.
          */
         private fun updateAgentLocationOnChangeTaskStatus(action: String?, tasks: MutableList<Task>) {
-            val geolocationByActivitySettings = settingsDataSource.getGeolocationByActivity()
+            val geolocationByActivitySettings = settingsDataSource.geolocationByActivity
             if (isDeviceInformationImplemented) {
                 action?.let { sendDeviceEventUpdate(it, tasks) }
             } else {
