@@ -47,13 +47,13 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                 val taskScreenList = response?.responseValue
                 if (taskScreenList != null) {
                     useCaseHandler.execute(attachTaskCountToTaskScreenUseCase, UseCaseRequest(taskScreenList),
-                            object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
+                            object : UseCaseCallback<UseCaseResponse<*>> {
                                 override fun onFailure(error: Exception) {
                                     Logger.e(TAG, error.message ?: "Unable to get the task count.", error)
                                 }
 
-                                override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>?) {
-                                    val taskScreenList = response?.responseValue
+                                override fun onSuccess(response: UseCaseResponse<*>?) {
+                                    val taskScreenList = response?.responseValue as List<TaskScreen>?
                                     if (taskScreenList != null) {
                                         DrawerUtil.addTaskScreens(activity, taskScreenList.toMutableList())
                                     }
@@ -88,13 +88,13 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
                 if (taskScreenList != null) {
                     useCaseHandler.execute(attachTaskCountToTaskScreenUseCase,
                             UseCaseRequest(taskScreenList),
-                            object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
+                            object : UseCaseCallback<UseCaseResponse<*>> {
                                 override fun onFailure(error: Exception) {
                                     Logger.e(TAG, error.message ?: "Unable to add the task count to task screen", error)
                                 }
 
-                                override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>?) {
-                                    val taskScreenList = response?.responseValue
+                                override fun onSuccess(response: UseCaseResponse<*>?) {
+                                    val taskScreenList = response?.responseValue as List<TaskScreen>?
                                     if (taskScreenList != null) {
                                         DrawerUtil.updateTaskCount(activity, taskScreenList.toMutableList())
                                         Logger.d(TAG, "Task count successfully added to task screen")

@@ -115,7 +115,7 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
     }
 
     override fun showCormantWebsite() {
-        launchBrowserWith(this, remoteConfigDataSource.cormantUrl)
+        launchBrowserWith(remoteConfigDataSource.cormantUrl)
     }
 
     override fun showLicenses() {
@@ -128,7 +128,7 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
     }
 
     override fun showPowerformWebsite() {
-        launchBrowserWith(this, remoteConfigDataSource.learnMoreUrl)
+        launchBrowserWith(remoteConfigDataSource.learnMoreUrl)
     }
 
     override fun showPrivacyPolicyScreen() {

@@ -47,7 +47,7 @@ class MapActivity : TaskBaseActivity() {
         try {
             val serviceTypeService = serviceTypeService!!
             val groupId = sessionPreferences!!.serviceGroupId!!
-            for (serviceType in serviceTypeService.getServiceTypes(groupId)) {
+            for (serviceType in serviceTypeService.getServiceTypes(groupId).orEmpty()) {
                 if (!taskMapFilter.serviceTypes!!.contains(serviceType.name)) {
                     taskMapFilter.serviceTypes!!.add(serviceType.name!!)
                 }

@@ -61,9 +61,9 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
     private fun loadTasks() {
         InjectionCore.provideTaskDataSource(requireContext())?.findAll(object : LoadDataCallback<List<Task>> {
-            override fun onSuccess(result: List<Task>) {
-                tasks = result
-                markedTasks = result.filter { isMarked(it) }
+            override fun onSuccess(model: List<Task>?) {
+                tasks = model.orEmpty()
+                markedTasks = tasks.filter { isMarked(it) }
                 showMarkers()
             }
 

@@ -137,7 +137,7 @@ public class NotificationListAdapter(private val title: String,
      * Views are nullable because the holder accepts a null view; every access goes through safe
      * calls.
      */
-    inner class ViewHolder(view: View?, context: Context) : RecyclerView.ViewHolder(view) {
+    inner class ViewHolder(view: View?, context: Context) : RecyclerView.ViewHolder(view!!) {
         internal var avatarTextView: CormantTextView? = view?.findViewById<CormantTextView>(R.id.txt_flipview_notif_icon)
         internal var flipViewAvatar: FlipView? = view?.findViewById<FlipView>(R.id.flip_view_notif_avatar)
         internal var title: TextView? = view?.findViewById<TextView>(R.id.txt_notificationlist_title)

@@ -983,6 +983,8 @@ class TaskListPresenter(
                                 loadAllTaskWithPendingUpdateToView()
                             }
                         }
+                        else -> {
+                        }
                     }
                 }
                 TaskListTypeRule.HISTORY -> {

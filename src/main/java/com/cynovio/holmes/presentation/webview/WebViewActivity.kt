@@ -74,7 +74,7 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
         // The presenter is attached in onStart so the view has it before start() runs.
         val shownView = view
         if (shownView != null)
-            shownView.setPresenter(presenter)
+            shownView.presenter = presenter
 
         presenter?.start()
     }
