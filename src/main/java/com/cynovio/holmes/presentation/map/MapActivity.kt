@@ -47,9 +47,9 @@ class MapActivity : TaskBaseActivity() {
         try {
             val serviceTypeService = serviceTypeService!!
             val groupId = sessionPreferences!!.serviceGroupId!!
-            for (serviceType in serviceTypeService.getServiceTypes(groupId)) {
-                if (!taskMapFilter.getServiceTypes()!!.contains(serviceType.name)) {
-                    taskMapFilter.getServiceTypes()!!.add(serviceType.name!!)
+            for (serviceType in serviceTypeService.getServiceTypes(groupId).orEmpty()) {
+                if (!taskMapFilter.serviceTypes!!.contains(serviceType.name)) {
+                    taskMapFilter.serviceTypes!!.add(serviceType.name!!)
                 }
             }
 
@@ -59,22 +59,22 @@ class MapActivity : TaskBaseActivity() {
 
                 val zipCode = address.zipCode
                 if (zipCode != null && zipCode.isNotEmpty()) {
-                    if (!taskMapFilter.getZipCodeList()!!.contains(zipCode)) {
-                        taskMapFilter.getZipCodeList()!!.add(zipCode)
+                    if (!taskMapFilter.zipCodeList!!.contains(zipCode)) {
+                        taskMapFilter.zipCodeList!!.add(zipCode)
                     }
                 }
 
                 val province = address.province
                 if (province != null && province.isNotEmpty()) {
-                    if (!taskMapFilter.getProvinceList()!!.contains(province)) {
-                        taskMapFilter.getProvinceList()!!.add(province)
+                    if (!taskMapFilter.provinceList!!.contains(province)) {
+                        taskMapFilter.provinceList!!.add(province)
                     }
                 }
 
                 val city = address.city
                 if (city != null && city.isNotEmpty()) {
-                    if (!taskMapFilter.getTownCityList()!!.contains(city)) {
-                        taskMapFilter.getTownCityList()!!.add(city)
+                    if (!taskMapFilter.townCityList!!.contains(city)) {
+                        taskMapFilter.townCityList!!.add(city)
                     }
                 }
             }
@@ -85,7 +85,7 @@ class MapActivity : TaskBaseActivity() {
 
         // Runs even after a failure, so the filter is left not applied each time the filter screen
         // opens.
-        taskMapFilter.setApplyMapFilter(false)
+        taskMapFilter.isApplyMapFilter = false
 
     }
 
@@ -98,7 +98,7 @@ class MapActivity : TaskBaseActivity() {
         mapFilterFragment = MapFilterFragment()
         mapFragment = MapFragment()
 
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         showMapFragment()
     }
@@ -144,7 +144,7 @@ class MapActivity : TaskBaseActivity() {
         val resources = resources
         setTitle(resources?.getString(R.string.title_filer))
 
-        val transaction = supportFragmentManager.a()
+        val transaction = supportFragmentManager.beginTransaction()
 
         // Filter lists must be filled before the fragment receives the filter.
         populateOtherFilters(taskList)
@@ -152,21 +152,21 @@ class MapActivity : TaskBaseActivity() {
         mapFilterFragment!!.setTaskStatuses(taskStatuses)
         mapFilterFragment!!.setTaskMapFilter(taskMapFilter)
 
-        transaction.f(R.id.map_container, mapFilterFragment, MAP_FILTER_FRAGMENT)
-        transaction.b()
+        transaction.replace(R.id.map_container, mapFilterFragment!!, MAP_FILTER_FRAGMENT)
+        transaction.commit()
     }
 
     fun showMapFragment() {
         val resources = resources
         setTitle(resources?.getString(R.string.title_map))
 
-        val transaction = supportFragmentManager.a()
+        val transaction = supportFragmentManager.beginTransaction()
 
         // The map receives the current filter each time it is shown, so a filter set through
         // setTaskMapFilter takes effect on return.
         mapFragment!!.setTaskMapFilter(taskMapFilter)
 
-        transaction.f(R.id.map_container, mapFragment, MAP_FRAGMENT)
-        transaction.b()
+        transaction.replace(R.id.map_container, mapFragment!!, MAP_FRAGMENT)
+        transaction.commit()
     }
 }

@@ -21,12 +21,12 @@ import eu.davidea.flipview.FlipView
 
 import java.util.Date
 
-import n.b.a.a.c_2
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection
 
 public class NotificationListAdapter(private val title: String,
                                      val notificationList: MutableList<Notification>,
                                      private val context: Context,
-                                     presenter: NotificationContract.Presenter) : c_2(R.layout.layout_tasklist_grouping_header, R.layout.list_item_notification) {
+                                     presenter: NotificationContract.Presenter) : StatelessSection(R.layout.layout_tasklist_grouping_header, R.layout.list_item_notification) {
 
     var presenter : NotificationContract.Presenter = presenter
 
@@ -137,7 +137,7 @@ public class NotificationListAdapter(private val title: String,
      * Views are nullable because the holder accepts a null view; every access goes through safe
      * calls.
      */
-    inner class ViewHolder(view: View?, context: Context) : RecyclerView.ViewHolder(view) {
+    inner class ViewHolder(view: View?, context: Context) : RecyclerView.ViewHolder(view!!) {
         internal var avatarTextView: CormantTextView? = view?.findViewById<CormantTextView>(R.id.txt_flipview_notif_icon)
         internal var flipViewAvatar: FlipView? = view?.findViewById<FlipView>(R.id.flip_view_notif_avatar)
         internal var title: TextView? = view?.findViewById<TextView>(R.id.txt_notificationlist_title)
