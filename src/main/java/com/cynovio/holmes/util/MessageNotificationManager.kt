@@ -15,8 +15,8 @@ import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
 import com.cynovio.holmes.service.ContactService
 import com.cynovio.holmes.service.MessageService
 
-import j.b.e.a.e0
-import j.b.e.a.f0
+import android.support.v4.app.NotificationCompat.BigTextStyle as e0
+import android.support.v4.app.NotificationCompat.Builder as f0
 
 /**
  * Shows notifications for unread chat messages.
@@ -53,18 +53,18 @@ class MessageNotificationManager(private val context: Context) : NotificationMan
 
         builder = f0(context, context.getString(R.string.id_web_notification_channel))
                 .apply {
-                    m.icon = R.drawable.ic_notif_small
-                    e(context.resources.getString(R.string.notification_new_message))
-                    g(e0().apply { b(msg) })
-                    c(true)
-                    d(msg)
+                    setSmallIcon(R.drawable.ic_notif_small)
+                    setContentTitle(context.resources.getString(R.string.notification_new_message))
+                    setStyle(e0().bigText(msg))
+                    setAutoCancel(true)
+                    setContentText(msg)
                     // number shown on the notification
-                    f = unReadMessagesCount
-                    f(NOTIFICATION_SOUND)
-                    m.vibrate = MESSAGE_VIBRATE_PATTERN
+                    setNumber(unReadMessagesCount)
+                    setSound(NOTIFICATION_SOUND)
+                    setVibrate(MESSAGE_VIBRATE_PATTERN)
                     // high priority
-                    g = 1
-                    k = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) context.getColor(R.color.ic_system_notification) else context.resources.getColor(R.color.ic_system_notification)
+                    priority = 1
+                    color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) context.getColor(R.color.ic_system_notification) else context.resources.getColor(R.color.ic_system_notification)
                 }
     }
 
@@ -88,14 +88,14 @@ class MessageNotificationManager(private val context: Context) : NotificationMan
         readMessages()
         createNotificationBuilder(msg, title)
         val pendingIntent = createPendingIntent()
-        builder?.e = pendingIntent
+        builder?.setContentIntent(pendingIntent)
         builder?.let {
-            notify(context, 4000, it.a())
+            context.notify(4000, it.build())
         }
     }
 
     private fun readMessages() {
-        unReadMessages = messageService.unreadMessages
+        unReadMessages = messageService.getUnreadMessages()
         unReadMessagesCount = unReadMessages!!.size
     }
 

@@ -10,8 +10,8 @@ import com.cynovio.holmes.commons.extensions.android.notify
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.service.ServiceGroupService
-import j.b.e.a.e0
-import j.b.e.a.f0
+import android.support.v4.app.NotificationCompat.BigTextStyle as e0
+import android.support.v4.app.NotificationCompat.Builder as f0
 
 class TaskNotificationManager
 /**
@@ -38,27 +38,27 @@ class TaskNotificationManager
     private fun createNotificationBuilder(msg: String, title: String) {
         // Each call replaces the previous builder, so only the latest message is ever posted.
         builder = f0(context, context.getString(R.string.id_service_notification_channel))
-        builder!!.m.icon = R.drawable.ic_notif_small
-        builder!!.e(title)
+        builder!!.setSmallIcon(R.drawable.ic_notif_small)
+        builder!!.setContentTitle(title)
 
         val bigTextStyle = e0()
-        bigTextStyle.b(msg)
-        builder!!.g(bigTextStyle)
-        builder!!.c(true) //cancels the notification after the user press it
-        builder!!.d(msg) //message body
+        bigTextStyle.bigText(msg)
+        builder!!.setStyle(bigTextStyle)
+        builder!!.setAutoCancel(true) //cancels the notification after the user press it
+        builder!!.setContentText(msg) //message body
 
         //we increase the number of unread notification and show them
         unReadTaskCount++
-        builder!!.f = unReadTaskCount
-        builder!!.f(NOTIFICATION_SOUND)
-        builder!!.m.vibrate = TASK_VIBRATE_PATTERN
-        builder!!.g = 1
+        builder!!.setNumber(unReadTaskCount)
+        builder!!.setSound(NOTIFICATION_SOUND)
+        builder!!.setVibrate(TASK_VIBRATE_PATTERN)
+        builder!!.priority = 1
         // Context.getColor exists from API 23 (M); older devices use the deprecated Resources
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder!!.k = context.getColor(R.color.ic_system_notification)
+            builder!!.color = context.getColor(R.color.ic_system_notification)
         } else {
-            builder!!.k = context.resources.getColor(R.color.ic_system_notification)
+            builder!!.color = context.resources.getColor(R.color.ic_system_notification)
         }
     }
 
@@ -96,11 +96,11 @@ class TaskNotificationManager
         createNotificationBuilder(msg, title)
 
         val pendingIntent = createPendingErrorIntent(taskId, taskNumber)
-        builder?.e = pendingIntent
+        builder?.setContentIntent(pendingIntent)
         if (builder != null) {
             // The task id doubles as the notification id, so a new error for the same task
             // replaces the old one.
-            notify(context, taskId!!, builder!!.a())
+            context.notify(taskId!!, builder!!.build())
         }
     }
 
@@ -114,10 +114,10 @@ class TaskNotificationManager
         createNotificationBuilder(msg, title)
 
         val pendingIntent = createPendingIntent()
-        builder?.e = pendingIntent
+        builder?.setContentIntent(pendingIntent)
         if (builder != null) {
             // All general notifications share one id, so each replaces the one before.
-            notify(context, NOTIFICATE_ID, builder!!.a())
+            context.notify(NOTIFICATE_ID, builder!!.build())
         }
     }
 

@@ -6,5 +6,5 @@ import com.cynovio.holmes.model.repo.Message
  * Carries the message that was sent successfully.
  */
 interface MessagingSendSuccessEvent {
-    val message: Message
+    val message: Message?
 }

@@ -9,7 +9,7 @@ import com.cynovio.holmes.location.service.LocationProviderChangeController
 import com.cynovio.holmes.location.service.LocationProviderChangedEvent
 import com.cynovio.holmes.presentation.LogoutEvent
 import com.cynovio.holmes.util.InjectionCore
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus as d
 
 /**
  * Receives location provider changes, publishes the current GPS state on the event bus, then asks
@@ -24,23 +24,23 @@ class LocationProviderChangeReceiver : BroadcastReceiver(), LocationProviderChan
      * pass as its service.
      */
     private val locationProviderChangeController: LocationProviderChangeController by lazy {
-        LocationProviderChangeController(service = this)
+        LocationProviderChangeController(locationProviderChangeService = this)
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // With a null context nothing is published and no settings check runs.
         context?.let {
             val deviceEventDelegate = InjectionCore.provideDeviceEventDelegate()
-            val gpsEnabled = deviceEventDelegate.gps
+            val gpsEnabled = deviceEventDelegate.getGps()
 
             // A null GPS reading is reported as disabled, since only an exact true counts as
             // enabled.
-            eventBus.a(LocationProviderChangedEvent(gpsEnabled == true))
+            eventBus.post(LocationProviderChangedEvent(gpsEnabled == true))
             locationProviderChangeController.checkLocationSettings()
         }
     }
 
     override fun broadcastLogout() {
-        EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
+        EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
     }
 }

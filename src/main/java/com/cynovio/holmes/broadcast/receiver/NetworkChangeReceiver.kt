@@ -23,7 +23,7 @@ class NetworkChangeReceiver : BroadcastReceiver() {
 
         val session = SessionLocalDataSource.getInstance(context)
 
-        if (HttpUtil.isNetworkAvailable() && session.isLoggedIn() && session.isAppOnFocus()) {
+        if (HttpUtil.isNetworkAvailable() && session.isLoggedIn && session.isAppOnFocus) {
             InternetSpeedAnalyzerService.startServiceFrom(context)
         }
     }

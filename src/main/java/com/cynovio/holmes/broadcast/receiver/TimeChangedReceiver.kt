@@ -15,17 +15,17 @@ import com.cynovio.holmes.presentation.LogoutEvent
  */
 class TimeChangedReceiver : BroadcastReceiver(), NetworkTimeSettingChangedContract.Service {
     private val networkTimeSettingChangeController: NetworkTimeSettingChangeController by lazy {
-        NetworkTimeSettingChangeController(service = this)
+        NetworkTimeSettingChangeController(networkTimeSettingChangedService = this)
     }
 
     override fun broadcastLogout() {
-        EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.TIME_CHANGED))
+        EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.TIME_CHANGED))
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Logged-out users are skipped, so no settings check and no logout event happen without a
         // session.
-        if (!SessionLocalDataSource.getInstance(context).isLoggedIn()) return
+        if (!SessionLocalDataSource.getInstance(context).isLoggedIn) return
 
         networkTimeSettingChangeController.checkNetworkTimeSettings()
     }

@@ -38,7 +38,7 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.util.ToastManager
 import com.cynovio.holmes.util.showMessageDialog
 
-import k.j.b.d.e
+import com.google.common.eventbus.Subscribe as e
 
 import java.sql.SQLException
 import java.util.Date
@@ -101,7 +101,7 @@ class MessagingChatActivity : BaseActivity() {
 
         contentView = this.findViewById(R.id.chat_content)
 
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Throws if the activity is started without any extras.
         val bundle = intent.extras!!
@@ -129,7 +129,7 @@ class MessagingChatActivity : BaseActivity() {
                 contentView?.isFocusableInTouchMode = true
                 contentView?.requestFocus()
                 contentView?.addTextChangedListener(textChangedListener)
-                supportActionBar!!.t(contact.fullName)
+                supportActionBar!!.title = contact.fullName
             } else {
                 contentView?.hint = ""
                 contentView?.isEnabled = false
@@ -205,8 +205,8 @@ class MessagingChatActivity : BaseActivity() {
         message.userId = selectedContactId
         message.setContent(contentView?.text.toString())
         // Sender name is stored as "Last, First", e.g. "Doe, Jane".
-        message.from = String.format("%s, %s", getSessionPreferences()!!.lastName, getSessionPreferences()!!.firstName)
-        message.fromId = getSessionPreferences()!!.agentId
+        message.from = String.format("%s, %s", sessionPreferences!!.lastName, sessionPreferences!!.firstName)
+        message.fromId = sessionPreferences!!.agentId
         message.to = selectedContactName
         message.toId = selectedContactId
         message.setRead(false)
@@ -217,7 +217,7 @@ class MessagingChatActivity : BaseActivity() {
                 val responseValues = response?.responseValue
                 // Results are handed over through the event bus rather than touching views from
                 // the callback.
-                EventBusFactory.getInstance().eventBus.a(object : MessagingSendSuccessEvent {
+                EventBusFactory.getInstance().eventBus.post(object : MessagingSendSuccessEvent {
                     override val message: Message?
                         get() = responseValues
                 })
@@ -226,7 +226,7 @@ class MessagingChatActivity : BaseActivity() {
             override fun onFailure(error: Exception) {
                 Logger.e(TAG, "Error sending message " + error.message)
                 ToastManager.showToast(this@MessagingChatActivity, R.string.toast_network_error)
-                EventBusFactory.getInstance().eventBus.a(object : MessagingSendFailedEvent() {
+                EventBusFactory.getInstance().eventBus.post(object : MessagingSendFailedEvent() {
 
                 })
             }
@@ -280,7 +280,7 @@ class MessagingChatActivity : BaseActivity() {
 
         val sentIcon = convertViewRight.findViewById<TextView>(R.id.delivered)
         // The delivered icon is optional in the row layouts, hence the safe call.
-        sentIcon?.visibility = if (message.isSent) View.VISIBLE else View.GONE
+        sentIcon?.visibility = if (message.sent) View.VISIBLE else View.GONE
 
         return convertViewRight
     }
@@ -343,7 +343,7 @@ class MessagingChatActivity : BaseActivity() {
 
         // A value of zero or less turns polling off; otherwise the first poll runs immediately
         // (delay 0) and then every interval, e.g. 30000 means every 30 seconds.
-        val timeWaitInMilliseconds = remoteConfigDataSource.getMessagePollIntervalConversation()
+        val timeWaitInMilliseconds = remoteConfigDataSource.messagePollIntervalConversation
         if (timeWaitInMilliseconds > 0) {
             timer = Timer()
             timer!!.schedule(MessagePollTask(), 0, timeWaitInMilliseconds)

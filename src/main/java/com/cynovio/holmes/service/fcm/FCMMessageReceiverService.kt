@@ -28,15 +28,15 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
             val msg = message.data["Message"]
             // Assumes the application object is always a LocationAwareApplication; any other type
             // throws ClassCastException.
-            val navigator = (application as LocationAwareApplication).navigator
+            val navigator = (application as LocationAwareApplication).getNavigator()
             val notificationManager: NotificationManager
 
             if (isTask) {
                 notificationManager = TaskNotificationManager(this, navigator)
 
-                val session = SessionLocalDataSource.instance
+                val session = SessionLocalDataSource.getInstance()
                 // Tasks are fetched at once only when the app is in focus and a user is logged in.
-                if (session.isAppOnFocus() && session.isLoggedIn) {
+                if (session.isAppOnFocus && session.isLoggedIn) {
                     TaskDownloadService.startService(this)
                 }
 
@@ -49,9 +49,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
                 val messageId = message.data["MessageId"]
 
                 if (messageId != null) {
-                    // A non-numeric MessageId throws NumberFormatException, which is not caught
-                    // here.
-                    incomingMessage.id = messageId.toInt()
+                    incomingMessage.id = messageId
                 }
 
                 incomingMessage.content = msg
@@ -63,7 +61,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
 
             // When logged in, only the action bar badge is refreshed; a system notification is
             // sent only when logged out and both Message and TaskStatus are present.
-            if (SessionLocalDataSource.instance.isLoggedIn) {
+            if (SessionLocalDataSource.getInstance().isLoggedIn) {
                 notificationManager.updateActionBarNotification()
             } else {
                 val taskStatus = message.data["TaskStatus"]
@@ -75,7 +73,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
             // Sound and vibration are for tasks that carry text; chat messages stay silent.
             if (isTask && !msg.isNullOrEmpty()) {
                 AlertManager.playSuccessNotificationSound(this)
-                clickVibrateEffect(this)
+                clickVibrateEffect()
             }
         }
     }

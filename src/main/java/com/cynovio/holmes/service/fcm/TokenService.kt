@@ -16,7 +16,7 @@ class TokenService : FirebaseInstanceIdService() {
 
     private fun saveRegistrationToken(token: String?) {
         if (token != null) {
-            SessionLocalDataSource.instance.fcmRegistrationId = token
+            SessionLocalDataSource.getInstance().fcmRegistrationId = token
         }
     }
 

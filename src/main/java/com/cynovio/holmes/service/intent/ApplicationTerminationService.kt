@@ -79,7 +79,7 @@ class ApplicationTerminationService : Service() {
         fun startServiceFrom(context: Context) {
             // Starts only while the app is in focus, so termination is tracked only for sessions
             // that began in the foreground.
-            if (SessionLocalDataSource.instance.isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 val intent = Intent(context, ApplicationTerminationService::class.java)
                 context.startService(intent)
             }

@@ -147,7 +147,7 @@ class HeartbeatService : Service() {
         internal val TAG_HEARTBEAT_WAKELOCK = LocationAwareApplication.context.packageName + "::TAG_HEARTBEAT_WAKELOCK"
 
         fun startServiceFrom(context: Context) {
-            if (SessionLocalDataSource.instance.isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 val intent = Intent(context, HeartbeatService::class.java)
                 context.startService(intent)
             }

@@ -74,7 +74,7 @@ class InternetSpeedAnalyzerService: JobIntentService() {
 
         // The result is posted on the shared event bus rather than returned, because the download
         // finishes on an OkHttp thread after onHandleWork has already returned.
-        EventBusFactory.getInstance().getEventBus().a(speedTestResult)
+        EventBusFactory.getInstance().getEventBus().post(speedTestResult)
     }
 
     /**
@@ -190,7 +190,7 @@ class InternetSpeedAnalyzerService: JobIntentService() {
     override fun onHandleWork(intent: Intent) {
 
         try {
-            val sampleFileUrl = remoteConfigDataSource.getSampleFile()
+            val sampleFileUrl = remoteConfigDataSource.sampleFile
 
             testNetworkSpeed(sampleFileUrl)
         } catch (e: Exception) {

@@ -34,7 +34,7 @@ class MessagePollService: Service() {
         fun startServiceFrom(context: Context) {
             // The service is started only while the app has focus. Otherwise the call does
             // nothing.
-            if (SessionLocalDataSource.getInstance().isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 val intent =
                     Intent(context, MessagePollService::class.java)
 
@@ -72,7 +72,7 @@ class MessagePollService: Service() {
         val filter = IntentFilter("com.cynovio.holmes.LOGOUT")
         registerReceiver(logoutReceiver, filter)
 
-        val messagePollInterval = remoteConfigDataSource?.getMessagePollInterval()
+        val messagePollInterval = remoteConfigDataSource?.messagePollInterval
 
         // Polling starts only for a positive interval. The first poll runs at once, and later
         // polls repeat every messagePollInterval milliseconds.

@@ -49,14 +49,14 @@ class StartUpIntentService : IntentService(StartUpIntentService::class.java.getN
 
         useCaseHandler.execute(deleteAllReadMessageUseCase,
                 object : UseCaseCallback<UseCaseResponse<Void>> {
-                    override fun onSuccess(response: UseCaseResponse<Void>) {
+                    override fun onSuccess(response: UseCaseResponse<Void>?) {
                         Logger.i(this::class.simpleName ?: "", "Success fully deleted all read messages.")
                     }
 
                     override fun onFailure(e: Exception) {
                         // delete may fail if a user is no longer LoggedIn
                         // application lock database if a user is no longer loggedin
-                        if (sessionValuesDataSource?.isLoggedIn() ?: false || e !is DatabaseLockedException) {
+                        if (sessionValuesDataSource?.isLoggedIn ?: false || e !is DatabaseLockedException) {
                             Logger.e(this::class.simpleName ?: "", "Error while deleting all read messages.", e)
                         }
                     }
@@ -70,7 +70,7 @@ class StartUpIntentService : IntentService(StartUpIntentService::class.java.getN
         useCaseHandler.execute(
                 purgeNotificationUseCase,
                 object : UseCaseCallback<UseCaseResponse<*>> {
-                    override fun onSuccess(response: UseCaseResponse<*>) {
+                    override fun onSuccess(response: UseCaseResponse<*>?) {
                         Logger.i(this::class.simpleName ?: "", "Successfully deleted Notifications")
                     }
 
@@ -91,7 +91,7 @@ class StartUpIntentService : IntentService(StartUpIntentService::class.java.getN
 
         fun startServiceFrom(context: Context) {
             // A null session source counts as not focused, so the service is not started.
-            if (SessionLocalDataSource.getInstance()?.isAppOnFocus() == true) {
+            if (SessionLocalDataSource.getInstance()?.isAppOnFocus == true) {
                 val intent = Intent(context, StartUpIntentService::class.java)
 
                 context.startService(intent)

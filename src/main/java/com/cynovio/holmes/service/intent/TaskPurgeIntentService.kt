@@ -117,7 +117,7 @@ class TaskPurgeIntentService : IntentService(TAG) {
         override fun startServiceFrom(context: Context) {
             // Only starts while the app is in focus; otherwise the call does nothing and no purge
             // is queued.
-            if (SessionLocalDataSource.instance.isAppOnFocus) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 val serviceIntent = Intent(context, TaskPurgeIntentService::class.java)
                 context.startService(serviceIntent)
             }

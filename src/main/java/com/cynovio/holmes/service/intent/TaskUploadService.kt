@@ -66,7 +66,7 @@ class TaskUploadService
         }
 
         val taskArchiveUseCaseRequest = TaskArchiveUseCaseRequest()
-        taskArchiveUseCaseRequest.taskActionUpdateDetails = taskActionUpdateDetails
+        taskArchiveUseCaseRequest.taskActionUpdateDetails = taskActionUpdateDetails.toMutableList()
         useCaseHandler.execute(taskArchiveUseCase,
                 UseCaseRequest(taskArchiveUseCaseRequest),
                 object : UseCaseCallback<UseCaseResponse<Void>> {
@@ -101,7 +101,7 @@ class TaskUploadService
         }
 
         val taskArchiveUseCaseRequest = TaskArchiveUseCaseRequest()
-        taskArchiveUseCaseRequest.updateTaskModels = updateTaskModels
+        taskArchiveUseCaseRequest.updateTaskModels = updateTaskModels.toMutableList()
         useCaseHandler.execute(taskArchiveUseCase, UseCaseRequest(taskArchiveUseCaseRequest),
                 object : UseCaseCallback<UseCaseResponse<Void>> {
 
@@ -183,7 +183,7 @@ class TaskUploadService
             // and overwrites the field.
             if (task != null && !sessionPreferences.taskScreenId.isNullOrBlank()) {
                 notificationManager =
-                        TaskNotificationManager(context, (application as LocationAwareApplication).navigator)
+                        TaskNotificationManager(context, (application as LocationAwareApplication).getNavigator())
                 (notificationManager as TaskNotificationManager).sendErrorNotification("Error encountered in Task ${task.taskNumber}", "Task Error", task.mobileTaskId, task.taskNumber)
             }
         }
