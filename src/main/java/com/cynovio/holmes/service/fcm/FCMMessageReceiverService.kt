@@ -28,7 +28,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
             val msg = message.data["Message"]
             // Assumes the application object is always a LocationAwareApplication; any other type
             // throws ClassCastException.
-            val navigator = (application as LocationAwareApplication).getNavigator()
+            val navigator = (application as LocationAwareApplication).navigator
             val notificationManager: NotificationManager
 
             if (isTask) {

@@ -183,7 +183,7 @@ class TaskUploadService
             // and overwrites the field.
             if (task != null && !sessionPreferences.taskScreenId.isNullOrBlank()) {
                 notificationManager =
-                        TaskNotificationManager(context, (application as LocationAwareApplication).getNavigator())
+                        TaskNotificationManager(context, (application as LocationAwareApplication).navigator)
                 (notificationManager as TaskNotificationManager).sendErrorNotification("Error encountered in Task ${task.taskNumber}", "Task Error", task.mobileTaskId, task.taskNumber)
             }
         }
