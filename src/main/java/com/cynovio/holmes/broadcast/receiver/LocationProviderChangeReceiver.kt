@@ -24,7 +24,7 @@ class LocationProviderChangeReceiver : BroadcastReceiver(), LocationProviderChan
      * pass as its service.
      */
     private val locationProviderChangeController: LocationProviderChangeController by lazy {
-        LocationProviderChangeController(locationProviderChangeService = this)
+        LocationProviderChangeController(service = this)
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -15,7 +15,7 @@ import com.cynovio.holmes.presentation.LogoutEvent
  */
 class TimeChangedReceiver : BroadcastReceiver(), NetworkTimeSettingChangedContract.Service {
     private val networkTimeSettingChangeController: NetworkTimeSettingChangeController by lazy {
-        NetworkTimeSettingChangeController(networkTimeSettingChangedService = this)
+        NetworkTimeSettingChangeController(service = this)
     }
 
     override fun broadcastLogout() {

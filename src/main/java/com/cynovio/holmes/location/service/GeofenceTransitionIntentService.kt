@@ -18,9 +18,7 @@ class GeofenceTransitionIntentService : IntentService(GeofenceTransitionIntentSe
     }
 
     override fun onHandleIntent(intent: Intent?) {
-        // Reads the geofencing event (error code, transition 1 enter / 2 exit / 4 dwell, geofences,
-        // triggering location) from the intent's extras.
-        val event = intent?.let { GeofencingEvent.fromIntent(it) }
+        val event = GeofencingEvent.fromIntent(intent)
 
         // A null intent makes this throw, since the event is then null.
         event!!.let { geofencingEvent ->

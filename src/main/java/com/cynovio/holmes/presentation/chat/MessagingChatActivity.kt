@@ -299,7 +299,7 @@ class MessagingChatActivity : BaseActivity() {
         } catch (e: SQLException) {
             Logger.e(TAG, "Error loading messages.", e)
             val errorTitle = resources.getString(R.string.error_title_database)
-            showMessageDialog(this, errorTitle, e.message ?: "Error loading messages")
+            showMessageDialog(errorTitle, e.message ?: "Error loading messages")
         }
     }
 
