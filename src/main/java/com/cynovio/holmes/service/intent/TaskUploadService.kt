@@ -66,7 +66,7 @@ class TaskUploadService
         }
 
         val taskArchiveUseCaseRequest = TaskArchiveUseCaseRequest()
-        taskArchiveUseCaseRequest.taskActionUpdateDetails = taskActionUpdateDetails
+        taskArchiveUseCaseRequest.taskActionUpdateDetails = taskActionUpdateDetails.toMutableList()
         useCaseHandler.execute(taskArchiveUseCase,
                 UseCaseRequest(taskArchiveUseCaseRequest),
                 object : UseCaseCallback<UseCaseResponse<Void>> {
@@ -101,7 +101,7 @@ class TaskUploadService
         }
 
         val taskArchiveUseCaseRequest = TaskArchiveUseCaseRequest()
-        taskArchiveUseCaseRequest.updateTaskModels = updateTaskModels
+        taskArchiveUseCaseRequest.updateTaskModels = updateTaskModels.toMutableList()
         useCaseHandler.execute(taskArchiveUseCase, UseCaseRequest(taskArchiveUseCaseRequest),
                 object : UseCaseCallback<UseCaseResponse<Void>> {
 
