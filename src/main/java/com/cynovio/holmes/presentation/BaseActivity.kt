@@ -53,8 +53,8 @@ import com.cynovio.holmes.util.showMessageDialog
 
 import java.text.MessageFormat
 
-import k.j.b.d.d
-import k.j.b.d.e
+import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.Subscribe as e
 
 /**
  * Base activity that provides the shared options menu, session checks and broadcast receivers.
@@ -134,11 +134,11 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 when (LogoutBroadcaster.getTrigger(intent)) {
                     LogoutEvent.Trigger.UNAUTHORIZED -> {
                         ToastManager.showToast(context, R.string.toast_session_unauthorized_user)
-                        eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+                        eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
                         return
                     }
                     LogoutEvent.Trigger.LOCATION_TOGGLED -> {
-                        eventBus.a(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
+                        eventBus.post(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
                         return
                     }
                     else -> {
@@ -146,7 +146,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                         // onCreate applies to a logged-out session.
                         if (sessionValuesDataSource?.getWorkflow() != WorkFlow.IREPORT.name) {
                             ToastManager.showToast(context, R.string.toast_session_timed_out_message)
-                            eventBus.a(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
+                            eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                         }
                     }
                 }
@@ -333,7 +333,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     fun handleOnBackPressOnRootScreens(isDashboard: Boolean) {
         if (isDashboard) {
             AlertManager.newDialog(this@BaseActivity, getString(R.string.error_title_warning),
-                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i -> eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
+                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i -> eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
                     "Cancel", DialogInterface.OnClickListener { dialogInterface, i -> }).show()
             val handler = InjectionCore.provideUseCaseHandler()
             handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(), UseCaseRequest<UserLocationModel>(UserLocationModel(EventStatus.Logout)), object : UseCaseCallback<UseCaseResponse<Void>> {
@@ -349,7 +349,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 private fun logout() {
                     // Both callbacks pass an anonymous object, so no subscriber typed to a
                     // specific event class matches it.
-                    eventBus.a(object {})
+                    eventBus.post(object {})
                 }
 
             })
@@ -380,7 +380,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         sessionPreferences = SessionLocalDataSource.getInstance(this)
         if (!sessionPreferences!!.isLoggedIn && this.isSecuredPage()) {
             if (sessionPreferences!!.getWorkflow() != WorkFlow.IREPORT.name) {
-                eventBus.a(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
+                eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                 finish()
             }
         }
@@ -463,7 +463,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             }
             // Falls through to the shared return true below.
             R.id.action_logout -> {
-                eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+                eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
             }
             else -> return super.onOptionsItemSelected(item)
         }
@@ -538,7 +538,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
      */
     override fun onStart() {
         super.onStart()
-        eventBus.e.g(this)
+        eventBus.register(this)
     }
 
     override fun onStop() {

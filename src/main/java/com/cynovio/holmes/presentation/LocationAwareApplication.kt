@@ -2,11 +2,15 @@ package com.cynovio.holmes.presentation
 
 import android.app.Application
 import android.content.Context
+import com.cynovio.holmes.util.Navigator
 
 /**
- * The app's Application base: holds the application context for code that has none at hand.
+ * The app's Application base: holds the application context for code that has none at hand, and
+ * the workflow's navigator (none here).
  */
 open class LocationAwareApplication : Application() {
+
+    open fun getNavigator(): Navigator? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -16,6 +20,9 @@ open class LocationAwareApplication : Application() {
     companion object {
         @get:JvmName("appContext")
         lateinit var context: Context
+
+        val applicationContext: Context
+            get() = context
 
         fun getContext(): Context = context
     }

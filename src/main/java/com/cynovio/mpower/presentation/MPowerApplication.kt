@@ -46,7 +46,11 @@ import com.cynovio.holmes.util.ToastManager
 import com.cynovio.mpower.R
 import com.cynovio.mpower.presentation.login.LoginActivity
 import com.cynovio.mpower.presentation.logout.LogoutActivity
-import n.a.a.a.f_2
+import com.crashlytics.android.Crashlytics
+import com.google.firebase.FirebaseApp
+import io.fabric.sdk.android.Fabric
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 
 /**
  * Application class that holds session activity lifecycle logic, global purpose objects.
@@ -71,7 +75,7 @@ class MPowerApplication : LocationAwareApplication() {
      */
     private var appFocusMonitoringCallback: AppFocusMonitoringCallback = AppFocusMonitoringCallback()
 
-    private val eventBus: k.j.b.d.d = EventBusFactory.instance.eventBus
+    private val eventBus: EventBus = EventBusFactory.instance.eventBus
 
     /**
      * Listens to the device shutdown device broadcasts in order to log the
@@ -121,7 +125,7 @@ class MPowerApplication : LocationAwareApplication() {
 
         // Register this object as an EventBus subscriber; it receives
         // and handles speed test complete and logout events.
-        eventBus.e.g(this)
+        eventBus.register(this)
 
         registerDeviceBroadcastReceivers()
 
@@ -139,7 +143,7 @@ class MPowerApplication : LocationAwareApplication() {
         // Install a temporary uncaught exception handler
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
 
-        f_2.f(this, k.g.a.a_2())
+        Fabric.with(this, Crashlytics())
 
         // Chain the old handler and the handler installed by the initialization above
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -148,7 +152,7 @@ class MPowerApplication : LocationAwareApplication() {
         Thread.setDefaultUncaughtExceptionHandler(ApplicationCrashHandler(systemExceptionHandler,
                 defaultUncaughtExceptionHandler, this))
 
-        k.j.c.a_2.b(this)
+        FirebaseApp.initializeApp(this)
         HttpUtil.initialize(this)
 
         remoteConfigDataSource.load(object : LoadDataCallback<Void> {
@@ -229,7 +233,7 @@ class MPowerApplication : LocationAwareApplication() {
         isSessionExpired = false
     }
 
-    @k.j.b.d.e
+    @Subscribe
     fun onLogout(event: LogoutEvent) {
         Logger.i(MPowerApplication::class.simpleName ?: "",
                 "Logout triggered: ${event.trigger}")
@@ -253,7 +257,7 @@ class MPowerApplication : LocationAwareApplication() {
         }
     }
 
-    @k.j.b.d.e
+    @Subscribe
     fun onSpeedTestComplete(event: SpeedTestCompleteEvent) {
         // The snackbar needs an activity's content view. With no activity in front the result is
         // dropped.
@@ -269,10 +273,10 @@ class MPowerApplication : LocationAwareApplication() {
             val snackbar = connectivitySnackbar!!
             // The action closes over this exact snackbar, so Dismiss closes the one shown even if
             // connectivitySnackbar is replaced later.
-            snackbar.setAction(R.string.action_all_dismiss) { snackbar.b() }
+            snackbar.setAction(R.string.action_all_dismiss) { snackbar.dismiss() }
             // Any other result, meaning the connection is fine, dismisses the current alert.
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.g()
+                connectivitySnackbar!!.show()
         } else if (SpeedTestCompleteEvent.SpeedTestResult.NO_INTERNET == event.result) {
             //no internet connection
             connectivitySnackbar = Snackbar.make(lastActivity!!.
@@ -280,12 +284,12 @@ class MPowerApplication : LocationAwareApplication() {
                     resources.getString(R.string.msg_all_no_internet),
                     Snackbar.LENGTH_INDEFINITE)
             val snackbar = connectivitySnackbar!!
-            snackbar.setAction(R.string.action_all_dismiss) { snackbar.b() }
+            snackbar.setAction(R.string.action_all_dismiss) { snackbar.dismiss() }
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.g()
+                connectivitySnackbar!!.show()
         } else {
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.b()
+                connectivitySnackbar!!.dismiss()
             connectivitySnackbar = null
         }
     }
@@ -361,7 +365,7 @@ class MPowerApplication : LocationAwareApplication() {
         override fun onActivityStarted(activity: Activity) {
             // Dismiss any connectivity alert shown on the previous activity.
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.b()
+                connectivitySnackbar!!.dismiss()
             connectivitySnackbar = null
             lastActivity = activity
             // Update session values
@@ -374,7 +378,7 @@ class MPowerApplication : LocationAwareApplication() {
             // check keeps that stop from clearing focus.
             if (lastActivity == activity) {
                 if (connectivitySnackbar != null)
-                    connectivitySnackbar!!.b()
+                    connectivitySnackbar!!.dismiss()
                 connectivitySnackbar = null
                 lastActivity = null
                 // Update session values

@@ -40,6 +40,7 @@ import com.cynovio.mpower.presentation.AuthenticateActivity
 import com.cynovio.mpower.presentation.changepassword.event.ChangePasswordFailedEvent
 
 import java.text.MessageFormat
+import com.google.common.eventbus.Subscribe
 
 /**
  * Screen that loads the password policy, shows live pass/fail hints for the typed password and
@@ -140,7 +141,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
 
         /** Set the title appropriately. */
         val actionBar = supportActionBar
-        actionBar?.t(title)
+        actionBar?.setTitle(title)
 
         // The policy request starts before the views are looked up. If its result arrived first,
         // onSuccess would touch views that are still null; the ?. calls there make that a silent
@@ -187,7 +188,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
         cancelButton?.setOnClickListener {
             // Cancelling logs the user out rather than returning to a previous screen;
             // onBackPressed does the same.
-            EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+            EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
         }
 
         newPassword?.addTextChangedListener(object : TextWatcher {
@@ -364,7 +365,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
     /**
      * Event bus subscriber: after a failed change, brings the form back from the progress view.
      */
-    @k.j.b.d.e
+    @Subscribe
     fun onChangePasswordFailed(event: ChangePasswordFailedEvent) {
         toggleChangePasswordStatusView(false)
     }
@@ -378,7 +379,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
     }
 
     override fun onBackPressed() {
-        EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+        EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
     }
 
 
@@ -420,11 +421,11 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
             }
         })
 
-        snackbar.g()
+        snackbar.show()
     }
 
 
-    @k.j.b.d.e
+    @Subscribe
     fun onShowProgressEvent(event: ShowProgressEvent) {
         showProgress(event.showProgressBar())
     }
@@ -503,7 +504,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
                     override fun onSuccess(response: UseCaseResponse<Void>?) {
                         /** Trigger event to download the configuration bundle
                          * after a successful change password. */
-                        EventBusFactory.getInstance().eventBus.a(object : ConfigBundleDownloadEvent {})
+                        EventBusFactory.getInstance().eventBus.post(object : ConfigBundleDownloadEvent {})
                     }
 
                     override fun onFailure(error: Exception) {
@@ -515,7 +516,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
                             val userMessage = error.cause!!.message
                             if (userMessage != null && userMessage.contains("complexity")) {
                                 ToastManager.showToast(this@ChangePasswordActivity, R.string.error_outdated_settings)
-                                EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.INVALID_CONFIGURATION))
+                                EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.INVALID_CONFIGURATION))
                             } else {
                                 userMessage?.let {
                                     ToastManager.showToast(this@ChangePasswordActivity, it)
@@ -531,7 +532,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
                             ToastManager.showToast(this@ChangePasswordActivity, R.string.error_unknown)
                         }
                         /** Trigger ChangePasswordFailedEvent in case of any failure. */
-                        EventBusFactory.getInstance().eventBus.a(object : ChangePasswordFailedEvent {})
+                        EventBusFactory.getInstance().eventBus.post(object : ChangePasswordFailedEvent {})
                     }
                 })
 

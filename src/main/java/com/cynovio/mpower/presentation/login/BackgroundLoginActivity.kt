@@ -51,7 +51,7 @@ internal class BackgroundLoginActivity : AuthenticateActivity(), BackgroundLogin
 
         // The Snackbar is indefinite, so the warning stays on screen until dismissed or replaced.
         if (!isMobileWebVersionCompatible) {
-            Snackbar.make(findViewById(android.R.id.content), this.resources.getString(R.string.msg_all_version_compatibility), Snackbar.LENGTH_INDEFINITE).g()
+            Snackbar.make(findViewById(android.R.id.content), this.resources.getString(R.string.msg_all_version_compatibility), Snackbar.LENGTH_INDEFINITE).show()
         }
 
         // reset the dismissed state of the internet connection message

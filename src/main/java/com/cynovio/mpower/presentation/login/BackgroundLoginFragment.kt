@@ -70,7 +70,7 @@ class BackgroundLoginFragment : BaseFragment(), BackgroundLoginContract.View {
         // Reads the activity once into a local so the null check and the use see the same value.
         val activity = activity
         if (activity != null) {
-            Snackbar.make(activity.findViewById(android.R.id.content), this.resources.getString(R.string.msg_all_version_compatibility), Snackbar.LENGTH_INDEFINITE).g()
+            Snackbar.make(activity.findViewById(android.R.id.content), this.resources.getString(R.string.msg_all_version_compatibility), Snackbar.LENGTH_INDEFINITE).show()
         }
         // Logged even when no activity is attached and no Snackbar is shown.
         Logger.i(TAG, "Web and Mobile version incompatible")

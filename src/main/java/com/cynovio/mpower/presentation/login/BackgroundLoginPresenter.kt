@@ -329,7 +329,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                             val forceLoginOfflineEvent = ForceLoginOfflineEvent()
                             val cause = e.cause
                             forceLoginOfflineEvent.cause = cause?.message
-                            eventBus.a(forceLoginOfflineEvent)
+                            eventBus.post(forceLoginOfflineEvent)
                         } else if (sessionValuesDataSource.isFreshInstall && !APIExceptionHandlerUtil.isNotValidURL(e)) {
                             //show progress bar as false
                             view.showProgress(false)

@@ -46,7 +46,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
 
 
         window.setStatusBarColorCompat(getColorCompat(this, R.color.primary_dark))
-        supportActionBar?.t(getString(R.string.app_name))
+        supportActionBar?.setTitle(getString(R.string.app_name))
 
         val loginFragment = LoginFragment()
 
@@ -56,9 +56,9 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
         presenter = LoginPresenter(view = loginFragment, context = this, navigator = this, errorResource = message)
 
         // Adds loginFragment under LOGIN_FRAGMENT into R.id.login_container.
-        supportFragmentManager.a()
-                .f(R.id.login_container, loginFragment, LOGIN_FRAGMENT)
-                .b()
+        supportFragmentManager.beginTransaction()
+                .add(R.id.login_container, loginFragment, LOGIN_FRAGMENT)
+                .commit()
 
         checkPlayServices()
     }
