@@ -144,7 +144,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                     else -> {
                         // The IREPORT workflow is exempt from the inactivity logout, the same rule
                         // onCreate applies to a logged-out session.
-                        if (sessionValuesDataSource?.getWorkflow() != WorkFlow.IREPORT.name) {
+                        if (sessionValuesDataSource?.workflow != WorkFlow.IREPORT.name) {
                             ToastManager.showToast(context, R.string.toast_session_timed_out_message)
                             eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                         }
@@ -174,7 +174,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 }
                 Logger.d(TAG, "Broadcast message received. Action = ${intent.action!!}")
                 Logger.i(TAG, "Updating tasks.. Task Removed Task Number(s): $unassigned have been removed from the list")
-                showMessageDialog(this@BaseActivity, getString(R.string.notification_title_task_removed), MessageFormat.format(message, unassigned))
+                showMessageDialog(getString(R.string.notification_title_task_removed), MessageFormat.format(message, unassigned))
             }
         }
 
@@ -272,7 +272,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     private fun shouldShowDashboardMenu(): Boolean {
         // The dashboard entry appears only for an assigned task screen with more than one queue.
         // For example, one queue keeps it hidden.
-        if (taskScreen != null && taskScreen?.isAssigned == true && taskScreen?.queues != null && taskScreen?.queues!!.size > 1) {
+        if (taskScreen != null && taskScreen?.isAssigned() == true && taskScreen?.queues != null && taskScreen?.queues!!.size > 1) {
             return true
         }
 
@@ -363,7 +363,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     }
 
     fun isInvestigation(): Boolean {
-        return taskScreen?.isAssigned == true
+        return taskScreen?.isAssigned() == true
     }
 
     fun isApplication(): Boolean {
@@ -376,10 +376,10 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settingsPreferences = SettingsLocalDataSource.getInstance()
+        settingsPreferences = SettingsLocalDataSource.instance
         sessionPreferences = SessionLocalDataSource.getInstance(this)
         if (!sessionPreferences!!.isLoggedIn && this.isSecuredPage()) {
-            if (sessionPreferences!!.getWorkflow() != WorkFlow.IREPORT.name) {
+            if (sessionPreferences!!.workflow != WorkFlow.IREPORT.name) {
                 eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                 finish()
             }
@@ -397,7 +397,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         if (isSecuredPage()) {
             renderCustomMenu(menu)
             updateChatCountBadge()
-            updateTaskCountBadge(TaskNotificationManager.getUnReadTaskCount())
+            updateTaskCountBadge(TaskNotificationManager.unReadTaskCount)
             toggleInvestigationMenu(menu, isInvestigation())
             setMenuItemVisibility(R.id.action_messaging, sessionPreferences?.isMessagingEnabled ?: false, menu)
             setMenuItemVisibility(R.id.action_search, false, menu)
@@ -413,9 +413,9 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         // NO_RESOURCE_MESSAGE means no string resource is attached, so the exception's own message
         // is shown instead.
         if (event.resourceMessage == UnexpectedExceptionEvent.NO_RESOURCE_MESSAGE) {
-            showMessageDialog(this@BaseActivity, getString(R.string.error_title_database), event.exception.message)
+            showMessageDialog(getString(R.string.error_title_database), event.exception.message)
         } else {
-            showMessageDialog(this@BaseActivity, getString(R.string.error_title_database), getString(event.resourceMessage))
+            showMessageDialog(getString(R.string.error_title_database), getString(event.resourceMessage))
         }
     }
 
@@ -429,7 +429,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             }
             R.id.action_messaging -> {
                 var intent: Intent? = null
-                val unreadMessages = messageService!!.unreadMessages
+                val unreadMessages = messageService!!.getUnreadMessages()
                 val screenTitle = title.toString()
                 // The contacts list opens when there are no unread messages or when they come from
                 // several senders. The direct chat opens only for a single sender whose contact
@@ -543,7 +543,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     override fun onStop() {
         super.onStop()
-        safeUnregister(eventBus, this)
+        eventBus.safeUnregister(this)
 
         isActivityVisible = false
     }
@@ -554,7 +554,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     fun registerFCMToPowerFormWeb() {
         // Missing registration or agent ids are sent as empty strings.
         InjectionCore.provideUseCaseHandler()
-                .execute(InjectionCore.provideRegisterFcmToWebUseCase(), UseCaseRequest<GoogleRegistration>(GoogleRegistration(sessionPreferences?.fcmRegistrationId ?: "",
+                .execute(InjectionCore.provideRegisterFcmToWebUseCase(), UseCaseRequest(GoogleRegistration(sessionPreferences?.fcmRegistrationId ?: "",
                         sessionPreferences?.agentId ?: "")))
     }
 

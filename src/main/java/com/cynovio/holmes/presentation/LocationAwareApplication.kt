@@ -10,7 +10,8 @@ import com.cynovio.holmes.util.Navigator
  */
 open class LocationAwareApplication : Application() {
 
-    open fun getNavigator(): Navigator? = null
+    open val navigator: Navigator?
+        get() = null
 
     override fun onCreate() {
         super.onCreate()

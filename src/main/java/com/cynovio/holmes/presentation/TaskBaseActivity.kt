@@ -136,7 +136,7 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
                 buttonSize = FloatingActionButton.SIZE_MINI
                 labelText = getString(R.string.action_add_remarks)
                 setImageResource(R.drawable.ic_mode_edit_white_24dp)
-                colorNormalResId = R.color.app_primary
+                setColorNormalResId(R.color.app_primary)
                 setOnClickListener {
                     fabMenu?.close(true)
                 }
@@ -160,7 +160,7 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
                 buttonSize = FloatingActionButton.SIZE_MINI
                 labelText = getString(R.string.action_attachment)
                 setImageResource(R.drawable.ic_attach_file_white_24dp)
-                colorNormalResId = R.color.app_primary
+                setColorNormalResId(R.color.app_primary)
                 setOnClickListener {
                     fabMenu?.close(true)
                 }
@@ -257,7 +257,7 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
 
     private fun handleMessage() {
         val messageService = MessageService()
-        val messages = messageService.unreadMessages
+        val messages = messageService.getUnreadMessages()
         var intent: Intent? = null
 
         // A null list falls to the else branch, where getFirst and the sender lookup decide the
@@ -276,8 +276,8 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
                 if (senderName.isNullOrBlank()) {
                     intent = MessagingContactsActivity.getDefaultIntent(this)
                 } else {
-                    intent = MessagingChatActivity.getIntent(this, contactId = it,
-                        contactName = senderName, taskId = null)
+                    intent = MessagingChatActivity.getIntent(this, messageSenderId = it!!,
+                        messageSender = senderName, emailAddress = null)
                 }
             }
         }
@@ -302,3 +302,6 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
         }
     }
 }
+
+/** A lazy value for the main thread only: no locking. */
+private fun <T> unsafeLazy(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)

@@ -25,7 +25,7 @@ abstract class AuthenticateActivity : BaseActivity(false) {
      * Called only while this instance is registered on the event bus.
      */
     @Subscribe
-    fun onDownloadConfigurations(event: ConfigBundleDownloadEvent) {
+    fun onDownloadConfigurations(event: ConfigBundleDownloadEvent?) {
         ConfigDownloadActivity.startActivityFrom(this)
     }
 }

@@ -91,7 +91,7 @@ class MPowerApplication : LocationAwareApplication() {
     }
 
     private val sessionValuesDataSource: SessionValuesDataSource?
-        get() = SessionLocalDataSource.instance
+        get() = SessionLocalDataSource.getInstance()
 
     private val remoteConfigDataSource: RemoteConfigDataSource
         get() = FirebaseRemoteConfigDataSource(R.xml.remote_config_defaults)
@@ -113,12 +113,11 @@ class MPowerApplication : LocationAwareApplication() {
         else
             SessionTimeoutMonitoringCallback()
 
-    override fun getNavigator(): Navigator {
-        return if (sessionValuesDataSource?.workflow == WorkFlow.IREPORT.name)
+    override val navigator: Navigator
+        get() = if (sessionValuesDataSource?.workflow == WorkFlow.IREPORT.name)
             IReportNavigator()
         else
             MPowerNavigator()
-    }
 
     override fun onCreate() {
         super.onCreate()
@@ -248,6 +247,7 @@ class MPowerApplication : LocationAwareApplication() {
                 LogoutEvent.Trigger.LOCATION_TOGGLED ->
                     ToastManager.showToast(context,
                             R.string.error_msg_auto_logout_location_disabled)
+                else -> {}
             }
 
             // The timer is stopped before the logout screen starts, so it cannot fire an
@@ -369,7 +369,7 @@ class MPowerApplication : LocationAwareApplication() {
             connectivitySnackbar = null
             lastActivity = activity
             // Update session values
-            SessionLocalDataSource.instance.setAppOnFocus(true)
+            SessionLocalDataSource.getInstance().isAppOnFocus = true
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -382,7 +382,7 @@ class MPowerApplication : LocationAwareApplication() {
                 connectivitySnackbar = null
                 lastActivity = null
                 // Update session values
-                SessionLocalDataSource.instance.setAppOnFocus(false)
+                SessionLocalDataSource.getInstance().isAppOnFocus = false
             }
         }
     }

@@ -47,7 +47,7 @@ import com.google.common.eventbus.Subscribe
  * submits the change. It receives the policy through onSuccess/onFailure, which are the policy
  * callbacks; the change request uses its own callback object.
  */
-class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseResponse<AuthSetup>> {
+class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseResponse<AuthSetup?>> {
 
 
     /**
@@ -386,7 +386,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
     /**
      * Callback to be called when a UseCase is successful.
      */
-    override fun onSuccess(response: UseCaseResponse<AuthSetup>?) {
+    override fun onSuccess(response: UseCaseResponse<AuthSetup?>?) {
         // The button is re-enabled before the response is checked. A null responseValue therefore
         // leaves it clickable with no validator, and handleChangePassword then treats the
         // passwords as not matching.

@@ -106,6 +106,7 @@ class ForgotPasswordPresenter(
             -5 -> view.showError(R.string.error_message_proxy_authentication)
             else -> when (networkAvailable) {
                 false -> view.showError(R.string.error_message_no_internet)
+                else -> {}
             }
         }
     }

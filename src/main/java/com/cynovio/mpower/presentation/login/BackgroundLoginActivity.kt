@@ -150,7 +150,7 @@ internal class BackgroundLoginActivity : AuthenticateActivity(), BackgroundLogin
                         .getErrorString(resultCode))
             } else {
                 val title = getString(R.string.error_title_warning)
-                showMessageDialog(this, title, getString(R.string.unavailable_google_play_service))
+                showMessageDialog(title, getString(R.string.unavailable_google_play_service))
                 return false
             }
         }

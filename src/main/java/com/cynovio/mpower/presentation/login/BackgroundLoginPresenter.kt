@@ -123,7 +123,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         InjectionCore.provideUseCaseHandler()
                 .execute(InjectionCore.provideCheckVersionUseCase(),
                         UseCaseRequest(DeviceManager.getAppVersion(LocationAwareApplication.getContext())),
-                        object : UseCaseCallback<UseCaseResponse<Boolean>>() {
+                        object : UseCaseCallback<UseCaseResponse<Boolean>> {
                             override fun onSuccess(response: UseCaseResponse<Boolean>?) {
                                 isMobileWebVersionCompatible = true
                                 callback?.onSuccess(null)
@@ -140,8 +140,8 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
      * Authenticates the User
      */
     private fun doAuthenticate() {
-        val u = iReportSessionValuesDataSource.userName
-        val p = iReportSessionValuesDataSource.password
+        val u = iReportSessionValuesDataSource.getUserName()
+        val p = iReportSessionValuesDataSource.getPassword()
         val t = sessionValuesDataSource.tenantKey
         loginModel = LoginModel(u, p, t)
 
@@ -170,8 +170,8 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         sessionValuesDataSource.isLoggedIn = true
 
         user?.let { userService.saveUser(it) }
-        loginService.saveSuccessfulLoginInfo(iReportSessionValuesDataSource.userName?:"",
-                iReportSessionValuesDataSource.password?:"",user?.id?:"")
+        loginService.saveSuccessfulLoginInfo(iReportSessionValuesDataSource.getUserName()?:"",
+                iReportSessionValuesDataSource.getPassword()?:"",user?.id?:"")
 
         val senderId = authenticateModel.senderId
         if (senderId != null) {
@@ -179,7 +179,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         }
 
         val msg = MessageFormat.format("Login success. User = {0}, Device Unique Identifier = {1}",
-                iReportSessionValuesDataSource.userName, loginModel?.mobileNumber)
+                iReportSessionValuesDataSource.getUserName(), loginModel?.mobileNumber)
         Logger.i(TAG, msg)
 
         handleSuccessfulAuthLogin(true)
@@ -188,7 +188,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
     private fun handleSuccessfulAuthLogin(isLoginOnline: Boolean) {
         val fileClient = Logger.getFileLogger()
         if (fileClient != null) {
-            val isDeleted = fileClient.tmpLogFile.delete()
+            val isDeleted = fileClient.getTmpLogFile().delete()
             if (isDeleted) {
                 Logger.i(TAG, "Temp LoggerContract File successfully deleted")
             }
@@ -203,12 +203,12 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         val wifiManager = applicationContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val deviceEventDelegate = DeviceEventDelegate(applicationContext,
                 telephonyManager, connectivityManager, activityManager, wifiManager, sessionValuesDataSource)
-        val isGpsEnabled = deviceEventDelegate.gps
+        val isGpsEnabled = deviceEventDelegate.getGps()
         Logger.i(TAG, "GPS Status on Login: $isGpsEnabled")
 
         if (!sessionValuesDataSource.isAgentGeolocationChecked
                 && (sessionValuesDataSource.appCompatFlags and AppCompatFlags.DeviceInformation.flag) != 0) {
-            handler.execute(InjectionCore.provideConvertAgentGeolocationToDeviceEventUseCase(), object : UseCaseCallback<UseCaseResponse<Void>>() {
+            handler.execute(InjectionCore.provideConvertAgentGeolocationToDeviceEventUseCase(), object : UseCaseCallback<UseCaseResponse<Void>> {
                 override fun onSuccess(response: UseCaseResponse<Void>?) {
                     sessionValuesDataSource.isAgentGeolocationChecked = true
                 }
@@ -223,14 +223,14 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         if (isLoginOnline) {
             user?.let { userService.saveUser(it) }
             loginService.saveSuccessfulLoginInfo(
-                        iReportSessionValuesDataSource.userName?:"",
-                        iReportSessionValuesDataSource.password?:"",
+                        iReportSessionValuesDataSource.getUserName()?:"",
+                        iReportSessionValuesDataSource.getPassword()?:"",
                         user?.id?:"")
         } else {
             handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(),
                     UseCaseRequest(UserLocationModel(EventStatus.Login)))
 
-            if (navigator.serviceGroupList.isEmpty()) {
+            if (navigator.getServiceGroupList().isEmpty()) {
                 view.showProgress(false)
                 view.showConfigDownloadError("No Service for user is defined")
             } else {
@@ -291,7 +291,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         loginModel?.userName?.let{ Logger.setDeviceInfo("current_user", it)  }
 
         handler.execute(loginUseCase, UseCaseRequest(loginModel!!),
-                object : UseCaseCallback<UseCaseResponse<AuthenticateModel>>() {
+                object : UseCaseCallback<UseCaseResponse<AuthenticateModel>> {
 
                     override fun onSuccess(authenticateModelUseCaseResponse: UseCaseResponse<AuthenticateModel>?) {
                         val responseValue = authenticateModelUseCaseResponse?.responseValue
@@ -373,14 +373,14 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         sessionValuesDataSource.lastUserName = user?.userName
         sessionValuesDataSource.firstName = user?.firstName
         sessionValuesDataSource.lastName = user?.lastName
-        sessionValuesDataSource.lastPassword = iReportSessionValuesDataSource.password
-        sessionValuesDataSource.setUserMapEnabled(user?.isMapEnabled ?: false)
+        sessionValuesDataSource.lastPassword = iReportSessionValuesDataSource.getPassword()
+        sessionValuesDataSource.userMapEnabled = user?.isMapEnabled ?: false
 
         if (user!= null){
-            sessionValuesDataSource.setMessagingEnabled(
-                    permissionService.hasPermissionForMessaging(user!!))
+            sessionValuesDataSource.isMessagingEnabled =
+                    permissionService.hasPermissionForMessaging(user!!)
 
-            sessionValuesDataSource.setWebViewEnabled(permissionService.hasPermissionForWebView(user!!))
+            sessionValuesDataSource.isWebViewEnabled = permissionService.hasPermissionForWebView(user!!)
         }
     }
 

@@ -14,7 +14,7 @@ import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.activity.extensions.launchBrowserWith
 import com.cynovio.holmes.presentation.EasyPermissionProvider
 import com.cynovio.holmes.presentation.PermissionProvider
-import com.cynovio.holmes.presentation.about.TextReaderActivity
+import com.cynovio.holmes.commons.ui.activity.TextReaderActivity
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import com.cynovio.holmes.presentation.gesture.GestureActivity
 import com.cynovio.holmes.service.intent.StartUpIntentService
@@ -45,7 +45,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
         permissionProvider = EasyPermissionProvider(this@LoginActivity)
 
 
-        window.setStatusBarColorCompat(getColorCompat(this, R.color.primary_dark))
+        window.setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
         supportActionBar?.setTitle(getString(R.string.app_name))
 
         val loginFragment = LoginFragment()
@@ -53,7 +53,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
         // -1 means no message extra was supplied; the presenter receives it as errorResource.
         val message = intent.getIntExtra(EXTRA_MESSAGE, -1)
 
-        presenter = LoginPresenter(view = loginFragment, context = this, navigator = this, errorResource = message)
+        presenter = LoginPresenter(view = loginFragment, navigator = this, permission = this, messageId = message)
 
         // Adds loginFragment under LOGIN_FRAGMENT into R.id.login_container.
         supportFragmentManager.beginTransaction()
@@ -109,7 +109,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
                         .getErrorString(resultCode))
             } else {
                 val title = getString(R.string.error_title_warning)
-                showMessageDialog(this, title, getString(R.string.unavailable_google_play_service))
+                showMessageDialog(title, getString(R.string.unavailable_google_play_service))
                 return false
             }
         }
@@ -146,7 +146,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
     }
 
     override fun goToUrl(url: String) {
-        launchBrowserWith(this, url)
+        launchBrowserWith(url)
     }
 
     companion object {

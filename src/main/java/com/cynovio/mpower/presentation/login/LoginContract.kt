@@ -23,7 +23,7 @@ interface LoginContract {
         fun promptOtp(
             otpType: Int, phone: String,
             email: String, userKeys:
-            MutableList<LoginPresenter.UserKey>?
+            List<LoginPresenter.UserKey>?
         )
 
         fun showSnackBarMessage(messageRes: Int)
@@ -37,7 +37,7 @@ interface LoginContract {
 
         fun showLoginError(message: String)
 
-        fun autoPopulateLastUserNameOrPassword(lastUsername: String, lastPassword: String)
+        fun autoPopulateLastUserNameOrPassword(lastUsername: String, lastPassword: String?)
 
         fun showOtpError(message: String)
 
@@ -95,7 +95,7 @@ interface LoginContract {
 
         fun showConfigDownloadScreen()
 
-        fun showChangePasswordScreen(authenticateModel: AuthenticateModel?)
+        fun showChangePasswordScreen(authenticateModel: AuthenticateModel)
 
         fun showForgotPasswordScreen(username: String)
 

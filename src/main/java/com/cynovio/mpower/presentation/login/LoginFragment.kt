@@ -54,7 +54,7 @@ class LoginFragment: BaseFragment(), LoginContract.View {
             if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
                 val inputOtp = otpDialog?.findViewById<EditText>(R.id.input_otp)
                 presenter?.validateOtp(inputOtp?.text.toString())
-                UIUtils.hideSoftKeyboard(requireContext(), inputOtp)
+                UIUtils.hideSoftKeyboard(requireContext(), inputOtp!!)
                 return true
             }
             return false
@@ -248,7 +248,7 @@ class LoginFragment: BaseFragment(), LoginContract.View {
         }
 
         // If the login fragment is display, it means that the user is no longer login.
-        sessionPreferences.loggedIn = false
+        sessionPreferences.isLoggedIn = false
         // The presenter is started here and again in onStart, so start() is expected to be called
         // more than once per visible session.
         presenter?.start()
@@ -393,7 +393,7 @@ class LoginFragment: BaseFragment(), LoginContract.View {
     override fun showRequestProgress(show: Boolean) {
         if (!isAdded) return
         if (loginView != null) {
-            UIUtils.hideSoftKeyboard(requireContext(), loginView)
+            UIUtils.hideSoftKeyboard(requireContext(), loginView!!)
         }
         val shortAnimTime = resources
                 .getInteger(android.R.integer.config_shortAnimTime)

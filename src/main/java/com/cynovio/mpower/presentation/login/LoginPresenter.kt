@@ -86,7 +86,7 @@ class LoginPresenter(private val view: LoginContract.View,
     private var userName: String? = null
 
     init {
-        view.setPresenter(this)
+        view.presenter = this
     }
 
     private fun allowOfflineLogin(e: Throwable): Boolean {
@@ -151,13 +151,13 @@ class LoginPresenter(private val view: LoginContract.View,
     private fun handleSuccessfulAuthLogin(isOnline: Boolean, loginModel: LoginModel) {
         // Clean-up Temp File Logger
         (Logger.allLoggers.lastOrNull { it is FileLogger } as? FileLogger)?.let {
-            if (it.tmpLogFile.delete()) {
+            if (it.getTmpLogFile().delete()) {
                 val className = LoginPresenter::class.simpleName ?: ""
                 Logger.i(className, "Temp LoggerContract File successfully deleted")
             }
         }
 
-        val gps = deviceEventDelegate.gps
+        val gps = deviceEventDelegate.getGps()
         val className = LoginPresenter::class.simpleName ?: ""
         Logger.i(className, "GPS Status on Login: $gps")
         // send a single device information event using data collected
@@ -185,7 +185,7 @@ class LoginPresenter(private val view: LoginContract.View,
                         loginModel.password ?: "", user.id ?: "")
             } ?: return
         } else {
-            useCaseHandler.execute(deviceEventsMonitoringUseCase, UseCaseRequest(UserLocationModel(status = EventStatus.Login)))
+            useCaseHandler.execute(deviceEventsMonitoringUseCase, UseCaseRequest(UserLocationModel(eventStatus = EventStatus.Login)))
         }
         navigator.showConfigDownloadScreen()
     }
@@ -293,10 +293,10 @@ class LoginPresenter(private val view: LoginContract.View,
         MainScope().launch {
             if (!isUserRegisteredPreCheck &&
                     !sessionPreferences.lastUserName.isNullOrBlank()) {
-                val request = RegistrationCheckRequest(uniqueDeviceIdentifier = sessionPreferences.deviceId,
-                        loginId = userName,
-                        clientId = remoteConfigDataSource.getAuthClientId(),
-                        clientSecret = remoteConfigDataSource.getAuthClientSecret())
+                val request = RegistrationCheckRequest(deviceId = sessionPreferences.deviceId,
+                        userName = userName,
+                        clientId = remoteConfigDataSource.authClientId,
+                        clientSecret = remoteConfigDataSource.authClientSecret)
 
                 val response = useCaseHandler.executeSuspending(registrationCheckUseCase,
                         UseCaseRequest(request))
@@ -341,7 +341,7 @@ class LoginPresenter(private val view: LoginContract.View,
     }
 
     private fun requestNewOtpUsingKeyOrId() {
-        val requestModel = OTPRequest(getUserKeyOrId(), remoteConfigDataSource.getAuthClientId(), remoteConfigDataSource.getAuthClientSecret())
+        val requestModel = OTPRequest(getUserKeyOrId(), remoteConfigDataSource.authClientId, remoteConfigDataSource.authClientSecret)
         useCaseHandler.execute(requestOTPUseCase, UseCaseRequest(requestModel),
                 object : UseCaseCallback<UseCaseResponse<OTPRequestResponse>> {
                     override fun onSuccess(response: UseCaseResponse<OTPRequestResponse>?) {
@@ -383,10 +383,10 @@ class LoginPresenter(private val view: LoginContract.View,
     }
 
     private fun reverifyRegisteredCredentials(userName: String) {
-        val requestModel = RegistrationCheckRequest(uniqueDeviceIdentifier = sessionPreferences.deviceId,
-                loginId = userName,
-                clientId = remoteConfigDataSource.getAuthClientId(),
-                clientSecret = remoteConfigDataSource.getAuthClientSecret())
+        val requestModel = RegistrationCheckRequest(deviceId = sessionPreferences.deviceId,
+                userName = userName,
+                clientId = remoteConfigDataSource.authClientId,
+                clientSecret = remoteConfigDataSource.authClientSecret)
 
         useCaseHandler.execute(registrationCheckUseCase, UseCaseRequest(requestModel),
                 object : UseCaseCallback<UseCaseResponse<RegistrationCheckResponse>> {
@@ -433,11 +433,11 @@ class LoginPresenter(private val view: LoginContract.View,
             sessionPreferences.tenantId = user.tenantId
             sessionPreferences.firstName = user.firstName
             sessionPreferences.lastName = user.lastName
-            sessionPreferences.isUserMapEnabled = user.isMapEnabled
+            sessionPreferences.userMapEnabled = user.isMapEnabled
             sessionPreferences.isMessagingEnabled = permissionService.hasPermissionForMessaging(user)
             sessionPreferences.isWebViewEnabled = permissionService.hasPermissionForWebView(user)
         }
-        sessionPreferences.lastUserName = loginModel.getUnEncryptedUserName()
+        sessionPreferences.lastUserName = loginModel.unEncryptedUserName
         sessionPreferences.lastPassword = loginModel.password
     }
 
@@ -455,7 +455,7 @@ class LoginPresenter(private val view: LoginContract.View,
 
         useCaseHandler.execute(requestOTPUseCase, UseCaseRequest(
                 OTPRequest(id,
-                        remoteConfigDataSource.getAuthClientId(), remoteConfigDataSource.getAuthClientSecret())),
+                        remoteConfigDataSource.authClientId, remoteConfigDataSource.authClientSecret)),
                 object : UseCaseCallback<UseCaseResponse<OTPRequestResponse>> {
                     override fun onSuccess(value: UseCaseResponse<OTPRequestResponse>?) {
                         val otpRequestResponse = value!!.responseValue
@@ -521,19 +521,19 @@ class LoginPresenter(private val view: LoginContract.View,
     }
 
     fun cleanUp() {
-        registrationCheckUseCase.setUseCaseCallback(null)
+        registrationCheckUseCase.useCaseCallback = null
     }
 
     override fun goToCormantSite() {
-        navigator.goToUrl(remoteConfigDataSource.getCormantUrl())
+        navigator.goToUrl(remoteConfigDataSource.cormantUrl)
     }
 
     override fun goToLearnMore() {
-        navigator.goToUrl(remoteConfigDataSource.getLearnMoreUrl())
+        navigator.goToUrl(remoteConfigDataSource.learnMoreUrl)
     }
 
     override fun goToRegistration() {
-        navigator.goToUrl(remoteConfigDataSource.getTrialUrl())
+        navigator.goToUrl(remoteConfigDataSource.trialUrl)
     }
 
 
@@ -595,7 +595,7 @@ class LoginPresenter(private val view: LoginContract.View,
             reverifyRegisteredCredentials(sessionPreferences.lastUserName!!)
         }
 
-        if (remoteConfigDataSource.getShowPrivacyPolicyLink() != true) {
+        if (remoteConfigDataSource.showPrivacyPolicyLink != true) {
             view.hidePrivacyLinks()
         }
 
@@ -617,11 +617,11 @@ class LoginPresenter(private val view: LoginContract.View,
     }
 
     override fun validateOtp(otp: String) {
-        val request = OTPValidationRequest(otpToken = otp,
+        val request = OTPValidationRequest(otp = otp,
                 otpRequestId = otpRequestId,
                 userKey = getUserKeyOrId(),
-                clientId = remoteConfigDataSource.getAuthClientId(),
-                clientSecret = remoteConfigDataSource.getAuthClientSecret())
+                clientId = remoteConfigDataSource.authClientId,
+                clientSecret = remoteConfigDataSource.authClientSecret)
         request.userName = userName
         useCaseHandler.execute(validateOTPUseCase, UseCaseRequest(request),
                 {

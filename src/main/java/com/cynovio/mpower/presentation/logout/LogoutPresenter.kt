@@ -66,15 +66,15 @@ class LogoutPresenter internal constructor(
 
             // Other triggers skip event recording and log out at once.
             useCaseHandler.execute(
-                useCase = logoutUseCase,
-                requestValues = UseCaseRequest(logoutTrigger),
+                uc = logoutUseCase,
+                request = UseCaseRequest(logoutTrigger),
                 callback = this
             )
         }
     }
 
     inner class DeviceEventUpdateLocationCallback : UseCaseCallback<UseCaseResponse<Void>> {
-        override fun onSuccess(response: UseCaseResponse<Void>) {
+        override fun onSuccess(response: UseCaseResponse<Void>?) {
             useCaseHandler.execute(
                 logoutUseCase,
                 UseCaseRequest(logoutTrigger),
@@ -101,7 +101,7 @@ class LogoutPresenter internal constructor(
      */
     override fun onFailure(error: Exception) {
         // The IREPORT workflow returns to number registration instead of login.
-        if(sessionValuesDataSource.getWorkflow() == WorkFlow.IREPORT.name)
+        if(sessionValuesDataSource.workflow == WorkFlow.IREPORT.name)
             navigator.showNumberRegistrationScreen()
         else navigator.showLoginScreen(
          LogoutEvent.Trigger.VERSION_INCOMPATIBLE != logoutTrigger)
@@ -119,8 +119,9 @@ class LogoutPresenter internal constructor(
                 LogoutEvent.Trigger.NO_ACCESS -> {
                     // These triggers clear the stored password so the rejected credential is not
                     // kept.
-                    sessionValuesDataSource.setLastPassword(null)
+                    sessionValuesDataSource.lastPassword = null
                 }
+                else -> {}
             }
             triggerLogoutEvent()
         }
@@ -133,8 +134,8 @@ class LogoutPresenter internal constructor(
     /**
      * Same navigation as onFailure.
      */
-    override fun onSuccess(response: UseCaseResponse<Void>) {
-        if(sessionValuesDataSource.getWorkflow() == WorkFlow.IREPORT.name)
+    override fun onSuccess(response: UseCaseResponse<Void>?) {
+        if(sessionValuesDataSource.workflow == WorkFlow.IREPORT.name)
             navigator.showNumberRegistrationScreen()
         else navigator.showLoginScreen(
             LogoutEvent.Trigger.VERSION_INCOMPATIBLE != logoutTrigger)

@@ -81,7 +81,7 @@ class SplashScreenActivity : GestureActivity() {
         // Built locally from the same defaults resource as
         // Injection.provideRemoteConfigDataSource, without the repository wrapper.
         val remoteConfigDataSource = FirebaseRemoteConfigDataSource(R.xml.remote_config_defaults)
-        remoteConfigDataSource.loadDefaults(object: LoadDataCallback<Void?>() {
+        remoteConfigDataSource.loadDefaults(object: LoadDataCallback<Void> {
             // A failed load still proceeds with the same pre-release check as success, so the user
             // is never left on the loading indicator.
             override fun onFailure(e: Exception) {
