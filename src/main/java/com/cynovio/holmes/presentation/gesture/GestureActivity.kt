@@ -3,7 +3,6 @@ package com.cynovio.holmes.presentation.gesture
 import android.os.Build
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
-import android.view.MotionEvent
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.logs.LogsSender
@@ -11,21 +10,14 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.remote.FirebaseRemoteConfigDataSource
 
 /**
- * Base of the app's screens: a three-finger touch sends the logs to support; [showMenu] false keeps
- * the options menu hidden.
+ * Base of the app's screens: tells whether a screen needs a logged-in session, hides the options menu
+ * when [showMenu] is false, and sends the logs to support.
  */
 open class GestureActivity(isSecuredPage: Boolean = true, private val showMenu: Boolean = true) : AppCompatActivity() {
 
     private val securedPage = isSecuredPage
 
     fun isSecuredPage(): Boolean = securedPage
-
-    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (event.actionMasked == MotionEvent.ACTION_POINTER_DOWN && event.pointerCount == 3) {
-            sendLogs()
-        }
-        return super.dispatchTouchEvent(event)
-    }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean = super.onCreateOptionsMenu(menu) && showMenu
 
