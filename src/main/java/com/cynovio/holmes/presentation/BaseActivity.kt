@@ -53,8 +53,8 @@ import com.cynovio.holmes.util.showMessageDialog
 
 import java.text.MessageFormat
 
-import k.j.b.d.d
-import k.j.b.d.e
+import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.Subscribe as e
 
 /**
  * Base activity that provides the shared options menu, session checks and broadcast receivers.
@@ -134,19 +134,19 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 when (LogoutBroadcaster.getTrigger(intent)) {
                     LogoutEvent.Trigger.UNAUTHORIZED -> {
                         ToastManager.showToast(context, R.string.toast_session_unauthorized_user)
-                        eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+                        eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
                         return
                     }
                     LogoutEvent.Trigger.LOCATION_TOGGLED -> {
-                        eventBus.a(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
+                        eventBus.post(LogoutEvent(LogoutEvent.Trigger.LOCATION_TOGGLED))
                         return
                     }
                     else -> {
                         // The IREPORT workflow is exempt from the inactivity logout, the same rule
                         // onCreate applies to a logged-out session.
-                        if (sessionValuesDataSource?.getWorkflow() != WorkFlow.IREPORT.name) {
+                        if (sessionValuesDataSource?.workflow != WorkFlow.IREPORT.name) {
                             ToastManager.showToast(context, R.string.toast_session_timed_out_message)
-                            eventBus.a(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
+                            eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                         }
                     }
                 }
@@ -174,7 +174,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 }
                 Logger.d(TAG, "Broadcast message received. Action = ${intent.action!!}")
                 Logger.i(TAG, "Updating tasks.. Task Removed Task Number(s): $unassigned have been removed from the list")
-                showMessageDialog(this@BaseActivity, getString(R.string.notification_title_task_removed), MessageFormat.format(message, unassigned))
+                showMessageDialog(getString(R.string.notification_title_task_removed), MessageFormat.format(message, unassigned))
             }
         }
 
@@ -272,7 +272,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     private fun shouldShowDashboardMenu(): Boolean {
         // The dashboard entry appears only for an assigned task screen with more than one queue.
         // For example, one queue keeps it hidden.
-        if (taskScreen != null && taskScreen?.isAssigned == true && taskScreen?.queues != null && taskScreen?.queues!!.size > 1) {
+        if (taskScreen != null && taskScreen?.isAssigned() == true && taskScreen?.queues != null && taskScreen?.queues!!.size > 1) {
             return true
         }
 
@@ -333,7 +333,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     fun handleOnBackPressOnRootScreens(isDashboard: Boolean) {
         if (isDashboard) {
             AlertManager.newDialog(this@BaseActivity, getString(R.string.error_title_warning),
-                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i -> eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
+                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i -> eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
                     "Cancel", DialogInterface.OnClickListener { dialogInterface, i -> }).show()
             val handler = InjectionCore.provideUseCaseHandler()
             handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(), UseCaseRequest<UserLocationModel>(UserLocationModel(EventStatus.Logout)), object : UseCaseCallback<UseCaseResponse<Void>> {
@@ -349,7 +349,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 private fun logout() {
                     // Both callbacks pass an anonymous object, so no subscriber typed to a
                     // specific event class matches it.
-                    eventBus.a(object {})
+                    eventBus.post(object {})
                 }
 
             })
@@ -363,7 +363,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     }
 
     fun isInvestigation(): Boolean {
-        return taskScreen?.isAssigned == true
+        return taskScreen?.isAssigned() == true
     }
 
     fun isApplication(): Boolean {
@@ -376,11 +376,11 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        settingsPreferences = SettingsLocalDataSource.getInstance()
+        settingsPreferences = SettingsLocalDataSource.instance
         sessionPreferences = SessionLocalDataSource.getInstance(this)
         if (!sessionPreferences!!.isLoggedIn && this.isSecuredPage()) {
-            if (sessionPreferences!!.getWorkflow() != WorkFlow.IREPORT.name) {
-                eventBus.a(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
+            if (sessionPreferences!!.workflow != WorkFlow.IREPORT.name) {
+                eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
                 finish()
             }
         }
@@ -397,7 +397,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         if (isSecuredPage()) {
             renderCustomMenu(menu)
             updateChatCountBadge()
-            updateTaskCountBadge(TaskNotificationManager.getUnReadTaskCount())
+            updateTaskCountBadge(TaskNotificationManager.unReadTaskCount)
             toggleInvestigationMenu(menu, isInvestigation())
             setMenuItemVisibility(R.id.action_messaging, sessionPreferences?.isMessagingEnabled ?: false, menu)
             setMenuItemVisibility(R.id.action_search, false, menu)
@@ -413,9 +413,9 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         // NO_RESOURCE_MESSAGE means no string resource is attached, so the exception's own message
         // is shown instead.
         if (event.resourceMessage == UnexpectedExceptionEvent.NO_RESOURCE_MESSAGE) {
-            showMessageDialog(this@BaseActivity, getString(R.string.error_title_database), event.exception.message)
+            showMessageDialog(getString(R.string.error_title_database), event.exception.message)
         } else {
-            showMessageDialog(this@BaseActivity, getString(R.string.error_title_database), getString(event.resourceMessage))
+            showMessageDialog(getString(R.string.error_title_database), getString(event.resourceMessage))
         }
     }
 
@@ -429,7 +429,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             }
             R.id.action_messaging -> {
                 var intent: Intent? = null
-                val unreadMessages = messageService!!.unreadMessages
+                val unreadMessages = messageService!!.getUnreadMessages()
                 val screenTitle = title.toString()
                 // The contacts list opens when there are no unread messages or when they come from
                 // several senders. The direct chat opens only for a single sender whose contact
@@ -463,7 +463,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             }
             // Falls through to the shared return true below.
             R.id.action_logout -> {
-                eventBus.a(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+                eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
             }
             else -> return super.onOptionsItemSelected(item)
         }
@@ -538,12 +538,12 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
      */
     override fun onStart() {
         super.onStart()
-        eventBus.e.g(this)
+        eventBus.register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        safeUnregister(eventBus, this)
+        eventBus.safeUnregister(this)
 
         isActivityVisible = false
     }
@@ -554,7 +554,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     fun registerFCMToPowerFormWeb() {
         // Missing registration or agent ids are sent as empty strings.
         InjectionCore.provideUseCaseHandler()
-                .execute(InjectionCore.provideRegisterFcmToWebUseCase(), UseCaseRequest<GoogleRegistration>(GoogleRegistration(sessionPreferences?.fcmRegistrationId ?: "",
+                .execute(InjectionCore.provideRegisterFcmToWebUseCase(), UseCaseRequest(GoogleRegistration(sessionPreferences?.fcmRegistrationId ?: "",
                         sessionPreferences?.agentId ?: "")))
     }
 

@@ -46,7 +46,11 @@ import com.cynovio.holmes.util.ToastManager
 import com.cynovio.mpower.R
 import com.cynovio.mpower.presentation.login.LoginActivity
 import com.cynovio.mpower.presentation.logout.LogoutActivity
-import n.a.a.a.f_2
+import com.crashlytics.android.Crashlytics
+import com.google.firebase.FirebaseApp
+import io.fabric.sdk.android.Fabric
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 
 /**
  * Application class that holds session activity lifecycle logic, global purpose objects.
@@ -71,7 +75,7 @@ class MPowerApplication : LocationAwareApplication() {
      */
     private var appFocusMonitoringCallback: AppFocusMonitoringCallback = AppFocusMonitoringCallback()
 
-    private val eventBus: k.j.b.d.d = EventBusFactory.instance.eventBus
+    private val eventBus: EventBus = EventBusFactory.instance.eventBus
 
     /**
      * Listens to the device shutdown device broadcasts in order to log the
@@ -87,7 +91,7 @@ class MPowerApplication : LocationAwareApplication() {
     }
 
     private val sessionValuesDataSource: SessionValuesDataSource?
-        get() = SessionLocalDataSource.instance
+        get() = SessionLocalDataSource.getInstance()
 
     private val remoteConfigDataSource: RemoteConfigDataSource
         get() = FirebaseRemoteConfigDataSource(R.xml.remote_config_defaults)
@@ -109,19 +113,18 @@ class MPowerApplication : LocationAwareApplication() {
         else
             SessionTimeoutMonitoringCallback()
 
-    override fun getNavigator(): Navigator {
-        return if (sessionValuesDataSource?.workflow == WorkFlow.IREPORT.name)
+    override val navigator: Navigator
+        get() = if (sessionValuesDataSource?.workflow == WorkFlow.IREPORT.name)
             IReportNavigator()
         else
             MPowerNavigator()
-    }
 
     override fun onCreate() {
         super.onCreate()
 
         // Register this object as an EventBus subscriber; it receives
         // and handles speed test complete and logout events.
-        eventBus.e.g(this)
+        eventBus.register(this)
 
         registerDeviceBroadcastReceivers()
 
@@ -139,7 +142,7 @@ class MPowerApplication : LocationAwareApplication() {
         // Install a temporary uncaught exception handler
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
 
-        f_2.f(this, k.g.a.a_2())
+        Fabric.with(this, Crashlytics())
 
         // Chain the old handler and the handler installed by the initialization above
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -148,7 +151,7 @@ class MPowerApplication : LocationAwareApplication() {
         Thread.setDefaultUncaughtExceptionHandler(ApplicationCrashHandler(systemExceptionHandler,
                 defaultUncaughtExceptionHandler, this))
 
-        k.j.c.a_2.b(this)
+        FirebaseApp.initializeApp(this)
         HttpUtil.initialize(this)
 
         remoteConfigDataSource.load(object : LoadDataCallback<Void> {
@@ -229,7 +232,7 @@ class MPowerApplication : LocationAwareApplication() {
         isSessionExpired = false
     }
 
-    @k.j.b.d.e
+    @Subscribe
     fun onLogout(event: LogoutEvent) {
         Logger.i(MPowerApplication::class.simpleName ?: "",
                 "Logout triggered: ${event.trigger}")
@@ -244,6 +247,7 @@ class MPowerApplication : LocationAwareApplication() {
                 LogoutEvent.Trigger.LOCATION_TOGGLED ->
                     ToastManager.showToast(context,
                             R.string.error_msg_auto_logout_location_disabled)
+                else -> {}
             }
 
             // The timer is stopped before the logout screen starts, so it cannot fire an
@@ -253,7 +257,7 @@ class MPowerApplication : LocationAwareApplication() {
         }
     }
 
-    @k.j.b.d.e
+    @Subscribe
     fun onSpeedTestComplete(event: SpeedTestCompleteEvent) {
         // The snackbar needs an activity's content view. With no activity in front the result is
         // dropped.
@@ -269,10 +273,10 @@ class MPowerApplication : LocationAwareApplication() {
             val snackbar = connectivitySnackbar!!
             // The action closes over this exact snackbar, so Dismiss closes the one shown even if
             // connectivitySnackbar is replaced later.
-            snackbar.setAction(R.string.action_all_dismiss) { snackbar.b() }
+            snackbar.setAction(R.string.action_all_dismiss) { snackbar.dismiss() }
             // Any other result, meaning the connection is fine, dismisses the current alert.
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.g()
+                connectivitySnackbar!!.show()
         } else if (SpeedTestCompleteEvent.SpeedTestResult.NO_INTERNET == event.result) {
             //no internet connection
             connectivitySnackbar = Snackbar.make(lastActivity!!.
@@ -280,12 +284,12 @@ class MPowerApplication : LocationAwareApplication() {
                     resources.getString(R.string.msg_all_no_internet),
                     Snackbar.LENGTH_INDEFINITE)
             val snackbar = connectivitySnackbar!!
-            snackbar.setAction(R.string.action_all_dismiss) { snackbar.b() }
+            snackbar.setAction(R.string.action_all_dismiss) { snackbar.dismiss() }
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.g()
+                connectivitySnackbar!!.show()
         } else {
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.b()
+                connectivitySnackbar!!.dismiss()
             connectivitySnackbar = null
         }
     }
@@ -361,11 +365,11 @@ class MPowerApplication : LocationAwareApplication() {
         override fun onActivityStarted(activity: Activity) {
             // Dismiss any connectivity alert shown on the previous activity.
             if (connectivitySnackbar != null)
-                connectivitySnackbar!!.b()
+                connectivitySnackbar!!.dismiss()
             connectivitySnackbar = null
             lastActivity = activity
             // Update session values
-            SessionLocalDataSource.instance.setAppOnFocus(true)
+            SessionLocalDataSource.getInstance().isAppOnFocus = true
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -374,11 +378,11 @@ class MPowerApplication : LocationAwareApplication() {
             // check keeps that stop from clearing focus.
             if (lastActivity == activity) {
                 if (connectivitySnackbar != null)
-                    connectivitySnackbar!!.b()
+                    connectivitySnackbar!!.dismiss()
                 connectivitySnackbar = null
                 lastActivity = null
                 // Update session values
-                SessionLocalDataSource.instance.setAppOnFocus(false)
+                SessionLocalDataSource.getInstance().isAppOnFocus = false
             }
         }
     }
