@@ -39,8 +39,8 @@ class DataBaseManager private constructor(
         getWritableDatabase(password)
     }
 
-    override fun <T : Dao<U, *>, U> getDaoFor(clazz: Class<U>): T {
-        return getDao<T, U>(clazz)
+    override fun <T> getDaoFor(clazz: Class<T>): Dao<T, *> {
+        return getDao<Dao<T, *>, T>(clazz)
     }
 
     fun getDatabase(): Database {

@@ -7,7 +7,7 @@ interface DatabaseUpgradeHelper {
     /**
      * The schema version this helper builds and upgrades to.
      */
-    val version: Int
+    fun getVersion(): Int
 
     @Throws(DatabaseException::class)
     fun create(connectionSource: ConnectionSource)

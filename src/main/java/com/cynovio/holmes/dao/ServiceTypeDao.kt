@@ -22,7 +22,7 @@ interface ServiceTypeDao : DaoTemplate<ServiceType, String> {
      * The group is nullable, so a query with no group is a valid call here.
      */
     @Throws(SQLException::class)
-    fun findByServiceGroup(serviceGroup : String?) : List<ServiceType>?
+    fun findByServiceGroup(serviceGroup : String) : List<ServiceType>?
 
     @Throws(SQLException::class)
     fun findByName(name : String) : List<ServiceType>?

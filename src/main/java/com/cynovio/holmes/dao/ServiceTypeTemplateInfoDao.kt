@@ -69,7 +69,7 @@ interface ServiceTypeTemplateInfoDao : DaoTemplate<ServiceTypeTemplateInfo, Int>
      * lookup always yields a record.
      */
     @Throws(SQLException::class)
-    fun findByServiceTypeTemplateInfo(sti : ServiceTypeTemplateInfo) : ServiceTypeTemplateInfo
+    fun findByServiceTypeTemplateInfo(sti : ServiceTypeTemplateInfo) : ServiceTypeTemplateInfo?
 
     /**
      * Removes every template row for the service type in one call.

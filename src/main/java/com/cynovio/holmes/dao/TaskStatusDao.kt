@@ -11,7 +11,7 @@ interface TaskStatusDao: DaoTemplate<TaskStatus, String> {
      * Non-null return, so an unknown label cannot come back as null.
      */
     @Throws(SQLException::class)
-    fun findByLabel(label: String): TaskStatus
+    fun findByLabel(label: String?): TaskStatus?
 
     /**
      * Replaces the stored statuses with exactly this list.

@@ -15,7 +15,7 @@ interface TaskStatusLogDao: DaoTemplate<TaskStatusLog, Int> {
     fun findByMobileTaskIdAndMaxMobileId(id: Int): TaskStatusLog?
 
     @Throws(SQLException::class)
-    fun findByMobileTaskIdAndStatus(id: Int, status: String): TaskStatusLog
+    fun findByMobileTaskIdAndStatus(id: Int, status: String): TaskStatusLog?
 
     /**
      * Same lookup by the task's String id instead of its mobile id.

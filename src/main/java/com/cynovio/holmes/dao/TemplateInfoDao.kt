@@ -8,7 +8,7 @@ interface TemplateInfoDao : DaoTemplate<TemplateInfo, String> {
      * Returns the date as a String, not a parsed date type; callers must handle its format.
      */
     @Throws(SQLException::class)
-    fun findLatestModifiedDate(spIds: List<String>): String
+    fun findLatestModifiedDate(spIds: List<String>): String?
 
     /**
      * Deletes a whole collection of infos in one call.

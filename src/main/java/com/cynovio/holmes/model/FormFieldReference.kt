@@ -17,7 +17,7 @@ class FormFieldReference(//<fieldId,value>
                 for (fieldId in fieldIdValueMap.keys) {
                     // A missing or empty value counts as "0", so field "7" with "" yields var7 =
                     // 0.
-                    val value = orIfEmpty(fieldIdValueMap[fieldId], "0")
+                    val value = fieldIdValueMap[fieldId].orIfEmpty("0")
                     // Non-numeric values are skipped, not reported, so those fields have no
                     // variable.
                     if (!NumberUtil.isNumber(value)) continue

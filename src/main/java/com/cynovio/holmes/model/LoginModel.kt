@@ -7,11 +7,6 @@ import com.google.gson.annotations.SerializedName
  * userName or password.
  */
 class LoginModel(var userName: String?, var password: String?) {
-    init {
-        unEncryptedUserName = userName
-        unEncryptedPassword = password
-    }
-
     constructor(userName: String?, password: String?, tenantKey: String?) : this(userName, password) {
         this.tenantKey = tenantKey
     }
@@ -23,6 +18,11 @@ class LoginModel(var userName: String?, var password: String?) {
     var unEncryptedUserName: String? = null
     @Transient
     var unEncryptedPassword: String? = null
+
+    init {
+        unEncryptedUserName = userName
+        unEncryptedPassword = password
+    }
     /**
      * Sent as "encrypted" so the receiver knows how to read the credentials.
      */

@@ -15,7 +15,7 @@ interface Field {
     var id: String?
     var templateFieldId: String?
     var fieldId: String?
-    var label: String?
+    var label: String
     var type: Int
     var value: String?
     var mobileValue: String?

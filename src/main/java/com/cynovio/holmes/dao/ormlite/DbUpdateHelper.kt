@@ -118,7 +118,7 @@ class DbUpdateHelper(private val context: Context, var oldVersion: Int, private 
 
     fun <T> dropTable(clazz: Class<T>, version: Int): DbUpdateHelper {
         if (oldVersion < version) {
-            TableUtils.dropTable(connectionSource, clazz, true)
+            TableUtils.dropTable<T, Any>(connectionSource, clazz, true)
         }
         return this
     }

@@ -198,11 +198,6 @@ class FormFieldOrmLiteDao(
         }
     }
 
-    /**
-     * The argument must be an Int; any other type fails the cast.
-     */
-    override fun find(o: Any?) = find(o as Int)
-
     override fun findAll(): List<FormField> {
         val fields = fieldDao.queryForAll()
         return fields
@@ -221,8 +216,6 @@ class FormFieldOrmLiteDao(
     } else{
         null
     }
-
-    override fun get(o: Any?) = get(o as Int)
 
     override fun updateNoRecurse(fields: List<FormField>) {
         try {
@@ -264,13 +257,13 @@ class FormFieldOrmLiteDao(
 
     override fun delete(src: FormField) = fieldDao.delete(src)
 
-    fun find(id: Int) = fieldDao.queryForId(id)
+    override fun find(id: Int): FormField? = fieldDao.queryForId(id)
 
     /**
      * Unlike find, this throws DataNotFoundException instead of returning null when no row has the
      * id.
      */
-    fun get(id: Int): FormField =
+    override fun get(id: Int): FormField =
         find(id) ?: throw DataNotFoundException("No FormField with ID $id is found")
 
     override fun save(src: FormField) {
@@ -324,7 +317,7 @@ class FormFieldOrmLiteDao(
     override fun delete(src: List<FormField>) = fieldDao.delete(src)
 
     override fun save(src: List<FormField>) {
-        val sqlDatabase = dataBaseManager.database
+        val sqlDatabase = dataBaseManager.getDatabase()
         sqlDatabase.beginTransaction()
 
         try {

@@ -189,7 +189,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
             if (addressDao == null) {
                 // The as? cast checks only the Dao class. The id type argument is erased, so a
                 // wrong id type would not fail here.
-                val dao = dataBaseManager?.getDao(AddressEntity::class.java) as? Dao<AddressEntity, Long>
+                val dao = dataBaseManager?.getDao(AddressEntity::class.java) as? Dao<AddressEntity, Int>
                 addressDao = if (dao != null) AddressOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -201,7 +201,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getAgentDao(): AgentDao? {
         try {
             if (agentDao == null) {
-                val dao = dataBaseManager?.getDao(Agent::class.java) as? Dao<Agent, Any>
+                val dao = dataBaseManager?.getDao(Agent::class.java) as? Dao<Agent, String>
                 agentDao = if (dao != null) AgentOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -215,7 +215,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getAgentGeolocationDao(): AgentGeolocationDao? {
         try {
             if (agentGeolocationDao == null) {
-                val dao = dataBaseManager!!.getDao(AgentGeolocationEntity::class.java) as Dao<AgentGeolocationEntity, Any>
+                val dao = dataBaseManager!!.getDao(AgentGeolocationEntity::class.java) as Dao<AgentGeolocationEntity, Int>
                 agentGeolocationDao = AgentGeolocationOrmliteDao(dao)
             }
         } catch (e: Exception) {
@@ -234,7 +234,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getDeviceEventDao(): DeviceEventDao? {
         try {
             if (deviceEventDao == null) {
-                val dao = dataBaseManager!!.getDao(DeviceEvent::class.java) as Dao<DeviceEvent, Long>
+                val dao = dataBaseManager!!.getDao(DeviceEvent::class.java) as Dao<DeviceEvent, Int>
                 deviceEventDao = DeviceEventOrmliteDao(dao)
             }
         } catch (e: SQLException) {
@@ -248,11 +248,11 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getFieldDao(): FormFieldDao? {
         try {
             if (fieldDao == null) {
-                val formFieldDao = dataBaseManager?.getDao(FormField::class.java) as? Dao<FormField, Long>
+                val formFieldDao = dataBaseManager?.getDao(FormField::class.java) as? Dao<FormField, Int>
                 val taskAttachmentDao = getTaskAttachmentDao()
                 val addressDao = getAddressDao()
                 fieldDao = if (formFieldDao != null && taskAttachmentDao != null && addressDao != null) {
-                    FormFieldOrmLiteDao(formFieldDao, taskAttachmentDao, addressDao, dataBaseManager)
+                    FormFieldOrmLiteDao(formFieldDao, taskAttachmentDao, addressDao, dataBaseManager!!)
                 } else {
                     null
                 }
@@ -268,7 +268,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getFormDao(): FormDao? {
         try {
             if (formDao == null) {
-                val formDatabaseDao = dataBaseManager?.getDao(Form::class.java) as? Dao<Form, Long>
+                val formDatabaseDao = dataBaseManager?.getDao(Form::class.java) as? Dao<Form, Int>
                 val formFieldDao = getFieldDao()
                 formDao = if (formDatabaseDao != null && formFieldDao != null) {
                     FormOrmLiteDao(formDatabaseDao, formFieldDao)
@@ -297,7 +297,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getMessageDao(): MessageDao? {
         try {
             if (messageDao == null) {
-                val messageDatabaseDao = dataBaseManager?.getDao(Message::class.java) as? Dao<Message, Long>
+                val messageDatabaseDao = dataBaseManager?.getDao(Message::class.java) as? Dao<Message, String>
                 messageDao = if (messageDatabaseDao != null) MessageOrmLiteDao(messageDatabaseDao) else null
             }
         } catch (e: SQLException) {
@@ -309,7 +309,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getNotificationDao(): NotificationDao? {
         try {
             if (notificationDao == null) {
-                val dao = dataBaseManager?.getDao(Notification::class.java) as? Dao<Notification, Long>
+                val dao = dataBaseManager?.getDao(Notification::class.java) as? Dao<Notification, Int>
                 notificationDao = if (dao != null) NotificationOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -321,7 +321,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getPhotoDao(): PhotoDao? {
         try {
             if (photoDao == null) {
-                val dao = dataBaseManager?.getDao(Photo::class.java) as? Dao<Photo, String>
+                val dao = dataBaseManager?.getDao(Photo::class.java) as? Dao<Photo, Int>
                 photoDao = if (dao != null) PhotoOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -335,7 +335,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getRemarkDao(): RemarkDao? {
         try {
             if (remarkDao == null) {
-                val dao = dataBaseManager?.getDao(Remark::class.java) as? Dao<Remark, String>
+                val dao = dataBaseManager?.getDao(Remark::class.java) as? Dao<Remark, Int>
                 val taskAttachmentDao = getTaskAttachmentDao()
                 remarkDao = if (dao != null && taskAttachmentDao != null) RemarkOrmLiteDao(dao) else null
             }
@@ -348,7 +348,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getServiceGroupDao(): ServiceGroupDao? {
         try {
             if (serviceGroupDao == null) {
-                val dao = dataBaseManager?.getDao(ServiceGroup::class.java) as? Dao<ServiceGroup, Long>
+                val dao = dataBaseManager?.getDao(ServiceGroup::class.java) as? Dao<ServiceGroup, String>
                 serviceGroupDao = if (dao != null) ServiceGroupOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -362,7 +362,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getServiceTypeDao(): ServiceTypeDao? {
         try {
             if (serviceTypeDao == null) {
-                val dao = dataBaseManager?.getDao(ServiceType::class.java) as? Dao<ServiceType, Long>
+                val dao = dataBaseManager?.getDao(ServiceType::class.java) as? Dao<ServiceType, String>
                 val serviceTypeTemplateDao = getServiceTypeTemplateInfoDao()
                 val templateInfoDao = getTemplateInfoDao()
                 val taskDao = getTaskDao()
@@ -381,7 +381,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getServiceTypeInfoDao(): ServiceTypeInfoDao? {
         try {
             if (serviceTypeInfoDao == null) {
-                val dao = dataBaseManager?.getDao(ServiceTypeInfo::class.java) as? Dao<ServiceTypeInfo, Long>
+                val dao = dataBaseManager?.getDao(ServiceTypeInfo::class.java) as? Dao<ServiceTypeInfo, Int>
                 // Each getter call after the first returns the cached DAO. The !! repeats
                 // therefore see the same non-null values that the null checks just saw, as long as
                 // no other thread closes the factory in between.
@@ -400,7 +400,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getServiceTypeTemplateInfoDao(): ServiceTypeTemplateInfoDao? {
         try {
             if (serviceTypeTemplateInfoDao == null) {
-                val dao = dataBaseManager?.getDao(ServiceTypeTemplateInfo::class.java) as? Dao<ServiceTypeTemplateInfo, Long>
+                val dao = dataBaseManager?.getDao(ServiceTypeTemplateInfo::class.java) as? Dao<ServiceTypeTemplateInfo, Int>
                 serviceTypeTemplateInfoDao = if (dao != null) ServiceTypeTemplateInfoOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -412,7 +412,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskActionUpdateDetailDao(): TaskActionUpdateDetailDao? {
         try {
             if (taskActionUpdateDetailDao == null) {
-                val dao = dataBaseManager?.getDao(TaskActionUpdateDetail::class.java) as? Dao<TaskActionUpdateDetail, Long>
+                val dao = dataBaseManager?.getDao(TaskActionUpdateDetail::class.java) as? Dao<TaskActionUpdateDetail, Int>
                 // The same pattern applies here: the repeated getter calls reuse the cached Task
                 // and TaskStatusLog DAOs.
                 taskActionUpdateDetailDao = if (dao != null && getTaskDao() != null && getTaskStatusLogDao() != null) {
@@ -430,7 +430,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskArchiveDao(): TaskArchiveDao? {
         try {
             if (taskArchiveDao == null) {
-                val dao = dataBaseManager?.getDao(TaskArchiveEntity::class.java) as? Dao<TaskArchiveEntity, String>
+                val dao = dataBaseManager?.getDao(TaskArchiveEntity::class.java) as? Dao<TaskArchiveEntity, Int>
                 taskArchiveDao = if (dao != null) TaskArchiveOrmliteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -444,7 +444,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskAttachmentDao(): TaskAttachmentDao? {
         try {
             if (taskAttachmentDao == null) {
-                val dao = dataBaseManager?.getDao(TaskAttachment::class.java) as? Dao<TaskAttachment, String>
+                val dao = dataBaseManager?.getDao(TaskAttachment::class.java) as? Dao<TaskAttachment, Int>
                 val addressDao = getAddressDao()
                 taskAttachmentDao = if (dao != null && addressDao != null) TaskAttachmentOrmLiteDao(dao, addressDao) else null
             }
@@ -459,8 +459,8 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskDao(): TaskDao? {
         try {
             if (taskDao == null) {
-                val taskDatabaseDao = dataBaseManager?.getDao(Task::class.java) as? Dao<Task, Long>
-                val taskInfoDao = dataBaseManager?.getDao(TaskInfo::class.java) as? Dao<TaskInfo, Long>
+                val taskDatabaseDao = dataBaseManager?.getDao(Task::class.java) as? Dao<Task, Int>
+                val taskInfoDao = dataBaseManager?.getDao(TaskInfo::class.java) as? Dao<TaskInfo, Int>
                 val formDao = getFormDao()
                 val remarkDao = getRemarkDao()
                 val taskAttachmentDao = getTaskAttachmentDao()
@@ -482,7 +482,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
             // null even if a DAO was cached earlier.
             if (dataBaseManager == null) return null
             if (taskListDisplayConfigDao == null) {
-                val dao = dataBaseManager?.getDao(TaskListDisplayConfig::class.java) as? Dao<TaskListDisplayConfig, Long>
+                val dao = dataBaseManager?.getDao(TaskListDisplayConfig::class.java) as? Dao<TaskListDisplayConfig, String>
                 taskListDisplayConfigDao = if (dao != null) TaskListDisplayConfigOrmLiteDao(dao) else null
             }
         } catch (e: Exception) {
@@ -494,7 +494,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskScreenDao(): TaskScreenDao? {
         try {
             if (taskScreenDao == null) {
-                val dao = dataBaseManager?.getDao(TaskScreen::class.java) as? Dao<TaskScreen, Long>
+                val dao = dataBaseManager?.getDao(TaskScreen::class.java) as? Dao<TaskScreen, String>
                 taskScreenDao = if (dao != null) TaskScreenOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -506,7 +506,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskSnapshotDao(): TaskSnapshotDao? {
         try {
             if (taskSnapshotDao == null) {
-                val dao = dataBaseManager?.getDao(TaskSnapshotEntity::class.java) as? Dao<TaskSnapshotEntity, String>
+                val dao = dataBaseManager?.getDao(TaskSnapshotEntity::class.java) as? Dao<TaskSnapshotEntity, Int>
                 taskSnapshotDao = if (dao != null) TaskSnapshotOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -530,7 +530,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTaskStatusLogDao(): TaskStatusLogDao? {
         try {
             if (taskStatusLogDao == null) {
-                val dao = dataBaseManager?.getDao(TaskStatusLog::class.java) as? Dao<TaskStatusLog, Long>
+                val dao = dataBaseManager?.getDao(TaskStatusLog::class.java) as? Dao<TaskStatusLog, Int>
                 taskStatusLogDao = if (dao != null) TaskStatusLogOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -544,7 +544,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTemplateDao(): TemplateDao? {
         try {
             if (templateDao == null) {
-                val dao = dataBaseManager?.getDao(Template::class.java) as? Dao<Template, Long>
+                val dao = dataBaseManager?.getDao(Template::class.java) as? Dao<Template, String>
                 val templateFieldDao = getTemplateFieldDao()
                 templateDao = if (dao != null && templateFieldDao != null) TemplateOrmLiteDao(dao, templateFieldDao) else null
             }
@@ -557,7 +557,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTemplateFieldDao(): TemplateFieldDao? {
         try {
             if (templateFieldDao == null) {
-                val dao = dataBaseManager?.getDao(TemplateField::class.java) as? Dao<TemplateField, Long>
+                val dao = dataBaseManager?.getDao(TemplateField::class.java) as? Dao<TemplateField, String>
                 templateFieldDao = if (dao != null && getTemplateFieldRefDataDao() != null) {
                     TemplateFieldOrmLiteDao(dao, getTemplateFieldRefDataDao()!!)
                 } else {
@@ -573,7 +573,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTemplateFieldRefDataDao(): TemplateFieldRefDataDao? {
         try {
             if (templateFieldRefDataDao == null) {
-                val dao = dataBaseManager?.getDao(TemplateFieldRefData::class.java) as? Dao<TemplateFieldRefData, Long>
+                val dao = dataBaseManager?.getDao(TemplateFieldRefData::class.java) as? Dao<TemplateFieldRefData, String>
                 templateFieldRefDataDao = if (dao != null) TemplateFieldRefDataOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -585,7 +585,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getTemplateInfoDao(): TemplateInfoDao? {
         try {
             if (templateInfoDao == null) {
-                val dao = dataBaseManager?.getDao(TemplateInfo::class.java) as? Dao<TemplateInfo, Long>
+                val dao = dataBaseManager?.getDao(TemplateInfo::class.java) as? Dao<TemplateInfo, String>
                 templateInfoDao = if (dao != null) TemplateInfoOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -597,7 +597,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getUpdateTaskModelDao(): UpdateTaskModelDao? {
         try {
             if (updateTaskModelDao == null) {
-                val dao = dataBaseManager?.getDao(UpdateTaskModelEntity::class.java) as? Dao<UpdateTaskModelEntity, Long>
+                val dao = dataBaseManager?.getDao(UpdateTaskModelEntity::class.java) as? Dao<UpdateTaskModelEntity, Int>
                 updateTaskModelDao = if (dao != null) UpdateTaskModelOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -609,7 +609,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getUserContactDao(): UserContactDao? {
         try {
             if (userContactDao == null) {
-                val dao = dataBaseManager?.getDao(UserContact::class.java) as? Dao<UserContact, Long>
+                val dao = dataBaseManager?.getDao(UserContact::class.java) as? Dao<UserContact, String>
                 userContactDao = if (dao != null) UserContactOrmLiteDao(dao) else null
             }
         } catch (e: SQLException) {
@@ -684,7 +684,7 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
     override fun getWebViewDao(): WebViewDao? {
         try {
             if (webViewDao == null) {
-                val dao = dataBaseManager!!.getDao(WebView::class.java) as Dao<WebView, Long>
+                val dao = dataBaseManager!!.getDao(WebView::class.java) as Dao<WebView, Int>
                 webViewDao = WebViewOrmLiteDao(dao)
             }
         } catch (e: Exception) {

@@ -36,7 +36,7 @@ internal class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType
         val preparedQuery = serviceTypeDao.queryBuilder().apply {
             where().like("name", wildcardName)
         }.prepare()
-        wildcardName.value = "%$serviceName%"
+        wildcardName.setValue("%$serviceName%")
         return this.serviceTypeDao.query(preparedQuery)
     }
 

@@ -170,7 +170,7 @@ class TaskOrmLiteDao(
   }
 
   override fun findNotReadyForSyncAndArchivedIsNullAndServiceGroupIn(
-    ids: MutableSet<String>,
+    ids: Set<String>,
     filters: List<String>
   ): List<TaskInfo> {
     val queryBuilder = taskInfoDao.queryBuilder()
@@ -218,8 +218,8 @@ class TaskOrmLiteDao(
       .isNull("archiveDate").and()
       .`in`("taskStatus", filters)
     builder.orderBy("priority", true)
-    taskNumberArg.value = "%$input%"
-    displayText.value = "%$input%"
+    taskNumberArg.setValue("%$input%")
+    displayText.setValue("%$input%")
     return taskInfoDao.query(builder.prepare())
   }
 
@@ -418,7 +418,7 @@ class TaskOrmLiteDao(
   /**
    * Ids with no stored task are skipped, so the result can be shorter than the input.
    */
-  override fun findByTaskId(taskIds: MutableList<Int>): List<Task> {
+  override fun findByTaskId(taskIds: List<Int>): List<Task> {
     var tasks: MutableList<Task> = mutableListOf()
     taskIds.forEach {
       val task = find(it)

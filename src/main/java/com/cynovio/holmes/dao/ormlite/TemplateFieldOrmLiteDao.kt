@@ -50,7 +50,7 @@ class TemplateFieldOrmLiteDao(private val templateFieldDao: Dao<TemplateField, S
     }
     // create, not createOrUpdate, so saving a field whose id already exists throws SQLException.
     templateFieldDao.create(src)
-    Logger.d(TAG, "Done template field [${src.label}|${src.id}], duration ${startTime.end().formattedTime}")
+    Logger.d(TAG, "Done template field [${src.label}|${src.id}], duration ${startTime.end().getFormattedTime()}")
   }
 
   @Throws(SQLException::class)

@@ -58,7 +58,7 @@ class TemplateOrmLiteDao(private val templateDao: Dao<Template, String>,
       // The template row is created before its fields so each field can reference it; an existing
       // id makes create throw.
       templateDao.create(src)
-      src.fields.forEach {
+      src.fields?.forEach {
         // Sets the back-reference each field needs before it is persisted.
         it.template = src
         templateFieldDao.save(it)
@@ -68,9 +68,9 @@ class TemplateOrmLiteDao(private val templateDao: Dao<Template, String>,
 
   @Throws(SQLException::class)
   override fun delete(template: Template): Int {
-    if (template.fields != null && !template.fields.isEmpty()) {
+    if (!template.fields.isNullOrEmpty()) {
       // Fields, and through them their ref data, are deleted before the template row.
-      for (field in template.fields) {
+      for (field in template.fields!!) {
         templateFieldDao.delete(field)
       }
     }

@@ -4,11 +4,11 @@ package com.cynovio.holmes.dao.refdata
  * Single source for the four reference-data DAOs.
  */
 interface RefDataDaoFactory {
-    fun getRefDataTableDao(): RefDataTableDao
+    val refDataTableDao: RefDataTableDao
 
-    fun getRefDataColumnDao(): RefDataColumnDao
+    val refDataColumnDao: RefDataColumnDao
 
-    fun getRefDataValueDao(): RefDataValueDao
+    val refDataValueDao: RefDataValueDao
 
-    fun getDataLogDao(): DataLogDao
+    val dataLogDao: DataLogDao
 }

@@ -13,29 +13,29 @@ interface RefDataValueDao : DaoTemplate<RefDataValue, String> {
      * Nullable list results mean callers must handle null as well as empty.
      */
     @Throws(SQLException::class)
-    fun findByColumnIdValue(columnId: String, value: String): List<RefDataValue>?
+    fun findByColumnIdValue(columnId: String, value: String?): List<RefDataValue>?
 
     @Throws(SQLException::class)
     fun findByColumnIdAndRowId(
         columnId: String,
-        rowId: String,
+        rowId: String?,
         sequence: Long
     ): List<RefDataValue>?
 
     @Throws(SQLException::class)
     fun findByColumnIdsRowIdsValue(
-        columnIds: List<String>,
-        rowIds: List<String>,
-        value: String,
+        columnIds: List<String>?,
+        rowIds: List<String>?,
+        value: String?,
         status: Long
     ): List<RefDataValue>?
 
     @Throws(SQLException::class)
     fun find(
-        tableId: String,
-        columnIds: List<String>,
+        tableId: String?,
+        columnIds: List<String>?,
         rowIds: List<String>?,
-        value: String,
+        value: String?,
         status: Long
     ): List<RefDataValue>?
 
@@ -43,7 +43,7 @@ interface RefDataValueDao : DaoTemplate<RefDataValue, String> {
     fun findById(id: String): List<RefDataValue>?
 
     @Throws(SQLException::class)
-    fun withChildTable(parentColumnId: String, tableId: String): Boolean
+    fun withChildTable(parentColumnId: String?, tableId: String): Boolean
 
     /**
      * Used to walk from a parent row down to its child values.

@@ -47,4 +47,10 @@ class AddressEntity(
     val longitudeForNavigation: Double get() = longitude
 
     override fun toString(): String = streetAddress
+
+    companion object {
+        /** A stored address counts once it has a position. */
+        fun isValid(address: AddressEntity?): Boolean =
+            address != null && address.latitude != 0.0 && address.longitude != 0.0
+    }
 }

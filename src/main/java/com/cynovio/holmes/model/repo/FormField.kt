@@ -15,12 +15,30 @@ import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import java.io.Serializable
 import java.util.UUID
-import k.j.b.h.g
-import k.j.d.d0.b
+import com.google.common.reflect.TypeToken as g
+import com.google.gson.annotations.SerializedName as b
 import kotlin.jvm.Transient
 
 @DatabaseTable(tableName = "field")
 class FormField : Field, Serializable, Parcelable {
+    @DatabaseField
+    var fileCategory: String? = null
+    @DatabaseField
+    var templateId: String? = null
+    @DatabaseField
+    var templateInfoId: String? = null
+    @DatabaseField
+    var isDisable: Boolean = false
+    @DatabaseField
+    var fileKeepDuration: Int = 0
+    @DatabaseField
+    var filesValue: String? = null
+    @DatabaseField
+    var isSignature: Boolean = false
+    @DatabaseField
+    var hasDefaultValueFromFillIn: Boolean = false
+    @DatabaseField
+    var enableMultiReferenceData: Boolean = false
 
     @DatabaseField(generatedId = true)
     var mobileFieldId: Int = 0
@@ -340,13 +358,11 @@ class FormField : Field, Serializable, Parcelable {
         return required?.asList()?.contains(screen)?: false
     }
 
-    override fun isNowOnlyEnabled(): Boolean {
-        return this.metadata?.nowOnly?: false
-    }
+    override val isNowOnlyEnabled: Boolean
+        get() = this.metadata?.nowOnly?: false
 
-    override fun isTodayOnlyEnabled(): Boolean {
-        return this.metadata?.todayOnly?: false
-    }
+    override val isTodayOnlyEnabled: Boolean
+        get() = this.metadata?.todayOnly?: false
 
     override fun shouldRetainOriginalImage(): Boolean {
         return this.metadata?.retainOriginalImage?: false
@@ -377,7 +393,7 @@ class FormField : Field, Serializable, Parcelable {
             // An anonymous subclass keeps the generic List<Option> type at runtime, so each
             // element is serialized as an Option.
             val optionTypeToken = object : g<List<Option>>() {}
-            optionsString = GsonUtil.gson.h(options, optionTypeToken.type)
+            optionsString = GsonUtil.gson.toJson(options, optionTypeToken.type)
         }
         formula?.let {
             // A null result from toJson is stored as an empty string, so the column is never left

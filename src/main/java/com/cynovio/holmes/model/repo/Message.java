@@ -40,7 +40,7 @@ public class Message {
     private Boolean read = false;
 
     @DatabaseField
-    private Boolean sent = false;
+    private boolean sent = false;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -60,6 +60,6 @@ public class Message {
     public void setTimestamp(Date timestamp) { this.timestamp = timestamp; }
     public Boolean getRead() { return read; }
     public void setRead(Boolean read) { this.read = read; }
-    public Boolean getSent() { return sent; }
-    public void setSent(Boolean sent) { this.sent = sent; }
+    public boolean isSent() { return sent; }
+    public void setSent(boolean sent) { this.sent = sent; }
 }

@@ -2,9 +2,14 @@ package com.cynovio.holmes.model.repo
 
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
+import java.util.Date
 
 @DatabaseTable(tableName = "serviceGroup")
 class ServiceGroup {
+    @DatabaseField
+    var createdDate: Date? = null
+    @DatabaseField
+    var modifiedDate: Date? = null
     
     @DatabaseField(id = true)
     var id: String? = null

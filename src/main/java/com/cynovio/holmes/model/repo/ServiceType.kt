@@ -7,6 +7,8 @@ import com.j256.ormlite.table.DatabaseTable
 
 @DatabaseTable(tableName = "serviceType")
 class ServiceType {
+  @DatabaseField
+  var icon: String? = null
   
   @DatabaseField(id = true)
   lateinit var id: String

@@ -5,6 +5,8 @@ import com.j256.ormlite.table.DatabaseTable
 
 @DatabaseTable(tableName = "serviceTypeTemplateInfo")
 class ServiceTypeTemplateInfo {
+  @DatabaseField
+  var dependency: String? = null
   
   @DatabaseField(generatedId = true)
   var id: Int = 0

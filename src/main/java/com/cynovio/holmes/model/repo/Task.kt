@@ -18,6 +18,16 @@ import java.util.Date
 
 @DatabaseTable(tableName = "task")
 class Task {
+    @DatabaseField
+    var isMessageChecked: Boolean = false
+    @DatabaseField
+    var canUpdateScheduledDate: Boolean = false
+    @DatabaseField
+    var workingOnId: String? = null
+    @DatabaseField
+    var workingOnName: String? = null
+    @DatabaseField
+    var messageReadByIds: String? = null
     @DatabaseField(defaultValue = "")
     var mobileLastModifiedDate: String? = null
 

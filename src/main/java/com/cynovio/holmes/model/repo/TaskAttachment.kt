@@ -50,7 +50,13 @@ class TaskAttachment(@Transient @DatabaseField(columnName = "taskId",
 
                      @DatabaseField var correlationId: String? = null,
 
-                     @DatabaseField var objectId: String? = null
+                     @DatabaseField var objectId: String? = null,
+
+                     @DatabaseField var thumbnailId: String? = null,
+
+                     @DatabaseField var localUri: String? = null,
+
+                     @DatabaseField var originUrl: String? = null
 
 ) {
     var photo: Photo? = null

@@ -6,8 +6,8 @@ import com.cynovio.holmes.model.TaskQueue
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import java.util.ArrayList
-import k.j.b.h.g
-import k.j.d.d0.b
+import com.google.common.reflect.TypeToken as g
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Table row for a task screen. Only fields marked DatabaseField are stored, so list-valued
@@ -79,7 +79,7 @@ class TaskScreen
     {
       if (field == null && actionString != null)
       {
-        return GsonUtil.gson.c<List<Action>>(actionString, object : g<List<Action>>() {}.type)
+        return GsonUtil.gson.fromJson<List<Action>>(actionString, object : g<List<Action>>() {}.type)
       }
       return field
     }
@@ -176,7 +176,7 @@ class TaskScreen
   {
     if (actionString == null && actions != null)
     {
-      actionString = GsonUtil.gson.h(actions, object : g<List<Action>>() {}.type)
+      actionString = GsonUtil.gson.toJson(actions, object : g<List<Action>>() {}.type)
     }
     if (filtersString == null && filters != null)
     {

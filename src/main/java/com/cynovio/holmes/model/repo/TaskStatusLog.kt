@@ -7,6 +7,10 @@ import java.util.Date
 @DatabaseTable(tableName = "taskStatusLog")
 class TaskStatusLog
 {
+  @DatabaseField
+  var countFollowingEdits: Int = 0
+  @DatabaseField
+  var countLevel2Edits: Int = 0
   // mobileId is assigned by the local database. Kotlin's @Transient makes the JVM field transient,
   // which Gson skips by default, while the column is still stored.
   @DatabaseField(generatedId = true)

@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.TemplateFieldScreenSetting
 import com.google.gson.annotations.SerializedName
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import k.j.b.h.g
+import com.google.common.reflect.TypeToken as g
 
 /**
  * One row per template field, with structured values kept as JSON strings in their own columns and
@@ -18,6 +18,20 @@ import k.j.b.h.g
  */
 @DatabaseTable(tableName = "templateField")
 class TemplateField {
+    @DatabaseField
+    var fileCategory: String? = null
+    @DatabaseField
+    var exportOnView: Boolean = false
+    @DatabaseField
+    var exportOnExport: Boolean = false
+    @DatabaseField
+    var exportOnForm: Boolean = false
+    @DatabaseField
+    var exportOnTaskInfo: Boolean = false
+    @DatabaseField
+    var exportOnQueue: Boolean = false
+    @DatabaseField
+    var enableMultiReferenceData: Boolean = false
 
     @Transient
     @DatabaseField(columnName = "templateId", foreign = true, index = true)
@@ -146,7 +160,7 @@ class TemplateField {
             return field
         }
 
-    var screenSettings: List<TemplateFieldScreenSetting?> = emptyList()
+    var screenSettings: List<TemplateFieldScreenSetting> = emptyList()
         get() {
             // An empty list counts as unset here, so assigning emptyList() still falls back to
             // screenSettingsString when it is present.

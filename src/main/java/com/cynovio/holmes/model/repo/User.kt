@@ -11,6 +11,8 @@ import java.util.Date
  */
 @DatabaseTable(tableName = "user")
 class User {
+    @DatabaseField
+    var companyCode: String? = null
 
     @DatabaseField(id = true)
     var id: String? = null

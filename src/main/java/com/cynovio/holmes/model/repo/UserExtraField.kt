@@ -8,6 +8,10 @@ import com.j256.ormlite.table.DatabaseTable
 
 @DatabaseTable(tableName = "userExtraField")
 class UserExtraField {
+    @DatabaseField
+    var isSystem: Boolean = false
+    @DatabaseField
+    var readableBy: String? = null
 
     @DatabaseField(id = true)
     var id: String? = null

@@ -49,19 +49,19 @@ class RefDataOrmLiteDaoFactory private constructor(context: Context, private val
         get() {
             // Each read of a DAO property builds a new wrapper around the helper's DAO; callers
             // can cache the result.
-            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao(DataLog::class.java)
+            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<DataLog, Int>, DataLog>(DataLog::class.java)
             return DataLogOrmLiteDao(runtimeExceptionDao)
         }
 
     override val refDataColumnDao: RefDataColumnDao
         get() {
-            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao(RefDataColumn::class.java)
+            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataColumn, String>, RefDataColumn>(RefDataColumn::class.java)
             return RefDataColumnOrmLiteDao(runtimeExceptionDao)
         }
 
     override val refDataTableDao: RefDataTableDao
         get() {
-            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao(RefDataTable::class.java)
+            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataTable, String>, RefDataTable>(RefDataTable::class.java)
             // The table DAO gets its own column DAO so that saving a table can also save its
             // columns.
             return RefDataTableOrmLiteDao(runtimeExceptionDao, refDataColumnDao)
@@ -69,7 +69,7 @@ class RefDataOrmLiteDaoFactory private constructor(context: Context, private val
 
     override val refDataValueDao: RefDataValueDao
         get() {
-            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao(RefDataValue::class.java)
+            val runtimeExceptionDao = this.refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataValue, String>, RefDataValue>(RefDataValue::class.java)
             return RefDataValueOrmLiteDao(runtimeExceptionDao)
         }
 

@@ -47,7 +47,7 @@ class RefDataTableOrmLiteDao (private val refDataTableDao : RuntimeExceptionDao<
     }
 
     @Throws(SQLException::class)
-    override fun createOrUpdate(refDataTables: MutableList<RefDataTable>) {
+    override fun createOrUpdate(refDataTables: List<RefDataTable>) {
         try {
             // Tables and their columns are written in one batch, so a failure partway aborts the
             // whole call rather than leaving some tables saved.

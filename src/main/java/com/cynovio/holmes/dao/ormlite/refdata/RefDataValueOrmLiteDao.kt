@@ -44,7 +44,7 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
     }
 
     @Throws(SQLException::class)
-    override fun createOrUpdate(refDataValues: MutableList<RefDataValue>) {
+    override fun createOrUpdate(refDataValues: List<RefDataValue>) {
         try {
             // All values are written in one batch; a failure on one aborts the rest.
             refDataValueDao.callBatchTasks {
@@ -121,7 +121,7 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
         val preparedQuery = where.prepare()
 
         // The argument is set after prepare; "ab" becomes "%ab%", a substring match.
-        valueArg?.value ="%${value}%"
+        valueArg?.setValue("%${value}%")
         return refDataValueDao.query(preparedQuery)
     }
 
@@ -170,7 +170,7 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
     }
 
     @Throws(SQLException::class)
-    override fun findByColumnIdsRowIdsValue(columnIds: MutableList<String>?, rowId: MutableList<String>?, filter: String?, limit: Long): MutableList<RefDataValue> {
+    override fun findByColumnIdsRowIdsValue(columnIds: List<String>?, rowId: List<String>?, filter: String?, limit: Long): MutableList<RefDataValue> {
         return find(null, columnIds, rowId, filter, limit)
     }
 

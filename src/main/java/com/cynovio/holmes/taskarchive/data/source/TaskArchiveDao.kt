@@ -3,7 +3,7 @@ package com.cynovio.holmes.taskarchive.data.source
 import com.cynovio.holmes.dao.DaoTemplate
 import com.cynovio.holmes.taskarchive.data.model.TaskArchiveEntity
 
-interface TaskArchiveDao : DaoTemplate<TaskArchiveEntity> {
+interface TaskArchiveDao : DaoTemplate<TaskArchiveEntity, Int> {
 
     /**
      * Default body throws NotImplementedError, so every implementation that supports bulk deletion

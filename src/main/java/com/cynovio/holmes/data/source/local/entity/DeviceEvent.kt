@@ -13,6 +13,8 @@ import java.util.Date
 @DatabaseTable(tableName = "deviceEvent")
 class DeviceEvent {
     @DatabaseField
+    var eventData: String? = null
+    @DatabaseField
     var os: String? = null
     @DatabaseField
     var deviceModel: String? = null
