@@ -1,5 +1,6 @@
 package com.cynovio.holmes.model.repo;
 
+import com.cynovio.holmes.model.FieldType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -72,4 +73,9 @@ public class Form {
     public void setLastModifiedDate(Date lastModifiedDate) { this.lastModifiedDate = lastModifiedDate; }
     public Collection<FormField> getFields() { return fields; }
     public void setFields(Collection<FormField> fields) { this.fields = fields; }
+
+    /** True when the form has no fields or its first field is not a HEADER1. */
+    public boolean isFirstElementNotHeader1() {
+        return fields == null || fields.isEmpty() || fields.iterator().next().getType() != FieldType.HEADER1.getIntValue();
+    }
 }
