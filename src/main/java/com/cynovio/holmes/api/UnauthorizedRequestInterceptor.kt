@@ -13,16 +13,16 @@ import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
 import com.cynovio.holmes.util.InjectionCore
 import java.io.IOException
 import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
-import p.a0
-import p.e0
-import p.i0.g.f_2
-import p.u
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.http.RealInterceptorChain
 
 /**
  * Ad hoc interceptor that detects when a request is unauthorized, try re-login to backend using user provided credentials
  * and then re-perform the request.
  */
-class UnauthorizedRequestInterceptor(val webService: WebService) : u {
+class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
     private var authOutputModel: AuthorizationOutputViewModel? = null
     private val aesCryptor = AESCryptor()
     private val sessionDataSource: SessionValuesDataSource = InjectionCore.provideSessionValuesDataSource()
@@ -31,15 +31,15 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : u {
      * Will check if a request was unauthorized, and will perform a re-login action. If the re-login
      * succeeds the request is performed again, otherwise the user gets logged out.
      */
-    override fun intercept(chain: u.a_2): e0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // The cast gives access to the current request and to the retry call. A chain of any other
         // type throws ClassCastException.
-        val chainImpl = chain as f_2
+        val chainImpl = chain as RealInterceptorChain
 
-        val request: a0 = chainImpl.f
-        val response: e0 = chainImpl.a(request)
+        val request: Request = chainImpl.request()
+        val response: Response = chainImpl.proceed(request)
         if (shouldRelogin(request, response)) {
-            Logger.i(TAG, "Request to ${request.a} is unauthorized. App will try to relogin")
+            Logger.i(TAG, "Request to ${request.url()} is unauthorized. App will try to relogin")
             // Try to re-login using user provided credentials
             val loginModel = LoginModel(sessionDataSource.lastUserName, sessionDataSource.lastPassword, sessionDataSource.tenantKey)
             // Encryption is used only when the EncryptAuthentication bit is set in appCompatFlags.
@@ -50,18 +50,18 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : u {
             }
             val validLogin = webService.login(loginModel)
             if (validLogin) {
-                Logger.i(TAG, "Relogin successful. Retrying request to ${request.a}")
+                Logger.i(TAG, "Relogin successful. Retrying request to ${request.url()}")
                 // Perform the request again if login was successful
-                return chainImpl.b(request, chainImpl.b, chainImpl.c, chainImpl.d)
+                return chainImpl.proceed(request, chainImpl.transmitter(), chainImpl.exchange())
             } else {
                 Logger.i(TAG, "Background login failed. Username or password is incorrect, user needs to login manually.")
                 // A failed background login logs the user out. The 401 response is still returned
                 // to the caller.
-                EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+                EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
             }
-        } else if (response.h == 401) {
+        } else if (response.code() == 401) {
             Logger.i(TAG, "Unauthorized request performed: ${authOutputModel?.errorDescription} ")
-            EventBusFactory.getInstance().eventBus.a(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
+            EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
         }
         return response
     }
@@ -74,12 +74,12 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : u {
      * @return true if a re-login should be attempted. false otherwise
      */
     @Throws(IOException::class)
-    private fun shouldRelogin(request: a0, response: e0?): Boolean {
+    private fun shouldRelogin(request: Request, response: Response?): Boolean {
         var shouldRelogin = false
-        // Requests whose request.a.j contains "auth" are excluded, which keeps a failed login call
+        // Requests whose URL contains "auth" are excluded, which keeps a failed login call
         // from starting another relogin.
-        if (response?.h == HTTP_UNAUTHORIZED && !request.a.j.contains("auth")) {
-            val responseString: String? = response?.l?.string()
+        if (response?.code() == HTTP_UNAUTHORIZED && !request.url().toString().contains("auth")) {
+            val responseString: String? = response?.body()?.string()
 
             Logger.d(TAG, "Unauthorized response is received, response: $responseString")
             // The parsed result is stored in a field so that intercept can log its error

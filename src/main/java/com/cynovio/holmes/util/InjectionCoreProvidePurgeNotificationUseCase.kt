@@ -11,7 +11,7 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 class InjectionCoreProvidePurgeNotificationUseCase constructor(
         val notificationDataSourceNotNull: Boolean,
         val remoteConfigDataSourceNotNull: Boolean
-) : UseCaseNoPayload<UseCaseRequest<*>?, UseCaseResponse<*>?>() {
+) : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<*>>() {
     override fun executeUseCase() {
         val mUseCaseCallback = useCaseCallback
         // Both flags are printed, so the log shows which source was missing, e.g.

@@ -5,7 +5,7 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.api.CustomRequestHeaderInterceptor
 import com.cynovio.holmes.api.OkHttClientFactory
 import com.cynovio.holmes.api.OkHttpNetworkRequestLogger
-import com.cynovio.holmes.api.model.ErrorResponseViewModel
+import com.cynovio.holmes.data.source.remote.model.ErrorResponseViewModel
 import com.cynovio.holmes.commons.api.request.HttpResponseException
 import com.cynovio.holmes.commons.logs.DurationCalculator
 import com.cynovio.holmes.commons.logs.Logger

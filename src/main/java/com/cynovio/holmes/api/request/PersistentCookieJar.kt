@@ -129,7 +129,9 @@ class PersistentCookieJar private constructor() : CookieJar {
          * One shared instance so every client sees the same in-memory cache; the HashMap is not
          * synchronized.
          */
-        val instance = PersistentCookieJar()
+        private val instance = PersistentCookieJar()
+
+        fun getInstance(): PersistentCookieJar = instance
     }
 
     private val cookieCache: MutableMap<String, MutableList<Cookie>>

@@ -8,7 +8,7 @@ import java.util.Date
  */
 interface SessionValuesDataSource {
 
-    var agentId: String
+    var agentId: String?
 
     var agentName: String
 
@@ -18,45 +18,47 @@ interface SessionValuesDataSource {
      */
     fun getCurrentLocation(timeout: Long? = null): Location?
 
-    var deviceId: String
+    fun setCurrentLocation(currentLocation: Location?)
 
-    var deviceUniqueIdentifier: String
+    var deviceId: String?
 
-    var firstName: String
+    var deviceUniqueIdentifier: String?
 
-    var lastName: String
+    var firstName: String?
 
-    var fcmRegistrationId: String
+    var lastName: String?
+
+    var fcmRegistrationId: String?
 
     var tenantKey: String
 
-    var tenantName: String
+    var tenantName: String?
 
-    var tenantId: String
+    var tenantId: String?
 
-    var userKey: String
+    var userKey: String?
 
     var baseUrl: String
 
-    var lastUserName: String
+    var lastUserName: String?
 
     var workflow: String
 
-    var serviceGroupId: String
+    var serviceGroupId: String?
 
-    var lastPassword: String
+    var lastPassword: String?
 
     var lastUnencryptedPassword: String
 
-    var authUrl: String
+    var authUrl: String?
 
-    var urlSuccess: String
+    var urlSuccess: String?
 
     /**
      * Read-only here; it changes only through setLastConfigModifiedDate, which returns this source
      * for chaining.
      */
-    val lastConfigModifiedDate: String
+    val lastConfigModifiedDate: String?
 
     var appCompatFlags: Int
 
@@ -88,7 +90,7 @@ interface SessionValuesDataSource {
 
     val supportsDeltaSync: Boolean
 
-    fun setLastConfigModifiedDate(lastModifiedDate: Date): SessionValuesDataSource
+    fun setLastConfigModifiedDate(lastModifiedDate: Date?): SessionValuesDataSource
 
     /**
      * Derived from isAppOnFocus, so only isAppOnFocus needs to be set.
@@ -105,7 +107,7 @@ interface SessionValuesDataSource {
     val isLoggedOut: Boolean
         get() = !isLoggedIn
 
-    var taskScreenId: String
+    var taskScreenId: String?
 
     var isMessagingEnabled: Boolean
 

@@ -14,7 +14,7 @@ import f.a.f0
 
 import java.util.Date
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

@@ -8,6 +8,6 @@ import com.cynovio.holmes.model.repo.TaskStatus
  */
 interface TaskStatusDataSource {
 
-    fun replaceAll(taskStatuses: List<TaskStatus>,
+    fun replaceAll(taskStatuses: List<TaskStatus>?,
                    callback: LoadDataCallback<Void>)
 }

@@ -6,7 +6,7 @@ import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Storage and upload of pending task updates, keyed by an integer id and a mobile task id.

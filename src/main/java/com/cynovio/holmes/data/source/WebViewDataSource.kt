@@ -2,7 +2,7 @@ package com.cynovio.holmes.data.source
 
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.model.repo.WebView
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Defaults report failure through the callback, so an implementation must override whichever of

@@ -1,22 +1,17 @@
 package com.cynovio.holmes.data.source.ireport
 
 /**
- * Builder-style setters return the data source so calls can be chained; the update variants return
- * nothing.
+ * Builder-style setters return the data source so calls can be chained.
  */
 interface SessionValuesDataSource {
 
-    // Setters
-    fun setMobileNumber(mobileNumber: String?): SessionValuesDataSource
-    fun setPassword(userPin: String?): SessionValuesDataSource
-    fun updatePassword(password: String?)
-    fun setUserName(userName: String?): SessionValuesDataSource
-    fun updateUserName(userName: String?)
-    fun setIntroViewed(viewed: Boolean): SessionValuesDataSource
+    var mobileNumber: String?
+    var password: String?
+    var userName: String?
+    val isIntroViewed: Boolean
 
-    // Getters
-    fun getMobileNumber(): String?
-    fun getPassword(): String?
-    fun getUserName(): String?
-    fun isIntroViewed(): Boolean
+    fun setMobileNumber(mobileNumber: String?): SessionValuesDataSource
+    fun setPassword(password: String?): SessionValuesDataSource
+    fun setUserName(userName: String?): SessionValuesDataSource
+    fun setIntroViewed(introViewed: Boolean): SessionValuesDataSource
 }

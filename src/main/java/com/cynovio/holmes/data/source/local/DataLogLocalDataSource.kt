@@ -15,7 +15,7 @@ class DataLogLocalDataSource(private val dataLogDao: DataLogDao) : DataLogDataSo
     /**
      * This method is used to load the data log based on a particular [DataLog.getDataType]
      */
-    override fun findByDataType(dataType: Int?, callback: LoadDataCallback<DataLog?>) {
+    override fun findByDataType(dataType: Int?, callback: LoadDataCallback<DataLog>) {
             try {
                 // The result may be null when no log exists for the type, and a null data type is
                 // passed through unchanged.

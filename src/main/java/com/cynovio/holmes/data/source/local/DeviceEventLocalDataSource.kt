@@ -10,7 +10,7 @@ import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 
 import java.sql.SQLException
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : DeviceEventDataSource {
 

@@ -5,7 +5,7 @@ import com.cynovio.holmes.data.source.DeviceEventDataSource
 import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 import com.cynovio.holmes.data.source.remote.web.WebService
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Only syncing is supported remotely; every other operation throws immediately.

@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.dao.MessageDao
 import com.cynovio.holmes.data.source.MessageDataSource
 import com.cynovio.holmes.model.repo.Message
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 import java.sql.SQLException
 
 /**

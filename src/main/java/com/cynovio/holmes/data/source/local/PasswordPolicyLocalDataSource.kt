@@ -5,7 +5,7 @@ import com.cynovio.holmes.commons.util.HolmesPreferences
 import com.cynovio.holmes.data.source.PasswordPolicyDataSource
 import com.cynovio.holmes.model.view.AuthSetup
 import com.cynovio.holmes.presentation.LocationAwareApplication
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * The policy is stored as int preferences in the "Password" preference file. The values are taken
@@ -17,27 +17,27 @@ class PasswordPolicyLocalDataSource : HolmesPreferences(LocationAwareApplication
      * Every getter returns 0 when its key has never been saved. Callers should treat 0 as "no
      * value stored".
      */
-    override fun getPasswordMaximumLength(): Int {
+    override val passwordMaximumLength: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MAX_LENGTH, 0)
     }
 
-    override fun getPasswordMinimumLength(): Int {
+    override val passwordMinimumLength: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MIN_LENGTH, 0)
     }
 
-    override fun getPasswordMinimumLowerCase(): Int {
+    override val passwordMinimumLowerCase: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MIN_LOWERCASE, 0)
     }
 
-    override fun getPasswordMinimumNumericCharacters(): Int {
+    override val passwordMinimumNumericCharacters: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MIN_NUMERIC, 0)
     }
 
-    override fun getPasswordMinimumSpecialCharacters(): Int {
+    override val passwordMinimumSpecialCharacters: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MIN_SPECIAL_CHAR, 0)
     }
 
-    override fun getPasswordMinimumUpperCase(): Int {
+    override val passwordMinimumUpperCase: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_MIN_UPPERCASE, 0)
     }
 
@@ -49,7 +49,7 @@ class PasswordPolicyLocalDataSource : HolmesPreferences(LocationAwareApplication
         throw b("Retrieving of Password Policy is not supported locally.")
     }
 
-    override fun getPurgePasswordRetentionInDays(): Int {
+    override val purgePasswordRetentionInDays: Int get() {
         return getIntPreference(PREFS_NAME_PASSWORD_POLICY, PREFS_KEY_PASSWORD_PURGE_RETENTION, 0)
     }
 

@@ -133,7 +133,7 @@ class SessionLocalDataSource private constructor(context: Context) : HolmesPrefe
 
         if (totalAge > 0 && totalAge > staleTime) {
             val logBuilder = StringBuilder().append("Current location is available but already stale. ")
-                .append("It was ").append(sinceFormatted(totalAge)).append(" since it was created.")
+                .append("It was ").append(totalAge.sinceFormatted()).append(" since it was created.")
             Logger.i(TAG, logBuilder.toString())
             return null
         }

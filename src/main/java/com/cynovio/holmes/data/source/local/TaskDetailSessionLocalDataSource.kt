@@ -78,40 +78,7 @@ class TaskDetailSessionLocalDataSource private constructor(context: Context) : H
      *
      * The last dirty task typically serves as a task being edited by the user. It assumes no data has been changed or still hasn't
      * yet been saved. Once it has been saved, this value should be cleared.
-     */
-    override fun getLastDirtyTaskId() : Int {
-        return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DIRTY_TASK_ID, TaskDetailSessionDataSource.DIRTY_TASK_ID_NONE)
-    }
-
-    /**
-     * Gets the identifier of the last downloaded attachment.
      *
-     * @return The integer identifier of the last downloaded attachment.
-     */
-    override fun getLastDownloadedAttachmentId() : Int {
-        // Returns 0 when no attachment id was ever stored. There is no separate "none" constant
-        // for this value.
-        return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DOWNLOADED_ATTACHMENT_ID, 0)
-    }
-
-    /**
-     * Gets the identifier of the last saved new task.
-     */
-    override fun getLastNewTaskId() : Int {
-        return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_NEW_TASK_ID, TaskDetailSessionDataSource.NEW_TASK_ID_NONE)
-    }
-
-    /**
-     * Gets a value indicating whether the last downloaded attachment is a video or not.
-     *
-     * @return True indicates the last downloaded attachment is a video; otherwise, it isn't a video.
-     */
-    override fun isLastDownloadedAttachmentVideo() : Boolean {
-        // Returns false when the flag was never stored.
-        return getBooleanPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, false)
-    }
-
-    /**
      * Sets the identifier of the last dirty task that was saved.
      *
      * The last dirty task typically serves as a task being edited by the user. It assumes no data has been changed or still hasn't
@@ -119,33 +86,62 @@ class TaskDetailSessionLocalDataSource private constructor(context: Context) : H
      *
      * @param id The integer identifier of the task to be set as the last dirty task saved.
      */
-    override fun setLastDirtyTaskId(id: Int) {
-        saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DIRTY_TASK_ID, id)
-    }
+    override var lastDirtyTaskId: Int
+        get() {
+            return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DIRTY_TASK_ID, TaskDetailSessionDataSource.DIRTY_TASK_ID_NONE)
+        }
+        set(id) {
+            saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DIRTY_TASK_ID, id)
+        }
 
     /**
+     * Gets the identifier of the last downloaded attachment.
+     *
+     * @return The integer identifier of the last downloaded attachment.
+     *
      * Sets the identifier of the last download attachment.
      *
      * @param id The identifier of the downloaded attachment.
      */
-    override fun setLastDownloadedAttachmentId(id: Int) {
-        saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DOWNLOADED_ATTACHMENT_ID, id)
-    }
+    override var lastDownloadedAttachmentId: Int
+        get() {
+            // Returns 0 when no attachment id was ever stored. There is no separate "none" constant
+            // for this value.
+            return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DOWNLOADED_ATTACHMENT_ID, 0)
+        }
+        set(id) {
+            saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DOWNLOADED_ATTACHMENT_ID, id)
+        }
 
     /**
+     * Gets the identifier of the last saved new task.
+     *
+     * Sets the identifier of the last new task that was saved.
+     */
+    override var lastNewTaskId: Int
+        get() {
+            return getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_NEW_TASK_ID, TaskDetailSessionDataSource.NEW_TASK_ID_NONE)
+        }
+        set(id) {
+            saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_NEW_TASK_ID, id)
+        }
+
+    /**
+     * Gets a value indicating whether the last downloaded attachment is a video or not.
+     *
+     * @return True indicates the last downloaded attachment is a video; otherwise, it isn't a video.
+     *
      * Sets a value indicating whether the last downloaded attachment is a video or not.
      *
      * @param isVideo Indicates the last downloaded attachment is a video.
      * True indicates the last downloaded attachment is a video; otherwise, it isn't a video.
      */
-    override fun setLastDownloadedAttachmentVideo(isVideo: Boolean) {
-        saveBooleanPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, isVideo)
-    }
-
-    /**
-     * Sets the identifier of the last new task that was saved.
-     */
-    override fun setLastNewTaskId(id: Int) {
-        saveIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_NEW_TASK_ID, id)
-    }
+    override var isLastDownloadedAttachmentVideo: Boolean
+        get() {
+            // Returns false when the flag was never stored.
+            return getBooleanPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, false)
+        }
+        set(isVideo) {
+            saveBooleanPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, isVideo)
+        }
 }

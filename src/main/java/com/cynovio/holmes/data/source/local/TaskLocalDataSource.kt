@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import java.util.Date
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 class TaskLocalDataSource(
         private val taskDao: TaskDao,

@@ -10,7 +10,7 @@ class TaskStatusLocalDataSource(private val taskStatusDao: TaskStatusDao) : Task
     /**
      * Any exception from the DAO, not just SQLException, is passed to onFailure.
      */
-    override fun replaceAll(taskStatuses: MutableList<TaskStatus>?, callback: LoadDataCallback<Void>) {
+    override fun replaceAll(taskStatuses: List<TaskStatus>?, callback: LoadDataCallback<Void>) {
         try {
             // A null list skips the write but still reports success with a null result.
             taskStatuses?.let { taskStatusDao.replaceAll(taskStatuses) }

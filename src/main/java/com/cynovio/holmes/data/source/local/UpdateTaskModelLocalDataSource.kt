@@ -6,7 +6,7 @@ import com.cynovio.holmes.dao.UpdateTaskModelDao
 import com.cynovio.holmes.data.source.UpdateTaskModelDataSource
 import com.cynovio.holmes.data.source.local.entity.UpdateTaskModelEntity
 import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Concrete implementation of a data source as a db.

@@ -3,7 +3,7 @@ package com.cynovio.holmes.data.source.local
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.data.source.UserContactDataSource
 import com.cynovio.holmes.model.repo.UserContact
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Local data source for user contacts; downloading is only supported remotely.

@@ -22,7 +22,7 @@ import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.User
 import com.cynovio.holmes.model.repo.auth.LoginInfoModel
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Local store for users, login info and agent geolocations. Every operation reports through the

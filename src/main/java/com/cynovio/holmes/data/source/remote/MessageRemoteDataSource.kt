@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.data.source.MessageDataSource
 import com.cynovio.holmes.data.source.remote.web.WebService
 import com.cynovio.holmes.model.repo.Message
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Only sending and downloading go to the web service; the operations that work on stored messages

@@ -5,7 +5,7 @@ import com.cynovio.holmes.data.source.PasswordPolicyDataSource
 import com.cynovio.holmes.data.source.remote.web.WebService
 import com.cynovio.holmes.model.view.AuthSetup
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Remote side of the password policy. Only getPasswordPolicy reaches the web service; every other
@@ -31,31 +31,31 @@ class PasswordPolicyRemoteDataSource(private val webService: WebService) : Passw
    * Throws instead of returning a number, so a caller cannot fall back on 0 or any default from
    * here.
    */
-  override fun getPurgePasswordRetentionInDays(): Int {
+  override val purgePasswordRetentionInDays: Int get() {
     throw b("Retrieving of Password Retention is not yet supported remotely")
   }
 
-  override fun getPasswordMinimumLength(): Int {
+  override val passwordMinimumLength: Int get() {
     throw b("Retrieving of Minimum Password length is not yet supported remotely")
   }
 
-  override fun getPasswordMaximumLength(): Int {
+  override val passwordMaximumLength: Int get() {
     throw b("Retrieving of Maximum Password length is not yet supported remotely")
   }
 
-  override fun getPasswordMinimumNumericCharacters(): Int {
+  override val passwordMinimumNumericCharacters: Int get() {
     throw b("Retrieving of Minimum numeric characters in Password is not yet supported remotely")
   }
 
-  override fun getPasswordMinimumSpecialCharacters(): Int {
+  override val passwordMinimumSpecialCharacters: Int get() {
     throw b("Retrieving of Minimum special characters in Password is not yet supported remotely")
   }
 
-  override fun getPasswordMinimumLowerCase(): Int {
+  override val passwordMinimumLowerCase: Int get() {
     throw b("Retrieving of Minimum lower case characters in Password is not yet supported remotely")
   }
 
-  override fun getPasswordMinimumUpperCase(): Int {
+  override val passwordMinimumUpperCase: Int get() {
     throw b("Retrieving of Minimum upper case characters in Password is not yet supported remotely")
   }
 }

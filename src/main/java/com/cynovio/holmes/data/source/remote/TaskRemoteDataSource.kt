@@ -14,7 +14,7 @@ import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
 import java.util.Date
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Task Remote Data source

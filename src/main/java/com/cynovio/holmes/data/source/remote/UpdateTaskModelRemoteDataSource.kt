@@ -6,7 +6,7 @@ import com.cynovio.holmes.data.source.UpdateTaskModelDataSource
 import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
 import com.cynovio.holmes.data.source.remote.web.WebService
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Only uploadTask talks to the server. Every storage and query method throws b, so update task

@@ -15,7 +15,7 @@ import com.cynovio.holmes.model.repo.auth.LoginInfoModel
 
 import java.util.HashMap
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 /**
  * Remote user source: login, password change, location sync and FCM registration go to the web

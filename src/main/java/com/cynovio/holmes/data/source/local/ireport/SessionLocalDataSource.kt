@@ -7,21 +7,22 @@ import com.cynovio.holmes.presentation.LocationAwareApplication
 
 class SessionLocalDataSource(context: Context) : HolmesPreferences(context), SessionValuesDataSource {
 
-    override val mobileNumber: String?
+    override var mobileNumber: String?
         get() = getStringPreference(PREFS_NAME_SESSION, PREFS_KEY_MOBILE_NUMBER, "")
-
-    // Reads come from the stored preference; the property setter only keeps the value in memory.
-    override var password: String? = null
-        get() = getStringPreference(PREFS_NAME_SESSION, PREFS_KEY_PASSWORD, "")
         set(value) {
-            field = value
+            saveStringPreference(PREFS_NAME_SESSION, PREFS_KEY_MOBILE_NUMBER, value)
         }
 
-    // Reads come from the stored preference; the property setter only keeps the value in memory.
-    override var userName: String? = null
+    override var password: String?
+        get() = getStringPreference(PREFS_NAME_SESSION, PREFS_KEY_PASSWORD, "")
+        set(value) {
+            saveStringPreference(PREFS_NAME_SESSION, PREFS_KEY_PASSWORD, value)
+        }
+
+    override var userName: String?
         get() = getStringPreference(PREFS_NAME_SESSION, PREFS_KEY_USERNAME, "")
         set(value) {
-            field = value
+            saveStringPreference(PREFS_NAME_SESSION, PREFS_KEY_USERNAME, value)
         }
 
     override val isIntroViewed: Boolean
