@@ -33,7 +33,7 @@ interface SettingsDataSource {
      */
     var lastConfigModifiedDate: String
 
-    fun setLastConfigModifiedDate(lastModifiedDate: Date): SettingsDataSource
+    fun setLastConfigModifiedDate(lastModifiedDate: Date?): SettingsDataSource
 
     val numTaskPerBatchDownload: Int
 
