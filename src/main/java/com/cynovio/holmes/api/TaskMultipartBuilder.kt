@@ -11,21 +11,21 @@ import com.cynovio.holmes.util.NetworkUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.GZIPOutputStream
-import p.d0
-import p.s_2
-import p.v
-import p.w
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 class TaskMultipartBuilder {
     private val deviceTag = DeviceManager::class.java.simpleName
-    private val partList: MutableList<w.b> = ArrayList()
+    private val partList: MutableList<MultipartBody.Part> = ArrayList()
     /**
      * Shared by addAttachments, addEsignatures and addImages, so a file name seen by one of them
      * makes every later part with the same name get skipped, whichever method adds it.
      */
     private val fileNames: MutableSet<String> = HashSet()
 
-    fun getParts(): List<w.b> {
+    fun getParts(): List<MultipartBody.Part> {
         return partList
     }
 
@@ -59,8 +59,8 @@ class TaskMultipartBuilder {
                 Logger.e(deviceTag, "Skipped attachment that no longer exists $fileName ")
                 continue
             }
-            val body: d0 = d0.a(v.a(type), file)
-            val bodyPart: w.b = w.b.b("attachment", attachment.fileName, body)
+            val body: RequestBody = RequestBody.create(MediaType.parse(type), file)
+            val bodyPart: MultipartBody.Part = MultipartBody.Part.createFormData("attachment", attachment.fileName, body)
             partList.add(bodyPart)
         }
         return this
@@ -82,8 +82,8 @@ class TaskMultipartBuilder {
             if (fileName != null) {
                 fileNames.add(fileName)
             }
-            val body: d0 = d0.e(v.a(NetworkUtil.MEDIA_TYPE_JPEG), signaturePhoto.imageBytes!!)
-            val bodyPart: w.b = w.b.b("image", fileName, body)
+            val body: RequestBody = RequestBody.create(MediaType.parse(NetworkUtil.MEDIA_TYPE_JPEG), signaturePhoto.imageBytes!!)
+            val bodyPart: MultipartBody.Part = MultipartBody.Part.createFormData("image", fileName, body)
             partList.add(bodyPart)
         }
         return this
@@ -98,8 +98,8 @@ class TaskMultipartBuilder {
                 continue
             }
             fileNames.add(imageFile.name)
-            val body: d0 = d0.c(v.a(NetworkUtil.MEDIA_TYPE_JPEG), imageFile)
-            val bodyPart: w.b = w.b.b("image", imageFile.name, body)
+            val body: RequestBody = RequestBody.create(MediaType.parse(NetworkUtil.MEDIA_TYPE_JPEG), imageFile)
+            val bodyPart: MultipartBody.Part = MultipartBody.Part.createFormData("image", imageFile.name, body)
             partList.add(bodyPart)
         }
         return this
@@ -126,19 +126,19 @@ class TaskMultipartBuilder {
         // close() must come before toByteArray() so the gzip trailer is written; reading earlier
         // yields a truncated stream.
         gzipOutputStream.close()
-        val body: d0 = d0.e(NetworkUtil.MEDIA_TYPE_JSON, byteArrayOutputStream.toByteArray())
+        val body: RequestBody = RequestBody.create(NetworkUtil.MEDIA_TYPE_JSON, byteArrayOutputStream.toByteArray())
         // Headers are built by hand because the gzip part needs a Content-Encoding header next to
         // the form-data disposition.
-        val headers = s_2.d("Content-Disposition", "form-data; name=\"task-action-update\"",
+        val headers = Headers.of("Content-Disposition", "form-data; name=\"task-action-update\"",
                 "Content-Encoding", "gzip")
-        val bodyPart: w.b = w.b.a(headers, body)
+        val bodyPart: MultipartBody.Part = MultipartBody.Part.create(headers, body)
         partList.add(bodyPart)
         return this
     }
 
     private fun addJsonTask(jsonTask: String): TaskMultipartBuilder {
-        val body: d0 = d0.d(NetworkUtil.MEDIA_TYPE_JSON, jsonTask)
-        val bodyPart: w.b = w.b.b("task-action-update", null, body)
+        val body: RequestBody = RequestBody.create(NetworkUtil.MEDIA_TYPE_JSON, jsonTask)
+        val bodyPart: MultipartBody.Part = MultipartBody.Part.createFormData("task-action-update", null, body)
         partList.add(bodyPart)
         return this
     }
@@ -150,7 +150,7 @@ class TaskMultipartBuilder {
          * Unlike the builder methods, this checks no duplicate names and no file existence. Each
          * call returns a single part, or null when it is skipped.
          */
-        fun getAttachment(taskAttachment: TaskAttachment): w.b? {
+        fun getAttachment(taskAttachment: TaskAttachment): MultipartBody.Part? {
             // Esignature
             val photo = taskAttachment.photo
             if (photo != null) {
@@ -158,9 +158,9 @@ class TaskMultipartBuilder {
                     Logger.e(TAG, "Skipped empty signature")
                     return null
                 }
-                val body: d0 = d0.e(v.a(NetworkUtil.MEDIA_TYPE_JPEG), photo.imageBytes)
+                val body: RequestBody = RequestBody.create(MediaType.parse(NetworkUtil.MEDIA_TYPE_JPEG), photo.imageBytes)
                 // Signature parts use mobileFileName as their file name, not fileName.
-                return w.b.b("image", taskAttachment.mobileFileName, body)
+                return MultipartBody.Part.createFormData("image", taskAttachment.mobileFileName, body)
             } else {
                 val uri = Uri.parse(taskAttachment.mobileFileName)
                 val file = File(uri.path)
@@ -175,8 +175,8 @@ class TaskMultipartBuilder {
                     return null
                 }
 
-                val body: d0 = d0.a(v.a(type), file)
-                return w.b.b("attachment", taskAttachment.fileName, body)
+                val body: RequestBody = RequestBody.create(MediaType.parse(type), file)
+                return MultipartBody.Part.createFormData("attachment", taskAttachment.fileName, body)
             }
         }
     }

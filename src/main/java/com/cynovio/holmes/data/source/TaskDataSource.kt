@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
-import f.a.f0
+import kotlinx.coroutines.Deferred
 
 import java.util.Date
 
@@ -132,7 +132,7 @@ interface TaskDataSource {
      * Default throws at call time, so only implementations that override it can be used through
      * this method.
      */
-    fun deleteAsync(task: Task): f0<Task> = throw b("Method not implemented in ${this::class.java.simpleName}")
+    fun deleteAsync(task: Task): Deferred<Task> = throw b("Method not implemented in ${this::class.java.simpleName}")
 
     fun delete(task: List<Task>, callback: LoadDataCallback<List<Task>>)
 

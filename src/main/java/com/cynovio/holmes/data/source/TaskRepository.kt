@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
-import f.a.f0
+import kotlinx.coroutines.Deferred
 
 import java.util.Date
 
@@ -60,7 +60,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
      * Unlike delete, this returns the local source's result directly rather than reporting through
      * a callback.
      */
-    override fun deleteAsync(task: Task): f0<Task> = localDataSource.deleteAsync(task)
+    override fun deleteAsync(task: Task): Deferred<Task> = localDataSource.deleteAsync(task)
 
     override fun findAllArchivedTask(endDate: Date,
                                      callback: LoadDataCallback<List<Task>>) {

@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.tasksnapshot.domain.model.TaskSnapshot
 
-import f.a.f0
+import kotlinx.coroutines.Deferred
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -27,7 +27,7 @@ interface TaskSnapshotDataSource {
     /**
      * Returns the result directly instead of through a callback, unlike findTaskSnapshotBy.
      */
-    fun findTaskSnapshotAsync(taskMobileId: Int): f0<TaskSnapshot>
+    fun findTaskSnapshotAsync(taskMobileId: Int): Deferred<TaskSnapshot?>
 
     fun findLastTaskStatus(taskMobileId: Int,
                            callback: LoadDataCallback<String>)
