@@ -29,7 +29,7 @@ class BackgroundLoginRequestHandler : OkHttpRequestHandler() {
             // A fresh anti-forgery token is fetched right after login, before the session is
             // marked online.
             requestForAntiForgeryToken()
-            sessionPreferences.setLoggedInOnline(true)
+            sessionPreferences.isLoggedInOnline = true
             true
         } else {
             // Other failure codes just return false without prompting the user.
@@ -45,7 +45,7 @@ class BackgroundLoginRequestHandler : OkHttpRequestHandler() {
     override fun execute(request: Request, requestJson: String): Response? {
         var response: Response? = null
         // When no user is logged in, nothing is sent and null is returned.
-        if (sessionPreferences.isLoggedIn()) {
+        if (sessionPreferences.isLoggedIn) {
             response = doRequest(request)
             try {
                 checkResponseStatus(response, requestJson)
@@ -55,7 +55,7 @@ class BackgroundLoginRequestHandler : OkHttpRequestHandler() {
                     throw httpResponseException
                 }
                 Logger.i(TAG, "User unathorized. Trying to relogin...")
-                val loginModel = LoginModel(sessionPreferences.getLastUserName(), sessionPreferences.getLastPassword(), sessionPreferences.getTenantKey())
+                val loginModel = LoginModel(sessionPreferences.lastUserName, sessionPreferences.lastPassword, sessionPreferences.tenantKey)
                 val loginSuccess = backgroundLogin(loginModel)
                 if (!loginSuccess) {
                     Logger.e(TAG, "Relogin failed.")

@@ -36,9 +36,9 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
 
     @Throws(IOException::class, HttpResponseException::class)
     private fun checkIfRequestShallProceed(): Boolean =
-        if (!sessionPreferences.isLoggedInOnline() && HttpUtil.isNetworkAvailable()) {
+        if (!sessionPreferences.isLoggedInOnline && HttpUtil.isNetworkAvailable()) {
             Logger.i(TAG, "Forced Re-Login. User logged in offline but network connection is available.")
-            val loginModel = LoginModel(sessionPreferences.getLastUserName(), sessionPreferences.getLastPassword(), sessionPreferences.getTenantKey())
+            val loginModel = LoginModel(sessionPreferences.lastUserName, sessionPreferences.lastPassword, sessionPreferences.tenantKey)
             handleBackgroundLogin(loginModel)
         } else {
             true
@@ -69,7 +69,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
     private fun handleBackgroundLogin(loginModel: LoginModel): Boolean {
         // The version check runs only while it has not yet been done and a context exists; an
         // incompatible version stops the login before any network call.
-        if (!sessionPreferences.isWebVersionChecked() && context != null && !isVersionCompatible(context)) {
+        if (!sessionPreferences.isWebVersionChecked && context != null && !isVersionCompatible(context)) {
             broadcastManualLogin(LogoutEvent.Trigger.VERSION_INCOMPATIBLE)
             return false
         }
@@ -82,7 +82,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
             broadcastManualLogin(LogoutEvent.Trigger.UNAUTHORIZED)
             false
         } else {
-            sessionPreferences.setLoggedInOnline(true)
+            sessionPreferences.isLoggedInOnline = true
             Logger.i(TAG, "Background login Successful")
             true
         }
@@ -92,7 +92,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
     private fun handleHttpResponseException(httpResponseException: HttpResponseException): Unit = when {
         // For a logged-in user, 401 and 403 end the session through a logout event and the
         // response is still returned; other errors are logged and rethrown.
-        sessionPreferences.isLoggedIn() && (401 == httpResponseException.statusCode || 403 == httpResponseException.statusCode) -> broadcastManualLogin(LogoutEvent.Trigger.UNAUTHORIZED)
+        sessionPreferences.isLoggedIn && (401 == httpResponseException.statusCode || 403 == httpResponseException.statusCode) -> broadcastManualLogin(LogoutEvent.Trigger.UNAUTHORIZED)
         else -> {
             Logger.e(TAG, httpResponseException.messageOrClassname())
             throw httpResponseException
@@ -101,7 +101,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
 
     @Throws(IOException::class, HttpResponseException::class)
     override fun execute(request: Request, requestJson: String): Response? = when {
-        sessionPreferences.isLoggedIn() -> when {
+        sessionPreferences.isLoggedIn -> when {
             checkIfRequestShallProceed() -> {
                 // The extra true argument is passed only here, not in the background handler's
                 // requests.

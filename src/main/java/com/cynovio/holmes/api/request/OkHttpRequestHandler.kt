@@ -154,7 +154,7 @@ open class OkHttpRequestHandler {
     }
 
     @JvmOverloads
-    fun doGet(uri: String, data: Map<String, String>? = null): Response {
+    fun doGet(uri: String, data: Map<String, String>? = null): Response? {
         var uri = uri
         if (data != null) {
             uri += "?" + formatQuery(data)
@@ -197,7 +197,7 @@ open class OkHttpRequestHandler {
     /**
      * Open so subclasses can wrap or replace how requests run; requestJson is not used here.
      */
-    open fun execute(request: Request, requestJson: String): Response {
+    open fun execute(request: Request, requestJson: String): Response? {
         return doRequest(request)
     }
 
@@ -206,7 +206,7 @@ open class OkHttpRequestHandler {
         val response = checkWebVersion()
         // The flag is set as soon as the request returns, even when the body is missing or
         // incompatible.
-        sessionPreferences.webVersionChecked = true
+        sessionPreferences.isWebVersionChecked = true
         val responsBody = response.body() ?: return false
         val model: VersionModel? = GsonUtil.fromJson(responsBody.string(), VersionModel::class.java)
         return model != null && isVersionCompatible(context, model)

@@ -26,8 +26,8 @@ interface AttachmentDataSource {
      */
     suspend fun findByAttachmentId(id: Int): TaskAttachment =
             suspendCancellableCoroutine { continuation -> findByAttachmentId(id, object : LoadDataCallback<TaskAttachment>{
-                override fun onSuccess(attachment: TaskAttachment) {
-                    continuation.resume(attachment)
+                override fun onSuccess(attachment: TaskAttachment?) {
+                    continuation.resume(attachment!!)
                 }
 
                 override fun onFailure(e: Exception) {
@@ -48,8 +48,8 @@ interface AttachmentDataSource {
     suspend fun saveAttachmentSuspending(attachments: List<TaskAttachment>): List<TaskAttachment> =
             suspendCoroutine { continuation ->
                 saveAttachment(attachments, object : LoadDataCallback<List<TaskAttachment>> {
-                    override fun onSuccess(response: List<TaskAttachment>) {
-                        continuation.resume(response)
+                    override fun onSuccess(response: List<TaskAttachment>?) {
+                        continuation.resume(response!!)
                     }
 
                     override fun onFailure(e: Exception) {

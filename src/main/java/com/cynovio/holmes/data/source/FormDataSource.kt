@@ -26,8 +26,8 @@ interface FormDataSource {
      */
     suspend fun saveFormSuspending(forms: List<Form>): List<Form> =
             suspendCoroutine { continuation -> save(forms, object : LoadDataCallback<List<Form>>{
-                override fun onSuccess(forms: List<Form>) {
-                    continuation.resume(forms)
+                override fun onSuccess(forms: List<Form>?) {
+                    continuation.resume(forms!!)
                 }
 
                 override fun onFailure(e: Exception) {

@@ -10,7 +10,7 @@ interface PhotoDataSource {
         /**
          * Returns directly, so it runs on the caller's thread.
          */
-        fun getPhoto(id: Int): Photo
+        fun getPhoto(id: Int): Photo?
 
         fun getPhoto(id: Int, callback: LoadDataCallback<Photo>)
 

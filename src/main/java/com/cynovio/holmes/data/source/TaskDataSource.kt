@@ -64,8 +64,8 @@ interface TaskDataSource {
     suspend fun findByTaskIdSuspending(id: List<Int>): List<Task> = suspendCoroutine { cont ->
         findByTaskId(id, object : LoadDataCallback<List<Task>> {
 
-            override fun onSuccess(result: List<Task>) {
-                cont.resume(result)
+            override fun onSuccess(result: List<Task>?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {
@@ -94,8 +94,8 @@ interface TaskDataSource {
     suspend fun saveTaskSuspending(tasks: List<Task>): List<Task> = suspendCoroutine { cont ->
         saveTask(tasks, object : LoadDataCallback<List<Task>> {
 
-            override fun onSuccess(result: List<Task>) {
-                cont.resume(result)
+            override fun onSuccess(result: List<Task>?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {
@@ -113,8 +113,8 @@ interface TaskDataSource {
     suspend fun saveTaskSuspending(task: Task): Task = suspendCoroutine { cont ->
         saveTask(task, object : LoadDataCallback<Task> {
 
-            override fun onSuccess(result: Task) {
-                cont.resume(result)
+            override fun onSuccess(result: Task?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {

@@ -34,8 +34,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
      * The filters list is handed to the local source as is, so any count it attaches lands on
      * these same objects.
      */
-    override fun attachTaskCountPerTaskScreen(filters: MutableList<TaskScreen>,
-                                              callback: LoadDataCallback<MutableList<TaskScreen>>) {
+    override fun attachTaskCountPerTaskScreen(filters: List<TaskScreen>, callback: LoadDataCallback<List<TaskScreen>>) {
         localDataSource.attachTaskCountPerTaskScreen(filters, callback)
     }
 
@@ -82,8 +81,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
         localDataSource.createTask(task, callback)
     }
 
-    override fun createTask(tasks: MutableList<Task>,
-                            callback: LoadDataCallback<List<Task>>) {
+    override fun createTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         localDataSource.createTask(tasks, callback)
     }
 

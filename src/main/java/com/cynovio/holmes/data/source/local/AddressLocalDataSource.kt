@@ -11,7 +11,7 @@ import java.sql.SQLException
  * Every DAO result is reported through the callback rather than thrown to the caller.
  */
 class AddressLocalDataSource(private val addressDao: AddressDao) : AddressDataSource {
-    override fun delete(addresses: List<AddressEntity>, callback: LoadDataCallback<Void?>) {
+    override fun delete(addresses: List<AddressEntity>, callback: LoadDataCallback<Void>) {
         try {
             addressDao.delete(addresses)
             callback.onSuccess(null)

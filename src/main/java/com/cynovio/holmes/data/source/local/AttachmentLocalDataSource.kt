@@ -27,7 +27,7 @@ class AttachmentLocalDataSource(
         }
     }
 
-    override fun saveAttachment(attachments: MutableList<TaskAttachment>, callback: LoadDataCallback<MutableList<TaskAttachment>>) {
+    override fun saveAttachment(attachments: List<TaskAttachment>, callback: LoadDataCallback<List<TaskAttachment>>) {
         // All saves run as one DAO batch task, and the callback is invoked from inside it.
         attachmentDao.callBatchTask {
             var error: Exception? = null
@@ -53,7 +53,7 @@ class AttachmentLocalDataSource(
         }
     }
 
-    override fun findByAttachmentId(mobileTaskAttachmentId: Int, callback: LoadDataCallback<TaskAttachment?>) {
+    override fun findByAttachmentId(mobileTaskAttachmentId: Int, callback: LoadDataCallback<TaskAttachment>) {
         try {
             callback.onSuccess(attachmentDao.find(mobileTaskAttachmentId))
         } catch (e : SQLException){
@@ -88,7 +88,7 @@ class AttachmentLocalDataSource(
         }
     }
 
-    override fun deleteAttachment(attachment: TaskAttachment, callback: LoadDataCallback<Void?>) {
+    override fun deleteAttachment(attachment: TaskAttachment, callback: LoadDataCallback<Void>) {
         try {
             // Deletion was successful.
             if (deleteAttachment(attachment)) {
@@ -114,7 +114,7 @@ class AttachmentLocalDataSource(
      * Every attachment is attempted; only thrown exceptions mark failure, so a false return from
      * the single delete still counts as success here.
      */
-    override fun deleteAttachment(attachments: MutableList<TaskAttachment>, callback: LoadDataCallback<Void?>) {
+    override fun deleteAttachment(attachments: List<TaskAttachment>, callback: LoadDataCallback<Void>) {
         var success = true
         val filesNotDeleted: MutableList<String> = arrayListOf()
         val errors: MutableList<Exception> = arrayListOf()

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.NotImplementedException as b
 
 class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : DeviceEventDataSource {
 
-    override fun loadAllDeviceEvent(workforceId: Long, callback: LoadDataCallback<List<DeviceEvent?>?>) {
+    override fun loadAllDeviceEvent(workforceId: Long, callback: LoadDataCallback<List<DeviceEvent>>) {
         try {
             callback.onSuccess(deviceEventDao.findAllDeviceEvent(workforceId))
         } catch (e : Exception) {
@@ -54,7 +54,7 @@ class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : D
      * the callback.
      */
     @Throws(SQLException::class, SQLiteException::class)
-    override fun saveDeviceEvent(deviceEvent: DeviceEvent, callback: LoadDataCallback<Void?>) {
+    override fun saveDeviceEvent(deviceEvent: DeviceEvent, callback: LoadDataCallback<Void>) {
         try {
             deviceEventDao.save(deviceEvent)
             callback.onSuccess(null)
@@ -64,7 +64,7 @@ class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : D
     }
 
     @Throws(SQLException::class, SQLiteException::class)
-    override fun saveDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<Void?>) {
+    override fun saveDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<Void>) {
         try {
             deviceEventDao.save(deviceEvents)
             callback.onSuccess(null)
@@ -73,7 +73,7 @@ class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : D
         }
     }
 
-    override fun loadAllGeolocationDeviceEvent(callback: LoadDataCallback<List<DeviceEvent?>?>) {
+    override fun loadAllGeolocationDeviceEvent(callback: LoadDataCallback<List<DeviceEvent>>) {
         try {
             callback.onSuccess(deviceEventDao.findAllGeolocationDeviceEvent())
         } catch (e : Exception) {
@@ -81,7 +81,7 @@ class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : D
         }
     }
 
-    override fun syncDeviceEvent(deviceEvents: MutableList<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
+    override fun syncDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
         // Syncing goes through the remote data source; calling this always throws.
         throw b("Sync of Device Event is not supported.")
     }

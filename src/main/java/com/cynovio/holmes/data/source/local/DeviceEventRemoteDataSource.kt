@@ -11,11 +11,11 @@ import org.apache.commons.lang3.NotImplementedException as b
  * Only syncing is supported remotely; every other operation throws immediately.
  */
 class DeviceEventRemoteDataSource(private val webService: WebService) : DeviceEventDataSource {
-    override fun loadAllGeolocationDeviceEvent(callback: LoadDataCallback<List<DeviceEvent?>?>) {
+    override fun loadAllGeolocationDeviceEvent(callback: LoadDataCallback<List<DeviceEvent>>) {
         throw b("Remote loading of device event not yet supported.")
     }
 
-    override fun syncDeviceEvent(deviceEvents: MutableList<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
+    override fun syncDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
         // With an empty list no request is sent and the callback is never invoked, so callers
         // waiting on it will not be notified.
         if (deviceEvents.isNotEmpty()) {
@@ -23,11 +23,11 @@ class DeviceEventRemoteDataSource(private val webService: WebService) : DeviceEv
         }
     }
 
-    override fun saveDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<Void?>) {
+    override fun saveDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<Void>) {
         throw b("Saving of device event remotely not yet supported.")
     }
 
-    override fun loadAllDeviceEvent(workforceId: Long, callback: LoadDataCallback<List<DeviceEvent?>?>) {
+    override fun loadAllDeviceEvent(workforceId: Long, callback: LoadDataCallback<List<DeviceEvent>>) {
         throw b("Remote loading of device event not yet supported.")
     }
 
@@ -35,7 +35,7 @@ class DeviceEventRemoteDataSource(private val webService: WebService) : DeviceEv
         throw b("Deletion of device event remotely not yet supported.")
     }
 
-    override fun saveDeviceEvent(deviceEvent: DeviceEvent, callback: LoadDataCallback<Void?>) {
+    override fun saveDeviceEvent(deviceEvent: DeviceEvent, callback: LoadDataCallback<Void>) {
         throw b("Saving of device event remotely not yet supported.")
     }
 

@@ -10,7 +10,7 @@ class FieldLocalDataSource(private val fieldDao: FormFieldDao) : FieldDataSource
     /**
      * The callback receives the same list that was passed in.
      */
-    override fun saveFields(formFields: MutableList<FormField>, callback: LoadDataCallback<List<FormField>>) {
+    override fun saveFields(formFields: List<FormField>, callback: LoadDataCallback<List<FormField>>) {
         try {
             fieldDao.save(formFields)
             callback.onSuccess(formFields)
@@ -19,7 +19,7 @@ class FieldLocalDataSource(private val fieldDao: FormFieldDao) : FieldDataSource
         }
     }
 
-    override fun saveField(formField: FormField, callback: LoadDataCallback<Void?>) {
+    override fun saveField(formField: FormField, callback: LoadDataCallback<Void>) {
         try {
             // On success the callback is not invoked; only failures are reported.
             fieldDao.save(formField)
@@ -28,7 +28,7 @@ class FieldLocalDataSource(private val fieldDao: FormFieldDao) : FieldDataSource
         }
     }
 
-    override fun findFieldFromForms(formIds: MutableList<String>, fieldId: String, callback: LoadDataCallback<FormField?>) {
+    override fun findFieldFromForms(formIds: List<String>, fieldId: String, callback: LoadDataCallback<FormField>) {
         try {
             callback.onSuccess(fieldDao.findFieldFromForms(formIds, fieldId))
         } catch (e : Exception) {
@@ -36,7 +36,7 @@ class FieldLocalDataSource(private val fieldDao: FormFieldDao) : FieldDataSource
         }
     }
 
-    override fun delete(formFields: MutableList<FormField>, callback: LoadDataCallback<Void?>) {
+    override fun delete(formFields: List<FormField>, callback: LoadDataCallback<Void>) {
         try {
             fieldDao.delete(formFields)
             // Called with no argument, relying on a default or overload in LoadDataCallback.

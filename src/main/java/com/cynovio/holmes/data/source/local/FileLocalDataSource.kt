@@ -8,7 +8,7 @@ import com.cynovio.holmes.data.source.FileDataSource
 import com.cynovio.holmes.util.FileUtil
 
 class FileLocalDataSource(private val context: Context) : FileDataSource {
-    override fun delete(filePaths: List<String>, callback: LoadDataCallback<List<String>?>) {
+    override fun delete(filePaths: List<String>, callback: LoadDataCallback<List<String>>) {
         // Despite the name this holds the last exception, not a count.
         var errorCounter: Exception? = null
         val deletedFilePaths = mutableListOf<String>()
@@ -33,7 +33,7 @@ class FileLocalDataSource(private val context: Context) : FileDataSource {
         }
     }
 
-    override fun delete(filePath: String, callback: LoadDataCallback<String?>) {
+    override fun delete(filePath: String, callback: LoadDataCallback<String>) {
         try {
             // Unlike the list variant, a false return here is reported as a failure.
             if (FileUtil.deletePrivateFile(filePath, context)) {

@@ -52,7 +52,7 @@ class FormLocalDataSource(
         }
     }
 
-    override fun findFormFieldByFormIdAndFieldId(formIds: List<String>, fieldIds: String, callback: LoadDataCallback<FormField?>) {
+    override fun findFormFieldByFormIdAndFieldId(formIds: List<String>, fieldIds: String, callback: LoadDataCallback<FormField>) {
         var field: FormField? = null
 
         try {

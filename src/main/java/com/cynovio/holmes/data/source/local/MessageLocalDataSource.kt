@@ -15,7 +15,7 @@ class MessageLocalDataSource(private val messageDao: MessageDao) : MessageDataSo
      * Messages that are not read stay stored. Any exception from the delete goes to onFailure, not
      * just an SQLException.
      */
-    override fun deleteAllReadMessage(callback: LoadDataCallback<Void>) {
+    override fun deleteAllReadMessage(callback: LoadDataCallback<Void?>) {
         try {
             messageDao.deleteAllRead()
             callback.onSuccess(null)
@@ -32,7 +32,7 @@ class MessageLocalDataSource(private val messageDao: MessageDao) : MessageDataSo
         throw b("Method downloadUnreadMessages is only available for remote use.")
     }
 
-    override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>>) {
+    override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>?>) {
         try {
             callback.onSuccess(messageDao.getAllUnreadConversation())
         } catch (e: SQLException) {
@@ -43,7 +43,7 @@ class MessageLocalDataSource(private val messageDao: MessageDao) : MessageDataSo
     /**
      * This always throws before the message or callback is used.
      */
-    override fun sendMessage(message: Message, callback: LoadDataCallback<Message>) {
+    override fun sendMessage(message: Message, callback: LoadDataCallback<Message?>) {
         throw b("Sending of messages is not available locally.")
     }
 }

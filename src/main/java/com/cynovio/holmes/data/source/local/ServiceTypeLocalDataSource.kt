@@ -48,7 +48,7 @@ class ServiceTypeLocalDataSource(
         }
     }
 
-    override fun replaceAll(serviceTypes: List<ServiceType>, callback: LoadDataCallback<Void?>) {
+    override fun replaceAll(serviceTypes: List<ServiceType>, callback: LoadDataCallback<Void>) {
         try {
             serviceTypeDao?.replaceAll(serviceTypes)
             callback.onSuccess(null)

@@ -73,7 +73,7 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
      * @param tasks The list of tasks used to find and delete linked task action update details.
      * @param callback The callback to execute after this method has completed.
      */
-    override fun deleteByTask(tasks: MutableList<Task>, callback: LoadDataCallback<MutableList<Task>>) {
+    override fun deleteByTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         // Holds only the most recent failure. Every task is still attempted, so one bad task does
         // not stop the rest from being deleted.
         var possibleException: Exception? = null
@@ -138,7 +138,7 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
      *
      * @param callback The callback to execute after this method has completed.
      */
-    override fun find(callback: LoadDataCallback<MutableList<TaskActionUpdateDetail>>) {
+    override fun find(callback: LoadDataCallback<List<TaskActionUpdateDetail>>) {
         try {
             callback.onSuccess(taskActionUpdateDetailDao.findAll())
         } catch (exception: Exception) {
@@ -203,7 +203,7 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
      * @param callback The callback to execute after this method has completed.
      *
      */
-    override fun delete(taskActionUpdateDetails: MutableList<TaskActionUpdateDetail>, callback: LoadDataCallback<MutableList<TaskActionUpdateDetail>>) {
+    override fun delete(taskActionUpdateDetails: List<TaskActionUpdateDetail>, callback: LoadDataCallback<List<TaskActionUpdateDetail>>) {
         taskActionUpdateDetailDao.callBatchTask({
             var possibleException: Exception? = null
             // Each detail is deleted independently. A detail that matches no row is not treated as
@@ -250,7 +250,7 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
      *
      * @param callback The callback to execute after this method has completed.
      */
-    override fun find(isOnline: Boolean, isDeleted: Boolean, callback: LoadDataCallback<MutableList<TaskActionUpdateDetail>>) {
+    override fun find(isOnline: Boolean, isDeleted: Boolean, callback: LoadDataCallback<List<TaskActionUpdateDetail>>) {
         try {
             callback.onSuccess(taskActionUpdateDetailDao.findAll(isOnline, isDeleted))
         } catch (sqlException: Exception) {
@@ -264,7 +264,7 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
      * @param isOnline Indicates whether or not the task action update detail to be retrieved is online.
      * @param callback The callback to execute after this method has completed.
      */
-    override fun find(isOnline: Boolean, callback: LoadDataCallback<MutableList<TaskActionUpdateDetail>>) {
+    override fun find(isOnline: Boolean, callback: LoadDataCallback<List<TaskActionUpdateDetail>>) {
         try {
             callback.onSuccess(taskActionUpdateDetailDao.findAll(isOnline))
         } catch (sqlException: Exception) {

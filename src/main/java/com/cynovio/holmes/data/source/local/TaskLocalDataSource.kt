@@ -194,7 +194,7 @@ class TaskLocalDataSource(
         }
     }
 
-    override fun findByTaskId(id: Int, callback: LoadDataCallback<Task?>) {
+    override fun findByTaskId(id: Int, callback: LoadDataCallback<Task>) {
         try {
             callback.onSuccess(taskDao.find(id))
         } catch (e: Exception) {
@@ -234,7 +234,7 @@ class TaskLocalDataSource(
         }
     }
 
-    override fun findTaskInfoByTaskId(taskId: Int, callback: LoadDataCallback<TaskInfo?>) {
+    override fun findTaskInfoByTaskId(taskId: Int, callback: LoadDataCallback<TaskInfo>) {
         try {
             callback.onSuccess(taskDao.findTaskInfoByTaskId(taskId))
         } catch (e: Exception) {
@@ -290,7 +290,7 @@ class TaskLocalDataSource(
         }
     }
 
-    override fun updateTaskStatus(id: Int, taskStatus: String, callback: LoadDataCallback<Void?>) {
+    override fun updateTaskStatus(id: Int, taskStatus: String, callback: LoadDataCallback<Void>) {
         try {
             taskDao.updateTaskStatus(id, taskStatus)
             callback.onSuccess(null)
@@ -303,7 +303,7 @@ class TaskLocalDataSource(
         throw b("Acknowledgement of dispatch tasks is not available locally.")
     }
 
-    override fun archiveTask(task: Task, callback: LoadDataCallback<Void?>) {
+    override fun archiveTask(task: Task, callback: LoadDataCallback<Void>) {
         try {
             // The archive row, its attachments, forms, fields and remarks are all written in one
             // batch call. The success callback fires from inside it.

@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.dao.TaskScreenDao
 import com.cynovio.holmes.data.source.TaskScreenDataSource
 import com.cynovio.holmes.model.repo.TaskScreen
-import external.lib.common.errors.NotImplementedException
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -18,7 +18,7 @@ class TaskScreenLocalDataSource(private var taskScreenDao: TaskScreenDao?) : Tas
      */
     override fun clearCache() = throw NotImplementedException("Cache is in repository level.")
 
-    override fun findAll(callback: LoadDataCallback<MutableList<TaskScreen>>) {
+    override fun findAll(callback: LoadDataCallback<List<TaskScreen>>) {
         try {
             // Only SQLException goes to onFailure; any other exception escapes to the caller.
             callback.onSuccess(taskScreenDao?.findAll())
@@ -53,8 +53,7 @@ class TaskScreenLocalDataSource(private var taskScreenDao: TaskScreenDao?) : Tas
         }
     }
 
-    override fun replaceAll(taskScreens: MutableList<TaskScreen>?,
-                            callback: LoadDataCallback<Void>) {
+    override fun replaceAll(taskScreens: List<TaskScreen>?, callback: LoadDataCallback<Void>) {
         try {
             // A null list is a no-op that still reports success; unlike the finders, any exception
             // is routed to onFailure.

@@ -72,7 +72,7 @@ class TaskStatusLogLocalDataSource(private val taskStatusLogDao: TaskStatusLogDa
      * mobileTaskId is zero or negative.
      */
     override fun findLatestLogByMaxMobileId(task: Task, callback: LoadDataCallback<TaskStatusLog>) {
-        val taskStatusLog: TaskStatusLog?
+        var taskStatusLog: TaskStatusLog?
         try {
             task.id?.let {
                 taskStatusLog = taskStatusLogDao.findByTaskIdAndMaxMobileId(task.id!!)

@@ -27,8 +27,7 @@ class TemplateFieldLocalDataSource(private val templateFieldDao: TemplateFieldDa
         fun clearCache() = templateFieldRefDataCache.evictAll()
     }
 
-    override fun findTemplateFields(templateIds: MutableList<String>,
-                                    callback: LoadDataCallback<MutableList<TemplateField>>) {
+    override fun findTemplateFields(templateIds: List<String>, callback: LoadDataCallback<List<TemplateField>>) {
         try {
             val result = mutableListOf<TemplateField>()
             // Fields without refData are dropped from the result.
@@ -44,12 +43,12 @@ class TemplateFieldLocalDataSource(private val templateFieldDao: TemplateFieldDa
     }
 
     override fun getTemplateFieldRefData(formField: FormField): TemplateFieldRefData? =
-            templateFieldRefDataCache[formField.getTemplateFieldId()] ?: getTemplateFieldRefDataFromDb(
+            templateFieldRefDataCache[formField.templateFieldId] ?: getTemplateFieldRefDataFromDb(
                     formField)
 
     private fun getTemplateFieldRefDataFromDb(field: FormField): TemplateFieldRefData? {
         var result: TemplateFieldRefData? = null
-        field.getTemplateFieldId()?.let { templateFieldId ->
+        field.templateFieldId?.let { templateFieldId ->
             try {
                 templateFieldDao.find(templateFieldId)?.let { templateField ->
                     templateField.refData?.let { result = templateField.refData }

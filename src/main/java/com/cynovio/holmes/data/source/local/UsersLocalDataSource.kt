@@ -79,11 +79,11 @@ class UsersLocalDataSource(private val userDao: UserDao,
 
     }
 
-    override fun updateFcmRegistration(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void>) {
+    override fun updateFcmRegistration(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void?>) {
         throw b("Update of FCM Registration is not available locally.")
     }
 
-    override fun syncUserLocation(map: HashMap<AgentGeolocation, DeviceEvent>?, callback: LoadDataCallback<HashMap<AgentGeolocation, DeviceEvent>>) {
+    override fun syncUserLocation(map: HashMap<AgentGeolocation, DeviceEvent>, callback: LoadDataCallback<HashMap<AgentGeolocation, DeviceEvent>>) {
         throw b("Sync of user location is not supported.")
     }
 

@@ -12,16 +12,16 @@ import org.apache.commons.lang3.NotImplementedException as b
  */
 class MessageRemoteDataSource(private val webService: WebService) : MessageDataSource {
 
-    override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>>) {
+    override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>?>) {
         // Thrown synchronously, so the callback is never invoked for this call.
         throw b("Retrieval of unread messages is not implemented remotely.")
     }
 
-    override fun deleteAllReadMessage(callback: LoadDataCallback<Void>) {
+    override fun deleteAllReadMessage(callback: LoadDataCallback<Void?>) {
         throw b("Deletion of messages is not implemented remotely.")
     }
 
-    override fun sendMessage(message: Message, callback: LoadDataCallback<Message>) {
+    override fun sendMessage(message: Message, callback: LoadDataCallback<Message?>) {
         webService.sendMessage(message, callback)
     }
 

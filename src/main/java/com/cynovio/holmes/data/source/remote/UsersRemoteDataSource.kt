@@ -57,7 +57,7 @@ class UsersRemoteDataSource(private val webService: WebService): UsersDataSource
    * A null map is ignored without a call to the service, so the callback is never invoked. Callers
    * waiting on it must not pass null.
    */
-  override fun syncUserLocation(geolocationMap: HashMap<AgentGeolocation, DeviceEvent>?, callback: LoadDataCallback<HashMap<AgentGeolocation, DeviceEvent>>) {
+  override fun syncUserLocation(geolocationMap: HashMap<AgentGeolocation, DeviceEvent>, callback: LoadDataCallback<HashMap<AgentGeolocation, DeviceEvent>>) {
     geolocationMap?.let {
       this.webService.updateUserLocation(it, callback)
     }
@@ -81,7 +81,7 @@ class UsersRemoteDataSource(private val webService: WebService): UsersDataSource
   /**
    * Passes the registration to the web service as is.
    */
-  override fun updateFcmRegistration(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void>) {
+  override fun updateFcmRegistration(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void?>) {
     this.webService.updateFcmRegistation(googleRegistration, callback)
   }
 

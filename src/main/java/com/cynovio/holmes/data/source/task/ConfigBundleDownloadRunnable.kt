@@ -29,7 +29,7 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
      * for a NetworkException; other exceptions leave its state unchanged.
      */
     override fun onFailure(e: Exception) {
-        sessionValuesDataSource.setConfigUpdated(false)
+        sessionValuesDataSource.isConfigUpdated = false
         if (e is NetworkException) {
             // A 404 means the server has no newer bundle, so it is logged as info rather than as
             // an error.
@@ -44,7 +44,7 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
     }
 
     override fun run() {
-        webService.downloadConfigBundle("mobile", settingsDataSource.getLastConfigModifiedDate(), this)
+        webService.downloadConfigBundle("mobile", settingsDataSource.lastConfigModifiedDate, this)
     }
 
     /**
@@ -55,7 +55,7 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
         apiDownloadTask?.hasMoreDataToDownload = false
         apiDownloadTask?.result = bundle
         if (bundle == null) {
-            sessionValuesDataSource.setConfigUpdated(false)
+            sessionValuesDataSource.isConfigUpdated = false
         }
         apiDownloadTask?.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_COMPLETED)
     }

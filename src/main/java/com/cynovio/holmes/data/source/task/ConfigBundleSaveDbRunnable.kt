@@ -1,6 +1,5 @@
 package com.cynovio.holmes.data.source.task
 
-import c.s.f_2
 import com.cynovio.holmes.commons.async.SaveDbRunnable
 import com.cynovio.holmes.commons.async.TaskSavedRunnableMethods
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
@@ -42,11 +41,11 @@ class ConfigBundleSaveDbRunnable(
     private fun deleteTemplates(templates: List<Template>) {
         templateDataSource.deleteTemplates(templates, object : LoadDataCallback<Void> {
             override fun onSuccess(v: Void?) {
-                Logger.i(TAG, "Successfully deleted template " + f_2.b0(templates.map({ t -> t.title })))
+                Logger.i(TAG, "Successfully deleted template " + templates.map({ t -> t.title }).toList())
             }
 
             override fun onFailure(e: Exception) {
-                val templateTitles = f_2.b0(templates.map { t -> t.title })
+                val templateTitles = templates.map { t -> t.title }.toList()
                 Logger.e(TAG, "Error encountered while trying to delete template: " + templateTitles)
             }
         })
@@ -55,11 +54,11 @@ class ConfigBundleSaveDbRunnable(
     private fun saveTemplates(templates: List<Template>) {
         templateDataSource.saveTemplates(templates, object : LoadDataCallback<Void> {
             override fun onSuccess(v: Void?) {
-                Logger.i(TAG, "Successfully saved templates " + f_2.b0(templates.map({ t -> t.title })))
+                Logger.i(TAG, "Successfully saved templates " + templates.map({ t -> t.title }).toList())
             }
 
             override fun onFailure(e: Exception) {
-                val templateTitles = f_2.b0(templates.map { t -> t.title })
+                val templateTitles = templates.map { t -> t.title }.toList()
                 Logger.e(TAG, "Error encountered while trying to delete template: " + templateTitles)
             }
         })
@@ -74,7 +73,7 @@ class ConfigBundleSaveDbRunnable(
         // A null bundle means there was nothing new, so no table is touched and the stored
         // modified date stays as it was.
         if (results == null) {
-            sessionValuesDataSource.setConfigUpdated(false)
+            sessionValuesDataSource.isConfigUpdated = false
             Logger.i(TAG, "No updates on config bundle")
             return
         }
@@ -112,7 +111,7 @@ class ConfigBundleSaveDbRunnable(
         // An empty or missing service type list is skipped rather than passed to replaceAll, so
         // the stored service types are kept.
         if (results.serviceTypes != null && !results.serviceTypes.isEmpty()) {
-            serviceTypeDataSource.replaceAll(results.serviceTypes, object : LoadDataCallback<Void?> {
+            serviceTypeDataSource.replaceAll(results.serviceTypes, object : LoadDataCallback<Void> {
                 override fun onSuccess(v: Void?) {
                     Logger.i(TAG, "Successfully replaced service types.")
                 }
@@ -148,7 +147,7 @@ class ConfigBundleSaveDbRunnable(
 
             // Bundle templates without an id are dropped from this lookup but are still saved
             // below.
-            templateDataSource.findTemplates(f_2.b0(results.templates.mapNotNull { t -> t.id }), object : LoadDataCallback<List<Template>> {
+            templateDataSource.findTemplates(results.templates.mapNotNull { t -> t.id }.toList(), object : LoadDataCallback<List<Template>> {
                 override fun onFailure(e: Exception) {
                     Logger.e(TAG, "Error occurred while finding existing templates.", e)
                 }
@@ -161,9 +160,9 @@ class ConfigBundleSaveDbRunnable(
                         // replaced, not when all templates are new.
                         RefDataService.clearRefDataQueryCache()
                     }
-                    Logger.d(TAG, "Saving templates " + f_2.b0(results.templates.map({ t ->
+                    Logger.d(TAG, "Saving templates " + results.templates.map({ t ->
                         t.title
-                    })))
+                    }).toList())
                     // Saving runs even when the lookup found nothing, so new templates are
                     // inserted without a delete.
                     saveTemplates(results.templates)
@@ -174,7 +173,7 @@ class ConfigBundleSaveDbRunnable(
         // Unlike service types, an empty service group list still goes to replaceAll; only null
         // skips it.
         if (results.serviceGroups != null) {
-            serviceGroupDataSource.replaceAll(results.serviceGroups, object : LoadDataCallback<Void?> {
+            serviceGroupDataSource.replaceAll(results.serviceGroups, object : LoadDataCallback<Void> {
                 override fun onSuccess(v: Void?) {
                     Logger.i(TAG, "Successfully replaced service groups.")
                 }
@@ -198,9 +197,9 @@ class ConfigBundleSaveDbRunnable(
         // This date is what the download runnable sends next time, so storing it marks this bundle
         // as applied.
         settingsDataSource.setLastConfigModifiedDate(results.lastModified)
-        settingsDataSource.setLastConfigModifiedDateUi(results.lastModified.toString())
-        settingsDataSource.setUpdateAvailable(false)
-        sessionValuesDataSource.setConfigUpdated(true)
+        settingsDataSource.lastConfigModifiedDateUi = results.lastModified.toString()
+        settingsDataSource.isUpdateAvailable = false
+        sessionValuesDataSource.isConfigUpdated = true
         Logger.i(TAG, "Config bundle save completed. ")
         Logger.d("PerformanceLogger", TAG + " Completed in: " + durationCalculator.end().formattedTime)
     }

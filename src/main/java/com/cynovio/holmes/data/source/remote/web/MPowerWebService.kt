@@ -189,7 +189,7 @@ class MPowerWebService private constructor(
         loadDataCallback.onSuccess(deviceEvents)
     }
 
-    override fun updateFcmRegistation(googleRegistration: GoogleRegistration, loadDataCallback: LoadDataCallback<Void>) {
+    override fun updateFcmRegistation(googleRegistration: GoogleRegistration, loadDataCallback: LoadDataCallback<Void?>) {
         val apiService = createWebApiService(executor, loadDataCallback)
         val agentId = googleRegistration.agentId
         if (agentId != null) {

@@ -31,7 +31,7 @@ interface WebService {
      * Every call reports through its LoadDataCallback rather than a return value, except the
      * Boolean login overload.
      */
-    fun updateFcmRegistation(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void>)
+    fun updateFcmRegistation(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void?>)
     /**
      * The callback is typed on DeviceEvent, not on the response model, so results come back as the
      * events that were sent.
@@ -73,7 +73,7 @@ interface WebService {
     fun downloadConfigBundle(flag: String, lastModifiedString: String, callback: LoadDataCallback<ConfigBundle>)
     fun sendMessage(message: Message, callback: LoadDataCallback<Message>)
 
-    fun downloadUnreadMessages(callback: LoadDataCallback<MutableList<Message>>)
+    fun downloadUnreadMessages(callback: LoadDataCallback<List<Message>>)
 
     fun downloadContacts(callback: LoadDataCallback<List<UserContact>>)
 
