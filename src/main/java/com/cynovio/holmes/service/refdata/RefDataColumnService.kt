@@ -20,7 +20,7 @@ class RefDataColumnService : HolmesService() {
     private val refDataValueService: RefDataValueService
 
     init {
-        val configurationDaoFactory = getReferenceDaoFactory()
+        val configurationDaoFactory = referenceDaoFactory
         refDataColumnDao = configurationDaoFactory?.refDataColumnDao
         refDataValueService = RefDataValueService()
     }

@@ -37,7 +37,7 @@ class RefDataDownloadRunnable<out T>(private val refDataService: RefDataServiceC
     }
 
     override fun handleResponse(response: Response): List<T> {
-        val json = response.body?.string()
+        val json = response.body()?.string()
         val values = GsonUtil.listFromJson(json, refDataType)
         var moreData = false
         // A full batch means the server may hold more records; a short or empty batch ends the
@@ -46,7 +46,7 @@ class RefDataDownloadRunnable<out T>(private val refDataService: RefDataServiceC
             moreData = true
         }
 
-        apiDownloadTask?.setHasMoreDataToDownload(moreData)
+        apiDownloadTask?.hasMoreDataToDownload = moreData
         return values
     }
 

@@ -49,8 +49,8 @@ class RefDataDumpCopyRunnable(private val dbPath: String,
             notification.dateCreated = Date()
             notification.message = "Some configuration failed to update. Kindly free up more space on this device and resync or relogin the application."
             notification.type = NotificationType.DownloadError
-            notification.setClickable(true)
-            notification.setHasRead(false)
+            notification.isClickable = true
+            notification.hasRead = false
             notificationDataSource.createNotification(notification)
             throw e
         }

@@ -25,10 +25,10 @@ class RefDataDumpDownloadRunnable(private val sessionPreferences: SessionValuesD
     override fun handleResponse(response: Response): InputStream {
 
         // Any status above 200 is treated as failure, including other 2xx codes.
-        if (response.code > 200) {
+        if (response.code() > 200) {
             throw IOException("Error downloading DB dump from Web.")
         }
         // The stream is returned unread; the copy runnable consumes and closes it.
-        return response.body!!.byteStream()
+        return response.body()!!.byteStream()
     }
 }

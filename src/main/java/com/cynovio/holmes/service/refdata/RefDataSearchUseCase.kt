@@ -32,7 +32,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
         // but no parent value has been picked yet, or when only a link field is set and the
         // service says the list should not be filled.
         if (refDataQuery.hasParentField() && TextUtils.isEmpty(refDataQuery.parentValueId)
-                || !refDataQuery.hasParentField() && refDataQuery.hasLinkField() && !refDataValueService.shouldPopulateList(refDataQuery.parentValueId,
+                || !refDataQuery.hasParentField() && refDataQuery.hasLinkField && !refDataValueService.shouldPopulateList(refDataQuery.parentValueId,
                         refDataQuery.keyId)) {
             Logger.i(TAG, "No results found. Query details: $refDataQuery")
             useCaseCallback?.onSuccess(UseCaseResponse(result))
@@ -44,7 +44,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
 
         // A link field takes precedence over a parent field: with both set, row ids come from the
         // parent-field lookup, not from the single row of the parent value.
-        if (refDataQuery.hasLinkField() && parentValueId != null && !parentValueId.isBlank()) {
+        if (refDataQuery.hasLinkField && parentValueId != null && !parentValueId.isBlank()) {
             rowIds = findRowIdsByParentField(parentValueId)
         } else if (refDataQuery.hasParentField() && parentValueId?.isNotEmpty() == true) {
             val refDataValue = refDataValueService.findById(parentValueId)
@@ -60,7 +60,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
         // If the parent lookup gave no rows, and a parent field is set, none of the branches runs
         // and the result stays empty.
         if ((refDataQuery.field.value.isNullOrEmpty()
-                && !rowIds.isNullOrEmpty() && (refDataQuery.hasLinkField() || refDataQuery.hasParentField())))
+                && !rowIds.isNullOrEmpty() && (refDataQuery.hasLinkField || refDataQuery.hasParentField())))
         {
             resultRefDataValue.addAll(refDataValueService.findByColumnIdsRowIds(Arrays.asList(refDataQuery.referenceField), rowIds!!))
             Logger.d("PerformanceLogger", "Search by parent duration ${searchTimeLog.end().formattedTime}, query details: $refDataQuery")

@@ -107,7 +107,7 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
         val result = RefDataQueryResult()
 
         // Only link-only queries are gated by the populate check; parent-field queries continue.
-        if (!refDataQuery.hasParentField() && refDataQuery.hasLinkField()) {
+        if (!refDataQuery.hasParentField() && refDataQuery.hasLinkField) {
             val populateList = refDataValueService.shouldPopulateList(refDataQuery.parentValueId, refDataQuery.keyId)
 
             if (!populateList) {
@@ -137,7 +137,7 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
 
         if (refDataQuery.field.value != null && refDataQuery.field.value!!.isNotEmpty()) {
             resultRefDataValue.addAll(refDataValueService.findByValue(refDataQuery, rowIds))
-        } else if (refDataQuery.referenceField == null || !refDataQuery.hasLinkField() && !refDataQuery.hasParentField()) {
+        } else if (refDataQuery.referenceField == null || !refDataQuery.hasLinkField && !refDataQuery.hasParentField()) {
             resultRefDataValue.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit))
         } else {
             val columnIds = listOf(refDataQuery.referenceField!!)

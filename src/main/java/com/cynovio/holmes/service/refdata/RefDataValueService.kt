@@ -21,19 +21,19 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 		try {
 			// The LinkedHashSet drops duplicate values and keeps the DAO's order.
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.getHintList(), rowIds, query.getField().getValue(), query.getLimit().toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, rowIds, query.field.value, query.limit.toLong()))
 
 			// Row ids of the values whose hint columns match the search text; they drive the
 			// second lookup of the reference field for those rows.
 			val list = CollectionUtil.transform(linkedHashSet, object : Transformer<String, RefDataValue> {
 				override fun transform(value: RefDataValue): String {
-					return value.getRowId()!!
+					return value.rowId!!
 				}
 			})
 
 			//If hint matches field values of data set find the field value of the link.
 			if (list.isNotEmpty()) {
-				val referenceField = query.getReferenceField()
+				val referenceField = query.referenceField
 				// Without a reference field the column filter is null, and it is passed to the DAO
 				// as is.
 				val columnIds = if (referenceField != null) listOf(referenceField) else null
@@ -41,11 +41,11 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 				// The set is reused for the second query; clearing it keeps hint matches out of
 				// the result.
 				linkedHashSet.clear()
-				linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, list, null, query.getLimit().toLong()))
+				linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, list, null, query.limit.toLong()))
 
 				var values: MutableList<RefDataValue> = ArrayList(linkedHashSet)
 
-				val limit = query.getLimit()
+				val limit = query.limit
 
 				// The DAO is already given the limit, but the result is trimmed again. A limit of
 				// zero or less means no cap.
@@ -63,19 +63,19 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 	private fun findByValueRowId(query: RefDataQuery, rowIds: List<String>): List<RefDataValue> {
 		try {
-			val value = query.getField().getValue()
+			val value = query.field.value
 			val refDataValue = ArrayList<RefDataValue>()
 
 
-			val referenceField = query.getReferenceField()
+			val referenceField = query.referenceField
 			val columnIds = if (referenceField != null) listOf(referenceField) else null
 
 			val refDataValues: List<RefDataValue>?
 
 			if (value != null && value.length > 0) {
-				refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, value, query.getLimit().toLong())
+				refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, value, query.limit.toLong())
 			} else {
-				refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.getLimit().toLong())
+				refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.limit.toLong())
 			}
 
 			if (refDataValues != null) {
@@ -97,20 +97,20 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 					override fun transform(value: RefDataValueSyncLogs): RefDataValue {
 						// Every sync log entry must carry data; a null one throws here and aborts
 						// the whole batch.
-						val refDataValue = value.getData()!!
+						val refDataValue = value.data!!
 						// The parent row id and value id are copied from the parent link only when
 						// they are non-empty, so an empty link value never overwrites a parent id
 						// the value already holds.
-						if (refDataValue.getParentLink() != null
-								&& refDataValue.getParentLink()!!.getRowId() != null
-								&& refDataValue.getParentLink()!!.getRowId()!!.length > 0) {
-							refDataValue.setParentRowId(refDataValue.getParentLink()!!.getRowId())
+						if (refDataValue.parentLink != null
+								&& refDataValue.parentLink!!.rowId != null
+								&& refDataValue.parentLink!!.rowId!!.length > 0) {
+							refDataValue.parentRowId = refDataValue.parentLink!!.rowId
 						}
 
-						if (refDataValue.getParentLink() != null
-								&& refDataValue.getParentLink()!!.getValueId() != null
-								&& refDataValue.getParentLink()!!.getValueId()!!.length > 0) {
-							refDataValue.setParentValueId(refDataValue.getParentLink()!!.getValueId())
+						if (refDataValue.parentLink != null
+								&& refDataValue.parentLink!!.valueId != null
+								&& refDataValue.parentLink!!.valueId!!.length > 0) {
+							refDataValue.parentValueId = refDataValue.parentLink!!.valueId
 						}
 
 						return refDataValue
@@ -126,13 +126,13 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 				// versions 3, 7 and 5, 7 is recorded.
 				val max = CollectionUtil.findOne(refDataValueSyncLogs, object : Comparator<RefDataValueSyncLogs> {
 					override fun compare(lhs: RefDataValueSyncLogs, rhs: RefDataValueSyncLogs): Int {
-						val rhsVersion = rhs.getVersion()
-						val lhsVersion = lhs.getVersion()
+						val rhsVersion = rhs.version
+						val lhsVersion = lhs.version
 						return if (rhsVersion < lhsVersion) -1 else if (rhsVersion == lhsVersion) 0 else 1
 					}
 				})
 
-				refDataLogDao.updateLastVersion(DataLogDataSource.REF_DATA_VALUE_ENTITY_TYPE, max!!.getVersion())
+				refDataLogDao.updateLastVersion(DataLogDataSource.REF_DATA_VALUE_ENTITY_TYPE, max!!.version)
 
 			} catch (e: SQLException) {
 				Logger.e(TAG, "Replacing RefDataValues ", e)
@@ -258,7 +258,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 			if (dataValues.isEmpty()) {
 				val value = refDataValueDao.find(parentFieldId)
 				if (value != null) {
-					return refDataValueDao.findByParentRowId(value.getRowId()!!)
+					return refDataValueDao.findByParentRowId(value.rowId!!)
 				}
 			}
 
@@ -273,7 +273,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 	fun findByValue(refDataQuery: RefDataQuery, rowIds: List<String>?): List<RefDataValue> {
 		// The row-restricted search is used only when the query has a link or parent field;
 		// otherwise row ids are ignored.
-		return if (rowIds != null && rowIds.isNotEmpty() && (refDataQuery.hasLinkField() || refDataQuery.hasParentField()))
+		return if (rowIds != null && rowIds.isNotEmpty() && (refDataQuery.hasLinkField || refDataQuery.hasParentField()))
 			findByValueRowId(refDataQuery, rowIds)
 		else
 			findByValue(refDataQuery)
@@ -286,7 +286,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 			val refDataLogValue = refDataLogDao.findByDataType(DataLogDataSource.REF_DATA_VALUE_ENTITY_TYPE)
 
 			if (refDataLogValue != null) {
-				val lastVersion = refDataLogValue.getLastVersion()
+				val lastVersion = refDataLogValue.lastVersion
 				if (lastVersion != null) {
 					data = lastVersion
 				}
@@ -332,7 +332,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 		try {
 			val linkedHashSet = LinkedHashSet<RefDataValue>()
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.getHintList(), null, query.getField().getValue(), query.getLimit().toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, null, query.field.value, query.limit.toLong()))
 
 			// Returning early skips the second query when nothing matches the hint.
 			if (linkedHashSet.isEmpty()) {
@@ -341,20 +341,20 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 			val rowIds = CollectionUtil.transform(linkedHashSet, object : Transformer<String, RefDataValue> {
 				override fun transform(value: RefDataValue): String {
-					return value.getRowId()!!
+					return value.rowId!!
 				}
 			})
 
 			linkedHashSet.clear()
 
 			//If hint matches field values of data set find the field value of the link.
-			val referenceField = query.getReferenceField()
+			val referenceField = query.referenceField
 			val columnIds = if (referenceField != null) listOf(referenceField) else null
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.getLimit().toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.limit.toLong()))
 
 			var values: MutableList<RefDataValue> = ArrayList(linkedHashSet)
 
-			val limit = query.getLimit()
+			val limit = query.limit
 			if (linkedHashSet.size > limit && limit > 0) {
 				values = values.subList(0, limit)
 			}
@@ -372,7 +372,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 	 */
 	fun findByValue(refDataQuery: RefDataQuery): List<RefDataValue> {
 		try {
-			return refDataValueDao.findByColumnIdValue(refDataQuery.getReferenceField(), refDataQuery.getField().getValue())
+			return refDataValueDao.findByColumnIdValue(refDataQuery.referenceField, refDataQuery.field.value)
 		} catch (e: SQLException) {
 			Logger.e(TAG, "Querying all RefDataColumn By Column And Search Text.", e)
 			return listOf<RefDataValue>()
