@@ -289,7 +289,7 @@ class MPowerWebService private constructor(
         try {
             authResponse = apiService?.login(loginModel)?.execute()
         } catch (e: Exception) {
-            Logger.w(TAG, "Login authenticate request failed. ${getStackTraceString(e)}")
+            Logger.w(TAG, "Login authenticate request failed. ${e.getStackTraceString()}")
             return false
         }
 
@@ -317,7 +317,7 @@ class MPowerWebService private constructor(
         val apiService = createWebApiService(executor, loadDataCallback)
         val call = apiService?.login(loginModel)
         call?.enqueue(object : RetrofitCallback<AuthenticateModel>(requestManager, loadDataCallback) {
-            override fun onRequestSuccess(result: AuthenticateModel?): Boolean {
+            override fun onRequestSuccess(result: AuthenticateModel): Boolean {
                 try {
                     // This request executes synchronously on the callback executor's thread.
                     val response = requestXsrfToken()
@@ -340,7 +340,7 @@ class MPowerWebService private constructor(
         val apiService = createWebApiService(executor, loadDataCallback)
         val call = apiService?.logout()
         call?.enqueue(object : RetrofitCallback<String>(requestManager, loadDataCallback) {
-            override fun onRequestSuccess(s: String?): Boolean {
+            override fun onRequestSuccess(s: String): Boolean {
                 // Cookies are dropped whether logout succeeds or fails, so the device never keeps
                 // the old session.
                 PersistentCookieJar.getInstance().clearCookies()
@@ -416,13 +416,13 @@ class MPowerWebService private constructor(
                 taskActionUpdateViewModel.details = request.taskActionUpdateDetails
                 taskSubmission = gson.toJson(taskActionUpdateViewModel)
                 multi = TaskMultipartBuilder()
-                    .addJsonTask(taskSubmission, preferences.appCompatFlags and AppCompatFlags.GzipTaskSubmission.flag != 0)
+                    .addJsonTask(taskSubmission, (preferences.appCompatFlags and AppCompatFlags.GzipTaskSubmission.flag) != 0)
                 if (request.taskActionUpdateDetailAttachments != null) {
                     multi.addImages(request.taskActionUpdateDetailAttachments!!.photoFields)
                         .addEsignatures(request.taskActionUpdateDetailAttachments!!.eSignatures)
                         .addAttachments(request.taskActionUpdateDetailAttachments!!.taskAttachments)
                 }
-                val call = apiService?.uploadTask(multi.parts)
+                val call = apiService?.uploadTask(multi.getParts())
                 queueCall(call, loadDataCallback)
             } else {
                 //
@@ -478,8 +478,8 @@ class MPowerWebService private constructor(
                 taskActionUpdateViewModel.details = updates
                 taskSubmission = gson.toJson(taskActionUpdateViewModel)
                 multi = TaskMultipartBuilder()
-                    .addJsonTask(taskSubmission, preferences.appCompatFlags and AppCompatFlags.GzipTaskSubmission.flag != 0)
-                val call = apiService?.uploadTask(multi.parts)
+                    .addJsonTask(taskSubmission, (preferences.appCompatFlags and AppCompatFlags.GzipTaskSubmission.flag) != 0)
+                val call = apiService?.uploadTask(multi.getParts())
                 queueCall(call, loadDataCallback)
             }
         } catch (e: Exception) {

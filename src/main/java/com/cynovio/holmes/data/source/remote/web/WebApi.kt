@@ -63,10 +63,10 @@ internal interface WebApi {
     fun findAllTaskStub(
             @Path("agentId") agentId: String,
             @Query("screenFlag") screenFlag: Int,
-            @Query("id") isDelivered: Boolean): Call<MutableList<TaskStubApiModel>>
+            @Query("id") isDelivered: Boolean): Call<List<TaskStubApiModel>>
 
     @POST("/api/agent/{agentId}/tasks/dispatch-acknowledgement")
-    fun acknowledgeTaskDispatch(@Path("agentId") agentId: String, @Body assignedTasks: AssignedTasksPost): Call<MutableList<AcknowledgeTask>>
+    fun acknowledgeTaskDispatch(@Path("agentId") agentId: String, @Body assignedTasks: AssignedTasksPost): Call<List<AcknowledgeTask>>
 
     @POST("/api/agent/{agentId}/tasks")
     fun downloadTask(@Path("agentId") agentId: String, @Body assignedTasks: AssignedTasksPost): Call<List<Task>>
@@ -78,7 +78,7 @@ internal interface WebApi {
     fun contacts(): Call<List<UserContact>>
 
     @GET("message/{ownerId}/conversations/unread")
-    fun downloadUnreadMessage(@Path("ownerId") ownerId: String): Call<MutableList<Message>>
+    fun downloadUnreadMessage(@Path("ownerId") ownerId: String): Call<List<Message>>
 
     /**
      * lastModifiedString is sent with encoded = true, so Retrofit will not percent-encode it; the
@@ -87,7 +87,7 @@ internal interface WebApi {
     @GET("agent/config-bundle")
     fun configBundle(
             @Query("flag") key: String,
-            @Query(value = "lastModifiedConfigBundle", encoded = true) lastModifiedString: String): Call<ConfigBundle>
+            @Query(value = "lastModifiedConfigBundle", encoded = true) lastModifiedString: String?): Call<ConfigBundle>
 
     @POST("/api/agent/agent-location")
     fun updateAgentGeolocation(@Body agentGeolocation: AgentGeolocation): Call<Void>
@@ -133,7 +133,7 @@ internal interface WebApi {
 
     @POST("/api/agent/{agentId}/registrationId")
     fun updateFcmRegistrationId(@Path("agentId") agentId: String,
-                                @Body googleRegistration: GoogleRegistration): Call<Void>
+                                @Body googleRegistration: GoogleRegistration): Call<Void?>
 
     /**
      * The reply is a list of results, one DeviceEventResponseViewModel per entry, each with

@@ -70,7 +70,7 @@ interface WebService {
      * set.
      */
     fun uploadTaskByTaskActionUpdateDetails(request: TaskUploadRequest, callback: LoadDataCallback<List<TaskActionUpdateResult>>)
-    fun downloadConfigBundle(flag: String, lastModifiedString: String, callback: LoadDataCallback<ConfigBundle>)
+    fun downloadConfigBundle(flag: String, lastModifiedString: String?, callback: LoadDataCallback<ConfigBundle>)
     fun sendMessage(message: Message, callback: LoadDataCallback<Message>)
 
     fun downloadUnreadMessages(callback: LoadDataCallback<List<Message>>)
