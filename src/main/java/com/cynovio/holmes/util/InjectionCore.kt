@@ -355,7 +355,7 @@ object InjectionCore {
         // returned so callers never receive null.
         return provideUpdateTaskModelDataSource()?.let { updateTaskModelDataSource ->
             CheckTaskWithPendingUpdateUseCase(updateTaskModelDataSource)
-        } ?: EmptyTaskEventSyncingUseCase()
+        } ?: TaskEventSyncingUseCaseFallback()
     }
 
     fun providePhotoService(): PhotoService {
@@ -396,7 +396,7 @@ object InjectionCore {
                     provideSessionValuesDataSource(),
                     provideRemoteConfigDataSource())
         } else
-            EmptyExecuteTaskActionUseCase()
+            InjectionCoreProvideExecuteTaskActionUseCase()
     }
 
     fun provideCreateTaskUseCase(context: Context): UseCase<UseCaseRequest<CreateTaskUseCaseRequest>, UseCaseResponse<CreateTaskUseCaseResponse>> {
@@ -431,7 +431,7 @@ object InjectionCore {
                     taskDetailSessionDataSource,
                     taskValidator)
         } else {
-            EmptyCreateTaskUseCase()
+            InjectionCoreProvideCreateTaskUseCase()
         }
     }
 
@@ -573,7 +573,7 @@ object InjectionCore {
         return if (getDataSource && getRemoteConfigDataSource) {
             PurgeNotificationUseCase(notificationDataSource!!, remoteConfigDataSource!!)
         } else
-            EmptyPurgeNotificationUseCase(getDataSource, getRemoteConfigDataSource)
+            InjectionCoreProvidePurgeNotificationUseCase(getDataSource, getRemoteConfigDataSource)
     }
 
     fun provideTaskListDisplayConfigDataSource(): TaskListDisplayConfigDataSource {
@@ -685,7 +685,7 @@ object InjectionCore {
         return if (taskDataSource != null && formDataSource != null) {
             TaskUpdateUseCase(taskDataSource, serviceTypeDataSource, formDataSource, context)
         } else {
-            EmptyTaskUpdateUseCase()
+            TaskUpdateUseCaseFallback()
         }
     }
 
@@ -754,7 +754,7 @@ object InjectionCore {
                     serviceGroupDataSource,
                     notificationDataSource)
         } else
-            EmptyConfigDownloadUseCase()
+            InjectionCoreProvideConfigDownloadUseCase()
     }
 
 
@@ -818,7 +818,7 @@ object InjectionCore {
         // never throws on a missing agent.
         return provideTaskActionUpdateDetailDataSource(context)?.let { taskActionUpdateDetailDataSource ->
             GetAllPendingSubmitTaskUseCase(taskActionUpdateDetailDataSource ,TaskToTaskListItemViewModelTransformer(provideServiceTypeDataSource()))
-        }?: EmptyAllPendingSubmitTaskUseCase()
+        }?: InjectionCoreProvideAllPendingSubmitTaskUseCase()
     }
 
     fun provideDownloadContactUseCase(): DownloadContactsUseCase {
@@ -858,7 +858,7 @@ object InjectionCore {
                     taskScreenDataSource,
                     taskValidator)
         }else {
-            EmptyTaskDownloadUseCase()
+            TaskDownloadUseCaseFallback()
         }
     }
 
@@ -910,7 +910,7 @@ object InjectionCore {
                     sessionValuesDataSource,
                     fileDataSource)
         } else {
-            EmptyTaskUploadUseCase()
+            TaskUploadUseCaseFallback()
         }
     }
 
@@ -944,7 +944,7 @@ object InjectionCore {
                     taskScreenDataSource,
                     notificationDataSource)
         } else {
-            EmptyTaskUploadUseCaseV2()
+            TaskUploadUseCaseV2Fallback()
         }
     }
 
@@ -973,7 +973,7 @@ object InjectionCore {
             taskDataSource != null ->
                 ValidateFormFieldsUseCase(validator, provideTaskScreenDataSource(), provideSessionValuesDataSource(), taskDataSource)
             else ->
-                EmptyValidateFormFieldsUseCase()
+                ValidateFormFieldsUseCaseFallback()
         }
     }
 
@@ -988,7 +988,7 @@ object InjectionCore {
             taskDataSource != null && serviceTypeDataSource != null && formDataSource != null && fieldDataSource != null ->
                 UpdateTaskDisplayTextUseCase(taskDataSource, serviceTypeDataSource, formDataSource, fieldDataSource)
             else ->
-                EmptyUpdateTaskDisplayTextUseCase()
+                UpdateTaskDisplayTextUseCaseFallback()
         }
 
     }
@@ -1007,7 +1007,7 @@ object InjectionCore {
             addressDataSource != null && fieldDataSource != null && attachmentDataSource != null ->
                 AddAttachmentToFormFieldUseCase(fieldDataSource, attachmentDataSource, addressDataSource)
             else ->
-                EmptyAddAttachmentToFormFieldUseCase()
+                InjectionCoreProvideAddAttachmentToFormFieldUseCase()
         }
     }
 
@@ -1080,7 +1080,7 @@ object InjectionCore {
                         userExtraFieldsDataSource,
                         settingsDataSource)
             else ->
-                EmptyLoadTaskUseCase()
+                InjectionCoreProvideLoadTaskUseCase()
         }
     }
 
@@ -1112,7 +1112,7 @@ object InjectionCore {
         return if(context != null && settingsDataSource !=null && deviceService != null) {
             RequestMobileNumberOtpViaSmsUseCase(context, settingsDataSource, deviceService)
         }
-        else EmptyRequestMobileNumberOtpViaSmsUseCase()
+        else InjectionCoreProvideRequestMobileNumberOtpViaSmsUseCase()
     }
 
 
@@ -1124,7 +1124,7 @@ object InjectionCore {
             val webViewDao = OrmLiteDaoFactory.getInstance(LocationAwareApplication.getContext(), agentId)?.webViewDao
             WebViewRepository.getInstance(WebViewLocalDataSource(webViewDao!!))
         } else {
-            EmptyWebViewDataSource()
+            WebViewDataSourceFallback()
         }
 
     }
@@ -1228,7 +1228,7 @@ object InjectionCore {
                     attachmentDataSource,
                     addressDataSource!!)
         } else {
-            EmptyTaskDeleteUseCase()
+            TaskDeleteUseCaseFallback()
         }
     }
 
@@ -1259,7 +1259,7 @@ object InjectionCore {
         // throwing when there is no agent.
         return provideAttachmentDataSource()?.let { attachmentDataSource ->
             GetAllAttachmentByTaskIdUseCase(attachmentDataSource)
-        }?: EmptyGetAttachmentByTaskIdUseCase()
+        }?: InjectionCoreProvideGetAttachmentByTaskIdUseCase()
     }
 
     fun provideAddAttachmentUseCase(): UseCase<UseCaseRequest<TaskAttachment>, UseCaseResponse<TaskAttachment>> {
@@ -1267,7 +1267,7 @@ object InjectionCore {
         // throwing when there is no agent.
         return provideAttachmentDataSource()?.let {
             AddAttachmentUseCase(it)
-        }?: EmptyAddAttachmentUseCase()
+        }?: InjectionCoreProvideAddAttachmentUseCase()
 
     }
 
@@ -1283,7 +1283,7 @@ object InjectionCore {
         // returned when there is no field source.
         return provideFieldDataSource()?.let {
             SaveFormFieldsUseCase(provideTaskDetailSessionDataSource(LocationAwareApplication.context), it)
-        }?: EmptySaveFormFieldsUseCase()
+        }?: SaveFormFieldsUseCaseFallback()
     }
 
     fun provideTaskDetailSessionDataSource(): TaskDetailSessionDataSource {
@@ -1298,33 +1298,33 @@ object InjectionCore {
         // Falls back to the empty use case when there is no form source for the current agent.
         return provideFormDataSource()?.let { formDataSource ->
             AddFormToTaskUseCase(formDataSource)
-        }?: EmptyAddFormToTaskUseCase()
+        }?: InjectionCoreProvideAddFormToTaskUseCase()
     }
 
     fun provideRemoveFormFromTaskUseCase(): UseCase<UseCaseRequest<RemoveFormFromTaskuseCase.Request>, UseCaseResponse<List<Form>>> {
         return provideFormDataSource()?.let { formDataSource ->
             RemoveFormFromTaskuseCase(formDataSource)
-        }?: EmptyRemoveFormFromTaskUseCase()
+        }?: InjectionCoreProvideRemoveFormFromTaskUseCase()
     }
 
 
     fun provideAddFieldsToFormUseCase(): UseCase<UseCaseRequest<AddFieldsToFormUseCase.Request>, UseCaseResponse<List<FormField>>> {
         return provideFieldDataSource()?.let { fieldDataSource ->
             AddFieldsToFormUseCase(fieldDataSource)
-        }?: EmptyAddFieldsToFormUseCase()
+        }?: InjectionCoreProvideAddFieldsToFormUseCase()
     }
 
     fun provideDeleteFieldsFromFormUseCase(): UseCase<UseCaseRequest<DeleteFieldsFromFormUseCase.Request>, UseCaseResponse<List<FormField>>> {
         return provideFieldDataSource()?.let { fieldDataSource ->
             DeleteFieldsFromFormUseCase(fieldDataSource)
-        }?: EmptyDeleteFieldsFromFormUseCase()
+        }?: InjectionCoreProvideDeleteFieldsFromFormUseCase()
     }
 
     fun provideGetAllRemarksUseCase(): UseCase<UseCaseRequest<Int>, UseCaseResponse<List<Remark>>> {
         // Falls back to the empty use case when there is no remark source.
         return provideRemarkDataSource()?.let {
             GetAllRemarksUseCase(it)
-        } ?: EmptyGetAllRemarksUseCase()
+        } ?: InjectionCoreProvideGetAllRemarksUseCase()
     }
 
     fun provideAddRemarksUseCase(): UseCase<UseCaseRequest<AddRemarksUseCase.Request>, UseCaseResponse<Remark>> {
@@ -1334,7 +1334,7 @@ object InjectionCore {
         return if (remarkDataSource != null && taskDataSource != null) {
             AddRemarksUseCase(provideSessionValuesDataSource(), remarkDataSource, taskDataSource)
         } else {
-            EmptyAddRemarksUseCase()
+            InjectionCoreProvideAddRemarksUseCase()
         }
     }
 
@@ -1368,7 +1368,7 @@ object InjectionCore {
         // returned.
         return if(deviceEventDataSource != null)  DeviceEventsMonitoringUseCase(deviceEventDelegate,settingsDataSource,sessionValues, deviceEventDataSource,
                 serviceTypeService, remoteConfigDataSource)
-        else EmptyDeviceEventMonitoringUseCase()
+        else InjectionCoreProvideDeviceEventMonitoringUseCase()
     }
 
     fun provideConvertAgentGeolocationToDeviceEventUseCase(): ConvertAgentGeolocationToDeviceEventUseCase{
@@ -1409,7 +1409,7 @@ object InjectionCore {
                     remoteConfigDataSource,
                     photoDataSource)
         } else {
-            EmptySyncTaskUseCase()
+            SyncTaskUseCaseFallback()
         }
     }
 
@@ -1441,7 +1441,7 @@ object InjectionCore {
                         provideTaskStatusLogDataSource(context)!!)
 
             else ->
-                EmptyUndoActionUseCase()
+                UndoActionUseCaseFallback()
 
         }
     }
@@ -1472,7 +1472,7 @@ object InjectionCore {
             val settingsDataSource = provideSettingsDataSource()
             com.cynovio.holmes.domain.usecase.task.archive.TaskArchiveUseCase(settingsDataSource, taskDataSource, logDataSource, taskActionDetailDataSource)
         } else {
-            EmptyTaskArchiveUseCase()
+            TaskArchiveUseCaseFallback()
         }
     }
 
@@ -1504,7 +1504,7 @@ object InjectionCore {
             dataSource != null ->
                 GetAllHistoryTaskUseCase(dataSource, serviceTypeDataSource)
             else ->
-                EmptyGetAllHistoryTaskUseCase()
+                InjectionCoreProvideGetAllHistoryTaskUseCase()
         }
     }
 
@@ -1514,7 +1514,7 @@ object InjectionCore {
 
 
     fun provideDeleteAttachmenetUseCase(): UseCase<UseCaseRequest<DeleteAttachmentRequest>, UseCaseResponse<Unit>> {
-        val emptyDeleteAttachmentUseCase = EmptyDeleteAttachmentUseCase()
+        val emptyDeleteAttachmentUseCase = InjectionCoreProvideDeleteAttachmenetUseCase()
         // The empty use case is created on every call, even when the real one is returned.
         val attachmentDataSource = provideAttachmentDataSource(LocationAwareApplication.getContext())
         return if (attachmentDataSource != null)

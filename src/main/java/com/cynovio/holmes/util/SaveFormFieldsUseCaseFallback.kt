@@ -6,11 +6,9 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.form.SaveFormFieldsUseCase
 import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 
-import shared.usecase.callback.errors.sendError
-
 class SaveFormFieldsUseCaseFallback : UseCase<UseCaseRequest<SaveFormFieldsUseCase.Request>, UseCaseResponse<FormSectionModel>>() {
 
     override fun executeUseCase(requestValues: UseCaseRequest<SaveFormFieldsUseCase.Request>) {
-        useCaseCallback?.let { sendError("SaveFormFieldsUseCase creation failed, one of the dependencies is null.", it) }
+        useCaseCallback?.onFailure(Exception("SaveFormFieldsUseCase creation failed, one of the dependencies is null."))
     }
 }

@@ -6,10 +6,8 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.SyncTaskUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.action.ExecuteTaskActionUseCaseResponse
 
-import shared.usecase.callback.errors.sendError
-
 class SyncTaskUseCaseFallback : UseCase<UseCaseRequest<SyncTaskUseCaseRequest>, UseCaseResponse<ExecuteTaskActionUseCaseResponse>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<SyncTaskUseCaseRequest>) {
-        useCaseCallback?.let { sendError("SaveTaskDeltaUseCase creation failed, one of the dependencies is null.", it) }
+        useCaseCallback?.onFailure(Exception("SaveTaskDeltaUseCase creation failed, one of the dependencies is null."))
     }
 }

@@ -5,10 +5,8 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.archive.TaskArchiveUseCaseRequest
 
-import shared.usecase.callback.errors.sendError
-
 class TaskArchiveUseCaseFallback : UseCase<UseCaseRequest<TaskArchiveUseCaseRequest>, UseCaseResponse<Void>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<TaskArchiveUseCaseRequest>) {
-        useCaseCallback?.let { sendError("TaskArchiveUseCaseType creation failed, taskDataSource and taskStatusLogDataSource is null", it) }
+        useCaseCallback?.onFailure(Exception("TaskArchiveUseCaseType creation failed, taskDataSource and taskStatusLogDataSource is null"))
     }
 }

@@ -6,14 +6,12 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.delete.TaskDeleteUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.delete.TaskDeleteUseCaseResponse
 
-import shared.usecase.callback.errors.sendError
-
 /**
  * A [UseCase] that is used when the task delete use case creation fails(eg. taskDataSource is null).
  */
 class TaskDeleteUseCaseFallback : UseCase<UseCaseRequest<TaskDeleteUseCaseRequest>, UseCaseResponse<TaskDeleteUseCaseResponse>>() {
 
     override fun executeUseCase(requestValues: UseCaseRequest<TaskDeleteUseCaseRequest>) {
-        useCaseCallback?.let { sendError("TaskDeleteUseCase creation failed, taskDataSource is null", it) }
+        useCaseCallback?.onFailure(Exception("TaskDeleteUseCase creation failed, taskDataSource is null"))
     }
 }

@@ -5,14 +5,12 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.download.TaskDownloadUseCaseResponse
 
-import shared.usecase.callback.errors.sendError
-
 /**
  * A [UseCase] that is used when the task download use case creation fails.
  */
 class TaskDownloadUseCaseFallback : UseCase<UseCaseRequest<String>, UseCaseResponse<TaskDownloadUseCaseResponse>>() {
 
     override fun executeUseCase(requestValues: UseCaseRequest<String>) {
-        useCaseCallback?.let { sendError("TaskDownloadUseCase creation failed, one of the dependencies is missing", it) }
+        useCaseCallback?.onFailure(Exception("TaskDownloadUseCase creation failed, one of the dependencies is missing"))
     }
 }

@@ -5,13 +5,11 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.CheckTaskWithPendingUpdateUseCase
 
-import shared.usecase.callback.errors.sendError
-
 /**
  * Fallback implementation for [CheckTaskWithPendingUpdateUseCase]
  */
 class TaskEventSyncingUseCaseFallback : UseCase<UseCaseRequest<CheckTaskWithPendingUpdateUseCase.Request>, UseCaseResponse<Boolean>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<CheckTaskWithPendingUpdateUseCase.Request>) {
-        useCaseCallback?.let { sendError("CheckTaskWithPendingUpdateUseCase creation failed, one of the dependencies is null.", it) }
+        useCaseCallback?.onFailure(Exception("CheckTaskWithPendingUpdateUseCase creation failed, one of the dependencies is null."))
     }
 }

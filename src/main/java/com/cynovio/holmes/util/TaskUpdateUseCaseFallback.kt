@@ -6,10 +6,8 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.form.TaskUpdateUseCase
 import com.cynovio.holmes.model.repo.Task
 
-import shared.usecase.callback.errors.sendError
-
 class TaskUpdateUseCaseFallback : UseCase<UseCaseRequest<TaskUpdateUseCase.Request>, UseCaseResponse<Task>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<TaskUpdateUseCase.Request>) {
-        useCaseCallback?.let { sendError("TaskUpdateUseCase creation failed, one of the dependencies is missing.", it) }
+        useCaseCallback?.onFailure(Exception("TaskUpdateUseCase creation failed, one of the dependencies is missing."))
     }
 }

@@ -5,14 +5,12 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.upload.TaskUploadUseCaseResponse
 
-import shared.usecase.callback.errors.sendError
-
 /**
  * A [UseCaseNoPayload] that is used when the task upload use case creation fails.
  */
 class TaskUploadUseCaseFallback : UseCaseNoPayload<UseCaseRequest<Void?>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
 
     override fun executeUseCase() {
-        useCaseCallback?.let { sendError("TaskUploadUseCase creation failed, one of the dependencies is missing", it) }
+        useCaseCallback?.onFailure(Exception("TaskUploadUseCase creation failed, one of the dependencies is missing"))
     }
 }

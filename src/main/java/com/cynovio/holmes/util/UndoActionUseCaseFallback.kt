@@ -5,13 +5,11 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.undo.UndoActionUseCaseRequest
 
-import shared.usecase.callback.errors.sendError
-
 /**
  * A [UseCase] that is used when the task undo use case creation failed.
  */
 class UndoActionUseCaseFallback : UseCase<UseCaseRequest<UndoActionUseCaseRequest>, UseCaseResponse<Void>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<UndoActionUseCaseRequest>) {
-        useCaseCallback?.let { sendError("UndoActionUseCase creation failed, one of the dependencies is missing", it) }
+        useCaseCallback?.onFailure(Exception("UndoActionUseCase creation failed, one of the dependencies is missing"))
     }
 }

@@ -5,10 +5,8 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.model.repo.Task
 
-import shared.usecase.callback.errors.sendError
-
 class UpdateTaskDisplayTextUseCaseFallback : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<List<Task>>>() {
     override fun executeUseCase() {
-        useCaseCallback?.let { sendError("UpdateTaskDisplayTextUseCse creation failed, at least one dependency is missing.", it) }
+        useCaseCallback?.onFailure(Exception("UpdateTaskDisplayTextUseCse creation failed, at least one dependency is missing."))
     }
 }

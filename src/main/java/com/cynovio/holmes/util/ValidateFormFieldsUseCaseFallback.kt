@@ -6,10 +6,8 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
 import com.cynovio.holmes.model.TaskValidationResult
 
-import shared.usecase.callback.errors.sendError
-
 class ValidateFormFieldsUseCaseFallback : UseCase<UseCaseRequest<ValidateFormFieldsUseCase.Request>, UseCaseResponse<TaskValidationResult>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<ValidateFormFieldsUseCase.Request>) {
-        useCaseCallback?.let { sendError("ValidateFormFieldsUseCase creation failed, taskDataSource is null", it) }
+        useCaseCallback?.onFailure(Exception("ValidateFormFieldsUseCase creation failed, taskDataSource is null"))
     }
 }
