@@ -72,6 +72,9 @@ class SessionLocalDataSource private constructor(context: Context) : HolmesPrefe
             return INSTANCE!!
         }
 
+        @get:JvmName("instance")
+        val instance: SessionValuesDataSource
+            get() = getInstance()
     }
 
     private constructor() : this(LocationAwareApplication.context)
