@@ -10,11 +10,11 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
-import f.a.f0
+import kotlinx.coroutines.Deferred
 
 import java.util.Date
 
-import r.a.a.b.b
+import org.apache.commons.lang3.NotImplementedException as b
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -64,8 +64,8 @@ interface TaskDataSource {
     suspend fun findByTaskIdSuspending(id: List<Int>): List<Task> = suspendCoroutine { cont ->
         findByTaskId(id, object : LoadDataCallback<List<Task>> {
 
-            override fun onSuccess(result: List<Task>) {
-                cont.resume(result)
+            override fun onSuccess(result: List<Task>?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {
@@ -94,8 +94,8 @@ interface TaskDataSource {
     suspend fun saveTaskSuspending(tasks: List<Task>): List<Task> = suspendCoroutine { cont ->
         saveTask(tasks, object : LoadDataCallback<List<Task>> {
 
-            override fun onSuccess(result: List<Task>) {
-                cont.resume(result)
+            override fun onSuccess(result: List<Task>?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {
@@ -113,8 +113,8 @@ interface TaskDataSource {
     suspend fun saveTaskSuspending(task: Task): Task = suspendCoroutine { cont ->
         saveTask(task, object : LoadDataCallback<Task> {
 
-            override fun onSuccess(result: Task) {
-                cont.resume(result)
+            override fun onSuccess(result: Task?) {
+                cont.resume(result!!)
             }
 
             override fun onFailure(e: Exception) {
@@ -132,7 +132,7 @@ interface TaskDataSource {
      * Default throws at call time, so only implementations that override it can be used through
      * this method.
      */
-    fun deleteAsync(task: Task): f0<Task> = throw b("Method not implemented in ${this::class.java.simpleName}")
+    fun deleteAsync(task: Task): Deferred<Task> = throw b("Method not implemented in ${this::class.java.simpleName}")
 
     fun delete(task: List<Task>, callback: LoadDataCallback<List<Task>>)
 

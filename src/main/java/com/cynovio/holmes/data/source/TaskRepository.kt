@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
-import f.a.f0
+import kotlinx.coroutines.Deferred
 
 import java.util.Date
 
@@ -34,8 +34,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
      * The filters list is handed to the local source as is, so any count it attaches lands on
      * these same objects.
      */
-    override fun attachTaskCountPerTaskScreen(filters: MutableList<TaskScreen>,
-                                              callback: LoadDataCallback<MutableList<TaskScreen>>) {
+    override fun attachTaskCountPerTaskScreen(filters: List<TaskScreen>, callback: LoadDataCallback<List<TaskScreen>>) {
         localDataSource.attachTaskCountPerTaskScreen(filters, callback)
     }
 
@@ -60,7 +59,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
      * Unlike delete, this returns the local source's result directly rather than reporting through
      * a callback.
      */
-    override fun deleteAsync(task: Task): f0<Task> = localDataSource.deleteAsync(task)
+    override fun deleteAsync(task: Task): Deferred<Task> = localDataSource.deleteAsync(task)
 
     override fun findAllArchivedTask(endDate: Date,
                                      callback: LoadDataCallback<List<Task>>) {
@@ -82,8 +81,7 @@ class TaskRepository private constructor(private val localDataSource: TaskDataSo
         localDataSource.createTask(task, callback)
     }
 
-    override fun createTask(tasks: MutableList<Task>,
-                            callback: LoadDataCallback<List<Task>>) {
+    override fun createTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         localDataSource.createTask(tasks, callback)
     }
 
