@@ -37,7 +37,7 @@ class CwacCameraWrapper : ParentAware, CameraWrapper {
     @Throws(IOException::class)
     private fun getSaveFile(type: MediaType): File {
         // A directory set with saveDir takes precedence over the media type's private directory.
-        val saveDir = this.saveDir ?: type.getPrivateDirectory(context)
+        val saveDir = this.saveDir ?: type.getPrivateDirectory(getContext())
         val result = File(saveDir, type.generateFileName())
         // The empty file is created before capture so the camera writes into an existing path; a
         // failure aborts the capture.
@@ -49,8 +49,8 @@ class CwacCameraWrapper : ParentAware, CameraWrapper {
         // The file URI is kept for getCameraResult; the FileProvider URI is stored but the builder
         // receives the file URI.
         lastFileUri = Uri.fromFile(file)
-        fileProviderUri = FileProvider.getUriForFile(context,
-                context.getString(R.string.file_provider_authority), file)
+        fileProviderUri = FileProvider.getUriForFile(getContext(),
+                getContext().getString(R.string.file_provider_authority), file)
         builder.to(lastFileUri)
     }
 

@@ -19,8 +19,8 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
-import k.j.b.e.a_2
-import k.j.b.e.e
+import com.google.common.io.ByteStreams
+import com.google.common.io.Files
 
 /**
  * The base implementation and entry point for handling an incoming file attachment
@@ -59,7 +59,7 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
 
                 val inputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
                 val outputStream = FileOutputStream(targetPrivateFile)
-                a_2.a(inputStream, outputStream)
+                ByteStreams.copy(inputStream, outputStream)
                 // The streams are closed only on the success path; if the copy throws, they are
                 // left to be closed elsewhere.
                 inputStream.close()
@@ -95,7 +95,7 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
         val targetPrivateFile = getTargetPrivateFile(filename, mimeType)
         try {
             targetPrivateFile.createNewFile()
-            e.a(originalFile, targetPrivateFile)
+            Files.copy(originalFile, targetPrivateFile)
         } catch (e: IOException) {
             Logger.w(TAG, "Cannot copy file to private directory:\n" + e)
             view.showUnableToAttachErrorMessage()
@@ -216,7 +216,7 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
     // Copies only when the gallery setting is on and write permission is present; otherwise it
     // logs and leaves the file private.
     fun copyFileToPublicDirectory(resizedFile: File) {
-        if (SettingsLocalDataSource.getInstance().isSavePhotoToGallery) {
+        if (SettingsLocalDataSource.instance.isSavePhotoToGallery) {
             if (permissionProvider != null && permissionProvider.hasWriteStoragePermission()) {
                 val uri = Uri.fromFile(resizedFile)
                 // Throws if no mime type can be derived from the file's uri.
@@ -393,7 +393,7 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
          * @return The newly created [TaskAttachment] representing
          * the added attachment.
          */
-        fun addAttachment(attachmentUri: Uri, originalFileName: String?, fileAttachmentSize: Long, geolocation: LatLongGeolocation?): TaskAttachment
+        fun addAttachment(attachmentUri: Uri, originalFileName: String, fileAttachmentSize: Long, geolocation: LatLongGeolocation?): TaskAttachment?
 
         /**
          * Whether the [TaskAttachment] with the same filename,

@@ -54,7 +54,7 @@ class MediaAdapter(
      */
     private fun getAttachmentUri(attachment: TaskAttachment): String {
         return attachment.mobileFileName
-                ?: NetworkUtil.formatUrl(sessionPreferences.getBaseUrl(), API_ATTACHMENT, attachment.webPath
+                ?: NetworkUtil.formatUrl(sessionPreferences.baseUrl, API_ATTACHMENT, attachment.webPath
                         ?: "")
     }
 
@@ -64,7 +64,7 @@ class MediaAdapter(
      */
     private fun getThumbnailUrl(attachment: TaskAttachment): String {
         return attachment.mobileFileName
-                ?: NetworkUtil.formatUrl(sessionPreferences.getBaseUrl(), API_ATTACHMENT_THUMBNAIL, attachment.webPath
+                ?: NetworkUtil.formatUrl(sessionPreferences.baseUrl, API_ATTACHMENT_THUMBNAIL, attachment.webPath
                         ?: "")
     }
 

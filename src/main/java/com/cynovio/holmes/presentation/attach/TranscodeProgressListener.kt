@@ -138,7 +138,7 @@ class TranscodeProgressListener(
         // Replaces the original attachment with the transcoded file
         originalTaskAttachment.ifNotNull { originalTaskAttachment ->
             handler.post {
-                view.mediaGridAdapter.view.removeMediaAttachment(originalTaskAttachment)
+                view.getMediaGridAdapter().view.removeMediaAttachment(originalTaskAttachment)
 
                 // The original's media store entry is dropped before the transcoded uri is added,
                 // so only one copy remains listed.
@@ -157,7 +157,7 @@ class TranscodeProgressListener(
         handler.post {
             // Progress is keyed by the original file name, which is the entry the placeholder
             // attachment shows in the grid.
-            view.mediaGridAdapter.setTranscodeProgress(originalFile.file!!.name, progress)
+            view.getMediaGridAdapter().setTranscodeProgress(originalFile.file!!.name, progress)
         }
     }
 

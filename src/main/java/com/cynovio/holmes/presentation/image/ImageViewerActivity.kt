@@ -15,7 +15,7 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.extensions.eventbus.safeUnregister
 import com.google.common.eventbus.Subscribe
-import j.b.e.a.o_2
+import android.support.v4.app.FragmentStatePagerAdapter as o_2
 import java.text.MessageFormat
 
 class ImageViewerActivity : AppCompatActivity() {
@@ -126,14 +126,14 @@ class ImageViewerActivity : AppCompatActivity() {
             // Opens the pager on the tapped image; indexOf relies on the selected URL being in the
             // list, otherwise it returns -1.
             setCurrentItem(images!!.indexOf(selectedImage!!), true)
-            b(object : ViewPager.OnPageChangeListener {
+            addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 }
 
                 override fun onPageSelected(position: Int) {
                     // Title shows a one-based position, e.g. page index 2 of 5 images reads as 3
                     // and 5.
-                    supportActionBar?.t(MessageFormat.format(getString(R.string.image_viewer_count), position + 1, images?.size ?: 0))
+                    supportActionBar?.setTitle(MessageFormat.format(getString(R.string.image_viewer_count), position + 1, images?.size ?: 0))
                 }
 
                 override fun onPageScrollStateChanged(state: Int) {
@@ -145,7 +145,7 @@ class ImageViewerActivity : AppCompatActivity() {
         // The action bar starts shown, so the first toggle hides it.
         visibleActionBar = true
 
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     @Subscribe

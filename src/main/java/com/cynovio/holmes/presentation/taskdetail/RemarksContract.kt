@@ -52,7 +52,7 @@ interface RemarksContract {
         /**
          * The uri may be null when no photo came back from capture.
          */
-        fun onPhotoCaptured(photoUri: Uri?)
+        fun onPhotoCaptured(photoUri: Uri)
 
         open fun onHomeClicked()
     }

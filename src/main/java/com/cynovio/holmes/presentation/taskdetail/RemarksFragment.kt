@@ -117,7 +117,7 @@ class RemarksFragment : Fragment(), RemarksContract.View {
         return true
     }
 
-    override fun showImagePreview(image: Bitmap) {
+    override fun showImagePreview(image: Bitmap?) {
         previewImage?.setImageBitmap(image)
     }
 

@@ -108,7 +108,7 @@ class RemarksPresenter
     init {
         // Registers itself with the view during construction, so the view can call back into this
         // presenter before start() runs.
-        view.setPresenter(this)
+        view.presenter = this
     }
 
     override fun start() {
@@ -328,7 +328,7 @@ class RemarksPresenter
         if (taskScreen != null && task?.archiveDate == null) {
             // The screen must allow form edits and the task's status must be one of the statuses
             // in formEdited; formEdited must be non-null here.
-            isTaskAllowedToEdit = taskScreen.isAllowedToEditForm && listOf(*taskScreen.formEdited!!).contains(task?.taskStatus)
+            isTaskAllowedToEdit = taskScreen.isAllowedToEditForm() && listOf(*taskScreen.formEdited!!).contains(task?.taskStatus)
         }
 
         return isTaskAllowedToEdit

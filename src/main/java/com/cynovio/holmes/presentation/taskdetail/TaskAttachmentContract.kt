@@ -23,17 +23,19 @@ interface TaskAttachmentContract {
         /*
          * Wrappers ----------------------------------------------------------------------
          */
-        var attachmentPresenter: Presenter
+        fun getAttachmentPresenter(): Presenter?
+
+        fun setAttachmentPresenter(attachmentPresenter: Presenter?)
 
         /**
          * Adapter backing the grid of photo and video attachments.
          */
-        val mediaGridAdapter: MediaAdapter
+        fun getMediaGridAdapter(): MediaAdapter
 
         /**
          * Adapter backing the list of document attachments.
          */
-        val documentListAdapter: DocumentListAdapter
+        fun getDocumentListAdapter(): DocumentListAdapter
 
         /*
          * UI handling -------------------------------------------------------------------
@@ -202,7 +204,7 @@ interface TaskAttachmentContract {
         /**
          * The current [ServiceType] of the selected Task.
          */
-        var taskServiceType: ServiceType
+        var taskServiceType: ServiceType?
 
         /**
          * Invoke a media storage action from the camera.

@@ -135,7 +135,7 @@ class TaskAttachmentPresenter constructor(
         }
     }
 
-    override fun onTaskScreenLoaded(taskScreen: TaskScreen?) {
+    override fun onTaskScreenLoaded(taskScreen: TaskScreen) {
         this.taskScreen = taskScreen
     }
 
@@ -161,8 +161,8 @@ class TaskAttachmentPresenter constructor(
                     if (taskAttachments == null || taskAttachments.isEmpty()) return@execute
 
                     Logger.i(TAG, "Total no. of taskAttachments = ${taskAttachments.size}")
-                    view.mediaGridAdapter.clearMedia()
-                    view.documentListAdapter.clearDocuments()
+                    view.getMediaGridAdapter().clearMedia()
+                    view.getDocumentListAdapter().clearDocuments()
 
                     if (isAttachmentSubmissionImplemented) {
                         for (taskAttachment in taskAttachments) {
@@ -182,17 +182,17 @@ class TaskAttachmentPresenter constructor(
                     }
                     Logger.d(TAG, "Total no. of taskAttachments = ${taskAttachments.size}")
 
-                    if (view.mediaGridAdapter != null && view.documentListAdapter != null) {
+                    if (view.getMediaGridAdapter() != null && view.getDocumentListAdapter() != null) {
                         // The running total is reset from the adapters after they are refilled,
                         // replacing the increments and decrements made by add and remove.
-                        totalAttachmentsSize = view.mediaGridAdapter.totalFileSize + view.documentListAdapter.totalFileSize
+                        totalAttachmentsSize = view.getMediaGridAdapter().totalFileSize + view.getDocumentListAdapter().totalFileSize
                     } else {
                         // Contains null reference of child fragment
                         return@execute
                     }
-                    val isEmpty = view.documentListAdapter.isEmpty()
+                    val isEmpty = view.getDocumentListAdapter().isEmpty()
                     view.showEmptyDocumentView(isEmpty)
-                    view.showDocumentList(!view.documentListAdapter.isEmpty())
+                    view.showDocumentList(!view.getDocumentListAdapter().isEmpty())
                 }, { e: Exception ->
             Logger.e(TAG, "Error encountered while searching for attachments" +
                     " of task: " + this.task?.taskNumber, e)
@@ -249,7 +249,7 @@ class TaskAttachmentPresenter constructor(
                     .capturedDateTime(dateWebFormat)
                     .build()
         }
-        taskAttachment?.setTask(this.task)
+        taskAttachment?.task = this.task
 
         taskAttachment?.let {
             useCaseHandler.execute(addAttachmentUseCase, UseCaseRequest(it), object : UseCaseCallback<UseCaseResponse<TaskAttachment>>{
@@ -432,8 +432,8 @@ class TaskAttachmentPresenter constructor(
 
         if (permissions.isEmpty()) {
             val attachmentTotalMaxFileSize = settingsDataSource.attachmentTotalMaxFileSize
-            if (view.mediaGridAdapter != null && view.documentListAdapter != null) {
-                val usedSpace = view.mediaGridAdapter.totalFileSize + view.documentListAdapter.totalFileSize
+            if (view.getMediaGridAdapter() != null && view.getDocumentListAdapter() != null) {
+                val usedSpace = view.getMediaGridAdapter().totalFileSize + view.getDocumentListAdapter().totalFileSize
 
                 val remainingSpace = attachmentTotalMaxFileSize - usedSpace
                 // Example: 10 MB limit with 4 MB used gives 6291456 bytes, shown as 6 MB; the
@@ -477,7 +477,7 @@ class TaskAttachmentPresenter constructor(
 
         // A null handler, created only when the loaded task has a task number, yields null here,
         // which counts as not dirty.
-        val isDirtyAttachment = recordVideoResultHandler?.onResult(data = videoAttachment)
+        val isDirtyAttachment = recordVideoResultHandler?.onResult(videoAttachment)
 
         if (task?.mobileTaskId != null && isDirtyAttachment == true) {
             isTaskAttachmentsUpdated = true
@@ -525,7 +525,7 @@ class TaskAttachmentPresenter constructor(
     }
 
     override fun removeMediaAttachment(taskAttachment: TaskAttachment) {
-        val mediaGridAdapter = view.mediaGridAdapter
+        val mediaGridAdapter = view.getMediaGridAdapter()
         val uri = TaskAttachmentUtil.getAttachmentUri(taskAttachment)
         if (this.task?.mobileTaskId != null) {
             // Recording the dirty task id marks the task for later syncing even when the file
@@ -557,7 +557,7 @@ class TaskAttachmentPresenter constructor(
     }
 
     override fun removeDocumentAttachment(taskAttachment: TaskAttachment) {
-        val documentListAdapter = view.documentListAdapter
+        val documentListAdapter = view.getDocumentListAdapter()
         val uri = TaskAttachmentUtil.getAttachmentUri(taskAttachment)
         if (this.task?.mobileTaskId != null) {
             taskDetailSession.lastDirtyTaskId = this.task?.mobileTaskId!!

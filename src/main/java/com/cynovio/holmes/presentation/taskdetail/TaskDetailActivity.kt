@@ -302,7 +302,7 @@ class TaskDetailActivity : AppCompatActivity(),
             val sessionValuesDataSource = SessionLocalDataSource.getInstance(applicationContext)
             val isNotificationTask = intent.getBooleanExtra(EXTRA_IS_NOTIFICATION_TASK, false)
 
-            val settingsDataSource = SettingsLocalDataSource.getInstance()
+            val settingsDataSource = SettingsLocalDataSource.instance
             val remoteConfigDataSource = InjectionCore.provideRemoteConfigDataSource()
 
             val taskDetailSessionDataSource = TaskDetailSessionLocalDataSource.getInstance(applicationContext)
@@ -361,7 +361,7 @@ class TaskDetailActivity : AppCompatActivity(),
         // By this point onCreate has replaced -1 with the primary dark color, so this check only
         // skips when that replacement is -1 too.
         if (serviceGroupColor != -1) {
-            setStatusBarColorCompat(window, serviceGroupColor)
+            window.setStatusBarColorCompat(serviceGroupColor)
             (toolbar as Toolbar).setBackgroundColor(serviceGroupColor)
         }
     }
@@ -398,7 +398,7 @@ class TaskDetailActivity : AppCompatActivity(),
      */
     override fun enablePhysicalBackButton(isBackPressAllowed: Boolean) {
         this@TaskDetailActivity.isBackPressAllowed = isBackPressAllowed
-        TaskUploadService.startService(null, false)
+        TaskUploadService.startService(force = false)
     }
 
     override fun initializeRemarksPresentation() {
@@ -425,11 +425,11 @@ class TaskDetailActivity : AppCompatActivity(),
                     taskDetailSessionDataSource, useCaseHandler, addRemarksUseCase, getAllRemarksUseCase)
         }
 
-        (taskDetailPresenter as TaskDetailPresenter).setRemarksPresenter(remarksPresenter as RemarksPresenter)
+        (taskDetailPresenter as TaskDetailPresenter).remarksPresenter = remarksPresenter as RemarksPresenter
     }
 
     override fun invokeTaskUploadService() {
-        TaskUploadService.startService(null, true)
+        TaskUploadService.startService(force = true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, dataIntent: Intent?) {
@@ -587,7 +587,7 @@ class TaskDetailActivity : AppCompatActivity(),
         remarksPresenter?.capturePhoto()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissionProvider.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -602,8 +602,8 @@ class TaskDetailActivity : AppCompatActivity(),
         registerReceiver(downloadCompletedBroadcastReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         registerReceiver(taskUpdateBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
 
-        taskDetailFragment?.setPresenter(taskDetailPresenter)
-        remarksFragment?.setPresenter(remarksPresenter)
+        taskDetailFragment?.presenter = taskDetailPresenter
+        remarksFragment?.presenter = remarksPresenter
 
         taskDetailPresenter?.onStart()
     }
@@ -658,12 +658,12 @@ class TaskDetailActivity : AppCompatActivity(),
         permissionProvider.requestPermissions(message, RC_COARSE_FINE_LOCATION, *permissions)
     }
 
-    override fun requestPictureCamera(permissions: Array<out String>) {
+    override fun requestPictureCamera(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_picture_camera)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_PICTURE_CAMERA, *permissions)
     }
 
-    override fun requestPictureWriteExternal(permissions: Array<out String>) {
+    override fun requestPictureWriteExternal(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_write_external_storage_attachment)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_PICTURE_WRITE_EXTERNAL, *permissions)
     }
@@ -678,22 +678,22 @@ class TaskDetailActivity : AppCompatActivity(),
         permissionProvider.requestPermissions(rationale, RC_REMARKS_PICTURE_WRITE_EXTERNAL, *permissions)
     }
 
-    override fun requestVideoAudio(permissions: Array<out String>) {
+    override fun requestVideoAudio(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_video_audio)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_VIDEO_AUDIO, *permissions)
     }
 
-    override fun requestVideoCamera(permissions: Array<out String>) {
+    override fun requestVideoCamera(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_video_camera)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_VIDEO_CAMERA, *permissions)
     }
 
-    override fun requestVideoCameraAudio(permissions: Array<out String>) {
+    override fun requestVideoCameraAudio(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_video_camera_audio)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_VIDEO_CAMERA_AUDIO, *permissions)
     }
 
-    override fun requestVideoWriteExternal(permissions: Array<out String>) {
+    override fun requestVideoWriteExternal(permissions: Array<String>) {
         val rationale = getString(R.string.rationale_write_external_storage_attachment)
         permissionProvider.requestPermissions(rationale, RC_ATTACH_VIDEO_WRITE_EXTERNAL, *permissions)
     }
@@ -804,4 +804,4 @@ class TaskDetailActivity : AppCompatActivity(),
 /**
  * Maps a raw integer code to a TaskDetailUpdate through fromInt.
  */
-private fun Int.toTaskDetailUpdate(): TaskDetailUpdate = TaskDetailUpdate.fromInt(this)
+private fun Int.toTaskDetailUpdate(): TaskDetailUpdate = TaskDetailUpdate.fromInt(this)!!

@@ -77,7 +77,7 @@ interface TaskDetailContract {
          * @param content   Dialog content
          * @param action    Resto action that is being invoked
          */
-        fun showActionConfirmationMessage(title: String, content: String, action: Action)
+        fun showActionConfirmationMessage(title: String, content: String, action: Action?)
 
         /**
          * Displays a warning message for an online action with no network connection.
@@ -92,12 +92,12 @@ interface TaskDetailContract {
         /**
          * Adds the task actions as buttons to the layout
          *
-         * @param id                Id of the resto action
          * @param label             Text label of the button
-         * @param isSlide           Indication whether to open a slide when the resto action is invoked
-         * @param isPrimary         Indication to apply the Primary style to the resto action (with color accent)
+         * @param iconname          Name of the action's icon, if any
+         * @param textDark          Whether the action's text is dark
+         * @param primaryAction     Indication to show the action as a primary one, in the bar
          */
-        fun addActionButton(id: String, label: String, isSlide: Boolean, isPrimary: Boolean)
+        fun addActionButton(label: String, iconname: String?, textDark: Boolean, primaryAction: Boolean)
 
         /**
          * A message that navigates the user back to the previous screen is displayed.

@@ -49,9 +49,8 @@ import com.cynovio.holmes.util.ToastManager
 import java.text.MessageFormat
 import java.util.ArrayList
 import java.util.Collections
-import k.j.a.a.h.g
-import k.j.b.a.j_2
-import k.j.b.d.e
+import com.google.common.base.Predicate
+import com.google.common.eventbus.Subscribe
 
 /**
  * Main responsibility of this class is to forward user interaction events to the
@@ -61,7 +60,7 @@ import k.j.b.d.e
  */
 class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachmentContract.View, IntentFileResultHandler.View, MediaAdapter.View, DocumentListAdapter.View {
 
-    private var presenter: TaskDetailContract.Presenter? = null
+    override var presenter: TaskDetailContract.Presenter? = null
 
     private var attachmentPresenter: TaskAttachmentContract.Presenter? = null
     private var mediaGrid: AbsListView? = null
@@ -88,16 +87,8 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
      * Adapters ask this per attachment. When no attachment presenter is set, deletion is reported
      * as disabled.
      */
-    private val isDeleteAttachmentEnabled = j_2<TaskAttachment> { attachment ->
+    private val isDeleteAttachmentEnabled = Predicate<TaskAttachment> { attachment ->
         attachmentPresenter?.isDeleteAttachmentEnabled(attachment!!) ?: false
-    }
-
-    override fun getPresenter(): TaskDetailContract.Presenter? {
-        return presenter
-    }
-
-    override fun setPresenter(presenter: TaskDetailContract.Presenter?) {
-        this.presenter = presenter
     }
 
     override fun setIconHelper(iconHelper: IconHelper) {
@@ -201,7 +192,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         if (display) {
             // The list is sorted by attachment name only when it is being shown.
             if (documentListAdapter.attachments != null) {
-                documentListAdapter.attachments.sortWith(g.G({ a1, a2 -> a1.name!!.compareTo(a2.name!!) }, { a1, a2 -> a1.name!!.compareTo(a2.name!!) }))
+                documentListAdapter.attachments.sortWith(Comparator { a1, a2 -> a1.fileName!!.compareTo(a2.fileName!!) })
             }
         }
     }
@@ -325,7 +316,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         // The media grid is sorted by name before notifying, so the refresh shows the sorted
         // order.
         if (display && mediaGridAdapter.attachments != null) {
-            mediaGridAdapter.attachments.sortWith(g.G({ a1, a2 -> a1.name!!.compareTo(a2.name!!) }, { a1, a2 -> a1.name!!.compareTo(a2.name!!) }))
+            mediaGridAdapter.attachments.sortWith(Comparator { a1, a2 -> a1.fileName!!.compareTo(a2.fileName!!) })
         }
         mediaGridAdapter.notifyDataSetChanged()
         val visibility = if (display) View.VISIBLE else View.GONE
@@ -392,7 +383,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         AlertManager.showCustomMessageDialog(
             requireContext(),
             title,
-            g.m2(content)
+            listOf(content)
         ) { _,i -> if (i != DialogInterface.BUTTON_NEUTRAL) return@showCustomMessageDialog }
     }
 
@@ -627,7 +618,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
      * Receives form-save events and lets the presenter refresh field state, such as missing-field
      * indicators.
      */
-    @e
+    @Subscribe
     fun FormSaveSuccessEvent(formSaveSuccessEvent: FormSaveSuccessEvent) {
         presenter?.onFormFieldUpdate()
     }
@@ -635,7 +626,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
     /**
      * Forwards transcoding state from video events to the presenter.
      */
-    @e
+    @Subscribe
     fun videoTranscodeEvent(videoTranscodeEvent: VideoTranscodeEvent) {
         presenter?.onVideoTranscodeProgress(videoTranscodeEvent.isTranscoding)
     }
@@ -654,7 +645,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
             )
         )
         // The error marker is shown when the header's field reports missing data.
-        toggleErrorIndicatorDisplay(headerContainer, field.isFieldMissing())
+        toggleErrorIndicatorDisplay(headerContainer, field.isFieldMissing)
         return panel
     }
 
@@ -695,7 +686,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         if (!isAdded) return
         context?.let {
             AlertManager.playSuccessNotificationSound(it)
-            clickVibrateEffect(it)
+            it.clickVibrateEffect()
         }
     }
 
@@ -749,7 +740,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         AlertManager.showCustomConfirmationDialog(
             requireContext(),
             title,
-            g.m2(content)
+            listOf(content)
         ) { dialog,i ->
             when (i) {
                 DialogInterface.BUTTON_POSITIVE -> {
@@ -787,7 +778,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         super.onCreate(savedInstanceState)
         // Without this the fragment's options menu, and every action item, would never be created.
         super.setHasOptionsMenu(true)
-        settingsDataSource = SettingsLocalDataSource.getInstance()
+        settingsDataSource = SettingsLocalDataSource.instance
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

@@ -65,7 +65,7 @@ import com.cynovio.holmes.util.FormUtil
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.validator.TaskValidator
 import com.cynovio.holmes.widget.Field
-import k.j.b.d.d
+import com.google.common.eventbus.EventBus
 import java.util.Date
 
 /**
@@ -119,7 +119,7 @@ class TaskDetailPresenter internal constructor(
     private val supportsDeltaSync: Boolean
     override var taskAttachmentPresenter: TaskAttachmentContract.Presenter
     var remarksPresenter: RemarksPresenter? = null
-    private val eventBus: d
+    private val eventBus: EventBus
     private var isActionPerformed: Boolean = false
     private var hasNavigateFormDetail: Boolean = false
     private var showAutoSaveMessage: Boolean = false
@@ -179,10 +179,10 @@ class TaskDetailPresenter internal constructor(
                 var firstElementHeader1: Field? = null
                 for (field in form.fields!!) {
                     if (FieldType.HEADER1.intValue == field.type) {
-                        field.fieldMissing = false
+                        field.isFieldMissing = false
                         firstElementHeader1 = field
                     } else if (isFieldMissing(field) || field.hasError()) {
-                        firstElementHeader1?.fieldMissing = true
+                        firstElementHeader1?.isFieldMissing = true
                     }
                 }
             }
@@ -233,7 +233,7 @@ class TaskDetailPresenter internal constructor(
                 task = task, syncTrigger = SyncTrigger.TaskDeleted, taskScreenId = taskScreen?.id)
         useCaseHandler.execute(syncTaskUseCase, UseCaseRequest(aRequest),
                 onSuccess = { deleteTaskFromDB() },
-                onError = {
+                onFailure = {
                     Logger.e(withTopic(this::class.simpleName ?: "", "task_sync"),
                             "Creating task update failed for trigger: ${SyncTrigger.TaskDeleted.stringValue}.", it)
                 })
@@ -326,7 +326,7 @@ class TaskDetailPresenter internal constructor(
             val taskActions = taskScreen!!.actions
             val actionsForStatus = ArrayList<Action>()
             for (action in taskActions) {
-                if (action.statusFilter!!.contains(task?.getTaskStatus())) {
+                if (action.statusFilter!!.contains(task?.taskStatus)) {
                     actionsForStatus.add(action)
                 }
             }
@@ -390,7 +390,7 @@ class TaskDetailPresenter internal constructor(
         val currentTask = task ?: throw TaskLoadingException("task is null")
         val serviceType = taskServiceType?.name ?: throw TaskLoadingException("service type is null")
         val displayText = currentTask.displayText ?: throw TaskLoadingException("displayText is null")
-        val taskStatus = taskStatusService?.findByLabel(currentTask.getTaskStatus()) ?: throw TaskLoadingException("taskStatus label could not be found")
+        val taskStatus = taskStatusService?.findByLabel(currentTask.taskStatus) ?: throw TaskLoadingException("taskStatus label could not be found")
 
         // The pending-update check is asynchronous and only updates an icon, so it does not delay
         // the header.
@@ -399,14 +399,14 @@ class TaskDetailPresenter internal constructor(
         val builder = TaskDetailViewModel.Builder()
                 .setTaskNumber(currentTask.taskNumber)
                 .withDisplayText(displayText)
-                .setIsHighPriority(TaskPriority.HighPriority.intValue == currentTask.getPriority())
-                .setIsScheduled(currentTask.getDispatchDate() != null)
+                .setIsHighPriority(TaskPriority.HighPriority.intValue == currentTask.priority)
+                .setIsScheduled(currentTask.dispatchDate != null)
                 .setServiceType(serviceType)
                 .setTaskStatus(taskStatus)
 
         // The dispatch address is set only when the task has a navigable address.
         currentTask.executeForNavigableDispatchAddress { address ->
-            builder.setDispatchAddress(address.streetAddress)
+            builder.setNavigationAddress(address)
         }
 
         val taskDetailViewModel = builder.build()
@@ -417,7 +417,7 @@ class TaskDetailPresenter internal constructor(
 
     private fun onTaskScreenLoaded() {
         if (taskScreen != null) {
-            remarksPresenter?.setTaskScreen(taskScreen!!)
+            remarksPresenter?.taskScreen = taskScreen!!
             taskAttachmentPresenter.onTaskScreenLoaded(taskScreen!!)
 
             // The task is loaded only after the screen is known, because editability and form
@@ -434,7 +434,7 @@ class TaskDetailPresenter internal constructor(
                                 // throws without them. The menu is built afterwards because it
                                 // reads both.
                                 this@TaskDetailPresenter.task = aTask
-                                this@TaskDetailPresenter.remarksPresenter?.setTask(this@TaskDetailPresenter.task)
+                                this@TaskDetailPresenter.remarksPresenter?.task = this@TaskDetailPresenter.task
                                 this@TaskDetailPresenter.taskAttachmentPresenter.onTaskLoaded(aTask)
                                 // A task that has no captured location gets the current one on
                                 // first open.
@@ -506,7 +506,7 @@ class TaskDetailPresenter internal constructor(
                     override fun onSuccess(response: UseCaseResponse<Task>?) {
                         if (response?.responseValue != null) {
                             Logger.d(this::class.simpleName ?: "", "Saved task: " + task?.toLogString())
-                            eventBus.a(TaskSavedEvent(response.responseValue!!.mobileTaskId))
+                            eventBus.post(TaskSavedEvent(response.responseValue!!.mobileTaskId))
                         }
                     }
 
@@ -520,9 +520,9 @@ class TaskDetailPresenter internal constructor(
      * Set task service type used for task.
      * @param taskServiceType [ServiceType]
      */
-    private fun setTaskServiceType(taskServiceType: ServiceType) {
+    private fun setTaskServiceType(taskServiceType: ServiceType?) {
         this.taskServiceType = taskServiceType
-        taskAttachmentPresenter.setTaskServiceType(taskServiceType)
+        taskAttachmentPresenter.taskServiceType = taskServiceType
     }
 
     /**
@@ -600,7 +600,7 @@ class TaskDetailPresenter internal constructor(
 
     private fun updateAgentLocationOnChangeTaskStatus(action: String?) {
 
-        val activities = settingsDataSource.getGeolocationByActivity()
+        val activities = settingsDataSource.geolocationByActivity
 
         // When the app supports device information, every action label is reported directly.
         if (isDeviceInformationImplemented) {
@@ -619,7 +619,7 @@ class TaskDetailPresenter internal constructor(
 
     private fun updateDeviceEvent(action: String) {
         val userLocationModel = UserLocationModel(null)
-        userLocationModel.setActionString(action)
+        userLocationModel.actionString = action
         task?.let { userLocationModel.addTask(it) }
         useCaseHandler.execute(deviceEventsMonitoringUseCase, UseCaseRequest(userLocationModel))
     }
@@ -636,7 +636,7 @@ class TaskDetailPresenter internal constructor(
 
         // Editable tasks are validated before the action. A non-editable task skips validation and
         // goes straight to the remark prompt or the action.
-        if (taskService.isTaskEditable(task?.getTaskStatus(), taskScreen) && task != null) {
+        if (taskService.isTaskEditable(task?.taskStatus, taskScreen) && task != null) {
             val validateFormFieldAction = ValidateFormFieldsUseCase.Request.newInstance(task!!)
 
             useCaseHandler.execute(validateFormFieldUseCase, UseCaseRequest(validateFormFieldAction),
@@ -683,7 +683,7 @@ class TaskDetailPresenter internal constructor(
                         taskDetailView.showIconTaskWithPendingUpdate(it != null && !it.responseValue!!)
 
                     },
-                    onError = {
+                    onFailure = {
                         Logger.e(this::class.simpleName ?: "", "Unable to get pending task :", it)
 
                     })
@@ -701,7 +701,7 @@ class TaskDetailPresenter internal constructor(
             }
 
             override fun onFailure(e: Exception) {
-                Logger.e(this::class.simpleName ?: "", "Error encountered while copying form: " + form.title + " for task: " + task?.getTaskNumber(), e)
+                Logger.e(this::class.simpleName ?: "", "Error encountered while copying form: " + form.title + " for task: " + task?.taskNumber, e)
             }
         })
     }
@@ -717,7 +717,7 @@ class TaskDetailPresenter internal constructor(
 
         // Check if attachments is enabled.
         val hasAttachments = (taskServiceType != null
-                && taskServiceType!!.getScanAndAttachmentsEnabled()
+                && taskServiceType!!.scanAndAttachmentsEnabled
                 && taskService.isTaskEditable(task, taskScreen))
 
 
@@ -832,7 +832,7 @@ class TaskDetailPresenter internal constructor(
                         // held task and not aTask.
                         init()
                         taskAttachmentPresenter.onTaskLoaded(aTask)
-                        remarksPresenter?.setTask(aTask)
+                        remarksPresenter?.task = aTask
                         this@TaskDetailPresenter.task = aTask
                     } else {
                         Logger.e(this::class.simpleName ?: "", "No task loaded.")
@@ -967,22 +967,22 @@ class TaskDetailPresenter internal constructor(
             // save task only when it is edited
             if (taskWasEdited) {
                 showAutoSaveMessage = true
-                eventBus.a(TaskSavedEvent(mobileTaskId))
+                eventBus.post(TaskSavedEvent(mobileTaskId))
             }
         }
 
         // Listeners are told the task changed whenever it left the editable flow or any action
         // completed in this session.
         if (isTaskDeletedOrSubmitted || (isActionPerformed)) {
-            eventBus.a(TaskChangedEvent())
+            eventBus.post(TaskChangedEvent())
         }
 
         // If task is newly created and not deleted, send new tasks event
         if (newTaskWasCreated && taskWasEdited && task != null && !isTaskDeletedOrSubmitted) {
             if (taskServiceType?.shouldDiscardDrafts !=
                     true) {
-                eventBus.a(NewTaskCreatedEvent(task!!))
-                eventBus.a(TaskSavedEvent(mobileTaskId))
+                eventBus.post(NewTaskCreatedEvent(task!!))
+                eventBus.post(TaskSavedEvent(mobileTaskId))
             }
         }
     }
