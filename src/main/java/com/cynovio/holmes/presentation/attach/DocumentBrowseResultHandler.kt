@@ -2,11 +2,12 @@ package com.cynovio.holmes.presentation.attach
 
 import com.cynovio.holmes.data.source.SettingsDataSource
 import com.cynovio.holmes.presentation.PermissionProvider
+import com.cynovio.holmes.util.FileUtil
 import java.io.File
 
 /**
- * An [IntentFileResultHandler] for a file picked in a file browser (or a transcoded video):
- * accepts only the file types the setup allows and hands the file to the presenter.
+ * An [IntentFileResultHandler] for a file picked in a file browser or a transcoded video: accepts
+ * videos and the file types (extensions) the setup allows, and hands the file to the presenter.
  */
 class DocumentBrowseResultHandler(
         view: IntentFileResultHandler.View,
@@ -17,7 +18,7 @@ class DocumentBrowseResultHandler(
 
     private var originalVideoFileSize: Long? = null
 
-    /** The size of the video before transcoding; the next result is checked with it. */
+    /** The size of the video before transcoding; the next result is handed on with it. */
     fun setOriginalVideoFileSize(size: Long) {
         originalVideoFileSize = size
     }
@@ -32,11 +33,12 @@ class DocumentBrowseResultHandler(
             return false
         }
         val extension = File(fileAttachment.originalFilename).extension
-        if (settingsDataSource.attachmentFileTypes.none { it.equals(extension, ignoreCase = true) }) {
+        if (!FileUtil.isVideoType(fileAttachment.mimeType)
+                && settingsDataSource.attachmentFileTypes.none { it.equals(extension, ignoreCase = true) }) {
             view.showFileNotSupportedErrorMessage(extension)
             return false
         }
-        presenter.attemptAddAttachment(fileAttachment, size)
+        presenter.attemptAddAttachment(fileAttachment, size ?: fileAttachment.file.length())
         return true
     }
 }

@@ -213,7 +213,7 @@ class MediaAdapter(
         // A missing capture time is filled in with the current time while the row is drawn, which
         // changes the attachment object itself.
         if (taskAttachment.capturedDateTime == null) {
-            taskAttachment.capturedDateTime = DateTimeUtil.getDateAndConvertToWebformatToDate()
+            taskAttachment.capturedDateTime = DateTimeUtil.dateAndConvertToWebformatToDate
         }
 
         deleteButton.setDisplayed(isDeleteAttachmentEnabled.apply(taskAttachment))

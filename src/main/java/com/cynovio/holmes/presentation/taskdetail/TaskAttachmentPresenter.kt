@@ -212,7 +212,7 @@ class TaskAttachmentPresenter constructor(
             Logger.w(TAG, "No location was captured for attachment $originalFilename")
         }
 
-        val dateWebFormat = DateTimeUtil.getDateAndConvertToWebformatToDate()
+        val dateWebFormat = DateTimeUtil.dateAndConvertToWebformatToDate
 
         // Check Mimetype
         val mimeType: String? = FileUtil.getMimeTypeFrom(uri)

@@ -275,7 +275,7 @@ class TaskDetailPresenter internal constructor(
         if (action != null && task != null && taskScreen != null) {
             val aRequest = ExecuteTaskActionUseCaseRequest(
                     action = action, task = task, taskScreen = taskScreen!!,
-                    hasInternetConnection = HttpUtil.isNetworkAvailable())
+                    isNetworkAvailable = HttpUtil.isNetworkAvailable())
             useCaseHandler.execute(executeTaskActionUseCase, UseCaseRequest(aRequest),
                     object : UseCaseCallback<UseCaseResponse<ExecuteTaskActionUseCaseResponse>> {
                         override fun onSuccess(response: UseCaseResponse<ExecuteTaskActionUseCaseResponse>?) {
@@ -323,7 +323,7 @@ class TaskDetailPresenter internal constructor(
         // Only actions whose statusFilter contains the task's current status are returned. The
         // result is null when there is no screen or no action list, and it can be an empty list.
         return if (taskScreen != null && taskScreen!!.actions != null) {
-            val taskActions = taskScreen!!.actions
+            val taskActions = taskScreen!!.actions!!
             val actionsForStatus = ArrayList<Action>()
             for (action in taskActions) {
                 if (action.statusFilter!!.contains(task?.taskStatus)) {
