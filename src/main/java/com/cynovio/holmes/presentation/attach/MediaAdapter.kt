@@ -54,7 +54,7 @@ class MediaAdapter(
      */
     private fun getAttachmentUri(attachment: TaskAttachment): String {
         return attachment.mobileFileName
-                ?: NetworkUtil.formatUrl(sessionPreferences.getBaseUrl(), API_ATTACHMENT, attachment.webPath
+                ?: NetworkUtil.formatUrl(sessionPreferences.baseUrl, API_ATTACHMENT, attachment.webPath
                         ?: "")
     }
 
@@ -64,7 +64,7 @@ class MediaAdapter(
      */
     private fun getThumbnailUrl(attachment: TaskAttachment): String {
         return attachment.mobileFileName
-                ?: NetworkUtil.formatUrl(sessionPreferences.getBaseUrl(), API_ATTACHMENT_THUMBNAIL, attachment.webPath
+                ?: NetworkUtil.formatUrl(sessionPreferences.baseUrl, API_ATTACHMENT_THUMBNAIL, attachment.webPath
                         ?: "")
     }
 
@@ -213,7 +213,7 @@ class MediaAdapter(
         // A missing capture time is filled in with the current time while the row is drawn, which
         // changes the attachment object itself.
         if (taskAttachment.capturedDateTime == null) {
-            taskAttachment.capturedDateTime = DateTimeUtil.getDateAndConvertToWebformatToDate()
+            taskAttachment.capturedDateTime = DateTimeUtil.dateAndConvertToWebformatToDate
         }
 
         deleteButton.setDisplayed(isDeleteAttachmentEnabled.apply(taskAttachment))
