@@ -44,8 +44,8 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : u {
             val loginModel = LoginModel(sessionDataSource.lastUserName, sessionDataSource.lastPassword, sessionDataSource.tenantKey)
             // Encryption is used only when the EncryptAuthentication bit is set in appCompatFlags.
             // Only the user name is encrypted; the stored password is passed as it is.
-            loginModel.encrypted = sessionDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0
-            if (loginModel.encrypted) {
+            loginModel.isEncrypted = sessionDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0
+            if (loginModel.isEncrypted) {
                 loginModel.userName = aesCryptor.encryptSimple(loginModel.userName)
             }
             val validLogin = webService.login(loginModel)

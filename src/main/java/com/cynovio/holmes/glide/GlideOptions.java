@@ -4,17 +4,20 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import k.e.a.p.b;
-import k.e.a.p.f_2;
-import k.e.a.p.l_2;
-import k.e.a.p.n.k_2;
-import k.e.a.t.a_2;
-import k.e.a.t.h;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options returning {@link GlideOptions} for chaining.
  */
-public final class GlideOptions extends h implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
   // Lazily created, auto-cloning shared instances for the parameterless options.
   private static GlideOptions centerCropTransform2;
@@ -28,7 +31,7 @@ public final class GlideOptions extends h implements Cloneable {
    * Each parameterized factory builds a fresh instance, because its result depends on the argument
    * and cannot be shared.
    */
-  public static GlideOptions bitmapTransform(l_2<Bitmap> transformation) {
+  public static GlideOptions bitmapTransform(Transformation<Bitmap> transformation) {
     return new GlideOptions().transform(transformation);
   }
 
@@ -59,11 +62,11 @@ public final class GlideOptions extends h implements Cloneable {
     return new GlideOptions().decode(resourceClass);
   }
 
-  public static GlideOptions diskCacheStrategyOf(k_2 strategy) {
+  public static GlideOptions diskCacheStrategyOf(DiskCacheStrategy strategy) {
     return new GlideOptions().diskCacheStrategy(strategy);
   }
 
-  public static GlideOptions downsampleOf(k.e.a.p.p.b.k_2 strategy) {
+  public static GlideOptions downsampleOf(DownsampleStrategy strategy) {
     return new GlideOptions().downsample(strategy);
   }
 
@@ -89,7 +92,7 @@ public final class GlideOptions extends h implements Cloneable {
     return fitCenterTransform0;
   }
 
-  public static GlideOptions formatOf(b format) {
+  public static GlideOptions formatOf(DecodeFormat format) {
     return new GlideOptions().format(format);
   }
 
@@ -111,7 +114,7 @@ public final class GlideOptions extends h implements Cloneable {
     return noTransformation4;
   }
 
-  public static <T> GlideOptions option(k.e.a.p.h<T> option, T value) {
+  public static <T> GlideOptions option(Option<T> option, T value) {
     return new GlideOptions().set(option, value);
   }
 
@@ -126,11 +129,11 @@ public final class GlideOptions extends h implements Cloneable {
     return new GlideOptions().placeholder(drawable);
   }
 
-  public static GlideOptions priorityOf(k.e.a.h priority) {
+  public static GlideOptions priorityOf(Priority priority) {
     return new GlideOptions().priority(priority);
   }
 
-  public static GlideOptions signatureOf(f_2 key) {
+  public static GlideOptions signatureOf(Key key) {
     return new GlideOptions().signature(key);
   }
 
@@ -167,7 +170,7 @@ public final class GlideOptions extends h implements Cloneable {
    * runtime class.
    */
   @Override
-  public GlideOptions apply(a_2<?> options) {
+  public GlideOptions apply(BaseRequestOptions<?> options) {
     return (GlideOptions) super.apply(options);
   }
 
@@ -202,7 +205,7 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions diskCacheStrategy(k_2 strategy) {
+  public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
     return (GlideOptions) super.diskCacheStrategy(strategy);
   }
 
@@ -217,7 +220,7 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions downsample(k.e.a.p.p.b.k_2 strategy) {
+  public GlideOptions downsample(DownsampleStrategy strategy) {
     return (GlideOptions) super.downsample(strategy);
   }
 
@@ -237,7 +240,7 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions format(b format) {
+  public GlideOptions format(DecodeFormat format) {
     return (GlideOptions) super.format(format);
   }
 
@@ -281,17 +284,17 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions priority(k.e.a.h priority) {
+  public GlideOptions priority(Priority priority) {
     return (GlideOptions) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideOptions set(k.e.a.p.h<Y> option, Y value) {
+  public <Y> GlideOptions set(Option<Y> option, Y value) {
     return (GlideOptions) super.set(option, value);
   }
 
   @Override
-  public GlideOptions signature(f_2 key) {
+  public GlideOptions signature(Key key) {
     return (GlideOptions) super.signature(key);
   }
 
@@ -318,7 +321,7 @@ public final class GlideOptions extends h implements Cloneable {
   @Override
   @Deprecated
   @SafeVarargs
-  public final GlideOptions transforms(l_2<Bitmap>... transformations) {
+  public final GlideOptions transforms(Transformation<Bitmap>... transformations) {
     return (GlideOptions) super.transforms(transformations);
   }
 
@@ -351,7 +354,7 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions optionalTransform(l_2<Bitmap> transformation) {
+  public GlideOptions optionalTransform(Transformation<Bitmap> transformation) {
     return (GlideOptions) super.optionalTransform(transformation);
   }
 
@@ -379,7 +382,7 @@ public final class GlideOptions extends h implements Cloneable {
    * The transformation is bound to resourceClass, so it only applies to resources of that type.
    */
   @Override
-  public <Y> GlideOptions optionalTransform(Class<Y> resourceClass, l_2<Y> transformation) {
+  public <Y> GlideOptions optionalTransform(Class<Y> resourceClass, Transformation<Y> transformation) {
     return (GlideOptions) super.optionalTransform(resourceClass, transformation);
   }
 
@@ -394,18 +397,18 @@ public final class GlideOptions extends h implements Cloneable {
   }
 
   @Override
-  public GlideOptions transform(l_2<Bitmap> transformation) {
+  public GlideOptions transform(Transformation<Bitmap> transformation) {
     return (GlideOptions) super.transform(transformation);
   }
 
   @Override
   @SafeVarargs
-  public final GlideOptions transform(l_2<Bitmap>... transformations) {
+  public final GlideOptions transform(Transformation<Bitmap>... transformations) {
     return (GlideOptions) super.transform(transformations);
   }
 
   @Override
-  public <Y> GlideOptions transform(Class<Y> resourceClass, l_2<Y> transformation) {
+  public <Y> GlideOptions transform(Class<Y> resourceClass, Transformation<Y> transformation) {
     return (GlideOptions) super.transform(resourceClass, transformation);
   }
 }

@@ -12,7 +12,7 @@ class AttachmentService : HolmesService() {
 
     fun delete(attachment: TaskAttachment) {
         try {
-            daoFactory?.taskAttachmentDao?.run {
+            daoFactory?.getTaskAttachmentDao()?.run {
                 this.delete(attachment)
             }
         } catch (e: SQLException) {

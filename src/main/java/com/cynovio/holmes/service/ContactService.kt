@@ -15,7 +15,7 @@ class ContactService : HolmesService() {
     fun updateContacts(contacts: List<UserContact>) {
         var contactDao: UserContactDao? = null
         try {
-            contactDao = daoFactory?.userContactDao
+            contactDao = daoFactory?.getUserContactDao()
             contactDao?.delete()
             contactDao?.save(contacts)
         } catch (e: SQLException) {
@@ -25,7 +25,7 @@ class ContactService : HolmesService() {
 
     fun getContactById(id: String): UserContact? {
         try {
-            return daoFactory?.userContactDao?.find(id)
+            return daoFactory?.getUserContactDao()?.find(id)
         } catch (e: SQLException) {
             Logger.e(TAG, "Error finding contact with id $id", e)
         }
@@ -34,7 +34,7 @@ class ContactService : HolmesService() {
 
     fun getContacts(): List<UserContact>? {
         try {
-            return daoFactory?.userContactDao?.findAll()?.toList() ?: emptyList()
+            return daoFactory?.getUserContactDao()?.findAll()?.toList() ?: emptyList()
         } catch (e: SQLException) {
             Logger.e(TAG, "Error finding contacts from DB", e)
         }

@@ -24,7 +24,7 @@ abstract class HolmesService {
     /**
      * SettingsLocalDataSource class instance for holding settings shared preference instance
      */
-    val settingsPreferences: SettingsDataSource = SettingsLocalDataSource.getInstance()
+    val settingsPreferences: SettingsDataSource = SettingsLocalDataSource.instance
 
     /**
      * SessionLocalDataSource class instance for holding multiple shared preference instances

@@ -39,7 +39,7 @@ class LoginService : HolmesService() {
 
     private fun getUserDao(): UserDao {
         if (null == userDao) {
-            userDao = daoFactory?.userDao
+            userDao = daoFactory?.getUserDao()
         }
         return userDao!!
     }

@@ -15,12 +15,12 @@ import java.util.Collections
 class MessageService : HolmesService() {
     @Throws(SQLException::class)
     fun delete(message: Message) {
-        daoFactory?.messageDao?.delete(message)
+        daoFactory?.getMessageDao()?.delete(message)
     }
 
     @Throws(SQLException::class)
     fun getMessages(selectedContactId: String): List<Message>? {
-        val messageDao = daoFactory?.messageDao
+        val messageDao = daoFactory?.getMessageDao()
         if (selectedContactId.isNotBlank()) {
             // A blank contact id never reaches the DAO. Blank input always yields an empty list.
             return messageDao?.getConversation(selectedContactId)
@@ -31,7 +31,7 @@ class MessageService : HolmesService() {
     }
 
     fun getUnreadMessages(): List<Message>? {
-        val messageDao = daoFactory?.messageDao
+        val messageDao = daoFactory?.getMessageDao()
         try {
             return messageDao?.unreadConversation
         } catch (e: SQLException) {
@@ -86,12 +86,12 @@ class MessageService : HolmesService() {
 
     @Throws(SQLException::class)
     fun save(message: Message) {
-        daoFactory?.messageDao?.save(message)
+        daoFactory?.getMessageDao()?.save(message)
     }
 
     fun saveBatch(messages: List<Message>) {
         val daoFactory = daoFactory
-        val messageDao = daoFactory?.messageDao
+        val messageDao = daoFactory?.getMessageDao()
         try {
             messageDao?.save(messages)
         } catch (e: SQLException) {
@@ -102,7 +102,7 @@ class MessageService : HolmesService() {
     }
 
     fun getUnreadMessages(selectedContactId: String): List<Message>? {
-        val messageDao = daoFactory?.messageDao
+        val messageDao = daoFactory?.getMessageDao()
         try {
             // Returns null when no DAO factory exists, but returns an empty list on SQL failure.
             return messageDao?.getUnreadConversation(selectedContactId)

@@ -11,7 +11,7 @@ class PermissionService : HolmesService() {
     private var userDao: UserDao? = null
         get() {
             if (field == null) {
-                field = daoFactory?.userDao
+                field = daoFactory?.getUserDao()
             }
             return field!!
         }

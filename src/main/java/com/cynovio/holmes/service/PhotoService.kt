@@ -14,7 +14,7 @@ class PhotoService : HolmesService() {
         var photo: Photo? = null
         try {
             val daoFactory = daoFactory
-            val photoDao = daoFactory?.photoDao
+            val photoDao = daoFactory?.getPhotoDao()
             photo = photoDao?.find(taskMobileId)
         } catch (exception: SQLException) {
             Logger.e(TAG, "Error querying task.", exception)
@@ -25,7 +25,7 @@ class PhotoService : HolmesService() {
 
     @Throws(SQLException::class)
     fun save(photo: Photo) {
-        daoFactory?.photoDao?.save(photo)
+        daoFactory?.getPhotoDao()?.save(photo)
         // Logged even when the DAO factory is missing and nothing was saved.
         Logger.d(TAG, "Photo Save")
     }

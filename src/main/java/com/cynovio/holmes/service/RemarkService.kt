@@ -13,14 +13,14 @@ class RemarkService : HolmesService() {
     @Throws(SQLException::class)
     fun create(remark: Remark) {
         val daoFactory = daoFactory
-        daoFactory?.remarkDao?.create(remark)
+        daoFactory?.getRemarkDao()?.create(remark)
         Logger.i(TAG, "Created Remark")
     }
 
     @Throws(SQLException::class)
     fun save(remark: Remark) {
         val daoFactory = daoFactory
-        daoFactory?.remarkDao?.save(remark)
+        daoFactory?.getRemarkDao()?.save(remark)
         // Logged whether or not a DAO factory was present to do the save.
         Logger.i(TAG, "Save Remark")
     }

@@ -17,7 +17,7 @@ class ServiceTypeService : HolmesService() {
     private var serviceTypeDao: ServiceTypeDao? = null
         get() {
             if (field == null) {
-                field = daoFactory?.serviceTypeDao
+                field = daoFactory?.getServiceTypeDao()
             }
             return field!!
         }
@@ -40,7 +40,7 @@ class ServiceTypeService : HolmesService() {
 
         try {
             val daoFactory = daoFactory
-            val serviceTypeDao = daoFactory?.serviceTypeDao
+            val serviceTypeDao = daoFactory?.getServiceTypeDao()
             serviceTypes = serviceTypeDao?.findByServiceGroup(serviceGroupId)
 
             if (serviceTypes != null) {

@@ -14,7 +14,7 @@ class TaskActionUpdateDetailService : HolmesService() {
         var taskActionUpdateDetail: TaskActionUpdateDetail? = null
         try {
             val daoFactory = daoFactory
-            val taskActionUpdateDetailDao = daoFactory?.taskActionUpdateDetailDao
+            val taskActionUpdateDetailDao = daoFactory?.getTaskActionUpdateDetailDao()
             taskActionUpdateDetail = taskActionUpdateDetailDao?.findByTaskMobileId(taskMobileId)
 
         } catch (exception: SQLException) {
@@ -27,7 +27,7 @@ class TaskActionUpdateDetailService : HolmesService() {
     fun hasPendingOnlineTaskActionUpdateDetails(): Boolean {
         try {
             val daoFactory = daoFactory
-            val taskActionUpdateDetailDao = daoFactory?.taskActionUpdateDetailDao
+            val taskActionUpdateDetailDao = daoFactory?.getTaskActionUpdateDetailDao()
             val count = taskActionUpdateDetailDao?.countAllPendingWithTask()
             // A null count, from a missing DAO, is treated as nothing pending.
             return count != null && count > 0
@@ -42,7 +42,7 @@ class TaskActionUpdateDetailService : HolmesService() {
     fun saveTaskActionUpdateDetail(taskActionUpdateDetail: TaskActionUpdateDetail) {
         try {
             val daoFactory = daoFactory
-            val taskActionUpdateDetailDao = daoFactory?.taskActionUpdateDetailDao
+            val taskActionUpdateDetailDao = daoFactory?.getTaskActionUpdateDetailDao()
             // Save errors are logged and not rethrown, so callers cannot detect a lost update.
             taskActionUpdateDetailDao?.save(taskActionUpdateDetail)
 

@@ -13,7 +13,7 @@ class TaskDeleteService : HolmesService() {
     internal fun deleteTasksByServiceTypeIds(serviceTypeIds: List<String>) {
         try {
             val daoFactory = daoFactory
-            val taskDao = daoFactory?.taskDao
+            val taskDao = daoFactory?.getTaskDao()
             taskDao?.deleteByServiceTypeIds(serviceTypeIds)
         } catch (exception: SQLException) {
             Logger.e(TAG, "Error deleting task.", exception)

@@ -38,7 +38,7 @@ class TaskSearchService : HolmesService() {
      */
     private fun findTaskByServiceTypeName(name: String?): List<Task>? {
         try {
-            daoFactory?.serviceTypeDao?.findByName(name)?.let { listServiceTypes ->
+            daoFactory?.getServiceTypeDao()?.findByName(name)?.let { listServiceTypes ->
                 val serviceTypeIds: List<String> = CollectionUtil.transform(listServiceTypes,
                     object : Transformer<String, ServiceType> {
                         override fun transform(objectToTransform: ServiceType): String {
@@ -47,7 +47,7 @@ class TaskSearchService : HolmesService() {
                     })
                 // Can return null when the task DAO is unavailable, even though the name lookup
                 // succeeded.
-                return daoFactory?.taskDao?.findByServiceTypeIds(serviceTypeIds)
+                return daoFactory?.getTaskDao()?.findByServiceTypeIds(serviceTypeIds)
             }
         } catch (e: SQLException) {
             Logger.e(TAG, "Error while finding task by service type name.", e)
@@ -61,7 +61,7 @@ class TaskSearchService : HolmesService() {
      */
     fun findTaskById(id: Int): Task? {
         try {
-            daoFactory?.taskDao?.let { taskDao ->
+            daoFactory?.getTaskDao()?.let { taskDao ->
                 return taskDao.find(id)
             }
         } catch (e: SQLException) {
@@ -96,7 +96,7 @@ class TaskSearchService : HolmesService() {
             "ORDER BY priority ASC, dispatchDate DESC"
         ).build()
 
-        taskList = daoFactory?.taskDao?.searchTasks(
+        taskList = daoFactory?.getTaskDao()?.searchTasks(
             query)
 
         // A null result (no DAO) is turned into an empty list so callers never get null.

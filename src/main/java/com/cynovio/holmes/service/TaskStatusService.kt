@@ -20,7 +20,7 @@ class TaskStatusService : HolmesService() {
 
         val dao: TaskStatus?
         try {
-            dao = daoFactory?.taskStatusDao?.findByLabel(label)
+            dao = daoFactory?.getTaskStatusDao()?.findByLabel(label)
         } catch (e: SQLException) {
             Logger.e(TAG, "Error querying task status with label $label ", e)
             return null
@@ -38,7 +38,7 @@ class TaskStatusService : HolmesService() {
      */
     fun findAll(): List<TaskStatus>? {
         try {
-            daoFactory?.taskStatusDao?.findAll()?.let {
+            daoFactory?.getTaskStatusDao()?.findAll()?.let {
                 return it
             }
         } catch (e: SQLException) {
@@ -81,7 +81,7 @@ class TaskStatusService : HolmesService() {
     ) {
         // A null list leaves the stored statuses unchanged.
         if (reportingStatus != null) {
-            daoFactory?.taskStatusDao?.replaceAll(reportingStatus)
+            daoFactory?.getTaskStatusDao()?.replaceAll(reportingStatus)
         }
     }
 

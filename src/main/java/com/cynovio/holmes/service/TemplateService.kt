@@ -12,7 +12,7 @@ class TemplateService : HolmesService() {
     private val templateDao: TemplateDao
         get() {
             if (cachedTemplateDao == null) {
-                cachedTemplateDao = daoFactory?.templateDao
+                cachedTemplateDao = daoFactory?.getTemplateDao()
             }
             return cachedTemplateDao!!
         }

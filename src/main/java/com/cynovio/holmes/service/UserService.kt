@@ -6,7 +6,7 @@ import com.cynovio.holmes.model.repo.Agent
 import com.cynovio.holmes.model.repo.User
 import java.sql.SQLException
 import java.util.ArrayList
-import k.j.a.a.i.b
+import com.google.android.gms.location.Geofence as b
 
 class UserService : HolmesService() {
 
@@ -18,7 +18,7 @@ class UserService : HolmesService() {
     private val userDao: UserDao
         get() {
             if (cachedUserDao == null) {
-                cachedUserDao = daoFactory?.userDao
+                cachedUserDao = daoFactory?.getUserDao()
             }
             return cachedUserDao!!
         }
@@ -57,7 +57,7 @@ class UserService : HolmesService() {
      */
     @Throws(SQLException::class)
     fun getGeofences(): MutableList<b> {
-        val geofenceDao = daoFactory?.holmesGeofenceDao
+        val geofenceDao = daoFactory?.getHolmesGeofenceDao()
         val geofences: MutableList<b> = ArrayList()
         val dbGeofences = geofenceDao?.findAll()
 

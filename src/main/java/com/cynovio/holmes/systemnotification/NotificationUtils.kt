@@ -27,7 +27,7 @@ fun Context.createServiceNotificationChannel() {
     val id = getString(R.string.id_service_notification_channel)
     val name = getString(R.string.name_service_notification_channel)
     val description = getString(R.string.desc_service_notification_channel)
-    createNotificationChannelIfNotExists(this, id, name, description, NotificationManager.IMPORTANCE_MIN)
+    createNotificationChannelIfNotExists(id, name, description, NotificationManager.IMPORTANCE_MIN)
 }
 
 /**
@@ -38,5 +38,5 @@ fun Context.createWebNotificationChannel() {
     val channel_id = getString(R.string.id_web_notification_channel)
     val channel_name = getString(R.string.name_web_notification_channel)
     val description = getString(R.string.desc_web_notification_channel)
-    createNotificationChannelIfNotExists(this, channel_id, channel_name, description, NotificationManager.IMPORTANCE_MAX)
+    createNotificationChannelIfNotExists(channel_id, channel_name, description, NotificationManager.IMPORTANCE_MAX)
 }

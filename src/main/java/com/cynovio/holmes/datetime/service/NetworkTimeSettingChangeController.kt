@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class NetworkTimeSettingChangeController(
     private val useCaseHandler: UseCaseHandler = InjectionCore.provideUseCaseHandler(),
     private val checkNetworkTimeSettingsUseCase: CheckDeviceTimeSettingsUseCase = InjectionCore.provideCheckDeviceTimeSettingsUseCase(),
-    private val networkTimeSettingChangedService: NetworkTimeSettingChangedContract.Service
+    private val service: NetworkTimeSettingChangedContract.Service
 ) : NetworkTimeSettingChangedContract.Controller {
 
     /**
@@ -28,7 +28,7 @@ class NetworkTimeSettingChangeController(
                 // A null response or handler result counts as no restriction, so no logout is
                 // broadcast.
                 if (response?.shouldRestrictAccess == true) {
-                    networkTimeSettingChangedService.broadcastLogout()
+                    service.broadcastLogout()
                 }
             } catch (throwable: Throwable) {
                 Logger.w(

@@ -16,7 +16,7 @@ import com.cynovio.holmes.data.source.SettingsDataSource
 class RequestMobileNumberOtpViaSmsUseCase(private val context: Context, private val settingsPreferences: SettingsDataSource, private val deviceService: DeviceService): UseCase<UseCaseRequest<MobileNumberOtpRequestModel>, UseCaseResponse<MobileNumberOtpResponseModel>>() {
 
     override fun executeUseCase(requestValues: UseCaseRequest<MobileNumberOtpRequestModel>) {
-        with(settingsPreferences.getOtpRequestRecipient()){
+        with(settingsPreferences.otpRequestRecipient){
             // A null or empty recipient fails before any SMS is sent.
             if(this == null || this.isEmpty()) {
                 useCaseCallback?.onFailure(InvalidOtpRequestRecipientException())
@@ -26,9 +26,9 @@ class RequestMobileNumberOtpViaSmsUseCase(private val context: Context, private 
 
         // The recipient setting is read a second time, and the not-null assertion relies on it
         // still being set after the check.
-        deviceService.sendSMS(context,"SEND OTP ${requestValues.requestValue.phoneNumber}", settingsPreferences.getOtpRequestRecipient()!!)
+        deviceService.sendSMS(context,"SEND OTP ${requestValues.requestValue.phoneNumber}", settingsPreferences.otpRequestRecipient!!)
         // The duration reported back is the configured OTP time step in seconds.
-        val duration = settingsPreferences.getOtpTimeStepInSeconds().toInt()
+        val duration = settingsPreferences.otpTimeStepInSeconds.toInt()
         useCaseCallback?.onSuccess(UseCaseResponse(MobileNumberOtpResponseModel(duration)))
     }
 }

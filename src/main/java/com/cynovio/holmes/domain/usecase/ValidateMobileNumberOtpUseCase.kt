@@ -26,17 +26,17 @@ class ValidateMobileNumberOtpUseCase(
         val now = System.currentTimeMillis()
         // The window is one configured time step either side of now, not a fixed 30 seconds; a
         // code from the previous, current or next step is accepted.
-        val before30Seconds = now - settingsPreferences.getOtpTimeStepInMillis()
-        val after30Seconds = settingsPreferences.getOtpTimeStepInMillis() + now
+        val before30Seconds = now - settingsPreferences.otpTimeStepInMillis
+        val after30Seconds = settingsPreferences.otpTimeStepInMillis + now
 
-        val nowCode = generateTotp(now, requestValues.getRequestValue().getPhoneNumber())
-        val before30SecondsCode = generateTotp(before30Seconds, requestValues.getRequestValue().getPhoneNumber())
-        val after30SecondsCode = generateTotp(after30Seconds, requestValues.getRequestValue().getPhoneNumber())
+        val nowCode = generateTotp(now, requestValues.getRequestValue().phoneNumber)
+        val before30SecondsCode = generateTotp(before30Seconds, requestValues.getRequestValue().phoneNumber)
+        val after30SecondsCode = generateTotp(after30Seconds, requestValues.getRequestValue().phoneNumber)
 
         // Allow for some differences in time
-        if (nowCode != requestValues.getRequestValue().getCode()
-            && before30SecondsCode != requestValues.getRequestValue().getCode()
-            && after30SecondsCode != requestValues.getRequestValue().getCode()
+        if (nowCode != requestValues.getRequestValue().code
+            && before30SecondsCode != requestValues.getRequestValue().code
+            && after30SecondsCode != requestValues.getRequestValue().code
         ) {
             Logger.i(TAG, "TOTP did not match.")
             useCaseCallback?.onFailure(OTPValidationException())
@@ -50,12 +50,12 @@ class ValidateMobileNumberOtpUseCase(
      * code sequence from one shared key.
      */
     private fun generateTotp(time: Long, telephoneNumber: String): String {
-        return TOTP(settingsPreferences.getOtpLength())
+        return TOTP(settingsPreferences.otpLength)
             .generateCurrentNumber(
                 time,
-                settingsPreferences.getOtpKey() + "%" + telephoneNumber,
+                settingsPreferences.otpKey + "%" + telephoneNumber,
                 ALGORITHM_KEY,
-                settingsPreferences.getOtpTimeStepInSeconds()
+                settingsPreferences.otpTimeStepInSeconds
             )
     }
 }

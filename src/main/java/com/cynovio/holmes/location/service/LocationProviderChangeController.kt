@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class LocationProviderChangeController(
         private val useCaseHandler: UseCaseHandler = InjectionCore.provideUseCaseHandler(),
-        private val locationProviderChangeService: LocationProviderChangeContract.Service
+        private val service: LocationProviderChangeContract.Service
         ) : LocationProviderChangeContract.Controller{
 
     companion object {
@@ -27,7 +27,7 @@ class LocationProviderChangeController(
                 val res:CheckDeviceLocationSettingsResponse? = useCaseHandler.executeSuspending(InjectionCore.provideCheckDeviceLocationSettingsUseCase())?.responseValue as CheckDeviceLocationSettingsResponse?
 
                 if (res != null && res.shouldRestrictAccess) {
-                    locationProviderChangeService.broadcastLogout()
+                    service.broadcastLogout()
                 }
 
             }catch (throwable:Throwable){

@@ -48,7 +48,7 @@ class RefDataSearchPresenter(
   override fun onRefDataSearchByValue(searchText: String) {
     // Mutates the shared query in place, so later searches keep this text and the dirty mark.
     refDataQuery?.field?.value = searchText
-    refDataQuery?.field?.dirty = true
+    refDataQuery?.field?.isDirty = true
     performSearch(refDataQuery)
   }
 

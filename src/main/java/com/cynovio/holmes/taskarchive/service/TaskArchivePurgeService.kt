@@ -30,7 +30,7 @@ class TaskArchivePurgeService : IntentService(TAG) {
         override fun startServiceFrom(context: Context) {
             // The service is started only while the app is reported in focus; otherwise the call
             // does nothing, so a background trigger skips the purge until a later call.
-            if (SessionLocalDataSource.getInstance().isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 context.startService(Intent(context, TaskArchivePurgeService::class.java))
             }
         }
@@ -70,7 +70,7 @@ class TaskArchivePurgeService : IntentService(TAG) {
         Logger.d(TAG, "Start [TaskArchivePurgeService]")
 
         val mobileHistoryRetentionDaysBeforePurge =
-            settingsPreferences.getMobileHistoryRetentionDaysBeforePurge()
+            settingsPreferences.mobileHistoryRetentionDaysBeforePurge
 
         // The retention setting is read on every intent rather than cached, so a changed setting
         // applies to the next purge.

@@ -51,10 +51,10 @@ class RegistrationCheckUseCase(private val licenseService: LicenseService,
      */
     private fun isUnregistered(e: NetworkException): Boolean {
         var isUnregistered = false
-        when (e.getHttpResponseCode()) {
+        when (e.httpResponseCode) {
             HttpURLConnection.HTTP_BAD_REQUEST -> isUnregistered = true
             HttpURLConnection.HTTP_NOT_FOUND -> {
-                if (e.getContentType()
+                if (e.contentType
                                 ?.endsWith("json") == true) {
                     isUnregistered = true
                 }
@@ -76,7 +76,7 @@ class RegistrationCheckUseCase(private val licenseService: LicenseService,
             override fun onFailure(e: Exception) {
                 if (e is NetworkException && isUnregistered(e)) {
                     Logger.w(TAG, "User no longer registered.", e)
-                    sessionPreferences.setDeviceId(null)
+                    sessionPreferences.deviceId = null
                     this@RegistrationCheckUseCase.useCaseCallback?.onFailure(e)
                     return
                 }
@@ -94,18 +94,18 @@ class RegistrationCheckUseCase(private val licenseService: LicenseService,
                 val baseUrl = NetworkUtil.cleanBaseUrl(response.tenantUrl!!)
                 val tenantKey = response.tenantKey
                 val tenantName = response.tenantName
-                if (sessionPreferences.getBaseUrl() != baseUrl
-                        || sessionPreferences.getTenantKey() != tenantKey
-                        || sessionPreferences.getTenantName() != tenantName) {
+                if (sessionPreferences.baseUrl != baseUrl
+                        || sessionPreferences.tenantKey != tenantKey
+                        || sessionPreferences.tenantName != tenantName) {
 
-                    if (baseUrl != sessionPreferences.getBaseUrl()) {
-                        Logger.i(TAG, "BaseUrl updated from ${sessionPreferences.getBaseUrl()} to $baseUrl")
+                    if (baseUrl != sessionPreferences.baseUrl) {
+                        Logger.i(TAG, "BaseUrl updated from ${sessionPreferences.baseUrl} to $baseUrl")
                     }
 
-                    sessionPreferences.setLastUserName(authModel.userName)
-                    sessionPreferences.setBaseUrl(baseUrl)
-                    sessionPreferences.setTenantKey(tenantKey!!)
-                    sessionPreferences.setTenantName(tenantName)
+                    sessionPreferences.lastUserName = authModel.userName
+                    sessionPreferences.baseUrl = baseUrl
+                    sessionPreferences.tenantKey = tenantKey!!
+                    sessionPreferences.tenantName = tenantName
                     Logger.i(TAG, "Tenant key or url updated since last login.")
 
                     //set log device info

@@ -53,11 +53,11 @@ class RequestOTPUseCase(private val licenseService: LicenseService, private val 
                 //set session prefs and return
                 if (!deviceId.isNullOrBlank()) {
                     Logger.i(TAG, "User registered with device id: $this")
-                    sessionValuesDataSource.setLastUserName(model.userKey)
-                    sessionValuesDataSource.setDeviceId(response.deviceId!!)
-                    sessionValuesDataSource.setTenantKey(response.tenantKey!!)
-                    sessionValuesDataSource.setTenantName(response.tenantName)
-                    sessionValuesDataSource.setBaseUrl(NetworkUtil.cleanBaseUrl(response.tenantUrl!!))
+                    sessionValuesDataSource.lastUserName = model.userKey
+                    sessionValuesDataSource.deviceId = response.deviceId!!
+                    sessionValuesDataSource.tenantKey = response.tenantKey!!
+                    sessionValuesDataSource.tenantName = response.tenantName
+                    sessionValuesDataSource.baseUrl = NetworkUtil.cleanBaseUrl(response.tenantUrl!!)
                 }
 
                 //return response

@@ -31,14 +31,14 @@ class ChangePasswordUseCase(
 		// Operator precedence: `!=` binds tighter than `and` in Kotlin only for infix calls if
 		// written so, but here `and` is an infix function and `!=` is evaluated first, so this
 		// compares the flag with zero before masking.
-		val isEncrypted = sessionValuesDataSource.getAppCompatFlags() and AppCompatFlags.EncryptAuthentication.getFlag() != 0
-		passwordModel.setEncrypted(isEncrypted)
+		val isEncrypted = sessionValuesDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0
+		passwordModel.isEncrypted = isEncrypted
 		if (isEncrypted) {
             // If encryption returns null, the plain new password is sent while the model still
             // says it is encrypted.
-            val newEncryptedPassword = aesCryptor.encryptSimple(passwordModel.getNewPassword())
+            val newEncryptedPassword = aesCryptor.encryptSimple(passwordModel.newPassword)
             if (newEncryptedPassword != null) {
-                passwordModel.setNewPassword(newEncryptedPassword)
+                passwordModel.newPassword = newEncryptedPassword
             }
 		}
 
@@ -51,17 +51,17 @@ class ChangePasswordUseCase(
 
 					override fun onSuccess(response: Void?) {
 						// Update the password value in session
-						sessionValuesDataSource.setLastPassword(passwordModel.getNewPassword())
+						sessionValuesDataSource.lastPassword = passwordModel.newPassword
 
                         // In encrypted mode the stored value is the already encrypted password;
                         // otherwise it is encrypted with the base URL, and stays null if no base
                         // URL is set.
                         val dbpwd: String?
                         if (isEncrypted) {
-                            dbpwd = passwordModel.getNewPassword()
+                            dbpwd = passwordModel.newPassword
                         } else {
-                            dbpwd = sessionValuesDataSource.getBaseUrl()?.let { baseUrl ->
-                                cryptor.encrypt(baseUrl, passwordModel.getNewPassword())
+                            dbpwd = sessionValuesDataSource.baseUrl?.let { baseUrl ->
+                                cryptor.encrypt(baseUrl, passwordModel.newPassword)
                             }
 						}
 
@@ -76,13 +76,13 @@ class ChangePasswordUseCase(
 	 * identifier fails the whole change even though the server already accepted it.
 	 */
 	private fun saveUserInfo(dbpwd: String?, userId: String?) {
-		if (dbpwd != null && sessionValuesDataSource.getDeviceUniqueIdentifier() != null) {
+		if (dbpwd != null && sessionValuesDataSource.deviceUniqueIdentifier != null) {
             // Throws if no last user name is in the session.
             val model = LoginInfoModel(
-                sessionValuesDataSource.getLastUserName()!!,
+                sessionValuesDataSource.lastUserName!!,
                 dbpwd,
                 userId,
-                sessionValuesDataSource.getDeviceUniqueIdentifier()!!
+                sessionValuesDataSource.deviceUniqueIdentifier!!
             )
             usersDataSource.saveSuccessfulLoginInfo(model,
                     object : LoadDataCallback<Void> {

@@ -24,20 +24,20 @@ class LoginUseCase(
 	override fun executeUseCase(requestValues: UseCaseRequest<LoginModel>) {
         val requestValue = requestValues.getRequestValue()
 		// Blank or null credentials fail at once without touching the session or the network.
-		if (!requestValue.getUserName().isNullOrBlank() && !requestValue.getPassword().isNullOrBlank()) {
+		if (!requestValue.userName.isNullOrBlank() && !requestValue.password.isNullOrBlank()) {
             var isEncrypted = false
             // Same precedence as elsewhere: `!=` is applied before the `and` infix call.
-            if (sessionPreferences.getAppCompatFlags() and AppCompatFlags.EncryptAuthentication.getFlag() != 0) {
+            if (sessionPreferences.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0) {
                 isEncrypted = true
             }
 
-            requestValue.setEncrypted(isEncrypted)
+            requestValue.isEncrypted = isEncrypted
 
             if (isEncrypted) {
                 // The request model is changed in place, so after this call it holds the encrypted
                 // user name and password.
-                requestValue.setUserName(aesCryptor.encryptSimple(requestValue.getUserName()))
-                requestValue.setPassword(aesCryptor.encryptSimple(requestValue.getPassword()))
+                requestValue.userName = aesCryptor.encryptSimple(requestValue.userName)
+                requestValue.password = aesCryptor.encryptSimple(requestValue.password)
             }
 
             // Clears the stored location before each login attempt, whether or not it succeeds.
@@ -51,7 +51,7 @@ class LoginUseCase(
 					override fun onSuccess(model: AuthenticateModel?) {
                         // Records the base URL as working on any server reply, even a null model;
                         // throws if no base URL is set.
-                        sessionPreferences.setUrlSuccess(sessionPreferences.getBaseUrl()!!)
+                        sessionPreferences.urlSuccess = sessionPreferences.baseUrl!!
 						if (model != null) {
 							useCaseCallback?.onSuccess(UseCaseResponse(model))
 						} else {

@@ -133,7 +133,7 @@ class LogoutUseCase(private val dao: DaoFactory,
                     Logger.i(TAG, "Setting pending sync flag of ${value.size} Task(s) to false")
 
                     value.forEach {
-                        it.syncStatus = Task.SyncStatus.Ready
+                        it.setSyncStatus(Task.SyncStatus.Ready)
 
                         updateNoCascade(it.toEntity())
                     }
@@ -159,12 +159,12 @@ class LogoutUseCase(private val dao: DaoFactory,
 
         if (task != null) {
             // Pending true marks the task Started, false marks it Ready.
-            task.syncStatus = if (pending) Task.SyncStatus.Started else Task.SyncStatus.Ready
+            task.setSyncStatus(if (pending) Task.SyncStatus.Started else Task.SyncStatus.Ready)
 
             updateNoCascade(task)
         }
 
-        data.pending = pending
+        data.isPending = pending
 
         saveTaskActionUpdateDetail(data)
     }
@@ -277,7 +277,7 @@ class LogoutUseCase(private val dao: DaoFactory,
 
         // durationCalculator is null only if this runs before executeUseCase, in which case the
         // time logs as null.
-        Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.formattedTime}")
+        Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getFormattedTime()}")
         // The use case result carries no value; only success or failure matters.
         useCaseCallback?.onSuccess(null)
     }
@@ -306,7 +306,7 @@ class LogoutUseCase(private val dao: DaoFactory,
         TemplateFieldLocalDataSource.clearCache()
         RefDataService.clearRefDataQueryCache()
 
-        Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.formattedTime}")
+        Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getFormattedTime()}")
         Logger.e(TAG, "Web logout failed.", e)
         // The exception from the web call is handed on unchanged.
         useCaseCallback?.onFailure(e)

@@ -29,7 +29,7 @@ class CheckConfigUpdateUseCase(
 		if (bundle != null) {
 			// The flag is set before the callback fires, so a listener reacting to true already
 			// sees the update marked as available.
-			settingsDataSource.updateAvailable = true
+			settingsDataSource.isUpdateAvailable = true
 			useCaseCallback?.onSuccess(UseCaseResponse<Boolean>(true))
 		} else {
 			useCaseCallback?.onSuccess(UseCaseResponse<Boolean>(false))

@@ -104,7 +104,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
 
         // The dump is used only when the count exceeds the threshold, e.g. 5000 new values against
         // a threshold of 4000 gives a dump, while exactly 4000 does not.
-        shouldDumpRefData = count != null && count.count - remoteConfigDataSource.getRefDataValueDumpThreshold() > 0
+        shouldDumpRefData = count != null && count.count - remoteConfigDataSource.refDataValueDumpThreshold > 0
 
         if (shouldDumpRefData) {
             Logger.i(TAG, "Ref data value count threshold reached. Downloading DB dump")
@@ -184,7 +184,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
         val configBundleDownloadTask = ApiDownloadTask(configBundleDownloadRunnable, configBundleSaveDbRunnable)
         // The config task is marked required only when no config has been stored yet, that is, on
         // first download.
-        configBundleDownloadTask.required = (settingsDataSource.lastConfigModifiedDate == null)
+        configBundleDownloadTask.isRequired = (settingsDataSource.lastConfigModifiedDate == null)
 
         return configBundleDownloadTask
     }

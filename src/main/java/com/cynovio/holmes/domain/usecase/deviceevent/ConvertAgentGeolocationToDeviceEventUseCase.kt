@@ -84,7 +84,7 @@ class ConvertAgentGeolocationToDeviceEventUseCase(
 
     private fun createDeviceEvent(agentGeolocation: AgentGeolocation): DeviceEvent {
         val deviceEvent = DeviceEvent().also {
-            it.convertedAgentGeolocation = true
+            it.isConvertedAgentGeolocation = true
             // The event name comes from looking up the location's trigger value in EventStatus.
             it.eventName = EventStatus.findByValue(agentGeolocation.trigger)
             it.timeStamp = agentGeolocation.capturedLocationDateTime

@@ -36,7 +36,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
     private fun mapAgentGeolocationFromDeviceEvent(deviceEvent: DeviceEvent): AgentGeolocation {
         val agentGeolocation = AgentGeolocation()
         // The agent id comes from the current session, not from the stored event.
-        agentGeolocation.agentId = this.sessionValuesDataSource.getAgentId()
+        agentGeolocation.agentId = this.sessionValuesDataSource.agentId
         agentGeolocation.capturedLocationDateTime = deviceEvent.timeStamp
 
         // A geolocation task is attached only for a non-empty task number; otherwise the
@@ -77,7 +77,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
         if (isDeviceInformationImplemented) {
             // The batch size from remote config limits how many events one run loads and syncs.
             this.deviceEventDataSource.loadAllDeviceEvent(
-                    remoteConfigDataSource.getDeviceEventBatchSize(),
+                    remoteConfigDataSource.deviceEventBatchSize,
                     object : LoadDataCallback<List<DeviceEvent>> {
                         override fun onSuccess(t: List<DeviceEvent>?) {
                             // Nothing is stored, so the run finishes with success and no sync call
@@ -96,7 +96,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                                     if (t.isNullOrEmpty() || syncedDeviceEvents.isNullOrEmpty()) {
                                         this@DeviceEventSyncUseCase.useCaseCallback?.onSuccess(null)
                                         Logger.i(TAG, "No device event synced to web")
-                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                     } else {
                                         // A partial sync is logged but still treated as success
                                         // once the synced subset is deleted. For example, 10 sent
@@ -108,7 +108,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                                         // an event is never removed before it reaches the server.
                                         deviceEventDataSource.deleteDeviceEvent(syncedDeviceEvents, object : LoadDataCallback<List<DeviceEvent>> {
                                             override fun onSuccess(t1: List<DeviceEvent>?) {
-                                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                                 this@DeviceEventSyncUseCase.useCaseCallback?.onSuccess(null)
                                             }
 
@@ -116,7 +116,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                                             // the sync succeeded, so these events may be sent
                                             // again next run.
                                             override fun onFailure(exception: Exception) {
-                                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                                 Logger.e(TAG, "Device event deletion failed. ", exception)
                                                 this@DeviceEventSyncUseCase.useCaseCallback?.onFailure(exception)
                                             }
@@ -127,7 +127,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                                 // A sync failure deletes nothing, so every event in the batch
                                 // stays stored.
                                 override fun onFailure(exception: Exception) {
-                                    Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                    Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                     Logger.w(TAG, "Device event sync failed ${exception.messageOrClassname()}")
                                     this@DeviceEventSyncUseCase.useCaseCallback?.onFailure(exception)
                                 }
@@ -161,7 +161,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                             val syncedList = t?.keys?.filter { o -> o.syncSuccessfully == true }
                             if (t == null || syncedList == null) {
                                 Logger.i(TAG, "No agent geolocation synced to web")
-                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                             } else {
                                 if (t.size > syncedList.size) {
                                     Logger.i(TAG, "There are ${t.size - syncedList.size} agent geolocation that failed to sync.")
@@ -173,12 +173,12 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                                 val deviceToDelete = syncedList.mapNotNull { t[it] }
                                 deviceEventDataSource.deleteDeviceEvent(deviceToDelete, object : LoadDataCallback<List<DeviceEvent>> {
                                     override fun onSuccess(t1: List<DeviceEvent>?) {
-                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                         this@DeviceEventSyncUseCase.useCaseCallback?.onSuccess(null)
                                     }
 
                                     override fun onFailure(exception: Exception) {
-                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                                        Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                                         Logger.e(TAG, "Agentgeolocation deletion failed. ", exception)
                                         this@DeviceEventSyncUseCase.useCaseCallback?.onFailure(exception)
                                     }
@@ -189,7 +189,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                         // A sync failure deletes nothing, so every loaded geolocation event stays
                         // stored.
                         override fun onFailure(exception: Exception) {
-                            Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.durationInMillis}")
+                            Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                             Logger.e(TAG, "Agentgeolocation sync failed", exception)
                             this@DeviceEventSyncUseCase.useCaseCallback?.onFailure(exception)
                         }

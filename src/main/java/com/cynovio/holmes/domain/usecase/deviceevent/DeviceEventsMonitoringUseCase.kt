@@ -17,8 +17,6 @@ import com.cynovio.holmes.model.EventStatus
 import com.cynovio.holmes.presentation.DeviceEventDelegate
 import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
 import com.cynovio.holmes.service.ServiceTypeService
-import shared.commons.usecase.extensions.reportFailure
-import shared.commons.usecase.extensions.startDurationCalculator
 import java.util.Date
 import java.util.UUID
 
@@ -55,44 +53,44 @@ class DeviceEventsMonitoringUseCase(
                 // An explicit action string takes precedence over the action value of the event
                 // status.
                 it.eventName = model.actionString ?: model.eventStatus?.actionValue
-                it.deviceModel = deviceEventDelegate.deviceModel
-                it.battery = deviceEventDelegate.batteryLevel
-                it.gps = deviceEventDelegate.gps
-                it.mobileData = deviceEventDelegate.mobileData
-                it.wifi = deviceEventDelegate.wifi
-                it.batteryStatus = deviceEventDelegate.batteryStatus
-                it.os = deviceEventDelegate.osVersion
-                it.carrier = deviceEventDelegate.carrier
+                it.deviceModel = deviceEventDelegate.getDeviceModel()
+                it.battery = deviceEventDelegate.getBatteryLevel()
+                it.gps = deviceEventDelegate.getGps()
+                it.mobileData = deviceEventDelegate.getMobileData()
+                it.wifi = deviceEventDelegate.getWifi()
+                it.batteryStatus = deviceEventDelegate.getBatteryStatus()
+                it.os = deviceEventDelegate.getOsVersion()
+                it.carrier = deviceEventDelegate.getCarrier()
                 it.mockGps = deviceEventDelegate.mockGps()
-                it.deviceMemory = deviceEventDelegate.ram
-                it.currentMobileDate = deviceEventDelegate.currentMobileDate
-                it.activeConnectionStrength = deviceEventDelegate.activeConnectionStrength
-                it.activeConnectionType = deviceEventDelegate.activeConnectionType
-                it.hasGalleryPermission = deviceEventDelegate.galleryPermission
-                it.hasLocationPermission = deviceEventDelegate.locationPermission
-                it.hasCameraPermission = deviceEventDelegate.cameraPermission
-                it.airplaneMode = deviceEventDelegate.airplaneMode
-                it.barcodeScannerInstalled = deviceEventDelegate.barcodeScannerInstalled
-                it.wazeInstalled = deviceEventDelegate.wazeInstalled
-                it.googlePlayServicesVersion = deviceEventDelegate.googlePlayServicesVersion
+                it.deviceMemory = deviceEventDelegate.getRam()
+                it.currentMobileDate = deviceEventDelegate.getCurrentMobileDate()
+                it.activeConnectionStrength = deviceEventDelegate.getActiveConnectionStrength()
+                it.activeConnectionType = deviceEventDelegate.getActiveConnectionType()
+                it.hasGalleryPermission = deviceEventDelegate.getGalleryPermission()
+                it.hasLocationPermission = deviceEventDelegate.getLocationPermission()
+                it.hasCameraPermission = deviceEventDelegate.getCameraPermission()
+                it.airplaneMode = deviceEventDelegate.getAirplaneMode()
+                it.barcodeScannerInstalled = deviceEventDelegate.getBarcodeScannerInstalled()
+                it.wazeInstalled = deviceEventDelegate.getWazeInstalled()
+                it.googlePlayServicesVersion = deviceEventDelegate.getGooglePlayServicesVersion()
                 it.iccid = deviceEventDelegate.getICCID()
                 it.imei = deviceEventDelegate.getIMEI()
                 it.imsi = deviceEventDelegate.getIMSI()
-                it.installationKey = deviceEventDelegate.installationKey
-                it.dataBearer = deviceEventDelegate.dataBearer
-                it.mobileNumber = deviceEventDelegate.mobileNumber
-                it.powerFormVersion = deviceEventDelegate.appVersion
-                it.networkTime = deviceEventDelegate.automaticTime
-                it.availableMemory = deviceEventDelegate.availableSpace
-                it.developerSettings = deviceEventDelegate.developerSettings
-                it.mobileHotspot = deviceEventDelegate.mobileHotspot
+                it.installationKey = deviceEventDelegate.getInstallationKey()
+                it.dataBearer = deviceEventDelegate.getDataBearer()
+                it.mobileNumber = deviceEventDelegate.getMobileNumber()
+                it.powerFormVersion = deviceEventDelegate.getAppVersion()
+                it.networkTime = deviceEventDelegate.getAutomaticTime()
+                it.availableMemory = deviceEventDelegate.getAvailableSpace()
+                it.developerSettings = deviceEventDelegate.getDeveloperSettings()
+                it.mobileHotspot = deviceEventDelegate.getMobileHotspot()
                 it.latitude = location?.latitude
                 it.longitude = location?.longitude
                 it.locationAccuracy = location?.accuracy
                 // Location.time is epoch milliseconds, which is what Date(long) expects.
                 it.locationTimestamp = location?.let { location -> Date(location.time) }
-                it.dbSize = deviceEventDelegate.applicationSize
-                it.hasSmsPermission = deviceEventDelegate.smsPermission
+                it.dbSize = deviceEventDelegate.getApplicationSize()
+                it.hasSmsPermission = deviceEventDelegate.getSmsPermission()
             }
             return deviceEvent
         } catch (ex: Exception) {
@@ -131,7 +129,7 @@ class DeviceEventsMonitoringUseCase(
             // per task.
             model.tasks?.forEach { task ->
                 val deviceEvent = createDeviceEvent(acceptableLocation, model)?.also {
-                    it.convertedAgentGeolocation = !isDeviceInformationImplemented
+                    it.isConvertedAgentGeolocation = !isDeviceInformationImplemented
                     it.taskNumber = task.taskNumber
                     // The pending next status is preferred, so the event records the status the
                     // task is moving to.
@@ -143,7 +141,7 @@ class DeviceEventsMonitoringUseCase(
             }
         } else {
             val deviceEvent = model?.let { createDeviceEvent(acceptableLocation, it) }?.also {
-                it.convertedAgentGeolocation = !isDeviceInformationImplemented
+                it.isConvertedAgentGeolocation = !isDeviceInformationImplemented
             }
             deviceEvent?.let { deviceEvents.add(it) }
         }
@@ -179,7 +177,7 @@ class DeviceEventsMonitoringUseCase(
 
     override fun executeUseCase(requestValues: UseCaseRequest<UserLocationModel>) {
         // Records the start time for measuring this execution's duration.
-        durationCalculator = startDurationCalculator()
+        durationCalculator = DurationCalculator().start()
 
         val model = requestValues.requestValue
 
@@ -198,7 +196,7 @@ class DeviceEventsMonitoringUseCase(
             if (isValidLocationEventStatus(it)) {
                 onLocationRetrieved(currentLocation)
             } else {
-                useCaseCallback?.let { callback -> reportFailure("Event not supported.", callback) }
+                useCaseCallback?.onFailure(Exception("Event not supported."))
             }
         }
     }

@@ -23,7 +23,7 @@ class RegisterFcmToWebUseCase(
     override fun executeUseCase(requestValues: UseCaseRequest<GoogleRegistration?>) {
         // The session flag gates the call, so once a send has succeeded the token is not sent
         // again until the flag is cleared.
-        if (!sessionValuesDataSource.isFcmRegistrationSentToWeb()) {
+        if (!sessionValuesDataSource.isFcmRegistrationSentToWeb) {
             usersDataSource.updateFcmRegistration(
                 requestValues.getRequestValue(),
                 this
@@ -35,13 +35,13 @@ class RegisterFcmToWebUseCase(
      * A failed send clears the flag so the next execution retries the update.
      */
     override fun onFailure(e: Exception) {
-        sessionValuesDataSource.setFcmRegistrationSentToWeb(false)
+        sessionValuesDataSource.isFcmRegistrationSentToWeb = false
     }
 
     /**
      * This class is its own callback, so the flag records the outcome of the most recent send.
      */
     override fun onSuccess(v: Void?) {
-        sessionValuesDataSource.setFcmRegistrationSentToWeb(true)
+        sessionValuesDataSource.isFcmRegistrationSentToWeb = true
     }
 }

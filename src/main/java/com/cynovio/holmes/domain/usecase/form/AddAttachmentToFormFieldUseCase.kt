@@ -26,10 +26,10 @@ class AddAttachmentToFormFieldUseCase constructor(
             return
         }
 
-        if (field.getAttachment() != null) {
-            val attachment: TaskAttachment? = field.getAttachment()
+        if (field.attachment != null) {
+            val attachment: TaskAttachment? = field.attachment
             if (attachment != null) {
-                val capturedLocation: AddressEntity? = attachment.getCapturedLocation()
+                val capturedLocation: AddressEntity? = attachment.capturedLocation
                 // When a captured location exists it is saved first, and the attachment takes the
                 // saved address entity before the attachment itself is saved.
                 if (capturedLocation != null) {
@@ -41,7 +41,7 @@ class AddAttachmentToFormFieldUseCase constructor(
 
                             override fun onSuccess(entity: AddressEntity?) {
                                 Logger.d(TAG, "Succesfully saved FormField attachment address.")
-                                attachment.setCapturedLocation(entity)
+                                attachment.capturedLocation = entity
 
                                 saveAttachment(field, attachment)
                             }
@@ -63,7 +63,7 @@ class AddAttachmentToFormFieldUseCase constructor(
     }
 
     private fun saveFormField(field: FormField) {
-        formFieldDataSource.saveField(field, object : LoadDataCallback<Void?> {
+        formFieldDataSource.saveField(field, object : LoadDataCallback<Void> {
             override fun onFailure(e: Exception) {
                 useCaseCallback?.onFailure(e)
             }
@@ -88,7 +88,7 @@ class AddAttachmentToFormFieldUseCase constructor(
 
                 override fun onSuccess(savedAttachment: TaskAttachment?) {
                     Logger.d(TAG, "FormField attachment successfully saved.")
-                    field.setAttachment(savedAttachment)
+                    field.attachment = savedAttachment
                     saveFormField(field)
                 }
             })

@@ -18,7 +18,7 @@ import java.util.UUID
 class AddFormToTaskUseCase constructor(
     private val formDataSource: FormDataSource
 ) :
-    UseCase<UseCaseRequest<AddFormToTaskUseCase.Request?>?, UseCaseResponse<List<Form>?>?>() {
+    UseCase<UseCaseRequest<AddFormToTaskUseCase.Request>, UseCaseResponse<List<Form>>>() {
 
     data class Request(
         val form: Form? = null,
@@ -26,14 +26,14 @@ class AddFormToTaskUseCase constructor(
         val newTitle: String? = null
     )
 
-    override fun executeUseCase(requestValues: UseCaseRequest<Request?>) {
+    override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
         /**
          * The request value itself must be non-null, or this throws; only its members are checked
          * below.
          */
         val form: Form? = requestValues.getRequestValue()!!.form
         val task: Task? = requestValues.getRequestValue()!!.task
-        val forms: MutableList<Form>? = task?.getForms()?.toMutableList()
+        val forms: MutableList<Form>? = task?.forms?.toMutableList()
         val newTitle: String? = requestValues.getRequestValue()!!.newTitle
         if (form == null || task == null || forms == null || newTitle == null) {
             useCaseCallback?.onFailure(
@@ -56,7 +56,7 @@ class AddFormToTaskUseCase constructor(
                 return
             }
             val rearrangedList: MutableList<Form> = resequenceForm(form, mapForm, forms)
-            formDataSource.save(rearrangedList, object : LoadDataCallback<List<Form>?> {
+            formDataSource.save(rearrangedList, object : LoadDataCallback<List<Form>> {
                 override fun onFailure(e: Exception) {
                     useCaseCallback?.onFailure(e)
                 }
@@ -66,7 +66,7 @@ class AddFormToTaskUseCase constructor(
                     if (formList != null) {
                         // The task's forms are replaced only after the save succeeds; until then
                         // it keeps its original list, because the rearranged list is a copy.
-                        task.setForms(formList)
+                        task.forms = formList
                         useCaseCallback?.onSuccess(UseCaseResponse(formList))
                     }
                 }
@@ -91,7 +91,7 @@ class AddFormToTaskUseCase constructor(
             form.setSequence(mappedForm.getSequence() + 1)
             // Only the first field per template field id is copied
             val formFields = fields.asSequence()
-                .distinctBy { it.getTemplateFieldId() }
+                .distinctBy { it.templateFieldId }
                 .map { f ->
                     mapField(f, form)
                 }
@@ -112,50 +112,50 @@ class AddFormToTaskUseCase constructor(
         val field = FormField()
         // Each copied field gets a fresh object id and points back to the new form by reference
         // and by id.
-        field.setObjectId(FormField.CREATOR.newObjectId())
-        field.setType(mappedField.getType())
-        field.setFieldId(mappedField.getFieldId())
-        field.setTemplateFieldId(mappedField.getTemplateFieldId())
-        field.setLabel(mappedField.getLabel())
-        field.setHelpText(mappedField.getHelpText())
-        field.setSpan2Columns(mappedField.isSpan2Columns())
-        field.setSequence(mappedField.getSequence())
-        field.setIndicator(mappedField.getIndicator())
-        field.setLockFieldType(mappedField.getLockFieldType())
-        field.setMaxRenderSizeRatio(mappedField.getMaxRenderSizeRatio())
-        field.setOptions(mappedField.getOptions())
-        field.setRefData(mappedField.getRefData())
-        field.setWeight(mappedField.getWeight())
-        field.setDecimalPlaces(mappedField.getDecimalPlaces())
-        field.setRounding(mappedField.getRounding())
-        field.setFormula(mappedField.getFormula())
+        field.objectId = FormField.CREATOR.newObjectId()
+        field.type = mappedField.type
+        field.fieldId = mappedField.fieldId
+        field.templateFieldId = mappedField.templateFieldId
+        field.label = mappedField.label
+        field.helpText = mappedField.helpText
+        field.isSpan2Columns = mappedField.isSpan2Columns
+        field.sequence = mappedField.sequence
+        field.indicator = mappedField.indicator
+        field.lockFieldType = mappedField.lockFieldType
+        field.maxRenderSizeRatio = mappedField.maxRenderSizeRatio
+        field.options = mappedField.options
+        field.refData = mappedField.refData
+        field.weight = mappedField.weight
+        field.decimalPlaces = mappedField.decimalPlaces
+        field.rounding = mappedField.rounding
+        field.formula = mappedField.formula
         // Values are not carried over, so the copy starts empty; only LABEL fields keep their
         // value, since for them the value is the displayed text.
-        field.setRefDataValue(null)
+        field.refDataValue = null
         val value: String?
-        if (mappedField.getType() == FieldType.LABEL.getIntValue()) {
-            value = mappedField.getValue()
+        if (mappedField.type == FieldType.LABEL.intValue) {
+            value = mappedField.value
         } else {
             value = null
         }
-        field.setValue(value)
+        field.value = value
 
-        val metadata: Metadata? = mappedField.getMetadata()
-        field.setRequired(mappedField.getRequired())
-        field.setDisabled(mappedField.getDisabled())
-        field.setOtp(mappedField.getOtp())
-        field.setMetadata(metadata)
-        field.setColumnSpan(mappedField.getColumnSpan())
-        field.setMappedUserExtraFieldConfigId(mappedField.getMappedUserExtraFieldConfigId())
+        val metadata: Metadata? = mappedField.metadata
+        field.required = mappedField.required
+        field.disabled = mappedField.disabled
+        field.otp = mappedField.otp
+        field.metadata = metadata
+        field.columnSpan = mappedField.columnSpan
+        field.mappedUserExtraFieldConfigId = mappedField.mappedUserExtraFieldConfigId
 
         // A field whose metadata has rules starts hidden; one without rules is visible. When
         // metadata is null, visibility is left at the new field's default.
         if (metadata != null) {
-            field.setVisible(metadata.getRules().isEmpty())
+            field.isVisible = metadata.rules.isEmpty()
         }
 
-        field.setForm(form)
-        field.setFormObjectId(form.getObjectId())
+        field.form = form
+        field.formObjectId = form.objectId
 
         return field
     }

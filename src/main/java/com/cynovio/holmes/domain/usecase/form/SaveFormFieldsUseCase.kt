@@ -1,5 +1,6 @@
 package com.cynovio.holmes.domain.usecase.form
 
+import com.cynovio.holmes.commons.logs.DurationCalculator
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCase
@@ -15,7 +16,6 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 
 import java.util.UUID
 
-import core.commons.logs.timing.startDurationCalculator
 
 class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailSessionDataSource,
                             private val fieldDataSource: FieldDataSource) :
@@ -40,7 +40,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
 
         Logger.d(TAG, "Start saving for fields.")
 
-        val timer = startDurationCalculator()
+        val timer = DurationCalculator().start()
         val correlationId = UUID.randomUUID().toString()
 
         /**
@@ -86,7 +86,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
                     }
 
                     TaskQueue.popTask(correlationId)
-                    Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${timer.end().formattedTime}")
+                    Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${timer.end().getFormattedTime()}")
 
                     useCaseCallback?.onSuccess(UseCaseResponse(formSectionModel))
                 }

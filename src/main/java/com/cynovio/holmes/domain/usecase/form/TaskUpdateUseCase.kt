@@ -44,7 +44,7 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
         // All three request values are required. If any is null nothing is changed and only
         // onFailure is sent.
         if (task != null && taskScreen != null && taskType != null) {
-            task.saved = true
+            task.isSaved = true
             val forms = task.forms
             if (forms != null) {
                 // The due date field of the forms sets the task's due date
@@ -60,7 +60,7 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
             }
             // Validity is computed before the archive check, so an archived task returned to the
             // caller still carries a current valid flag.
-            task.valid = isTaskValid(taskScreen, taskType, task)
+            task.isValid = isTaskValid(taskScreen, taskType, task)
             // Archived tasks are reported as success without being written to the data source.
             if (task.isArchive) {
                 Logger.d(TAG, "No need to save task. Task is already archived.")
@@ -73,7 +73,7 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
             } catch (e: SQLException) {
                 useCaseCallback?.onFailure(e)
             }
-            Logger.d("PerformanceLogger", TAG + ".executeUseCase() Completed in: " + stopWatch.end().formattedTime)
+            Logger.d("PerformanceLogger", TAG + ".executeUseCase() Completed in: " + stopWatch.end().getFormattedTime())
         } else {
             useCaseCallback?.onFailure(Exception("Missing request parameters for : " + TAG))
         }
@@ -131,7 +131,7 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
 
         // Write errors reach only the log. Success is reported to the caller regardless of the
         // outcome of this update.
-        task.saved = true
+        task.isSaved = true
         taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
             override fun onFailure(e: Exception) {
                     Logger.e(TAG, "Error encountered while updating task", e)

@@ -109,7 +109,7 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
      */
     private fun setInvalidFlag(task: Task) {
 
-        task.valid = false
+        task.isValid = false
 
         val cb = object : LoadDataCallback<Task> {
             override fun onSuccess(data: Task?) {

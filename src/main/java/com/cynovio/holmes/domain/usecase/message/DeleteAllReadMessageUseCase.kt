@@ -15,7 +15,7 @@ public class DeleteAllReadMessageUseCase constructor(
 
   override fun executeUseCase() {
 
-    messageDataSource.deleteAllReadMessage(object : LoadDataCallback<Void> {
+    messageDataSource.deleteAllReadMessage(object : LoadDataCallback<Void?> {
       override fun onSuccess(data: Void?) {
         // The data source result is ignored; success is passed on as a null response.
         useCaseCallback?.onSuccess(null)

@@ -14,7 +14,7 @@ public class GetAllUnreadMessagesUseCase constructor(
   private val messageDataSource: MessageDataSource
 ) : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<List<Message>>>() {
   override fun executeUseCase() {
-    messageDataSource.getAllUnreadMessage(object: LoadDataCallback<List<Message>>{
+    messageDataSource.getAllUnreadMessage(object: LoadDataCallback<List<Message>?>{
       override fun onSuccess(data: List<Message>?) {
         // When the data source yields null, no callback fires at all; an empty list still counts
         // as success.

@@ -23,7 +23,7 @@ public class MessagePollUseCase constructor(
 
   override fun executeUseCase() {
     // Only poll while a user is logged in and messaging is turned on
-    if(SessionLocalDataSource.instance.isLoggedIn && sessionPreferences.isMessagingEnabled()) {
+    if(SessionLocalDataSource.instance.isLoggedIn && sessionPreferences.isMessagingEnabled) {
       // Nothing is reported to the caller here; results only reach listeners of the download
       // event.
       messsageDataSource.downloadUnreadMessages(MessagePollCallback())

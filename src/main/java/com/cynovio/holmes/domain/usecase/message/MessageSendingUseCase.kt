@@ -18,7 +18,7 @@ public class MessageSendingUseCase constructor(
 
     // A request without a message fails at once, without calling the data source.
     if (requestValue != null) {
-      messageDataSource.sendMessage(requestValue, object : LoadDataCallback<Message> {
+      messageDataSource.sendMessage(requestValue, object : LoadDataCallback<Message?> {
         override fun onSuccess(data: Message?) {
           // A null reply from the send produces no callback, leaving the caller waiting.
           if (data != null) {

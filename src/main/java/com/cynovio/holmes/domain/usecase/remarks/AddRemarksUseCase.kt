@@ -96,7 +96,7 @@ class AddRemarksUseCase constructor(
         remark.task = task
         remark.timestamp = Date()
         // The author is stored as "Last, First", for example "Smith, Anna".
-        remark.author = sessionValuesDataSource.getLastName() + ", " + sessionValuesDataSource.getFirstName()
+        remark.author = sessionValuesDataSource.lastName + ", " + sessionValuesDataSource.firstName
         return remark
     }
 

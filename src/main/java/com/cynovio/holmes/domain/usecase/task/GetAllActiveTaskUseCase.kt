@@ -51,8 +51,8 @@ class GetAllActiveTaskUseCase(
                 if (!taskList.isNullOrEmpty()) {
 
                     // Lookups over one second are logged along with the record count.
-                    if (calculator.durationInMillis > 1000) {
-                        Logger.i(TAG, "Slow tasks DB query [records=${taskList.size}|duration=${calculator.formattedTime}]")
+                    if (calculator.getDurationInMillis() > 1000) {
+                        Logger.i(TAG, "Slow tasks DB query [records=${taskList.size}|duration=${calculator.getFormattedTime()}]")
                     }
                     Logger.i(TAG, "Existing task found: ${taskList.map { it.toLogString() }}")
 

@@ -19,7 +19,7 @@ class GetAllHistoryTaskUseCase(private val taskRepository: TaskDataSource, servi
     private val transformer = TaskToTaskListItemViewModelTransformer(serviceTypeRepository)
 
     override fun executeUseCase(requestValues: UseCaseRequest<GetAllHistoryRequest>) {
-        taskRepository.findAllArchivedTaskInfo(object : LoadDataCallback<List<TaskInfo?>> {
+        taskRepository.findAllArchivedTaskInfo(object : LoadDataCallback<List<TaskInfo>> {
             // Read once when the callback object is created, so the sort field is fixed before the
             // repository answers.
             val sortField: TaskListSortField = requestValues.requestValue.sortField

@@ -16,7 +16,7 @@ class GetAllPendingSubmitTaskUseCase(private val taskActionUpdateDetailDataSourc
                                      private val transformer: TaskToTaskListItemViewModelTransformer)
     : UseCase<UseCaseRequest<GetAllPendingSubmitTaskUseCase.Request>, UseCaseResponse<List<TaskListItemViewModel>>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
-        taskActionUpdateDetailDataSource.find(object : LoadDataCallback<List<TaskActionUpdateDetail>?> {
+        taskActionUpdateDetailDataSource.find(object : LoadDataCallback<List<TaskActionUpdateDetail>> {
             override fun onFailure(e: Exception) {
                 useCaseCallback?.onFailure(e)
             }

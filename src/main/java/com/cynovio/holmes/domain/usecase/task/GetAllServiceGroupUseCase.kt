@@ -18,7 +18,7 @@ class GetAllServiceGroupUseCase(
         // The callback is captured before the query starts, so the answer goes to whichever
         // callback was set at that moment.
         val callback = this@GetAllServiceGroupUseCase.useCaseCallback
-        serviceGroupRepository.findAllServiceGroups(object : LoadDataCallback<List<ServiceGroup?>?> {
+        serviceGroupRepository.findAllServiceGroups(object : LoadDataCallback<List<ServiceGroup>> {
             override fun onFailure(e: Exception) {
                 callback?.onFailure(e)
             }

@@ -21,7 +21,7 @@ class GetAllServiceTypeUseCase(
         private val taskScreenDataSource: TaskScreenDataSource) : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<List<ServiceType>>>() {
 
     override fun executeUseCase() {
-        serviceTypeDataSource.findAllServiceTypes(object : LoadDataCallback<List<ServiceType>?> {
+        serviceTypeDataSource.findAllServiceTypes(object : LoadDataCallback<List<ServiceType>> {
             override fun onFailure(e: Exception) {
                 useCaseCallback?.onFailure(e)
             }
@@ -33,7 +33,7 @@ class GetAllServiceTypeUseCase(
                     // With no task screen id in the session, neither success nor failure is
                     // reported and the caller gets no answer.
                     taskScreenId?.let { id ->
-                        taskScreenDataSource.findById(id, object : LoadDataCallback<TaskScreen?> {
+                        taskScreenDataSource.findById(id, object : LoadDataCallback<TaskScreen> {
                             override fun onFailure(e: Exception) {
                                 // A failed screen lookup is only logged and is not passed to the
                                 // use case callback.

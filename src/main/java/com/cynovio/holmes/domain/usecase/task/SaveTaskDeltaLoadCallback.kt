@@ -32,7 +32,7 @@ internal class SaveTaskDeltaLoadCallback(
         }
 
         // The screen lookup is asynchronous, so the rest of the work runs in the nested callback.
-        useCase.taskScreenDataSource.findById(currentScreenId, object : LoadDataCallback<TaskScreen?> {
+        useCase.taskScreenDataSource.findById(currentScreenId, object : LoadDataCallback<TaskScreen> {
             override fun onSuccess(screen: TaskScreen?) {
                 // Inside the anonymous object, this::class names the anonymous class, not
                 // SaveTaskDeltaLoadCallback.

@@ -91,7 +91,7 @@ class TaskArchiveHelper(
         // fails.
         task.syncStatus = Task.SyncStatus.Done
         // Archiving is asynchronous; failures are only logged, so callers are not told about them.
-        taskDataSource.archiveTask(task, object : LoadDataCallback<Void?> {
+        taskDataSource.archiveTask(task, object : LoadDataCallback<Void> {
             override fun onSuccess(value: Void?) =
                 Logger.d(TAG, "Task archiving of ${task.toLogString()} successful")
 

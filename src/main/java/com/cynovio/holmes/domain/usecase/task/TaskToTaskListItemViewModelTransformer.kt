@@ -67,7 +67,7 @@ class TaskToTaskListItemViewModelTransformer(
                 .setTaskNumber(task.taskNumber)
                 .setIsStub(task.isStub)
                 .setIsValid(task.isValid)
-                .setHasAttachment(task.hasAttachment())
+                .setHasAttachment(task.hasAttachment)
                 .setPriority(task.priority)
                 .setTaskNumberPrefix(serviceType.group?.taskNumberPrefix!!)
                 .setDispatchDate(task.dispatchDate)

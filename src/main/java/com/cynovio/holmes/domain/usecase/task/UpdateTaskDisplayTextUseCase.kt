@@ -18,7 +18,6 @@ import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.model.repo.ServiceType
 import com.cynovio.holmes.model.repo.Task
 
-import kit.core.base.app.PerformanceLogger
 
 /**
  * Use case for updating all task displayText fields according to their corresponding service
@@ -38,7 +37,7 @@ class UpdateTaskDisplayTextUseCase(
     }
 
     override fun executeUseCase() {
-        taskDataSource.findAll(object : LoadDataCallback<List<Task>?> {
+        taskDataSource.findAll(object : LoadDataCallback<List<Task>> {
             override fun onSuccess(tasks: List<Task>?) {
                 // A null task list returns without calling useCaseCallback, so the caller gets
                 // neither success nor failure.
@@ -50,22 +49,22 @@ class UpdateTaskDisplayTextUseCase(
                 // number of tasks whose display text has been handled; the result is reported once all are done
                 var taskProcessed = 0
                 for (task in tasks) {
-                    val hasAttachment = !task.getAttachments().isNullOrEmpty()
+                    val hasAttachment = !task.attachments.isNullOrEmpty()
                     // The callback may run once per resolved form field rather than once per task,
                     // so the counter can pass tasks.size or never reach it, and the result may
                     // never be reported.
                     updateDisplayText(task) { text: String? ->
-                        val textHasChanged: Boolean = text != task.getDisplayText()
-                        val hasAttachmentHasChanged: Boolean = hasAttachment != task.hasAttachment()
+                        val textHasChanged: Boolean = text != task.displayText
+                        val hasAttachmentHasChanged: Boolean = hasAttachment != task.hasAttachment
                         if (textHasChanged || hasAttachmentHasChanged) {
                             // The attachment flag and text are written to the task before the
                             // update call, so the in-memory task matches the stored one even if
                             // the write fails.
-                            task.setSaved(true)
-                            task.setHasAttachment(hasAttachment)
-                            task.setDisplayText(text)
+                            task.isSaved = true
+                            task.hasAttachment = hasAttachment
+                            task.displayText = text
                             updatedTasks.add(task)
-                            taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task?> {
+                            taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
                                 override fun onSuccess(task: Task?) {
                                     ++taskProcessed
                                     // The success result is reported only by whichever task
@@ -111,7 +110,7 @@ class UpdateTaskDisplayTextUseCase(
     private fun updateDisplayText(task: Task, callBack: (String?) -> Unit) {
         // Tasks with no service type report null text, which counts as changed whenever the stored
         // display text is not already null.
-        if (task.getServiceTypeId().isNullOrEmpty()) {
+        if (task.serviceTypeId.isNullOrEmpty()) {
             callBack(null)
             return
         }
@@ -119,17 +118,17 @@ class UpdateTaskDisplayTextUseCase(
     }
 
     private fun buildTaskInfoSummaryFromServiceTypeSettings(task: Task, callBack: (String?) -> Unit) {
-        serviceTypeDataSource.findById(task.getServiceTypeId()!!, object : LoadDataCallback<ServiceType?> {
+        serviceTypeDataSource.findById(task.serviceTypeId!!, object : LoadDataCallback<ServiceType> {
             override fun onSuccess(serviceType: ServiceType?) {
                 // A missing service type or an empty field-id list also yields null display text
                 // for the task.
-                if (serviceType == null || serviceType.getTaskDisplayReferenceFieldIdsString().isNullOrEmpty()) {
+                if (serviceType == null || serviceType.taskDisplayReferenceFieldIdsString.isNullOrEmpty()) {
                     callBack(null)
                     return
                 }
 
                 //find all forms belonging to task
-                formDataSource.findByMobileTaskId(task.getMobileTaskId(), object : LoadDataCallback<List<Form>?> {
+                formDataSource.findByMobileTaskId(task.mobileTaskId, object : LoadDataCallback<List<Form>> {
                     override fun onSuccess(forms: List<Form>?) {
                         if (forms == null) {
                             callBack(null)
@@ -151,13 +150,13 @@ class UpdateTaskDisplayTextUseCase(
     }
 
     private fun buildTaskInfo(task: Task, forms: List<Form>, serviceType: ServiceType, callBack: (String?) -> Unit) {
-        val performanceLogger: DurationCalculator = PerformanceLogger()
+        val performanceLogger: DurationCalculator = DurationCalculator().start()
         val fieldIds: Array<String>? = GsonUtil.fromJson(
-            serviceType.getTaskDisplayReferenceFieldIdsString(),
+            serviceType.taskDisplayReferenceFieldIdsString,
             Array<String>::class.java
         )
         val separators: Array<String>? = GsonUtil.fromJson(
-            serviceType.getTaskDisplayReferenceSeparatorsString(),
+            serviceType.taskDisplayReferenceSeparatorsString,
             Array<String>::class.java
         )
         val matchedFormIds: MutableList<String?> = ArrayList(forms.size)
@@ -179,13 +178,13 @@ class UpdateTaskDisplayTextUseCase(
 
             if (ServiceType.DISPATCH_ADDRESS_FIELD_ID == fieldId) {
                 //obtain dispatch_address info
-                value = task.getDispatchAddress().toString()
+                value = task.dispatchAddress.toString()
                 displayTextBuilder.append(separator, value)
                 // The dispatch address is written straight into the task without going through
                 // callBack, so an address-only mask never reports the text or counts the task.
-                task.setDisplayText(displayTextBuilder.toString())
+                task.displayText = displayTextBuilder.toString()
             } else {
-                formFieldDataSource.findFieldFromForms(matchedFormIds, fieldId, object : LoadDataCallback<FormField?> {
+                formFieldDataSource.findFieldFromForms(matchedFormIds, fieldId, object : LoadDataCallback<FormField> {
                     override fun onSuccess(field: FormField?) {
                         // A field missing from every form gives no callback, so that task may not
                         // be counted.
@@ -250,14 +249,14 @@ class UpdateTaskDisplayTextUseCase(
     private fun getFormFieldValue(field: FormField): String? {
         // Address fields hold JSON and are shown through AddressEntity.toString(); text that does
         // not parse gives null and is skipped.
-        if (FieldType.ADDRESS.getIntValue() == field.getType()) {
+        if (FieldType.ADDRESS.intValue == field.type) {
             val address: AddressEntity? = GsonUtil.fromJson(
-                field.getValue(),
+                field.value,
                 AddressEntity::class.java
             )
             return address?.toString()
         } else {
-            return field.getValue()
+            return field.value
         }
     }
 }

@@ -6,7 +6,6 @@ import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.data.source.TaskScreenDataSource
 import com.cynovio.holmes.model.repo.TaskScreen
-import support.usecase.callback.helper.UseCaseHelper
 
 /**
  * Use case class that performs the GetAllTaskScreen use case operation.
@@ -29,7 +28,7 @@ class GetAllTaskScreenUseCase(private val taskRepository: TaskScreenDataSource)
                 if (result != null && !result.isEmpty()) {
                     useCaseCallback?.onSuccess(UseCaseResponse(result))
                 } else {
-                    useCaseCallback?.let { UseCaseHelper.notifyFailure("No task screen found", it) }
+                    useCaseCallback?.onFailure(Exception("No task screen found"))
                 }
             }
         })

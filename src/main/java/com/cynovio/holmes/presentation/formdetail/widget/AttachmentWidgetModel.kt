@@ -89,7 +89,7 @@ abstract class AttachmentWidgetModel(
         // needs the removed TaskAttachment.
         val attachment = (formField as FormField).attachment
         (formField as FormField).attachment = null
-        formField.dirty = true
+        formField.isDirty = true
         setFormFieldValue(null)
         // When the field has no attachment, nothing is deleted remotely and no deletion event is
         // posted, even though the field values were already cleared above.
@@ -202,7 +202,7 @@ abstract class AttachmentWidgetModel(
             }
             // The field is marked dirty before the asynchronous save, so it stays dirty even if
             // that save fails.
-            dirty = true
+            isDirty = true
             MainScope().launch {
                 try {
                     useCaseHandler.executeSuspending(addAttachmentToFormFieldUseCase, UseCaseRequest(this@apply))

@@ -56,9 +56,9 @@ class TaskArchiveCreator(
         // The archive's timestamp is the moment of creation, not a date taken from the task.
         return TaskArchive(
             model.mobileTaskId, model.taskNumber, model.serviceGroup, model.displayText,
-            Date(), model.hasAttachment(), model.priority, model.dispatchDate, model.hasDispatchAddress(),
+            Date(), model.hasAttachment, model.priority, model.dispatchDate, model.hasDispatchAddress,
             model.taskNumberPrefix, model.serviceGroupBackgroundColor, TaskSnapshotEntity.from(snapshot),
-            model.taskStatus, model.isValid()
+            model.taskStatus, model.isValid
         )
     }
 

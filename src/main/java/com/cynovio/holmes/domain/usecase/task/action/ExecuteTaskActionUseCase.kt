@@ -237,7 +237,7 @@ class ExecuteTaskActionUseCase(
     private fun createOrUpdateTaskActionUpdateDetail(
         task: Task, action: Action, screen: TaskScreen, callback: LoadDataCallback<TaskActionUpdateDetail>
     ) {
-        taskActionUpdateDetailDataSource.findByMobileId(task.mobileTaskId, object : LoadDataCallback<TaskActionUpdateDetail?> {
+        taskActionUpdateDetailDataSource.findByMobileId(task.mobileTaskId, object : LoadDataCallback<TaskActionUpdateDetail> {
             override fun onSuccess(response: TaskActionUpdateDetail?) {
                 // A record that is still pending is never reused, so each pending action keeps its
                 // own record; otherwise the found record is overwritten with this action's values.
@@ -247,7 +247,7 @@ class ExecuteTaskActionUseCase(
                     this.screen = screen.url
                     this.taskId = task.id
                     this.taskNumber = task.taskNumber
-                    this.online = action.isOnlineOnly
+                    this.isOnline = action.isOnlineOnly
                     // The random suffix gives each execution its own correlation id even when the
                     // same mobile task is acted on repeatedly, for example "42-<uuid>".
                     this.correlationId = "${task.mobileTaskId}-${UUID.randomUUID()}"
@@ -265,7 +265,7 @@ class ExecuteTaskActionUseCase(
                     return
                 }
 
-                serviceTypeDataSource.findById(serviceTypeId, object : LoadDataCallback<ServiceType?> {
+                serviceTypeDataSource.findById(serviceTypeId, object : LoadDataCallback<ServiceType> {
                     override fun onSuccess(response: ServiceType?) {
                         // A service type that is not found still creates the record, just without
                         // a service group id.
@@ -343,7 +343,7 @@ class ExecuteTaskActionUseCase(
             timeStamp = DateTimeUtil.dateAndConvertToWebformatToDate
             this.taskActionUpdateDetail = taskActionUpdateDetail
             this.action = action.label
-            online = action.isOnlineOnly
+            isOnline = action.isOnlineOnly
             mobileTaskId = task.mobileTaskId
             // Task number and server id are stored only for tasks that have a server id; otherwise
             // the log is tied to the task by mobile id alone.

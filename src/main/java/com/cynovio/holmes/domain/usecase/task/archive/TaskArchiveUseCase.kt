@@ -33,7 +33,7 @@ class TaskArchiveUseCase(
 
         // Deletion failures are only logged, so archiving still proceeds and the use case still
         // reports success.
-        taskStatusLogDataSource.deleteByTaskActionId(detail.mobileId, object : LoadDataCallback<Void?> {
+        taskStatusLogDataSource.deleteByTaskActionId(detail.mobileId, object : LoadDataCallback<Void> {
             override fun onSuccess(v: Void?) {
                 Logger.d(TAG, "Successfully deleted status logs for $s")
             }
@@ -61,7 +61,7 @@ class TaskArchiveUseCase(
 
             // Archiving happens only for online details with a task, and only when a positive
             // retention period is configured; zero or negative skips the detail entirely.
-            if (detail.isOnline && task != null && settingsDataSource.getMobileHistoryRetentionDaysBeforePurge() > 0) {
+            if (detail.isOnline && task != null && settingsDataSource.mobileHistoryRetentionDaysBeforePurge > 0) {
                 // Status logs and the update detail are removed before the task is archived.
                 delete(detail)
 
@@ -70,6 +70,6 @@ class TaskArchiveUseCase(
         }
 
         // Success is reported with no payload whether or not any detail was archived.
-        getUseCaseCallback()?.onSuccess(null)
+        useCaseCallback?.onSuccess(null)
     }
 }

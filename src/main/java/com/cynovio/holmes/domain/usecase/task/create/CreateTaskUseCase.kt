@@ -62,7 +62,7 @@ class CreateTaskUseCase(
                     useCaseCallback?.onFailure(Exception("Unable to create task. Task screen with id $taskScreenId not found."))
                 } else {
                     createTask(data, serviceTypeId)
-                    Logger.d("PerformanceLogger", "$TAG.executeUseCase() Completed in: ${calc.end().formattedTime}")
+                    Logger.d("PerformanceLogger", "$TAG.executeUseCase() Completed in: ${calc.end().getFormattedTime()}")
                 }
             }
 
@@ -121,7 +121,7 @@ class CreateTaskUseCase(
                                     val taskValidationResult = taskValidator.validate(screen.taskType, screen.url!!, listOf(newTask))
                                     // The task is marked valid only when the validator reports no
                                     // missing form fields.
-                                    newTask.valid = taskValidationResult.missingFormFields.isEmpty()
+                                    newTask.isValid = taskValidationResult.missingFormFields.isEmpty()
                                 }
 
                                 // loadForms hands back the same Task it was given, so this saves
@@ -188,7 +188,7 @@ class CreateTaskUseCase(
                         Collections.sort(forms, FormComparator())
                         task.forms = forms
 
-                        Logger.d("PerformanceLogger", "$TAG.loadForms: ${calc.end().formattedTime}")
+                        Logger.d("PerformanceLogger", "$TAG.loadForms: ${calc.end().getFormattedTime()}")
                         callback.onSuccess(task)
                     } else {
                         callback.onFailure(Exception("No template found for service type ${serviceType.id}. Task creation not performed."))
@@ -209,7 +209,7 @@ class CreateTaskUseCase(
             templateFieldId = templateField.id
             label = templateField.label
             helpText = templateField.helpText
-            setSpan2Columns(templateField.isSpan2Columns)
+            isSpan2Columns = templateField.isSpan2Columns
             sequence = templateField.sequence
             indicator = templateField.indicator
             lockFieldType = templateField.lockFieldType
@@ -261,7 +261,7 @@ class CreateTaskUseCase(
             lastModifiedDate = now
         }
 
-        templateDataSource.findServiceTypeTemplateInfoByServiceTypeId(serviceType.id, object : LoadDataCallback<List<ServiceTypeTemplateInfo>?> {
+        templateDataSource.findServiceTypeTemplateInfoByServiceTypeId(serviceType.id, object : LoadDataCallback<List<ServiceTypeTemplateInfo>> {
             override fun onSuccess(data: List<ServiceTypeTemplateInfo>?) {
                 // The sequence is matched by template title, not id, and the first match wins. If
                 // nothing matches, the form keeps its default sequence.
@@ -308,7 +308,7 @@ class CreateTaskUseCase(
 
                 // The id recorded here is the one the data source assigned on save, not the
                 // objectId set in createTask.
-                taskDetailSessionDataSource.setLastNewTaskId(observable.mobileTaskId)
+                taskDetailSessionDataSource.lastNewTaskId = observable.mobileTaskId
 
                 val response = CreateTaskUseCaseResponse(observable)
                 Logger.i(TAG, "Created task ${observable.toLogString()}")

@@ -271,8 +271,8 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                 // below.
                 if (taskRowIdMap.containsKey(it.id)) {
                     it.hasAttachment = it.attachments?.isNotEmpty() ?: false
-                    it.dispatchAcknowledged = true
-                    it.stub = false
+                    it.isDispatchAcknowledged = true
+                    it.isStub = false
                     it.syncStatus = Task.SyncStatus.OnHold
                 }
             }
@@ -476,7 +476,7 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                             Logger.e(TAG, "Unable to validate task. Cannot find task screen for status=[${task.taskStatus}]")
                             continue
                         }
-                        task.valid = isTaskValid(taskScreen.taskType, taskScreen.url ?: "", task)
+                        task.isValid = isTaskValid(taskScreen.taskType, taskScreen.url ?: "", task)
                     }
                 }
 

@@ -75,12 +75,12 @@ class LoadTaskUseCase(
                                 field.refDataValue = FormFieldRefData().apply {
                                     this.value = udf?.value
                                     this.valueId = udf?.refDataValueId
-                                    singleValue = false
+                                    isSingleValue = false
                                 }
                             }
 
                             field.value = udf?.value
-                            field.dirty = true
+                            field.isDirty = true
                             field.isUDF = true
                         }
                     }
@@ -102,7 +102,7 @@ class LoadTaskUseCase(
             return
         }
         useCaseCallback?.onFailure(Exception("Failed to load or create task. Mobile task id is not supplied."))
-        Logger.d("PerformanceLogger", "TAG.executeUseCase() Completed in: ${calculator.end().formattedTime}")
+        Logger.d("PerformanceLogger", "TAG.executeUseCase() Completed in: ${calculator.end().getFormattedTime()}")
     }
 
     inner class LoadCallback : LoadDataCallback<Task> {

@@ -223,7 +223,7 @@ class TaskUploadUseCase (
     private fun checkTaskActionUpdateDetailByStubs(taskActionUpdateDetails: List<TaskActionUpdateDetail>) {
         Logger.d(TAG, "Checking with Web currently assigned task(s).")
         taskDataSource.findAllTaskStubs(
-            object : LoadDataCallback<List<TaskStub?>?> {
+            object : LoadDataCallback<List<TaskStub>> {
                 override fun onSuccess(result: List<TaskStub?>?) {
                     // Throws if the stub list or any stub in it is null.
                     val stubs = result!!.associateBy { it!!.id }
@@ -891,9 +891,9 @@ class TaskUploadUseCase (
 
     private fun saveTaskActionUpdateDetail(taskActionUpdateDetail: TaskActionUpdateDetail) {
         taskActionUpdateDetailDataSource
-            .saveTaskActionUpdateDetail(taskActionUpdateDetail, object : LoadDataCallback<Void> {
+            .saveTaskActionUpdateDetail(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
 
-                override fun onSuccess(result: Void?) {
+                override fun onSuccess(result: TaskActionUpdateDetail?) {
                     Logger.i(TAG, "Successfully updated pending sync flag of $taskActionUpdateDetail task to ${taskActionUpdateDetail.isPending}")
                 }
 
@@ -932,8 +932,8 @@ class TaskUploadUseCase (
     }
 
     private fun updateNoCascade(task: Task) {
-        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Void> {
-            override fun onSuccess(result: Void?) {}
+        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
+            override fun onSuccess(result: Task?) {}
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while updating ${task.toLogString()}.", e)
@@ -952,7 +952,7 @@ class TaskUploadUseCase (
             return
         }
 
-        task.valid = false
+        task.isValid = false
         task.forms?.forEach { form ->
             form.fields?.also {
                 val formFields = ArrayList(it)

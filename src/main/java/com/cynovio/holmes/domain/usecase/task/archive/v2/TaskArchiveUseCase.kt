@@ -93,8 +93,8 @@ class TaskArchiveUseCase(private val settingsDataSource: SettingsDataSource,
     private fun prepareTaskForArchiving(task: Task): Task {
         // The id is cleared before saving, so saveTaskSuspending receives the task without it.
         task.id = null
-        task.pendingSubmit = false
-        task.readyForSync = false
+        task.isPendingSubmit = false
+        task.isReadyForSync = false
         task.archiveDate = Date()
         val util = DateTimeUtil
         task.submittedDate = util.toMobileDateFormat(Date())
@@ -126,7 +126,7 @@ class TaskArchiveUseCase(private val settingsDataSource: SettingsDataSource,
                 val mobileId = updateTaskModel.mobileTaskId
 
                 // only archive when a history retention period is configured
-                if (settingsDataSource.getMobileHistoryRetentionDaysBeforePurge() > 0 && mobileId != null) {
+                if (settingsDataSource.mobileHistoryRetentionDaysBeforePurge > 0 && mobileId != null) {
                     taskDataSource.findByTaskId(mobileId, object: LoadDataCallback<Task> {
                         override fun onSuccess(response: Task?) {
                             if (response != null) {

@@ -72,7 +72,7 @@ class CreateTaskUseCase(
                     return
                 }
                 createTask(data, serviceTypeId)
-                Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()", stopWatch.end().durationInMillis)
+                Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()", stopWatch.end().getDurationInMillis())
             }
         })
     }
@@ -136,7 +136,7 @@ class CreateTaskUseCase(
                             val result = this@CreateTaskUseCase.taskValidator
                                     .validate(taskScreen.taskType, url, taskMap)
                             // The task is valid when validation reports no missing form fields.
-                            task.valid = result.missingFormFields.isEmpty()
+                            task.isValid = result.missingFormFields.isEmpty()
                         }
 
                         saveTaskToDb(loadedTask)
@@ -207,7 +207,7 @@ class CreateTaskUseCase(
                 Collections.sort(forms, FormComparator())
 
                 task.forms = forms
-                Logger.d("PerformanceLogger", "$TAG.loadForms: ${stopWatch.end().durationInMillis}")
+                Logger.d("PerformanceLogger", "$TAG.loadForms: ${stopWatch.end().getDurationInMillis()}")
                 callback.onSuccess(task)
             }
         })
@@ -338,7 +338,7 @@ class CreateTaskUseCase(
                 }
                 // The saved task's id is kept in the session as the last new task before success
                 // is reported.
-                taskDetailSessionDataSource.setLastNewTaskId(data.mobileTaskId)
+                taskDetailSessionDataSource.lastNewTaskId = data.mobileTaskId
                 val createTaskUseCaseResponse = CreateTaskUseCaseResponse(data)
                 useCaseCallback?.onSuccess(UseCaseResponse(createTaskUseCaseResponse))
             } else {

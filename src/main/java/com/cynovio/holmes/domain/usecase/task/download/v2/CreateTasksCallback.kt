@@ -35,7 +35,7 @@ class CreateTasksCallback(private val downloader: TaskDownloadUseCase.BatchTaskD
         downloader.useCase.taskSnapshotDataSource.save(tasks, TaskSnapshotSaveCallback())
         val useCaseResponse = TaskDownloadUseCaseResponse(TaskDownloadResponseCode.DownloadSuccess)
         //hasMoreTaskToDownload is always set to true here.
-        useCaseResponse.setHasMoreTaskToDownload(true)
+        useCaseResponse.hasMoreTaskToDownload = true
         // Counts only the tasks this insert returned, e.g. 3 of a batch of 5 gives 3.
         useCaseResponse.numOfTasksDownloadedWithSuccess = tasks1.size
         val listener = downloader.useCase.useCaseCallback

@@ -71,7 +71,7 @@ class TaskDownloadUseCase(
     }
 
     private fun downloadTaskStubs() {
-        taskDataSource.findAllTaskStubs(object : LoadDataCallback<List<TaskStub>?> {
+        taskDataSource.findAllTaskStubs(object : LoadDataCallback<List<TaskStub>> {
             override fun onSuccess(data: List<TaskStub>?) {
                 // A null stub list is reported through onSuccess with FailedStubDownload, not
                 // through onFailure, so callers must check the response code.
@@ -123,7 +123,7 @@ class TaskDownloadUseCase(
         if (taskSyncModel.updated.isNullOrEmpty() && taskSyncModel.inserted.isNullOrEmpty()) {
             val response = TaskDownloadUseCaseResponse(TaskDownloadResponseCode.NoStub)
             if (!taskSyncModel.deleted.isNullOrEmpty()) {
-                response.setTasksTobeDeleted(taskSyncModel.deleted!!)
+                response.tasksTobeDeleted = taskSyncModel.deleted!!
             }
             Logger.i(TAG, "Task list is up to date. No new tasks to be downloaded.")
             useCaseCallback?.onSuccess(UseCaseResponse(response))
@@ -184,7 +184,7 @@ class TaskDownloadUseCase(
             // are saved as downloaded.
             downloadedTasks.filter { updatedTaskIdsMap.containsKey(it.id) }.forEach { task ->
                 task.hasAttachment = task.attachments?.isNotEmpty() ?: false
-                task.dispatchAcknowledged = true
+                task.isDispatchAcknowledged = true
                 task.isStub = false
                 task.syncStatus = Task.SyncStatus.OnHold
             }
@@ -374,7 +374,7 @@ class TaskDownloadUseCase(
                 responseObj.numOfTasksDownloadedWithErrors = numOfTasksDownloadedWithErrors
 
                 if (!tasksTobeDeleted.isNullOrEmpty()) {
-                    responseObj.setTasksTobeDeleted(tasksTobeDeleted)
+                    responseObj.tasksTobeDeleted = tasksTobeDeleted
                 }
                 useCaseCallback?.onSuccess(UseCaseResponse(responseObj))
             } else {

@@ -27,7 +27,7 @@ class ValidateTaskCallback(private val downloader: TaskDownloadUseCase.BatchTask
             if (taskScreen == null || taskScreen.url == null) {
                 Logger.e(TaskDownloadUseCase.TAG, "Unable to validate task. Cannot find task screen for status =" + task.taskStatus)
             } else {
-                task.valid = downloader.isTaskValid(taskScreen.taskType, taskScreen.url!!, task)
+                task.isValid = downloader.isTaskValid(taskScreen.taskType, taskScreen.url!!, task)
             }
         }
     }

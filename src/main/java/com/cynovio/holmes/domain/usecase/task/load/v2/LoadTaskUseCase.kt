@@ -123,7 +123,7 @@ class LoadTaskUseCase(
         if (formCollection.isEmpty()) {
             return
         } else {
-            userExtraFieldDataSource.find(object : LoadDataCallback<MutableList<UserExtraField>?> {
+            userExtraFieldDataSource.find(object : LoadDataCallback<List<UserExtraField>> {
                 override fun onSuccess(userExtraFields: MutableList<UserExtraField>?) {
                     if (userExtraFields != null && !userExtraFields.isEmpty()) {
                         for (form in formCollection) {
@@ -148,7 +148,7 @@ class LoadTaskUseCase(
                                             field.refDataValue = FormFieldRefData()
                                             field.refDataValue?.value = userExtraField?.value
                                             field.refDataValue?.valueId = userExtraField?.refDataValueId
-                                            field.refDataValue?.singleValue = false
+                                            field.refDataValue?.isSingleValue = false
                                         }
 
                                         // If no user extra field matches the configuration id, the
@@ -300,7 +300,7 @@ class LoadTaskUseCase(
             useCaseCallback?.onFailure(Exception("Failed to load or create task. Neither mobile task id or taskScreen is supplied."))
         }
         Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()",
-                performanceCalculator.end().durationInMillis)
+                performanceCalculator.end().getDurationInMillis())
     }
 
     inner class LoadTaskCallback : LoadDataCallback<Task> {

@@ -50,7 +50,7 @@ class UndoActionUseCase(
 
                     // The snapshot delete and the model delete below are started together for each
                     // task, and neither waits for the other.
-                    taskSnapshotDataSource.deleteLatestByTaskMobileId(task.mobileTaskId, object : LoadDataCallback<Void?> {
+                    taskSnapshotDataSource.deleteLatestByTaskMobileId(task.mobileTaskId, object : LoadDataCallback<Void> {
                         override fun onFailure(e: Exception) {
                             useCaseCallback?.onFailure(e)
                         }
@@ -65,7 +65,7 @@ class UndoActionUseCase(
                     })
 
 
-                    updateTaskModelDataSource.deleteLatestByTaskMobileId(task.mobileTaskId, object: LoadDataCallback<Void?> {
+                    updateTaskModelDataSource.deleteLatestByTaskMobileId(task.mobileTaskId, object: LoadDataCallback<Void> {
                         override fun onFailure(e: Exception) {
                             useCaseCallback?.onFailure(e)
                         }
@@ -91,7 +91,7 @@ class UndoActionUseCase(
     private fun restoreTaskStatus(task: Task) {
         // Failures here are only logged and never reach the use case callback, so the undo can
         // report success while the status stays unchanged.
-        taskSnapshotDataSource.findLastTaskStatus(task.mobileTaskId, object: LoadDataCallback<String?> {
+        taskSnapshotDataSource.findLastTaskStatus(task.mobileTaskId, object: LoadDataCallback<String> {
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered while querying for previous task status", e)
             }
@@ -99,7 +99,7 @@ class UndoActionUseCase(
             override fun onSuccess(status: String?) {
                 // With no earlier status on record, the task keeps its current status.
                 if(status != null) {
-                    taskDataSource.updateTaskStatus(task.mobileTaskId, status, object: LoadDataCallback<Void?> {
+                    taskDataSource.updateTaskStatus(task.mobileTaskId, status, object: LoadDataCallback<Void> {
                         override fun onFailure(e: Exception) {
                             Logger.e(TAG, "Failed to update task status")
                         }

@@ -101,7 +101,7 @@ class TaskUploadUseCase(
             // When the permission lookup returns true, the models are first checked against the
             // web task stubs. When it returns false or null, they are uploaded directly.
             taskScreenDataSource.findAssignedTaskScreenPermission(
-                object : LoadDataCallback<Boolean?> {
+                object : LoadDataCallback<Boolean> {
                     override fun onSuccess(response: Boolean?) {
                         if (true == response) {
                             Logger.i(
@@ -143,8 +143,8 @@ class TaskUploadUseCase(
             start()
             updateTaskModelDataSource.delete(
                 updateTaskModels = updateTasksModel,
-                callback = object : LoadDataCallback<Void?> {
-                    override fun onSuccess(response: Void?) {
+                callback = object : LoadDataCallback<List<UpdateTaskModel>> {
+                    override fun onSuccess(response: List<UpdateTaskModel>?) {
                         log((this::class.simpleName ?: "").withTopic("task_sync"))
                     }
 
@@ -169,7 +169,7 @@ class TaskUploadUseCase(
         with(DurationCalculator(id = "GetUpdateTasks")) {
             start()
             val updateTask = ArrayList<UpdateTaskModel>()
-            updateTaskModelDataSource.findAll(object : LoadDataCallback<List<UpdateTaskModel>?> {
+            updateTaskModelDataSource.findAll(object : LoadDataCallback<List<UpdateTaskModel>> {
                 override fun onSuccess(response: List<UpdateTaskModel>?) {
                     log((this::class.simpleName ?: "").withTopic("task_sync"))
                     if (null != response) {
@@ -258,7 +258,7 @@ class TaskUploadUseCase(
         if (null != task && null != screenUrl) {
             taskScreenDataSource.findByUrl(
                 screenUrl = screenUrl,
-                callback = object : LoadDataCallback<TaskScreen?> {
+                callback = object : LoadDataCallback<TaskScreen> {
                     override fun onSuccess(response: TaskScreen?) {
                         response?.let {
                             val notification = Notification()
@@ -304,7 +304,7 @@ class TaskUploadUseCase(
         val findAllTaskStubsDuration = DurationCalculator(id = "FindAllTaskStubs")
         findAllTaskStubsDuration.start()
         taskDataSource.findAllTaskStubs(
-            callback = object : LoadDataCallback<List<TaskStub>?> {
+            callback = object : LoadDataCallback<List<TaskStub>> {
                 override fun onSuccess(taskStubs: List<TaskStub>?) {
                     findAllTaskStubsDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
                     val filterUnassignedDuration = DurationCalculator(id = "FilterUnassigned")
@@ -396,7 +396,7 @@ class TaskUploadUseCase(
             start()
             updateTaskModelDataSource.uploadTask(
                 request = taskUploadRequest,
-                callback = object : LoadDataCallback<Void?> {
+                callback = object : LoadDataCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         log((this::class.simpleName ?: "").withTopic("task_sync"))
                         val responseToReturn = handleResult(
@@ -588,8 +588,8 @@ class TaskUploadUseCase(
     }
 
     private fun updateNoCascade(task: Task) {
-        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Void?> {
-            override fun onSuccess(response: Void?) {
+        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
+            override fun onSuccess(response: Task?) {
                 Logger.d(TAG, "Updated ${task.toLogString()}")
             }
 
