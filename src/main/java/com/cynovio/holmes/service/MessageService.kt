@@ -33,7 +33,7 @@ class MessageService : HolmesService() {
     fun getUnreadMessages(): List<Message>? {
         val messageDao = daoFactory?.getMessageDao()
         try {
-            return messageDao?.unreadConversation
+            return messageDao?.getUnreadConversation()
         } catch (e: SQLException) {
             Logger.e(TAG, "Error loading unread messages.", e)
         }

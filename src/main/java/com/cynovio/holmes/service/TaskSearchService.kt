@@ -129,8 +129,8 @@ class TaskSearchService : HolmesService() {
      */
     class TaskNumberComparator : Comparator<Task> {
         override fun compare(lhs: Task, rhs: Task): Int {
-            val k1: Long? = lhs.taskNumber
-            val k2: Long? = rhs.taskNumber
+            val k1: Long? = lhs.taskNumber.toLongOrNull()
+            val k2: Long? = rhs.taskNumber.toLongOrNull()
 
             return if (k1 != null && k2 != null) {
                 k1.compareTo(k2)

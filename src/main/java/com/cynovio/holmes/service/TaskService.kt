@@ -85,7 +85,7 @@ class TaskService: HolmesService() {
             return false
         }
 
-        var flag = screen.isAllowedToEditForm
+        var flag = screen.isAllowedToEditForm()
 
         if (flag) {
             // Throws if the screen allows editing but has no formEdited list.
@@ -103,7 +103,7 @@ class TaskService: HolmesService() {
             return false
         }
 
-        var flag = screen.isAllowedToEditForm
+        var flag = screen.isAllowedToEditForm()
 
         if (flag) {
             flag = screen.formEdited!!.toList().contains(taskStatus)
@@ -117,7 +117,7 @@ class TaskService: HolmesService() {
         return if (screen == null || task?.archiveDate != null) {
             false
         } else {
-            var flag = screen.isAllowedToEditForm
+            var flag = screen.isAllowedToEditForm()
 
             if (flag) {
                 flag = screen.formEdited!!.toList().contains(task?.taskStatus)

@@ -15,9 +15,9 @@ import com.cynovio.holmes.data.source.remote.web.WebService
 class HeartbeatUseCase constructor(private val webService: WebService) : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>(), LoadDataCallback<Void> {
 
     override fun executeUseCase() {
-        if (SessionLocalDataSource.instance.isLoggedIn) {
+        if (SessionLocalDataSource.getInstance().isLoggedIn) {
             // The app's focus state picks the foreground or the background ping.
-            if(SessionLocalDataSource.instance.isAppOnFocus)
+            if(SessionLocalDataSource.getInstance().isAppOnFocus)
                 webService.foregroundPing(this)
             else
                 webService.backgroundPing(this)

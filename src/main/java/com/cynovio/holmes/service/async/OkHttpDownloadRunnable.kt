@@ -28,8 +28,8 @@ abstract class OkHttpDownloadRunnable<T> : DownloadRunnable<T>() {
         // NullPointerException.
         if (response != null && !response.isSuccessful) {
             throw NetworkException.Builder()
-                .httpResponseCode(response.code)
-                .errorBody(response.body?.string())
+                .httpResponseCode(response.code())
+                .errorBody(response.body()?.string())
                 .build()
         }
 

@@ -27,7 +27,7 @@ class CheckDeviceTimeSettingsUseCase(
     override fun executeUseCase() {
         try {
             // Read first so that a true value short-circuits the settings lookup below.
-            val networkTimeSettingEnabled = deviceInformationProvider.isNetworkTimeEnabled
+            val networkTimeSettingEnabled = deviceInformationProvider.isNetworkTimeEnabled()
             // the settings source is only consulted when network time is disabled
             val shouldRestrictAccess: Boolean = !networkTimeSettingEnabled && settingsDataSource.isNetworkTimeRequired
             useCaseCallback?.onSuccess(

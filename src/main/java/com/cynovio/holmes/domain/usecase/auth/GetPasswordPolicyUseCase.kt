@@ -13,7 +13,7 @@ import com.cynovio.holmes.model.view.AuthSetup
 class GetPasswordPolicyUseCase(
 	private val passwordPolicyDataSource: PasswordPolicyDataSource
 ) : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<AuthSetup?>>(),
-	LoadDataCallback<AuthSetup?> {
+	LoadDataCallback<AuthSetup> {
 
 	override fun executeUseCase() {
 		passwordPolicyDataSource.getPasswordPolicy(this)

@@ -159,7 +159,7 @@ class LogoutUseCase(private val dao: DaoFactory,
 
         if (task != null) {
             // Pending true marks the task Started, false marks it Ready.
-            task.setSyncStatus(if (pending) Task.SyncStatus.Started else Task.SyncStatus.Ready)
+            task.syncStatus = if (pending) Task.SyncStatus.Started else Task.SyncStatus.Ready
 
             updateNoCascade(task)
         }

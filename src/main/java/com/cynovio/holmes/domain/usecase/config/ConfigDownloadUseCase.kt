@@ -78,10 +78,9 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
 		})
     }
 
-    override fun onDownloadFailed(e: Exception?) {
+    override fun onDownloadFailed(e: Exception) {
         Logger.d(TAG, "Configuration download failed", e)
-        // Throws if the manager reports failure with a null exception.
-        useCaseCallback?.onFailure(e!!)
+        useCaseCallback?.onFailure(e)
     }
 
     override fun onDownloadSuccess() {

@@ -77,7 +77,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
         if (isDeviceInformationImplemented) {
             // The batch size from remote config limits how many events one run loads and syncs.
             this.deviceEventDataSource.loadAllDeviceEvent(
-                    remoteConfigDataSource.deviceEventBatchSize,
+                    remoteConfigDataSource.deviceEventBatchSize.toLong(),
                     object : LoadDataCallback<List<DeviceEvent>> {
                         override fun onSuccess(t: List<DeviceEvent>?) {
                             // Nothing is stored, so the run finishes with success and no sync call

@@ -12,7 +12,7 @@ class RegisterFcmToWebUseCase(
     private val sessionValuesDataSource: SessionValuesDataSource,
     usersDataSource: UsersDataSource
 ) :
-    UseCase<UseCaseRequest<GoogleRegistration?>, UseCaseResponse<Void?>?>() , LoadDataCallback<Void?>{
+    UseCase<UseCaseRequest<GoogleRegistration>, UseCaseResponse<Void?>>() , LoadDataCallback<Void?>{
 
     private val usersDataSource: UsersDataSource
 
@@ -20,7 +20,7 @@ class RegisterFcmToWebUseCase(
         this.usersDataSource = usersDataSource
     }
 
-    override fun executeUseCase(requestValues: UseCaseRequest<GoogleRegistration?>) {
+    override fun executeUseCase(requestValues: UseCaseRequest<GoogleRegistration>) {
         // The session flag gates the call, so once a send has succeeded the token is not sent
         // again until the flag is cleared.
         if (!sessionValuesDataSource.isFcmRegistrationSentToWeb) {

@@ -23,7 +23,7 @@ public class MessagePollUseCase constructor(
 
   override fun executeUseCase() {
     // Only poll while a user is logged in and messaging is turned on
-    if(SessionLocalDataSource.instance.isLoggedIn && sessionPreferences.isMessagingEnabled) {
+    if(SessionLocalDataSource.getInstance().isLoggedIn && sessionPreferences.isMessagingEnabled) {
       // Nothing is reported to the caller here; results only reach listeners of the download
       // event.
       messsageDataSource.downloadUnreadMessages(MessagePollCallback())
@@ -36,10 +36,8 @@ public class MessagePollUseCase constructor(
       // An empty or null download posts no event, so listeners only hear about polls that found
       // messages.
       if(data != null && !data.isEmpty()){
-        EventBusFactory.instance.eventBus.a(object: MessageDownloadSuccessEvent{
-          override fun getMessages(): List<Message>? {
-            return data
-          }
+        EventBusFactory.instance.eventBus.post(object: MessageDownloadSuccessEvent{
+          override val messages: List<Message> = data
         })
       }
     }

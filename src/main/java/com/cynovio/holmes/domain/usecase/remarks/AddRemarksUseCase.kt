@@ -78,7 +78,7 @@ class AddRemarksUseCase constructor(
     override fun onSuccess(remark: Remark?) {
         if (remark != null) {
             // Add the remark to the task's list of remarks
-            requestValues?.requestValue?.task?.remarks?.add(remark)
+            requestValues?.requestValue?.task?.let { it.remarks = it.remarks.orEmpty() + remark }
 
             useCaseCallback?.onSuccess(UseCaseResponse(remark))
         }

@@ -18,7 +18,7 @@ class CheckRootedDeviceUseCase
             useCaseCallback?.onSuccess()
             return
         } else {
-            if (deviceInformationProvider.isDeviceRooted) {
+            if (deviceInformationProvider.isDeviceRooted()) {
                 useCaseCallback?.onFailure(RootedDeviceException())
             }
             else {

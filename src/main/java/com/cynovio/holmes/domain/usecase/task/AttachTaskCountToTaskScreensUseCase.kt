@@ -17,7 +17,7 @@ class AttachTaskCountToTaskScreensUseCase(private val taskRepository: TaskDataSo
     override fun executeUseCase(request: UseCaseRequest<*>) {
         val taskScreens: List<TaskScreen> = request.requestValue as List<TaskScreen>
         taskRepository.attachTaskCountPerTaskScreen(taskScreens, object: LoadDataCallback<List<TaskScreen>> {
-            override fun onSuccess(data: List<TaskScreen>) {
+            override fun onSuccess(data: List<TaskScreen>?) {
                 useCaseCallback?.onSuccess(UseCaseResponse<List<TaskScreen>>(data))
             }
 

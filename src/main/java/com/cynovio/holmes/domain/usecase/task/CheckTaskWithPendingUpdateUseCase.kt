@@ -25,7 +25,7 @@ class CheckTaskWithPendingUpdateUseCase(private val updateTaskModelDataSource: U
                         useCaseCallback?.onFailure(Exception("Error encountered while searching for mobileTaskId in UpdateTaskModel. " + exception))
                     }
 
-                    override fun onSuccess(data: List<UpdateTaskModel>) {
+                    override fun onSuccess(data: List<UpdateTaskModel>?) {
                         // Null or empty results both map to true; any match gives false.
                         useCaseCallback?.onSuccess(UseCaseResponse(data == null || data.isEmpty()))
                     }

@@ -30,7 +30,7 @@ class GetAllHistoryTaskUseCase(private val taskRepository: TaskDataSource, servi
 
             // A null list is passed on as a null response, not as a failure and not as an empty
             // list.
-            override fun onSuccess(list: List<TaskInfo?>?) {
+            override fun onSuccess(list: List<TaskInfo>?) {
                 if (list != null) {
                     transformer.convertTasksToTaskListItems(list, this@GetAllHistoryTaskUseCase.useCaseCallback, sortField)
                 } else {

@@ -23,7 +23,7 @@ class GetAllServiceGroupUseCase(
                 callback?.onFailure(e)
             }
 
-            override fun onSuccess(list: List<ServiceGroup?>?) {
+            override fun onSuccess(list: List<ServiceGroup>?) {
                 if (list != null) {
                     callback?.onSuccess(UseCaseResponse(list))
                 } else {

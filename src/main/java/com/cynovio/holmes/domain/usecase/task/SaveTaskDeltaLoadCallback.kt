@@ -12,14 +12,14 @@ import com.cynovio.holmes.model.repo.TaskScreen
 internal class SaveTaskDeltaLoadCallback(
     private val useCase: SaveTaskDeltaUseCase,
     private val request: SyncTaskUseCaseRequest
-) : LoadDataCallback<List<TaskScreen>?> {
+) : LoadDataCallback<List<TaskScreen>> {
     override fun onSuccess(screens: List<TaskScreen>?) {
-        useCase.getTaskScreenDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "") withTopic "task_sync")
+        useCase.getTaskScreenDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "").withTopic("task_sync"))
 
         // A null or empty list fails before the screen id is checked, so the save-delta timer is
         // closed here as well.
         if (screens.isNullOrEmpty()) {
-            useCase.saveTaskDeltaDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "") withTopic "task_sync")
+            useCase.saveTaskDeltaDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "").withTopic("task_sync"))
             useCase.useCaseCallback?.onFailure(Exception("Cannot perform action with no task screens"))
             return
         }
@@ -36,10 +36,10 @@ internal class SaveTaskDeltaLoadCallback(
             override fun onSuccess(screen: TaskScreen?) {
                 // Inside the anonymous object, this::class names the anonymous class, not
                 // SaveTaskDeltaLoadCallback.
-                useCase.getTaskScreenDuration.log((this::class.simpleName ?: "") withTopic "task_sync")
+                useCase.getTaskScreenDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
 
                 if (screen == null) {
-                    useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "") withTopic "task_sync")
+                    useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
                     useCase.useCaseCallback?.onFailure(Exception("Current Task Screen not found"))
                     return
                 }
@@ -59,7 +59,7 @@ internal class SaveTaskDeltaLoadCallback(
                             taskIds,
                             request,
                             screen.url!!,
-                            removeTaskFromDb = removeFromList
+                            isDeleteUpdate = removeFromList
                         )
                     }
                     task != null ->
@@ -72,7 +72,7 @@ internal class SaveTaskDeltaLoadCallback(
                         )
 
                     else -> {
-                        useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "") withTopic "task_sync")
+                        useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
                         useCase.useCaseCallback?.onFailure(Exception("Unable to perform action. Task list or task is missing"))
                     }
                 }
@@ -81,8 +81,8 @@ internal class SaveTaskDeltaLoadCallback(
             // Any lookup error is reported as a missing screen, and the original exception is not
             // passed on.
             override fun onFailure(e: Exception) {
-                useCase.getTaskScreenDuration.log((this::class.simpleName ?: "") withTopic "task_sync")
-                useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "") withTopic "task_sync")
+                useCase.getTaskScreenDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
+                useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
                 useCase.useCaseCallback?.onFailure(Exception("Current Task Screen not found"))
             }
         })
@@ -92,8 +92,8 @@ internal class SaveTaskDeltaLoadCallback(
      * The screen-list failure is forwarded unchanged after both timers are logged.
      */
     override fun onFailure(e: Exception) {
-        useCase.getTaskScreenDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "") withTopic "task_sync")
-        useCase.saveTaskDeltaDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "") withTopic "task_sync")
+        useCase.getTaskScreenDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "").withTopic("task_sync"))
+        useCase.saveTaskDeltaDuration.log((SaveTaskDeltaLoadCallback::class.simpleName ?: "").withTopic("task_sync"))
         useCase.useCaseCallback?.onFailure(e)
     }
 }

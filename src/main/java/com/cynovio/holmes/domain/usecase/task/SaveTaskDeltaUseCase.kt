@@ -312,7 +312,7 @@ class SaveTaskDeltaUseCase(
    */
   private suspend fun assignObjectId(task: Task) {
     // Forms and attachments are saved again only when a new object id was just given.
-    val isAssigned = assignObjectIdIfBlank(task)
+    val isAssigned = task.assignObjectIdIfBlank()
 
     if (!isAssigned) {
       return
@@ -347,7 +347,7 @@ class SaveTaskDeltaUseCase(
 
     // Work goes on in the task screen callback once all screens are loaded; the screen duration
     // timer is started just before.
-    taskScreenDataSource.findAll(object : LoadTaskScreensCallback(this@SaveTaskDeltaUseCase, requestValue) {})
+    taskScreenDataSource.findAll(SaveTaskDeltaLoadCallback(this@SaveTaskDeltaUseCase, requestValue))
   }
 
   private suspend fun generateUpdateTask(
@@ -363,7 +363,7 @@ class SaveTaskDeltaUseCase(
       ).apply {
         taskId = task.id
         objectId = task.objectId
-        deleted = true
+        isDeleted = true
         timestamp = Calendar.getInstance().time
       }
     } else {
@@ -374,10 +374,10 @@ class SaveTaskDeltaUseCase(
       // the diff sees them.
       populateSignaturePhotos(task)
       val valuesDiff = taskSnapshot?.let {
-        getDiffFrom(task, it, UUID.randomUUID().toString(), Date())
+        task.getDiffFrom(it, UUID.randomUUID().toString(), Date())
       } ?: task.id?.let {
-        getCurrentValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
-      } ?: getAllValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
+        task.getCurrentValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
+      } ?: task.getAllValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
 
       when {
         // A task with neither id gets a fresh object id here, so the update and the task share it;
@@ -400,7 +400,7 @@ class SaveTaskDeltaUseCase(
       }
       // Online-only and unassign actions mark the update as outgoing; only online-only actions
       // also carry the action label and screen URL.
-      valuesDiff.taskOutgoing = action?.unassignAgent == true || action?.isOnlineOnly == true
+      valuesDiff.isTaskOutgoing = action?.unassignAgent == true || action?.isOnlineOnly == true
       if (action?.isOnlineOnly == true) {
         valuesDiff.apply {
           this.action = action.label

@@ -34,7 +34,7 @@ class TaskArchiveHelper(
             attachments.toMutableList().forEach { attachment ->
                 attachment.id = null
                 // An attachment is archived when the setting says not to keep it in history.
-                attachment.archive = !settingsDataSource.keepAttachmentsInHistory
+                attachment.isArchive = !settingsDataSource.keepAttachmentsInHistory
                 archivedAttachments.add(attachment)
             }
             task.attachments = archivedAttachments
@@ -56,10 +56,10 @@ class TaskArchiveHelper(
                             // an attachment follows keepAttachmentsInHistory. Fields without an
                             // attachment only lose their id.
                             FieldType.ESIGNATURE.intValue == field.type && attachment != null ->
-                                attachment.archive =
+                                attachment.isArchive =
                                     !settingsDataSource.keepSignatureInHistory
 
-                            attachment != null -> attachment.archive =
+                            attachment != null -> attachment.isArchive =
                                 !settingsDataSource.keepAttachmentsInHistory
                         }
                         archivedFormFields.add(field)
@@ -79,7 +79,7 @@ class TaskArchiveHelper(
                 remark.id = null
                 val remarkAttachment = remark.attachment
                 if (remarkAttachment != null) {
-                    remarkAttachment.archive =
+                    remarkAttachment.isArchive =
                         !settingsDataSource.keepFormRemarkPhotosInHistory
                 }
                 archivedRemarks.add(remark)

@@ -44,7 +44,7 @@ internal fun TaskInfo.toEntity(): Task {
     entity.taskStatus = taskStatus
     // The attachment flag goes through its getter and setter pair, not a property, so it is set
     // after the plain fields.
-    entity.hasAttachment = hasAttachment()
+    entity.hasAttachment = hasAttachment
     return entity
 }
 
@@ -87,6 +87,6 @@ internal fun Task.toInfo(): TaskInfo {
     info.submittedDate = submittedDate
     info.taskNumber = taskNumber
     info.taskStatus = taskStatus
-    info.hasAttachment = hasAttachment()
+    info.hasAttachment = hasAttachment
     return info
 }

@@ -13,7 +13,7 @@ import com.cynovio.holmes.presentation.splash.model.VersionModel
 class CheckVersionUseCase(
     private val webService: WebService,
     private val sessionValuesDataSource: SessionValuesDataSource
-) : UseCase<UseCaseRequest<String>, UseCaseResponse<Boolean>>(), LoadDataCallback<VersionModel?> {
+) : UseCase<UseCaseRequest<String>, UseCaseResponse<Boolean>>(), LoadDataCallback<VersionModel> {
 
     private val TAG = CheckVersionUseCase::class.java.simpleName
 
@@ -55,12 +55,12 @@ class CheckVersionUseCase(
         Logger.setDeviceInfo("app_compat", compat.toString())
 
         // Marked checked only on success; onFailure clears it.
-        sessionValuesDataSource.webVersionChecked = true
+        sessionValuesDataSource.isWebVersionChecked = true
         useCaseCallback?.onSuccess(null)
     }
 
     override fun onFailure(e: Exception) {
-        sessionValuesDataSource.webVersionChecked = false
+        sessionValuesDataSource.isWebVersionChecked = false
         useCaseCallback?.onFailure(e)
     }
 }

@@ -25,7 +25,7 @@ class CheckDeviceLocationSettingsUseCase(
         try {
             // Access is restricted only when all three hold: GPS is not reported on, settings
             // require GPS, and location permission is granted. A null gps value counts as off.
-            val shouldRestrictAccess = deviceInformationProvider.gps != true
+            val shouldRestrictAccess = deviceInformationProvider.getGps() != true
                     && settingsDataSource.isGpsRequired
                     && locationDataSource.hasLocationPermission()
             val gpsLocationResponse = CheckDeviceLocationSettingsResponse(shouldRestrictAccess)

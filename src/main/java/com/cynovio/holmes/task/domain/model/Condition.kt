@@ -16,7 +16,7 @@ data class Condition(
     /**
      * Parsed on every access; conversion happens at read time, not when the object is built.
      */
-    val equalityOp: EqualityOp
+    val equalityOp: EqualityOp?
         get() = this.operation.toEqualityOp()
 
     /**

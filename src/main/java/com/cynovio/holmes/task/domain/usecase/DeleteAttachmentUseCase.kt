@@ -15,7 +15,7 @@ class DeleteAttachmentUseCase(private val attachmentDataSource: AttachmentDataSo
     override fun executeUseCase(requestValues: UseCaseRequest<DeleteAttachmentRequest>) {
         // The data source reports Void, so success forwards no value, matching the Unit response
         // type.
-        attachmentDataSource.deleteAttachment(requestValues.requestValue.attaachment, object : LoadDataCallback<Void>() {
+        attachmentDataSource.deleteAttachment(requestValues.requestValue.attaachment, object : LoadDataCallback<Void> {
             override fun onSuccess(v: Void?) {
                 // Safe call: if no callback is set, the result is dropped without error.
                 useCaseCallback?.onSuccess()

@@ -44,12 +44,12 @@ class GetAllHistoryUseCase(
                     // it through onFailure instead of returning an empty list.
                     taskListItemViewModelList!!.isNotEmpty() -> useCaseCallback?.onSuccess(
                         UseCaseResponse(
-                            responseValue = taskListItemViewModelList
+                            taskListItemViewModelList
                         )
                     )
                     else -> useCaseCallback?.onSuccess(
                         UseCaseResponse(
-                            responseValue = emptyList()
+                            emptyList()
                         )
                     )
                 }

@@ -293,7 +293,7 @@ class ExecuteTaskActionUseCase(
 
         // Only when the network is down, create a TaskStatusLog record on the device
         if (!isNetworkAvailable) {
-            findStatusLog(task, action, object : LoadDataCallback<TaskStatusLog?> {
+            findStatusLog(task, action, object : LoadDataCallback<TaskStatusLog> {
                 override fun onSuccess(response: TaskStatusLog?) {
                     if (response == null) {
                         addTaskStatusLog(task, action, taskActionUpdateDetail)
@@ -310,7 +310,7 @@ class ExecuteTaskActionUseCase(
         }
     }
 
-    private fun findStatusLog(task: Task, action: Action, callback: LoadDataCallback<TaskStatusLog?>) {
+    private fun findStatusLog(task: Task, action: Action, callback: LoadDataCallback<TaskStatusLog>) {
         // A missing next status is reported as a failure, so no status log is created for that
         // action.
         action.nextStatus?.let {

@@ -296,14 +296,14 @@ fun Task.getCurrentValues(eventId: String, eventTime: Date): UpdateTaskModel {
 internal fun TaskAttachment.getData(): String {
     // Non-image files are sent as their raw bytes. Images use the in-memory photo bytes first and
     // fall back to decoding the file and re-encoding it as JPEG at quality 100.
-    if (!this.isImage && this.mobileFileName != null && !isFileEmpty(Uri.parse(this.mobileFileName))) {
+    if (!this.isImage && this.mobileFileName != null && !Uri.parse(this.mobileFileName).isFileEmpty()) {
         return convertFileToByteArray(File(Uri.parse(this.mobileFileName).path))
     }
     if (this.photo != null) {
         // DEFAULT inserts line breaks, while the raw file path above uses NO_WRAP, so the two
         // encodings differ in layout.
         return Base64.encodeToString(this.photo?.imageBytes, Base64.DEFAULT)
-    } else if (this.mobileFileName != null && !isFileEmpty(Uri.parse(this.mobileFileName))) {
+    } else if (this.mobileFileName != null && !Uri.parse(this.mobileFileName).isFileEmpty()) {
         val bm = BitmapFactory.decodeFile(Uri.parse(this.mobileFileName).path)
         val baos = ByteArrayOutputStream()
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)

@@ -43,7 +43,7 @@ class TaskArchiveUseCase(
             }
         })
 
-        taskActionUpdateDetailDataSource.delete(detail, object : LoadDataCallback<TaskActionUpdateDetail?> {
+        taskActionUpdateDetailDataSource.delete(detail, object : LoadDataCallback<TaskActionUpdateDetail> {
             override fun onSuccess(detail: TaskActionUpdateDetail?) {
                 Logger.d(TAG, "Successfully deleted task action update detail for $s")
             }

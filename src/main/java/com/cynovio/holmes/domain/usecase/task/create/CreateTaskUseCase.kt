@@ -16,7 +16,7 @@ import com.cynovio.holmes.data.source.TemplateDataSource
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.DisplayTextBuilder
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.Form

@@ -70,7 +70,7 @@ class UndoActionUseCase(
         // Captured before saving so the log message uses the numbers of the tasks that were sent.
         val taskNumbers = connectedEntity.map { it.taskNumber }
 
-        taskDataSource.saveTask(connectedEntity, object : LoadDataCallback<List<Task>?> {
+        taskDataSource.saveTask(connectedEntity, object : LoadDataCallback<List<Task>> {
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered while trying to update task", e)
                 useCaseCallback?.onFailure(e)

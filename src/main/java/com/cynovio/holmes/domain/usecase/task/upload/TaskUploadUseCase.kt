@@ -224,7 +224,7 @@ class TaskUploadUseCase (
         Logger.d(TAG, "Checking with Web currently assigned task(s).")
         taskDataSource.findAllTaskStubs(
             object : LoadDataCallback<List<TaskStub>> {
-                override fun onSuccess(result: List<TaskStub?>?) {
+                override fun onSuccess(result: List<TaskStub>?) {
                     // Throws if the stub list or any stub in it is null.
                     val stubs = result!!.associateBy { it!!.id }
                     val uploadTaskActionUpdateDetails = mutableListOf<TaskActionUpdateDetail>()
@@ -418,7 +418,7 @@ class TaskUploadUseCase (
             } else if (result.correlationId != null) {
                 lookupMap[result.correlationId!!] = result
             } else {
-                Logger.e(TAG, "Returned task result for ${result.updatedTask.toLogString()} has missing correlation id")
+                Logger.e(TAG, "Returned task result for ${result.updatedTask?.toLogString()} has missing correlation id")
             }
         }
         return Pair(lookupMap, shouldLogData)
@@ -619,8 +619,8 @@ class TaskUploadUseCase (
                 Logger.e(TAG, "Error while deleting uploaded photos.", e)
             }
         })
-        if (filePaths.isNotEmpty()) fileDataSource.delete(filePaths, object : LoadDataCallback<Void> {
-            override fun onSuccess(result: Void?) {}
+        if (filePaths.isNotEmpty()) fileDataSource.delete(filePaths, object : LoadDataCallback<List<String>> {
+            override fun onSuccess(result: List<String>?) {}
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while deleting uploaded files.", e)
@@ -904,9 +904,9 @@ class TaskUploadUseCase (
     }
 
     private fun purge(taskActionUpdateDetail: TaskActionUpdateDetail) {
-        taskActionUpdateDetailDataSource.delete(taskActionUpdateDetail, object : LoadDataCallback<List<TaskActionUpdateDetail>> {
+        taskActionUpdateDetailDataSource.delete(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
 
-            override fun onSuccess(taskActionUpdateDetails: List<TaskActionUpdateDetail>?) {
+            override fun onSuccess(taskActionUpdateDetails: TaskActionUpdateDetail?) {
                 Logger.i(TAG, "Purged $taskActionUpdateDetail")
             }
 
@@ -993,7 +993,7 @@ class TaskUploadUseCase (
                                 title = task.taskNumber
                                 referenceId = task.mobileTaskId.toString()
                                 this.type = NotificationType.TaskError
-                                clickable = true
+                                isClickable = true
                                 screenId = taskScreen.id
                             }
 

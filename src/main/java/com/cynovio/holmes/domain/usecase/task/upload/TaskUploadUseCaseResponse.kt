@@ -117,46 +117,54 @@ class TaskUploadUseCaseResponse(
         _updateTaskModelsUnassignedTasks.add(updateTaskModel)
     }
     /** @return [_forbiddenTaskActionUpdates]  */
-    fun getForbiddenTaskActionUpdates(): List<TaskActionUpdateDetail?> {
+    val forbiddenTaskActionUpdates: List<TaskActionUpdateDetail>
+        get() {
         // Returns the backing list itself rather than a copy, so later adds show through to a
         // caller that still holds it.
         return _forbiddenTaskActionUpdates
     }
 
     /** @return [_failedTaskActionUpdates]  */
-    fun getFailedTaskActionUpdates(): List<TaskActionUpdateDetail?> {
+    val failedTaskActionUpdates: List<TaskActionUpdateDetail>
+        get() {
         return _failedTaskActionUpdates
     }
 
     /** @return [_taskActionUpdateDetailsForPurging]  */
-    fun getTaskActionUpdateDetailsForPurging(): List<TaskActionUpdateDetail?> {
+    val taskActionUpdateDetailsForPurging: List<TaskActionUpdateDetail>
+        get() {
         return _taskActionUpdateDetailsForPurging
     }
 
     /** Getter for [_taskActionUpdateDetailsUnassignedTasks].  */
-    fun getTaskActionUpdateDetailsUnassignedTasks(): List<TaskActionUpdateDetail?> {
+    val taskActionUpdateDetailsUnassignedTasks: List<TaskActionUpdateDetail>
+        get() {
         return _taskActionUpdateDetailsUnassignedTasks
     }
 
     /** Getter for [_taskActionUpdatesForArchiving].  */
-    fun getTaskActionUpdatesForArchiving(): List<TaskActionUpdateDetail?> {
+    val taskActionUpdatesForArchiving: List<TaskActionUpdateDetail>
+        get() {
         return _taskActionUpdatesForArchiving
     }
 
     /** @return [_updateTaskModelForArchiving]  */
-    fun getUpdateTaskModelForArchiving(): List<UpdateTaskModel?> {
+    val updateTaskModelForArchiving: List<UpdateTaskModel>
+        get() {
         // Every getter returns a read-only view of a mutable list, and casting it back to
         // MutableList would bypass the add methods.
         return _updateTaskModelForArchiving
     }
 
     /** @return [_updateTaskModelForPurging]  */
-    fun getUpdateTaskModelForPurging(): List<UpdateTaskModel?> {
+    val updateTaskModelForPurging: List<UpdateTaskModel>
+        get() {
         return _updateTaskModelForPurging
     }
 
     /** Getter for [_updateTaskModelsUnassignedTasks].  */
-    fun getUpdateTaskModelsUnassignedTasks(): List<UpdateTaskModel?> {
+    val updateTaskModelsUnassignedTasks: List<UpdateTaskModel>
+        get() {
         return _updateTaskModelsUnassignedTasks
     }
 }

@@ -16,7 +16,7 @@ import com.cynovio.holmes.data.source.TemplateDataSource
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.DisplayTextBuilder
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.Form
@@ -132,7 +132,7 @@ class CreateTaskUseCase(
                         // Validity is worked out only when the screen has a url; otherwise valid
                         // keeps its default.
                         taskScreen.url?.let { url ->
-                            val taskMap = task.toMap()
+                            val taskMap = listOf(task)
                             val result = this@CreateTaskUseCase.taskValidator
                                     .validate(taskScreen.taskType, url, taskMap)
                             // The task is valid when validation reports no missing form fields.

@@ -32,7 +32,7 @@ class CreateTasksCallback(private val downloader: TaskDownloadUseCase.BatchTaskD
         if (tasks1.isNullOrEmpty()) return
         Logger.i(TaskDownloadUseCase.TAG, "Successfully created tasks. Tasks=" + tasks1.map { it.taskNumber })
         //With the tasks being successfully created, now we can proceed to create snapshots.
-        downloader.useCase.taskSnapshotDataSource.save(tasks, TaskSnapshotSaveCallback())
+        downloader.useCase.taskSnapshotDataSource.save(tasks, TaskSnapshotCreateCallback())
         val useCaseResponse = TaskDownloadUseCaseResponse(TaskDownloadResponseCode.DownloadSuccess)
         //hasMoreTaskToDownload is always set to true here.
         useCaseResponse.hasMoreTaskToDownload = true

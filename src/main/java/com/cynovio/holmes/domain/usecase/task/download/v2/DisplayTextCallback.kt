@@ -10,12 +10,12 @@ import com.cynovio.holmes.model.repo.Task
  * Fills in displayText on each task in the given list by looking up its service type in the loaded
  * map; tasks are changed in place.
  */
-class DisplayTextCallback(private val tasks: List<Task>) : LoadDataCallback<MutableMap<String, ServiceType>> {
+class DisplayTextCallback(private val tasks: List<Task>) : LoadDataCallback<Map<String, ServiceType>> {
     override fun onFailure(e: Exception) {
         Logger.e(TaskDownloadUseCase.TAG, "Unable to build display text.", e)
     }
 
-    override fun onSuccess(data: MutableMap<String, ServiceType>?) {
+    override fun onSuccess(data: Map<String, ServiceType>?) {
         for (task in tasks) {
             // Tasks with no serviceTypeId are skipped without logging, while an id missing from
             // the map is logged and the task keeps its current text.

@@ -5,12 +5,13 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.model.AcknowledgeTask
 import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
 /**
  * Handles one batch download: acknowledges the downloaded tasks, then creates or updates them.
  */
 class ExecuteDownloadRequestCallback(private val downloader: TaskDownloadUseCase.BatchTaskDownloader,
-                                     private val batchOfTasksForDownload: List<Task>) : LoadDataCallback<List<Task>> {
+                                     private val batchOfTasksForDownload: List<TaskStub>) : LoadDataCallback<List<Task>> {
 
     override fun onFailure(e: Exception) {
         Logger.e(TaskDownloadUseCase.TAG, "Error downloading task: " + e.message)

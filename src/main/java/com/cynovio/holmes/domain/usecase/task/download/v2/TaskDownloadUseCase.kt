@@ -36,11 +36,11 @@ import java.util.LinkedList
  * version based on local needs. Afterwards, it persists the tasks to the local database.
  */
 class TaskDownloadUseCase(
-        private val taskDataSource: TaskDataSource,
+        internal val taskDataSource: TaskDataSource,
         private val settingsPreferences: SettingsDataSource,
         private val serviceTypeDataSource: ServiceTypeDataSource,
         private val taskScreenDataSource: TaskScreenDataSource,
-        private val taskSnapshotDataSource: TaskSnapshotDataSource,
+        internal val taskSnapshotDataSource: TaskSnapshotDataSource,
         private val taskValidator: TaskValidator,
         private val templateDataSource: TemplateDataSource
 ) : UseCase<UseCaseRequest<String>, UseCaseResponse<TaskDownloadUseCaseResponse>>() {
@@ -49,7 +49,7 @@ class TaskDownloadUseCase(
      * Shared across batch runs; reset to zero each time a BatchTaskDownloader is built, so its
      * count covers only the latest run.
      */
-    private var numOfTasksDownloadedWithErrors = 0
+    internal var numOfTasksDownloadedWithErrors = 0
 
     override fun executeUseCase(requestValues: UseCaseRequest<String>) {
         taskScreenDataSource.findAssignedTaskScreenPermission(object : LoadDataCallback<Boolean> {
@@ -109,14 +109,14 @@ class TaskDownloadUseCase(
         // Keyed by stub id; if two stubs share an id, the later one wins in the map while the full
         // list still holds both.
         val taskStubMap = taskStubs.map { it.id to it }.toMap()
-        taskDataSource.findAll(TasksFindAllCallback(this, taskStubMap, taskStubs))
+        taskDataSource.findAll(DownloadTasksCallback(this, taskStubMap, taskStubs))
     }
 
     /**
      * Starts a batch download for the updated/inserted task stubs, or reports that there is
      * nothing new to download.
      */
-    private fun downloadTasks(taskSyncModel: TaskSyncModel) {
+    internal fun downloadTasks(taskSyncModel: TaskSyncModel) {
         val deleted = taskSyncModel.deleted
         // Only deletions and no new or changed stubs means no batch download; the response is
         // NoStub and still carries the tasks to delete.
@@ -133,14 +133,14 @@ class TaskDownloadUseCase(
     }
 
     private fun retrieveServiceType(serviceTypeIds: Set<String>, callback: LoadDataCallback<Map<String, ServiceType>>) {
-        serviceTypeDataSource.findByIds(serviceTypeIds, ServiceTypeLoadCallback(callback, serviceTypeIds))
+        serviceTypeDataSource.findByIds(serviceTypeIds, RetrieveServiceTypeCallback(callback, serviceTypeIds))
     }
 
     private fun setDisplayText(tasks: List<Task>) {
         // Null service type ids are dropped and duplicates collapse, so each service type is
         // looked up once.
         val serviceTypeIds = tasks.filter { it.serviceTypeId != null }.map { it.serviceTypeId!! }.toSet()
-        retrieveServiceType(serviceTypeIds, DisplayTextServiceTypeCallback(tasks))
+        retrieveServiceType(serviceTypeIds, DisplayTextCallback(tasks))
     }
 
     companion object {
@@ -155,6 +155,9 @@ class TaskDownloadUseCase(
             private val tasksToBeUpdated: List<TaskStub>?,
             private val tasksToBeInserted: List<TaskStub>?,
             private val tasksTobeDeleted: List<Task>?) {
+
+        val useCase: TaskDownloadUseCase
+            get() = this@TaskDownloadUseCase
 
         private val numOfTasksInBatch: Int = settingsPreferences.numTaskPerBatchDownload
         private val taskBatchLinkedList: LinkedList<List<TaskStub>> = LinkedList()
@@ -227,14 +230,14 @@ class TaskDownloadUseCase(
         }
 
         private fun updateTasks(tasksToSave: List<Task>) {
-            val callback = TaskUpdateCallback(this, tasksToSave)
+            val callback = UpdateTasksCallback(this, tasksToSave)
             taskDataSource.saveTask(tasksToSave, callback)
         }
 
         private fun createTasks(tasksToCreate: List<Task>) {
             updateFieldVisibility(tasksToCreate)
             getServiceTypeTemplateInfo(tasksToCreate)
-            taskDataSource.createTask(tasksToCreate, TaskCreateCallback(this, tasksToCreate))
+            taskDataSource.createTask(tasksToCreate, CreateTasksCallback(this, tasksToCreate))
         }
 
         /**
@@ -262,7 +265,7 @@ class TaskDownloadUseCase(
                     item.forms?.forEach { form ->
                         templateDataSource.findServiceTypeTemplateInfoByServiceTypeId(
                                 this,
-                                TemplateInfoCallback(
+                                ServiceTypeTemplateCallback(
                                         form,
                                         this,
                                         this@BatchTaskDownloader,
@@ -385,7 +388,7 @@ class TaskDownloadUseCase(
                 // above is not affected.
                 val tasks = formatTaskStubIds(batchOfTasksForDownload)
                 val post = AssignedTasksPost(tasks)
-                val callback = TaskDownloadCallback(this, batchOfTasksForDownload)
+                val callback = ExecuteDownloadRequestCallback(this, batchOfTasksForDownload)
                 taskDataSource.downloadTask(post, callback)
             }
         }

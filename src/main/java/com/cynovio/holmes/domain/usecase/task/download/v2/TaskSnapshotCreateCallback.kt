@@ -7,7 +7,7 @@ import com.cynovio.holmes.commons.logs.Logger
  * Callback object that is passed in to any creation of task snapshot
  * data. It logs whether the snapshots were created.
  */
-internal class TaskSnapshotCreateCallback internal constructor() : LoadDataCallback<Void?> {
+internal class TaskSnapshotCreateCallback internal constructor() : LoadDataCallback<Void> {
 
     /**
      * Errors are logged only; nothing is passed on, so a failed snapshot does not stop the

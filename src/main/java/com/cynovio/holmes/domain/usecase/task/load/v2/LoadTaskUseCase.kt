@@ -124,7 +124,7 @@ class LoadTaskUseCase(
             return
         } else {
             userExtraFieldDataSource.find(object : LoadDataCallback<List<UserExtraField>> {
-                override fun onSuccess(userExtraFields: MutableList<UserExtraField>?) {
+                override fun onSuccess(userExtraFields: List<UserExtraField>?) {
                     if (userExtraFields != null && !userExtraFields.isEmpty()) {
                         for (form in formCollection) {
                             // Only fields mapped to a user extra field configuration are
@@ -188,8 +188,8 @@ class LoadTaskUseCase(
             }
             // The success callback is only reached after the update model has been saved, because
             // runBlocking finishes first.
-            taskSnapshotDataSource.save(task, object : LoadDataCallback<Nothing?> {
-                override fun onSuccess(v: Nothing?) {
+            taskSnapshotDataSource.save(task, object : LoadDataCallback<Void> {
+                override fun onSuccess(v: Void?) {
                     Logger.i(TAG, "Successfully created snapshot for existing task : ${task.taskNumber}")
                     useCaseCallback?.onSuccess(UseCaseResponse(LoadTaskUseCaseResponse(task)))
                 }
@@ -267,9 +267,9 @@ class LoadTaskUseCase(
         // A task with a database id records only its current values. A task without one records
         // all of its values.
         val updateTaskModel = if (task.id != null) {
-            getCurrentValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
+            task.getCurrentValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
         } else {
-            getAllValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
+            task.getAllValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
         }
 
         when {

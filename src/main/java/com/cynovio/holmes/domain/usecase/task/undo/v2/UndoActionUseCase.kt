@@ -32,7 +32,7 @@ class UndoActionUseCase(
 
         // An empty list returns before this without calling the callback, and a null list makes
         // this line throw rather than report failure.
-        taskDataSource.findByTaskId(taskIds!!, object: LoadDataCallback<List<Task>?> {
+        taskDataSource.findByTaskId(taskIds!!, object: LoadDataCallback<List<Task>> {
             override fun onFailure(e: Exception) {
                 useCaseCallback?.onFailure(e)
             }

@@ -139,10 +139,10 @@ class TaskUploadUseCase(
     }
 
     private fun deleteSyncedUpdateTaskModels(updateTasksModel: List<UpdateTaskModel>) {
-        with(DurationCalculator(id = "DeleteSyncedUpdateTaskModels")) {
+        with(DurationCalculator(name = "DeleteSyncedUpdateTaskModels")) {
             start()
             updateTaskModelDataSource.delete(
-                updateTaskModels = updateTasksModel,
+                updateTaskModel = updateTasksModel,
                 callback = object : LoadDataCallback<List<UpdateTaskModel>> {
                     override fun onSuccess(response: List<UpdateTaskModel>?) {
                         log((this::class.simpleName ?: "").withTopic("task_sync"))
@@ -166,7 +166,7 @@ class TaskUploadUseCase(
      * back later, or fails, the list comes back empty and the run reports nothing to upload.
      */
     private fun getUpdateTaskModels(): List<UpdateTaskModel> {
-        with(DurationCalculator(id = "GetUpdateTasks")) {
+        with(DurationCalculator(name = "GetUpdateTasks")) {
             start()
             val updateTask = ArrayList<UpdateTaskModel>()
             updateTaskModelDataSource.findAll(object : LoadDataCallback<List<UpdateTaskModel>> {
@@ -224,7 +224,7 @@ class TaskUploadUseCase(
         if (null != updateTaskModel.mobileTaskId) {
             taskDataSource.findByTaskId(
                 updateTaskModel.mobileTaskId!!,
-                object : LoadDataCallback<Task?> {
+                object : LoadDataCallback<Task> {
                     override fun onSuccess(task: Task?) {
                         if (null != task) {
                             task.syncStatus = Task.SyncStatus.OnHold
@@ -257,7 +257,7 @@ class TaskUploadUseCase(
         val screenUrl = updateTaskModel.screenUrl
         if (null != task && null != screenUrl) {
             taskScreenDataSource.findByUrl(
-                screenUrl = screenUrl,
+                url = screenUrl,
                 callback = object : LoadDataCallback<TaskScreen> {
                     override fun onSuccess(response: TaskScreen?) {
                         response?.let {
@@ -301,13 +301,13 @@ class TaskUploadUseCase(
         updateTasksModel: List<UpdateTaskModel>
     ) {
         Logger.d(TAG, "Checking with Web currently assigned task(s).")
-        val findAllTaskStubsDuration = DurationCalculator(id = "FindAllTaskStubs")
+        val findAllTaskStubsDuration = DurationCalculator(name = "FindAllTaskStubs")
         findAllTaskStubsDuration.start()
         taskDataSource.findAllTaskStubs(
             callback = object : LoadDataCallback<List<TaskStub>> {
                 override fun onSuccess(taskStubs: List<TaskStub>?) {
                     findAllTaskStubsDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
-                    val filterUnassignedDuration = DurationCalculator(id = "FilterUnassigned")
+                    val filterUnassignedDuration = DurationCalculator(name = "FilterUnassigned")
                     filterUnassignedDuration.start()
                     Logger.d(
                         (this::class.simpleName ?: "").withTopic("task_sync"),
@@ -392,7 +392,7 @@ class TaskUploadUseCase(
         cleanDuplicateFormFields(taskToUpload)
 
         val taskUploadRequest = TaskUploadRequest.newInstanceWithUpdateTaskModel(taskToUpload)
-        with(DurationCalculator(id = "UploadUpdateTask")) {
+        with(DurationCalculator(name = "UploadUpdateTask")) {
             start()
             updateTaskModelDataSource.uploadTask(
                 request = taskUploadRequest,
@@ -514,7 +514,7 @@ class TaskUploadUseCase(
 
     // Loads the data of every attachment of the given tasks, blocking until each one is done.
     private fun getAttachmentsData(updateTaskModels: List<UpdateTaskModel>) {
-        with(DurationCalculator(id = "GetAttachmentsData")) {
+        with(DurationCalculator(name = "GetAttachmentsData")) {
             start()
 
             val allAttachments = mutableListOf<UpdateTaskAttachmentModel>()
@@ -575,8 +575,8 @@ class TaskUploadUseCase(
     private fun purge(updateTaskModel: UpdateTaskModel) {
         updateTaskModelDataSource.deleteByTaskMobileId(
             mobileTaskId = updateTaskModel.mobileTaskId,
-            callback = object : LoadDataCallback<Void?> {
-                override fun onSuccess(response: Void?) {
+            callback = object : LoadDataCallback<Int> {
+                override fun onSuccess(response: Int?) {
                     Logger.d(TAG, "Purged ${updateTaskModel.toLogString()}")
                 }
 
