@@ -36,7 +36,7 @@ class TaskSearchService : HolmesService() {
      * Returns tasks whose service type matches the name; a database error is logged and yields an
      * empty list, and a missing DAO or lookup result also gives an empty list.
      */
-    private fun findTaskByServiceTypeName(name: String?): List<Task>? {
+    private fun findTaskByServiceTypeName(name: String): List<Task>? {
         try {
             daoFactory?.getServiceTypeDao()?.findByName(name)?.let { listServiceTypes ->
                 val serviceTypeIds: List<String> = CollectionUtil.transform(listServiceTypes,

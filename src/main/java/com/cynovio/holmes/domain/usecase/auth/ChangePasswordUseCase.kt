@@ -75,7 +75,7 @@ class ChangePasswordUseCase(
 	 * Success is reported only after the login info is saved; a missing password value or device
 	 * identifier fails the whole change even though the server already accepted it.
 	 */
-	private fun saveUserInfo(dbpwd: String?, userId: String?) {
+	private fun saveUserInfo(dbpwd: String?, userId: String) {
 		if (dbpwd != null && sessionValuesDataSource.deviceUniqueIdentifier != null) {
             // Throws if no last user name is in the session.
             val model = LoginInfoModel(

@@ -106,9 +106,8 @@ class TaskToTaskListItemViewModelTransformer(
             useCaseCallback: UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>>?,
             taskListSortField: TaskListSortField = TaskListSortField.default
     ) {
-        // The set holds each service type id once, so repeated ids are requested a single time. A
-        // null id can be part of it.
-        val serviceTypeIds = tasks.asSequence().map { it.serviceTypeId }.toSet()
+        // The set holds each service type id once, so repeated ids are requested a single time.
+        val serviceTypeIds = tasks.asSequence().mapNotNull { it.serviceTypeId }.toSet()
 
         val results = ArrayList<TaskListItemViewModel>()
 

@@ -159,7 +159,7 @@ class UpdateTaskDisplayTextUseCase(
             serviceType.taskDisplayReferenceSeparatorsString,
             Array<String>::class.java
         )
-        val matchedFormIds: MutableList<String?> = ArrayList(forms.size)
+        val matchedFormIds: MutableList<String> = ArrayList(forms.size)
 
         // The form ids are collected once so every field lookup searches all of the task's forms.
         for (f in forms) {
