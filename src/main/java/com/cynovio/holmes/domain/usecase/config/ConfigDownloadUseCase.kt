@@ -52,7 +52,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
                             private val templateDataSource: TemplateDataSource,
                             private val serviceGroupDataSource: ServiceGroupDataSource,
                             private val notificationDataSource: NotificationDataSource) :
-	UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>>(), ApiDownloadCallback {
+	UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>(), ApiDownloadCallback {
 
     private var shouldDumpRefData: Boolean = false
 

@@ -59,7 +59,7 @@ class TaskUploadUseCase (
     private val remoteConfigDataSource: RemoteConfigDataSource,
     private val sessionLocalDataSource: SessionValuesDataSource,
     private val fileDataSource: FileDataSource
-) : UseCaseNoPayload<UseCaseRequest<Void?>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
+) : UseCaseNoPayload<UseCaseRequest<Void>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
 
     private val taskArchiveHelper: TaskArchiveHelper = TaskArchiveHelper()
     private val isAttachmentSubmissionImplemented: Boolean =
