@@ -52,7 +52,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
                             private val templateDataSource: TemplateDataSource,
                             private val serviceGroupDataSource: ServiceGroupDataSource,
                             private val notificationDataSource: NotificationDataSource) :
-	UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>>(), ApiDownloadCallback {
+	UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>(), ApiDownloadCallback {
 
     private var shouldDumpRefData: Boolean = false
 
@@ -78,10 +78,9 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
 		})
     }
 
-    override fun onDownloadFailed(e: Exception?) {
+    override fun onDownloadFailed(e: Exception) {
         Logger.d(TAG, "Configuration download failed", e)
-        // Throws if the manager reports failure with a null exception.
-        useCaseCallback?.onFailure(e!!)
+        useCaseCallback?.onFailure(e)
     }
 
     override fun onDownloadSuccess() {
@@ -104,7 +103,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
 
         // The dump is used only when the count exceeds the threshold, e.g. 5000 new values against
         // a threshold of 4000 gives a dump, while exactly 4000 does not.
-        shouldDumpRefData = count != null && count.count - remoteConfigDataSource.getRefDataValueDumpThreshold() > 0
+        shouldDumpRefData = count != null && count.count - remoteConfigDataSource.refDataValueDumpThreshold > 0
 
         if (shouldDumpRefData) {
             Logger.i(TAG, "Ref data value count threshold reached. Downloading DB dump")
@@ -184,7 +183,7 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
         val configBundleDownloadTask = ApiDownloadTask(configBundleDownloadRunnable, configBundleSaveDbRunnable)
         // The config task is marked required only when no config has been stored yet, that is, on
         // first download.
-        configBundleDownloadTask.required = (settingsDataSource.lastConfigModifiedDate == null)
+        configBundleDownloadTask.isRequired = (settingsDataSource.lastConfigModifiedDate == null)
 
         return configBundleDownloadTask
     }

@@ -78,7 +78,7 @@ class AddRemarksUseCase constructor(
     override fun onSuccess(remark: Remark?) {
         if (remark != null) {
             // Add the remark to the task's list of remarks
-            requestValues?.requestValue?.task?.remarks?.add(remark)
+            requestValues?.requestValue?.task?.let { it.remarks = it.remarks.orEmpty() + remark }
 
             useCaseCallback?.onSuccess(UseCaseResponse(remark))
         }
@@ -96,7 +96,7 @@ class AddRemarksUseCase constructor(
         remark.task = task
         remark.timestamp = Date()
         // The author is stored as "Last, First", for example "Smith, Anna".
-        remark.author = sessionValuesDataSource.getLastName() + ", " + sessionValuesDataSource.getFirstName()
+        remark.author = sessionValuesDataSource.lastName + ", " + sessionValuesDataSource.firstName
         return remark
     }
 

@@ -19,7 +19,7 @@ class GetAllHistoryTaskUseCase(private val taskRepository: TaskDataSource, servi
     private val transformer = TaskToTaskListItemViewModelTransformer(serviceTypeRepository)
 
     override fun executeUseCase(requestValues: UseCaseRequest<GetAllHistoryRequest>) {
-        taskRepository.findAllArchivedTaskInfo(object : LoadDataCallback<List<TaskInfo?>> {
+        taskRepository.findAllArchivedTaskInfo(object : LoadDataCallback<List<TaskInfo>> {
             // Read once when the callback object is created, so the sort field is fixed before the
             // repository answers.
             val sortField: TaskListSortField = requestValues.requestValue.sortField
@@ -30,7 +30,7 @@ class GetAllHistoryTaskUseCase(private val taskRepository: TaskDataSource, servi
 
             // A null list is passed on as a null response, not as a failure and not as an empty
             // list.
-            override fun onSuccess(list: List<TaskInfo?>?) {
+            override fun onSuccess(list: List<TaskInfo>?) {
                 if (list != null) {
                     transformer.convertTasksToTaskListItems(list, this@GetAllHistoryTaskUseCase.useCaseCallback, sortField)
                 } else {

@@ -59,7 +59,7 @@ class TaskUploadUseCase (
     private val remoteConfigDataSource: RemoteConfigDataSource,
     private val sessionLocalDataSource: SessionValuesDataSource,
     private val fileDataSource: FileDataSource
-) : UseCaseNoPayload<UseCaseRequest<Void?>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
+) : UseCaseNoPayload<UseCaseRequest<Void>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
 
     private val taskArchiveHelper: TaskArchiveHelper = TaskArchiveHelper()
     private val isAttachmentSubmissionImplemented: Boolean =
@@ -223,8 +223,8 @@ class TaskUploadUseCase (
     private fun checkTaskActionUpdateDetailByStubs(taskActionUpdateDetails: List<TaskActionUpdateDetail>) {
         Logger.d(TAG, "Checking with Web currently assigned task(s).")
         taskDataSource.findAllTaskStubs(
-            object : LoadDataCallback<List<TaskStub?>?> {
-                override fun onSuccess(result: List<TaskStub?>?) {
+            object : LoadDataCallback<List<TaskStub>> {
+                override fun onSuccess(result: List<TaskStub>?) {
                     // Throws if the stub list or any stub in it is null.
                     val stubs = result!!.associateBy { it!!.id }
                     val uploadTaskActionUpdateDetails = mutableListOf<TaskActionUpdateDetail>()
@@ -418,7 +418,7 @@ class TaskUploadUseCase (
             } else if (result.correlationId != null) {
                 lookupMap[result.correlationId!!] = result
             } else {
-                Logger.e(TAG, "Returned task result for ${result.updatedTask.toLogString()} has missing correlation id")
+                Logger.e(TAG, "Returned task result for ${result.updatedTask?.toLogString()} has missing correlation id")
             }
         }
         return Pair(lookupMap, shouldLogData)
@@ -619,8 +619,8 @@ class TaskUploadUseCase (
                 Logger.e(TAG, "Error while deleting uploaded photos.", e)
             }
         })
-        if (filePaths.isNotEmpty()) fileDataSource.delete(filePaths, object : LoadDataCallback<Void> {
-            override fun onSuccess(result: Void?) {}
+        if (filePaths.isNotEmpty()) fileDataSource.delete(filePaths, object : LoadDataCallback<List<String>> {
+            override fun onSuccess(result: List<String>?) {}
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while deleting uploaded files.", e)
@@ -891,9 +891,9 @@ class TaskUploadUseCase (
 
     private fun saveTaskActionUpdateDetail(taskActionUpdateDetail: TaskActionUpdateDetail) {
         taskActionUpdateDetailDataSource
-            .saveTaskActionUpdateDetail(taskActionUpdateDetail, object : LoadDataCallback<Void> {
+            .saveTaskActionUpdateDetail(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
 
-                override fun onSuccess(result: Void?) {
+                override fun onSuccess(result: TaskActionUpdateDetail?) {
                     Logger.i(TAG, "Successfully updated pending sync flag of $taskActionUpdateDetail task to ${taskActionUpdateDetail.isPending}")
                 }
 
@@ -904,9 +904,9 @@ class TaskUploadUseCase (
     }
 
     private fun purge(taskActionUpdateDetail: TaskActionUpdateDetail) {
-        taskActionUpdateDetailDataSource.delete(taskActionUpdateDetail, object : LoadDataCallback<List<TaskActionUpdateDetail>> {
+        taskActionUpdateDetailDataSource.delete(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
 
-            override fun onSuccess(taskActionUpdateDetails: List<TaskActionUpdateDetail>?) {
+            override fun onSuccess(taskActionUpdateDetails: TaskActionUpdateDetail?) {
                 Logger.i(TAG, "Purged $taskActionUpdateDetail")
             }
 
@@ -932,8 +932,8 @@ class TaskUploadUseCase (
     }
 
     private fun updateNoCascade(task: Task) {
-        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Void> {
-            override fun onSuccess(result: Void?) {}
+        taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
+            override fun onSuccess(result: Task?) {}
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while updating ${task.toLogString()}.", e)
@@ -952,7 +952,7 @@ class TaskUploadUseCase (
             return
         }
 
-        task.valid = false
+        task.isValid = false
         task.forms?.forEach { form ->
             form.fields?.also {
                 val formFields = ArrayList(it)
@@ -993,7 +993,7 @@ class TaskUploadUseCase (
                                 title = task.taskNumber
                                 referenceId = task.mobileTaskId.toString()
                                 this.type = NotificationType.TaskError
-                                clickable = true
+                                isClickable = true
                                 screenId = taskScreen.id
                             }
 

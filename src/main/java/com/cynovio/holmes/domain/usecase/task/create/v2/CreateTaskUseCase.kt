@@ -16,7 +16,7 @@ import com.cynovio.holmes.data.source.TemplateDataSource
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.DisplayTextBuilder
-import com.cynovio.holmes.model.Option
+import com.cynovio.holmes.model.repo.Option
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.Form
@@ -72,7 +72,7 @@ class CreateTaskUseCase(
                     return
                 }
                 createTask(data, serviceTypeId)
-                Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()", stopWatch.end().durationInMillis)
+                Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()", stopWatch.end().getDurationInMillis())
             }
         })
     }
@@ -132,11 +132,11 @@ class CreateTaskUseCase(
                         // Validity is worked out only when the screen has a url; otherwise valid
                         // keeps its default.
                         taskScreen.url?.let { url ->
-                            val taskMap = task.toMap()
+                            val taskMap = listOf(task)
                             val result = this@CreateTaskUseCase.taskValidator
                                     .validate(taskScreen.taskType, url, taskMap)
                             // The task is valid when validation reports no missing form fields.
-                            task.valid = result.missingFormFields.isEmpty()
+                            task.isValid = result.missingFormFields.isEmpty()
                         }
 
                         saveTaskToDb(loadedTask)
@@ -207,7 +207,7 @@ class CreateTaskUseCase(
                 Collections.sort(forms, FormComparator())
 
                 task.forms = forms
-                Logger.d("PerformanceLogger", "$TAG.loadForms: ${stopWatch.end().durationInMillis}")
+                Logger.d("PerformanceLogger", "$TAG.loadForms: ${stopWatch.end().getDurationInMillis()}")
                 callback.onSuccess(task)
             }
         })
@@ -338,7 +338,7 @@ class CreateTaskUseCase(
                 }
                 // The saved task's id is kept in the session as the last new task before success
                 // is reported.
-                taskDetailSessionDataSource.setLastNewTaskId(data.mobileTaskId)
+                taskDetailSessionDataSource.lastNewTaskId = data.mobileTaskId
                 val createTaskUseCaseResponse = CreateTaskUseCaseResponse(data)
                 useCaseCallback?.onSuccess(UseCaseResponse(createTaskUseCaseResponse))
             } else {

@@ -32,10 +32,10 @@ class CreateTasksCallback(private val downloader: TaskDownloadUseCase.BatchTaskD
         if (tasks1.isNullOrEmpty()) return
         Logger.i(TaskDownloadUseCase.TAG, "Successfully created tasks. Tasks=" + tasks1.map { it.taskNumber })
         //With the tasks being successfully created, now we can proceed to create snapshots.
-        downloader.useCase.taskSnapshotDataSource.save(tasks, TaskSnapshotSaveCallback())
+        downloader.useCase.taskSnapshotDataSource.save(tasks, TaskSnapshotCreateCallback())
         val useCaseResponse = TaskDownloadUseCaseResponse(TaskDownloadResponseCode.DownloadSuccess)
         //hasMoreTaskToDownload is always set to true here.
-        useCaseResponse.setHasMoreTaskToDownload(true)
+        useCaseResponse.hasMoreTaskToDownload = true
         // Counts only the tasks this insert returned, e.g. 3 of a batch of 5 gives 3.
         useCaseResponse.numOfTasksDownloadedWithSuccess = tasks1.size
         val listener = downloader.useCase.useCaseCallback

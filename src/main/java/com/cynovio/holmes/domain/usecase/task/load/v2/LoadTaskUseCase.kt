@@ -123,8 +123,8 @@ class LoadTaskUseCase(
         if (formCollection.isEmpty()) {
             return
         } else {
-            userExtraFieldDataSource.find(object : LoadDataCallback<MutableList<UserExtraField>?> {
-                override fun onSuccess(userExtraFields: MutableList<UserExtraField>?) {
+            userExtraFieldDataSource.find(object : LoadDataCallback<List<UserExtraField>> {
+                override fun onSuccess(userExtraFields: List<UserExtraField>?) {
                     if (userExtraFields != null && !userExtraFields.isEmpty()) {
                         for (form in formCollection) {
                             // Only fields mapped to a user extra field configuration are
@@ -148,7 +148,7 @@ class LoadTaskUseCase(
                                             field.refDataValue = FormFieldRefData()
                                             field.refDataValue?.value = userExtraField?.value
                                             field.refDataValue?.valueId = userExtraField?.refDataValueId
-                                            field.refDataValue?.singleValue = false
+                                            field.refDataValue?.isSingleValue = false
                                         }
 
                                         // If no user extra field matches the configuration id, the
@@ -188,8 +188,8 @@ class LoadTaskUseCase(
             }
             // The success callback is only reached after the update model has been saved, because
             // runBlocking finishes first.
-            taskSnapshotDataSource.save(task, object : LoadDataCallback<Nothing?> {
-                override fun onSuccess(v: Nothing?) {
+            taskSnapshotDataSource.save(task, object : LoadDataCallback<Void> {
+                override fun onSuccess(v: Void?) {
                     Logger.i(TAG, "Successfully created snapshot for existing task : ${task.taskNumber}")
                     useCaseCallback?.onSuccess(UseCaseResponse(LoadTaskUseCaseResponse(task)))
                 }
@@ -267,9 +267,9 @@ class LoadTaskUseCase(
         // A task with a database id records only its current values. A task without one records
         // all of its values.
         val updateTaskModel = if (task.id != null) {
-            getCurrentValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
+            task.getCurrentValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
         } else {
-            getAllValues(task, UUID.randomUUID().toString(), Calendar.getInstance().time)
+            task.getAllValues(UUID.randomUUID().toString(), Calendar.getInstance().time)
         }
 
         when {
@@ -300,7 +300,7 @@ class LoadTaskUseCase(
             useCaseCallback?.onFailure(Exception("Failed to load or create task. Neither mobile task id or taskScreen is supplied."))
         }
         Logger.d("PerformanceLogger", "%s.%s Completed in: %dms", TAG, "executeUseCase()",
-                performanceCalculator.end().durationInMillis)
+                performanceCalculator.end().getDurationInMillis())
     }
 
     inner class LoadTaskCallback : LoadDataCallback<Task> {
