@@ -1,14 +1,10 @@
 package unnamed
 
+import app.registration.ExternalLinks
+
 /**
  * Provider of actions for explicit navigation to other screens.
  */
-interface RegistrationNavigator {
-    /**
-     * Each call opens a separate screen or external page.
-     */
-    fun showTermsAndConditions()
+interface RegistrationNavigator : ExternalLinks {
     fun showConfigDownloadScreen()
-    fun showCormantWebsite()
-    fun showPrivacyPolicyScreen()
 }

@@ -29,7 +29,7 @@ class OtpFragment : Fragment(), RegistrationView {
     private var progressView: View? = null
 
     private var progressMessage: TextView? = null
-    private var presenter: RegistrationPresenter? = null
+    override var presenter: RegistrationPresenter? = null
 
     override fun showProgress() {
         // Clears any error left on the OTP field before a validation request starts.
@@ -88,11 +88,7 @@ class OtpFragment : Fragment(), RegistrationView {
         }
     }
 
-    override fun getPresenter(): Any? {
-        return presenter
-    }
-
-    override fun showOtpRequestResult(visible: Boolean, type: OtpType) {
+    override fun showOtpRequestResult(visible: Boolean, type: OtpType?) {
         if (!isAdded) {
             return
         }
@@ -138,7 +134,7 @@ class OtpFragment : Fragment(), RegistrationView {
         if (rootView == null) {
             rootView = inflater.inflate(com.cynovio.mpower.R.layout.fragment_otp, container, false)
             otpInput = rootView?.findViewById(com.cynovio.mpower.R.id.otp_input) as EditText
-            rootView?.findViewById(com.cynovio.mpower.R.id.form_layout)
+            rootView?.findViewById<View>(com.cynovio.mpower.R.id.form_layout)
             progressView = rootView?.findViewById(com.cynovio.mpower.R.id.registration_status_progress)
             progressMessage = progressView
                     ?.findViewById(com.cynovio.mpower.R.id.reg_txt_progress_message) as TextView
@@ -164,12 +160,6 @@ class OtpFragment : Fragment(), RegistrationView {
                     ?.setOnClickListener(OtpClickListener(3, this))
         }
         return rootView
-    }
-
-    override fun setPresenter(presenter: Any?) {
-        // Throws ClassCastException if the object is not a RegistrationPresenter. Null is
-        // accepted.
-        this.presenter = presenter as RegistrationPresenter?
     }
 
     override fun onDestroyView() {

@@ -29,7 +29,7 @@ class OtpPresenter(private val view: RegistrationView, private val navigator: Re
      * Registers itself on the view, so the view must be an OtpFragment or construction throws.
      */
     init {
-        (view as OtpFragment).setPresenter(this)
+        (view as OtpFragment).presenter = this
     }
 
     override fun start() {
@@ -55,8 +55,8 @@ class OtpPresenter(private val view: RegistrationView, private val navigator: Re
         // Uses the request id and user key stored when the OTP was issued, so continueRegistration
         // must have succeeded first for these to be current.
         val otpRequest = OTPValidationRequest(otp, sessionValuesDataSource.otpRequestId,
-                sessionValuesDataSource.userKey, remoteConfigDataSource.getAuthClientId(),
-                remoteConfigDataSource.getAuthClientSecret())
+                sessionValuesDataSource.userKey, remoteConfigDataSource.authClientId,
+                remoteConfigDataSource.authClientSecret)
         useCaseHandler.execute(validateOtpUseCase, UseCaseRequest(otpRequest), { onSuccess ->
             view.showOtpRequestResult(false, OtpType.VALIDATE)
             navigator.showConfigDownloadScreen()
@@ -86,8 +86,8 @@ class OtpPresenter(private val view: RegistrationView, private val navigator: Re
         view.showOtpRequestResult(true, OtpType.REQUEST_NEW)
         // The mobile number comes from the iReport session source, while validation reads from the
         // other session source.
-        val otpRequest = OTPRequest(iReportSessionValuesDataSource.mobileNumber, remoteConfigDataSource.getAuthClientId(),
-                remoteConfigDataSource.getAuthClientSecret())
+        val otpRequest = OTPRequest(iReportSessionValuesDataSource.getMobileNumber(), remoteConfigDataSource.authClientId,
+                remoteConfigDataSource.authClientSecret)
         useCaseHandler.execute(requestOtpUseCase, UseCaseRequest(otpRequest), {
             view.showOtpRequestResult(false, OtpType.REQUEST_NEW)
             // On success the old OTP text is cleared so the user enters the new code.

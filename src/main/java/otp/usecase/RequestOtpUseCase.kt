@@ -23,7 +23,7 @@ class RequestOtpUseCase(
     private val licenseService: LicenseService,
     private val sessionValuesDataSource: SessionValuesDataSource,
     private val ireportSessionValuesDataSource: IReportSessionValuesDataSource) :
-    UseCase<UseCaseRequest<OTPRequest>, UseCaseResponse<OTPRequestResponse>>(), LoadDataCallback {
+    UseCase<UseCaseRequest<OTPRequest>, UseCaseResponse<OTPRequestResponse>>(), LoadDataCallback<OTPRequestResponse> {
 
     companion object {
         val TAG = RequestOtpUseCase::class.java.simpleName
@@ -39,7 +39,7 @@ class RequestOtpUseCase(
         var mobileNumber = requestValues.requestValue.userKey
 
         // Save mobile number
-        ireportSessionValuesDataSource.mobileNumber = requestValue.userKey
+        ireportSessionValuesDataSource.setMobileNumber(requestValue.userKey)
 
         // Cleanup number if entered incorrectly
         if (mobileNumber != null) {
@@ -85,9 +85,7 @@ class RequestOtpUseCase(
         useCaseCallback?.onFailure(e)
     }
 
-    override fun onSuccess(obj: Any?) {
-
-        val response = obj as OTPRequestResponse?
+    override fun onSuccess(response: OTPRequestResponse?) {
 
         Logger.i(TAG, "OTP successfully requested.")
 
@@ -95,8 +93,8 @@ class RequestOtpUseCase(
         // service call.
         requestValues?.apply {
             sessionValuesDataSource.otpRequestId = response?.requestId
-            sessionValuesDataSource.userKey = requestValue?.userKey
-            sessionValuesDataSource.lastUserName = requestValue?.userKey
+            sessionValuesDataSource.userKey = requestValue.userKey!!
+            sessionValuesDataSource.lastUserName = requestValue.userKey!!
         }
         useCaseCallback?.onSuccess(UseCaseResponse(response))
     }

@@ -28,9 +28,8 @@ class ValidateOtpUseCase(
 
     override fun executeUseCase(requestValues: UseCaseRequest<OTPValidationRequest>) {
 
-        licenseService.validateIReportOTP(requestValues.requestValue, object: LoadDataCallback {
-            override fun onSuccess(obj: Any?) {
-                val authTenant = obj as AuthTenantModel?
+        licenseService.validateIReportOTP(requestValues.requestValue, object: LoadDataCallback<AuthTenantModel> {
+            override fun onSuccess(authTenant: AuthTenantModel?) {
 
                 Logger.i(TAG, "OTP successfully validated.")
 
@@ -43,8 +42,8 @@ class ValidateOtpUseCase(
 
                 // Unlike the tenant values, username and password are written even when null,
                 // which clears older stored credentials.
-                ireportSessionValuesDataSource.userName = authTenant?.username
-                ireportSessionValuesDataSource.password = authTenant?.password
+                ireportSessionValuesDataSource.setUserName(authTenant?.username)
+                ireportSessionValuesDataSource.setPassword(authTenant?.password)
 
                 useCaseCallback?.onSuccess(UseCaseResponse(authTenant))
             }

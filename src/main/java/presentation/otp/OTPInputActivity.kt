@@ -9,7 +9,7 @@ import app.otp.OtpFragment
 import app.otp.OtpPresenter
 import com.cynovio.holmes.presentation.BaseActivity
 import com.cynovio.holmes.presentation.EasyPermissionProvider
-import com.cynovio.holmes.presentation.about.TextReaderActivity
+import com.cynovio.holmes.commons.ui.activity.TextReaderActivity
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.R
 import com.cynovio.mpower.presentation.login.BackgroundLoginActivity
@@ -39,9 +39,9 @@ class OTPInputActivity: BaseActivity(false), RegistrationNavigator {
         val otpFragment = OtpFragment()
         // Adds the fragment under a fixed tag on each create, including re-creation after a
         // configuration change.
-        val transaction = supportFragmentManager.a()
-        transaction.f(R.id.otp_container, otpFragment, "com.cynovio.ireport.OTP_FRAGMENT")
-        transaction.b()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.add(R.id.otp_container, otpFragment, "com.cynovio.ireport.OTP_FRAGMENT")
+        transaction.commit()
 
         val easyPermissions = EasyPermissionProvider(this)
 

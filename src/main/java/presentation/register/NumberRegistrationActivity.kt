@@ -13,14 +13,15 @@ import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.presentation.BaseActivity
 import com.cynovio.holmes.presentation.EasyPermissionProvider
 import com.cynovio.holmes.presentation.PermissionProvider
-import com.cynovio.holmes.presentation.about.TextReaderActivity
+import com.cynovio.holmes.commons.ui.activity.TextReaderActivity
 import com.cynovio.mpower.R
 import com.cynovio.mpower.util.Injection
-import j.b.e.a.p_2
+import android.support.v4.app.FragmentTransaction
 import presentation.otp.OTPInputActivity
+import pub.devrel.easypermissions.EasyPermissions
 
 class NumberRegistrationActivity : BaseActivity(false), RegistrationRouter, ExternalLinks,
-        s.a.a.b {
+        EasyPermissions.PermissionCallbacks {
 
     companion object {
         val TAG = NumberRegistrationActivity::class.java.name
@@ -55,9 +56,9 @@ class NumberRegistrationActivity : BaseActivity(false), RegistrationRouter, Exte
         val fragment = RegistrationFragment()
         // Fragment transaction through the support fragment manager; the fragment is added under
         // registration_container with a fixed tag before the presenter is built around it.
-        val transaction: p_2 = supportFragmentManager.a()
-        transaction.f(R.id.registration_container, fragment, "com.cynovio.ireport.REGISTRATION_FRAGMENT")
-        transaction.b()
+        val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+        transaction.add(R.id.registration_container, fragment, "com.cynovio.ireport.REGISTRATION_FRAGMENT")
+        transaction.commit()
 
         val useCase = Injection.provideRequestIReportOTP()
         val useCaseHandler = Injection.provideUseCaseHandler()
@@ -84,7 +85,7 @@ class NumberRegistrationActivity : BaseActivity(false), RegistrationRouter, Exte
         if (301 == requestCode) presenter!!.onPermissionResult(false)
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>?) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         Logger.i(TAG, "onPermissionsGranted:$requestCode:$perms")
         // Grants are filtered by the same 301 code as denials, so the presenter hears one boolean
         // per registration request.

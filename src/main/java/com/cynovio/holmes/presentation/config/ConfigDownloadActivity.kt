@@ -19,6 +19,7 @@ import com.cynovio.holmes.service.intent.HeartbeatService
 import com.cynovio.holmes.service.intent.MessagePollService
 import com.cynovio.holmes.service.intent.TaskDisplayTextUpdateService
 import com.cynovio.holmes.util.InjectionCore
+import com.google.common.eventbus.Subscribe
 
 /**
  * Hosts the config download step: this activity navigates and starts background services, while
@@ -36,7 +37,7 @@ class ConfigDownloadActivity : BaseActivity(), ConfigDownloadContract.Navigator 
     private var presenter: ConfigDownloadContract.Presenter? = null
 
     // Delivered by the event bus when the device's location providers are switched on or off.
-    @k.j.b.d.e
+    @Subscribe
     private fun onLocationChanged(event: LocationProviderChangedEvent) {
         // Only forwards the new state; the presenter decides whether to restart the location
         // service or log out.
@@ -52,7 +53,7 @@ class ConfigDownloadActivity : BaseActivity(), ConfigDownloadContract.Navigator 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_config)
-        setStatusBarColorCompat(window, getColorCompat(R.color.primary_dark))
+        window.setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
         val fragment = ConfigDownloadFragment()
         // The fragment is created and committed before the presenter, which receives it as its
         // view.

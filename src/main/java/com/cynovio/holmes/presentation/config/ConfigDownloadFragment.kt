@@ -25,7 +25,7 @@ import com.cynovio.holmes.util.ToastManager
 class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
     private val TAG = ConfigDownloadFragment::class.java.simpleName
     var configView: View? = null
-    private var presenter: ConfigDownloadContract.Presenter? = null
+    override var presenter: ConfigDownloadContract.Presenter? = null
     var errorLayout: View? = null
     var configStatusLinearLayout: LinearLayout? = null
     var reloginBtn: Button? = null
@@ -44,15 +44,13 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
         reloginBtn?.setOnClickListener {
             // Logout goes through the event bus with the no-access trigger instead of calling the
             // presenter.
-            eventBus.a(LogoutEvent(LogoutEvent.Trigger.NO_ACCESS))
+            eventBus.post(LogoutEvent(LogoutEvent.Trigger.NO_ACCESS))
         }
 
         // Progress is visible from the start, before the presenter reports anything.
         configStatusLinearLayout?.visibility = View.VISIBLE
         return configView
     }
-
-    override fun getPresenter() = presenter
 
     override fun setErrorMessage(deviceSettingErrors: List<DeviceSettingError>) {
         if (!isAdded) {
@@ -92,7 +90,7 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
             snackbar.setAction(R.string.action_label) {
                 presenter?.downloadConfig()
             }
-            snackbar.g()
+            snackbar.show()
         }
     }
 
@@ -140,9 +138,5 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
                     configStatusLinearLayout?.visibility = if (show) View.VISIBLE else View.GONE
                 }
             })
-    }
-
-    override fun setPresenter(presenter: ConfigDownloadContract.Presenter?) {
-        this.presenter = presenter
     }
 }

@@ -60,7 +60,7 @@ class ConfigDownloadPresenter(
   private var isShowingError = false
 
   init {
-    view.setPresenter(this)
+    view.presenter = this
   }
 
   override fun start() {
@@ -90,11 +90,11 @@ class ConfigDownloadPresenter(
       try {
         // Returns nothing useful; a rooted device is reported by throwing RootedDeviceException,
         // which skips the settings checks.
-        useCaseHandler.executeSuspending<Void>(checkRootedDeviceUseCase)
+        useCaseHandler.executeSuspending(checkRootedDeviceUseCase)
         val locationSettingsResponse =
-            useCaseHandler.executeSuspending<CheckDeviceLocationSettingsResponse?>(checkDeviceLocationSettingsUseCase)?.responseValue
+            useCaseHandler.executeSuspending(checkDeviceLocationSettingsUseCase)?.responseValue
         val timeSettingsResponse =
-            useCaseHandler.executeSuspending<CheckDeviceTimeSettingsUseCaseResponse?>(checkDeviceTimeSettingsUseCase)?.responseValue
+            useCaseHandler.executeSuspending(checkDeviceTimeSettingsUseCase)?.responseValue
         // Both settings problems are gathered so the view can show time and location errors
         // together rather than only the first.
         val errorReason = ArrayList<DeviceSettingError>()
@@ -151,7 +151,7 @@ class ConfigDownloadPresenter(
     useCaseHandler.execute(getAllTaskScreenUseCase,
                            object : UseCaseCallback<UseCaseResponse<List<TaskScreen>>> {
 
-                             override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>) {
+                             override fun onSuccess(response: UseCaseResponse<List<TaskScreen>>?) {
                                navigator.startHeartbeatService()
                                navigator.startMessagePollService()
                                navigator.startApplicationTerminateService()

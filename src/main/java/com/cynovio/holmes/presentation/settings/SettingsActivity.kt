@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
@@ -41,7 +42,7 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
      */
     private var drawerDelegate: DrawerDelegate? = null
 
-    private var toggle: j.b.f.a.b? = null
+    private var toggle: ActionBarDrawerToggle? = null
 
     private var presenter: SettingsContract.Presenter? = null
 
@@ -62,8 +63,8 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
                 getAllTaskScreenUseCase = getAllTaskScreenUseCase,
                 getAllUnreadMessagesUseCase = getAllUnreadMessagesUseCase,
                 getAllWebViewUseCase = getAllWebViewUseCase,
-                attachTaskCountToTaskScreensUseCase = attachTaskCountToTaskScreensUseCase,
-                sessionValuesDataSource = SessionLocalDataSource.getInstance()
+                attachTaskCountToTaskScreenUseCase = attachTaskCountToTaskScreensUseCase,
+                sessionPreferences = SessionLocalDataSource.getInstance()
         )
 
         // The drawer layout id passed here is the activity's own content layout.
@@ -71,12 +72,12 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
                 activity = this,
                 toolbarId = R.id.toolbar_settings,
                 drawerLayoutId = R.layout.activity_settings,
-                navViewId = R.id.nav_settings)
+                menuId = R.id.nav_settings)
 
         val fragment = SettingsFragment()
         ActivityUtils.addFragment(
-                fragmentManager = supportFragmentManager,
-                frameId = R.id.grp_settings_fragmentContainer,
+                fm = supportFragmentManager,
+                containerId = R.id.grp_settings_fragmentContainer,
                 fragment = fragment,
                 tag = TAG_SETTINGS_FRAGMENT)
         // The fragment doubles as the presenter's view, so it must be assigned before the
@@ -85,8 +86,8 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
 
         presenter = SettingsPresenter(
                 view = view!!,
-                activity = this,
-                settingsDataSource = SettingsLocalDataSource.getInstance(),
+                navigator = this,
+                settingsDataSource = SettingsLocalDataSource.instance,
                 useCaseHandler = InjectionCore.provideUseCaseHandler(),
                 checkConfigUpdateUseCase = InjectionCore.provideCheckConfigUpdateUseCase(),
                 checkRefDataUpdateUseCase = InjectionCore.provideCheckRefDataUpdateUseCase()
@@ -100,7 +101,7 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Only the drawer toggle handles menu items; while toggle is null every selection is
         // reported as unhandled.
-        return toggle?.e(item) ?: false
+        return toggle?.onOptionsItemSelected(item) ?: false
     }
 
     /**
@@ -111,7 +112,7 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.Permission, Setti
         override fun onReceive(context: Context, intent: Intent) {
             Logger.d(TAG, "Broadcast message received. action = ${intent.action}")
 
-            drawerDelegate?.attachTaskCountToTaskScreen(context = this@SettingsActivity)
+            drawerDelegate?.attachTaskCountToTaskScreen(activity = this@SettingsActivity)
         }
     }
 

@@ -30,17 +30,12 @@ interface SettingsContract {
         fun updateConfig()
     }
 
-    /**
-     * Presenter is typed as Any, so callers must cast it to the presenter they expect.
-     */
-    interface View : BaseView<Any> {
-
-        override fun setPresenter(presenter: Any)
+    interface View : BaseView<Presenter> {
 
         /**
-         * The date arrives as an already formatted string and may be null.
+         * The date arrives as an already formatted string.
          */
-        fun setConfigBundleLastModifiedDate(s: String?)
+        fun setConfigBundleLastModifiedDate(s: String)
 
         fun showNoAccessMessage()
 
@@ -53,7 +48,5 @@ interface SettingsContract {
         fun showProgress(show: Boolean)
 
         fun setButtonCheckingInProgressLabel()
-
-        override fun getPresenter(): Any
     }
 }

@@ -32,13 +32,13 @@ class SettingsPresenter(
     }
 
     override fun start() {
-        if (settingsDataSource.getLastConfigModifiedDateUi() != null) {
-            view.setConfigBundleLastModifiedDate(settingsDataSource.getLastConfigModifiedDateUi()!!)
+        if (settingsDataSource.lastConfigModifiedDateUi != null) {
+            view.setConfigBundleLastModifiedDate(settingsDataSource.lastConfigModifiedDateUi!!)
         }
 
         // A stored pending update skips the network check and goes straight to offering "update
         // now".
-        if (settingsDataSource.isUpdateAvailable()) {
+        if (settingsDataSource.isUpdateAvailable) {
             view.showCheckForUpdatesButton(false)
             view.showUpdateNowButton(true)
         } else {
