@@ -700,7 +700,7 @@ object InjectionCore {
     }
 
     fun provideCallbackExecutor() : Executor {
-        return CallbackExecutor.getInstance()
+        return CallbackExecutor.instance
     }
 
     fun provideLoginUseCase(): LoginUseCase {
@@ -1151,7 +1151,7 @@ object InjectionCore {
     }
 
     fun provideSettingsDataSource(): SettingsDataSource {
-        return SettingsLocalDataSource.getInstance()
+        return SettingsLocalDataSource.instance
     }
 
     fun provideCheckRootedDeviceUseCase(context: Context): CheckRootedDeviceUseCase {

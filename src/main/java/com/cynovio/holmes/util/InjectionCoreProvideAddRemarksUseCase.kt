@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.repo.Remark
  * Stands in where the add-remarks use case cannot be built; no Remark is created whatever the
  * request holds.
  */
-class InjectionCoreProvideAddRemarksUseCase : UseCase<UseCaseRequest<AddRemarksUseCase.Request>, UseCaseResponse<Remark?>>() {
+class InjectionCoreProvideAddRemarksUseCase : UseCase<UseCaseRequest<AddRemarksUseCase.Request>, UseCaseResponse<Remark>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<AddRemarksUseCase.Request>) {
         val mUseCaseCallback = useCaseCallback
         // Only the failure path is ever taken, so success handlers on the callback never run here.

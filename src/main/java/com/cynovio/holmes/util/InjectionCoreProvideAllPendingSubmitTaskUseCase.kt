@@ -10,7 +10,7 @@ import com.cynovio.holmes.presentation.tasklist.domain.TaskListItemViewModel
  * Stands in where the pending-submit task query cannot be built; callers get a failure rather than
  * an empty task list.
  */
-class InjectionCoreProvideAllPendingSubmitTaskUseCase : UseCase<UseCaseRequest<GetAllPendingSubmitTaskUseCase.Request>, UseCaseResponse<List<TaskListItemViewModel>?>>() {
+class InjectionCoreProvideAllPendingSubmitTaskUseCase : UseCase<UseCaseRequest<GetAllPendingSubmitTaskUseCase.Request>, UseCaseResponse<List<TaskListItemViewModel>>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<GetAllPendingSubmitTaskUseCase.Request>) {
         val mUseCaseCallback = useCaseCallback
         // An empty list is never reported here, so a caller cannot mistake this for having no

@@ -10,7 +10,7 @@ import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseResponse
  * Stands in where the create-task use case cannot be built; no task is created and no response is
  * delivered.
  */
-class InjectionCoreProvideCreateTaskUseCase : UseCase<UseCaseRequest<CreateTaskUseCaseRequest>, UseCaseResponse<CreateTaskUseCaseResponse?>>() {
+class InjectionCoreProvideCreateTaskUseCase : UseCase<UseCaseRequest<CreateTaskUseCaseRequest>, UseCaseResponse<CreateTaskUseCaseResponse>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<CreateTaskUseCaseRequest>) {
         val mUseCaseCallback = useCaseCallback
         // The request is ignored entirely, so validation errors in it are never surfaced from

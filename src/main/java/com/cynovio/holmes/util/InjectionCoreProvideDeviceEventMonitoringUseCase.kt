@@ -9,8 +9,8 @@ import com.cynovio.holmes.domain.model.UserLocationModel
  * Stands in where device event monitoring cannot start; the location payload, null or not, is
  * ignored.
  */
-class InjectionCoreProvideDeviceEventMonitoringUseCase : UseCase<UseCaseRequest<UserLocationModel?>, UseCaseResponse<Void?>>() {
-    override fun executeUseCase(requestValues: UseCaseRequest<UserLocationModel?>) {
+class InjectionCoreProvideDeviceEventMonitoringUseCase : UseCase<UseCaseRequest<UserLocationModel>, UseCaseResponse<Void>>() {
+    override fun executeUseCase(requestValues: UseCaseRequest<UserLocationModel>) {
         val mUseCaseCallback = useCaseCallback
         // A null UserLocationModel gives the same failure as a present one, since the request is
         // never read.

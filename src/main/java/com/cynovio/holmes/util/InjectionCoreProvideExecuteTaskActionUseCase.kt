@@ -10,7 +10,7 @@ import com.cynovio.holmes.domain.usecase.task.action.ExecuteTaskActionUseCaseRes
  * Stands in where the execute-task-action use case cannot be built; the action is never run.
  */
 class InjectionCoreProvideExecuteTaskActionUseCase :
-        UseCase<UseCaseRequest<ExecuteTaskActionUseCaseRequest>, UseCaseResponse<ExecuteTaskActionUseCaseResponse?>>() {
+        UseCase<UseCaseRequest<ExecuteTaskActionUseCaseRequest>, UseCaseResponse<ExecuteTaskActionUseCaseResponse>>() {
 
     override fun executeUseCase(requestValues: UseCaseRequest<ExecuteTaskActionUseCaseRequest>) {
         // The message names SaveTaskDeltaUseCase, so log searches for ExecuteTaskAction will miss

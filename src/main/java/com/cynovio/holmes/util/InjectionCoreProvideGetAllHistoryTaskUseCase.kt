@@ -10,7 +10,7 @@ import com.cynovio.holmes.taskarchive.domain.usecase.GetAllHistoryRequest
  * Stands in where the history-task query cannot be built; callers get a failure instead of an
  * empty history list.
  */
-class InjectionCoreProvideGetAllHistoryTaskUseCase : UseCase<UseCaseRequest<GetAllHistoryRequest>, UseCaseResponse<List<TaskListItemViewModel>?>>() {
+class InjectionCoreProvideGetAllHistoryTaskUseCase : UseCase<UseCaseRequest<GetAllHistoryRequest>, UseCaseResponse<List<TaskListItemViewModel>>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<GetAllHistoryRequest>) {
         val mUseCaseCallback = useCaseCallback
         // The request is never read, so paging or filter values in it have no effect.

@@ -8,7 +8,7 @@ import com.cynovio.holmes.model.repo.Remark
 /**
  * Stands in where the get-all-remarks use case cannot be built; the Int request is ignored.
  */
-class InjectionCoreProvideGetAllRemarksUseCase : UseCase<UseCaseRequest<Int>, UseCaseResponse<List<Remark?>>>() {
+class InjectionCoreProvideGetAllRemarksUseCase : UseCase<UseCaseRequest<Int>, UseCaseResponse<List<Remark>>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<Int>) {
         val mUseCaseCallback = useCaseCallback
         // No remark list, empty or otherwise, is ever delivered from here.

@@ -9,7 +9,7 @@ import com.cynovio.holmes.model.repo.TaskAttachment
  * Stands in where attachments by task id cannot be fetched; any task id, valid or not, gives this
  * failure.
  */
-class InjectionCoreProvideGetAttachmentByTaskIdUseCase : UseCase<UseCaseRequest<Int>, UseCaseResponse<List<TaskAttachment?>?>>() {
+class InjectionCoreProvideGetAttachmentByTaskIdUseCase : UseCase<UseCaseRequest<Int>, UseCaseResponse<List<TaskAttachment>>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<Int>) {
         val mUseCaseCallback = useCaseCallback
         // The failure reaches callers only if a callback is registered first.

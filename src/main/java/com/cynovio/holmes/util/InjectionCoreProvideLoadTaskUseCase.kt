@@ -10,8 +10,8 @@ import com.cynovio.holmes.domain.usecase.task.LoadTaskUseCaseResponse
  * Stands in where the load-task use case cannot be built; a null request fails the same way as a
  * real one.
  */
-class InjectionCoreProvideLoadTaskUseCase : UseCase<UseCaseRequest<LoadTaskUseCaseRequest?>, UseCaseResponse<LoadTaskUseCaseResponse?>>() {
-    override fun executeUseCase(requestValues: UseCaseRequest<LoadTaskUseCaseRequest?>) {
+class InjectionCoreProvideLoadTaskUseCase : UseCase<UseCaseRequest<LoadTaskUseCaseRequest>, UseCaseResponse<LoadTaskUseCaseResponse>>() {
+    override fun executeUseCase(requestValues: UseCaseRequest<LoadTaskUseCaseRequest>) {
         val mUseCaseCallback = useCaseCallback
         // No LoadTaskUseCaseResponse is produced, so callers must handle failure rather than wait
         // for data.

@@ -9,7 +9,7 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 /**
  * Stands in where the OTP-by-SMS use case cannot be built; no OTP request is sent.
  */
-class InjectionCoreProvideRequestMobileNumberOtpViaSmsUseCase : UseCase<UseCaseRequest<MobileNumberOtpRequestModel>, UseCaseResponse<MobileNumberOtpResponseModel?>>() {
+class InjectionCoreProvideRequestMobileNumberOtpViaSmsUseCase : UseCase<UseCaseRequest<MobileNumberOtpRequestModel>, UseCaseResponse<MobileNumberOtpResponseModel>>() {
     override fun executeUseCase(requestValues: UseCaseRequest<MobileNumberOtpRequestModel>) {
         val mUseCaseCallback = useCaseCallback
         // No SMS is sent and no response model is returned, so callers must treat the failure as

@@ -8,7 +8,7 @@ import com.cynovio.holmes.domain.usecase.task.upload.TaskUploadUseCaseResponse
 /**
  * A [UseCaseNoPayload] that is used when the task upload use case creation fails.
  */
-class TaskUploadUseCaseFallback : UseCaseNoPayload<UseCaseRequest<Void?>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
+class TaskUploadUseCaseFallback : UseCaseNoPayload<UseCaseRequest<Void>, UseCaseResponse<TaskUploadUseCaseResponse>>() {
 
     override fun executeUseCase() {
         useCaseCallback?.onFailure(Exception("TaskUploadUseCase creation failed, one of the dependencies is missing"))

@@ -64,18 +64,18 @@ object Injection {
      * When a dependency is missing, the returned stub use case reports failure through its
      * callback instead of throwing, so callers always get a usable object.
      */
-    fun provideCheckRegistrationUseCase(): UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>> {
+    fun provideCheckRegistrationUseCase(): UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>> {
 
         val sessionPreferences = provideSessionValuesDataSource()
 
         return if (sessionPreferences != null) {
             CheckRegistrationUseCase(sessionPreferences)
         } else {
-            object : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>>() {
+            object : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>() {
                 override fun executeUseCase() {
                     // With no callback set, the stub finishes silently and nothing is reported.
                     useCaseCallback?.let {
-                        it.onFailure("CheckRegistrationUseCase creation failed, one of the dependencies is missing")
+                        it.onFailure(Exception("CheckRegistrationUseCase creation failed, one of the dependencies is missing"))
                     }
                 }
             }
@@ -86,7 +86,7 @@ object Injection {
         return SessionLocalDataSource.getInstance()
     }
 
-    fun provideLogoutUseCase(context: Context): UseCase<UseCaseRequest<LogoutEvent.Trigger>, UseCaseResponse<Void?>> {
+    fun provideLogoutUseCase(context: Context): UseCase<UseCaseRequest<LogoutEvent.Trigger>, UseCaseResponse<Void>> {
 
         val agentId = provideSessionValuesDataSource().agentId
         // With no agent id there is no workflow DAO factory, and the failing stub below is
@@ -105,11 +105,11 @@ object Injection {
         } else {
             // Same fallback pattern as the check-registration stub: failure is reported via the
             // callback only.
-            object : UseCase<UseCaseRequest<LogoutEvent.Trigger>, UseCaseResponse<Void?>>() {
+            object : UseCase<UseCaseRequest<LogoutEvent.Trigger>, UseCaseResponse<Void>>() {
 
                 override fun executeUseCase(requestValues: UseCaseRequest<LogoutEvent.Trigger>) {
                     useCaseCallback?.let {
-                        it.onFailure("LogoutUseCase creation failed, one of the dependencies is missing")
+                        it.onFailure(Exception("LogoutUseCase creation failed, one of the dependencies is missing"))
                     }
                 }
 
@@ -142,7 +142,7 @@ object Injection {
             object : UseCase<UseCaseRequest<OTPRequest>, UseCaseResponse<OTPRequestResponse>>() {
                 override fun executeUseCase(requestValues: UseCaseRequest<OTPRequest>) {
                     useCaseCallback?.let{
-                        it.onFailure("RequestIReportOtpUseCase creation failed, one of the dependencies is missing")
+                        it.onFailure(Exception("RequestIReportOtpUseCase creation failed, one of the dependencies is missing"))
                     }
                 }
             }
@@ -161,17 +161,17 @@ object Injection {
         return RequestOTPUseCase(service, sessionValues)
     }
 
-    fun provideResetFlagsUseCase(): UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>> {
+    fun provideResetFlagsUseCase(): UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>> {
         val sessionPreferences = provideSessionValuesDataSource()
         return if (sessionPreferences != null) {
             ResetFlagsUseCase(sessionPreferences)
         } else {
             // This return exits the function directly; the outer return would yield the same
             // object anyway.
-            return object : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>>() {
+            return object : UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>() {
                 override fun executeUseCase() {
                     useCaseCallback?.let {
-                        it.onFailure("ResetFlagsUseCase creation failed, one of the dependencies is missing")
+                        it.onFailure(Exception("ResetFlagsUseCase creation failed, one of the dependencies is missing"))
                     }
                 }
             }
@@ -203,7 +203,7 @@ object Injection {
             object : UseCase<UseCaseRequest<OTPValidationRequest>, UseCaseResponse<AuthTenantModel>>() {
                 override fun executeUseCase(requestValues: UseCaseRequest<OTPValidationRequest>) {
                     useCaseCallback?.let {
-                        it.onFailure("ValidateIReportOTPUseCase creation failed, one of the dependencies is missing")
+                        it.onFailure(Exception("ValidateIReportOTPUseCase creation failed, one of the dependencies is missing"))
                     }
                 }
             }
