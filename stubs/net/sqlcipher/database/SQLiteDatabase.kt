@@ -24,10 +24,17 @@ class SQLiteDatabase(private val db: android.database.sqlite.SQLiteDatabase) {
 
     fun setTransactionSuccessful() = db.setTransactionSuccessful()
 
+    fun close() = db.close()
+
     companion object {
         /** Nothing to load: plain SQLite is built into the platform. */
         @JvmStatic
         fun loadLibs(context: Context) {
         }
+
+        /** The password is ignored: the file is opened as plain SQLite. */
+        @JvmStatic
+        fun openDatabase(path: String, password: String, factory: android.database.sqlite.SQLiteDatabase.CursorFactory?, flags: Int) =
+            SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags))
     }
 }

@@ -129,7 +129,7 @@ class PersistentCookieJar private constructor() : CookieJar {
          * One shared instance so every client sees the same in-memory cache; the HashMap is not
          * synchronized.
          */
-        private val instance = PersistentCookieJar()
+        @get:JvmName("instance") val instance = PersistentCookieJar()
 
         fun getInstance(): PersistentCookieJar = instance
     }

@@ -70,5 +70,5 @@ abstract class SaveDbRunnable<T> : TaskSaveRunnable<T> {
    * @param data the data to use.
    */
   @Throws(Exception::class)
-  abstract fun doSave(data: T)
+  abstract fun doSave(data: T?)
 }

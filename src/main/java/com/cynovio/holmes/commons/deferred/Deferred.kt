@@ -82,7 +82,7 @@ class Deferred<Resp> {
      * @return The deferred future used for listening for status updates (error, progress, completion) when this task runs on the task queue.
      *
      */
-    fun execute(queue: TaskQueue? = null, task: (deferred: Deferred<Resp>) -> Unit): Promise<Resp> {
+    fun execute(queue: TaskQueue? = null, task: Deferred<Resp>.() -> Unit): Promise<Resp> {
         // A null queue falls back to the global pool, so the task never runs on the calling thread
         // and execute returns before the task starts.
         TaskQueue.invokeOnQueue(queue ?: TaskQueue.globalQueue) {

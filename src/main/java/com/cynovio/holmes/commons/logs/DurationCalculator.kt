@@ -32,6 +32,9 @@ class DurationCalculator(startTime: Long = 0, private val name: String = "") {
      */
     fun getDurationInMillis() = end - startTime
 
+    val durationInMillis: Long
+        @JvmName("durationInMillis") get() = getDurationInMillis()
+
     /**
      * Gets the formatted duration of the measurement.
      */

@@ -14,7 +14,7 @@ interface TemplateDataSource {
      * Accepts null, so implementations must handle a missing template.
      */
     fun saveTemplate(template: Template?, callback: LoadDataCallback<Void>)
-    fun saveTemplates(templates: List<Template>?, callback: LoadDataCallback<Void>)
+    fun saveTemplates(templates: List<Template>, callback: LoadDataCallback<Void>)
     fun deleteTemplate(template: Template, callback: LoadDataCallback<Void>)
     fun deleteTemplates(templates: List<Template>, callback: LoadDataCallback<Void>)
 

@@ -11,7 +11,7 @@ import okhttp3.Response
 /**
  * Downloads one batch of reference data newer than the highest version already stored.
  */
-class RefDataDownloadRunnable<out T>(private val refDataService: RefDataServiceContract<T>,
+class RefDataDownloadRunnable<T>(private val refDataService: RefDataServiceContract<T>,
                                      private val refDataType: Class<Array<T>>,
                                      val endPoint: String,
                                      val batchSize: Long = 1000L) : OkHttpDownloadRunnable<List<T>>() {
@@ -23,7 +23,7 @@ class RefDataDownloadRunnable<out T>(private val refDataService: RefDataServiceC
         return refDataService.getMaxVersion()
     }
 
-    override fun getApiUrl(): String {
+    override val apiUrl: String get() {
         return NetworkUtil.formatUrl(sessionPreferences.baseUrl, endPoint)
     }
 
@@ -46,7 +46,7 @@ class RefDataDownloadRunnable<out T>(private val refDataService: RefDataServiceC
             moreData = true
         }
 
-        apiDownloadTask?.hasMoreDataToDownload = moreData
+        apiDownloadTask?.setHasMoreDataToDownload(moreData)
         return values
     }
 

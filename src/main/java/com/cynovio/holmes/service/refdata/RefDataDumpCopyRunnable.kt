@@ -110,7 +110,7 @@ class RefDataDumpCopyRunnable(private val dbPath: String,
     }
 
     override fun doSave(dbStream: InputStream?) {
-        val stopwatch = DurationCalculator.start()
+        val stopwatch = DurationCalculator().start()
         if (dbStream == null) {
             throw Exception("DB dump is empty")
         }

@@ -12,7 +12,7 @@ import okhttp3.Response
 class RefDataDumpDownloadRunnable(private val sessionPreferences: SessionValuesDataSource,
                                   private val endPoint: String) : OkHttpDownloadRunnable<InputStream>() {
 
-    override fun getApiUrl(): String {
+    override val apiUrl: String get() {
         return NetworkUtil.formatUrl(sessionPreferences.baseUrl!!, endPoint)
     }
 

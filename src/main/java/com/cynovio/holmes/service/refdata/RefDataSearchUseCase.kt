@@ -76,7 +76,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
                 Logger.d("PerformanceLogger", "Search by hint duration ${timeLog2.end().formattedTime}, query details: $refDataQuery")
             }
         } else if (!refDataQuery.hasParentField()) {
-            resultRefDataValue.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit))
+            resultRefDataValue.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit.toLong()))
             Logger.d("PerformanceLogger", "Search by column id ${searchTimeLog.end().formattedTime}, query details: $refDataQuery")
         }
 

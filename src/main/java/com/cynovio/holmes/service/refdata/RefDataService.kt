@@ -58,7 +58,7 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
             val linkId = parentFieldRefData.linkId
 
             if (linkId != null && linkId.isNotEmpty()) {
-                refDataQuery?.hasLinkField = parentFieldRefData.linkId.isNotEmpty()
+                refDataQuery?.hasLinkField = linkId.isNotEmpty()
                 val linkRefColumn = refDataColumnService.findById(linkId)
 
                 if (linkRefColumn != null) {
@@ -138,7 +138,7 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
         if (refDataQuery.field.value != null && refDataQuery.field.value!!.isNotEmpty()) {
             resultRefDataValue.addAll(refDataValueService.findByValue(refDataQuery, rowIds))
         } else if (refDataQuery.referenceField == null || !refDataQuery.hasLinkField && !refDataQuery.hasParentField()) {
-            resultRefDataValue.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit))
+            resultRefDataValue.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit.toLong()))
         } else {
             val columnIds = listOf(refDataQuery.referenceField!!)
 

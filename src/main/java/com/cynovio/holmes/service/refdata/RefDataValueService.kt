@@ -12,7 +12,7 @@ import com.cynovio.holmes.service.HolmesService
 import com.cynovio.holmes.service.refdata.model.RefDataValueSyncLogs
 import java.sql.SQLException
 
-class RefDataValueService : HolmesService(), RefDataServiceContract {
+class RefDataValueService : HolmesService(), RefDataServiceContract<RefDataValueSyncLogs> {
 	private val refDataValueDao: RefDataValueDao = referenceDaoFactory!!.refDataValueDao
 	private val refDataLogDao: DataLogDao = referenceDaoFactory!!.dataLogDao
 
@@ -21,7 +21,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 		try {
 			// The LinkedHashSet drops duplicate values and keeps the DAO's order.
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, rowIds, query.field.value, query.limit.toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, rowIds, query.field.value, query.limit.toLong())!!)
 
 			// Row ids of the values whose hint columns match the search text; they drive the
 			// second lookup of the reference field for those rows.
@@ -41,7 +41,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 				// The set is reused for the second query; clearing it keeps hint matches out of
 				// the result.
 				linkedHashSet.clear()
-				linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, list, null, query.limit.toLong()))
+				linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, list, null, query.limit.toLong())!!)
 
 				var values: MutableList<RefDataValue> = ArrayList(linkedHashSet)
 
@@ -197,7 +197,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 	fun findByColumnIdRowId(columnId: String, rowId: String): RefDataValue? {
 		var refDataValue: RefDataValue? = null
 		try {
-			val refDataValues = refDataValueDao.findByColumnIdAndRowId(columnId, rowId, 0)
+			val refDataValues = refDataValueDao.findByColumnIdAndRowId(columnId, rowId, 0)!!
 			// Only the first match is returned when several rows share the column and row id.
 			if (refDataValues.isNotEmpty()) {
 				refDataValue = CollectionUtil.getFirst<RefDataValue>(refDataValues)
@@ -213,7 +213,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 		val data = ArrayList<RefDataValue>()
 
 		try {
-			val refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, 0)
+			val refDataValues = refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, 0)!!
 
 			if (refDataValues.isNotEmpty()) {
 				data.addAll(refDataValues)
@@ -252,13 +252,13 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 		val dataValues: List<RefDataValue>
 
 		try {
-			dataValues = refDataValueDao.findByParentValueId(parentFieldId)
+			dataValues = refDataValueDao.findByParentValueId(parentFieldId)!!
 
 			//Dependency may be on a synced object. Which means it's value would be the row id.
 			if (dataValues.isEmpty()) {
 				val value = refDataValueDao.find(parentFieldId)
 				if (value != null) {
-					return refDataValueDao.findByParentRowId(value.rowId!!)
+					return refDataValueDao.findByParentRowId(value.rowId!!)!!
 				}
 			}
 
@@ -332,7 +332,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 
 		try {
 			val linkedHashSet = LinkedHashSet<RefDataValue>()
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, null, query.field.value, query.limit.toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(query.hintList, null, query.field.value, query.limit.toLong())!!)
 
 			// Returning early skips the second query when nothing matches the hint.
 			if (linkedHashSet.isEmpty()) {
@@ -350,7 +350,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 			//If hint matches field values of data set find the field value of the link.
 			val referenceField = query.referenceField
 			val columnIds = if (referenceField != null) listOf(referenceField) else null
-			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.limit.toLong()))
+			linkedHashSet.addAll(refDataValueDao.findByColumnIdsRowIdsValue(columnIds, rowIds, null, query.limit.toLong())!!)
 
 			var values: MutableList<RefDataValue> = ArrayList(linkedHashSet)
 
@@ -372,7 +372,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
 	 */
 	fun findByValue(refDataQuery: RefDataQuery): List<RefDataValue> {
 		try {
-			return refDataValueDao.findByColumnIdValue(refDataQuery.referenceField, refDataQuery.field.value)
+			return refDataValueDao.findByColumnIdValue(refDataQuery.referenceField, refDataQuery.field.value)!!
 		} catch (e: SQLException) {
 			Logger.e(TAG, "Querying all RefDataColumn By Column And Search Text.", e)
 			return listOf<RefDataValue>()

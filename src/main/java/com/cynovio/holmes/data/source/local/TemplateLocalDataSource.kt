@@ -112,7 +112,7 @@ class TemplateLocalDataSource(
         }
     }
 
-    override fun saveTemplates(templates: List<Template>?, callback: LoadDataCallback<Void>) {
+    override fun saveTemplates(templates: List<Template>, callback: LoadDataCallback<Void>) {
         try {
             // As in deleteTemplates, a failing save lets the loop go on. Only the last exception
             // is reported.

@@ -22,7 +22,7 @@ class MessageRemoteDataSource(private val webService: WebService) : MessageDataS
     }
 
     override fun sendMessage(message: Message, callback: LoadDataCallback<Message?>) {
-        webService.sendMessage(message, callback)
+        webService.sendMessage(message, callback as LoadDataCallback<Message>)
     }
 
     override fun downloadUnreadMessages(callback: LoadDataCallback<List<Message>>) {

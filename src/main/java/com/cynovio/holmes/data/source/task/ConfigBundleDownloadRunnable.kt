@@ -52,7 +52,7 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
      * records that nothing arrived.
      */
     override fun onSuccess(bundle: ConfigBundle?) {
-        apiDownloadTask?.hasMoreDataToDownload = false
+        apiDownloadTask?.setHasMoreDataToDownload(false)
         apiDownloadTask?.result = bundle
         if (bundle == null) {
             sessionValuesDataSource.isConfigUpdated = false
