@@ -86,7 +86,7 @@ class OtpPresenter(private val view: RegistrationView, private val navigator: Re
         view.showOtpRequestResult(true, OtpType.REQUEST_NEW)
         // The mobile number comes from the iReport session source, while validation reads from the
         // other session source.
-        val otpRequest = OTPRequest(iReportSessionValuesDataSource.getMobileNumber(), remoteConfigDataSource.authClientId,
+        val otpRequest = OTPRequest(iReportSessionValuesDataSource.mobileNumber, remoteConfigDataSource.authClientId,
                 remoteConfigDataSource.authClientSecret)
         useCaseHandler.execute(requestOtpUseCase, UseCaseRequest(otpRequest), {
             view.showOtpRequestResult(false, OtpType.REQUEST_NEW)

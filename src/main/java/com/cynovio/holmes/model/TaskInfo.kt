@@ -128,7 +128,6 @@ class TaskInfo {
     @get:JvmName("hasAttachment")
     @DatabaseField
     var hasAttachment = false
-        private set
 
     /**
      * The address row is loaded automatically whenever the task is queried.

@@ -1,6 +1,7 @@
 package com.cynovio.holmes.util
 
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.TaskAttachment
 
 object TaskAttachmentUtil{
@@ -12,7 +13,7 @@ object TaskAttachmentUtil{
      */
     fun isAttachmentLocationAvailable(attachment: TaskAttachment): Boolean {
         val capturedLocation = attachment.capturedLocation
-        return capturedLocation != null && capturedLocation.isLatLngNotEmpty
+        return capturedLocation != null && AddressEntity.isValid(capturedLocation)
     }
 
     fun getAttachmentUri(attachment: TaskAttachment): String? {

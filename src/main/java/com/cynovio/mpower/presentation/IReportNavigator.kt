@@ -10,7 +10,7 @@ class IReportNavigator : Navigator {
     override fun createLoginIntent(context: Context): Intent {
         // The !! throws if the session holds no mobile number, so a number must be saved before
         // the login screen is requested.
-        val phone = SessionLocalDataSource.getInstance().getMobileNumber()!!
+        val phone = SessionLocalDataSource.getInstance().mobileNumber!!
         val intent = Intent(context, NumberRegistrationActivity::class.java)
         intent.putExtra("com.cynovio.ireport.EXTRA_PHONE_NUMBER", phone)
         return intent

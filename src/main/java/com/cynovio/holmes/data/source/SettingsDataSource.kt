@@ -31,7 +31,7 @@ interface SettingsDataSource {
     /**
      * Kept as a string; setLastConfigModifiedDate takes a Date and returns this source.
      */
-    var lastConfigModifiedDate: String
+    var lastConfigModifiedDate: String?
 
     fun setLastConfigModifiedDate(lastModifiedDate: Date?): SettingsDataSource
 
@@ -73,7 +73,7 @@ interface SettingsDataSource {
 
     var migratedDbs: String?
 
-    var lastConfigModifiedDateUi: String
+    var lastConfigModifiedDateUi: String?
 
     var isBarcodeScanEnabled: Boolean
 

@@ -93,7 +93,7 @@ class Task {
     var forms: Collection<Form>? = null
 
     @ForeignCollectionField(eager = false, foreignFieldName = "task")
-    var attachments: Collection<TaskAttachment>? = null
+    var attachments: MutableCollection<TaskAttachment>? = null
 
     @DatabaseField
     @Transient

@@ -280,7 +280,7 @@ class MessagingChatActivity : BaseActivity() {
 
         val sentIcon = convertViewRight.findViewById<TextView>(R.id.delivered)
         // The delivered icon is optional in the row layouts, hence the safe call.
-        sentIcon?.visibility = if (message.sent) View.VISIBLE else View.GONE
+        sentIcon?.visibility = if (message.isSent) View.VISIBLE else View.GONE
 
         return convertViewRight
     }

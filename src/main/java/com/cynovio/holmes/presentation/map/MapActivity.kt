@@ -123,7 +123,7 @@ class MapActivity : TaskBaseActivity() {
                 startActivity(thisIntent)
                 return true
             }
-            R.id.isOnline -> {
+            R.id.online -> {
                 // Only marks the chosen item checked; nothing else changes here.
                 item.isChecked = true
                 return true

@@ -140,8 +140,8 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
      * Authenticates the User
      */
     private fun doAuthenticate() {
-        val u = iReportSessionValuesDataSource.getUserName()
-        val p = iReportSessionValuesDataSource.getPassword()
+        val u = iReportSessionValuesDataSource.userName
+        val p = iReportSessionValuesDataSource.password
         val t = sessionValuesDataSource.tenantKey
         loginModel = LoginModel(u, p, t)
 
@@ -170,8 +170,8 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         sessionValuesDataSource.isLoggedIn = true
 
         user?.let { userService.saveUser(it) }
-        loginService.saveSuccessfulLoginInfo(iReportSessionValuesDataSource.getUserName()?:"",
-                iReportSessionValuesDataSource.getPassword()?:"",user?.id?:"")
+        loginService.saveSuccessfulLoginInfo(iReportSessionValuesDataSource.userName?:"",
+                iReportSessionValuesDataSource.password?:"",user?.id?:"")
 
         val senderId = authenticateModel.senderId
         if (senderId != null) {
@@ -179,7 +179,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         }
 
         val msg = MessageFormat.format("Login success. User = {0}, Device Unique Identifier = {1}",
-                iReportSessionValuesDataSource.getUserName(), loginModel?.mobileNumber)
+                iReportSessionValuesDataSource.userName, loginModel?.mobileNumber)
         Logger.i(TAG, msg)
 
         handleSuccessfulAuthLogin(true)
@@ -223,8 +223,8 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         if (isLoginOnline) {
             user?.let { userService.saveUser(it) }
             loginService.saveSuccessfulLoginInfo(
-                        iReportSessionValuesDataSource.getUserName()?:"",
-                        iReportSessionValuesDataSource.getPassword()?:"",
+                        iReportSessionValuesDataSource.userName?:"",
+                        iReportSessionValuesDataSource.password?:"",
                         user?.id?:"")
         } else {
             handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(),
@@ -373,7 +373,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
         sessionValuesDataSource.lastUserName = user?.userName
         sessionValuesDataSource.firstName = user?.firstName
         sessionValuesDataSource.lastName = user?.lastName
-        sessionValuesDataSource.lastPassword = iReportSessionValuesDataSource.getPassword()
+        sessionValuesDataSource.lastPassword = iReportSessionValuesDataSource.password
         sessionValuesDataSource.userMapEnabled = user?.isMapEnabled ?: false
 
         if (user!= null){

@@ -96,7 +96,7 @@ class SettingsLocalDataSource private constructor() : HolmesPreferences(Location
         saveStringPreference(PREF_NAME, PREF_KEY_LAST_CONFIG_MODIFIED_DATE, if (date != null) DateTimeUtil.convertDateToStringUTCFormat(date) else "")
     }
 
-    override var lastConfigModifiedDate: String
+    override var lastConfigModifiedDate: String?
         get() {
             return getStringPreference(PREF_NAME, PREF_KEY_LAST_CONFIG_MODIFIED_DATE)
         }
@@ -104,7 +104,7 @@ class SettingsLocalDataSource private constructor() : HolmesPreferences(Location
             saveStringPreference(PREF_NAME, PREF_KEY_LAST_CONFIG_MODIFIED_DATE, value)
         }
 
-    override var lastConfigModifiedDateUi: String
+    override var lastConfigModifiedDateUi: String?
         get() {
             return getStringPreference(PREF_NAME, PREF_KEY_LAST_CONFIG_MODIFIED_DATE_UI)
         }

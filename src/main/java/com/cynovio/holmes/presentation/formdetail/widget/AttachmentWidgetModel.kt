@@ -180,7 +180,7 @@ abstract class AttachmentWidgetModel(
             attachment = TaskAttachment().also {
                 it.fileName = fileName
                 it.fileSize = fileSize
-                it.capturedDateTime = DateTimeUtil.getDateAndConvertToWebformatToDate()
+                it.capturedDateTime = DateTimeUtil.dateAndConvertToWebformatToDate
                 it.mobileFileName = mobileFileName
                 it.mimeType = MimeTypeMapCompat.getMimeTypeFromExtension(fileExtension)
                 it.authorId = sessionPreferences.agentId

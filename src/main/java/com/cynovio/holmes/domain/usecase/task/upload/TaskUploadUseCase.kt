@@ -433,7 +433,7 @@ class TaskUploadUseCase (
             with(taskActionUpdateDetails) {
                 this@with.forEach {
                     val task = it.task
-                    task?.attachments = task?.attachments?.toList()
+                    task?.attachments = task?.attachments?.toMutableList()
 
                     getMobileAttachments(task, this@apply)
                     getField(task, this@apply)

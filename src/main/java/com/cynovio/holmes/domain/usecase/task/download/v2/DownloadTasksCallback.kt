@@ -29,7 +29,7 @@ class DownloadTasksCallback(
         // Tasks to be updated.
         model.updated = data
             ?.asSequence()
-            ?.filter { it.serverStatus != TaskStatus.Draft }
+            ?.filter(TaskWithIdPredicate)
             ?.filter { it.forms?.isEmpty() == true }
             ?.filter { taskStubsByIdFromWeb.containsKey(it.id) && !it.isForSyncing }
             ?.map { TaskStub(it.id!!, it.taskNumber, it.objectId) }
