@@ -91,11 +91,11 @@ class FormDetailsActivity : TaskBaseActivity() {
         // empty and every later adapter call is skipped.
         refDataManager?.let {
             formPagerAdapter = FormPagerAdapter(useCaseHandler, taskUpdateUseCase, supportFragmentManager, this, it, taskType)
-            formPagerAdapter?.isFormEditable = editable
+            formPagerAdapter?.setFormEditable(editable)
         }
 
         if (taskScreen != null)
-            formPagerAdapter?.taskScreenUrl = taskScreen?.url
+            formPagerAdapter?.setTaskScreenUrl(taskScreen?.url)
 
         formPager = findViewById(R.id.form_details_pager)
         formPager?.adapter = formPagerAdapter
@@ -125,7 +125,7 @@ class FormDetailsActivity : TaskBaseActivity() {
                     // The adapter gets the task before init(), and init() runs before
                     // notifyDataSetChanged(), so the tabs are rebuilt from a populated adapter.
                     // Event listeners start only after that.
-                    formPagerAdapter?.task = task
+                    formPagerAdapter?.setTask(task)
                     formPagerAdapter?.init()
 
                     formPagerAdapter?.notifyDataSetChanged()

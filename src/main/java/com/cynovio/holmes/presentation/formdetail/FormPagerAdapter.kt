@@ -46,9 +46,9 @@ class FormPagerAdapter(private val useCaseHandler: UseCaseHandler,
                        var refDataManager: RefDataManager,
                        private val taskType: Int) :
         o_2(fragmentManager) {
-    var task: Task? = null
-    var isFormEditable: Boolean = false
-    var taskScreenUrl: String? = null
+    private var task: Task? = null
+    private var isFormEditable: Boolean = false
+    private var taskScreenUrl: String? = null
     private var formHeaders: MutableList<FormField> = mutableListOf()
     private var formSectionModels: SparseArray<FormSectionModel>? = SparseArray()
     private var sortedForms = SparseArray<Form>()
