@@ -35,8 +35,15 @@ class AppLauncher {
             var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             var activity: Activity? = null
             while (intent != null) {
+                val name = intent.component?.className
+                    ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+                if (name == null) {
+                    println("== Opens outside the app: $intent")
+                    break
+                }
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(intent.component!!.className) as Class<Activity>
+                val type = Class.forName(name) as Class<Activity>
+                println("-> ${type.simpleName}")
                 activity = Robolectric.buildActivity(type, intent).setup().get()
                 intent = settle(activity)
             }
