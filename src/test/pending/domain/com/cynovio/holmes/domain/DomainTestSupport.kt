@@ -1,0 +1,57 @@
+package com.cynovio.holmes.domain
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import backend.TenantApiServer
+import com.cynovio.holmes.commons.usecase.UseCase
+import com.cynovio.holmes.commons.usecase.UseCaseCallback
+import com.cynovio.holmes.commons.usecase.UseCaseNoPayload
+import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.data.source.SessionValuesDataSource
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.model.LoginModel
+import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
+import com.cynovio.holmes.util.InjectionCore
+import org.robolectric.Shadows.shadowOf
+
+fun until(timeoutMs: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+private fun <T> await(start: (UseCaseCallback<UseCaseResponse<T>>) -> Unit): Result<T?> {
+    var result: Result<T?>? = null
+    start(object : UseCaseCallback<UseCaseResponse<T>> {
+        override fun onSuccess(response: UseCaseResponse<T>?) { result = Result.success(response?.responseValue) }
+        override fun onFailure(e: Exception) { result = Result.failure(e) }
+    })
+    until { result != null }
+    return result!!
+}
+
+fun <Q : UseCaseRequest<*>, T> run(useCase: UseCase<Q, UseCaseResponse<T>>, request: Q): Result<T?> =
+    await { InjectionCore.provideUseCaseHandler().execute(useCase, request, it) }
+
+fun <Q : UseCaseRequest<*>, T> run(useCase: UseCaseNoPayload<Q, UseCaseResponse<T>>): Result<T?> =
+    await { InjectionCore.provideUseCaseHandler().execute(useCase, it) }
+
+/** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */
+fun signIn(server: TenantApiServer, deltaSync: Boolean = false): SessionValuesDataSource {
+    val session = SessionLocalDataSource.getInstance(ApplicationProvider.getApplicationContext())
+    session.baseUrl = server.baseUrl
+    session.tenantKey = server.tenantKey
+    val user = run(InjectionCore.provideLoginUseCase(), UseCaseRequest(LoginModel("ana.reyes", "Field#2024", server.tenantKey))).getOrThrow()!!.user!!
+    session.agentId = user.id
+    session.tenantId = user.tenantId
+    session.isLoggedIn = true
+    session.isLoggedInOnline = true
+    session.isAppOnFocus = true
+    session.appCompatFlags = if (deltaSync) AppCompatFlags.DeltaSync.flag else 0
+    run(InjectionCore.provideConfigDownloadUseCase(ApplicationProvider.getApplicationContext())).getOrThrow()
+    return session
+}

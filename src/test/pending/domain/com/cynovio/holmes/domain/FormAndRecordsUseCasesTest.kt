@@ -1,0 +1,96 @@
+package com.cynovio.holmes.domain
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import backend.TenantApiServer
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.domain.usecase.form.SaveFormFieldsUseCase
+import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
+import com.cynovio.holmes.domain.usecase.remarks.AddRemarksUseCase
+import com.cynovio.holmes.model.FieldType
+import com.cynovio.holmes.model.RefDataQuery
+import com.cynovio.holmes.model.repo.FormField
+import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
+import com.cynovio.holmes.taskarchive.domain.model.TaskArchive
+import com.cynovio.holmes.taskarchive.domain.usecase.DeleteTaskArchiveUseCaseRequest
+import com.cynovio.holmes.taskarchive.domain.usecase.createUseCaseRequest
+import com.cynovio.holmes.util.InjectionCore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RobolectricTestRunner
+import java.util.Date
+
+/** Form rules, ref-data search, remarks and history purge through the use cases as InjectionCore wires them. */
+@RunWith(RobolectricTestRunner::class)
+class FormAndRecordsUseCasesTest {
+    private val server = TenantApiServer().also { it.start(0) }
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var task: Task
+
+    @Before fun setUp() {
+        signIn(server, deltaSync = true)
+        do {
+            val more = run(InjectionCore.provideTaskDownloadUseCase(app), UseCaseRequest("agent-1001")).getOrThrow()!!.hasMoreTaskToDownload
+        } while (more)
+        var tasks: List<Task>? = null
+        InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { tasks = model } })
+        until { tasks != null }
+        task = tasks!!.first { it.taskNumber == "FS-0001" }
+    }
+
+    @After fun tearDown() { runCatching { server.stop() } }
+
+    private fun fields() = task.forms!!.flatMap { it.fields.orEmpty() }
+
+    @Test
+    fun invalidValuesAreReportedAndCalculationsFollowTheirInputs() {
+        fields().first { it.type == FieldType.EMAIL.intValue }.value = "not-an-email"
+        val result = run(InjectionCore.provideValidateFormFieldsUseCase(app), UseCaseRequest(ValidateFormFieldsUseCase.Request.newInstance(task))).getOrThrow()!!
+        assertTrue(result.formFieldsWithErrors.values.any { it.isNotEmpty() })
+
+        val number = fields().first { it.type == FieldType.NUMBER.intValue }
+        val form = number.form!!
+        val calc = FormField().apply {
+            objectId = FormField.CREATOR.newObjectId(); label = "Double"; type = FieldType.CALCULATION.intValue; this.form = form
+            formulaString = """{"equation":[{"type":1,"value":"${number.templateFieldId}"},{"type":0,"value":"*"},{"type":2,"value":"2"}]}"""
+        }
+        form.fields = form.fields.orEmpty() + calc
+        number.value = "21"; number.isDirty = true
+        val saved = run(InjectionCore.provideSaveFormFieldsUseCase(), UseCaseRequest(SaveFormFieldsUseCase.Request(FormSectionModel(form.fields!!.toList(), 0, task.mobileTaskId)))).getOrThrow()!!
+        assertEquals(42.0, saved.formFields!!.first { it.label == "Double" }.value!!.toDouble(), 0.0)
+    }
+
+    @Test
+    fun refDataSearchFindsTheValuesOfAColumn() {
+        val field = fields().first { it.refData != null }
+        val result = run(InjectionCore.provideRefDataSearchUseCase(), UseCaseRequest(RefDataQuery(field.refData!!.columnId!!, field))).getOrThrow()!!
+        assertTrue(result.valueHintList!!.any { it.value == "Helix" })
+    }
+
+    @Test
+    fun remarksAreAddedAndListed() {
+        run(InjectionCore.provideAddRemarksUseCase(), UseCaseRequest(AddRemarksUseCase.Request("Customer not home", task = task))).getOrThrow()
+        val remarks = run(InjectionCore.provideGetAllRemarksUseCase(), UseCaseRequest(task.mobileTaskId)).getOrThrow()!!
+        assertEquals(listOf("Customer not home"), remarks.map { it.message })
+    }
+
+    @Test
+    fun historyOlderThanTheRetentionDaysIsPurged() {
+        val day = 24 * 3600 * 1000L
+        val archives = InjectionCore.provideTaskArchiveDataSource()
+        listOf(40L, 5L).forEachIndexed { i, age ->
+            runBlocking { archives.createTaskArchiveAsync(TaskArchive(i + 1, "FS-9$i", "grp", "", Date(System.currentTimeMillis() - age * day),
+                false, 0, null, false, "", null, null, "Completed", true)).await() }
+        }
+        val purged = run(InjectionCore.provideDeleteTaskArchiveUseCase(), DeleteTaskArchiveUseCaseRequest.createUseCaseRequest(30)).getOrThrow()!!
+        assertEquals(listOf("FS-90"), purged.map { it.taskNumber })
+        assertEquals(listOf("FS-91"), runBlocking { archives.findAllAsync().await() }.map { it.taskNumber })
+    }
+}

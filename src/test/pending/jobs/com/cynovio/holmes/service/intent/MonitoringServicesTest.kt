@@ -1,0 +1,113 @@
+package com.cynovio.holmes.service.intent
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import backend.TenantApiServer
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.holmes.location.service.DeviceEventMonitoringService
+import com.cynovio.holmes.location.service.GeofenceTransitionIntentService
+import com.cynovio.holmes.model.repo.Message
+import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
+import com.cynovio.holmes.presentation.SpeedTestCompleteEvent.SpeedTestResult
+import com.cynovio.holmes.service.MessageService
+import com.cynovio.holmes.service.TaskDeleteService
+import com.google.common.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class MonitoringServicesTest {
+    // The speed-test sample URL of the remote-config defaults is on port 8090.
+    private val server = TenantApiServer()
+    private val app: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun setUp() { server.start(8090); signIn(server) }
+    @After fun tearDown() { runCatching { server.stop() } }
+
+    @Test
+    fun heartbeatSendsForegroundThenBackgroundPings() {
+        val first = Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
+        until { server.pings.size == 1 }
+        first.destroy()
+        SessionLocalDataSource.getInstance().isAppOnFocus = false
+        Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
+        until { server.pings.size == 2 }
+        assertEquals(listOf("foreground", "background"), server.pings.map { it.kind })
+    }
+
+    @Test
+    fun messagePollStoresUnreadMessages() {
+        Robolectric.buildService(MessagePollService::class.java).create().startCommand(0, 1)
+        until { MessageService().getUnreadMessages()?.any { it.id == "msg-1" } == true }
+    }
+
+    private fun speedTest(): SpeedTestResult {
+        var result: SpeedTestResult? = null
+        val subscriber = object { @Subscribe fun on(e: SpeedTestCompleteEvent) { result = e.result } }
+        EventBusFactory.getInstance().eventBus.register(subscriber)
+        val service = Robolectric.buildService(InternetSpeedAnalyzerService::class.java).create().get()
+        // JobScheduler hands the enqueued work to onHandleWork.
+        InternetSpeedAnalyzerService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, Intent(app, InternetSpeedAnalyzerService::class.java))
+        until { result != null }
+        EventBusFactory.getInstance().eventBus.unregister(subscriber)
+        return result!!
+    }
+
+    @Test
+    fun speedTestDownloadsTheSampleAndPostsItsResult() {
+        assertNotEquals(SpeedTestResult.NO_INTERNET, speedTest())
+        server.stop()
+        assertEquals(SpeedTestResult.NO_INTERNET, speedTest())
+    }
+
+    @Test
+    fun deviceEventsAreSyncedAndGeofenceExitIsBroadcast() {
+        Robolectric.buildService(DeviceEventMonitoringService::class.java).create().startCommand(0, 1)
+        until { server.deviceEvents.isNotEmpty() }
+
+        Robolectric.buildIntentService(GeofenceTransitionIntentService::class.java,
+                Intent().putExtra("com.google.android.location.intent.extra.transition", 2)).create().handleIntent()
+        assertTrue(shadowOf(app as android.app.Application).broadcastIntents.any { it.action == GeofenceTransitionIntentService.USER_EXIT })
+    }
+
+    @Test
+    fun startUpCleansReadMessagesPurgeRemovesTasksPastRetentionAndDisplayTextsAreRecomputed() {
+        MessageService().save(Message().apply { id = "read-1"; fromId = "agent-1002"; userId = "agent-1002"; content = "seen"; timestamp = Date(); read = true })
+        Robolectric.buildIntentService(StartUpIntentService::class.java, Intent()).create().handleIntent()
+        until { MessageService().getMessages("agent-1002")?.none { it.id == "read-1" } == true }
+
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        Robolectric.buildIntentService(TaskDownloadService::class.java, Intent(app, TaskDownloadService::class.java)).create().startCommand(0, 1)
+        val dao = { TaskDeleteService().daoFactory!!.taskDao }
+        until { dao().findByServiceTypeIds(listOf("st-install", "st-repair")).size >= 2 }
+        val (old, recent) = dao().findByServiceTypeIds(listOf("st-install", "st-repair"))
+        old.archiveDate = Date(System.currentTimeMillis() - Duration.ofDays(40).toMillis())
+        recent.archiveDate = Date()
+        dao().save(listOf(old, recent))
+        SettingsLocalDataSource.instance.mobileHistoryRetentionDaysBeforePurge = 30
+
+        Robolectric.buildIntentService(TaskPurgeIntentService::class.java, Intent()).create().handleIntent()
+        until { dao().findByServiceTypeIds(listOf("st-install", "st-repair")).none { it.id == old.id } }
+        assertTrue(dao().findByServiceTypeIds(listOf("st-install", "st-repair")).any { it.id == recent.id })
+
+        dao().save(recent.apply { displayText = "stale" })
+        Robolectric.buildIntentService(TaskDisplayTextUpdateService::class.java, Intent()).create().handleIntent()
+        until { dao().findByServiceTypeIds(listOf("st-install", "st-repair")).first { it.id == recent.id }.displayText != "stale" }
+        assertTrue(shadowOf(app as android.app.Application).broadcastIntents.any { it.action == TaskDisplayTextUpdateService.createTaskDisplayTextIntentFilter().getAction(0) })
+    }
+}

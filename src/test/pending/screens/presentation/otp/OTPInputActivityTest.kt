@@ -1,0 +1,58 @@
+package presentation.otp
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import backend.LicenseServer
+import com.cynovio.mpower.R
+import com.cynovio.mpower.util.Injection
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OTPInputActivityTest {
+    private val licence = LicenseServer()
+
+    @Before fun setUp() {
+        licence.start()
+        Injection.provideSessionValuesDataSource().authUrl = licence.baseUrl
+        Injection.provideIReportSessionValues().setMobileNumber("+639171234567")
+    }
+
+    @After fun tearDown() = licence.stop()
+
+    private fun waitUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        assertTrue(cond())
+    }
+
+    @Test
+    fun otpScreenValidatesAnEntryAndAsksForANewCode() {
+        val activity = Robolectric.buildActivity(OTPInputActivity::class.java).setup().get()
+        val input = activity.findViewById<EditText>(R.id.otp_input)
+
+        // an empty entry stays on the screen
+        activity.findViewById<Button>(R.id.btn_validate).performClick()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_empty_otp), input.error.toString())
+        assertEquals(0, licence.requests.size)
+
+        input.setText("123456")
+        activity.findViewById<Button>(R.id.btn_validate).performClick()
+        waitUntil { licence.requests.size == 1 }
+        activity.findViewById<TextView>(R.id.btn_resend_otp).performClick()
+        waitUntil { licence.requests.size == 2 }
+        assertEquals(listOf("POST", "POST"), licence.requests.map { it.method })
+    }
+}

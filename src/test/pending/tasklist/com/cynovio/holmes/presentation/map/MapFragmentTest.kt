@@ -1,0 +1,45 @@
+package com.cynovio.holmes.presentation.map
+
+import com.cynovio.holmes.model.repo.AddressEntity
+import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.util.InjectionCore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+// Job 5: tasks with a positioned dispatch address become markers; the filter narrows them.
+// Google Maps does not draw under Robolectric: the computed markers (markedTasks) are checked.
+// Needs a logged-in session (the task data source is per agent).
+@RunWith(RobolectricTestRunner::class)
+class MapFragmentTest {
+
+    private fun task(number: String, city: String?, lat: Double) = Task().apply {
+        taskNumber = number; taskStatus = "Open"
+        dispatchAddress = city?.let { AddressEntity(latitude = lat, longitude = 121.0).apply { this.city = it } }
+    }
+
+    @Test
+    fun marksThePositionedTasksThatPassTheFilter() {
+        val tasks = listOf(task("T1", "Makati", 14.5), task("T2", "Pasig", 14.6), task("T3", null, 0.0), task("T4", "Taguig", 0.0).apply {
+            dispatchAddress!!.longitude = 0.0
+        })
+        InjectionCore.provideTaskDataSource(RuntimeEnvironment.getApplication())!!.saveTaskSuspendingBlocking(tasks)
+
+        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment
+        Thread.sleep(300); ShadowLooper.idleMainLooper()
+        assertEquals(listOf("T1", "T2"), fragment.markedTasks.map { it.taskNumber }.sorted())
+
+        activity.setTaskMapFilter(TaskMapFilter().apply { city = "Pasig"; isApplyMapFilter = true })
+        activity.showMapFragment()
+        Thread.sleep(300); ShadowLooper.idleMainLooper()
+        assertEquals(listOf("T2"), fragment.markedTasks.map { it.taskNumber })
+    }
+}
+
+private fun com.cynovio.holmes.data.source.TaskDataSource.saveTaskSuspendingBlocking(tasks: List<Task>) =
+        kotlinx.coroutines.runBlocking { saveTaskSuspending(tasks) }

@@ -1,0 +1,45 @@
+package com.cynovio.holmes.presentation.servicetype
+
+import com.cynovio.holmes.presentation.servicetype.model.ServiceGroupViewModel
+import com.cynovio.holmes.presentation.servicetype.model.ServiceTypeViewModel
+import com.cynovio.holmes.util.InjectionCore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+// Job 3: after config download the creatable service types are listed by group; choosing one opens
+// the new task's detail screen. Needs the downloaded configuration (tenant stand-in) in the database.
+@RunWith(RobolectricTestRunner::class)
+class ServiceTypePresenterTest {
+
+    @Test
+    fun listsTheServiceTypesByGroupAndOpensTheChosenOne() {
+        var groups: List<ServiceGroupViewModel> = emptyList()
+        val opened = mutableListOf<Pair<Int, ServiceTypeViewModel>>()
+        val view = object : ServiceTypeContract.View {
+            override var presenter: ServiceTypeContract.Presenter? = null
+            override fun showLoadingScreen() {}
+            override fun closeLoadingScreen() {}
+            override fun updateView(serviceGroups: List<ServiceGroupViewModel>) { groups = serviceGroups }
+        }
+        val navigator = object : ServiceTypeContract.Navigator {
+            override fun showPreviousScreen() {}
+            override fun showTaskDetailScreen(requestCode: Int, serviceType: ServiceTypeViewModel) { opened.add(requestCode to serviceType) }
+        }
+        val presenter = ServiceTypePresenter(view, navigator, InjectionCore.provideAllServiceTypeUseCase(),
+                InjectionCore.provideUseCaseHandler(), InjectionCore.provideSessionValuesDataSource(),
+                InjectionCore.provideTaskDetailSessionDataSource(), InjectionCore.provideSyncTaskUseCase())
+
+        presenter.start()
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+
+        assert(groups.isNotEmpty())
+        assertEquals(groups.sortedBy { it.position }, groups)
+        val chosen = groups.first().serviceTypes.first()
+        presenter.onSelectServiceType(chosen)
+        assertEquals(listOf(-1 to chosen), opened)
+    }
+}
