@@ -1,7 +1,7 @@
 package com.cynovio.holmes.domain
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
@@ -31,7 +31,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class FormAndRecordsUseCasesTest {
     private val server = TenantApiServer().also { it.start(0) }
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var task: Task
 
     @Before fun setUp() {

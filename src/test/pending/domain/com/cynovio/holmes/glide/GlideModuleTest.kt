@@ -1,6 +1,6 @@
 package com.cynovio.holmes.glide
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.bumptech.glide.load.model.GlideUrl
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class GlideModuleTest {
     @Test
     fun theAppModuleIsRegistered() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         assertTrue(GlideApp.with(context) is GlideRequests)
         val loaders = GlideApp.get(context).registry.getModelLoaders(GlideUrl("http://127.0.0.1/a.png"))
         assertTrue(loaders.any { it.javaClass.name.contains("OkHttpUrlLoader") })

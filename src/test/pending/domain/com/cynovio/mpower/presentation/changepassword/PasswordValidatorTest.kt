@@ -1,6 +1,6 @@
 package com.cynovio.mpower.presentation.changepassword
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.cynovio.holmes.model.view.AuthSetup
 import com.cynovio.holmes.util.InjectionCore
 import org.junit.Assert.assertEquals
@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 /** The password policy check, with the tenant's policy (8-32 characters, one of each class). */
 @RunWith(RobolectricTestRunner::class)
 class PasswordValidatorTest {
-    private val validator = PasswordValidator(ApplicationProvider.getApplicationContext(), AuthSetup().apply {
+    private val validator = PasswordValidator(RuntimeEnvironment.getApplication(), AuthSetup().apply {
         passwordMinimumLength = 8; passwordMaximumLength = 32; passwordMinimumUpperCase = 1
         passwordMinimumLowerCase = 1; passwordMinimumNumericCharacters = 1; passwordMinimumSpecialCharacters = 1
     })

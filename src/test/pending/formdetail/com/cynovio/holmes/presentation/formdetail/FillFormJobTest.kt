@@ -3,7 +3,7 @@ package com.cynovio.holmes.presentation.formdetail
 import android.app.Application
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
 import com.cynovio.holmes.model.repo.Task
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FillFormJobTest {
     private val server = TenantApiServer()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(0); signIn(server) }
     @After fun tearDown() { runCatching { server.stop() } }

@@ -3,7 +3,7 @@ package com.cynovio.holmes.presentation.formdetail
 import android.app.Activity
 import android.os.Looper
 import android.util.SparseArray
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.model.FieldType
 import com.cynovio.holmes.model.repo.Form
@@ -39,7 +39,7 @@ class FormWidgetsTest {
     }
 
     private fun models(fields: List<FormField>): List<FormWidgetModel> {
-        LocationAwareApplication.context = ApplicationProvider.getApplicationContext()
+        LocationAwareApplication.context = RuntimeEnvironment.getApplication()
         return FormWidgetFactory.createFormWidgetModel(fields, "my-tasks", true, FormLockingManager(SparseArray()),
                 RefDataManager(InjectionCore.provideTemplateFieldDataSource(LocationAwareApplication.context)!!), 1,
                 EventBusFactory.instance.eventBus, EasyPermissionProvider(Robolectric.buildActivity(Activity::class.java).get()))

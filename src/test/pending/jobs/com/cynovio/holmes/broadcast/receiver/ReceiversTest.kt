@@ -7,7 +7,7 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val server = TenantApiServer()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val logouts = mutableListOf<LogoutEvent.Trigger>()
     private val subscriber = object { @Subscribe fun on(e: LogoutEvent) { logouts += e.trigger } }
 

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     private val server = TenantApiServer()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(0); signIn(server) }
     @After fun tearDown() { runCatching { server.stop() } }

@@ -2,7 +2,7 @@ package com.cynovio.holmes.service.intent
 
 import android.content.Context
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
@@ -33,7 +33,7 @@ import java.util.Date
 class MonitoringServicesTest {
     // The speed-test sample URL of the remote-config defaults is on port 8090.
     private val server = TenantApiServer()
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(8090); signIn(server) }
     @After fun tearDown() { runCatching { server.stop() } }

@@ -3,7 +3,7 @@ package com.cynovio.holmes.service.intent
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
 import com.cynovio.holmes.service.TaskActionUpdateDetailService
@@ -22,7 +22,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TaskSyncServicesTest {
     private val server = TenantApiServer()
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(0); signIn(server); ShadowSystemClock.advanceBy(Duration.ofHours(1)) }
     @After fun tearDown() { runCatching { server.stop() } }

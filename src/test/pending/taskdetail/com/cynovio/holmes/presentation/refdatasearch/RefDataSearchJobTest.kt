@@ -4,7 +4,7 @@ import android.app.Application
 import android.support.v7.widget.RecyclerView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
 import com.cynovio.holmes.model.RefDataQuery
@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RefDataSearchJobTest {
     private val server = TenantApiServer()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(0); signIn(server) }
     @After fun tearDown() { runCatching { server.stop() } }

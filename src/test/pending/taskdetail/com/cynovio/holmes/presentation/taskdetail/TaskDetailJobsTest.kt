@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.image.ImageViewerActivity
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailJobsTest {
     private val server = TenantApiServer()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
         server.start(0)

@@ -1,7 +1,7 @@
 package com.cynovio.holmes.domain
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.usecase.UseCase
 import com.cynovio.holmes.commons.usecase.UseCaseCallback
@@ -35,14 +35,14 @@ private fun <T> await(start: (UseCaseCallback<UseCaseResponse<T>>) -> Unit): Res
 }
 
 fun <Q : UseCaseRequest<*>, T> run(useCase: UseCase<Q, UseCaseResponse<T>>, request: Q): Result<T?> =
-    await { InjectionCore.provideUseCaseHandler().execute(useCase, request, it) }
+    await<T> { callback -> InjectionCore.provideUseCaseHandler().execute(useCase, request, callback) }
 
 fun <Q : UseCaseRequest<*>, T> run(useCase: UseCaseNoPayload<Q, UseCaseResponse<T>>): Result<T?> =
-    await { InjectionCore.provideUseCaseHandler().execute(useCase, it) }
+    await<T> { callback -> InjectionCore.provideUseCaseHandler().execute(useCase, callback) }
 
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */
 fun signIn(server: TenantApiServer, deltaSync: Boolean = false): SessionValuesDataSource {
-    val session = SessionLocalDataSource.getInstance(ApplicationProvider.getApplicationContext())
+    val session = SessionLocalDataSource.getInstance(RuntimeEnvironment.getApplication())
     session.baseUrl = server.baseUrl
     session.tenantKey = server.tenantKey
     val user = run(InjectionCore.provideLoginUseCase(), UseCaseRequest(LoginModel("ana.reyes", "Field#2024", server.tenantKey))).getOrThrow()!!.user!!
@@ -52,6 +52,6 @@ fun signIn(server: TenantApiServer, deltaSync: Boolean = false): SessionValuesDa
     session.isLoggedInOnline = true
     session.isAppOnFocus = true
     session.appCompatFlags = if (deltaSync) AppCompatFlags.DeltaSync.flag else 0
-    run(InjectionCore.provideConfigDownloadUseCase(ApplicationProvider.getApplicationContext())).getOrThrow()
+    run(InjectionCore.provideConfigDownloadUseCase(RuntimeEnvironment.getApplication())).getOrThrow()
     return session
 }
