@@ -29,7 +29,7 @@ class PasswordValidatorTest {
 
     @Test
     fun theLastPasswordCannotBeReused() {
-        InjectionCore.provideSessionValuesDataSource().lastPassword = "Field#2024"
+        InjectionCore.provideSessionValuesDataSource().apply { baseUrl = "http://localhost"; lastPassword = "Field#2024" }
         assertEquals(true, validator.isNewPasswordAlreadyUsed("Field#2024"))
         assertEquals(false, validator.isNewPasswordAlreadyUsed("Field#2025"))
     }
