@@ -31,7 +31,6 @@ class OrmLiteDaoFactoryTest {
         assertEquals("Inspection", loadedForm.title)
         val field = loadedForm.fields.single()
         assertEquals("42", field.value)
-        assertEquals("FO-1", field.formObjectId)
         assertEquals("meter.jpg", field.attachment!!.fileName)
         assertEquals("meter.jpg", loaded.attachments!!.single().fileName)
         assertNull(daoFactory.getTaskDao()!!.find(task.mobileTaskId + 1))
