@@ -64,22 +64,4 @@ class NumberRegistrationTest {
         assertEquals("This device is not registered or has been deactivated.",
                 activity.findViewById<TextView>(DesignR.id.snackbar_text).text.toString())
     }
-
-    @Test
-    fun leadingZeroIsSentInInternationalForm() {
-        val sent = ArrayList<String?>()
-        val real = Injection.provideAuthService()
-        val recording = object : LicenseService by real {
-            override fun requestOTP(request: OTPRequest, callback: LoadDataCallback<OTPRequestResponse>) {
-                sent.add(request.userKey); real.requestOTP(request, callback)
-            }
-        }
-        val useCase = RequestOtpUseCase(recording, Injection.provideSessionValuesDataSource(),
-                Injection.provideIReportSessionValues())
-        val handler = Injection.provideUseCaseHandler()
-        for (number in listOf("0917-123 4567", "639171234567", "+63 917 123 4567"))
-            handler.execute(useCase, com.cynovio.holmes.commons.usecase.UseCaseRequest(OTPRequest(number, "id", "secret")))
-        waitUntil { sent.size == 3 }
-        assertEquals(listOf("+639171234567", "+639171234567", "+639171234567"), sent)
-    }
 }

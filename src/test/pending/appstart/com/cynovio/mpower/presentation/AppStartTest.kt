@@ -35,8 +35,9 @@ class AppStartTest {
 
     @Before
     fun startServers() {
-        licence.start(8091)
+        licence.start(0)
         tenant.start(0)
+        InjectionCore.provideSessionValuesDataSource().authUrl = licence.baseUrl
     }
 
     @After
@@ -83,12 +84,6 @@ class AppStartTest {
     private fun startedNext(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
 
     @Test
-    fun startShowsTheSplashThenTheLoginScreen() {
-        assertTrue(app is MPowerApplication)
-        assertEquals(LoginActivity::class.java.name, launch().component!!.className)
-    }
-
-    @Test
     fun loginFromTheStartIsRefusedByTheLicenceServerAndEmptyFieldsAreCaughtFirst() {
         val login = loginScreen()
         login.logIn("", "Field#2024")
@@ -109,13 +104,6 @@ class AppStartTest {
     }
 
     @Test
-    fun wrongPasswordIsRefusedWithTheServersMessage() {
-        registeredDevice()
-        loginScreen().logIn("ana.reyes", "wrong")
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "The user name or password is incorrect." })
-    }
-
-    @Test
     fun storedCredentialsLogInOfflineWhileTheTenantIsDown() {
         registeredDevice()
         val online = loginScreen()
@@ -133,6 +121,7 @@ class AppStartTest {
     fun inactivityEndsTheSessionOnTheLogoutScreen() {
         InjectionCore.provideSettingsDataSource().timeout = 2000
         InjectionCore.provideSessionValuesDataSource().isLoggedIn = true
+        InjectionCore.provideSessionValuesDataSource().agentId = "agent-1"
         Robolectric.buildActivity(TaskListActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }

@@ -43,7 +43,7 @@ class ConfigDownloadActivityTest {
         session.tenantKey = "demo"
         var loggedIn = false
         InjectionCore.provideUseCaseHandler().execute(InjectionCore.provideLoginUseCase(),
-                UseCaseRequest(LoginModel("ana.reyes", "Field#2024")), { loggedIn = true }, { throw it })
+                UseCaseRequest(LoginModel("ana.reyes", "Field#2024", "demo")), { loggedIn = true }, { throw it })
         waitUntil { loggedIn }
 
         val activity = Robolectric.buildActivity(ConfigDownloadActivity::class.java).setup().get()

@@ -27,6 +27,7 @@ class SettingsActivityTest {
 
     @Test
     fun anUpdateFoundLeadsToTheConfigDownload() {
+        InjectionCore.provideSessionValuesDataSource().agentId = "agent-1"
         InjectionCore.provideSettingsDataSource().isUpdateAvailable = true
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val updateNow = activity.findViewById<Button>(R.id.btnUpdateNow)

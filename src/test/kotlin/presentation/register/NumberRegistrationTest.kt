@@ -1,0 +1,66 @@
+package presentation.register
+
+import android.Manifest
+import android.os.Looper
+import android.support.design.R as DesignR
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import backend.LicenseServer
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.mpower.R
+import com.cynovio.mpower.data.api.model.OTPRequest
+import com.cynovio.mpower.data.api.model.OTPRequestResponse
+import com.cynovio.mpower.data.api.web.LicenseService
+import com.cynovio.mpower.util.Injection
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import otp.usecase.RequestOtpUseCase
+
+@RunWith(RobolectricTestRunner::class)
+class NumberRegistrationTest {
+    private val licence = LicenseServer()
+
+    @Before fun setUp() {
+        licence.start()
+        Injection.provideSessionValuesDataSource().authUrl = licence.baseUrl
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    }
+
+    @After fun tearDown() = licence.stop()
+
+    private fun waitUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        assertTrue(cond())
+    }
+
+    @Test
+    fun leadingZeroIsSentInInternationalForm() {
+        val sent = ArrayList<String?>()
+        val real = Injection.provideAuthService()
+        val recording = object : LicenseService by real {
+            override fun requestOTP(request: OTPRequest, callback: LoadDataCallback<OTPRequestResponse>) {
+                sent.add(request.userKey); real.requestOTP(request, callback)
+            }
+        }
+        val useCase = RequestOtpUseCase(recording, Injection.provideSessionValuesDataSource(),
+                Injection.provideIReportSessionValues())
+        val handler = Injection.provideUseCaseHandler()
+        for (number in listOf("0917-123 4567", "639171234567", "+63 917 123 4567"))
+            handler.execute(useCase, com.cynovio.holmes.commons.usecase.UseCaseRequest(OTPRequest(number, "id", "secret")))
+        waitUntil { sent.size == 3 }
+        assertEquals(listOf("+639171234567", "+639171234567", "+639171234567"), sent)
+    }
+}
