@@ -6,6 +6,10 @@ import com.cynovio.holmes.commons.ui.activity.TextReaderActivity
 import com.mikepenz.aboutlibraries.ui.LibsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import backend.TenantApiServer
+import com.cynovio.holmes.domain.signIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +19,10 @@ import org.robolectric.Shadows.shadowOf
 // Job 6: the version shows; the licences, terms and privacy texts open.
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
+    private val server = TenantApiServer()
+
+    @Before fun setUp() { server.start(0); signIn(server) }
+    @After fun tearDown() { server.stop() }
 
     @Test
     fun showsTheVersionAndOpensLicencesTermsAndPrivacy() {

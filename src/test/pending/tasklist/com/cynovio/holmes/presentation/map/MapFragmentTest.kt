@@ -4,6 +4,10 @@ import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.util.InjectionCore
 import org.junit.Assert.assertEquals
+import backend.TenantApiServer
+import com.cynovio.holmes.domain.signIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +20,10 @@ import org.robolectric.shadows.ShadowLooper
 // Needs a logged-in session (the task data source is per agent).
 @RunWith(RobolectricTestRunner::class)
 class MapFragmentTest {
+    private val server = TenantApiServer()
+
+    @Before fun setUp() { server.start(0); signIn(server) }
+    @After fun tearDown() { server.stop() }
 
     private fun task(number: String, city: String?, lat: Double) = Task().apply {
         taskNumber = number; taskStatus = "Open"

@@ -4,6 +4,10 @@ import com.cynovio.holmes.presentation.servicetype.model.ServiceGroupViewModel
 import com.cynovio.holmes.presentation.servicetype.model.ServiceTypeViewModel
 import com.cynovio.holmes.util.InjectionCore
 import org.junit.Assert.assertEquals
+import backend.TenantApiServer
+import com.cynovio.holmes.domain.signIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +17,10 @@ import org.robolectric.shadows.ShadowLooper
 // the new task's detail screen. Needs the downloaded configuration (tenant stand-in) in the database.
 @RunWith(RobolectricTestRunner::class)
 class ServiceTypePresenterTest {
+    private val server = TenantApiServer()
+
+    @Before fun setUp() { server.start(0); signIn(server) }
+    @After fun tearDown() { server.stop() }
 
     @Test
     fun listsTheServiceTypesByGroupAndOpensTheChosenOne() {

@@ -5,6 +5,10 @@ import android.view.View
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import org.junit.Assert.assertEquals
+import backend.TenantApiServer
+import com.cynovio.holmes.domain.signIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +19,10 @@ import org.robolectric.shadows.ShadowLooper
 // Job 1 (empty state) and job 2 (the drawer opens the outgoing list). Needs a logged-in session.
 @RunWith(RobolectricTestRunner::class)
 class TaskListActivityTest {
+    private val server = TenantApiServer()
+
+    @Before fun setUp() { server.start(0); signIn(server) }
+    @After fun tearDown() { server.stop() }
 
     @Test
     fun anEmptyListShowsItsEmptyStateAndTheDrawerOpensOutgoing() {
