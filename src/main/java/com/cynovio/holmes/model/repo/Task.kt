@@ -90,7 +90,7 @@ class Task {
     var createdBy: String? = null
 
     @ForeignCollectionField(eager = false, foreignFieldName = "task")
-    var forms: Collection<Form>? = null
+    var forms: Collection<@JvmSuppressWildcards Form>? = null
 
     @ForeignCollectionField(eager = false, foreignFieldName = "task")
     var attachments: MutableCollection<TaskAttachment>? = null

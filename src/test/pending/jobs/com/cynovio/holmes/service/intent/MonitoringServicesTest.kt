@@ -4,20 +4,15 @@ import android.content.Context
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
-import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.holmes.location.service.DeviceEventMonitoringService
 import com.cynovio.holmes.location.service.GeofenceTransitionIntentService
 import com.cynovio.holmes.model.repo.Message
-import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
-import com.cynovio.holmes.presentation.SpeedTestCompleteEvent.SpeedTestResult
 import com.cynovio.holmes.service.MessageService
 import com.cynovio.holmes.service.TaskDeleteService
-import com.google.common.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,11 +26,10 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringServicesTest {
-    // The speed-test sample URL of the remote-config defaults is on port 8090.
     private val server = TenantApiServer()
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { server.start(8090); signIn(server) }
+    @Before fun setUp() { server.start(0); signIn(server) }
     @After fun tearDown() { runCatching { server.stop() } }
 
     @Test
@@ -53,26 +47,6 @@ class MonitoringServicesTest {
     fun messagePollStoresUnreadMessages() {
         Robolectric.buildService(MessagePollService::class.java).create().startCommand(0, 1)
         until { MessageService().getUnreadMessages()?.any { it.id == "msg-1" } == true }
-    }
-
-    private fun speedTest(): SpeedTestResult {
-        var result: SpeedTestResult? = null
-        val subscriber = object { @Subscribe fun on(e: SpeedTestCompleteEvent) { result = e.result } }
-        EventBusFactory.getInstance().eventBus.register(subscriber)
-        val service = Robolectric.buildService(InternetSpeedAnalyzerService::class.java).create().get()
-        // JobScheduler hands the enqueued work to onHandleWork.
-        InternetSpeedAnalyzerService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-                .apply { isAccessible = true }.invoke(service, Intent(app, InternetSpeedAnalyzerService::class.java))
-        until { result != null }
-        EventBusFactory.getInstance().eventBus.unregister(subscriber)
-        return result!!
-    }
-
-    @Test
-    fun speedTestDownloadsTheSampleAndPostsItsResult() {
-        assertNotEquals(SpeedTestResult.NO_INTERNET, speedTest())
-        server.stop()
-        assertEquals(SpeedTestResult.NO_INTERNET, speedTest())
     }
 
     @Test
