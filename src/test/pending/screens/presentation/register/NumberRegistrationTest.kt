@@ -1,50 +1,6 @@
 package presentation.register
 
-import android.Manifest
-import android.os.Looper
-import android.support.design.R as DesignR
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
-import backend.LicenseServer
-import com.cynovio.holmes.commons.data.source.LoadDataCallback
-import com.cynovio.mpower.R
-import com.cynovio.mpower.data.api.model.OTPRequest
-import com.cynovio.mpower.data.api.model.OTPRequestResponse
-import com.cynovio.mpower.data.api.web.LicenseService
-import com.cynovio.mpower.util.Injection
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import otp.usecase.RequestOtpUseCase
-
-@RunWith(RobolectricTestRunner::class)
-class NumberRegistrationTest {
-    private val licence = LicenseServer()
-
-    @Before fun setUp() {
-        licence.start()
-        Injection.provideSessionValuesDataSource().authUrl = licence.baseUrl
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-    }
-
-    @After fun tearDown() = licence.stop()
-
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
+// Test methods still to pass; they go into src/test/kotlin/presentation/register/NumberRegistrationTest.kt and use its set-up and helpers.
 
     @Test
     fun numberScreenRefusesBadNumbersAndShowsTheLicenceRefusal() {
@@ -64,4 +20,3 @@ class NumberRegistrationTest {
         assertEquals("This device is not registered or has been deactivated.",
                 activity.findViewById<TextView>(DesignR.id.snackbar_text).text.toString())
     }
-}

@@ -1,87 +1,6 @@
 package com.cynovio.mpower.presentation
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
-import android.support.design.widget.TextInputLayout
-import android.widget.EditText
-import backend.LicenseServer
-import backend.TenantApiServer
-import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
-import com.cynovio.holmes.presentation.tasklist.TaskListActivity
-import com.cynovio.holmes.util.InjectionCore
-import com.cynovio.mpower.R
-import com.cynovio.mpower.presentation.login.LoginActivity
-import com.cynovio.mpower.presentation.logout.LogoutActivity
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
-
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val licence = LicenseServer()
-    private val tenant = TenantApiServer()
-
-    @Before
-    fun startServers() {
-        licence.start(0)
-        tenant.start(0)
-        InjectionCore.provideSessionValuesDataSource().authUrl = licence.baseUrl
-    }
-
-    @After
-    fun stopServers() {
-        licence.stop()
-        tenant.stop()
-    }
-
-    /** Starts the app as Android does, through the manifest's launcher, and returns the screen it opens next. */
-    private fun launch(): Intent {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launcher.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(type, launcher).setup().get()
-        return shadowOf(splash).nextStartedActivity
-    }
-
-    private fun loginScreen(): Activity = Robolectric.buildActivity(LoginActivity::class.java, launch()).setup().get()
-
-    private fun Activity.logIn(user: String, password: String) {
-        findViewById<EditText>(R.id.user_name).setText(user)
-        findViewById<EditText>(R.id.password).setText(password)
-        findViewById<android.view.View>(R.id.sign_in_button).performClick()
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline) {
-            if (condition()) return true
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return false
-    }
-
-    /** The licence server's registration of this device, as its answer would have left the session. */
-    private fun registeredDevice() {
-        val session = InjectionCore.provideSessionValuesDataSource()
-        session.deviceId = "device-01"
-        session.baseUrl = tenant.baseUrl
-        session.tenantKey = "demo"
-    }
-
-    private fun startedNext(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+// Test methods still to pass; they go into src/test/kotlin/com/cynovio/mpower/presentation/AppStartTest.kt and use its set-up and helpers.
 
     @Test
     fun loginFromTheStartIsRefusedByTheLicenceServerAndEmptyFieldsAreCaughtFirst() {
@@ -127,4 +46,3 @@ class AppStartTest {
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }
         assertTrue(started.contains(LogoutActivity::class.java.name))
     }
-}
