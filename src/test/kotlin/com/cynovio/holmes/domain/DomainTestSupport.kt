@@ -40,8 +40,25 @@ fun <Q : UseCaseRequest<*>, T> run(useCase: UseCase<Q, UseCaseResponse<T>>, requ
 fun <Q : UseCaseRequest<*>, T> run(useCase: UseCaseNoPayload<Q, UseCaseResponse<T>>): Result<T?> =
     await<T> { callback -> InjectionCore.provideUseCaseHandler().execute(useCase, callback) }
 
+/**
+ * Robolectric keeps static fields from one test to the next, while a device starts each run in a new process: the
+ * app's singletons are cleared so that they are built again against this test's Application and stand-ins.
+ */
+fun freshProcess() {
+    listOf("com.cynovio.holmes.data.source.local.SessionLocalDataSource", "com.cynovio.holmes.data.source.local.ireport.SessionLocalDataSource",
+        "com.cynovio.holmes.data.source.local.TaskDetailSessionLocalDataSource", "com.cynovio.holmes.data.source.local.TaskVideoTranscodeSessionLocalDataSource",
+        "com.cynovio.mpower.data.api.web.AuthenticatePHLicenseService", "com.cynovio.holmes.data.source.remote.web.MPowerWebService",
+        "com.cynovio.holmes.api.OkHttClientFactory", "com.cynovio.holmes.dao.ormlite.OrmLiteDaoFactory",
+        "com.cynovio.holmes.dao.ormlite.auth.AuthOrmLiteDaoFactory", "com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory",
+        "com.cynovio.holmes.data.source.DeviceEventRepository").forEach { name ->
+        Class.forName(name).declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    }
+}
+
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */
 fun signIn(server: TenantApiServer, deltaSync: Boolean = false): SessionValuesDataSource {
+    freshProcess()
     val session = SessionLocalDataSource.getInstance(RuntimeEnvironment.getApplication())
     session.baseUrl = server.baseUrl
     session.tenantKey = server.tenantKey
