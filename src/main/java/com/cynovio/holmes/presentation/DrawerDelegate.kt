@@ -113,8 +113,8 @@ class DrawerDelegate(private val useCaseHandler: UseCaseHandler,
      * The toggle is assigned first so that callbacks from the use cases started below can resync
      * it.
      */
-    fun initializeDrawer(activity: AppCompatActivity, drawerLayoutId: Int, toolbarId: Int, menuId: Int) {
-        actionBarDrawerToggle = DrawerUtil.initializeDrawer(activity, drawerLayoutId, toolbarId, menuId)
+    fun initializeDrawer(activity: AppCompatActivity, toolbarId: Int, drawerLayoutId: Int, menuId: Int) {
+        actionBarDrawerToggle = DrawerUtil.initializeDrawer(activity, toolbarId, drawerLayoutId, menuId)
         // Web views are requested only when the session enables them. An empty result leaves the
         // menu unchanged.
         if(sessionPreferences.isWebViewEnabled) {
