@@ -6,12 +6,12 @@ import com.cynovio.holmes.util.InjectionCore
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
 import com.cynovio.holmes.domain.signIn
+import com.cynovio.holmes.domain.until
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 // Job 3: after config download the creatable service types are listed by group; choosing one opens
 // the new task's detail screen. Needs the downloaded configuration (tenant stand-in) in the database.
@@ -40,11 +40,10 @@ class ServiceTypePresenterTest {
                 InjectionCore.provideUseCaseHandler(), InjectionCore.provideSessionValuesDataSource(),
                 InjectionCore.provideTaskDetailSessionDataSource(), InjectionCore.provideSyncTaskUseCase())
 
+        InjectionCore.provideSessionValuesDataSource().taskScreenId = "scr-my-tasks" // as the task list leaves it
         presenter.start()
-        Thread.sleep(500)
-        ShadowLooper.idleMainLooper()
+        until { groups.isNotEmpty() }
 
-        assert(groups.isNotEmpty())
         assertEquals(groups.sortedBy { it.position }, groups)
         val chosen = groups.first().serviceTypes.first()
         presenter.onSelectServiceType(chosen)

@@ -35,13 +35,16 @@ class MapFragmentTest {
         val tasks = listOf(task("T1", "Makati", 14.5), task("T2", "Pasig", 14.6), task("T3", null, 0.0), task("T4", "Taguig", 0.0).apply {
             dispatchAddress!!.longitude = 0.0
         })
-        InjectionCore.provideTaskDataSource(RuntimeEnvironment.getApplication())!!.saveTaskSuspendingBlocking(tasks)
+        InjectionCore.provideTaskDataSource(RuntimeEnvironment.getApplication())!!.createTaskBlocking(tasks)
 
         val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment
         Thread.sleep(300); ShadowLooper.idleMainLooper()
         assertEquals(listOf("T1", "T2"), fragment.markedTasks.map { it.taskNumber }.sorted())
 
+        // the filter screen replaces the map, and applying it brings the map back
+        activity.showFilterFragment(emptyList(), fragment.tasks)
+        ShadowLooper.idleMainLooper()
         activity.setTaskMapFilter(TaskMapFilter().apply { city = "Pasig"; isApplyMapFilter = true })
         activity.showMapFragment()
         Thread.sleep(300); ShadowLooper.idleMainLooper()
@@ -49,5 +52,9 @@ class MapFragmentTest {
     }
 }
 
-private fun com.cynovio.holmes.data.source.TaskDataSource.saveTaskSuspendingBlocking(tasks: List<Task>) =
-        kotlinx.coroutines.runBlocking { saveTaskSuspending(tasks) }
+// New tasks are created, as the task download does (saveTask only updates rows that exist).
+private fun com.cynovio.holmes.data.source.TaskDataSource.createTaskBlocking(tasks: List<Task>) =
+        createTask(tasks, object : com.cynovio.holmes.commons.data.source.LoadDataCallback<List<Task>> {
+            override fun onSuccess(model: List<Task>?) {}
+            override fun onFailure(e: Exception) = throw e
+        })

@@ -7,6 +7,7 @@ import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
 import com.cynovio.holmes.domain.signIn
+import com.cynovio.holmes.domain.until
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 // Job 1 (empty state) and job 2 (the drawer opens the outgoing list). Needs a logged-in session.
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +27,7 @@ class TaskListActivityTest {
     @Test
     fun anEmptyListShowsItsEmptyStateAndTheDrawerOpensOutgoing() {
         val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
-        Thread.sleep(500)
-        ShadowLooper.idleMainLooper()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.grp_tasklist_emptylist).visibility)
+        until { activity.findViewById<View>(R.id.grp_tasklist_emptylist).visibility == View.VISIBLE }
 
         val nav = activity.findViewById<NavigationView>(R.id.grp_commons_ui_nav_view)
         nav.menu.performIdentifierAction(R.id.nav_outgoing, 0)
