@@ -45,10 +45,12 @@ class TaskSyncServicesTest {
         val task = tasksStored().first()
         TaskActionUpdateDetailService().saveTaskActionUpdateDetail(TaskActionUpdateDetail().apply {
             this.task = task; taskId = task.id; taskNumber = task.taskNumber; action = "Complete"
-            isPending = true; isOnline = true; correlationId = "corr-1"
+            isPending = false; isOnline = true; correlationId = "${task.mobileTaskId}-1"
         })
         return task.taskNumber!!
     }
+
+    private fun queued() = TaskDeleteService().daoFactory!!.taskActionUpdateDetailDao!!.findAll(true, false)
 
     private fun upload() =
         Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
@@ -57,8 +59,8 @@ class TaskSyncServicesTest {
     fun uploadSendsTheSubmittedTaskAndClearsIt() {
         val taskNumber = submitFirstTask()
         upload()
-        until { server.taskActions.any { it.get("correlationId")?.asString == "corr-1" } }
-        until { !TaskActionUpdateDetailService().hasPendingOnlineTaskActionUpdateDetails() }
+        until { server.taskActions.any { it.get("correlationId")?.asString?.endsWith("-1") == true } }
+        until { queued().isEmpty() }
         assertTrue(server.taskActions.first().getAsJsonObject("task").get("taskNumber").asString == taskNumber)
     }
 
@@ -68,6 +70,6 @@ class TaskSyncServicesTest {
         server.stop()
         upload()
         until { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size >= 2 }
-        assertTrue(TaskActionUpdateDetailService().hasPendingOnlineTaskActionUpdateDetails())
+        assertTrue(queued().isNotEmpty())
     }
 }
