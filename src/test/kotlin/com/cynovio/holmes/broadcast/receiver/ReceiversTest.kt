@@ -10,9 +10,13 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.holmes.domain.run
+import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
 import com.cynovio.holmes.presentation.LogoutEvent
 import com.cynovio.holmes.service.intent.ApplicationTerminationService
+import com.cynovio.holmes.service.intent.installPlayServices
 import com.cynovio.holmes.service.intent.signIn
 import com.cynovio.holmes.service.intent.until
 import com.cynovio.holmes.util.InjectionCore
@@ -59,8 +63,9 @@ class ReceiversTest {
 
     @Test
     fun applicationTerminationIsRecordedAndSynced() {
+        SessionLocalDataSource.getInstance().appCompatFlags = AppCompatFlags.DeviceInformation.flag
+        installPlayServices()
         Robolectric.buildService(ApplicationTerminationService::class.java).create().startCommand(0, 1).get().onTaskRemoved(Intent())
-        InjectionCore.provideUseCaseHandler().execute(InjectionCore.provideDeviceEventSyncUseCase())
-        until { server.deviceEvents.isNotEmpty() }
+        until { run(InjectionCore.provideDeviceEventSyncUseCase()); server.deviceEvents.any { it.toString().contains("App Termination") } }
     }
 }

@@ -34,7 +34,7 @@ class MessagingTest {
     private val server = TenantApiServer()
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { server.start(0); signIn(server) }
+    @Before fun setUp() { server.start(0); signIn(server).isMessagingEnabled = true } // as the login screen leaves it
     @After fun tearDown() { runCatching { server.stop() } }
 
     private fun push(vararg data: Pair<String, String>) {

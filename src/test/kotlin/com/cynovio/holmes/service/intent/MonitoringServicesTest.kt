@@ -2,6 +2,13 @@ package com.cynovio.holmes.service.intent
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import com.cynovio.holmes.broadcast.event.MessageDownloadSuccessEvent
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.google.common.eventbus.Subscribe
+import com.cynovio.holmes.domain.run
+import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
+import com.cynovio.holmes.util.InjectionCore
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
@@ -29,7 +36,7 @@ class MonitoringServicesTest {
     private val server = TenantApiServer()
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { server.start(0); signIn(server) }
+    @Before fun setUp() { server.start(0); signIn(server).isMessagingEnabled = true } // as the login screen leaves it
     @After fun tearDown() { runCatching { server.stop() } }
 
     @Test
@@ -44,15 +51,20 @@ class MonitoringServicesTest {
     }
 
     @Test
-    fun messagePollStoresUnreadMessages() {
+    fun messagePollFetchesUnreadMessagesForTheChat() {
+        var polled: List<Message>? = null // the chat screen stores them (MessagingTest)
+        EventBusFactory.getInstance().eventBus.register(object { @Subscribe fun on(e: MessageDownloadSuccessEvent) { polled = e.messages } })
         Robolectric.buildService(MessagePollService::class.java).create().startCommand(0, 1)
-        until { MessageService().getUnreadMessages()?.any { it.id == "msg-1" } == true }
+        until { polled?.any { it.id == "msg-1" } == true }
     }
 
     @Test
     fun deviceEventsAreSyncedAndGeofenceExitIsBroadcast() {
+        SessionLocalDataSource.getInstance().appCompatFlags = AppCompatFlags.DeviceInformation.flag
+        installPlayServices()
         Robolectric.buildService(DeviceEventMonitoringService::class.java).create().startCommand(0, 1)
-        until { server.deviceEvents.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(SettingsLocalDataSource.instance.mobilePullAgentLocationTime.toLong()))
+        until { run(InjectionCore.provideDeviceEventSyncUseCase()); server.deviceEvents.isNotEmpty() }
 
         Robolectric.buildIntentService(GeofenceTransitionIntentService::class.java,
                 Intent().putExtra("com.google.android.location.intent.extra.transition", 2)).create().handleIntent()
@@ -82,6 +94,6 @@ class MonitoringServicesTest {
         dao().save(recent.apply { displayText = "stale" })
         Robolectric.buildIntentService(TaskDisplayTextUpdateService::class.java, Intent()).create().handleIntent()
         until { dao().findByServiceTypeIds(listOf("st-install", "st-repair")).first { it.id == recent.id }.displayText != "stale" }
-        assertTrue(shadowOf(app as android.app.Application).broadcastIntents.any { it.action == TaskDisplayTextUpdateService.createTaskDisplayTextIntentFilter().getAction(0) })
+        until { shadowOf(app as android.app.Application).broadcastIntents.any { it.action == TaskDisplayTextUpdateService.createTaskDisplayTextIntentFilter().getAction(0) } }
     }
 }
