@@ -69,6 +69,12 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** Firebase's setDefaults(Map): these values replace the defaults. */
+    public synchronized void setDefaults(Map<String, Object> values) {
+        defaults.clear();
+        values.forEach((key, value) -> defaults.put(key, String.valueOf(value)));
+    }
+
     public synchronized String getString(String key) {
         String value = defaults.get(key);
         return value == null ? "" : value;

@@ -54,6 +54,8 @@ fun freshProcess() {
         Class.forName(name).declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
             .forEach { it.isAccessible = true; it.set(null, null) }
     }
+    // JobIntentService keeps each service's work enqueuer (holding the old Application's JobScheduler) in a final map.
+    (android.support.v4.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */

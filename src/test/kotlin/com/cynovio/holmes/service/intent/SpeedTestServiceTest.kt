@@ -8,6 +8,7 @@ import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
 import com.cynovio.holmes.presentation.SpeedTestCompleteEvent.SpeedTestResult
 import com.google.common.eventbus.Subscribe
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,13 +18,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Pending: the sample URL is only the remote-config default (port 8090); the app offers no setting to point it at a free port. */
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestServiceTest {
     private val server = TenantApiServer()
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { server.start(8090); signIn(server) }
+    @Before fun setUp() {
+        server.start(0); signIn(server)
+        // the sample file's URL comes from remote config: here it names the stand-in's port
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        remoteConfig.setDefaults(mapOf<String, Any>("network_params" to remoteConfig.getString("network_params").replace("http://localhost:8090", server.baseUrl)))
+    }
     @After fun tearDown() { runCatching { server.stop() } }
 
     private fun speedTest(): SpeedTestResult {
