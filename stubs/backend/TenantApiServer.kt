@@ -429,7 +429,7 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
             }
             forms.add(jsonOf("id" to "${task.str("id")}-${template.str("id")}", "objectId" to formObjectId, "title" to template.str("title"),
                 "templateId" to template.str("id"), "sequence" to info.get("sequence")?.asInt, "repeatable" to info.bool("repeatable"),
-                "createdDate" to webDate(), "lastModifiedDate" to webDate(), "fields" to fields))
+                "createdDate" to isoDate(), "lastModifiedDate" to isoDate(), "fields" to fields))
         }
         return forms
     }
@@ -463,6 +463,8 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
                 else -> {
                     val task = existing ?: newTask(incoming.str("serviceTypeId"), incoming.str("taskNumber"), agentId, agentId, JsonObject())
                     merge(task, incoming, uploaded)
+                    screens().firstOrNull { it.str("url") == detail.str("screen") }?.arr("actions").objects()
+                        .firstOrNull { it.str("label") == detail.str("action") }?.str("nextStatus")?.let { task.addProperty("taskStatus", it) }
                     correlationId?.let { seenCorrelations[it] = task.str("id")!! }
                     SUCCESS to touch(task)
                 }

@@ -52,7 +52,7 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
             if (validLogin) {
                 Logger.i(TAG, "Relogin successful. Retrying request to ${request.url()}")
                 // Perform the request again if login was successful
-                return chainImpl.proceed(request, chainImpl.transmitter(), chainImpl.exchange())
+                return chainImpl.proceed(request)
             } else {
                 Logger.i(TAG, "Background login failed. Username or password is incorrect, user needs to login manually.")
                 // A failed background login logs the user out. The 401 response is still returned

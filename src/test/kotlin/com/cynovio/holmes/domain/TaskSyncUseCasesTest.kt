@@ -5,10 +5,13 @@ import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.domain.usecase.task.SyncTaskUseCaseRequest
+import com.cynovio.holmes.domain.usecase.form.SaveFormFieldsUseCase
 import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
 import com.cynovio.holmes.domain.usecase.task.action.ExecuteTaskActionUseCaseRequest
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
+import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 import com.cynovio.holmes.util.InjectionCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,32 +61,38 @@ class TaskSyncUseCasesTest {
 
     @Test
     fun mandatoryFieldsBlockSubmissionUntilFilled() {
-        signIn(server)
+        signIn(server).taskScreenId = screen().id
         val task = download().first { it.taskNumber == "FS-0001" }
         act(task, "Start").getOrThrow()
         val validate = { run(InjectionCore.provideValidateFormFieldsUseCase(app), UseCaseRequest(ValidateFormFieldsUseCase.Request.newInstance(task))).getOrThrow()!! }
 
         assertFalse(validate().missingFormFields.isEmpty())
-        task.forms!!.flatMap { it.fields.orEmpty() }.filter { it.requiredString?.contains("my-tasks") == true }.forEach { it.value = "42" }
+        val form = task.forms!!.first()
+        form.fields!!.filter { it.isEmptyAndRequired("my-tasks") }.forEach { it.value = "Passed"; it.isDirty = true }
+        run(InjectionCore.provideSaveFormFieldsUseCase(), UseCaseRequest(SaveFormFieldsUseCase.Request(FormSectionModel(form.fields!!.toList(), 0, task.mobileTaskId)))).getOrThrow()
         assertTrue(validate().missingFormFields.isEmpty())
-        assertEquals("Completed", act(task, "Complete").getOrThrow()!!.task!!.taskStatus)
+        assertEquals("Completed", act(task, "Complete").getOrThrow()!!.task!!.nextTaskStatus)
     }
 
     @Test
-    fun uploadV1SendsTheActionWithItsAttachments() {
+    fun uploadV1SendsTheOnlineActionAsMultipart() {
         signIn(server)
-        act(download().first { it.taskNumber == "FS-0001" }, "Start").getOrThrow()
+        val task = download().first { it.taskNumber == "FS-0001" }
+        act(task, "Start").getOrThrow()
+        act(task, "Complete").getOrThrow()
         run(InjectionCore.provideTaskUploadUseCase(app)).getOrThrow()
-        assertEquals("InProgress", server.task("task-1")!!.get("taskStatus").asString)
-        assertTrue(server.taskActions.isNotEmpty())
+        until { server.taskActions.isNotEmpty() }
+        assertEquals("Completed", server.task("task-1")!!.get("taskStatus").asString)
     }
 
     @Test
-    fun uploadV2SendsTheDeltaAndClearsIt() {
+    fun uploadV2SendsTheDelta() {
         signIn(server, deltaSync = true)
-        act(download().first { it.taskNumber == "FS-0001" }, "Start").getOrThrow()
+        val start = SyncTaskUseCaseRequest(screen().actions!!.first { it.label == "Start" }, task = download().first { it.taskNumber == "FS-0001" }, taskScreenId = screen().id)
+        run(InjectionCore.provideSyncTaskUseCase(), UseCaseRequest(start)).getOrThrow()
+        Thread.sleep(5500) // past the undo window
         run(InjectionCore.provideTaskUploadUseCaseV2(app)).getOrThrow()
+        until { server.taskUpdates.isNotEmpty() }
         assertEquals("InProgress", server.task("task-1")!!.get("taskStatus").asString)
-        assertTrue(server.taskUpdates.isNotEmpty())
     }
 }

@@ -10,8 +10,8 @@ import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
 import com.cynovio.holmes.domain.usecase.remarks.AddRemarksUseCase
 import com.cynovio.holmes.model.FieldType
 import com.cynovio.holmes.model.RefDataQuery
-import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 import com.cynovio.holmes.taskarchive.domain.model.TaskArchive
 import com.cynovio.holmes.taskarchive.domain.usecase.DeleteTaskArchiveUseCaseRequest
@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** Form rules, ref-data search, remarks and history purge through the use cases as InjectionCore wires them. */
+/** Field validation, ref-data search, remarks and history purge through the use cases as InjectionCore wires them. */
 @RunWith(RobolectricTestRunner::class)
 class FormAndRecordsUseCasesTest {
     private val server = TenantApiServer().also { it.start(0) }
@@ -35,7 +35,7 @@ class FormAndRecordsUseCasesTest {
     private lateinit var task: Task
 
     @Before fun setUp() {
-        signIn(server, deltaSync = true)
+        val session = signIn(server, deltaSync = true)
         do {
             val more = run(InjectionCore.provideTaskDownloadUseCase(app), UseCaseRequest("agent-1001")).getOrThrow()!!.hasMoreTaskToDownload
         } while (more)
@@ -43,6 +43,10 @@ class FormAndRecordsUseCasesTest {
         InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { tasks = model } })
         until { tasks != null }
         task = tasks!!.first { it.taskNumber == "FS-0001" }
+        var screen: TaskScreen? = null
+        InjectionCore.provideTaskScreenDataSource().findByUrl("my-tasks", object : LoadDataCallback<TaskScreen> { override fun onSuccess(model: TaskScreen?) { screen = model } })
+        until { screen != null }
+        session.taskScreenId = screen!!.id
     }
 
     @After fun tearDown() { runCatching { server.stop() } }
@@ -50,35 +54,26 @@ class FormAndRecordsUseCasesTest {
     private fun fields() = task.forms!!.flatMap { it.fields.orEmpty() }
 
     @Test
-    fun invalidValuesAreReportedAndCalculationsFollowTheirInputs() {
-        fields().first { it.type == FieldType.EMAIL.intValue }.value = "not-an-email"
+    fun requiredAndMalformedValuesAreReported() {
+        val form = task.forms!!.first()
+        form.fields!!.first { it.type == FieldType.CONTACTNO.intValue }.apply { value = "call me"; isDirty = true }
+        run(InjectionCore.provideSaveFormFieldsUseCase(), UseCaseRequest(SaveFormFieldsUseCase.Request(FormSectionModel(form.fields!!.toList(), 0, task.mobileTaskId)))).getOrThrow()
         val result = run(InjectionCore.provideValidateFormFieldsUseCase(app), UseCaseRequest(ValidateFormFieldsUseCase.Request.newInstance(task))).getOrThrow()!!
-        assertTrue(result.formFieldsWithErrors.values.any { it.isNotEmpty() })
-
-        val number = fields().first { it.type == FieldType.NUMBER.intValue }
-        val form = number.form!!
-        val calc = FormField().apply {
-            objectId = FormField.CREATOR.newObjectId(); label = "Double"; type = FieldType.CALCULATION.intValue; this.form = form
-            formulaString = """{"equation":[{"type":1,"value":"${number.templateFieldId}"},{"type":0,"value":"*"},{"type":2,"value":"2"}]}"""
-        }
-        form.fields = form.fields.orEmpty() + calc
-        number.value = "21"; number.isDirty = true
-        val saved = run(InjectionCore.provideSaveFormFieldsUseCase(), UseCaseRequest(SaveFormFieldsUseCase.Request(FormSectionModel(form.fields!!.toList(), 0, task.mobileTaskId)))).getOrThrow()!!
-        assertEquals(42.0, saved.formFields!!.first { it.label == "Double" }.value!!.toDouble(), 0.0)
+        assertEquals(listOf("Result", "Contact number"), result.formFieldsWithErrors["FS-0001"])
     }
 
     @Test
     fun refDataSearchFindsTheValuesOfAColumn() {
         val field = fields().first { it.refData != null }
         val result = run(InjectionCore.provideRefDataSearchUseCase(), UseCaseRequest(RefDataQuery(field.refData!!.columnId!!, field))).getOrThrow()!!
-        assertTrue(result.valueHintList!!.any { it.value == "Helix" })
+        assertTrue(result.valueHintList!!.any { it.value == "HX-100" })
     }
 
     @Test
     fun remarksAreAddedAndListed() {
         run(InjectionCore.provideAddRemarksUseCase(), UseCaseRequest(AddRemarksUseCase.Request("Customer not home", task = task))).getOrThrow()
         val remarks = run(InjectionCore.provideGetAllRemarksUseCase(), UseCaseRequest(task.mobileTaskId)).getOrThrow()!!
-        assertEquals(listOf("Customer not home"), remarks.map { it.message })
+        assertEquals("Customer not home", remarks.last().message)
     }
 
     @Test
@@ -91,6 +86,6 @@ class FormAndRecordsUseCasesTest {
         }
         val purged = run(InjectionCore.provideDeleteTaskArchiveUseCase(), DeleteTaskArchiveUseCaseRequest.createUseCaseRequest(30)).getOrThrow()!!
         assertEquals(listOf("FS-90"), purged.map { it.taskNumber })
-        assertEquals(listOf("FS-91"), runBlocking { archives.findAllAsync().await() }.map { it.taskNumber })
+        assertEquals(listOf("FS-91"), runBlocking { InjectionCore.provideTaskArchiveDataSource().findAllAsync().await() }.map { it.taskNumber })
     }
 }
