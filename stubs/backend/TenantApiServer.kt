@@ -463,6 +463,8 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
                 else -> {
                     val task = existing ?: newTask(incoming.str("serviceTypeId"), incoming.str("taskNumber"), agentId, agentId, JsonObject())
                     merge(task, incoming, uploaded)
+                    screens().firstOrNull { it.str("url") == detail.str("screen") }?.arr("actions").objects()
+                        .firstOrNull { it.str("label") == detail.str("action") }?.str("nextStatus")?.let { task.addProperty("taskStatus", it) }
                     correlationId?.let { seenCorrelations[it] = task.str("id")!! }
                     SUCCESS to touch(task)
                 }
