@@ -1,5 +1,6 @@
 package com.cynovio.holmes.service.fcm
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
@@ -35,7 +37,10 @@ class MessagingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server.start(0); signIn(server).isMessagingEnabled = true } // as the login screen leaves it
-    @After fun tearDown() { runCatching { server.stop() } }
+    private val screens = mutableListOf<ActivityController<*>>()
+    @After fun tearDown() { screens.forEach { it.pause().stop().destroy() }; runCatching { server.stop() } } // leaving a screen ends its poll
+
+    private fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(screen, intent).setup().also { screens += it }.get()
 
     private fun push(vararg data: Pair<String, String>) {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, FCMMessageReceiverService::class.java)
@@ -45,7 +50,7 @@ class MessagingTest {
 
     @Test
     fun contactsAreListedAndOpeningOneOpensTheChat() {
-        val contacts = Robolectric.buildActivity(MessagingContactsActivity::class.java).setup().get()
+        val contacts = open(MessagingContactsActivity::class.java)
         val list = contacts.findViewById<ListView>(R.id.contact_list)
         until { list.adapter?.count ?: 0 > 0 }
         shadowOf(list).performItemClick(0)
@@ -56,8 +61,7 @@ class MessagingTest {
 
     @Test
     fun chatShowsTheConversationSendsAndPolls() {
-        val chat = Robolectric.buildActivity(MessagingChatActivity::class.java,
-                MessagingChatActivity.getIntent(app, "agent-1002", "Ben Cruz", null)).setup().get()
+        val chat = open(MessagingChatActivity::class.java, MessagingChatActivity.getIntent(app, "agent-1002", "Ben Cruz", null))
         val rows = chat.findViewById<LinearLayout>(R.id.conversation_list)
         val send = chat.findViewById<ImageButton>(R.id.send_messaging_button)
         assertFalse(send.isEnabled) // empty message is not sent
@@ -93,7 +97,7 @@ class MessagingTest {
         val token = FirebaseInstanceId.getInstance().token
         assertEquals(token, SessionLocalDataSource.getInstance().fcmRegistrationId)
         // the screens send the stored token to the web
-        Robolectric.buildActivity(MessagingContactsActivity::class.java).setup().get().registerFCMToPowerFormWeb()
+        open(MessagingContactsActivity::class.java).registerFCMToPowerFormWeb()
         until { server.registrationIds.values.any { it.toString().contains(token!!) } }
     }
 }
