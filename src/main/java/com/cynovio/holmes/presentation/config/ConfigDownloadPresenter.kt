@@ -128,7 +128,7 @@ class ConfigDownloadPresenter(
         if (BatchTaskFailedException.REQUIRED_TASK_FAILED == error.errorCode) {
           view.showDownloadFailedMessage()
           showErrorScreen()
-        }
+        } else onSuccess(null)
       }
       else -> {
         view.showDownloadFailedMessage()

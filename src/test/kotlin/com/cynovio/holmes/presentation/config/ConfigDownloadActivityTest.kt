@@ -10,6 +10,7 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.domain.freshProcess
 import com.cynovio.holmes.domain.run
+import com.cynovio.holmes.domain.signIn
 import com.cynovio.holmes.domain.until
 import com.cynovio.holmes.model.LoginModel
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
@@ -57,6 +58,15 @@ class ConfigDownloadActivityTest {
         assertTrue(RefDataValueService().getMaxVersion() > 0)
         val services = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(services.containsAll(listOf(HeartbeatService::class.java.name, MessagePollService::class.java.name)))
+    }
+
+    @Test
+    fun aReturningUserWithAnUnchangedConfigReachesTheTaskList() {
+        tenant.start(0)
+        signIn(tenant)
+        // the tenant answers 404 for a config bundle not changed since the stored date: an optional task fails
+        val activity = Robolectric.buildActivity(ConfigDownloadActivity::class.java).setup().get()
+        until { shadowOf(activity).peekNextStartedActivity()?.component?.className == TaskListActivity::class.java.name }
     }
 
     @Test
