@@ -5,6 +5,7 @@ import android.support.v4.view.GravityCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
 import com.cynovio.holmes.presentation.notification.NotificationActivity
@@ -29,7 +30,7 @@ class DrawerListener(private val activity: AppCompatActivity, private val select
             R.id.nav_messaging -> activity.startActivity(MessagingContactsActivity.getDefaultIntent(activity))
             R.id.nav_settings -> SettingsActivity.startActivityFrom(activity)
             R.id.nav_about -> activity.startActivity(AboutActivity.getDefaultIntent(activity))
-            R.id.nav_logout -> LogoutBroadcaster.broadcastLogout(LogoutEvent.Trigger.USER_INITIATED)
+            R.id.nav_logout -> EventBusFactory.getInstance().eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
             // task screens (grp1) and web views (grp5) carry their own intent
             else -> item.intent?.let { activity.startActivity(it) } ?: return false
         }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.location.LocationManager
+import android.os.Looper
+import android.support.design.widget.NavigationView
 import android.provider.Settings
 import backend.TenantApiServer
 import com.cynovio.holmes.broadcast.receiver.LocationProviderChangeReceiver
@@ -68,13 +70,14 @@ class LogoutActivityTest {
     }
 
     @Test
-    fun logoutFromTheMenuEndsTheTenantSessionAndSyncsEvents() {
+    fun logoutFromTheDrawerEndsTheTenantSessionAndSyncsEvents() {
         // the login event the config download records stays pending on the device
         run(InjectionCore.provideDeviceEventMonitoringUseCase(), UseCaseRequest(UserLocationModel(EventStatus.Login))).getOrThrow()
         assertTrue(tenant.deviceEvents.isEmpty())
         val taskList = Robolectric.buildActivity(TaskListActivity::class.java).setup()
         started()
-        shadowOf(taskList.get()).clickMenuItem(R.id.action_logout)
+        taskList.get().findViewById<NavigationView>(R.id.grp_commons_ui_nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(Trigger.USER_INITIATED), logoutTriggers())
         taskList.pause()
 
