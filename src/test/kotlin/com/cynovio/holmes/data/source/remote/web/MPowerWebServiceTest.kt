@@ -1,5 +1,6 @@
 package com.cynovio.holmes.data.source.remote.web
 
+import android.os.Looper
 import backend.LicenseServer
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The tenant API (login, session cookie + XSRF header, silent re-login) and the licence server, as the app calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +71,7 @@ class MPowerWebServiceTest {
     @Test
     fun theLicenceServerRefusesAnUnregisteredDevice() {
         freshProcess()
+        shadowOf(Looper.getMainLooper()).idle() // the app's start sets authUrl from the remote-config defaults
         val licence = LicenseServer().also { it.start(0) }
         try {
             val session = Injection.provideSessionValuesDataSource().apply { authUrl = licence.baseUrl; deviceId = "device-01" }
