@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigDownloadActivityTest {
@@ -82,10 +83,17 @@ class ConfigDownloadActivityTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 0)
         locationManager.setLocationEnabled(false)
 
-        val activity = Robolectric.buildActivity(ConfigDownloadActivity::class.java).setup().get()
-        val message = activity.findViewById<TextView>(R.id.error_message)
-        until { message.text.isNotEmpty() }
-        assertEquals(app.getString(R.string.error_msg_config_download_manual_date_time_loaction_disabled), message.text.toString())
+        fun errorShown(): String {
+            val message = Robolectric.buildActivity(ConfigDownloadActivity::class.java).setup().get().findViewById<TextView>(R.id.error_message)
+            until { message.text.isNotEmpty() }
+            return message.text.toString()
+        }
+        // a rooted device, where the tenant forbids it, is refused first
+        settings.isRootedDeviceAllowed = false
+        ShadowBuild.setTags("test-keys")
+        assertEquals(app.getString(R.string.error_msg_rooted_device), errorShown())
+        ShadowBuild.setTags("release-keys")
+        assertEquals(app.getString(R.string.error_msg_config_download_manual_date_time_loaction_disabled), errorShown())
 
         // settings in order but no task screens stored: the no-access screen
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
