@@ -56,14 +56,14 @@ class LogoutActivityTest {
 
     private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
-    /** The logout screens the app opened, with their triggers. */
-    private fun logoutTriggers(): List<Trigger?> = started().filter { it.component?.className == LogoutActivity::class.java.name }
-        .map { it.getSerializableExtra(LogoutActivity.EXTRA_TRIGGER) as Trigger? }
+    /** The logout screens the app opened. */
+    private fun logoutScreens(): List<Intent> = started().filter { it.component?.className == LogoutActivity::class.java.name }
 
-    /** Runs the logout screen for [trigger] and returns the screen it opens next. */
-    private fun logOut(trigger: Trigger): Intent {
-        LogoutActivity.startActivityWthTrigger(app, trigger)
-        Robolectric.buildActivity(LogoutActivity::class.java, started().last()).setup()
+    private val Intent.trigger get() = getSerializableExtra(LogoutActivity.EXTRA_TRIGGER) as Trigger?
+
+    /** Runs a logout screen the app opened and returns the screen it opens next. */
+    private fun logOut(screen: Intent): Intent {
+        Robolectric.buildActivity(LogoutActivity::class.java, screen).setup()
         var next: Intent? = null
         until { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next!!
@@ -78,10 +78,11 @@ class LogoutActivityTest {
         started()
         taskList.get().findViewById<NavigationView>(R.id.grp_commons_ui_nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(Trigger.USER_INITIATED), logoutTriggers())
+        val screen = logoutScreens().single()
+        assertEquals(Trigger.USER_INITIATED, screen.trigger)
         taskList.pause()
 
-        val next = logOut(Trigger.USER_INITIATED)
+        val next = logOut(screen)
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertTrue(tenant.requests.any { it.method == "DELETE" && it.path == "/api/auth" })
         assertTrue(tenant.deviceEvents.isNotEmpty())
@@ -100,11 +101,12 @@ class LogoutActivityTest {
         val bus = EventBusFactory.getInstance().eventBus
         bus.post(LogoutEvent(Trigger.VERSION_INCOMPATIBLE))
         bus.post(LogoutEvent(Trigger.INVALID_CONFIGURATION))
+        val screens = logoutScreens()
         assertEquals(listOf(Trigger.TIME_CHANGED, Trigger.LOCATION_TOGGLED, Trigger.VERSION_INCOMPATIBLE, Trigger.INVALID_CONFIGURATION),
-                logoutTriggers())
+                screens.map { it.trigger })
 
         // an incompatible version sends the user to the login screen with the compatibility message; no event recorded
-        val next = logOut(Trigger.VERSION_INCOMPATIBLE)
+        val next = logOut(screens[2])
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertEquals(R.string.msg_all_version_compatibility, next.getIntExtra("com.cynovio.holmes.EXTRA_MESSAGE", -1))
         assertTrue(tenant.deviceEvents.isEmpty())
