@@ -41,13 +41,13 @@ class Deferred<Resp> {
         fun onComplete(queue: TaskQueue? = null, callback:(() -> Unit)): Promise<T> {
             this.alwaysQueue = queue
             this.alwaysCallback = callback
-            return this
+            return subscribed()
         }
 
         fun onFailure(queue: TaskQueue? = null, callback:((Throwable) -> Unit)): Promise<T> {
             this.onFailureQueue = queue
             this.onFailureCallback = callback
-            return this
+            return subscribed()
         }
 
         fun onProgress(queue: TaskQueue? = null, callback:((Double) -> Unit)): Promise<T> {
@@ -61,8 +61,16 @@ class Deferred<Resp> {
         fun onSuccess(queue: TaskQueue? = null, callback:((T?) -> Unit)): Promise<T> {
             this.onSuccessQueue = queue
             this.onSuccessCallback = callback
-            return this
+            return subscribed()
         }
+
+        // A result that comes before anyone subscribed is handed on at the first subscription.
+        private var subscribed = false
+        private var settled: (() -> Unit)? = null
+
+        @Synchronized internal fun settle(deliver: () -> Unit) { if (subscribed) deliver() else settled = deliver }
+
+        @Synchronized private fun subscribed(): Promise<T> { subscribed = true; settled?.invoke(); settled = null; return this }
 
         fun onProgress(queue: TaskQueue? = null, callback:((Double, T?) -> Unit)): Promise<T> {
             this.onProgressQueue = queue
@@ -95,9 +103,8 @@ class Deferred<Resp> {
                 rejectWith(ex)
             }
         }
-        // Callbacks are read only when resolve, rejectWith or updateProgress runs on a queue, so
-        // subscribing on the returned promise right after execute still takes effect unless the
-        // task finishes first.
+        // Callbacks are read only when resolve, rejectWith or updateProgress runs on a queue; a
+        // result that comes before the first subscription waits for it.
         return promise
     }
 
@@ -110,12 +117,12 @@ class Deferred<Resp> {
     fun rejectWith(error: Throwable) {
         // The failure callback is read inside the queued block, not when rejectWith is called, so
         // a callback set in between is still used.
-        TaskQueue.invokeOnQueue(promise.onFailureQueue ?: TaskQueue.globalQueue) {
+        promise.settle { TaskQueue.invokeOnQueue(promise.onFailureQueue ?: TaskQueue.globalQueue) {
             promise.onFailureCallback?.invoke(error)
             // The always callback is queued only after the failure callback returns, so with
             // single-threaded queues it runs after it.
             TaskQueue.invokeOnQueue(promise.alwaysQueue ?: TaskQueue.globalQueue, task = promise.alwaysCallback)
-        }
+        } }
     }
 
     /**
@@ -126,10 +133,10 @@ class Deferred<Resp> {
     fun resolve(data: Resp? = null) {
         // Each resolve call queues a fresh success and always pass; resolving twice, or resolving
         // after rejecting, fires the callbacks again.
-        TaskQueue.invokeOnQueue(promise.onSuccessQueue ?: TaskQueue.globalQueue) {
+        promise.settle { TaskQueue.invokeOnQueue(promise.onSuccessQueue ?: TaskQueue.globalQueue) {
             promise.onSuccessCallback?.invoke(data)
             TaskQueue.invokeOnQueue(promise.alwaysQueue ?: TaskQueue.globalQueue, task = promise.alwaysCallback)
-        }
+        } }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.cynovio.holmes.presentation.tasklist
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
@@ -87,6 +89,21 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
     override fun onStop() {
         super.onStop()
         presenter?.stop()
+    }
+
+    /** The statuses of the listed tasks (and NONE), to filter the list by. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        statusFilters.forEach { menu.add(it) }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val status = item.title?.toString()
+        if (item.itemId != Menu.NONE || status !in statusFilters) return super.onOptionsItemSelected(item)
+        presenter?.setSelectedStatusFilter(status!!)
+        presenter?.loadTaskList()
+        return true
     }
 
     override fun onBackPressed() {

@@ -2,6 +2,17 @@ package com.cynovio.holmes.presentation.tasklist
 
 import android.support.design.widget.NavigationView
 import android.view.View
+import android.widget.TextView
+import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.domain.run
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.model.repo.ServiceGroup
+import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
+import java.util.Date
+import com.cynovio.holmes.util.InjectionCore
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import org.junit.Assert.assertEquals
@@ -34,5 +45,53 @@ class TaskListActivityTest {
         val outgoing = shadowOf(activity).nextStartedActivity
         assertEquals(OutgoingActivity::class.java.name, outgoing.component!!.className)
         assertEquals("Outgoing", outgoing.getStringExtra(TaskListActivity.EXTRA_SCREEN_TYPE))
+    }
+
+    // Job 1: the downloaded tasks of the screen's statuses are listed, then filtered by status and by service group.
+    @Test
+    fun listsTheDownloadedTasksFilteredByStatusAndServiceGroup() {
+        run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
+        // not made visible: the rows' FlipView (flipview 1.2.0 from Central is Java 21 bytecode) does not load on JDK 17
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).create().start().resume().get()
+        val count = activity.findViewById<TextView>(R.id.txt_tasklist_taskCount)
+        until { count.text == "2 Tasks Displayed" } // My Tasks shows Assigned and InProgress: FS-0001, FS-0002
+        val presenter = (activity.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
+
+        activity.onOptionsItemSelected(RoboMenuItem().apply { title = "InProgress" }) // the status filter menu
+        until { count.text == "1 Task Displayed" }
+        activity.onOptionsItemSelected(RoboMenuItem().apply { title = TaskListPresenter.TASK_LIST_FILTER_NONE })
+        val list = activity.findViewById<View>(R.id.task_list_container)
+        presenter.onCheckedServiceGroupFilter(ServiceGroup().apply { id = "sg-none" }) // as the service group filter does
+        until { list.visibility == View.GONE }
+        presenter.onCheckedServiceGroupFilter(ServiceGroup().apply { id = "sg-field" })
+        until { list.visibility == View.VISIBLE }
+        until { count.text == "2 Tasks Displayed" }
+    }
+
+    // Job 2 and job 1's history: a task waiting to upload is on the outgoing list, an archived one on the history list.
+    @Test
+    fun outgoingListsTheTasksWaitingToUploadAndHistoryTheArchivedOnes() {
+        val app = RuntimeEnvironment.getApplication()
+        run(InjectionCore.provideTaskDownloadUseCase(app), UseCaseRequest("agent-1001")).getOrThrow()
+        val tasks = InjectionCore.provideTaskDataSource(app)!!
+        var downloaded: List<Task> = emptyList()
+        tasks.findAll(done { downloaded = it!! })
+        val (first, second) = downloaded.sortedBy { it.taskNumber }
+        InjectionCore.provideTaskActionUpdateDetailDataSource(app)!!.create(TaskActionUpdateDetail().apply {
+            task = first; taskNumber = first.taskNumber; action = "Start"; isPending = true
+        }, done {})
+        tasks.saveTask(second.apply { archiveDate = Date() }, done {})
+
+        for (type in listOf("Outgoing", "History")) {
+            val intent = TaskListActivity.getDefaultIntent(app).putExtra(TaskListActivity.EXTRA_SCREEN_TYPE, type)
+            val activity = Robolectric.buildActivity(TaskListActivity::class.java, intent).create().start().resume().get()
+            val count = activity.findViewById<TextView>(R.id.txt_tasklist_taskCount)
+            until { count.text == "1 Task Displayed" }
+        }
+    }
+
+    private fun <T> done(onSuccess: (T?) -> Unit) = object : LoadDataCallback<T> {
+        override fun onSuccess(model: T?) = onSuccess(model)
+        override fun onFailure(e: Exception) = throw e
     }
 }
