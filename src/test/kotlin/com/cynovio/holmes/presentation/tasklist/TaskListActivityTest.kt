@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
+import com.cynovio.holmes.presentation.webview.WebViewActivity
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
 import com.cynovio.holmes.domain.signIn
@@ -88,6 +89,18 @@ class TaskListActivityTest {
             val count = activity.findViewById<TextView>(R.id.txt_tasklist_taskCount)
             until { count.text == "1 Task Displayed" }
         }
+    }
+
+    // Job 7: the configured web view is in the drawer and opens on its page.
+    @Test
+    fun theDrawerOpensTheWebView() {
+        InjectionCore.provideSessionValuesDataSource().isWebViewEnabled = true // as the login screen leaves it ("Web Views" granted)
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val nav = activity.findViewById<NavigationView>(R.id.grp_commons_ui_nav_view)
+        until { nav.menu.findItem(7) != null }
+        nav.menu.performIdentifierAction(7, 0)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("https://reports.example.com/field", shadowOf(web.findViewById<android.webkit.WebView>(R.id.report_webview)).lastLoadedUrl)
     }
 
     private fun <T> done(onSuccess: (T?) -> Unit) = object : LoadDataCallback<T> {
