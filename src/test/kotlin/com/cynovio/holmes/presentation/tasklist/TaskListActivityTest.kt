@@ -52,10 +52,11 @@ class TaskListActivityTest {
     @Test
     fun listsTheDownloadedTasksFilteredByStatusAndServiceGroup() {
         run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
-        // not made visible: the rows' FlipView (flipview 1.2.0 from Central is Java 21 bytecode) does not load on JDK 17
-        val activity = Robolectric.buildActivity(TaskListActivity::class.java).create().start().resume().get()
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         val count = activity.findViewById<TextView>(R.id.txt_tasklist_taskCount)
         until { count.text == "2 Tasks Displayed" } // My Tasks shows Assigned and InProgress: FS-0001, FS-0002
+        val rows = activity.findViewById<android.support.v7.widget.RecyclerView>(R.id.grp_tasklist)
+        until { rows.measure(0, 0); rows.layout(0, 0, 480, 1600); rows.findViewById<View>(R.id.flip_view_avatar) != null }
         val presenter = (activity.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
 
         activity.onOptionsItemSelected(RoboMenuItem().apply { title = "InProgress" }) // the status filter menu
