@@ -83,7 +83,7 @@ class RegistrationPresenterImpl(private val view: RegistrationView,
                     view.showPhoneError(context.getString(R.string.error_invalid_mobile_number))
                 // a server code without a text of its own shows the server's explanation
                 error is NetworkException && error.message != null &&
-                        ResourceUtil.getStringResId(context, error.errorCode.orEmpty()) == 0 ->
+                        runCatching { context.getString(ResourceUtil.getStringResId(context, error.errorCode.orEmpty())) }.isFailure ->
                     view.showMessage(error.message!!)
                 error is NetworkException && !error.errorCode.isNullOrEmpty() ->
                     view.showMessage(ResourceUtil.getString(context, error.errorCode!!))

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.LicenseServer
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.domain.freshProcess
 import com.cynovio.mpower.R
 import com.cynovio.mpower.data.api.model.OTPRequest
 import com.cynovio.mpower.data.api.model.OTPRequestResponse
@@ -31,7 +32,9 @@ class NumberRegistrationTest {
     private val licence = LicenseServer()
 
     @Before fun setUp() {
-        licence.start()
+        freshProcess()
+        shadowOf(Looper.getMainLooper()).idle()
+        licence.start(0)
         Injection.provideSessionValuesDataSource().authUrl = licence.baseUrl
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
     }
@@ -62,5 +65,24 @@ class NumberRegistrationTest {
             handler.execute(useCase, com.cynovio.holmes.commons.usecase.UseCaseRequest(OTPRequest(number, "id", "secret")))
         waitUntil { sent.size == 3 }
         assertEquals(listOf("+639171234567", "+639171234567", "+639171234567"), sent)
+    }
+
+    @Test
+    fun numberScreenRefusesBadNumbersAndShowsTheLicenceRefusal() {
+        val activity = Robolectric.buildActivity(NumberRegistrationActivity::class.java).setup().get()
+        val input = activity.findViewById<EditText>(R.id.mobile_number_input)
+        val request = activity.findViewById<Button>(R.id.btn_request_otp)
+
+        for (bad in listOf("", "not a number")) {
+            input.setText(bad); request.performClick()
+            assertNotNull(input.error)
+        }
+        assertEquals(0, licence.requests.size)
+
+        input.setText("0917 123 4567"); request.performClick()
+        waitUntil { licence.requests.isNotEmpty() }
+        waitUntil { activity.findViewById<TextView>(DesignR.id.snackbar_text) != null }
+        assertEquals("This device is not registered or has been deactivated.",
+                activity.findViewById<TextView>(DesignR.id.snackbar_text).text.toString())
     }
 }

@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout
 import android.widget.EditText
 import backend.LicenseServer
 import backend.TenantApiServer
+import com.cynovio.holmes.domain.freshProcess
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.util.InjectionCore
@@ -35,6 +36,8 @@ class AppStartTest {
 
     @Before
     fun startServers() {
+        freshProcess()
+        shadowOf(Looper.getMainLooper()).idle() // the app's remote config load sets the default authUrl first
         licence.start(0)
         tenant.start(0)
         InjectionCore.provideSessionValuesDataSource().authUrl = licence.baseUrl
@@ -94,5 +97,50 @@ class AppStartTest {
         registeredDevice()
         loginScreen().logIn("ana.reyes", "wrong")
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "The user name or password is incorrect." })
+    }
+
+    @Test
+    fun loginFromTheStartIsRefusedByTheLicenceServerAndEmptyFieldsAreCaughtFirst() {
+        val login = loginScreen()
+        login.logIn("", "Field#2024")
+        assertEquals(app.getString(R.string.error_field_required),
+                login.findViewById<TextInputLayout>(R.id.txt_input_layout_user_name).error.toString())
+        assertTrue(licence.requests.isEmpty())
+
+        login.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "This device is not registered or has been deactivated." })
+    }
+
+    @Test
+    fun rightPasswordBehindTheLicenceCheckReachesTheConfigDownload() {
+        registeredDevice()
+        val login = loginScreen()
+        login.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(login) == ConfigDownloadActivity::class.java.name })
+    }
+
+    @Test
+    fun storedCredentialsLogInOfflineWhileTheTenantIsDown() {
+        registeredDevice()
+        val online = loginScreen()
+        online.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(online) == ConfigDownloadActivity::class.java.name })
+        tenant.stop()
+        // A remembered user name sends the login through the licence pre-check again, which its stand-in refuses.
+        InjectionCore.provideSessionValuesDataSource().lastUserName = null
+        val offline = loginScreen()
+        offline.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(offline) == ConfigDownloadActivity::class.java.name })
+    }
+
+    @Test
+    fun inactivityEndsTheSessionOnTheLogoutScreen() {
+        InjectionCore.provideSettingsDataSource().timeout = 2000
+        InjectionCore.provideSessionValuesDataSource().isLoggedIn = true
+        InjectionCore.provideSessionValuesDataSource().agentId = "agent-1"
+        Robolectric.buildActivity(TaskListActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }
+        assertTrue(started.contains(LogoutActivity::class.java.name))
     }
 }

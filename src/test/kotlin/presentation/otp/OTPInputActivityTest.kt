@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.LicenseServer
+import com.cynovio.holmes.domain.freshProcess
 import com.cynovio.mpower.R
 import com.cynovio.mpower.util.Injection
 import org.junit.After
@@ -23,7 +24,9 @@ class OTPInputActivityTest {
     private val licence = LicenseServer()
 
     @Before fun setUp() {
-        licence.start()
+        freshProcess()
+        shadowOf(Looper.getMainLooper()).idle()
+        licence.start(0)
         Injection.provideSessionValuesDataSource().authUrl = licence.baseUrl
         Injection.provideIReportSessionValues().setMobileNumber("+639171234567")
     }
