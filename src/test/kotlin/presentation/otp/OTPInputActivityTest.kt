@@ -1,5 +1,8 @@
 package presentation.otp
 
+import com.cynovio.mpower.presentation.login.BackgroundLoginActivity
+import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
+import backend.TenantApiServer
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -57,5 +60,20 @@ class OTPInputActivityTest {
         activity.findViewById<TextView>(R.id.btn_resend_otp).performClick()
         waitUntil { licence.requests.size == 2 }
         assertEquals(listOf("POST", "POST"), licence.requests.map { it.method })
+    }
+
+    @Test
+    fun backgroundLoginAfterAGrantedOtpReachesTheConfigDownload() {
+        val tenant = TenantApiServer().apply { start(0) }
+        try {
+            // what the licence server's answer to a granted OTP stores: tenant URL and key, the agent's credentials
+            Injection.provideSessionValuesDataSource().apply { baseUrl = tenant.baseUrl; tenantKey = tenant.tenantKey }
+            Injection.provideIReportSessionValues().setUserName("ana.reyes").setPassword("Field#2024")
+            val app = RuntimeEnvironment.getApplication()
+            val login = Robolectric.buildActivity(BackgroundLoginActivity::class.java, BackgroundLoginActivity.getDefaultIntent(app)).setup().get()
+            waitUntil { shadowOf(login).peekNextStartedActivity()?.component?.className == ConfigDownloadActivity::class.java.name }
+        } finally {
+            tenant.stop()
+        }
     }
 }

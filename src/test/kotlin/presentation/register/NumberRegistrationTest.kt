@@ -1,5 +1,7 @@
 package presentation.register
 
+import com.cynovio.mpower.presentation.splash.SplashScreenActivity
+import com.cynovio.holmes.presentation.WorkFlow
 import android.Manifest
 import android.os.Looper
 import android.support.design.R as DesignR
@@ -84,5 +86,13 @@ class NumberRegistrationTest {
         waitUntil { activity.findViewById<TextView>(DesignR.id.snackbar_text) != null }
         assertEquals("This device is not registered or has been deactivated.",
                 activity.findViewById<TextView>(DesignR.id.snackbar_text).text.toString())
+    }
+
+    @Test
+    fun startWithTheMobileNumberWorkflowOpensTheNumberScreen() {
+        Injection.provideSessionValuesDataSource().workflow = WorkFlow.IREPORT.name
+        Injection.provideIReportSessionValues().setMobileNumber("+639171234567")
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        assertEquals(NumberRegistrationActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

@@ -7,6 +7,7 @@ import android.view.MenuItem
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
+import com.cynovio.holmes.presentation.gesture.GestureActivity
 import com.cynovio.holmes.presentation.notification.NotificationActivity
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import com.cynovio.holmes.presentation.settings.SettingsActivity
@@ -29,6 +30,7 @@ class DrawerListener(private val activity: AppCompatActivity, private val select
             R.id.nav_messaging -> activity.startActivity(MessagingContactsActivity.getDefaultIntent(activity))
             R.id.nav_settings -> SettingsActivity.startActivityFrom(activity)
             R.id.nav_about -> activity.startActivity(AboutActivity.getDefaultIntent(activity))
+            R.id.nav_send_logs_via_email -> (activity as? GestureActivity)?.sendLogs()
             R.id.nav_logout -> LogoutBroadcaster.broadcastLogout(LogoutEvent.Trigger.USER_INITIATED)
             // task screens (grp1) and web views (grp5) carry their own intent
             else -> item.intent?.let { activity.startActivity(it) } ?: return false

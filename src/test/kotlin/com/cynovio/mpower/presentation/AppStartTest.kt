@@ -1,5 +1,10 @@
 package com.cynovio.mpower.presentation
 
+import org.robolectric.shadows.ShadowEnvironment
+import org.junit.Assert.assertArrayEquals
+import com.cynovio.mpower.presentation.splash.SplashScreenActivity
+import android.os.Environment
+import android.net.Uri
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -142,5 +147,16 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }
         assertTrue(started.contains(LogoutActivity::class.java.name))
+    }
+
+    @Test
+    fun contactSupportOnTheSplashMailsTheZippedLogsToTheSupportAddress() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        splash.findViewById<android.view.View>(R.id.btnContactSupport).performClick()
+        val chooser = generateSequence { shadowOf(splash).nextStartedActivityForResult }.first { it.requestCode == 4 }
+        val mail = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertArrayEquals(arrayOf("support@localhost"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+        assertEquals("content://com.cynovio.mpower.fileprovider/logs/logs.zip", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     }
 }

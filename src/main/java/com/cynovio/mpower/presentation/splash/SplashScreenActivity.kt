@@ -15,7 +15,7 @@ import com.cynovio.holmes.data.source.remote.FirebaseRemoteConfigDataSource
 import com.cynovio.holmes.presentation.gesture.GestureActivity
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.R
-import com.cynovio.mpower.presentation.login.LoginActivity
+import com.cynovio.mpower.presentation.MPowerApplication
 
 /** Splash Screen activity.  */
 class SplashScreenActivity : GestureActivity() {
@@ -37,7 +37,7 @@ class SplashScreenActivity : GestureActivity() {
             sessionPreferences.deviceUniqueIdentifier = DeviceManager.getIdentifier(this)
         }
 
-        LoginActivity.startActivityFrom(this)
+        (application as MPowerApplication).navigator.showLoginScreen(this, true)
     }
 
     /** Show the 'pre-release' message. This is only applicable for 'pre-release' versions of the apps.  */
