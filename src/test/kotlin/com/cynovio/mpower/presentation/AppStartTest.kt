@@ -1,5 +1,10 @@
 package com.cynovio.mpower.presentation
 
+import org.robolectric.shadows.ShadowEnvironment
+import org.junit.Assert.assertArrayEquals
+import com.cynovio.mpower.presentation.splash.SplashScreenActivity
+import android.os.Environment
+import android.net.Uri
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -7,6 +12,7 @@ import android.support.design.widget.TextInputLayout
 import android.widget.EditText
 import backend.LicenseServer
 import backend.TenantApiServer
+import com.cynovio.holmes.domain.freshProcess
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.util.InjectionCore
@@ -35,6 +41,8 @@ class AppStartTest {
 
     @Before
     fun startServers() {
+        freshProcess()
+        shadowOf(Looper.getMainLooper()).idle() // the app's remote config load sets the default authUrl first
         licence.start(0)
         tenant.start(0)
         InjectionCore.provideSessionValuesDataSource().authUrl = licence.baseUrl
@@ -44,6 +52,8 @@ class AppStartTest {
     fun stopServers() {
         licence.stop()
         tenant.stop()
+        // FileProvider keeps the roots it found (this test's data dir) in a static cache, as a process would
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Starts the app as Android does, through the manifest's launcher, and returns the screen it opens next. */
@@ -94,5 +104,61 @@ class AppStartTest {
         registeredDevice()
         loginScreen().logIn("ana.reyes", "wrong")
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "The user name or password is incorrect." })
+    }
+
+    @Test
+    fun loginFromTheStartIsRefusedByTheLicenceServerAndEmptyFieldsAreCaughtFirst() {
+        val login = loginScreen()
+        login.logIn("", "Field#2024")
+        assertEquals(app.getString(R.string.error_field_required),
+                login.findViewById<TextInputLayout>(R.id.txt_input_layout_user_name).error.toString())
+        assertTrue(licence.requests.isEmpty())
+
+        login.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "This device is not registered or has been deactivated." })
+    }
+
+    @Test
+    fun rightPasswordBehindTheLicenceCheckReachesTheConfigDownload() {
+        registeredDevice()
+        val login = loginScreen()
+        login.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(login) == ConfigDownloadActivity::class.java.name })
+    }
+
+    @Test
+    fun storedCredentialsLogInOfflineWhileTheTenantIsDown() {
+        registeredDevice()
+        val online = loginScreen()
+        online.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(online) == ConfigDownloadActivity::class.java.name })
+        tenant.stop()
+        // A remembered user name sends the login through the licence pre-check again, which its stand-in refuses.
+        InjectionCore.provideSessionValuesDataSource().lastUserName = null
+        val offline = loginScreen()
+        offline.logIn("ana.reyes", "Field#2024")
+        assertTrue(waitFor { startedNext(offline) == ConfigDownloadActivity::class.java.name })
+    }
+
+    @Test
+    fun inactivityEndsTheSessionOnTheLogoutScreen() {
+        InjectionCore.provideSettingsDataSource().timeout = 2000
+        InjectionCore.provideSessionValuesDataSource().isLoggedIn = true
+        InjectionCore.provideSessionValuesDataSource().agentId = "agent-1"
+        Robolectric.buildActivity(TaskListActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }
+        assertTrue(started.contains(LogoutActivity::class.java.name))
+    }
+
+    @Test
+    fun contactSupportOnTheSplashMailsTheZippedLogsToTheSupportAddress() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        splash.findViewById<android.view.View>(R.id.btnContactSupport).performClick()
+        val chooser = generateSequence { shadowOf(splash).nextStartedActivityForResult }.first { it.requestCode == 4 }
+        val mail = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertArrayEquals(arrayOf("support@localhost"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+        assertEquals("content://com.cynovio.mpower.fileprovider/logs/logs.zip", mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     }
 }
