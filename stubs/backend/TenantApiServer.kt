@@ -429,7 +429,7 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
             }
             forms.add(jsonOf("id" to "${task.str("id")}-${template.str("id")}", "objectId" to formObjectId, "title" to template.str("title"),
                 "templateId" to template.str("id"), "sequence" to info.get("sequence")?.asInt, "repeatable" to info.bool("repeatable"),
-                "createdDate" to webDate(), "lastModifiedDate" to webDate(), "fields" to fields))
+                "createdDate" to isoDate(), "lastModifiedDate" to isoDate(), "fields" to fields))
         }
         return forms
     }

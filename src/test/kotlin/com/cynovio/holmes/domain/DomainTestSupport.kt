@@ -50,10 +50,11 @@ fun freshProcess() {
         "com.cynovio.mpower.data.api.web.AuthenticatePHLicenseService", "com.cynovio.holmes.data.source.remote.web.MPowerWebService",
         "com.cynovio.holmes.api.OkHttClientFactory", "com.cynovio.holmes.dao.ormlite.OrmLiteDaoFactory",
         "com.cynovio.holmes.dao.ormlite.auth.AuthOrmLiteDaoFactory", "com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory",
-        "com.cynovio.holmes.data.source.DeviceEventRepository").forEach { name ->
+        "com.cynovio.holmes.data.source.DeviceEventRepository", "com.cynovio.holmes.data.source.local.SettingsLocalDataSource").forEach { name ->
         Class.forName(name).declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
             .forEach { it.isAccessible = true; it.set(null, null) }
     }
+    com.cynovio.holmes.service.intent.TaskDownloadService.lastSyncTimeTrigger = 0L
 }
 
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */

@@ -27,14 +27,15 @@ class FillFormJobTest {
     private val server = TenantApiServer()
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { server.start(0); signIn(server) }
+    @Before fun setUp() { server.start(0); signIn(server).taskScreenId = "scr-my-tasks" }
     @After fun tearDown() { runCatching { server.stop() } }
 
     private fun tasks() = TaskDeleteService().daoFactory!!.taskDao.findByServiceTypeIds(listOf("st-install"))
 
     private fun numberWidget(task: Task): Pair<org.robolectric.android.controller.ActivityController<FormDetailsActivity>, NumberWidget> {
-        FormDetailsActivity.startActivityFrom(app, task.mobileTaskId, true, -1, "", task.taskNumber.orEmpty(), null, 0)
-        val controller = Robolectric.buildActivity(FormDetailsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val from = Robolectric.buildActivity(android.app.Activity::class.java).get()
+        FormDetailsActivity.startActivityFrom(from, task.mobileTaskId, true, -1, "", task.taskNumber.orEmpty(), null, 0)
+        val controller = Robolectric.buildActivity(FormDetailsActivity::class.java, shadowOf(from).nextStartedActivity).setup()
         lateinit var widget: NumberWidget
         until {
             val list = controller.get().findViewById<RecyclerView>(R.id.form_fields_recycler)
