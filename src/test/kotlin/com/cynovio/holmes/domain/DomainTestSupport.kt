@@ -50,7 +50,8 @@ fun freshProcess() {
         "com.cynovio.mpower.data.api.web.AuthenticatePHLicenseService", "com.cynovio.holmes.data.source.remote.web.MPowerWebService",
         "com.cynovio.holmes.api.OkHttClientFactory", "com.cynovio.holmes.dao.ormlite.OrmLiteDaoFactory",
         "com.cynovio.holmes.dao.ormlite.auth.AuthOrmLiteDaoFactory", "com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory",
-        "com.cynovio.holmes.data.source.DeviceEventRepository", "com.cynovio.holmes.data.source.local.SettingsLocalDataSource").forEach { name ->
+        "com.cynovio.holmes.data.source.DeviceEventRepository", "com.cynovio.holmes.data.source.local.SettingsLocalDataSource",
+        "com.cynovio.holmes.domain.usecase.task.load.LoadTaskUseCase").forEach { name ->
         Class.forName(name).declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
             .forEach { it.isAccessible = true; it.set(null, null) }
     }
