@@ -53,12 +53,14 @@ fun freshProcess() {
         "com.cynovio.holmes.data.source.DeviceEventRepository",
         "com.cynovio.holmes.data.source.local.SettingsLocalDataSource",
         "com.cynovio.holmes.data.source.local.PasswordPolicyLocalDataSource",
-        "com.cynovio.holmes.service.intent.MessagePollService").forEach { name ->
+        "com.cynovio.holmes.service.intent.MessagePollService",
+        "com.cynovio.holmes.domain.usecase.task.load.LoadTaskUseCase").forEach { name ->
         Class.forName(name).declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
             .forEach { it.isAccessible = true; it.set(null, null) }
     }
     // JobIntentService keeps each service's work enqueuer (holding the old Application's JobScheduler) in a final map.
     (android.support.v4.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    com.cynovio.holmes.service.intent.TaskDownloadService.lastSyncTimeTrigger = 0L
 }
 
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */
