@@ -72,6 +72,7 @@ class MessagingTest {
         chat.findViewById<EditText>(R.id.chat_content).setText("On my way")
         send.performClick()
         until { server.messages.any { it.get("content").asString == "On my way" } }
+        until { chat.findViewById<EditText>(R.id.chat_content).text.isEmpty() } // the sent text is cleared
 
         server.stop()
         chat.findViewById<EditText>(R.id.chat_content).setText("Lost?")
