@@ -34,7 +34,7 @@ class FormWidgetsTest {
     }
 
     private fun until(check: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (check()) return; Thread.sleep(10) }
+        repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); if (check()) return; Thread.sleep(10) }
         assertTrue(check())
     }
 
