@@ -10,9 +10,11 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.presentation.BaseActivity
 import com.cynovio.holmes.presentation.DrawerDelegate
+import com.cynovio.holmes.presentation.search.SearchActivity
 import com.cynovio.holmes.presentation.servicetype.ServiceTypeActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
@@ -91,14 +93,23 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
         presenter?.stop()
     }
 
-    /** The statuses of the listed tasks (and NONE), to filter the list by. */
+    /** Search, the sort fields and the statuses of the listed tasks (and NONE), to filter the list by. */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
+        menu.findItem(R.id.action_search).isVisible = true
+        TaskListSortField.values().forEach {
+            menu.add(Menu.NONE, SORT_MENU_ID + it.value, Menu.NONE, resources.getIdentifier(it.resId, "string", packageName))
+        }
         statusFilters.forEach { menu.add(it) }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.action_search) return true.also { startActivity(SearchActivity.getDefaultIntent(this)) }
+        TaskListSortField.values().find { SORT_MENU_ID + it.value == item.itemId }?.let {
+            presenter?.reloadTaskList(sortField = it)
+            return true
+        }
         val status = item.title?.toString()
         if (item.itemId != Menu.NONE || status !in statusFilters) return super.onOptionsItemSelected(item)
         presenter?.setSelectedStatusFilter(status!!)
@@ -153,6 +164,7 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
         const val EXTRA_SCREEN_TYPE = "com.cynovio.holmes.EXTRA_SCREEN_TYPE"
         const val EXTRA_TASK_SCREEN_ID = "com.cynovio.holmes.EXTRA_TASK_SCREEN_ID"
         const val EXTRA_IS_NOTIFICATION_TASK = "com.cynovio.holmes.EXTRA_IS_NOTIFICATION_TASK"
+        const val SORT_MENU_ID = 100
 
         fun getDefaultIntent(context: Context): Intent = Intent(context, TaskListActivity::class.java)
 

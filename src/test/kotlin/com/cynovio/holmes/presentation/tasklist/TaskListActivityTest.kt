@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
+import com.cynovio.holmes.presentation.search.SearchActivity
+import android.support.v7.widget.RecyclerView
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
@@ -103,6 +105,33 @@ class TaskListActivityTest {
         val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("https://reports.example.com/field", shadowOf(web.findViewById<android.webkit.WebView>(R.id.report_webview)).lastLoadedUrl)
     }
+
+    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query.
+    @Test
+    fun theSearchItemOpensTheSearchScreen() {
+        val (activity, _) = listedTasks()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_search))
+        val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val presenter = (search.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
+        presenter.setLastSearchQuery("FS-0002")
+        presenter.loadTaskList()
+        val rows = search.findViewById<RecyclerView>(R.id.grp_tasklist)
+        until { numbers(rows) == listOf("FS-0002") }
+    }
+
+    private fun listedTasks(): Pair<TaskListActivity, RecyclerView> {
+        run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        until { activity.findViewById<TextView>(R.id.txt_tasklist_taskCount).text == "2 Tasks Displayed" }
+        return activity to activity.findViewById(R.id.grp_tasklist)
+    }
+
+    private fun rowsOf(rows: RecyclerView): List<View> {
+        rows.measure(0, 0); rows.layout(0, 0, 480, 1600)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.filter { it.findViewById<View>(R.id.txt_tasklist_task_number) != null }
+    }
+
+    private fun numbers(rows: RecyclerView) = rowsOf(rows).map { it.findViewById<TextView>(R.id.txt_tasklist_task_number).text.toString() }
 
     private fun <T> done(onSuccess: (T?) -> Unit) = object : LoadDataCallback<T> {
         override fun onSuccess(model: T?) = onSuccess(model)
