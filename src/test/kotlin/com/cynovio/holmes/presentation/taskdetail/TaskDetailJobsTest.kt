@@ -1,7 +1,24 @@
 package com.cynovio.holmes.presentation.taskdetail
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.GridView
+import android.widget.ProgressBar
+import com.cynovio.holmes.presentation.image.ImageViewerActivity
+import java.io.File
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import android.support.v7.widget.RecyclerView
 import android.webkit.MimeTypeMap
 import android.widget.EditText
@@ -32,6 +49,7 @@ class TaskDetailJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         server.start(0)
         val session = signIn(server)
         session.taskScreenId = "scr-my-tasks" // as the task list leaves it
@@ -44,7 +62,11 @@ class TaskDetailJobsTest {
         until { tasks().size >= 3 }
     }
 
-    @After fun tearDown() { runCatching { server.stop() } }
+    @After fun tearDown() {
+        runCatching { server.stop() }
+        // FileProvider keeps the roots it found (this test's data dir) in a static cache, as a process would
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun tasks() = TaskDeleteService().daoFactory!!.taskDao.findByServiceTypeIds(listOf("st-install", "st-repair"))
 
@@ -56,9 +78,58 @@ class TaskDetailJobsTest {
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<TaskDetailFragment>().first()
     }
 
+    /** The device's media store (a device part, absent under Robolectric): keeps each inserted row. */
+    class MediaStoreProvider : ContentProvider() {
+        private val rows = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, rows.size.toLong()).also { rows.add(ContentValues(values)) }
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(projection).apply { addRow(projection!!.map { rows[ContentUris.parseId(uri).toInt()].get(it) }) }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    /** Runs the camera the app starts and hands its result back; a recording gets the tracks the device's extractor would read. */
+    private fun capture(activity: TaskDetailActivity, start: () -> Unit): File {
+        start()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        DataSource.toDataSource(file.path).let {
+            ShadowMediaExtractor.addTrack(it, MediaFormat.createVideoFormat("video/avc", 640, 480), ByteArray(1))
+            ShadowMediaExtractor.addTrack(it, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(1))
+            ShadowMediaMetadataRetriever.addMetadata(it, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
+        }
+        @Suppress("UNCHECKED_CAST")
+        val result = Robolectric.buildActivity(Class.forName(app.packageManager.resolveActivity(camera.intent, 0)!!.activityInfo.name) as Class<Activity>, camera.intent).setup().get()
+        camera.intent.component = null // as the app started it
+        shadowOf(activity).receiveResult(camera.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
+        return file
+    }
+
     private fun act(fragment: TaskDetailFragment, label: String) {
         fragment.presenter!!.attemptAction(label)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun anActionIsRefusedWhileMandatoryFieldsAreEmptyAndSubmittedWhenFilled() {
+        val dispatched = tasks().first { it.taskNumber !in listOf("FS-0001", "FS-0002") }.taskNumber
+        val (_, empty) = open(dispatched)
+        act(empty, "Start")
+        until { tasks().first { it.taskNumber == dispatched }.taskStatus == "InProgress" }
+        Thread.sleep(200); shadowOf(android.os.Looper.getMainLooper()).idle()
+        act(empty, "Complete")
+        until { ShadowDialog.getLatestDialog() != null }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("Customer name"))
+
+        val (_, filled) = open("FS-0002")
+        act(filled, "Complete")
+        until { tasks().first { it.taskNumber == "FS-0002" }.nextTaskStatus == "Completed" } // online-only: sent, not set
+        Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
+        until { server.taskActions.any { it.get("action")?.asString == "Complete" } }
+        val sent = server.task(server.tasks.first { it.get("taskNumber").asString == "FS-0002" }.get("id").asString)!!
+        assertEquals("Completed", sent.get("taskStatus").asString)
     }
 
     @Test

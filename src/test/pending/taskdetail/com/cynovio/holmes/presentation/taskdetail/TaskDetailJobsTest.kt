@@ -1,28 +1,6 @@
 // Pending methods of TaskDetailJobsTest (they go into the compiled class of that name and use its set-up).
-// anActionIsRefused...: the refusal (dialog naming "Customer name") and the accepted action pass; the task is saved
-// Completed, but the upload that follows finds "No pending task updates to upload", so nothing reaches the stand-in.
 // aPhotoAndAVideo...: the recorded video comes back as the FileProvider Uri the app gave the camera, and
 // TaskAttachmentPresenter.onVideoRecorded reads its path from a MediaStore '_data' column that a FileProvider does not answer.
-
-    @Test
-    fun anActionIsRefusedWhileMandatoryFieldsAreEmptyAndSubmittedWhenFilled() {
-        val dispatched = tasks().first { it.taskNumber !in listOf("FS-0001", "FS-0002") }.taskNumber
-        val (_, empty) = open(dispatched)
-        act(empty, "Start")
-        until { tasks().first { it.taskNumber == dispatched }.taskStatus == "InProgress" }
-        Thread.sleep(200); shadowOf(android.os.Looper.getMainLooper()).idle()
-        act(empty, "Complete")
-        until { ShadowDialog.getLatestDialog() != null }
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("Customer name"))
-
-        val (_, filled) = open("FS-0002")
-        act(filled, "Complete")
-        until { tasks().first { it.taskNumber == "FS-0002" }.taskStatus == "Completed" }
-        Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
-        until { server.taskActions.any { it.get("action")?.asString == "Complete" } }
-        val sent = server.task(server.tasks.first { it.get("taskNumber").asString == "FS-0002" }.get("id").asString)!!
-        assertEquals("Completed", sent.get("taskStatus").asString)
-    }
 
     @Test
     fun aPhotoAndAVideoAreAttachedShownInTheViewerDeletedAndSubmitted() {
