@@ -19,13 +19,18 @@ public abstract class AbstractCameraActivity extends Activity {
 
     protected abstract void writeCapture(OutputStream out) throws Exception;
 
+    /** The Uri handed back for a capture written into [output]. */
+    protected Uri saved(Uri output) throws Exception {
+        return output;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = getContentResolver().openOutputStream(output)) {
             writeCapture(out);
-            setResult(RESULT_OK, new Intent().setData(output));
+            setResult(RESULT_OK, new Intent().setData(saved(output)));
         } catch (Exception e) {
             setResult(RESULT_CANCELED);
         }

@@ -136,8 +136,8 @@ class TranscodeProgressListener(
         documentBrowseResultHandler.copyFileToPublicDirectory(File(transcodedFileString))
 
         // Replaces the original attachment with the transcoded file
-        originalTaskAttachment.ifNotNull { originalTaskAttachment ->
-            handler.post {
+        handler.post {
+            originalTaskAttachment.ifNotNull { originalTaskAttachment ->
                 view.getMediaGridAdapter().view.removeMediaAttachment(originalTaskAttachment)
 
                 // The original's media store entry is dropped before the transcoded uri is added,

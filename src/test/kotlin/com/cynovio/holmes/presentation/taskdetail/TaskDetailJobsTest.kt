@@ -132,6 +132,26 @@ class TaskDetailJobsTest {
         assertEquals("Completed", sent.get("taskStatus").asString)
     }
 
+    /** Issue 15: the recording is transcoded, its progress shows on the screen's grid, and the attachment becomes the output file. */
+    @Test
+    fun aRecordedVideoIsTranscodedWithProgressShownAndAttachedAsTheOutput() {
+        val (activity, fragment) = open("FS-0002")
+        val recording = capture(activity) { activity.recordVideo(0) }
+        val media = fragment.getMediaGridAdapter()
+        Thread.sleep(500) // the transcoder's thread has reported; its reports wait on the main looper
+        val looper = shadowOf(android.os.Looper.getMainLooper()); val end = System.currentTimeMillis() + 5000
+        while (media.count == 0) { // run the reports one by one up to the start: the original shows
+            check(System.currentTimeMillis() < end) { "not shown" }; if (looper.isIdle) Thread.sleep(20) else looper.runOneTask()
+        }
+        val grid = activity.findViewById<GridView>(R.id.gridview)
+        grid.measure(0, 0); grid.layout(0, 0, 1000, 1000)
+        val progress = grid.getChildAt(0).findViewById<ProgressBar>(R.id.progressBar)
+        until { media.attachments.single().mobileFileName!!.contains("/Transcoded/") }
+        assertEquals(progress.max, progress.progress)
+        val output = File(Uri.parse(media.attachments.single().mobileFileName).path!!)
+        assertEquals(recording.readText(), output.readText())
+    }
+
     @Test
     fun aRemarkIsAddedAndListed() {
         val (activity, fragment) = open("FS-0002")

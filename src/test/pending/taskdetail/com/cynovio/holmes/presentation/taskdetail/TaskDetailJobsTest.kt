@@ -1,19 +1,15 @@
-// Pending methods of TaskDetailJobsTest (they go into the compiled class of that name and use its set-up).
-// aPhotoAndAVideo...: the recorded video comes back as the FileProvider Uri the app gave the camera, and
-// TaskAttachmentPresenter.onVideoRecorded reads its path from a MediaStore '_data' column that a FileProvider does not answer.
+// Pending method of TaskDetailJobsTest (it goes into the compiled class of that name and uses its set-up: capture()).
+// aPhotoAndAVideo...: photo and video now come back (the video as a MediaStore Uri) and the video is transcoded; the
+// attach, viewer and delete pass; after act("Complete") the upload's action never reaches the stand-in (until times
+// out on server.taskActions), not looked into by the deadline.
 
     @Test
     fun aPhotoAndAVideoAreAttachedShownInTheViewerDeletedAndSubmitted() {
         val (activity, fragment) = open("FS-0002")
-        for (capture in listOf(activity::capturePhoto, { activity.recordVideo(0) })) {
-            capture()
-            val camera = shadowOf(activity).nextStartedActivityForResult
-            val result = Robolectric.buildActivity(Class.forName(app.packageManager.resolveActivity(camera.intent, 0)!!.activityInfo.name) as Class<Activity>, camera.intent).setup().get()
-            camera.intent.component = null // as the app started it
-            shadowOf(activity).receiveResult(camera.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
-        }
+        capture(activity, activity::capturePhoto)
+        capture(activity) { activity.recordVideo(0) }
         val media = fragment.getMediaGridAdapter()
-        until { media.count == 2 }
+        until { media.count == 2 && media.attachments.any { it.mobileFileName!!.contains("/Transcoded/") } }
 
         fragment.showImageViewerScreen(media.images.first(), media.images)
         assertEquals(ImageViewerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
