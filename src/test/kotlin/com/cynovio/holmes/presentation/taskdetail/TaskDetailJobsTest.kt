@@ -132,6 +132,21 @@ class TaskDetailJobsTest {
         assertEquals("Completed", sent.get("taskStatus").asString)
     }
 
+    @Test
+    fun aPhotoAndAVideoAreAttachedShownInTheViewerAndDeleted() {
+        val (activity, fragment) = open("FS-0002")
+        capture(activity, activity::capturePhoto)
+        capture(activity) { activity.recordVideo(0) }
+        val media = fragment.getMediaGridAdapter()
+        until { media.count == 2 && media.attachments.any { it.mobileFileName!!.contains("/Transcoded/") } }
+
+        fragment.showImageViewerScreen(media.images.first(), media.images)
+        assertEquals(ImageViewerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        fragment.removeMediaAttachment(media.attachments.first { it.isVideo })
+        assertEquals(1, media.count)
+    }
+
     /** Issue 15: the recording is transcoded, its progress shows on the screen's grid, and the attachment becomes the output file. */
     @Test
     fun aRecordedVideoIsTranscodedWithProgressShownAndAttachedAsTheOutput() {
