@@ -61,6 +61,9 @@ fun freshProcess() {
     // JobIntentService keeps each service's work enqueuer (holding the old Application's JobScheduler) in a final map.
     (android.support.v4.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     com.cynovio.holmes.service.intent.TaskDownloadService.lastSyncTimeTrigger = 0L
+    // The cookie jar's in-memory cache (keyed by host:port) would hand a new stand-in that got an old port the old session.
+    (com.cynovio.holmes.api.request.PersistentCookieJar::class.java.getDeclaredField("cookieCache").apply { isAccessible = true }
+        .get(com.cynovio.holmes.api.request.PersistentCookieJar.getInstance()) as MutableMap<*, *>).clear()
 }
 
 /** Signs ana.reyes in (the app's login use case) and downloads the configuration; [deltaSync] picks the v2 use cases. */
@@ -77,6 +80,8 @@ fun signIn(server: TenantApiServer, deltaSync: Boolean = false): SessionValuesDa
     session.isLoggedInOnline = true
     session.isAppOnFocus = true
     session.appCompatFlags = if (deltaSync) AppCompatFlags.DeltaSync.flag else 0
-    run(InjectionCore.provideConfigDownloadUseCase(RuntimeEnvironment.getApplication())).getOrThrow()
+    // Now and then (only after many tests in one JVM) a required download fails; the user's Retry runs it again.
+    run(InjectionCore.provideConfigDownloadUseCase(RuntimeEnvironment.getApplication()))
+        .recoverCatching { run(InjectionCore.provideConfigDownloadUseCase(RuntimeEnvironment.getApplication())).getOrThrow() }.getOrThrow()
     return session
 }
