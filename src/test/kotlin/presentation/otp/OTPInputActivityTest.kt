@@ -1,5 +1,6 @@
 package presentation.otp
 
+import com.cynovio.holmes.domain.until
 import com.cynovio.mpower.presentation.login.BackgroundLoginActivity
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import backend.TenantApiServer
@@ -36,13 +37,6 @@ class OTPInputActivityTest {
 
     @After fun tearDown() = licence.stop()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     @Test
     fun otpScreenValidatesAnEntryAndAsksForANewCode() {
@@ -56,9 +50,9 @@ class OTPInputActivityTest {
 
         input.setText("123456")
         activity.findViewById<Button>(R.id.btn_validate).performClick()
-        waitUntil { licence.requests.size == 1 }
+        until { licence.requests.size == 1 }
         activity.findViewById<TextView>(R.id.btn_resend_otp).performClick()
-        waitUntil { licence.requests.size == 2 }
+        until { licence.requests.size == 2 }
         assertEquals(listOf("POST", "POST"), licence.requests.map { it.method })
     }
 
@@ -71,7 +65,7 @@ class OTPInputActivityTest {
             Injection.provideIReportSessionValues().setUserName("ana.reyes").setPassword("Field#2024")
             val app = RuntimeEnvironment.getApplication()
             val login = Robolectric.buildActivity(BackgroundLoginActivity::class.java, BackgroundLoginActivity.getDefaultIntent(app)).setup().get()
-            waitUntil { shadowOf(login).peekNextStartedActivity()?.component?.className == ConfigDownloadActivity::class.java.name }
+            until { shadowOf(login).peekNextStartedActivity()?.component?.className == ConfigDownloadActivity::class.java.name }
         } finally {
             tenant.stop()
         }

@@ -1,5 +1,6 @@
 package presentation.register
 
+import com.cynovio.holmes.domain.until
 import com.cynovio.mpower.presentation.splash.SplashScreenActivity
 import com.cynovio.holmes.presentation.WorkFlow
 import android.Manifest
@@ -43,13 +44,6 @@ class NumberRegistrationTest {
 
     @After fun tearDown() = licence.stop()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
 
     @Test
     fun leadingZeroIsSentInInternationalForm() {
@@ -65,7 +59,7 @@ class NumberRegistrationTest {
         val handler = Injection.provideUseCaseHandler()
         for (number in listOf("0917-123 4567", "639171234567", "+63 917 123 4567"))
             handler.execute(useCase, com.cynovio.holmes.commons.usecase.UseCaseRequest(OTPRequest(number, "id", "secret")))
-        waitUntil { sent.size == 3 }
+        until { sent.size == 3 }
         assertEquals(listOf("+639171234567", "+639171234567", "+639171234567"), sent)
     }
 
@@ -82,8 +76,8 @@ class NumberRegistrationTest {
         assertEquals(0, licence.requests.size)
 
         input.setText("0917 123 4567"); request.performClick()
-        waitUntil { licence.requests.isNotEmpty() }
-        waitUntil { activity.findViewById<TextView>(DesignR.id.snackbar_text) != null }
+        until { licence.requests.isNotEmpty() }
+        until { activity.findViewById<TextView>(DesignR.id.snackbar_text) != null }
         assertEquals("This device is not registered or has been deactivated.",
                 activity.findViewById<TextView>(DesignR.id.snackbar_text).text.toString())
     }

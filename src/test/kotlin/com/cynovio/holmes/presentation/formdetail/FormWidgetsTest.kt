@@ -1,5 +1,6 @@
 package com.cynovio.holmes.presentation.formdetail
 
+import com.cynovio.holmes.domain.until
 import android.app.Activity
 import android.os.Looper
 import android.util.SparseArray
@@ -33,10 +34,6 @@ class FormWidgetsTest {
         formulaString = formula; metadataString = metadata
     }
 
-    private fun until(check: () -> Boolean) {
-        repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); if (check()) return; Thread.sleep(10) }
-        assertTrue(check())
-    }
 
     private fun models(fields: List<FormField>): List<FormWidgetModel> {
         LocationAwareApplication.context = RuntimeEnvironment.getApplication()
