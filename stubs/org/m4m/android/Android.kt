@@ -4,6 +4,7 @@ package org.m4m.android
 
 import android.content.Context
 import android.media.MediaExtractor
+import java.io.IOException
 import org.m4m.AudioFormat
 import org.m4m.IProgressListener
 import org.m4m.Uri
@@ -23,7 +24,7 @@ class VideoFormatAndroid(nativeFormat: android.media.MediaFormat) : VideoFormat(
             this(android.media.MediaFormat.createVideoFormat(mimeType, width, height))
 }
 
-/** Reads the track formats of the file at [uri] through the device's media extractor. */
+/** Reads the track formats of the file at [uri] through the device's media extractor, which cannot open a file without tracks. */
 class MediaExtractorPlugin(val context: Context, val uri: Uri) {
     private val formats: List<MediaFormat>
 
@@ -31,6 +32,7 @@ class MediaExtractorPlugin(val context: Context, val uri: Uri) {
         val extractor = MediaExtractor()
         try {
             extractor.setDataSource(context, android.net.Uri.parse(uri.getString()), null)
+            if (extractor.trackCount == 0) throw IOException("Failed to instantiate extractor.")
             formats = (0 until extractor.trackCount).map {
                 val format = extractor.getTrackFormat(it)
                 if (format.getString(android.media.MediaFormat.KEY_MIME)!!.startsWith("video"))

@@ -180,4 +180,26 @@ class TaskDetailJobsTest {
         val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.message).text.toString() }
         assertTrue(texts.contains("Meter cover replaced"))
     }
+
+    /** Issue 15: a recording the device's extractor cannot read fails to transcode; the screen says so and, declining a retry, attaches the original. */
+    @Test
+    fun aRecordingThatCannotBeTranscodedIsReportedAndTheOriginalAttached() {
+        val (activity, fragment) = open("FS-0002")
+        activity.recordVideo(0)
+        val camera = shadowOf(activity).nextStartedActivityForResult // its placeholder recording holds no tracks
+        @Suppress("UNCHECKED_CAST")
+        val result = Robolectric.buildActivity(Class.forName(app.packageManager.resolveActivity(camera.intent, 0)!!.activityInfo.name) as Class<Activity>, camera.intent).setup().get()
+        camera.intent.component = null
+        shadowOf(activity).receiveResult(camera.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertEquals(app.getString(R.string.dialog_retry_transcoding), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        val media = fragment.getMediaGridAdapter()
+        until { media.count == 1 }
+        val recording = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        val attached = File(Uri.parse(media.attachments.single().mobileFileName).path!!)
+        assertEquals(File(com.cynovio.holmes.commons.camera.MediaType.VIDEO.getPrivateDirectory(app), recording.name), attached) // the app's copy, not the transcoder's output
+        assertEquals(recording.readText(), attached.readText())
+    }
 }
