@@ -107,6 +107,22 @@ class TaskDetailJobsTest {
         return file
     }
 
+    /** Picks [fileName] (written with [text]) in the device's file browser, as the user does from the task's menu. */
+    private fun browse(activity: TaskDetailActivity, fileName: String, text: String) {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val browser = android.content.ComponentName("files", "files.Browser")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, android.content.IntentFilter(Intent.ACTION_GET_CONTENT, "*/*").apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE) })
+        }
+        shadowOf(activity).clickMenuItem(R.id.menuItem_taskDetail_browseFile)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).apply { parentFile!!.mkdirs(); writeText(text) }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private fun act(fragment: TaskDetailFragment, label: String) {
         fragment.presenter!!.attemptAction(label)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -145,6 +161,34 @@ class TaskDetailJobsTest {
 
         fragment.removeMediaAttachment(media.attachments.first { it.isVideo })
         assertEquals(1, media.count)
+    }
+
+    @Test
+    fun aFileFromTheDocumentBrowserIsAttachedAndListed() {
+        val (activity, fragment) = open("FS-0002")
+        browse(activity, "meter-report.pdf", "Reading 4711")
+        val listed = fragment.getDocumentListAdapter().attachments.single()
+        assertEquals("meter-report.pdf", listed.originalFileName)
+        assertEquals("Reading 4711", File(listed.mobileFileName!!).readText()) // the app's own copy
+        val dao = TaskDeleteService().daoFactory!!.taskAttachmentDao!!
+        until { dao.getTaskAttachments(tasks().first { it.taskNumber == "FS-0002" }.mobileTaskId).any { it.mobileFileName == listed.mobileFileName } }
+    }
+
+    @Test
+    fun anActionIsSubmittedWithItsAttachments() {
+        val (activity, fragment) = open("FS-0002")
+        capture(activity, activity::capturePhoto)
+        browse(activity, "meter-report.pdf", "Reading 4711")
+        until { fragment.getMediaGridAdapter().count == 1 }
+        act(fragment, "Complete")
+        until { tasks().first { it.taskNumber == "FS-0002" }.nextTaskStatus == "Completed" }
+        Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
+        until { server.taskActions.any { it.get("action")?.asString == "Complete" } }
+        assertTrue(server.taskActions.single().getAsJsonObject("task").getAsJsonArray("forms").size() > 0)
+        assertEquals(setOf("image/jpeg", "application/pdf"), server.attachments.map { it.mimeType }.toSet())
+        assertEquals("Reading 4711", String(server.attachments.first { it.fileName == "meter-report.pdf" }.bytes))
+        val kept = server.task(server.tasks.first { it.get("taskNumber").asString == "FS-0002" }.get("id").asString)!!.getAsJsonArray("attachments")
+        assertEquals(server.attachments.map { it.id }.toSet(), kept.map { it.asJsonObject.get("id").asString }.toSet())
     }
 
     /** Issue 15: the recording is transcoded, its progress shows on the screen's grid, and the attachment becomes the output file. */
