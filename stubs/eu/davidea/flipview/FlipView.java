@@ -48,8 +48,9 @@ public class FlipView extends ViewFlipper implements View.OnClickListener {
         flip(showRear ? 1 : 0, delay);
     }
 
-    /** Shows the child at [whichChild] and tells the listener whether the rear is shown. */
+    /** Shows the child at [whichChild] and tells the listener whether the rear is shown; as the library, not if shown already. */
     public final void flip(int whichChild, long delay) {
+        if (whichChild == getDisplayedChild()) return;
         flipSilently(whichChild > 0);
         if (listener != null) listener.onFlipped(this, isFlipped());
     }

@@ -108,6 +108,7 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
         if (item.itemId == R.id.action_search) return true.also { startActivity(SearchActivity.getDefaultIntent(this)) }
         TaskListSortField.values().find { SORT_MENU_ID + it.value == item.itemId }?.let {
             presenter?.reloadTaskList(sortField = it)
+            presenter?.loadFilter(false)
             return true
         }
         val status = item.title?.toString()

@@ -1,12 +1,15 @@
 package com.cynovio.holmes.presentation.tasklist
 
+import android.os.Looper
 import android.support.design.widget.NavigationView
+import android.support.v7.view.ActionMode
 import android.view.View
 import android.widget.TextView
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.domain.run
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.model.repo.ServiceGroup
+import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
 import java.util.Date
@@ -119,6 +122,39 @@ class TaskListActivityTest {
         until { numbers(rows) == listOf("FS-0002") }
     }
 
+    // Job 1's sort: the sort menu orders the list by the chosen field; choosing it again reverses the order.
+    @Test
+    fun theSortMenuOrdersTheListAndChoosingTheFieldAgainReversesIt() {
+        val (activity, rows) = listedTasks()
+        val byDueDate = RoboMenuItem(TaskListActivity.SORT_MENU_ID + TaskListSortField.DUE_DATE.value)
+        activity.onOptionsItemSelected(byDueDate)
+        until { numbers(rows) == listOf("FS-0002", "FS-0001") } // due 2 and 3 May
+        activity.onOptionsItemSelected(byDueDate)
+        until { numbers(rows) == listOf("FS-0001", "FS-0002") }
+    }
+
+    // Job 1: the action chosen for two selected tasks runs on both (status set, action recorded for upload); an
+    // online-only action takes its task off the list and offers undo, which brings it back and drops the upload.
+    @Test
+    fun anActionRunsOnTheSelectedTasksAndAnOnlineOnlyOneCanBeUndone() {
+        val dispatched = server.dispatchTask("agent-1001", "st-install")["taskNumber"].asString
+        val (activity, rows) = listedTasks() // the count leaves out the high-priority section (the dispatched task)
+        select(rows, "FS-0001", dispatched)
+        actionMode(activity)!!.menu.performIdentifierAction(0, 0) // Start, the first action for Assigned tasks
+        until { taskOf("FS-0001").taskStatus == "InProgress" && taskOf(dispatched).taskStatus == "InProgress" }
+        assertEquals(null, actionMode(activity))
+        until { actions("Start") == setOf("FS-0001", dispatched) }
+
+        select(rows, "FS-0002")
+        actionMode(activity)!!.menu.performIdentifierAction(0, 0) // Complete, online-only
+        until { "FS-0002" !in numbers(rows) && actions("Complete") == setOf("FS-0002") }
+        assertEquals(Task.SyncStatus.Ready, taskOf("FS-0002").syncStatus)
+        until { activity.findViewById<View>(android.support.design.R.id.snackbar_action) != null }
+        activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+        until { "FS-0002" in numbers(rows) && actions("Complete").isEmpty() }
+        assertEquals(Task.SyncStatus.OnHold, taskOf("FS-0002").syncStatus)
+    }
+
     private fun listedTasks(): Pair<TaskListActivity, RecyclerView> {
         run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
         val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
@@ -132,6 +168,30 @@ class TaskListActivityTest {
     }
 
     private fun numbers(rows: RecyclerView) = rowsOf(rows).map { it.findViewById<TextView>(R.id.txt_tasklist_task_number).text.toString() }
+
+    private fun select(rows: RecyclerView, vararg taskNumbers: String) {
+        until { numbers(rows).containsAll(taskNumbers.toList()) }
+        rowsOf(rows).filter { it.findViewById<TextView>(R.id.txt_tasklist_task_number).text.toString() in taskNumbers }
+                .forEach { it.findViewById<View>(R.id.flip_view_avatar).performClick() }
+    }
+
+    private fun actionMode(activity: TaskListActivity): ActionMode? {
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment
+        shadowOf(Looper.getMainLooper()).idle() // the avatars flip (and the selection reaches the fragment) on the main looper
+        return TaskListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(fragment) as ActionMode?
+    }
+
+    private fun taskOf(taskNumber: String): Task {
+        var all: List<Task> = emptyList()
+        InjectionCore.provideTaskDataSource(RuntimeEnvironment.getApplication())!!.findAll(done { all = it!! })
+        return all.first { it.taskNumber == taskNumber }
+    }
+
+    private fun actions(label: String): Set<String?> {
+        var all: List<TaskActionUpdateDetail> = emptyList()
+        InjectionCore.provideTaskActionUpdateDetailDataSource(RuntimeEnvironment.getApplication())!!.find(done { all = it!! })
+        return all.filter { it.action == label }.map { it.taskNumber }.toSet()
+    }
 
     private fun <T> done(onSuccess: (T?) -> Unit) = object : LoadDataCallback<T> {
         override fun onSuccess(model: T?) = onSuccess(model)
