@@ -114,7 +114,7 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
         val status = item.title?.toString()
         if (item.itemId != Menu.NONE || status !in statusFilters) return super.onOptionsItemSelected(item)
         presenter?.setSelectedStatusFilter(status!!)
-        presenter?.loadTaskList()
+        presenter?.loadFilter(false)
         return true
     }
 
