@@ -18,6 +18,7 @@ import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -25,6 +26,8 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
 
@@ -336,8 +339,13 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
     private fun requestOtp(c: Call) {
         val phone = c.json().asJsonObject.str("phoneNumber") ?: return c.error(400, "Missing phone number.")
         val otp = bundle.obj("setup")!!.obj("otpSettings")!!
-        val code = (1..otp.get("length").asInt).joinToString("") { random.nextInt(10).toString() }
         val seconds = otp.get("expirationInMinutes").asInt * 60
+        // The time-based code (RFC 6238, HMAC-SHA1) of the tenant's secret and the number, which the device checks itself
+        val hash = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec("${otp.str("secretKey")}%$phone".toByteArray(), "HmacSHA1")) }
+            .doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / seconds).array())
+        val digits = otp.get("length").asInt
+        val code = ((ByteBuffer.wrap(hash, hash.last().toInt() and 0xf, 4).int and 0x7fffffff) % "1${"0".repeat(digits)}".toLong())
+            .toString().padStart(digits, '0')
         otpStore[phone] = code to System.currentTimeMillis() + seconds * 1000L
         c.json(200, jsonOf("expiresIn" to seconds))
     }

@@ -1,5 +1,6 @@
 package com.cynovio.holmes.presentation.formdetail
 
+import com.cynovio.holmes.commons.deferred.TaskQueue
 import com.cynovio.holmes.commons.extensions.eventbus.safeUnregister
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.model.FieldType
@@ -9,6 +10,7 @@ import com.cynovio.holmes.model.repo.Form
 import com.cynovio.holmes.presentation.LocationAwareApplication
 import com.cynovio.holmes.presentation.formdetail.broadcast.event.ValueChangedEvent
 import com.cynovio.holmes.presentation.formdetail.widget.CalculationWidgetModel
+import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetEvent
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetModel
 import com.cynovio.holmes.util.CalculationItem
 import com.cynovio.holmes.util.CalculationUtil
@@ -63,6 +65,7 @@ class CalculationManager(private val form: Form, private val eventBus: EventBus)
         val result = CalculationUtil.performCalculation(LocationAwareApplication.context, item, variables)
         Logger.d(Logger.TAG_CALCULATION, "${model.label} = $result")
         model.setFormFieldValue(result)
+        TaskQueue.main { model.event.value = FormWidgetEvent.ItemChanged }
     }
 
     @Subscribe
