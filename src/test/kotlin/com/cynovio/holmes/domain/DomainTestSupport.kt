@@ -45,6 +45,14 @@ fun <Q : UseCaseRequest<*>, T> run(useCase: UseCaseNoPayload<Q, UseCaseResponse<
  * app's singletons are cleared so that they are built again against this test's Application and stand-ins.
  */
 fun freshProcess() {
+    // Their process ended: earlier tests' message poll timer stops, and their screens, view holders and subscribers
+    // leave the event bus (only this test's Application stays subscribed).
+    com.cynovio.holmes.service.intent.MessagePollService.timer?.cancel()
+    val registry = com.google.common.eventbus.EventBus::class.java.getDeclaredField("subscribers").apply { isAccessible = true }
+        .get(com.cynovio.holmes.commons.broadcast.event.EventBusFactory.getInstance().eventBus)
+    val target = Class.forName("com.google.common.eventbus.Subscriber").getDeclaredField("target").apply { isAccessible = true }
+    (registry.javaClass.getDeclaredField("subscribers").apply { isAccessible = true }.get(registry) as Map<*, *>).values
+        .forEach { (it as MutableSet<*>).removeIf { subscriber -> target.get(subscriber) !== RuntimeEnvironment.getApplication() } }
     listOf("com.cynovio.holmes.data.source.local.SessionLocalDataSource", "com.cynovio.holmes.data.source.local.ireport.SessionLocalDataSource",
         "com.cynovio.holmes.data.source.local.TaskDetailSessionLocalDataSource", "com.cynovio.holmes.data.source.local.TaskVideoTranscodeSessionLocalDataSource",
         "com.cynovio.mpower.data.api.web.AuthenticatePHLicenseService", "com.cynovio.holmes.data.source.remote.web.MPowerWebService",

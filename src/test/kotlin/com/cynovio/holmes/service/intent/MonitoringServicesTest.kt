@@ -45,8 +45,9 @@ class MonitoringServicesTest {
         until { server.pings.size == 1 }
         first.destroy()
         SessionLocalDataSource.getInstance().isAppOnFocus = false
-        Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
+        val second = Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
         until { server.pings.size == 2 }
+        second.destroy()
         assertEquals(listOf("foreground", "background"), server.pings.map { it.kind })
     }
 
