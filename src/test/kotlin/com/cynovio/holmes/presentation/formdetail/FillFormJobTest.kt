@@ -1,10 +1,15 @@
 package com.cynovio.holmes.presentation.formdetail
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +17,14 @@ import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
+import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.presentation.formdetail.widget.AddressWidget
+import com.cynovio.holmes.presentation.formdetail.widget.DatePickerWidget
+import com.cynovio.holmes.presentation.formdetail.widget.PhotoWidget
+import com.cynovio.holmes.presentation.formdetail.widget.SignatureWidget
+import com.cynovio.holmes.presentation.formdetail.widget.SignatureWidgetModel
+import com.cynovio.holmes.presentation.image.ImageViewerActivity
 import com.cynovio.holmes.presentation.formdetail.widget.CalculationWidget
 import com.cynovio.holmes.presentation.formdetail.widget.ContactNumberWithOtpWidget
 import com.cynovio.holmes.presentation.formdetail.widget.EmailWidget
@@ -29,6 +41,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +64,11 @@ class FillFormJobTest {
         Robolectric.buildIntentService(TaskDownloadService::class.java, Intent(app, TaskDownloadService::class.java)).create().startCommand(0, 1)
         until { tasks().size >= 2 }
     }
-    @After fun tearDown() { runCatching { server.stop() } }
+    @After fun tearDown() {
+        runCatching { server.stop() }
+        // FileProvider keeps the roots it found (this test's data dir) in a static cache, as a process would
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun tasks() = TaskDeleteService().daoFactory!!.taskDao.findByServiceTypeIds(listOf("st-install", "st-repair"))
     private fun task(number: String) = tasks().first { it.taskNumber == number }
@@ -80,9 +97,15 @@ class FillFormJobTest {
     fun aFilledFormIsSavedAndReloadsAsSaved() {
         val first = open(task("FS-0001"))
         first.widget<NumberWidget>("Meter reading").input!!.setText("12.5")
+        first.widget<DatePickerWidget>("Visit date").findViewById<View>(R.id.field_date_picker_input).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 11, 24); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        first.widget<AddressWidget>("Site address").findViewById<EditText>(R.id.city).setText("Makati")
         first.pause().stop().destroy()
 
-        assertEquals("12.5", open(task("FS-0001")).widget<NumberWidget>("Meter reading").input!!.text.toString())
+        val again = open(task("FS-0001"))
+        assertEquals("12.5", again.widget<NumberWidget>("Meter reading").input!!.text.toString())
+        assertEquals("Dec 24, 2026", again.widget<DatePickerWidget>("Visit date").findViewById<EditText>(R.id.field_date_picker_input).text.toString())
+        assertEquals("Makati", again.widget<AddressWidget>("Site address").findViewById<EditText>(R.id.city).text.toString())
     }
 
     @Test
@@ -104,6 +127,52 @@ class FillFormJobTest {
         assertNotNull(email.inputLayout!!.error)
         email.input!!.setText("agent@example.com")
         assertNull(email.inputLayout!!.error)
+    }
+
+    @Test
+    fun aPhotoTakenForAFieldIsAttachedKeptOnSaveAndOpensInTheViewer() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val form = open(task("FS-0001"))
+        fun photo() = form.widget<PhotoWidget>("Site photo")
+        photo().findViewById<View>(R.id.btn_form_take_photo).performClick()
+        val camera = shadowOf(form.get()).nextStartedActivityForResult // the camera stand-in answers as the device's camera app
+        @Suppress("UNCHECKED_CAST")
+        val result = Robolectric.buildActivity(Class.forName(app.packageManager.resolveActivity(camera.intent, 0)!!.activityInfo.name) as Class<Activity>, camera.intent).setup().get()
+        camera.intent.component = null // as the app started it
+        shadowOf(form.get()).receiveResult(camera.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
+        until { photo().findViewById<View>(R.id.formPhoto_image).isShown && !photo().findViewById<View>(R.id.btn_form_take_photo).isShown }
+        val attached = (photo().formWidgetModel!!.formField as FormField).attachment!!.mobileFileName!!
+        assertTrue(BitmapFactory.decodeFile(Uri.parse(attached).path) != null)
+
+        photo().findViewById<View>(R.id.formPhoto_image).performClick()
+        assertEquals(ImageViewerActivity::class.java.name, shadowOf(form.get()).nextStartedActivity.component!!.className)
+        form.pause().stop().destroy()
+
+        val kept = open(task("FS-0001")).widget<PhotoWidget>("Site photo")
+        assertEquals(attached, (kept.formWidgetModel!!.formField as FormField).attachment!!.mobileFileName)
+        assertTrue(kept.findViewById<View>(R.id.formPhoto_image).isShown)
+    }
+
+    @Test
+    fun aSignatureDrawnInItsDialogIsSavedAsTheFieldsImageAndShown() {
+        val form = open(task("FS-0001"))
+        fun signature() = form.widget<SignatureWidget>("Customer signature")
+        signature().findViewById<View>(R.id.take_signature_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        val canvas = dialog.findViewById<View>(R.id.signature_canvas)!!
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 40L * i, action, 20f + 30 * i, 20f + 10 * i, 0))
+        }
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled) // saving is offered once something is drawn
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { signature().findViewById<View>(R.id.signature_preview_layout).isShown && !signature().findViewById<View>(R.id.take_signature_button).isShown }
+        val model = signature().formWidgetModel as SignatureWidgetModel
+        assertTrue(model.value!!.endsWith(".jpg"))
+        assertNotNull(BitmapFactory.decodeByteArray(model.getSignatureImage()!!.imageBytes, 0, model.getSignatureImage()!!.imageBytes!!.size))
+        form.pause().stop().destroy()
+
+        assertTrue(open(task("FS-0001")).widget<SignatureWidget>("Customer signature").findViewById<View>(R.id.signature_preview_layout).isShown)
     }
 
     @Test
