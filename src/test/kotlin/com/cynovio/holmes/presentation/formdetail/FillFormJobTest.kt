@@ -142,7 +142,7 @@ class FillFormJobTest {
         shadowOf(form.get()).receiveResult(camera.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
         until { photo().findViewById<View>(R.id.formPhoto_image).isShown && !photo().findViewById<View>(R.id.btn_form_take_photo).isShown }
         val attached = (photo().formWidgetModel!!.formField as FormField).attachment!!.mobileFileName!!
-        assertTrue(BitmapFactory.decodeFile(Uri.parse(attached).path) != null)
+        assertNotNull(BitmapFactory.decodeFile(Uri.parse(attached).path))
 
         photo().findViewById<View>(R.id.formPhoto_image).performClick()
         assertEquals(ImageViewerActivity::class.java.name, shadowOf(form.get()).nextStartedActivity.component!!.className)
