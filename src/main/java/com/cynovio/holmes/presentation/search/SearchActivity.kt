@@ -2,6 +2,10 @@ package com.cynovio.holmes.presentation.search
 
 import android.content.Context
 import android.content.Intent
+import android.support.v7.widget.SearchView
+import android.view.Menu
+import com.cynovio.holmes.R
+import com.cynovio.holmes.presentation.tasklist.TaskListFragment
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 
@@ -10,6 +14,25 @@ import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
  * shows under the title.
  */
 class SearchActivity : TaskListActivity() {
+
+    /** The search item is the query box here: a submitted query lists the tasks that match it. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        menu.findItem(R.id.action_search).actionView = SearchView(this).apply {
+            setIconifiedByDefault(false)
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String): Boolean {
+                    val presenter = (supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter
+                    presenter?.setLastSearchQuery(query)
+                    presenter?.loadTaskList()
+                    return true
+                }
+
+                override fun onQueryTextChange(newText: String) = false
+            })
+        }
+        return true
+    }
 
     fun assignServiceGroup(serviceGroupName: String?) {
         supportActionBar?.subtitle = serviceGroupName

@@ -20,6 +20,8 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import com.cynovio.holmes.presentation.search.SearchActivity
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
@@ -109,15 +111,13 @@ class TaskListActivityTest {
         assertEquals("https://reports.example.com/field", shadowOf(web.findViewById<android.webkit.WebView>(R.id.report_webview)).lastLoadedUrl)
     }
 
-    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query.
+    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query typed.
     @Test
     fun theSearchItemOpensTheSearchScreen() {
         val (activity, _) = listedTasks()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_search))
         val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val presenter = (search.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
-        presenter.setLastSearchQuery("FS-0002")
-        presenter.loadTaskList()
+        (search.findViewById<Toolbar>(R.id.toolbar_task_list).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("FS-0002", true)
         val rows = search.findViewById<RecyclerView>(R.id.grp_tasklist)
         until { numbers(rows) == listOf("FS-0002") }
     }
