@@ -24,6 +24,7 @@ public class FlipView extends ViewFlipper implements View.OnClickListener {
         super(context, attrs);
         addView(new View(context), 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(new View(context), 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setDisplayedChild(0); // the front first (adding at index 0 moved the shown child on)
         setOnClickListener(this);
     }
 

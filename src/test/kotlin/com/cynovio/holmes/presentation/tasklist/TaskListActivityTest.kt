@@ -111,7 +111,8 @@ class TaskListActivityTest {
         assertEquals("https://reports.example.com/field", shadowOf(web.findViewById<android.webkit.WebView>(R.id.report_webview)).lastLoadedUrl)
     }
 
-    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query typed.
+    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query typed
+    // or the service group chosen.
     @Test
     fun theSearchItemOpensTheSearchScreen() {
         val (activity, _) = listedTasks()
@@ -120,6 +121,10 @@ class TaskListActivityTest {
         (search.findViewById<Toolbar>(R.id.toolbar_task_list).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("FS-0002", true)
         val rows = search.findViewById<RecyclerView>(R.id.grp_tasklist)
         until { numbers(rows) == listOf("FS-0002") }
+        val groups = search.findViewById<RecyclerView>(R.id.grp_search_service_groups) // flipping one filters by it instead
+        until { groups.measure(0, 0); groups.layout(0, 0, 480, 200); groups.childCount == 1 }
+        groups.getChildAt(0).findViewById<View>(R.id.flip_view_avatar).performClick()
+        until { numbers(rows).sorted() == listOf("FS-0001", "FS-0002") }
     }
 
     // Job 1's sort: the sort menu orders the list by the chosen field; choosing it again reverses the order.
