@@ -70,6 +70,8 @@ fun freshProcess() {
     (android.support.v4.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     com.cynovio.holmes.service.intent.TaskDownloadService.lastSyncTimeTrigger = 0L
     com.cynovio.holmes.service.intent.TaskUploadService.lastSyncTimeTrigger = 0L // its throttle reads a clock that each test restarts
+    // FileProvider keeps the roots it found (an earlier test's data dir) in a static cache.
+    (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     // The cookie jar's in-memory cache (keyed by host:port) would hand a new stand-in that got an old port the old session.
     (com.cynovio.holmes.api.request.PersistentCookieJar::class.java.getDeclaredField("cookieCache").apply { isAccessible = true }
         .get(com.cynovio.holmes.api.request.PersistentCookieJar.getInstance()) as MutableMap<*, *>).clear()

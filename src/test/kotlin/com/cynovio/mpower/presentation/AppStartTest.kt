@@ -52,8 +52,6 @@ class AppStartTest {
     fun stopServers() {
         licence.stop()
         tenant.stop()
-        // FileProvider keeps the roots it found (this test's data dir) in a static cache, as a process would
-        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Starts the app as Android does, through the manifest's launcher, and returns the screen it opens next. */

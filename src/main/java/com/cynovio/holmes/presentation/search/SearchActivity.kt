@@ -13,7 +13,6 @@ import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.model.repo.ServiceGroup
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.R
-import com.cynovio.holmes.presentation.tasklist.TaskListFragment
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 
@@ -24,10 +23,9 @@ import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 class SearchActivity : TaskListActivity() {
 
     /** The stored service groups above the results: flipping one filters the search by it. */
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
-        val presenter = (supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
-        val groups = SearchServiceGroupListAdapter(presenter, this)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val groups = SearchServiceGroupListAdapter(presenter!!, this)
         findViewById<RecyclerView>(R.id.grp_search_service_groups).apply {
             visibility = View.VISIBLE
             layoutManager = LinearLayoutManager(this@SearchActivity, LinearLayoutManager.HORIZONTAL, false)
@@ -51,7 +49,6 @@ class SearchActivity : TaskListActivity() {
             setIconifiedByDefault(false)
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    val presenter = (supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter
                     presenter?.setLastSearchQuery(query)
                     presenter?.loadTaskList()
                     return true

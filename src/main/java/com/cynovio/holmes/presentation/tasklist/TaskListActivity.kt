@@ -32,7 +32,7 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
     /** The drawer item marked as current: the task screen's item, or Home. */
     open var selectedMenu: Int = DrawerUtil.HOME_ID
 
-    private var presenter: TaskListContract.Presenter? = null
+    protected var presenter: TaskListContract.Presenter? = null
     private var drawerDelegate: DrawerDelegate? = null
     private var statusFilters: Set<String> = HashSet()
 

@@ -64,8 +64,6 @@ class TaskDetailJobsTest {
 
     @After fun tearDown() {
         runCatching { server.stop() }
-        // FileProvider keeps the roots it found (this test's data dir) in a static cache, as a process would
-        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun tasks() = TaskDeleteService().daoFactory!!.taskDao.findByServiceTypeIds(listOf("st-install", "st-repair"))
