@@ -43,7 +43,7 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
     private val bundle = data.obj("configBundle")!!
     private val users = data.arr("users").objects()
     private val tableLogs = syncLogs(data.obj("refData")!!.arr("tables"))
-    private val valueLogs = syncLogs(data.obj("refData")!!.arr("values"))
+    private val valueLogs = syncLogs(data.obj("refData")!!.arr("values")).toMutableList()
 
     private val lock = Any()
     private val random = SecureRandom()
@@ -154,6 +154,9 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
         task.addProperty("dispatchDate", isoDate())
         task.deepCopy()
     }
+
+    /** A ref-data value added on the tenant, as an administrator would: the next sync offers it under a new version. */
+    fun addRefDataValue(value: JsonObject) = synchronized(lock) { valueLogs.add(jsonOf("data" to value, "version" to valueLogs.size + 1, "operation" to 1)) }
 
     /** [fromUserId] sends [content] to [toUserId] from the web. */
     fun postMessage(fromUserId: String, toUserId: String, content: String): JsonObject = synchronized(lock) {
@@ -366,7 +369,7 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
     private fun configBundle(c: Call) {
         val since = c.query["lastModifiedConfigBundle"]?.let { runCatching { utcFormat("E MMM dd, yyyy HH:mm:ss").parse(it) }.getOrNull() }
         val lastModified = Date.from(Instant.parse(bundle.str("lastModified")))
-        if (since != null && !lastModified.after(since)) return c.error(404, "The config bundle has not changed since then.")
+        if (since != null && !lastModified.after(since)) return c.send(204, null) // unchanged: no body, which the app reads as "no newer bundle"
         c.json(200, bundle)
     }
 
@@ -426,7 +429,12 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
                 field.addProperty("objectId", UUID.randomUUID().toString())
                 field.addProperty("formObjectId", formObjectId)
                 field.addProperty("templateFieldId", tf.str("id"))
-                values.str(tf.str("fieldId")!!)?.let { field.addProperty("value", it) }
+                values.str(tf.str("fieldId")!!)?.let { value ->
+                    field.addProperty("value", value)
+                    // a ref-data field carries its link to the data set's value, as the app's FormField reads it
+                    tf.obj("refData")?.let { refData -> valueLogs.map { it.obj("data")!! }.firstOrNull { it.str("columnId") == refData.str("columnId") && it.str("value") == value } }
+                        ?.let { field.add("refDataValue", jsonOf("value" to value, "valueId" to it.str("id"), "rowId" to it.str("rowId"))) }
+                }
                 for (flag in listOf("required", "disabled", "hidden")) {
                     val screensWithFlag = tf.arr("screenSettings").objects().filter { setting ->
                         setting.arr("groupSettings").objects().any { it.str("serviceGroupId") == groupId && it.bool(flag) }

@@ -65,7 +65,7 @@ class ConfigDownloadActivityTest {
     fun aReturningUserWithAnUnchangedConfigReachesTheTaskList() {
         tenant.start(0)
         signIn(tenant)
-        // the tenant answers 404 for a config bundle not changed since the stored date: an optional task fails
+        // the tenant answers 204 (no body) for a config bundle not changed since the stored date
         val activity = Robolectric.buildActivity(ConfigDownloadActivity::class.java).setup().get()
         until { shadowOf(activity).peekNextStartedActivity()?.component?.className == TaskListActivity::class.java.name }
     }

@@ -7,6 +7,8 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.domain.signIn
 import com.cynovio.holmes.domain.until
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
+import com.cynovio.holmes.service.refdata.RefDataValueService
+import com.google.gson.JsonParser
 import com.cynovio.holmes.util.InjectionCore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +40,19 @@ class SettingsActivityTest {
 
         updateNow.performClick()
         assertEquals(ConfigDownloadActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun nothingNewIsUpToDateThenANewRefDataValueIsOfferedAndDownloaded() {
+        val upToDate = settingsScreen().findViewById<View>(R.id.labelConfigUpToDate)
+        until { upToDate.visibility == View.VISIBLE }
+        tenant.addRefDataValue(JsonParser.parseString("""{"id": "rdv-7", "rowId": "row-4", "columnId": "col-brand", "value": "Sol", "tenantId": "tenant-01"}""").asJsonObject)
+        val activity = settingsScreen()
+        val updateNow = activity.findViewById<Button>(R.id.btnUpdateNow)
+        until { updateNow.visibility == View.VISIBLE }
+        updateNow.performClick()
+        Robolectric.buildActivity(ConfigDownloadActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        until(20000) { RefDataValueService().findById("rdv-7") != null }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.GridView
 import android.widget.ProgressBar
+import com.cynovio.holmes.presentation.formdetail.FormDetailsActivity
 import com.cynovio.holmes.presentation.image.ImageViewerActivity
 import java.io.File
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -137,6 +138,10 @@ class TaskDetailJobsTest {
         until { ShadowDialog.getLatestDialog() != null }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("Customer name"))
 
+        // its form opened and left first: the ref-data field keeps the tenant's value
+        val from = Robolectric.buildActivity(Activity::class.java).get()
+        FormDetailsActivity.startActivityFrom(from, tasks().first { it.taskNumber == "FS-0002" }.mobileTaskId, true, -1, "", "FS-0002", null, 0)
+        Robolectric.buildActivity(FormDetailsActivity::class.java, shadowOf(from).nextStartedActivity).setup().pause().stop().destroy()
         val (_, filled) = open("FS-0002")
         act(filled, "Complete")
         until { tasks().first { it.taskNumber == "FS-0002" }.nextTaskStatus == "Completed" } // online-only: sent, not set
@@ -144,6 +149,8 @@ class TaskDetailJobsTest {
         until { server.taskActions.any { it.get("action")?.asString == "Complete" } }
         val sent = server.task(server.tasks.first { it.get("taskNumber").asString == "FS-0002" }.get("id").asString)!!
         assertEquals("Completed", sent.get("taskStatus").asString)
+        assertEquals("HX-200", server.taskActions.last().getAsJsonObject("task").getAsJsonArray("forms").flatMap { it.asJsonObject.getAsJsonArray("fields") }
+            .first { it.asJsonObject.get("fieldId")?.asString == "EquipmentModel" }.asJsonObject.get("value")?.asString)
     }
 
     @Test

@@ -43,6 +43,8 @@ class MonitoringServicesTest {
     fun heartbeatSendsForegroundThenBackgroundPings() {
         val first = Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
         until { server.pings.size == 1 }
+        Thread.sleep(500) // the next one only after ping_interval (milliseconds)
+        assertEquals(1, server.pings.size)
         first.destroy()
         SessionLocalDataSource.getInstance().isAppOnFocus = false
         val second = Robolectric.buildService(HeartbeatService::class.java).create().startCommand(0, 1)
@@ -57,6 +59,9 @@ class MonitoringServicesTest {
         EventBusFactory.getInstance().eventBus.register(object { @Subscribe fun on(e: MessageDownloadSuccessEvent) { polled = e.messages } })
         Robolectric.buildService(MessagePollService::class.java).create().startCommand(0, 1)
         until { polled?.any { it.id == "msg-1" } == true }
+        val polls = server.requests.count { it.path.endsWith("/unread") }
+        Thread.sleep(500) // the next poll only after message_poll_interval (milliseconds)
+        assertEquals(polls, server.requests.count { it.path.endsWith("/unread") })
     }
 
     @Test

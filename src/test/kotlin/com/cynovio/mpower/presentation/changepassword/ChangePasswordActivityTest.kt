@@ -18,6 +18,7 @@ import com.cynovio.mpower.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,8 @@ class ChangePasswordActivityTest {
         activity.findViewById<EditText>(R.id.new_password).setText("Better#2026")
         activity.findViewById<EditText>(R.id.confirm_password).setText("Better#2026")
         until { change.isEnabled && activity.findViewById<TextView>(R.id.password_policy_failed).text.isEmpty() }
+        // each rule met stands on its own line
+        assertTrue(activity.findViewById<TextView>(R.id.password_policy_success).text.lines().contains(app.getString(R.string.error_password_match).trim()))
         change.performClick()
         until { shadowOf(app).peekNextStartedActivity()?.component?.className == ConfigDownloadActivity::class.java.name }
         assertEquals("Better#2026", tenant.passwordOf("ben.cruz"))
