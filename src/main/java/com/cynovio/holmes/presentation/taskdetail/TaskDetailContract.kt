@@ -63,7 +63,7 @@ interface TaskDetailContract {
         /**
          * Shows message informing the user that the task has been modified, and that it is not actionable.
          */
-        fun showTaskDoesNotExistErrorMessage()
+        fun showTaskDoesNotExistErrorMessage(taskId: Int)
 
         /**
          * Task cannot be actioned due to resto action network error

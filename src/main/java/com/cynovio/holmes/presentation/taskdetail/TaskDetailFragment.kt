@@ -670,10 +670,10 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         activity.runOnUiThread { context?.let { ToastManager.showToast(it, R.string.toast_task_unable_to_load_invalid_param) } }
     }
 
-    override fun showTaskDoesNotExistErrorMessage() {
+    override fun showTaskDoesNotExistErrorMessage(taskId: Int) {
         if (!isAdded) return
         val activity = activity ?: return
-        activity.runOnUiThread { context?.let { ToastManager.showToast(it, R.string.toast_task_not_exist) } }
+        activity.runOnUiThread { context?.let { ToastManager.showToast(it, MessageFormat.format(getString(R.string.toast_task_not_exist), taskId)) } }
     }
 
     override fun showDispatchDatePastDateErrorMessage() {

@@ -24,6 +24,8 @@ import com.cynovio.holmes.domain.usecase.form.TaskUpdateUseCase
 import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
 import com.cynovio.holmes.domain.usecase.remarks.AddRemarksUseCase
 import com.cynovio.holmes.domain.usecase.task.CheckTaskWithPendingUpdateUseCase
+import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseRequest
+import com.cynovio.holmes.domain.usecase.task.CreateTaskUseCaseResponse
 import com.cynovio.holmes.domain.usecase.task.GetAttachmentUseCase
 import com.cynovio.holmes.domain.usecase.task.LoadTaskUseCaseRequest
 import com.cynovio.holmes.domain.usecase.task.LoadTaskUseCaseResponse
@@ -128,6 +130,7 @@ class TaskDetailPresenter internal constructor(
     private val checkTaskWithPendingUpdateUseCase: UseCase<UseCaseRequest<CheckTaskWithPendingUpdateUseCase.Request>, UseCaseResponse<Boolean>>
     private val validateFormFieldUseCase: UseCase<UseCaseRequest<ValidateFormFieldsUseCase.Request>, UseCaseResponse<TaskValidationResult>>
     private val loadTaskUseCase: UseCase<UseCaseRequest<LoadTaskUseCaseRequest>, UseCaseResponse<LoadTaskUseCaseResponse>>
+    private val createTaskUseCase: UseCase<UseCaseRequest<CreateTaskUseCaseRequest>, UseCaseResponse<CreateTaskUseCaseResponse>>
     private var saveTaskDeltaUseCase: UseCase<UseCaseRequest<SyncTaskUseCaseRequest>, UseCaseResponse<ExecuteTaskActionUseCaseResponse>>? = null
 
     private val isTaskLoaded: Boolean
@@ -161,6 +164,7 @@ class TaskDetailPresenter internal constructor(
         this.checkTaskWithPendingUpdateUseCase = InjectionCore.provideTaskEventSyncingUseCase()
         this.validateFormFieldUseCase = InjectionCore.provideValidateFormFieldsUseCase(context)
         this.loadTaskUseCase = InjectionCore.provideLoadTaskUseCase(context)
+        this.createTaskUseCase = InjectionCore.provideCreateTaskUseCase(context)
         this.saveTaskDeltaUseCase = InjectionCore.provideSyncTaskUseCase()
     }
 
@@ -420,6 +424,15 @@ class TaskDetailPresenter internal constructor(
             remarksPresenter?.taskScreen = taskScreen!!
             taskAttachmentPresenter.onTaskScreenLoaded(taskScreen!!)
 
+            // A screen opened with no task and a service type creates the task, then loads it.
+            if (mobileTaskId <= 0 && initialServiceType != null) {
+                val createRequest = CreateTaskUseCaseRequest(taskScreen!!.id!!, initialServiceType!!)
+                initialServiceType = null
+                useCaseHandler.execute(createTaskUseCase, UseCaseRequest(createRequest),
+                        { mobileTaskId = it!!.responseValue!!.task.mobileTaskId; onTaskScreenLoaded() },
+                        { Logger.e(this::class.simpleName ?: "", "Unable to create task", it); onTaskScreenLoaded() })
+                return
+            }
             // The task is loaded only after the screen is known, because editability and form
             // rules depend on it.
             val aRequest = LoadTaskUseCaseRequest(mobileTaskId, isArchived)
@@ -449,7 +462,7 @@ class TaskDetailPresenter internal constructor(
 
                         override fun onFailure(e: Exception) {
                             Logger.e(this::class.simpleName ?: "", "Unable to load task " + task?.toLogString() + " " + e.message)
-                            taskDetailView.showTaskDoesNotExistErrorMessage()
+                            taskDetailView.showTaskDoesNotExistErrorMessage(mobileTaskId)
                             navigator.showPreviousScreen(mobileTaskId, TaskDetailUpdate.NONE)
                         }
                     })
@@ -842,7 +855,7 @@ class TaskDetailPresenter internal constructor(
 
                 override fun onFailure(e: Exception) {
                     Logger.e(this::class.simpleName ?: "", "Unable to load task " + task?.toLogString() + " " + e.message)
-                    taskDetailView.showTaskDoesNotExistErrorMessage()
+                    taskDetailView.showTaskDoesNotExistErrorMessage(mobileTaskId)
                     navigator.showPreviousScreen(mobileTaskId, TaskDetailUpdate.NONE)
                 }
             })
