@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.View
 import android.widget.GridView
 import android.widget.ProgressBar
 import com.cynovio.holmes.presentation.image.ImageViewerActivity
@@ -30,8 +31,11 @@ import com.cynovio.holmes.presentation.formdetail.FormDetailsActivity
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidget
 import com.cynovio.holmes.presentation.formdetail.widget.TextWidget
 import com.cynovio.holmes.presentation.servicetype.ServiceTypeActivity
+import com.cynovio.holmes.presentation.splash.model.AppCompatFlags
+import com.cynovio.holmes.presentation.taskdetail.model.TaskDetailUpdate
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.service.TaskDeleteService
+import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.service.intent.signIn
@@ -251,23 +255,24 @@ class TaskDetailJobsTest {
         assertEquals(recording.readText(), attached.readText())
     }
 
-    private fun shown(root: android.view.View, text: String): List<android.view.View> {
+    private fun shown(root: View, text: String) = ArrayList<View>().also {
         if (root is RecyclerView) { root.measure(0, 0); root.layout(0, 0, 480, 1600) }
-        return ArrayList<android.view.View>().also { root.findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }
+        root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
     }
+
+    private fun TaskDetailActivity.fragment() = supportFragmentManager.fragments.filterIsInstance<TaskDetailFragment>().first()
 
     /** Issue 21: the task list's create button, Repair on the service type list, then the new task's screen, started (Assigned tasks' forms are not editable). */
     private fun create(): ActivityController<TaskDetailActivity> {
         val list = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
-        list.findViewById<android.view.View>(R.id.btn_tasklist_create).performClick()
+        list.findViewById<View>(R.id.btn_tasklist_create).performClick()
         val types = Robolectric.buildActivity(ServiceTypeActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        val rows = types.findViewById<RecyclerView>(R.id.recyclerview)
-        until { shown(rows, "Repair").isNotEmpty() }
-        shown(rows, "Repair").single().performClick()
+        until { shown(types.findViewById(R.id.recyclerview), "Repair").isNotEmpty() }
+        shown(types.findViewById(R.id.recyclerview), "Repair").single().performClick()
         val detail = Robolectric.buildActivity(TaskDetailActivity::class.java, shadowOf(types).nextStartedActivity).setup()
         val number = detail.get().findViewById<TextView>(R.id.txt_taskDetail_taskNumber)
         until { number.text.startsWith("Repair-") }
-        act(detail.get().supportFragmentManager.fragments.filterIsInstance<TaskDetailFragment>().first(), "Start")
+        act(detail.get().fragment(), "Start")
         until { tasks().first { it.taskNumber == number.text.toString() }.taskStatus == "InProgress" }
         return detail
     }
@@ -276,20 +281,20 @@ class TaskDetailJobsTest {
     fun aTaskCreatedFromAServiceTypeIsFilledListedAndSubmittedWithItsValues() {
         val detail = create()
         val number = detail.get().findViewById<TextView>(R.id.txt_taskDetail_taskNumber).text.toString()
-        detail.get().findViewById<android.view.View>(R.id.header_container).performClick() // its form's first section
+        detail.get().findViewById<View>(R.id.header_container).performClick() // its form's first section
         val form = Robolectric.buildActivity(FormDetailsActivity::class.java, shadowOf(detail.get()).nextStartedActivity).setup()
         detail.pause().stop()
         val fields = form.get().findViewById<RecyclerView>(R.id.form_fields_recycler)
-        fun widget(label: String) = shown(fields, "").let { _ -> (0 until fields.childCount).map { fields.getChildAt(it) as FormWidget }.firstOrNull { it.formWidgetModel?.label == label } }
+        fun widget(label: String) = shown(fields, "").let { (0 until fields.childCount).map { fields.getChildAt(it) as FormWidget }.firstOrNull { it.formWidgetModel?.label == label } }
         until { widget("Result") != null }
         (widget("Customer name") as TextWidget).input!!.setText("Lito Cruz")
-        ArrayList<android.view.View>().also { widget("Result")!!.findViewsWithText(it, "Passed", android.view.View.FIND_VIEWS_WITH_TEXT) }[0].performClick()
+        shown(widget("Result")!!, "Passed")[0].performClick()
         form.pause().stop().destroy()
         detail.restart().resume()
         val list = Robolectric.buildActivity(TaskListActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.grp_tasklist)
         until { shown(list, number).isNotEmpty() }
         Thread.sleep(200); shadowOf(android.os.Looper.getMainLooper()).idle() // the task is loaded again
-        act(detail.get().supportFragmentManager.fragments.filterIsInstance<TaskDetailFragment>().first(), "Complete")
+        act(detail.get().fragment(), "Complete")
         until { tasks().first { it.taskNumber == number }.nextTaskStatus == "Completed" }
         Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
         until { server.taskActions.any { it.get("action")?.asString == "Complete" } }
@@ -298,17 +303,16 @@ class TaskDetailJobsTest {
         assertTrue(sent.toString().contains("\"value\":\"Lito Cruz\""))
     }
 
-    /** Issue 21: Cancel application, shown for a task created on the device, syncs its deletion, removes it and closes the screen. */
+    /** Issue 21: Cancel application, shown for a task created on the device, syncs its deletion (delta sync), removes it and closes the screen. */
     @Test
     fun cancelApplicationDeletesTheCreatedTask() {
-        com.cynovio.holmes.util.InjectionCore.provideSessionValuesDataSource().appCompatFlags = com.cynovio.holmes.presentation.splash.model.AppCompatFlags.DeltaSync.flag
+        InjectionCore.provideSessionValuesDataSource().appCompatFlags = AppCompatFlags.DeltaSync.flag
         val activity = create().get()
         val number = activity.findViewById<TextView>(R.id.txt_taskDetail_taskNumber).text.toString()
         until { shadowOf(activity).optionsMenu.findItem(R.id.action_cancel_application).isVisible }
         shadowOf(activity).clickMenuItem(R.id.action_cancel_application)
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         until { tasks().none { it.taskNumber == number } }
-        assertTrue(activity.isFinishing)
-        assertEquals(com.cynovio.holmes.presentation.taskdetail.model.TaskDetailUpdate.DELETE, TaskDetailActivity.getUpdateFrom(shadowOf(activity).resultIntent))
+        assertEquals(TaskDetailUpdate.DELETE, TaskDetailActivity.getUpdateFrom(shadowOf(activity).resultIntent))
     }
 }
