@@ -433,6 +433,7 @@ class TaskDetailPresenter internal constructor(
                         { Logger.e(this::class.simpleName ?: "", "Unable to create task", it); onTaskScreenLoaded() })
                 return
             }
+
             // The task is loaded only after the screen is known, because editability and form
             // rules depend on it.
             val aRequest = LoadTaskUseCaseRequest(mobileTaskId, isArchived)
