@@ -28,7 +28,6 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
-import com.cynovio.holmes.presentation.formdetail.FormDetailsActivity
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidget
 import com.cynovio.holmes.presentation.formdetail.widget.TextWidget
 import com.cynovio.holmes.presentation.servicetype.ServiceTypeActivity
