@@ -38,6 +38,7 @@ import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.chat.MessagingChatActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
 import com.cynovio.holmes.presentation.gesture.GestureActivity
+import com.cynovio.holmes.presentation.map.MapActivity
 import com.cynovio.holmes.service.ContactService
 import com.cynovio.holmes.service.MessageService
 import com.cynovio.holmes.service.ServiceGroupService
@@ -427,6 +428,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
                 startActivity(AboutActivity.getDefaultIntent(this))
                 return true
             }
+            R.id.action_task_map -> startActivity(MapActivity.getDefaultIntent(this))
             R.id.action_messaging -> {
                 var intent: Intent? = null
                 val unreadMessages = messageService!!.getUnreadMessages()

@@ -9,6 +9,7 @@ import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
 import com.cynovio.holmes.presentation.gesture.GestureActivity
+import com.cynovio.holmes.presentation.history.HistoryActivity
 import com.cynovio.holmes.presentation.notification.NotificationActivity
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import com.cynovio.holmes.presentation.settings.SettingsActivity
@@ -27,6 +28,7 @@ class DrawerListener(private val activity: AppCompatActivity, private val select
         when (item.itemId) {
             DrawerUtil.HOME_ID -> activity.startActivity(TaskListActivity.getDefaultIntent(activity))
             R.id.nav_outgoing -> activity.startActivity(OutgoingActivity.getDefaultIntent(activity))
+            R.id.nav_history -> activity.startActivity(HistoryActivity.getDefaultIntent(activity))
             R.id.nav_notification -> activity.startActivity(NotificationActivity.getDefaultIntent(activity))
             R.id.nav_messaging -> activity.startActivity(MessagingContactsActivity.getDefaultIntent(activity))
             R.id.nav_settings -> SettingsActivity.startActivityFrom(activity)

@@ -1,5 +1,6 @@
 package com.cynovio.holmes.presentation.tasklist
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -19,6 +20,7 @@ import com.cynovio.holmes.presentation.servicetype.ServiceTypeActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.service.intent.TaskSyncUtil
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.DrawerUtil
 import com.cynovio.holmes.util.InjectionCore
@@ -35,6 +37,13 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
     protected var presenter: TaskListContract.Presenter? = null
     private var drawerDelegate: DrawerDelegate? = null
     private var statusFilters: Set<String> = HashSet()
+
+    /** Reloads the list with the change type of a task sync (a download completed, a task unassigned...). */
+    private val taskSyncStatusBroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            presenter?.reloadTaskList(TaskSyncUtil.getChangeType(intent))
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,6 +95,15 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
     override fun onResume() {
         super.onResume()
         drawerDelegate?.attachTaskCountToTaskScreen(this)
+        registerReceiver(taskSyncStatusBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
+    }
+
+    override fun onPause() {
+        super.onPause()
+        try {
+            unregisterReceiver(taskSyncStatusBroadcastReceiver)
+        } catch (_: Exception) {
+        }
     }
 
     override fun onStop() {

@@ -24,12 +24,14 @@ import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCase
+import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.commons.util.HttpUtil
 import com.cynovio.holmes.commons.util.collection.GroupByDateUtility
 import com.cynovio.holmes.commons.util.collection.Transformer
+import com.cynovio.holmes.commons.util.function.Consumer
 import com.cynovio.holmes.data.source.SessionValuesDataSource
 import com.cynovio.holmes.data.source.SettingsDataSource
 import com.cynovio.holmes.data.source.TaskDataSource
@@ -44,6 +46,7 @@ import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.model.TaskListSortType
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.TaskValidationResult
+import com.cynovio.holmes.model.repo.ServiceGroup
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.presentation.BaseFragment
@@ -51,6 +54,7 @@ import com.cynovio.holmes.presentation.NewTaskCreatedEvent
 import com.cynovio.holmes.presentation.TaskChangedEvent
 import com.cynovio.holmes.presentation.TaskSavedEvent
 import com.cynovio.holmes.presentation.nav.DividerItemDecoration
+import com.cynovio.holmes.presentation.tasklist.domain.TaskListFiltersViewModel
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListItemViewModel
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 import com.cynovio.holmes.presentation.tasklist.event.ActionModeCancelEvent
@@ -430,6 +434,27 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         }
 
         taskListTasksCountTxtView = rootView?.findViewById(R.id.txt_tasklist_taskCount)
+
+        // The stored service groups in the drop-down of the list types that show a filter: choosing
+        // one filters the list by it.
+        taskListFilterSpinner = rootView?.findViewById(R.id.spinner_tasklist_service_group)
+        showServiceGroupFilterDropDown(taskListTypeRule?.isFilterIconVisible == true)
+        useCaseHandler?.execute(InjectionCore.provideGetAllServiceGroupUseCase(),
+                object : UseCaseCallback<UseCaseResponse<List<ServiceGroup>>> {
+                    override fun onSuccess(response: UseCaseResponse<List<ServiceGroup>>?) {
+                        if (!isAdded) return
+                        val groups = response?.responseValue.orEmpty()
+                        val adapter = ServiceGroupFilterAdapter(requireContext(), R.layout.item_tasklist_service_group_spinner,
+                                groups.map { TaskListFiltersViewModel(it.taskNumberPrefix.orEmpty(), it.name.orEmpty(), it.id) })
+                        adapter.onItemSelectedListener.setOnItemSelectedCallback(Consumer { filter ->
+                            presenter?.onCheckedServiceGroupFilter(groups.first { it.id == filter.serviceGroupId })
+                        })
+                        taskListFilterSpinner?.adapter = adapter
+                        taskListFilterSpinner?.onItemSelectedListener = adapter.onItemSelectedListener
+                    }
+
+                    override fun onFailure(e: Exception) {}
+                })
 
         // start() is called last so that every view the presenter may update has already been
         // looked up.

@@ -4,11 +4,11 @@ import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.view.ActionMode
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.domain.run
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
-import com.cynovio.holmes.model.repo.ServiceGroup
 import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
@@ -24,6 +24,12 @@ import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 import org.junit.Assert.assertEquals
+import android.content.Intent
+import com.cynovio.holmes.presentation.map.MapActivity
+import com.cynovio.holmes.presentation.map.MapFragment
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import backend.TenantApiServer
 import com.cynovio.holmes.domain.signIn
 import com.cynovio.holmes.domain.until
@@ -64,20 +70,21 @@ class TaskListActivityTest {
         until { count.text == "2 Tasks Displayed" } // My Tasks shows Assigned and InProgress: FS-0001, FS-0002
         val rows = activity.findViewById<android.support.v7.widget.RecyclerView>(R.id.grp_tasklist)
         until { rows.measure(0, 0); rows.layout(0, 0, 480, 1600); rows.findViewById<View>(R.id.flip_view_avatar) != null }
-        val presenter = (activity.supportFragmentManager.findFragmentById(R.id.task_list_container) as TaskListFragment).presenter!!
 
         activity.onOptionsItemSelected(RoboMenuItem().apply { title = "InProgress" }) // the status filter menu
         until { count.text == "1 Task Displayed" }
         activity.onOptionsItemSelected(RoboMenuItem().apply { title = TaskListPresenter.TASK_LIST_FILTER_NONE })
         val list = activity.findViewById<View>(R.id.task_list_container)
-        presenter.onCheckedServiceGroupFilter(ServiceGroup().apply { id = "sg-none" }) // as the service group filter does
+        val groups = activity.findViewById<Spinner>(R.id.spinner_tasklist_service_group) // FS (Field Service), SV (no tasks)
+        until { groups.count == 2 }
+        groups.setSelection(1, false)
         until { list.visibility == View.GONE }
-        presenter.onCheckedServiceGroupFilter(ServiceGroup().apply { id = "sg-field" })
+        groups.setSelection(0, false)
         until { list.visibility == View.VISIBLE }
         until { count.text == "2 Tasks Displayed" }
     }
 
-    // Job 2 and job 1's history: a task waiting to upload is on the outgoing list, an archived one on the history list.
+    // Job 2 and job 1's history (drawer items): a task waiting to upload is on the outgoing list, an archived one on the history list.
     @Test
     fun outgoingListsTheTasksWaitingToUploadAndHistoryTheArchivedOnes() {
         val app = RuntimeEnvironment.getApplication()
@@ -89,11 +96,14 @@ class TaskListActivityTest {
         InjectionCore.provideTaskActionUpdateDetailDataSource(app)!!.create(TaskActionUpdateDetail().apply {
             task = first; taskNumber = first.taskNumber; action = "Start"; isPending = true
         }, done {})
-        tasks.saveTask(second.apply { archiveDate = Date() }, done {})
+        tasks.saveTask(second.apply { archiveDate = Date(); taskStatus = "Completed" }, done {})
 
-        for (type in listOf("Outgoing", "History")) {
-            val intent = TaskListActivity.getDefaultIntent(app).putExtra(TaskListActivity.EXTRA_SCREEN_TYPE, type)
-            val activity = Robolectric.buildActivity(TaskListActivity::class.java, intent).create().start().resume().get()
+        val home = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        for (item in listOf(R.id.nav_outgoing, R.id.nav_history)) { // the drawer's items
+            home.findViewById<NavigationView>(R.id.grp_commons_ui_nav_view).menu.performIdentifierAction(item, 0)
+            val intent = shadowOf(home).nextStartedActivity
+            val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(TaskListActivity::class.java), intent)
+                    .create().start().resume().get()
             val count = activity.findViewById<TextView>(R.id.txt_tasklist_taskCount)
             until { count.text == "1 Task Displayed" }
         }
@@ -122,7 +132,7 @@ class TaskListActivityTest {
         val rows = search.findViewById<RecyclerView>(R.id.grp_tasklist)
         until { numbers(rows) == listOf("FS-0002") }
         val groups = search.findViewById<RecyclerView>(R.id.grp_search_service_groups) // flipping one filters by it instead
-        until { groups.measure(0, 0); groups.layout(0, 0, 480, 200); groups.childCount == 1 }
+        until { groups.measure(0, 0); groups.layout(0, 0, 480, 200); groups.childCount == 2 }
         groups.getChildAt(0).findViewById<View>(R.id.flip_view_avatar).performClick()
         until { numbers(rows).sorted() == listOf("FS-0001", "FS-0002") }
     }
@@ -159,6 +169,35 @@ class TaskListActivityTest {
         until { "FS-0002" in numbers(rows) && actions("Complete").isEmpty() }
         assertEquals(Task.SyncStatus.OnHold, taskOf("FS-0002").syncStatus)
     }
+
+    // Job 1: the list reloads by itself when a download completes, the first one and a later one.
+    @Test
+    fun theListReloadsWhenADownloadCompletes() {
+        val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val rows = activity.findViewById<RecyclerView>(R.id.grp_tasklist)
+        download()
+        until { numbers(rows).sorted() == listOf("FS-0001", "FS-0002") }
+        val dispatched = server.dispatchTask("agent-1001", "st-install")["taskNumber"].asString
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)) // the next run
+        download()
+        until { dispatched in numbers(rows) }
+    }
+
+    // Job 1's map: with maps on for the tenant and the user, the Map item shows and opens the map with the tasks' markers.
+    @Test
+    fun theMapItemOpensTheMapWithTheTasksMarkers() {
+        InjectionCore.provideSessionValuesDataSource().userMapEnabled = true // as the login screen leaves it (mapEnabled)
+        val (activity, _) = listedTasks()
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar_task_list).menu
+        until { menu.findItem(R.id.action_task_map)?.isVisible == true }
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_task_map))
+        val map = Robolectric.buildActivity(MapActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val markers = map.supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment
+        until { markers.markedTasks.map { it.taskNumber }.sorted() == listOf("FS-0001", "FS-0002") }
+    }
+
+    private fun download() = Robolectric.buildIntentService(TaskDownloadService::class.java,
+            Intent(RuntimeEnvironment.getApplication(), TaskDownloadService::class.java)).create().startCommand(0, 1)
 
     private fun listedTasks(): Pair<TaskListActivity, RecyclerView> {
         run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()

@@ -289,7 +289,7 @@ class SettingsLocalDataSource private constructor() : HolmesPreferences(Location
 
     override var settingsMapEnabled: Boolean
         get() {
-            return false
+            return getBooleanPreference(PREF_NAME, PREF_KEY_SETTINGS_MAP_ENABLED, false)
         }
         set(enabled) {
             saveBooleanPreference(PREF_NAME, PREF_KEY_SETTINGS_MAP_ENABLED, enabled)
