@@ -435,8 +435,8 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
         taskListTasksCountTxtView = rootView?.findViewById(R.id.txt_tasklist_taskCount)
 
-        // The stored service groups in the drop-down of the list types that show a filter: choosing
-        // one filters the list by it.
+        // The drop-down of the list types that show a filter: NONE (the list as it opens) and the
+        // stored service groups; choosing a group filters the list by it, NONE lists all again.
         taskListFilterSpinner = rootView?.findViewById(R.id.spinner_tasklist_service_group)
         showServiceGroupFilterDropDown(taskListTypeRule?.isFilterIconVisible == true)
         useCaseHandler?.execute(InjectionCore.provideGetAllServiceGroupUseCase(),
@@ -444,12 +444,23 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     override fun onSuccess(response: UseCaseResponse<List<ServiceGroup>>?) {
                         if (!isAdded) return
                         val groups = response?.responseValue.orEmpty()
+                        val none = TaskListPresenter.TASK_LIST_FILTER_NONE
                         val adapter = ServiceGroupFilterAdapter(requireContext(), R.layout.item_tasklist_service_group_spinner,
-                                groups.map { TaskListFiltersViewModel(it.taskNumberPrefix.orEmpty(), it.name.orEmpty(), it.id) })
+                                listOf(TaskListFiltersViewModel(none, none, null)) +
+                                        groups.map { TaskListFiltersViewModel(it.taskNumberPrefix.orEmpty(), it.name.orEmpty(), it.id) })
                         adapter.onItemSelectedListener.setOnItemSelectedCallback(Consumer { filter ->
-                            presenter?.onCheckedServiceGroupFilter(groups.first { it.id == filter.serviceGroupId })
+                            val group = groups.find { it.id == filter.serviceGroupId }
+                            if (group != null) {
+                                presenter?.onCheckedServiceGroupFilter(group)
+                            } else {
+                                presenter?.setLastSelectedFilter(null)
+                                presenter?.loadTaskList()
+                                (activity as? TaskListContract.Navigator)?.hideTaskList(false)
+                            }
                         })
                         taskListFilterSpinner?.adapter = adapter
+                        // NONE is selected before the listener is set: the list has just opened unfiltered.
+                        taskListFilterSpinner?.setSelection(0, false)
                         taskListFilterSpinner?.onItemSelectedListener = adapter.onItemSelectedListener
                     }
 

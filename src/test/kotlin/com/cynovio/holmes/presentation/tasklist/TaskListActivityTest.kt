@@ -75,9 +75,9 @@ class TaskListActivityTest {
         until { count.text == "1 Task Displayed" }
         activity.onOptionsItemSelected(RoboMenuItem().apply { title = TaskListPresenter.TASK_LIST_FILTER_NONE })
         val list = activity.findViewById<View>(R.id.task_list_container)
-        val groups = activity.findViewById<Spinner>(R.id.spinner_tasklist_service_group) // FS (Field Service), SV (no tasks)
-        until { groups.count == 2 }
-        groups.setSelection(1, false)
+        val groups = activity.findViewById<Spinner>(R.id.spinner_tasklist_service_group) // NONE, FS, SV (no tasks)
+        until { groups.count == 3 }
+        groups.setSelection(2, false)
         until { list.visibility == View.GONE }
         groups.setSelection(0, false)
         until { list.visibility == View.VISIBLE }
@@ -132,7 +132,7 @@ class TaskListActivityTest {
         val rows = search.findViewById<RecyclerView>(R.id.grp_tasklist)
         until { numbers(rows) == listOf("FS-0002") }
         val groups = search.findViewById<RecyclerView>(R.id.grp_search_service_groups) // flipping one filters by it instead
-        until { groups.measure(0, 0); groups.layout(0, 0, 480, 200); groups.childCount == 2 }
+        until { groups.measure(0, 0); groups.layout(0, 0, 480, 200); groups.childCount == 1 }
         groups.getChildAt(0).findViewById<View>(R.id.flip_view_avatar).performClick()
         until { numbers(rows).sorted() == listOf("FS-0001", "FS-0002") }
     }
