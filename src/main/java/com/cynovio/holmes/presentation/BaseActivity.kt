@@ -523,7 +523,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     }
 
-    private fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    protected fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
         // From API 33 (TIRAMISU) a receiver for non-system broadcasts must state whether it is
         // exported. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, so the
         // LOGOUT and RELOGIN actions cannot be triggered from outside.

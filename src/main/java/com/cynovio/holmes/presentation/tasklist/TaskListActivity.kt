@@ -95,7 +95,7 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
     override fun onResume() {
         super.onResume()
         drawerDelegate?.attachTaskCountToTaskScreen(this)
-        registerReceiver(taskSyncStatusBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
+        registerAppReceiver(taskSyncStatusBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
     }
 
     override fun onPause() {

@@ -99,7 +99,7 @@ class TaskListActivityTest {
         tasks.saveTask(second.apply { archiveDate = Date(); taskStatus = "Completed" }, done {})
 
         val home = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
-        for (item in listOf(R.id.nav_outgoing, R.id.nav_history)) { // the drawer's items
+        for (item in listOf(R.id.nav_outgoing, R.id.nav_history)) {
             home.findViewById<NavigationView>(R.id.grp_commons_ui_nav_view).menu.performIdentifierAction(item, 0)
             val intent = shadowOf(home).nextStartedActivity
             val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(TaskListActivity::class.java), intent)
