@@ -24,12 +24,14 @@ import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCase
+import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.commons.util.HttpUtil
 import com.cynovio.holmes.commons.util.collection.GroupByDateUtility
 import com.cynovio.holmes.commons.util.collection.Transformer
+import com.cynovio.holmes.commons.util.function.Consumer
 import com.cynovio.holmes.data.source.SessionValuesDataSource
 import com.cynovio.holmes.data.source.SettingsDataSource
 import com.cynovio.holmes.data.source.TaskDataSource
@@ -44,6 +46,7 @@ import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.model.TaskListSortType
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.TaskValidationResult
+import com.cynovio.holmes.model.repo.ServiceGroup
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.cynovio.holmes.presentation.BaseFragment
@@ -51,6 +54,7 @@ import com.cynovio.holmes.presentation.NewTaskCreatedEvent
 import com.cynovio.holmes.presentation.TaskChangedEvent
 import com.cynovio.holmes.presentation.TaskSavedEvent
 import com.cynovio.holmes.presentation.nav.DividerItemDecoration
+import com.cynovio.holmes.presentation.tasklist.domain.TaskListFiltersViewModel
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListItemViewModel
 import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 import com.cynovio.holmes.presentation.tasklist.event.ActionModeCancelEvent
@@ -430,6 +434,38 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         }
 
         taskListTasksCountTxtView = rootView?.findViewById(R.id.txt_tasklist_taskCount)
+
+        // The drop-down of the list types that show a filter: NONE (the list as it opens) and the
+        // stored service groups; choosing a group filters the list by it, NONE lists all again.
+        taskListFilterSpinner = rootView?.findViewById(R.id.spinner_tasklist_service_group)
+        showServiceGroupFilterDropDown(taskListTypeRule?.isFilterIconVisible == true)
+        useCaseHandler?.execute(InjectionCore.provideGetAllServiceGroupUseCase(),
+                object : UseCaseCallback<UseCaseResponse<List<ServiceGroup>>> {
+                    override fun onSuccess(response: UseCaseResponse<List<ServiceGroup>>?) {
+                        if (!isAdded) return
+                        val groups = response?.responseValue.orEmpty()
+                        val none = TaskListPresenter.TASK_LIST_FILTER_NONE
+                        val adapter = ServiceGroupFilterAdapter(requireContext(), R.layout.item_tasklist_service_group_spinner,
+                                listOf(TaskListFiltersViewModel(none, none, null)) +
+                                        groups.map { TaskListFiltersViewModel(it.taskNumberPrefix.orEmpty(), it.name.orEmpty(), it.id) })
+                        adapter.onItemSelectedListener.setOnItemSelectedCallback(Consumer { filter ->
+                            val group = groups.find { it.id == filter.serviceGroupId }
+                            if (group != null) {
+                                presenter?.onCheckedServiceGroupFilter(group)
+                            } else {
+                                presenter?.setLastSelectedFilter(null)
+                                presenter?.loadTaskList()
+                                (activity as? TaskListContract.Navigator)?.hideTaskList(false)
+                            }
+                        })
+                        taskListFilterSpinner?.adapter = adapter
+                        // NONE is selected before the listener is set: the list has just opened unfiltered.
+                        taskListFilterSpinner?.setSelection(0, false)
+                        taskListFilterSpinner?.onItemSelectedListener = adapter.onItemSelectedListener
+                    }
+
+                    override fun onFailure(e: Exception) {}
+                })
 
         // start() is called last so that every view the presenter may update has already been
         // looked up.
