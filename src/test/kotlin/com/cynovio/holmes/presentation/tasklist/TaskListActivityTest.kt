@@ -1,5 +1,6 @@
 package com.cynovio.holmes.presentation.tasklist
 
+import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.view.ActionMode
@@ -23,6 +24,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import com.cynovio.holmes.presentation.webview.WebViewActivity
+import com.cynovio.holmes.service.intent.TaskUploadService
 import org.junit.Assert.assertEquals
 import backend.TenantApiServer
 import com.cynovio.holmes.domain.signIn
@@ -158,6 +160,32 @@ class TaskListActivityTest {
         activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
         until { "FS-0002" in numbers(rows) && actions("Complete").isEmpty() }
         assertEquals(Task.SyncStatus.OnHold, taskOf("FS-0002").syncStatus)
+    }
+
+    // Issue 22: Start (not online-only) stays on the device; of two Completes the undone one is not uploaded, the one
+    // left to time out is. The screen's own Cancel and the workflow's Cancel are told apart.
+    @Test
+    fun anUndoneActionIsNotUploadedAndOneLeftToTimeOutIs() {
+        val filled = mapOf("CustomerName" to "Ina Cruz", "Result" to "Passed")
+        val (a, b) = List(2) { server.dispatchTask("agent-1001", "st-install", filled) }.map { it["id"].asString to it["taskNumber"].asString }
+        val (activity, rows) = listedTasks()
+        select(rows, a.second, b.second)
+        val menu = actionMode(activity)!!.menu
+        assertEquals(listOf("Cancel application", "Start", "Cancel"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        menu.performIdentifierAction(0, 0)
+        until { taskOf(a.second).taskStatus == "InProgress" && taskOf(b.second).taskStatus == "InProgress" }
+        for ((taskNumber, undo) in listOf(a.second to true, b.second to false)) {
+            select(rows, taskNumber)
+            actionMode(activity)!!.menu.performIdentifierAction(0, 0) // Complete
+            until { taskNumber !in numbers(rows) && activity.findViewById<View>(android.support.design.R.id.snackbar_action) != null }
+            if (undo) activity.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)) // the snackbar times out (or hides)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildIntentService(TaskUploadService::class.java, Intent(app, TaskUploadService::class.java)).create().startCommand(0, 1)
+        until { server.task(b.first)!!["taskStatus"].asString == "Completed" }
+        assertEquals(listOf(b.first), server.taskActions.map { it["taskId"].asString })
+        assertEquals("Assigned", server.task(a.first)!!["taskStatus"].asString)
     }
 
     private fun listedTasks(): Pair<TaskListActivity, RecyclerView> {

@@ -107,10 +107,12 @@ class UndoActionUseCase(
                     // deleted instead of updated.
                     override fun onSuccess(taskStatusLog: TaskStatusLog?) {
 
-                        // A task with a web id is matched by that id; otherwise a positive
-                        // mobileTaskId is used, and with neither the detail is left untouched.
+                        // The undone (online-only) action's detail is the one that carries the
+                        // task, so it is matched by mobileTaskId also for a task with a web id (that
+                        // id matches its offline actions' details too); with neither id the detail
+                        // is left untouched.
                         if (task.id != null) {
-                            taskActionUpdateDetailDataSource.findByWebId(task.id!!, object : LoadDataCallback<TaskActionUpdateDetail> {
+                            taskActionUpdateDetailDataSource.findByMobileId(task.mobileTaskId, object : LoadDataCallback<TaskActionUpdateDetail> {
                                 override fun onFailure(e: Exception) {
                                     // Lookup, delete and save failures in this branch are only
                                     // logged and never reach useCaseCallback.
