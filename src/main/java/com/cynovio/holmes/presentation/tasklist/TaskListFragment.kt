@@ -438,8 +438,9 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         // The drop-down of the list types that show a filter: NONE (the list as it opens) and the
         // stored service groups; choosing a group filters the list by it, NONE lists all again.
         taskListFilterSpinner = rootView?.findViewById(R.id.spinner_tasklist_service_group)
-        showServiceGroupFilterDropDown(taskListTypeRule?.isFilterIconVisible == true)
-        useCaseHandler?.execute(InjectionCore.provideGetAllServiceGroupUseCase(),
+        val showFilter = taskListTypeRule?.isFilterIconVisible == true
+        showServiceGroupFilterDropDown(showFilter)
+        if (showFilter) useCaseHandler?.execute(InjectionCore.provideGetAllServiceGroupUseCase(),
                 object : UseCaseCallback<UseCaseResponse<List<ServiceGroup>>> {
                     override fun onSuccess(response: UseCaseResponse<List<ServiceGroup>>?) {
                         if (!isAdded) return
