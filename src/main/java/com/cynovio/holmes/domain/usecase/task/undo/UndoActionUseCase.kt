@@ -107,11 +107,10 @@ class UndoActionUseCase(
                     // deleted instead of updated.
                     override fun onSuccess(taskStatusLog: TaskStatusLog?) {
 
-                        // The undone (online-only) action's detail is the one that carries the
-                        // task, so it is matched by mobileTaskId also for a task with a web id (that
-                        // id matches its offline actions' details too); with neither id the detail
-                        // is left untouched.
-                        if (task.id != null) {
+                        // The undone (online-only) action's detail is the one that carries the task, so it
+                        // is matched by mobileTaskId also for a task with a web id (that id matches its
+                        // offline actions' details too); with no mobile id the detail is left untouched.
+                        if (task.mobileTaskId > 0) {
                             taskActionUpdateDetailDataSource.findByMobileId(task.mobileTaskId, object : LoadDataCallback<TaskActionUpdateDetail> {
                                 override fun onFailure(e: Exception) {
                                     // Lookup, delete and save failures in this branch are only
@@ -137,45 +136,6 @@ class UndoActionUseCase(
                                             // Copies the remaining log's action and online flag so
                                             // the detail reflects the state before the undone
                                             // action.
-                                            taskActionUpdateDetail.action = taskStatusLog.action
-                                            taskActionUpdateDetail.isOnline = taskStatusLog.isOnline
-
-                                            taskActionUpdateDetailDataSource.saveTaskActionUpdateDetail(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
-                                                override fun onFailure(e: Exception) {
-                                                    Logger.e(TAG, "Error encountered while saving TaskActionUpdateDetail", e)
-                                                }
-
-                                                override fun onSuccess(connectedEntity: TaskActionUpdateDetail?) {
-                                                    Logger.i(TAG, "Successfully updated TaskActionUpdateDetail.")
-                                                }
-                                            })
-                                        }
-                                    }
-                                }
-                            })
-                        } else if (task.mobileTaskId > 0) {
-
-                            // Same handling as the web id branch, keyed by the local mobile id.
-                            taskActionUpdateDetailDataSource.findByMobileId(task.mobileTaskId, object : LoadDataCallback<TaskActionUpdateDetail> {
-                                override fun onFailure(e: Exception) {
-                                    Logger.e(TAG, "Error encountered while searching for TaskActionUpdateDetail", e)
-                                }
-
-                                override fun onSuccess(taskActionUpdateDetail: TaskActionUpdateDetail?) {
-                                    if (taskStatusLog == null) {
-                                        if (taskActionUpdateDetail != null) {
-                                            taskActionUpdateDetailDataSource.delete(taskActionUpdateDetail, object : LoadDataCallback<TaskActionUpdateDetail> {
-                                                override fun onFailure(e: Exception) {
-                                                    Logger.e(TAG, "Error encountered while deleting TaskActionUpdateDetail", e)
-                                                }
-
-                                                override fun onSuccess(connectedEntity: TaskActionUpdateDetail?) {
-                                                    Logger.i(TAG, "Successfully deleted TaskActionUpdateDetail.")
-                                                }
-                                            })
-                                        }
-                                    } else {
-                                        if (taskActionUpdateDetail != null) {
                                             taskActionUpdateDetail.action = taskStatusLog.action
                                             taskActionUpdateDetail.isOnline = taskStatusLog.isOnline
 
