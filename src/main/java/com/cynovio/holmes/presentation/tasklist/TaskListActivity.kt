@@ -1,5 +1,6 @@
 package com.cynovio.holmes.presentation.tasklist
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -147,6 +148,15 @@ open class TaskListActivity : BaseActivity(), TaskListContract.Navigator, TaskLi
 
     override fun showTaskDetailScreen(taskId: Int, source: String, index: Int, showFormScreen: Boolean) {
         TaskDetailActivity.startActivityForResultFrom(this, taskId, source, isArchived = showFormScreen)
+    }
+
+    /** The task screen's result: the presenter drops the closed task's row or reloads, and offers undo for an online-only action. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            presenter?.onTaskClosed(TaskDetailActivity.getTaskIdFrom(data), TaskDetailActivity.getUpdateFrom(data),
+                    TaskDetailActivity.getActionLabelFrom(data))
+        }
     }
 
     override fun finishActivity() {

@@ -261,6 +261,52 @@ class TaskDetailJobsTest {
         assertEquals(recording.readText(), attached.readText())
     }
 
+    /** Issue 26: the task opened from the list and completed from the task screen's Actions menu comes back to the list,
+     * which offers undo: undone, it is listed again and nothing is sent; completed again with a file and a remark and left
+     * to time out, the upload service the list starts sends it with its form values, file and remark. */
+    @Test
+    fun anActionOnTheTaskScreenIsOfferedForUndoOnTheListAndUploadedWhenLeft() {
+        val list = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.grp_tasklist)
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        for (undo in listOf(true, false)) {
+            until { shown(rows, "FS-0002").isNotEmpty() }
+            (0 until rows.childCount).map { rows.getChildAt(it) }.first { shown(it, "FS-0002").isNotEmpty() }
+                    .findViewById<View>(R.id.layout_tasklist_item_touch_area).performClick()
+            val opened = shadowOf(list).nextStartedActivityForResult
+            val detail = Robolectric.buildActivity(TaskDetailActivity::class.java, opened.intent).setup().get()
+            until { detail.findViewById<TextView>(R.id.txt_taskDetail_taskNumber)?.text?.toString() == "FS-0002" }
+            if (!undo) {
+                browse(detail, "meter-report.pdf", "Reading 4711")
+                detail.fragment().presenter!!.onRemarksClicked()
+                looper.idle()
+                detail.findViewById<EditText>(R.id.ci_message).setText("Meter cover replaced")
+                detail.findViewById<View>(R.id.add_remarks_button).performClick()
+                until { (detail.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
+                shadowOf(detail).clickMenuItem(android.R.id.home) // back to the task
+                looper.idle()
+            }
+            val complete = "Complete".hashCode() // the Actions menu's item
+            until { shadowOf(detail).optionsMenu?.findItem(complete)?.isVisible == true }
+            looper.idleFor(java.time.Duration.ofSeconds(4)) // past the menu's tap debounce
+            detail.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(detail).optionsMenu.findItem(complete))
+            until { detail.isFinishing }
+            shadowOf(list).receiveResult(opened.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+            until { shown(rows, "FS-0002").isEmpty() && list.findViewById<View>(android.support.design.R.id.snackbar_action) != null }
+            if (undo) list.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+            looper.idleFor(java.time.Duration.ofSeconds(5)) // the snackbar times out (or hides)
+        }
+        val upload = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TaskUploadService::class.java.name }
+        Robolectric.buildIntentService(TaskUploadService::class.java, upload).create().startCommand(0, 1)
+        until { server.taskActions.isNotEmpty() }
+        val sent = server.task(server.tasks.first { it.get("taskNumber").asString == "FS-0002" }.get("id").asString)!!
+        assertEquals(listOf("Complete"), server.taskActions.map { it.get("action").asString })
+        assertEquals("Completed", sent.get("taskStatus").asString)
+        assertTrue(server.taskActions.single().getAsJsonObject("task").getAsJsonArray("forms").toString().contains("Dan Lim"))
+        assertEquals("Reading 4711", String(server.attachments.single().bytes))
+        assertTrue(sent.getAsJsonArray("remarks").any { it.asJsonObject.get("message").asString == "Meter cover replaced" })
+    }
+
     private fun shown(root: View, text: String) = ArrayList<View>().also {
         if (root is RecyclerView) { root.measure(0, 0); root.layout(0, 0, 480, 1600) }
         root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
