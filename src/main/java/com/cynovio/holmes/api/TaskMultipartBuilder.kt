@@ -162,6 +162,9 @@ class TaskMultipartBuilder {
                 // Signature parts use mobileFileName as their file name, not fileName.
                 return MultipartBody.Part.createFormData("image", taskAttachment.mobileFileName, body)
             } else {
+                if (taskAttachment.mobileFileName == null) {
+                    return null
+                }
                 val uri = Uri.parse(taskAttachment.mobileFileName)
                 val file = File(uri.path)
                 val fileName = taskAttachment.fileName
