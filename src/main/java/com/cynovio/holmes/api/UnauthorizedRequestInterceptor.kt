@@ -79,7 +79,7 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
         // Requests whose URL contains "auth" are excluded, which keeps a failed login call
         // from starting another relogin.
         if (response?.code() == HTTP_UNAUTHORIZED && !request.url().toString().contains("auth")) {
-            val responseString: String? = response?.body()?.string()
+            val responseString: String? = response?.peekBody(Long.MAX_VALUE)?.string()
 
             Logger.d(TAG, "Unauthorized response is received, response: $responseString")
             // The parsed result is stored in a field so that intercept can log its error
