@@ -54,6 +54,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
                     .body(ResponseBody.create(NetworkUtil.MEDIA_TYPE_JSON, ""))
             builder.request(request).code(400)
                     .protocol(Protocol.HTTP_1_1)
+                    .message("Bad Request")
             builder.build()
         } catch (is_e: InstantiationException) {
             Logger.e(TAG, is_e.messageOrClassname(), is_e)
