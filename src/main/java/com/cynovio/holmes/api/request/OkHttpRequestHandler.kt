@@ -71,18 +71,12 @@ open class OkHttpRequestHandler {
     }
 
     /**
-     * Each value is already encoded by getEncodedData, then the whole string is encoded again, so
-     * only '=', '&' and '+' are restored to their literal form. For example, a value "a b" becomes
-     * "a+b" in the first pass, survives as "a+b", while a literal '%' in a value ends up as
-     * "%2525".
+     * Each value is encoded once by getEncodedData; the '=' and '&' separators between keys and
+     * values stay literal. For example, a value "a b" becomes "a+b" and a literal '%' in a value
+     * becomes "%25".
      */
     private fun formatQuery(data: Map<String, String>): String {
-        var encodedData = URLEncoder.encode(getEncodedData(data), NetworkUtil.ENCODING_DEFAULT)
-        // Without these replacements the separators between keys and values would reach the server
-        // as "%3D" and "%26".
-        encodedData = encodedData.replace("%3D", "=")
-        encodedData = encodedData.replace("%26", "&")
-        encodedData = encodedData.replace("%2B", "+")
+        val encodedData = getEncodedData(data)
         return encodedData
     }
 
