@@ -24,6 +24,7 @@ class PersistentCookieJar private constructor() : CookieJar {
         return getCookies(url)
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, newCookies: List<Cookie>) {
         // broken web: if it's returning only 1 cookie,
         // it must have a value, otherwise don't save it
@@ -43,7 +44,7 @@ class PersistentCookieJar private constructor() : CookieJar {
         // share one list.
         var urlCookies: MutableList<Cookie>? = cookieCache[urlIdentifier]
         if (urlCookies == null) {
-            urlCookies = ArrayList()
+            urlCookies = ArrayList(repository.getCookies(urlIdentifier, url.host()))
             cookieCache[urlIdentifier] = urlCookies
         }
 
@@ -96,6 +97,7 @@ class PersistentCookieJar private constructor() : CookieJar {
      * Clears only identifiers present in the cache; entries persisted in an earlier launch that
      * were never loaded here stay in the repository.
      */
+    @Synchronized
     fun clearCookies() {
         val duration = DurationCalculator()
         duration.start()
@@ -107,6 +109,7 @@ class PersistentCookieJar private constructor() : CookieJar {
         cookieCache.clear()
     }
 
+    @Synchronized
     fun getCookies(url: HttpUrl): List<Cookie> {
         val urlIdentifier = getUrlIdentifier(url)
 
@@ -118,7 +121,7 @@ class PersistentCookieJar private constructor() : CookieJar {
         }
 
         // Don't worry, we don't check that the cookies are expired
-        return cookies
+        return ArrayList(cookies)
     }
 
     companion object {
@@ -126,8 +129,8 @@ class PersistentCookieJar private constructor() : CookieJar {
         private val TAG = PersistentCookieJar::class.java.simpleName
 
         /**
-         * One shared instance so every client sees the same in-memory cache; the HashMap is not
-         * synchronized.
+         * One shared instance so every client sees the same in-memory cache; access to the HashMap
+         * is synchronized on the jar.
          */
         @get:JvmName("instance") val instance = PersistentCookieJar()
 
