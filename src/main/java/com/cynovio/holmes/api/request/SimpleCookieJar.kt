@@ -15,8 +15,11 @@ class SimpleCookieJar : CookieJar {
     }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Appends every cookie as received, so a cookie with the same name is stored again rather
-        // than replaced.
-        this.cookies.addAll(cookies)
+        // Stores every cookie as received, replacing any stored cookie with the same name, domain
+        // and path.
+        for (cookie in cookies) {
+            this.cookies.removeAll { it.name() == cookie.name() && it.domain() == cookie.domain() && it.path() == cookie.path() }
+            this.cookies.add(cookie)
+        }
     }
 }
