@@ -233,8 +233,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
 
           // The batch ends only when the last task leaves the queue, whatever order the tasks
           // finish in.
-          this.apiDownloadTaskWorkQueue.remove(task)
-          if (this.apiDownloadTaskWorkQueue.isEmpty()) {
+          if (this.apiDownloadTaskWorkQueue.remove(task) && this.apiDownloadTaskWorkQueue.isEmpty()) {
             if (batchHasError) {
               handler.obtainMessage(ALL_TASK_COMPLETE_WITH_ERRORS, task).sendToTarget()
             } else {
@@ -259,8 +258,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
           performTask(task)
         } else {
 
-          this.apiDownloadTaskWorkQueue.remove(task)
-          if (this.apiDownloadTaskWorkQueue.isEmpty()) {
+          if (this.apiDownloadTaskWorkQueue.remove(task) && this.apiDownloadTaskWorkQueue.isEmpty()) {
             if (batchHasError) {
               handler.obtainMessage(ALL_TASK_COMPLETE_WITH_ERRORS, task).sendToTarget()
             } else {
@@ -279,8 +277,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
         task.recycle()
         performTask(task)
       } else {
-        this.apiDownloadTaskWorkQueue.remove(task)
-        if (this.apiDownloadTaskWorkQueue.isEmpty()) {
+        if (this.apiDownloadTaskWorkQueue.remove(task) && this.apiDownloadTaskWorkQueue.isEmpty()) {
           if (batchHasError) {
             handler.obtainMessage(ALL_TASK_COMPLETE_WITH_ERRORS, task).sendToTarget()
           } else {
