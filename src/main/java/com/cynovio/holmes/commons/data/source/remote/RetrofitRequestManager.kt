@@ -8,29 +8,31 @@ import retrofit2.Call
 class RetrofitRequestManager : RequestManager<Call<*>> {
   companion object {
     /**
-     * Shared by every RetrofitRequestManager instance, and not synchronized.
+     * Shared by every RetrofitRequestManager instance; access is synchronized on the list.
      */
     private val IN_FLIGHT_REQUEST = ArrayList<Call<*>>()
   }
 
   override fun cancelInflightRequest() {
-    val size = IN_FLIGHT_REQUEST.size
+    val requests = synchronized(IN_FLIGHT_REQUEST) {
+      ArrayList<Call<*>>(IN_FLIGHT_REQUEST).also { IN_FLIGHT_REQUEST.clear() }
+    }
+    val size = requests.size
     if (size > 0) {
       // Cancelling a Retrofit call usually makes its callback fire onFailure, which removes it
-      // from this list while the loop is still iterating over it.
-      for (request in IN_FLIGHT_REQUEST) {
+      // from the shared list, so the loop iterates over a snapshot instead.
+      for (request in requests) {
         request.cancel()
       }
-      IN_FLIGHT_REQUEST.clear()
     }
   }
 
   override fun addInFlightRequest(request: Call<*>) {
-    IN_FLIGHT_REQUEST.add(request)
+    synchronized(IN_FLIGHT_REQUEST) { IN_FLIGHT_REQUEST.add(request) }
   }
 
   override fun removeInflightRequest(request: Call<*>) {
-    IN_FLIGHT_REQUEST.remove(request)
+    synchronized(IN_FLIGHT_REQUEST) { IN_FLIGHT_REQUEST.remove(request) }
   }
 
 }
