@@ -32,14 +32,16 @@ fun <T : Editable> T.replaceMatches(regex: Regex, replacement: CharSequence): T 
  * @see Matcher.replaceAll
  */
 fun <T : Editable> T.replaceMatches(regex: Regex, replacement: (MatchResult) -> CharSequence): T {
-    // Rescans from the start after each replacement, so a replacement that itself matches the
-    // regex never ends the loop.
+    // Resumes scanning after each inserted replacement, so the inserted text is not matched again.
+    var start = 0
     do {
-        val replaced = regex.find(toString())?.let { result ->
-            replace(result.range, replacement(result))
+        val replaced = regex.find(toString(), start)?.let { result ->
+            val text = replacement(result)
+            replace(result.range, text)
+            start = result.range.first + text.length + if (result.range.isEmpty()) 1 else 0
             true
         }
-    } while (replaced == true)
+    } while (replaced == true && start <= length)
     return this
 }
 
