@@ -59,6 +59,7 @@ class FileLoggerWriter(private val maxFileSize: Long, private val fileName: Stri
         if (tmpLogFile == null || !tmpLogFile!!.exists() || !tmpLogFile!!.isFile || !tmpLogFile!!.canRead()) {
             try {
                 tmpLogFile = File("${context.filesDir}/Others/", fileName)
+                tmpLogFile!!.parentFile?.mkdirs()
                 if (tmpLogFile!!.createNewFile()) {
                     logToFile(this::class.simpleName ?: "", LogLevel.INFO, "Temp File created")
                 } else Log.e(this::class.simpleName ?: "", "Temp Fail to create directory")
