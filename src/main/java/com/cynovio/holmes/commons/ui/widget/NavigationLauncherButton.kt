@@ -1,5 +1,6 @@
 package com.cynovio.holmes.commons.ui.widget
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -44,7 +45,11 @@ open class NavigationLauncherButton @JvmOverloads constructor(context: Context, 
             context.startActivity(intent)
         } else {
             val query = if (hasLatLong) "$latitude,$longitude" else Uri.encode(destination ?: "")
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$query")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$query")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (e: ActivityNotFoundException) {
+                // No application can handle the destination; nothing to launch.
+            }
         }
     }
 }
