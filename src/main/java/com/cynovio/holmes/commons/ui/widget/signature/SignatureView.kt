@@ -181,8 +181,10 @@ class SignatureView @JvmOverloads constructor(
         val desiredHeight = MeasureSpec.getSize(heightMeasureSpec)
         // The crop box starts inverted, with top-left at the far corner and bottom-right at the
         // origin, so the first point inside the canvas sets both corners.
-        cropTopLeft = Point(desiredWidth.toFloat(), desiredHeight.toFloat())
-        cropBotRight = Point(0f, 0f)
+        if (cropTopLeft == null || cropBotRight == null || isEmpty) {
+            cropTopLeft = Point(desiredWidth.toFloat(), desiredHeight.toFloat())
+            cropBotRight = Point(0f, 0f)
+        }
         setMeasuredDimension(desiredWidth, desiredHeight)
     }
 
@@ -208,9 +210,10 @@ class SignatureView @JvmOverloads constructor(
             this.borderPaint.pathEffect = DashPathEffect(borderIntervals, intervals / 2)
             // The new bitmapCanvas is already assigned, so clear() wipes it and fires
             // onClearListener, which must be set before the first size change.
+            val wasEmpty = isEmpty
             clear()
             // The old bitmap is still held here, so its content is scaled onto the new canvas
-            // before being replaced; the signature then counts as not empty.
+            // before being replaced; the signature keeps the emptiness it had before.
             this@SignatureView.bitmap?.let {
                 bitmapCanvas.drawBitmap(
                     it, null, Rect(
@@ -218,7 +221,7 @@ class SignatureView @JvmOverloads constructor(
                         bitmapCanvas.width, bitmapCanvas.height
                     ), null
                 )
-                isEmpty = false
+                isEmpty = wasEmpty
             }
             this@SignatureView.bitmap = bitmap
         } else {
@@ -235,6 +238,8 @@ class SignatureView @JvmOverloads constructor(
         if (action == MotionEvent.ACTION_DOWN) {
             currentX = event.x
             currentY = event.y
+            points.clear()
+            pointIndex = 0
             addPoint(Point(currentX, currentY, event.eventTime))
             // Keep the parent from intercepting touches while drawing
             parent.requestDisallowInterceptTouchEvent(true)
