@@ -47,13 +47,14 @@ abstract class EqualSpaceVerticalRecyclerGridAdapter<T : RecyclerView.ViewHolder
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         val minGap = 8f * dm.density
-        val recyclerWidth = recyclerView.width
+        // Before layout the RecyclerView has no width yet, so the screen width stands in for it.
+        val recyclerWidth = if (recyclerView.width > 0) recyclerView.width else dm.widthPixels
         // Each column needs the item width plus an 8 dp gap, e.g. width 1080, item 300, gap 24 at
-        // density 3 gives 3 columns. A zero width, as before layout, gives 0 columns.
-        val columns = (recyclerWidth  / (itemWidthInPx + minGap)).toInt()
-        // Free space is taken from the screen width, not the RecyclerView width, e.g. 1080 - 900 =
+        // density 3 gives 3 columns. There is always at least 1 column.
+        val columns = (recyclerWidth  / (itemWidthInPx + minGap)).toInt().coerceAtLeast(1)
+        // Free space is taken from the RecyclerView width, e.g. 1080 - 900 =
         // 180, split into columns + 1 gaps of 45.
-        val leftSpace = dm.widthPixels - (itemWidthInPx * columns)
+        val leftSpace = recyclerWidth - (itemWidthInPx * columns)
         val spaceBetweenItems = leftSpace / (columns + 1)
         recyclerView.layoutManager = GridLayoutManager(context, columns)
         // Remembers the position the decoration is about to take so detaching removes this same
