@@ -27,7 +27,7 @@ object DeviceManager {
      */
     fun formatMobileCountryCodeIfNeeded(mobile: String): String {
         var mob = mobile
-        if (mob[0] == '0') {
+        if (mob.isNotEmpty() && mob[0] == '0') {
             val regex = Pattern.compile("0")
             mob = regex.matcher(mob).replaceFirst(PH_CODE_MOBILE)
         }
@@ -40,11 +40,17 @@ object DeviceManager {
      * @return string uniquely representing the device, or generated unique id.
      */
     fun getIdentifier(context: Context): String {
-        // ANDROID_ID can be null or empty. The UUID fallback is new on every call, so it is not
-        // stable across calls.
+        // ANDROID_ID can be null or empty. The UUID fallback is generated once and kept in
+        // private preferences, so it stays the same across calls.
         var deviceId: String? = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         if (null == deviceId || deviceId.isEmpty()) {
-            deviceId = UUID.randomUUID().toString()
+            val prefs = context.getSharedPreferences("device_manager", Context.MODE_PRIVATE)
+            var storedId = prefs.getString("generated_id", null)
+            if (storedId == null) {
+                storedId = UUID.randomUUID().toString()
+                prefs.edit().putString("generated_id", storedId).apply()
+            }
+            deviceId = storedId
         }
         return deviceId
     }
