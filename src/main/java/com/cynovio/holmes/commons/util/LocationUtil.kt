@@ -19,7 +19,7 @@ class LocationUtil {
 
         try {
             val geocoder = Geocoder(context)
-            addresses = geocoder.getFromLocation(lat, lng, 3)
+            addresses = geocoder.getFromLocation(lat, lng, 3) ?: ArrayList()
 
         } catch (e: IOException) {
             Logger.e(TAG, e.message ?: "Unable to determine address from location", e)
