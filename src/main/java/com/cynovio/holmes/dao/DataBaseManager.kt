@@ -49,8 +49,8 @@ class DataBaseManager private constructor(
     }
 
     /**
-     * A creation failure is logged and swallowed, so startup goes on even if the schema was not
-     * built.
+     * A creation failure is logged and rethrown, so the open fails and no version is recorded
+     * for a schema that was not built.
      */
     override fun onCreate(sqLiteDatabase: SQLiteDatabase, connectionSource: ConnectionSource) {
         Logger.i(TAG, "Creating database")
@@ -58,6 +58,7 @@ class DataBaseManager private constructor(
             upgradeHelper.create(connectionSource)
         } catch (e: DatabaseException) {
             Logger.e(TAG, "Error occurred while creating database ${e.message}", e)
+            throw e
         }
     }
 
@@ -70,7 +71,7 @@ class DataBaseManager private constructor(
     }
 
     /**
-     * Upgrade failures are only logged, and the helper decides how to go from oldVersion to
+     * Upgrade failures are logged and rethrown, and the helper decides how to go from oldVersion to
      * newVersion.
      */
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, connectionSource: ConnectionSource, oldVersion: Int, newVersion: Int) {
@@ -78,6 +79,7 @@ class DataBaseManager private constructor(
             upgradeHelper.upgrade(connectionSource, oldVersion, newVersion)
         } catch (e: DatabaseException) {
             Logger.e(TAG, "Error occurred while upgrading database ${e.message}", e)
+            throw e
         }
     }
 
