@@ -229,15 +229,15 @@ private constructor(private var dataBaseManager: DataBaseManager?) : DaoFactory 
         return dataBaseManager
     }
 
-    // Uses !! but catches only SQLException. With no manager, the NullPointerException propagates
-    // to the caller instead of yielding null.
+    // Uses !! and catches Exception. With no manager, the NullPointerException is logged and null
+    // is returned.
     override fun getDeviceEventDao(): DeviceEventDao? {
         try {
             if (deviceEventDao == null) {
                 val dao = dataBaseManager!!.getDao(DeviceEvent::class.java) as Dao<DeviceEvent, Int>
                 deviceEventDao = DeviceEventOrmliteDao(dao)
             }
-        } catch (e: SQLException) {
+        } catch (e: Exception) {
             Logger.e(TAG, "Error occured while creating deviceEventDao" + e.message)
         }
         return deviceEventDao
