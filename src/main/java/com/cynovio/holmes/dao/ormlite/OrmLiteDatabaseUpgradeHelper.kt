@@ -159,7 +159,7 @@ class OrmLiteDatabaseUpgradeHelper(
 
     /**
      * Any failure while creating tables is rethrown wrapped in DatabaseException, so a half-built
-     * schema is reported to the caller rather than ignored as it is in upgrade().
+     * schema is reported to the caller, as it is in upgrade().
      */
     override fun create(connectionSource: ConnectionSource) {
         try {
@@ -1438,7 +1438,8 @@ class OrmLiteDatabaseUpgradeHelper(
             }
 
         } catch (e: Exception) {
-            // upgrade failures are ignored
+            // upgrade failures are reported to the caller
+            throw DatabaseException(e)
         }
 
     }
