@@ -88,6 +88,9 @@ internal class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType
                         eq(key, value)
                     }
                 }
+                if (params.size > 1) {
+                    and(params.size)
+                }
             }
         }.query()
     }
@@ -113,15 +116,15 @@ internal class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType
                 val separators: MutableList<String> = ArrayList(referenceFields.size)
                 for (i in referenceFields.indices) {
                     var separator = referenceFields[i].separator
-                    // Fields with an empty or null separator are left out of both lists.
-                    if (separator != null && separator.isNotEmpty()) {
+                    // Fields with an empty or null separator or no field id are left out of both lists.
+                    if (separator != null && separator.isNotEmpty() && referenceFields[i].field != null) {
                         val sepChars = separator.toCharArray()
-                        referenceFields[i].field?.let { fieldIds.add(i, it) }
+                        referenceFields[i].field?.let { fieldIds.add(it) }
                         // The return-arrow symbol stands for a line break
                         if ('↵' == sepChars[0]) {
                             separator = "\n"
                         }
-                        separators.add(i, separator)
+                        separators.add(separator)
                     }
                 }
                 // Stored as JSON strings on the row, so they must be set before create below.
