@@ -64,9 +64,8 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
     }
 
     @Throws(SQLException::class)
-    override fun findByUrl(url: String): TaskScreen {
-        // queryForFirst gives null when no row has this url, although the declared return type is
-        // non-null.
+    override fun findByUrl(url: String): TaskScreen? {
+        // queryForFirst gives null when no row has this url.
         return taskScreenDao.queryBuilder().apply {
             where().eq("url", url)
         }.queryForFirst()
