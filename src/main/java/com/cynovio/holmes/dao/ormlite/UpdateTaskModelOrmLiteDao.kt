@@ -65,8 +65,8 @@ class UpdateTaskModelOrmLiteDao(private val updateTaskModelDao: Dao<UpdateTaskMo
         qb.orderBy("id", false)
         val res = qb.query()
 
-        // first() throws on an empty list, so a task with no rows does not yield null here.
-        return res?.first()
+        // firstOrNull() returns null on an empty list, so a task with no rows yields null here.
+        return res?.firstOrNull()
     }
 
     /** @inherit */
