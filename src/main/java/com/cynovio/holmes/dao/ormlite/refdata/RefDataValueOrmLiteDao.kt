@@ -108,15 +108,20 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
             where.`in`("rowId", rowIds)
         }
         
+        val hasClause = id!=null || (columnIds!=null && !columnIds.isEmpty()) || (rowIds!=null && !rowIds.isEmpty())
         var valueArg: SelectArg? = null
         // A blank search string adds no LIKE clause and so matches every value.
         if (value != null && !value.isBlank()) {
             // The search text goes through a SelectArg, so it is bound as a parameter rather than
             // spliced into the SQL.
             valueArg = SelectArg()
-            where.and().like("value", valueArg)
+            if (hasClause)
+                where.and()
+            where.like("value", valueArg)
         }
-        where.and().isNotNull("value")
+        if (hasClause || valueArg != null)
+            where.and()
+        where.isNotNull("value")
         where.and().not().eq("value", "")
         val preparedQuery = where.prepare()
 
