@@ -111,8 +111,8 @@ class AttachmentLocalDataSource(
     }
 
     /**
-     * Every attachment is attempted; only thrown exceptions mark failure, so a false return from
-     * the single delete still counts as success here.
+     * Every attachment is attempted; thrown exceptions and a false return from the single delete
+     * both mark failure.
      */
     override fun deleteAttachment(attachments: List<TaskAttachment>, callback: LoadDataCallback<Void>) {
         var success = true
@@ -121,7 +121,10 @@ class AttachmentLocalDataSource(
 
         attachments.forEach { attachment ->
             try {
-                deleteAttachment(attachment)
+                if (!deleteAttachment(attachment)) {
+                    attachment.mobileFileName?.let { filesNotDeleted.add(it) }
+                    success = false
+                }
             } catch (e: Exception) {
                 // Attachments without a file name are left out of the reported list but their
                 // error is still recorded.
@@ -162,6 +165,8 @@ class AttachmentLocalDataSource(
             if (!attachmentDeleted) {
                 Logger.w(TAG, "No attachment was deleted: $fileUri")
             }
+        } else if (1 == attachmentDao.delete(attachment)) {
+            attachmentDeleted = true
         }
 
         return attachmentDeleted
