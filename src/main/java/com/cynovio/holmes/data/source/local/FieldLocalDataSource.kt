@@ -21,8 +21,8 @@ class FieldLocalDataSource(private val fieldDao: FormFieldDao) : FieldDataSource
 
     override fun saveField(formField: FormField, callback: LoadDataCallback<Void>) {
         try {
-            // On success the callback is not invoked; only failures are reported.
             fieldDao.save(formField)
+            callback.onSuccess()
         } catch (e : Exception) {
             callback.onFailure(e)
         }
