@@ -64,6 +64,8 @@ class NotificationLocalDataSource(
     override fun updateStatusByReferenceId(query: String, callback: LoadDataCallback<Void>) {
         try {
             notificationDao.updateStatus(query)
+
+            callback.onSuccess(null)
         } catch (e: SQLException) {
             callback.onFailure(e)
         }
