@@ -54,12 +54,12 @@ class TaskActionUpdateDetailLocalDataSource(private val taskActionUpdateDetailDa
         taskActionUpdateDetailDao.callBatchTask({
             try {
                 // The callback gets onSuccess only when at least one row was removed. When zero
-                // rows are removed, only a warning is logged and neither onSuccess nor onFailure
-                // is called.
+                // rows are removed, a warning is logged and onFailure is called.
                 if (taskActionUpdateDetailDao.delete(taskActionUpdateDetail) > 0) {
                     callback.onSuccess(taskActionUpdateDetail)
                 } else {
                     Logger.w(TAG, "TaskActionUpdateDetail record not deleted.")
+                    callback.onFailure(Exception("TaskActionUpdateDetail record not deleted."))
                 }
             } catch (exception: Exception) {
                 callback.onFailure(exception)
