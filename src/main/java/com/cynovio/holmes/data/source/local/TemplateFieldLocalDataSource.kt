@@ -43,7 +43,7 @@ class TemplateFieldLocalDataSource(private val templateFieldDao: TemplateFieldDa
     }
 
     override fun getTemplateFieldRefData(formField: FormField): TemplateFieldRefData? =
-            templateFieldRefDataCache[formField.templateFieldId] ?: getTemplateFieldRefDataFromDb(
+            formField.templateFieldId?.let { templateFieldRefDataCache[it] } ?: getTemplateFieldRefDataFromDb(
                     formField)
 
     private fun getTemplateFieldRefDataFromDb(field: FormField): TemplateFieldRefData? {
