@@ -183,9 +183,10 @@ class MPowerWebService private constructor(
             }
         } catch (e: Exception) {
             loadDataCallback.onFailure(e)
+            return
         }
-        // This runs even after onFailure was called above, so a failed request reports both
-        // failure and success with the unchanged events.
+        // This runs only when the request did not throw, so a failed request reports failure
+        // alone.
         loadDataCallback.onSuccess(deviceEvents)
     }
 
@@ -366,9 +367,8 @@ class MPowerWebService private constructor(
         val apiService = createWebApiService(executor, loadDataCallback, type = OkHttClientFactory.RequestType.HIGH_LATENCY_REQUEST)
         var lastModified: String? = null
         try {
-            // URLEncoder.encode throws on a null string, so a null lastModifiedDate surfaces as an
-            // exception rather than reaching the catch below.
-            lastModified = URLEncoder.encode(lastModifiedDate, "UTF-8")
+            // A null lastModifiedDate is not encoded and is sent as a null last-modified value.
+            lastModified = lastModifiedDate?.let { URLEncoder.encode(it, "UTF-8") }
         } catch (e: UnsupportedEncodingException) {
             Logger.w(TAG, "Error while encoding last modified date: $lastModifiedDate")
             // If encoding fails, the request still goes out, with a null last-modified value.
@@ -469,9 +469,9 @@ class MPowerWebService private constructor(
 
                 // The arguments are passed in swapped order relative to the parameter names: total
                 // (number of map entries, null when no attachments were sent) lands in
-                // attachmentCount and the upload count in taskCount. With no attachment map this
-                // therefore returns an empty list and the task message carries no details.
-                val updates = getValidTaskActionUpdates(total, attachmentCount, request.taskActionUpdateDetails)
+                // attachmentCount and the upload count in taskCount. With no attachment map the
+                // total is taken as zero, so all details are sent.
+                val updates = getValidTaskActionUpdates(total ?: 0, attachmentCount, request.taskActionUpdateDetails)
 
                 // Step 2: Post the message
                 val taskActionUpdateViewModel = TaskActionUpdateViewModel()
@@ -536,7 +536,7 @@ class MPowerWebService private constructor(
     // A task is incomplete while any remark, task or photo/e-signature field attachment lacks a server ID
     private fun hasMissingAttachment(task: Task): Boolean {
         val missingRemarkAttachments = task.remarks?.filter {
-            it.attachment?.id == null
+            it.attachment != null && it.attachment?.id == null
         }
         val missingAttachments = task.attachments?.filter {
             it.id == null
