@@ -175,7 +175,7 @@ class TenantApiServer(dataSet: String = "/backend/tenant-data.json") {
             if (c.query["tenantKey"].equals(tenantKey, true)) c.json(200, bundle.obj("setup")!!) else c.error(404, "Unknown tenant key.")
         },
         Route("GET", "/api/password/settings/{tenantId}", false) { c, _ ->
-            if ((c.query["tenantId"] ?: c.params[0]) == tenantId) c.json(200, authSetup()) else c.error(404, "Unknown tenant.")
+            if (c.params[0] == tenantId) c.json(200, authSetup()) else c.error(404, "Unknown tenant.")
         },
         Route("POST", "/api/password", true) { c, s -> changePassword(c, s!!) },
         Route("GET", "/api/agent/config-bundle", true) { c, _ -> configBundle(c) },

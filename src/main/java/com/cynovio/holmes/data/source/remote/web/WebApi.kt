@@ -126,7 +126,7 @@ internal interface WebApi {
     fun settings(@Query("tenantKey") tenantKey: String): Call<Setup>
 
     @GET("password/settings/{tenantId}")
-    fun getPasswordPolicy(@Query("tenantId") tenantId: String): Call<AuthSetup>
+    fun getPasswordPolicy(@Path("tenantId") tenantId: String): Call<AuthSetup>
 
     @POST("/api/password")
     fun changePassword(@Body passwordModel: PasswordModel): Call<Void>
