@@ -62,13 +62,14 @@ class ConfigDownloadUseCase(private val settingsDataSource: SettingsDataSource,
  		getRefDataValueMaxVersion(object: LoadDataCallback<DataLog> {
 			override fun onFailure(e: Exception) {
 			    // A SQLite error here is taken to mean the local ref data store cannot be read
-			    // yet, so everything is downloaded from version 0; any other error is only logged
-			    // and the use case callback is never called.
+			    // yet, so everything is downloaded from version 0; any other error is logged
+			    // and reported to the use case callback as a failure.
 			    if(e is SQLiteException) {
 			        download(0)
 
 			    } else {
                     Logger.w(TAG, "Failed to retrieve last version.", e)
+                    useCaseCallback?.onFailure(e)
                 }
 			}
 
