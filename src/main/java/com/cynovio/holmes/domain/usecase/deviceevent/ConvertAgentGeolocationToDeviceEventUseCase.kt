@@ -61,10 +61,10 @@ class ConvertAgentGeolocationToDeviceEventUseCase(
                                 // failed save leaves them in place to be converted on a later run.
                                 usersDataSource.deleteUserLocation(agentGeolocationList, object : LoadDataCallback<List<AgentGeolocation>> {
                                     override fun onFailure(e: Exception) {
-                                        // A failed delete is only logged and the caller's callback
-                                        // is never invoked, so callers waiting for onSuccess or
-                                        // onFailure get neither.
+                                        // A failed delete is logged and reported to the caller
+                                        // through onFailure.
                                         Logger.e(TAG, "Error encountered when deleting agent geolocation.")
+                                        useCaseCallback?.onFailure(e)
                                     }
 
                                     override fun onSuccess(dataToLoad: List<AgentGeolocation>?) {
