@@ -160,6 +160,7 @@ class DeviceEventSyncUseCase(internal val deviceEventDataSource: DeviceEventData
                             // flag counts as not synced.
                             val syncedList = t?.keys?.filter { o -> o.syncSuccessfully == true }
                             if (t == null || syncedList == null) {
+                                this@DeviceEventSyncUseCase.useCaseCallback?.onSuccess(null)
                                 Logger.i(TAG, "No agent geolocation synced to web")
                                 Logger.d(TAG, "PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator?.end()?.getDurationInMillis()}")
                             } else {
