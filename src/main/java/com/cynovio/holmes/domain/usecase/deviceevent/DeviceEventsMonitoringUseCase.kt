@@ -188,6 +188,7 @@ class DeviceEventsMonitoringUseCase(
         // Send the Device Event via Data source.
         if (model.actionString != null) {
             onLocationRetrieved(currentLocation)
+            return
         }
 
         val eventStatus = model.eventStatus
