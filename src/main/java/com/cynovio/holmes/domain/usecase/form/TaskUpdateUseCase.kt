@@ -129,20 +129,21 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
             })
         }
 
-        // Write errors reach only the log. Success is reported to the caller regardless of the
-        // outcome of this update.
+        // Write errors are logged and reported to the caller as a failure. Success is reported
+        // only when this update succeeds.
         task.isSaved = true
         taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
             override fun onFailure(e: Exception) {
                     Logger.e(TAG, "Error encountered while updating task", e)
+                    useCaseCallback?.onFailure(e)
 
             }
 
             override fun onSuccess(data: Task?) {
                     Logger.d(TAG, "Task Successfully updated.")
+                    useCaseCallback?.onSuccess(UseCaseResponse(task))
             }
         })
-        useCaseCallback?.onSuccess(UseCaseResponse(task))
 
     }
 
