@@ -129,9 +129,13 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
     private fun validateTask(task: Task, taskScreen: TaskScreen) {
 
         // The screen's task type serves as the validation mode here, while validateTasks derives
-        // the mode from isAllowedToCreateTask; a null url throws here instead of reaching
-        // onFailure.
-        val valid = taskValidator.validate(taskScreen.taskType, taskScreen.url!!, listOf(task))
+        // the mode from isAllowedToCreateTask; a null url is reported through onFailure.
+        val url = taskScreen.url
+        if (url == null) {
+            useCaseCallback?.onFailure(IllegalArgumentException("taskScreen.url is null"))
+            return
+        }
+        val valid = taskValidator.validate(taskScreen.taskType, url, listOf(task))
 
         handleNotAllowedTaskAndTaskWithConfirmation(valid)
 
