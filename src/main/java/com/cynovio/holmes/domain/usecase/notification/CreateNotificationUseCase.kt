@@ -42,9 +42,10 @@ public class CreateNotificationUseCase constructor(
             }
           }
 
-          // A failed lookup is only logged; the caller's callback is not told.
+          // A failed lookup is logged and reported to the caller's callback.
           override fun onFailure(e: Exception) {
             Logger.e(TAG, "Failed to retrieve TaskScreen by URL.", e)
+            useCaseCallback!!.onFailure(e)
           }
         })
       } catch (e: Exception) {
