@@ -44,8 +44,8 @@ class AddRemarksUseCase constructor(
 
             // Single task: save the remark for it directly
             if (task != null && mobileTaskIds == null) {
-                // message must be non-null on the single-task path.
-                val remark = createRemark(attachment, task, message!!)
+                // A missing message is saved as an empty one.
+                val remark = createRemark(attachment, task, message ?: "")
                 remarkDataSource.createRemarks(remark, this@AddRemarksUseCase)
             } else if (
             mobileTaskIds != null && !mobileTaskIds.isEmpty() && task == null) {
@@ -56,7 +56,7 @@ class AddRemarksUseCase constructor(
                         // failure callback.
                         if (tasks != null && !tasks.isEmpty()) {
                             for (t in tasks) {
-                                val remark = createRemark(attachment, t, message!!)
+                                val remark = createRemark(attachment, t, message ?: "")
                                 // Each save reports back through this class's onSuccess, so the
                                 // caller gets one success per task, not one overall.
                                 remarkDataSource.createRemarks(remark, this@AddRemarksUseCase)
