@@ -46,13 +46,13 @@ class DisplayTextBuilder(
         val forms = task.forms?.toList() ?: listOf()
         if (forms.isEmpty()) return this
 
-        // Separators are indexed by field position, so this array must be at least as long as the
-        // field id array.
+        // Separators are indexed by field position; a field with no separator of its own is
+        // joined with a space.
         val separators = GsonUtil.fromJson(serviceType.taskDisplayReferenceSeparatorsString, Array<String>::class.java)
 
         for (i in displayRefFields.indices) {
             val displayRefField = displayRefFields[i]
-            val separator = separators!![i]
+            val separator = separators?.getOrNull(i) ?: STRING_SEPARATOR_SPACE
             var value: String? = null
             // The dispatch address comes from the task itself, not its forms.
             if (ServiceType.DISPATCH_ADDRESS_FIELD_ID == displayRefField) {
