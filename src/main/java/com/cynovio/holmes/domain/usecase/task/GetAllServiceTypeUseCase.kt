@@ -30,14 +30,15 @@ class GetAllServiceTypeUseCase(
                 // Both a null and an empty list of service types end in the failure below.
                 if (list != null && list.isNotEmpty()) {
                     val taskScreenId = sessionPreferences.taskScreenId
-                    // With no task screen id in the session, neither success nor failure is
-                    // reported and the caller gets no answer.
+                    // With no task screen id in the session, a failure is reported.
+                    if (taskScreenId == null) useCaseCallback?.onFailure(Exception("No task screen"))
                     taskScreenId?.let { id ->
                         taskScreenDataSource.findById(id, object : LoadDataCallback<TaskScreen> {
                             override fun onFailure(e: Exception) {
-                                // A failed screen lookup is only logged and is not passed to the
-                                // use case callback.
+                                // A failed screen lookup is logged and passed to the use case
+                                // callback.
                                 Logger.e(TAG, "Error while querying for Taskscreen.", e)
+                                useCaseCallback?.onFailure(e)
                             }
 
                             override fun onSuccess(screen: TaskScreen?) {
