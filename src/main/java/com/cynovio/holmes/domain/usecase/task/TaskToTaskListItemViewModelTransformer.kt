@@ -87,11 +87,13 @@ class TaskToTaskListItemViewModelTransformer(
                 object : LoadDataCallback<ServiceType> {
                     override fun onSuccess(serviceType: ServiceType?) {
 
-                        // If the service type is null or the task fails the checks in map, neither
-                        // onSuccess nor onFailure is called.
+                        // If the service type is null or the task fails the checks in map,
+                        // onSuccess is called with a null response.
                         val taskListItemViewModel = serviceType?.let { map(task, it, taskListSortField) }
                         if (taskListItemViewModel != null) {
                             useCaseCallback?.onSuccess(UseCaseResponse(taskListItemViewModel))
+                        } else {
+                            useCaseCallback?.onSuccess(null)
                         }
                     }
 
