@@ -39,9 +39,9 @@ class UpdateTaskDisplayTextUseCase(
     override fun executeUseCase() {
         taskDataSource.findAll(object : LoadDataCallback<List<Task>> {
             override fun onSuccess(tasks: List<Task>?) {
-                // A null task list returns without calling useCaseCallback, so the caller gets
-                // neither success nor failure.
-                if (tasks == null) {
+                // An empty or missing task list reports an empty result straight away.
+                if (tasks.isNullOrEmpty()) {
+                    useCaseCallback?.onSuccess(UseCaseResponse(emptyList<Task>()))
                     return
                 }
 
@@ -50,9 +50,7 @@ class UpdateTaskDisplayTextUseCase(
                 var taskProcessed = 0
                 for (task in tasks) {
                     val hasAttachment = !task.attachments.isNullOrEmpty()
-                    // The callback may run once per resolved form field rather than once per task,
-                    // so the counter can pass tasks.size or never reach it, and the result may
-                    // never be reported.
+                    // The callback runs once per task, after all of its mask fields are resolved.
                     updateDisplayText(task) { text: String? ->
                         val textHasChanged: Boolean = text != task.displayText
                         val hasAttachmentHasChanged: Boolean = hasAttachment != task.hasAttachment
@@ -169,6 +167,12 @@ class UpdateTaskDisplayTextUseCase(
         // If the field ids do not parse, callBack is never invoked for this task, so the task is
         // never counted.
         if (fieldIds == null) return
+        // The text is reported once, after every field of the mask has been resolved.
+        var pendingFields = fieldIds.size
+        var lookupFailed = false
+        fun onFieldResolved() {
+            if (--pendingFields == 0) callBack(if (lookupFailed) null else displayTextBuilder.toString())
+        }
         for (ip in fieldIds.indices) {
             val fieldId: String = fieldIds.get(ip)
             // Separators are read by the same index as field ids; a shorter or missing separator
@@ -180,26 +184,26 @@ class UpdateTaskDisplayTextUseCase(
                 //obtain dispatch_address info
                 value = task.dispatchAddress.toString()
                 displayTextBuilder.append(separator, value)
-                // The dispatch address is written straight into the task without going through
-                // callBack, so an address-only mask never reports the text or counts the task.
-                task.displayText = displayTextBuilder.toString()
+                // The dispatch address is appended and counted like any other field.
+                onFieldResolved()
             } else {
                 formFieldDataSource.findFieldFromForms(matchedFormIds, fieldId, object : LoadDataCallback<FormField> {
                     override fun onSuccess(field: FormField?) {
-                        // A field missing from every form gives no callback, so that task may not
-                        // be counted.
+                        // A field missing from every form adds nothing to the text.
                         if (field == null) {
+                            onFieldResolved()
                             return
                         }
                         value = getFormFieldValue(field)
+                        // Values are appended as lookups finish, so lookups that finish in a
+                        // different order can give a reordered text.
                         displayTextBuilder.append(separator, value)
-                        // Each field lookup reports the text built so far, so lookups that finish
-                        // in a different order can report a partial or reordered text.
-                        callBack(displayTextBuilder.toString())
+                        onFieldResolved()
                     }
 
                     override fun onFailure(e: Exception) {
-                        callBack(null)
+                        lookupFailed = true
+                        onFieldResolved()
                     }
                 })
             }
