@@ -116,8 +116,7 @@ class ExecuteTaskActionUseCase(
                     }
                 }
 
-                // A lookup failure is only logged, so the caller's callback is never invoked on
-                // this path.
+                // A lookup failure is logged and reported to the caller's callback.
                 override fun onFailure(exception: Exception) {
                     request.run {
                         val messageBuilder = StringBuilder("Unable to perform action ")
@@ -125,6 +124,7 @@ class ExecuteTaskActionUseCase(
                             .append(". Cannot find tasks one or more task from ids ")
                             .append(taskIds)
                         Logger.e(TAG, messageBuilder.toString(), exception)
+                        useCaseCallback?.onFailure(Exception(messageBuilder.toString(), exception))
                     }
                 }
             })
