@@ -74,8 +74,10 @@ private fun convertFileToByteArray(file: File): String {
     // encoding.
     var buffer: ByteArray = ByteArray(1024 * 11)
     var len = 0
-    while (inputStream.read(buffer).also { len = it } != -1) {
-        outputStream.write(buffer, 0, len);
+    inputStream.use { stream ->
+        while (stream.read(buffer).also { len = it } != -1) {
+            outputStream.write(buffer, 0, len);
+        }
     }
     val byteArray = outputStream.toByteArray()
 
@@ -304,7 +306,7 @@ internal fun TaskAttachment.getData(): String {
         // encodings differ in layout.
         return Base64.encodeToString(this.photo?.imageBytes, Base64.DEFAULT)
     } else if (this.mobileFileName != null && !Uri.parse(this.mobileFileName).isFileEmpty()) {
-        val bm = BitmapFactory.decodeFile(Uri.parse(this.mobileFileName).path)
+        val bm = BitmapFactory.decodeFile(Uri.parse(this.mobileFileName).path) ?: return ""
         val baos = ByteArrayOutputStream()
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val b = baos.toByteArray()
