@@ -79,28 +79,29 @@ class TaskDeleteUseCase constructor(
         } else {
             Logger.i(TAG, "Deleting tasks. Count: ${tasks.size}")
 
-            deleteImages(tasks)
-            deleteAttachments(tasks)
-
-            taskActionUpdateDetailDataSource.deleteByTask(tasks, object : LoadDataCallback<List<Task>> {
-                override fun onSuccess(data: List<Task>?) {
-                    Logger.i(TAG, "Successfully deleted task action update detail(s). Count: ${data?.size}")
-                }
-
-                override fun onFailure(e: Exception) {
-                    Logger.e(TAG, "Failed to delete task action update details for tasks.", e)
-                }
-            })
-
             val ids = tasks.asSequence().map { it.mobileTaskId }.toList()
             taskDataSource.findByTaskId(ids, object : LoadDataCallback<List<Task>> {
                 override fun onSuccess(data: List<Task>?) {
                     // archived tasks are kept unless purging
+                    val archivedIds = (data ?: tasks).asSequence().filter { it.isArchive }.map { it.mobileTaskId }.toSet()
                     val taskList =
                             if (isPurging)
                                 tasks
                             else
-                                tasks.asSequence().filter { !it.isArchive }.toList()
+                                tasks.asSequence().filter { it.mobileTaskId !in archivedIds }.toList()
+
+                    deleteImages(taskList)
+                    deleteAttachments(taskList)
+
+                    taskActionUpdateDetailDataSource.deleteByTask(taskList, object : LoadDataCallback<List<Task>> {
+                        override fun onSuccess(data: List<Task>?) {
+                            Logger.i(TAG, "Successfully deleted task action update detail(s). Count: ${data?.size}")
+                        }
+
+                        override fun onFailure(e: Exception) {
+                            Logger.e(TAG, "Failed to delete task action update details for tasks.", e)
+                        }
+                    })
 
                     taskDataSource.delete(taskList, object : LoadDataCallback<List<Task>> {
                         override fun onSuccess(data: List<Task>?) {
