@@ -376,9 +376,8 @@ class TaskDeleteUseCase (
     }
 
     private fun getImageOnRemarks(task: Task, images: MutableList<String>) {
-        // Remarks must be non-null here, or this throws. Tasks reaching this point are expected to
-        // have remarks.
-        task.remarks!!.forEach {
+        // Tasks without remarks contribute no remark images.
+        task.remarks?.forEach {
             val attachment = it.attachment
             // Empty file names are skipped for remarks, but the form and attachment collectors
             // only skip null names.
@@ -389,9 +388,8 @@ class TaskDeleteUseCase (
     }
 
     private fun getImageOnForms(task: Task, images: MutableList<String>) {
-        // Forms must be non-null here. Stub tasks without forms go through deleteByStubs, which
-        // calls this only on the tasks returned from deleteByIds.
-        task.forms!!.forEach { form ->
+        // Tasks without forms contribute no form images.
+        task.forms?.forEach { form ->
             form.fields?.filter {
                 FieldType.PHOTO.intValue == it.type
             }?.forEach { formField ->
