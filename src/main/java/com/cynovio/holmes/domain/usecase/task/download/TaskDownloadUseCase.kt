@@ -164,10 +164,10 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                 downloadTasks(model)
             }
 
-            // No callback is sent here, so the caller gets no response when the local task list
-            // cannot be read.
+            // The failure is passed on to the caller when the local task list cannot be read.
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while getting all task.", e)
+                useCaseCallback?.onFailure(e)
             }
         })
     }
@@ -511,8 +511,8 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
             val assignedTasksPost = AssignedTasksPost(assignedTasksPostIds)
 
             taskDataSource.downloadTask(assignedTasksPost , object : LoadDataCallback<List<Task>> {
-                // A null task list ends the chain here, without a retry, an error count or a final
-                // response.
+                // A null task list counts the whole batch as failed and moves on to the next batch,
+                // without a retry.
                 override fun onSuccess(taskList: List<Task>?) = when {
                     taskList != null -> {
                         Logger.i(TAG, "End TaskDownload, total no. of tasks = ${taskList.size}")
@@ -524,6 +524,8 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                                 } else {
                                     val taskStr = taskList.map { it.toLogString() }
                                     Logger.e(TAG, "Task(s) $taskStr were not acknowledged.")
+                                    numOfTasksDownloadedWithErrors += batchOfTasksForDownload.size
+                                    executeDownloadRequest()
                                 }
                             }
 
@@ -537,7 +539,10 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                             }
                         })
                     }
-                    else -> Unit
+                    else -> {
+                        numOfTasksDownloadedWithErrors += batchOfTasksForDownload.size
+                        executeDownloadRequest()
+                    }
                 }
 
                 override fun onFailure(e: Exception) {
