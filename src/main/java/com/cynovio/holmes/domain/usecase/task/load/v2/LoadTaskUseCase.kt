@@ -314,15 +314,13 @@ class LoadTaskUseCase(
                 currentTask?.forms = task.forms
                 taskSnapshotDataSource.findTaskSnapshotBy(task.mobileTaskId, object : LoadDataCallback<TaskSnapshot> {
                     override fun onSuccess(snapshot: TaskSnapshot?) {
-                        if (currentTask != null) {
-                            if (currentTask!!.forms != null) {
-                                // User extra fields are populated before processTaskSnapshot, so a
-                                // newly created snapshot includes them.
-                                populateUserExtraFields(currentTask!!.forms!!)
-                            }
+                        if (task.forms != null) {
+                            // User extra fields are populated before processTaskSnapshot, so a
+                            // newly created snapshot includes them.
+                            populateUserExtraFields(task.forms!!)
                         }
-                        // The shared currentTask is passed here rather than the local task.
-                        processTaskSnapshot(snapshot != null, currentTask!!)
+                        // The loaded local task is passed here rather than the shared currentTask.
+                        processTaskSnapshot(snapshot != null, task)
                     }
 
                     override fun onFailure(e: Exception) {
