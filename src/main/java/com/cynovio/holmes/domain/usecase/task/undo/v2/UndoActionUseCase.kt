@@ -26,13 +26,12 @@ class UndoActionUseCase(
         val action = requestValues.requestValue.action
         /* an empty selection has nothing to undo */
 
-        if (taskIds != null && taskIds.isEmpty()) {
+        if (taskIds == null || taskIds.isEmpty()) {
             return
         }
 
-        // An empty list returns before this without calling the callback, and a null list makes
-        // this line throw rather than report failure.
-        taskDataSource.findByTaskId(taskIds!!, object: LoadDataCallback<List<Task>> {
+        // A null or empty list returns before this without calling the callback.
+        taskDataSource.findByTaskId(taskIds, object: LoadDataCallback<List<Task>> {
             override fun onFailure(e: Exception) {
                 useCaseCallback?.onFailure(e)
             }
