@@ -586,14 +586,14 @@ class TaskUploadUseCase (
 
     /**
      * Deletes the local photos and files of uploaded attachments,
-     * clears the mobile file names of all attachments and saves them.
+     * clears the mobile file names of uploaded attachments and saves all of them.
      *
      * @param mapTaskAttachment attachments keyed by file name.
      */
     private fun handleAttachmentResult(mapTaskAttachment: HashMap<String, TaskAttachment>) {
         // Only attachments that now have a server id have their local photo rows and files
-        // deleted. Every attachment in the map, uploaded or not, has its mobile file name cleared
-        // and is saved.
+        // deleted. Only those have their mobile file name cleared; every attachment in the map
+        // is saved.
         if (mapTaskAttachment.isEmpty()) return
 
         val idList = mutableListOf<Int>()
@@ -627,7 +627,7 @@ class TaskUploadUseCase (
             }
         })
 
-        val attachmentsToBeUpdated = mapTaskAttachment.values.toList().apply { forEach { it.mobileFileName = null } }
+        val attachmentsToBeUpdated = mapTaskAttachment.values.toList().apply { forEach { if (it.id != null) it.mobileFileName = null } }
         attachmentDataSource.saveAttachment(attachmentsToBeUpdated, object : LoadDataCallback<List<TaskAttachment>> {
             override fun onSuccess(result: List<TaskAttachment>?) {}
 
