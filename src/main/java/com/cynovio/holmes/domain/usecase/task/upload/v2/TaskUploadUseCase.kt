@@ -316,7 +316,13 @@ class TaskUploadUseCase(
                     // Stubs are keyed by objectId, so a later stub with the same objectId replaces
                     // an earlier one.
                     val taskStubsById = HashMap<String?, TaskStub>()
-                    taskStubs!!.forEach { taskStubsById[it.objectId] = it }
+                    if (null == taskStubs) {
+                        useCaseCallback?.onFailure(
+                            TaskUploadException(false, IllegalStateException("No task stubs received."))
+                        )
+                        return
+                    }
+                    taskStubs.forEach { taskStubsById[it.objectId] = it }
                     val updateTaskToUpload = mutableListOf<UpdateTaskModel>()
                     val responseToReturn = TaskUploadUseCaseResponse()
                     updateTasksModel.forEach {
