@@ -75,6 +75,7 @@ class DeviceEventMonitoringService : Service() {
 
     private fun startAsForeground() {
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock?.release()
         wakeLock = powerManager.run {
             newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_DEVICE_EVENT_WAKELOCK).also {
                 it.acquire()
@@ -124,6 +125,7 @@ class DeviceEventMonitoringService : Service() {
         startAsForeground()
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock?.release()
         wakeLock = powerManager.run {
             newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG_DEVICE_EVENT_WAKELOCK).also {
                 it.acquire()
