@@ -40,6 +40,7 @@ class LocationConverter {
     // Formats as EXIF rationals: degrees/1,minutes/1,(seconds * 1000)/1000
     fun convertLatitudeToDMS(latitude: Double): String {
         // Example: 12.5 gives degree 12, minute 30, seconds 0, so "12/1,30/1,0.0/1000".
+        val latitude = Math.abs(latitude)
         val latDegree = Math.floor(latitude).toInt()
         val latMinute = Math.floor((latitude - latDegree) * 60).toInt()
         // Seconds are scaled by 1000, matching the /1000 denominator of the third rational.
@@ -51,6 +52,7 @@ class LocationConverter {
      * Same arithmetic as the latitude form, applied to longitude.
      */
     fun convertLongitudeToDMS(longitude: Double): String {
+        val longitude = Math.abs(longitude)
         val latDegree = Math.floor(longitude).toInt()
         val latMinute = Math.floor((longitude - latDegree) * 60).toInt()
         val latSecond = (longitude - (latMinute.toDouble() / 60 + latDegree)) * 3600000
