@@ -181,7 +181,7 @@ class TaskAttachment(@Transient @DatabaseField(columnName = "taskId",
                                   _capturedDateTime, _id, _isArchive, _fileName, _mobileFileName,
                                   _authorId, _length, _mimeType, _tenantId, _originalFileName,
                                   _fileSize, _uploadedDateTime, _id,
-                                  objectId, null)
+                                  null, objectId)
         }
 
     }
