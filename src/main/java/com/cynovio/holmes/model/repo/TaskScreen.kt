@@ -192,7 +192,7 @@ class TaskScreen
     }
     if (queuesString == null && queues != null)
     {
-      GsonUtil.toJson(queuesString, Array<TaskQueue>::class.java)
+      queuesString = GsonUtil.toJson(queues)
     }
     if (editedString == null && edited != null)
     {
