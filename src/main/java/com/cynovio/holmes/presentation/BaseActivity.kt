@@ -328,32 +328,34 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     /**
      * On the dashboard, back does not leave the screen. A logout confirmation is shown, and the
-     * Logout device event is sent at the same moment, not after the user answers. Both the success
+     * Logout device event is sent only after the user confirms with Ok. Both the success
      * and failure callbacks end in the same step.
      */
     fun handleOnBackPressOnRootScreens(isDashboard: Boolean) {
         if (isDashboard) {
             AlertManager.newDialog(this@BaseActivity, getString(R.string.error_title_warning),
-                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i -> eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
+                    getString(R.string.message_to_logout), "Ok", DialogInterface.OnClickListener { dialogInterface, i ->
+                eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+                val handler = InjectionCore.provideUseCaseHandler()
+                handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(), UseCaseRequest<UserLocationModel>(UserLocationModel(EventStatus.Logout)), object : UseCaseCallback<UseCaseResponse<Void>> {
+                    override fun onFailure(error: Exception) {
+                        logout()
+                    }
+
+                    override fun onSuccess(response: UseCaseResponse<Void>?) {
+                        logout()
+
+                    }
+
+                    private fun logout() {
+                        // Both callbacks pass an anonymous object, so no subscriber typed to a
+                        // specific event class matches it.
+                        eventBus.post(object {})
+                    }
+
+                })
+            },
                     "Cancel", DialogInterface.OnClickListener { dialogInterface, i -> }).show()
-            val handler = InjectionCore.provideUseCaseHandler()
-            handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(), UseCaseRequest<UserLocationModel>(UserLocationModel(EventStatus.Logout)), object : UseCaseCallback<UseCaseResponse<Void>> {
-                override fun onFailure(error: Exception) {
-                    logout()
-                }
-
-                override fun onSuccess(response: UseCaseResponse<Void>?) {
-                    logout()
-
-                }
-
-                private fun logout() {
-                    // Both callbacks pass an anonymous object, so no subscriber typed to a
-                    // specific event class matches it.
-                    eventBus.post(object {})
-                }
-
-            })
         } else {
             Logger.i(TAG, MessageFormat.format("Page navigation: {0} > Back", title))
             finish()
