@@ -36,7 +36,7 @@ class CormantActivity : AppCompatActivity() {
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     // Listeners get every result regardless of request code; each must filter its own codes.
-    permissionsResultListeners.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+    permissionsResultListeners.toList().forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
   }
 
   fun addTouchEventListener(listener: TouchEventListener) {
@@ -57,13 +57,13 @@ class CormantActivity : AppCompatActivity() {
 
   override fun dispatchTouchEvent(event: MotionEvent): Boolean {
     // Listeners see every event before the view hierarchy does, even ones a child view consumes.
-    touchEventListeners.forEach { it.onTouchEvent(event) }
+    touchEventListeners.toList().forEach { it.onTouchEvent(event) }
     return super.dispatchTouchEvent(event)
   }
 
   override fun onTouchEvent(event: MotionEvent): Boolean {
     // Also fires for events no view consumed, so a listener can receive the same event twice.
-    touchEventListeners.forEach { it.onTouchEvent(event) }
+    touchEventListeners.toList().forEach { it.onTouchEvent(event) }
     return super.onTouchEvent(event)
   }
 }
