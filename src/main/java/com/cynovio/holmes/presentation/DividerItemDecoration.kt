@@ -83,6 +83,9 @@ class DividerItemDecoration constructor(context: Context, orientation: Int) : Re
      * Runs after the children are drawn, so the dividers are painted over the items.
      */
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        if (divider == null) {
+            return
+        }
         if (orientation == DividerItemDecoration.VERTICAL_LIST) {
             drawVertical(c, parent)
         } else {
