@@ -6,9 +6,9 @@ import java.util.Comparator
 class RefDataTextComparator : Comparator<RefDataValue> {
 
     private fun parseText(text: String?): String {
-        // A null value throws here; empty strings are returned as is and everything else is
+        // A null value is treated as empty; empty strings are returned as is and everything else is
         // lowercased, so ordering ignores case.
-        return if (text!!.isEmpty()) {
+        return if (text == null || text.isEmpty()) {
             ""
         } else text.toLowerCase()
 
