@@ -113,8 +113,8 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
     }
 
     // Prefers the provider's display name and falls back to the last segment of the data column,
-    // for example "/sdcard/DCIM/a.jpg" gives "a.jpg". Returns null only when the query itself
-    // yields no cursor.
+    // for example "/sdcard/DCIM/a.jpg" gives "a.jpg". Returns null when the query yields no
+    // cursor or no row, or when neither column holds a value.
     private fun getFileNameFromProvider(attachmentUri: Uri): String? {
         val context = LocationAwareApplication.context
         val cursor = context.contentResolver.query(
@@ -125,18 +125,20 @@ internal constructor(internal val view: View, val presenter: Presenter, private 
             try {
                 val name = cursor.getColumnIndex(
                         OpenableColumns.DISPLAY_NAME)
-                // An empty cursor is not checked here, so reading a column may then throw rather
-                // than return null.
-                cursor.moveToFirst()
-                val displayName = cursor.getString(name)
+                // An empty cursor yields null.
+                if (!cursor.moveToFirst()) {
+                    return null
+                }
+                val displayName = if (name >= 0) cursor.getString(name) else null
                 if (displayName != null) {
                     return displayName
                 }
 
-                val data = cursor.getString(cursor
-                        .getColumnIndex(MediaStore.MediaColumns.DATA))
+                val dataIndex = cursor
+                        .getColumnIndex(MediaStore.MediaColumns.DATA)
+                val data = (if (dataIndex >= 0) cursor.getString(dataIndex) else null) ?: return null
                 // The data column is used only when the display name is null; if it is also null,
-                // this throws.
+                // null is returned.
                 return data.substring(data.lastIndexOf("/") + 1)
             } finally {
                 cursor.close()
