@@ -59,8 +59,8 @@ class TranscodeProgressListener(
             try {
                 // The original file is added first as a placeholder so the grid shows something
                 // while transcoding runs; onMediaDone later removes this exact attachment by
-                // reference.
-                originalTaskAttachment = presenter.addAttachment(
+                // reference. A retry keeps the placeholder of the first run.
+                if (originalTaskAttachment == null) originalTaskAttachment = presenter.addAttachment(
                     Uri.fromFile(originalFile.file),
                     originalFile.originalFilename,
                     originalFile.file!!.length(),
@@ -143,13 +143,13 @@ class TranscodeProgressListener(
                 // The original's media store entry is dropped before the transcoded uri is added,
                 // so only one copy remains listed.
                 FileUtil.deleteFileFromMediaStore(contentResolver, originalFile.file)
-
-                documentBrowseResultHandler.onResult(uri)
-
-                taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
-
-                eventBus!!.post(VideoTranscodeEvent(false))
             }
+
+            documentBrowseResultHandler.onResult(uri)
+
+            taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
+
+            eventBus!!.post(VideoTranscodeEvent(false))
         }
     }
 
