@@ -49,10 +49,11 @@ class CalculationManager(private val form: Form, private val eventBus: EventBus)
 
     private fun calculate(model: CalculationWidgetModel) {
         val variables = HashMap<String, BigDecimal>()
+        var index = 0
         // Template field ids are not names the parser reads, so each field becomes v0, v1, ...
         val formula = model.formField.formula?.equation.orEmpty().joinToString(" ") { item ->
             if (item.type != FormFieldFormulaItemType.Field.value) return@joinToString item.value.orEmpty()
-            val name = "v${variables.size}"
+            val name = "v${index++}"
             val id = item.value.orEmpty()
             val value = values[DependencyKey(id, model.scopeId)] ?: values[DependencyKey(id, null)] ?: ""
             // A value that is not a number is left out, so the calculation reports it as invalid.
