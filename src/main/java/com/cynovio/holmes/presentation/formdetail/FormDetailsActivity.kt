@@ -115,7 +115,7 @@ class FormDetailsActivity : TaskBaseActivity() {
                             val taskNumber = task.taskNumber
                             supportActionBar?.apply {
                                 setDisplayHomeAsUpEnabled(true)
-                                setTitle(taskNumber?.toUpperCase() as CharSequence)
+                                setTitle(taskNumber?.toUpperCase() as CharSequence?)
                             }
                         }
                         task.isSaved -> setTitle(R.string.title_edit_application)
