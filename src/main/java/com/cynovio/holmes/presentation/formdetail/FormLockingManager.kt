@@ -34,8 +34,8 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
         eventBus = EventBusFactory.getInstance().eventBus
         formSections.forEach { _, formSectionModel ->
             val field = formSectionModel.formFields?.firstOrNull() ?: return@forEach
-            // The map key is formId followed by headerId as text, e.g. form 7 with header 3 gives
-            // "73".
+            // The map key is formId and headerId as text joined by "_", e.g. form 7 with header 3
+            // gives "7_3".
             field.form?.let { form -> formLocks[(FormLockCollection(form.formMobileId, formSectionModel.headerId)).key] = FormLockCollection(form.formMobileId, formSectionModel.headerId) } ?: return@forEach
             formWidgets.put(formSectionModel.headerId, mutableListOf())
         }
@@ -187,7 +187,7 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
             /**
              * Gets the key for storing the collection.
              */
-            fun getKey(formId: Int?, headerId: Int) = formId.toString() + headerId.toString()
+            fun getKey(formId: Int?, headerId: Int) = formId.toString() + "_" + headerId.toString()
         }
     }
 }
