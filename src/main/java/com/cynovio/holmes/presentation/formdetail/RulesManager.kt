@@ -16,6 +16,7 @@ import com.cynovio.holmes.task.domain.model.Rule
 import com.cynovio.holmes.util.expression.Expression
 import com.google.common.eventbus.EventBus as d
 import com.google.common.eventbus.Subscribe as e
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -34,9 +35,9 @@ class RulesManager(
     }
 
     private fun applyGroupState(model: FormWidgetModel, state: State) {
-        // Only fields with rules take the state directly; their members are re-evaluated against
-        // it either way.
-        if (model.rules.isNotEmpty()) {
+        // Fields with rules and header members without rules take the state directly; members are
+        // re-evaluated against it either way.
+        if (model.rules.isNotEmpty() || model !is HeaderWidgetModel) {
             Logger.d(withTopic(RulesManager::class.simpleName.orEmpty(), "field_rules"), "Applying $state on field:${model.label}(${model.mobileFieldId})")
             apply(model, state)
         }
@@ -45,9 +46,7 @@ class RulesManager(
 
         associateds.orEmpty().forEach {
             Logger.d(withTopic(RulesManager::class.simpleName.orEmpty(), "field_rules"), "Re-evaluating field:${it.label}(${it.mobileFieldId})")
-            if (it.rules.isNotEmpty()) {
-                performRuleEvaluations(it, state)
-            }
+            performRuleEvaluations(it, state)
         }
     }
 
@@ -71,8 +70,8 @@ class RulesManager(
             widget: FormWidgetModel,
             groupState: State = State()): Job {
 
-        // Evaluation runs asynchronously, so the order in which widgets update is not guaranteed.
-        return GlobalScope.launch {
+        // Evaluation runs on the calling thread before this returns, so widgets update in order.
+        return GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
             val defaultState = getDefaultState(widget)
             val evaluated = State()
             // A field without rules simply inherits the group's visibility.
