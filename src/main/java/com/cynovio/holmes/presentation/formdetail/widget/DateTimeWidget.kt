@@ -50,6 +50,10 @@ class DateTimeWidget(
     private val dateTimeWidgetModel: DateTimeWidgetModel?
         get() = formWidgetModel as DateTimeWidgetModel
 
+    private var dateTextWatcher: TextWatcher? = null
+
+    private var timeTextWatcher: TextWatcher? = null
+
     private fun createDateDialog(calendar: Calendar): DatePickerDialog {
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
@@ -150,6 +154,10 @@ class DateTimeWidget(
 
     override fun bindModel(model: FormWidgetModel) {
         super.bindModel(model)
+        dateTextWatcher?.let { inputDate.removeTextChangedListener(it) }
+        timeTextWatcher?.let { inputTime.removeTextChangedListener(it) }
+        dateTextWatcher = null
+        timeTextWatcher = null
         dateTimeWidgetModel?.run {
             // listen to the time for event to open time picker dialog
             inputTime.setOnClickListener(object : OnClickListener {
@@ -174,10 +182,14 @@ class DateTimeWidget(
 
             if (timeStr != null) {
                 inputTime.setText(timeStr)
+            } else {
+                inputTime.setText("")
             }
 
             if (dateStr != null) {
                 inputDate.setText(dateStr)
+            } else {
+                inputDate.setText("")
             }
             // The label text is not localized. The same label gets a fixed " - Date" or " - Time"
             // suffix.
@@ -187,8 +199,8 @@ class DateTimeWidget(
             // The watchers are added after the stored values are set into the fields. Adding them
             // first would write the value straight back into the model and could auto-fill the
             // partner field.
-            inputDate.addTextChangedListener(DateInputTextChangeListener(true, inputTime))
-            inputTime.addTextChangedListener(TimeInputTextChangeListener(inputDate))
+            dateTextWatcher = DateInputTextChangeListener(true, inputTime).also { inputDate.addTextChangedListener(it) }
+            timeTextWatcher = TimeInputTextChangeListener(inputDate).also { inputTime.addTextChangedListener(it) }
         }
     }
 
