@@ -77,6 +77,7 @@ class DateTodayWidget @JvmOverloads constructor(
             is FormWidgetEvent.ToggleEnabled -> {
                 inputLayout?.isEnabled = event.isEnabled
                 input?.isEnabled = event.isEnabled
+                link?.isEnabled = event.isEnabled
             }
             else -> Unit
         }
