@@ -70,6 +70,7 @@ class HeaderWidget @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun cleanUp() {
         setOnClickListener(null)
+        currentDialog?.dismiss()
         currentDialog = null
         addHeaderImageView?.setOnClickListener(null)
         deleteHeaderImageView?.setOnClickListener(null)
