@@ -167,9 +167,13 @@ class PhotoWidget : FormWidget {
         photoWidgetModel?.let { model ->
             photo_preview_layout?.setDisplayed(model.hasAttachmentUrl)
 
-            // The preview is requested only when an attachment URL exists, while the visibility
-            // flags are still reset on every bind.
-            if (model.hasAttachmentUrl) updatePhotoPreview()
+            // The preview is requested only when an attachment URL exists; the visibility flags
+            // are refreshed on every bind.
+            if (model.hasAttachmentUrl) updatePhotoPreview() else {
+                photo_preview_archived?.setDisplayed(false)
+                img_missing_photo?.setDisplayed(false)
+                photo_delete?.setDisplayed(false)
+            }
 
             // The order matters: updateTakePhotoButtonVisibility and updatePhotoPreview both set
             // photo_preview_layout, and the last call wins.
