@@ -71,9 +71,9 @@ class RandomCodeGeneratorWidget(
         bindListeners()
         generateCodeLbl.setDisplayed(input?.text.toString().isEmpty())
         generateCodeLbl.isEnabled = !formWidgetModel.isDisabled
-        // This overrides the empty-text visibility set just above, so the label's visibility
-        // follows isDisplayed alone.
-        generateCodeLbl.setDisplayed(formWidgetModel.isDisplayed)
+        // This combines the empty-text visibility set just above with isDisplayed, so the label
+        // shows only while the widget is displayed and the field holds no code.
+        generateCodeLbl.setDisplayed(formWidgetModel.isDisplayed && input?.text.toString().isEmpty())
     }
 
     override fun cleanUp() {
