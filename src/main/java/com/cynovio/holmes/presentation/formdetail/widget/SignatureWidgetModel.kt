@@ -99,11 +99,10 @@ class SignatureWidgetModel(formField: Field,
         val lowerFieldLockType = fieldLockType > LockFieldType.HEADER.intValue
         val lowerFormFieldLockType = fieldLockType > LockFieldType.FORM.intValue
 
-        // By operator precedence, a form-or-lower lock level on either side triggers deletion on
-        // its own, even for an empty or non-locking field. The header and form matches only count
-        // when the field has a value and both locks are locking.
-        if (hasValue && LockFieldType.fromInt(fieldLockType).isLocking && otherLockType.isLocking && (sameHeader || sameForm && (lowerFieldLockType || lowerLockType))
-                || lowerFormFieldLockType || lowerFormLockType) {
+        // Deletion only happens when the field has a value, both locks are locking, and the removed
+        // lock is in the same header, or in the same form with a lower lock level on either side.
+        if (hasValue && LockFieldType.fromInt(fieldLockType).isLocking && otherLockType.isLocking && (sameHeader || sameForm && (lowerFieldLockType || lowerLockType
+                || lowerFormFieldLockType || lowerFormLockType))) {
             deleteAttachmentConfirmed()
             // This is the instance event bus, unlike globalEventBus used in setFormFieldValue.
             eventBus.post(LockRemovedEvent(createFormLock(field)))
