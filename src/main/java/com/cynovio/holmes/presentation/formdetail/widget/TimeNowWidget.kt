@@ -41,8 +41,8 @@ class TimeNowWidget @JvmOverloads constructor(
         super.bindModel(model)
         timeNowWidgetModel?.apply {
             inputLayout.hint = label
-            // A null value leaves the current text in place instead of clearing it.
-            value?.run { input.setText(this) }
+            // A null value clears the current text.
+            input.setText(value)
             input.isEnabled = !isDisabled
             link.isEnabled = !isDisabled
             // The input and link are shown or hidden together, so the link never appears without
