@@ -88,9 +88,9 @@ class TimePickerWidget @JvmOverloads constructor(
                     }
                 })
 
-        // This sets the dialog to the device's current local time, replacing the time read from
+        // This sets the dialog to the time read from
         // the calendar argument above.
-        Calendar.getInstance().run {
+        calendar.run {
             dialog.updateTime(
                     get(Calendar.HOUR_OF_DAY),
                     get(Calendar.MINUTE)
