@@ -20,7 +20,7 @@ class TaskMarkerRenderer(
 ) :
     DefaultClusterRenderer<TaskMarkerItem>(context, map, clusterManager) {
     /**
-     * Markers are only ever added here, never removed, so the list grows with each rendered item.
+     * Markers added for rendered items; an item's previous marker is removed when it is rendered again.
      */
     private val markers: MutableList<Marker> = ArrayList()
     val markerOptionsTaskMap: MutableMap<String, Task> = HashMap()
@@ -43,7 +43,13 @@ class TaskMarkerRenderer(
         // The renderer's own marker is hidden; a separate marker is added to the map for each item
         // instead.
         markerOptions!!.visible(false)
-        addNewMarkerToMap(item!!.task, item)
+        val oldMarker = item!!.marker
+        if (oldMarker != null) {
+            oldMarker.remove()
+            markers.remove(oldMarker)
+            markerOptionsTaskMap.remove(oldMarker.id)
+        }
+        addNewMarkerToMap(item.task, item)
     }
 
     override fun onClustersChanged(clusters: Set<Cluster<TaskMarkerItem>>) {
