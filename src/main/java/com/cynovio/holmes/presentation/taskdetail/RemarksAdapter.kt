@@ -102,10 +102,20 @@ internal class RemarksAdapter(private val context: Context) : RecyclerView.Adapt
             holder.locationStatus.visibility = View.GONE
         } else if (taskAttachment.isArchive) {
             holder.archiveImageView.visibility = View.VISIBLE
+            if (null != holder.remarkImageView) {
+                holder.remarkImageView!!.setImageBitmap(null)
+                holder.remarkImageView!!.visibility = View.GONE
+            }
+            holder.statusContainer.visibility = View.GONE
+            holder.locationStatus.visibility = View.GONE
         } else {
-            // Location status is only updated for image attachments.
+            holder.archiveImageView.visibility = View.GONE
+            // Location status is only loaded for image attachments; otherwise it is hidden.
             if (taskAttachment.isImage) {
                 loadLocationStatus(taskAttachment, holder)
+            } else {
+                holder.statusContainer.visibility = View.GONE
+                holder.locationStatus.visibility = View.GONE
             }
             // A local file with a known name is decoded from disk; anything else is fetched from
             // the server by attachment id.
