@@ -416,9 +416,13 @@ class TaskAttachmentPresenter constructor(
     }
 
     override fun onRequestRecordVideo() {
-        // WRITE_EXTERNAL_STORAGE is always in the list, so permissions is never empty and the
-        // branch that records video cannot be reached; the final else asks for write access alone.
-        val permissions = java.util.ArrayList(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        // Only permissions that are not yet granted go in the list; when none are missing the
+        // video is recorded, and the final else asks for write access alone.
+        val permissions = java.util.ArrayList<String>()
+
+        if (!permissionProvider.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
 
         if (!permissionProvider.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             permissions.add(Manifest.permission.RECORD_AUDIO)
@@ -582,16 +586,18 @@ class TaskAttachmentPresenter constructor(
 
     override fun reloadAttachments(taskAttachment: TaskAttachment) {
         var oldTaskAttachment = task?.attachments?.find { it.id == taskAttachment.id }
-        // indexOf(null) returns -1 when find found nothing, and that -1 reaches the index
+        // indexOf(null) returns -1 when find found nothing, and that -1 skips the index
         // assignment below.
         var position = task?.attachments?.indexOf(oldTaskAttachment)
 
         task?.attachments?.let { attachments ->
             val mutableTaskAttachments = attachments.toMutableList()
-            // The replacement is written into a copy made by toMutableList, so task.attachments
-            // itself keeps the old entry; position is -1 when no id matches, which makes this
-            // assignment throw.
-            mutableTaskAttachments[position!!] = taskAttachment
+            // The replacement is written into a copy that then becomes task.attachments; position
+            // is -1 when no id matches, and then nothing is replaced.
+            if (position != null && position >= 0) {
+                mutableTaskAttachments[position] = taskAttachment
+                task?.attachments = mutableTaskAttachments
+            }
         }
 
         // The list is rebuilt from the use case result rather than from task.attachments, so the
