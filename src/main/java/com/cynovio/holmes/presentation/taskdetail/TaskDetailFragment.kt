@@ -113,7 +113,7 @@ class TaskDetailFragment : BaseFragment(), TaskDetailContract.View, TaskAttachme
         message = String.format(message, size)
         // Posted to the UI thread so this may be called from a background thread.
         requireActivity().runOnUiThread {
-            ToastManager.forceShowToast(requireContext(), message)
+            context?.let { ToastManager.forceShowToast(it, message) }
         }
     }
 
