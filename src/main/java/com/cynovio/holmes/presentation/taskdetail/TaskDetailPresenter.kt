@@ -803,7 +803,7 @@ class TaskDetailPresenter internal constructor(
             saveTaskNoRecurse()
         }
 
-        val update = if (taskServiceType?.shouldDiscardDrafts == true) {
+        val update = if (taskServiceType?.shouldDiscardDrafts != true || !newTaskWasCreated) {
             when {
                 newTaskWasCreated && taskWasEdited -> TaskDetailUpdate.ADD
                 !newTaskWasCreated && taskWasEdited -> TaskDetailUpdate.EDIT
@@ -842,12 +842,11 @@ class TaskDetailPresenter internal constructor(
                 override fun onSuccess(response: UseCaseResponse<LoadTaskUseCaseResponse>?) {
                     val aTask = if (response != null && response.responseValue != null) response.responseValue!!.task else null
                     if (aTask != null) {
-                        // init() runs before the field is replaced, so it renders the previously
-                        // held task and not aTask.
-                        init()
+                        // init() runs after the field is replaced, so it renders aTask.
                         taskAttachmentPresenter.onTaskLoaded(aTask)
                         remarksPresenter?.task = aTask
                         this@TaskDetailPresenter.task = aTask
+                        init()
                     } else {
                         Logger.e(this::class.simpleName ?: "", "No task loaded.")
                     }
