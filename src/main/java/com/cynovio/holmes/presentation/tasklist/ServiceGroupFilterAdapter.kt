@@ -65,7 +65,7 @@ class ServiceGroupFilterAdapter(
             this.onNothingSelectedCallback = onNothingSelectedCallback
         }
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // Uses position as an index into items, which assumes the list is not changed after
             // construction.
             onItemSelectedCallback?.accept(items[position])
