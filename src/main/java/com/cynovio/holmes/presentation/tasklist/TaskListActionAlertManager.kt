@@ -67,7 +67,11 @@ class TaskListActionAlertManager(private val context: Context) {
         when {
             result.taskWithError.isNotEmpty() -> AlertManager.newDialog(context, context.getString(R.string.error_title_warning),
                     result.tasksWithErrorString.joinToString("\n"), "OK",
-                    DialogInterface.OnClickListener { _, _ -> proceed(ready) }, "Cancel",
+                    DialogInterface.OnClickListener { _, _ ->
+                        if (unconfirmed.isEmpty()) proceed(ready)
+                        else confirm(context.getString(R.string.error_title_warning),
+                                result.tasksForMissingFieldsConfirmationTaskNumbers.joinToString("\n")) { proceed(ready + unconfirmed) }
+                    }, "Cancel",
                     DialogInterface.OnClickListener { _, _ -> cancel() }).show()
             unconfirmed.isNotEmpty() -> confirm(context.getString(R.string.error_title_warning),
                     result.tasksForMissingFieldsConfirmationTaskNumbers.joinToString("\n")) { proceed(ready + unconfirmed) }
