@@ -288,6 +288,15 @@ class TaskListDefaultAdapter(private val title: String,
 
             // Subscribe to event in order to reset FlipView.
             EventBusFactory.instance.eventBus.register(this)
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    EventBusFactory.instance.eventBus.register(this@ViewHolder)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    EventBusFactory.instance.eventBus.unregister(this@ViewHolder)
+                }
+            })
 
             // Custom listeners of FlipView.
             val callback = ActionModeCallback()
@@ -399,7 +408,7 @@ class TaskListDefaultAdapter(private val title: String,
                 // The item id doubles as the index into actions, so this lookup depends on the ids
                 // assigned in onPrepareActionMode and on actions not changing between prepare and
                 // click.
-                val action = if (actions != null) actions!![menuItem.itemId] else null
+                val action = actions?.getOrNull(menuItem.itemId)
                 if (action != null) {
                     taskListPresenter.actionItemClicked(action, selectedTaskList, selectAll)
                 }
