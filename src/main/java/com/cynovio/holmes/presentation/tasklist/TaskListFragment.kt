@@ -368,6 +368,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         // The root view is inflated only once and reused on later onCreateView calls. The adapter
         // is still rebuilt each time, so the sections have to be repopulated by the presenter
         // after start().
+        val isNewView = rootView == null
         if (rootView == null) rootView = inflater.inflate(R.layout.fragment_list_task, container, false)
         if (progressView == null) progressView = rootView?.findViewById(R.id.progress_view)
 
@@ -380,7 +381,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         recyclerView?.setLayoutManager(LinearLayoutManager(context))
         recyclerView?.itemAnimator = DefaultItemAnimator()
         // context!! assumes onCreateView only runs while the fragment is attached.
-        recyclerView?.addItemDecoration(DividerItemDecoration(context!!, 1))
+        if (isNewView) recyclerView?.addItemDecoration(DividerItemDecoration(context!!, 1))
         recyclerView?.adapter = sectionAdapter
 
         swipeContainer = rootView?.findViewById(R.id.swipe_to_refresh)
@@ -390,11 +391,12 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                 super.onScrolled(recyclerView, dx, dy)
                 // Pull-to-refresh is only enabled while the first item is completely visible.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                swipeContainer?.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
+                swipeContainer?.setEnabled(taskListTypeRule?.value != TaskListTypeRule.SEARCH.value &&
+                        layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
             }
         }
 
-        recyclerView?.addOnScrollListener(onScrollListener)
+        if (isNewView) recyclerView?.addOnScrollListener(onScrollListener)
 
         activity?.let {
             swipeContainer?.setColorSchemeColors(ContextCompat.getColor(it, R.color.accent))
@@ -689,13 +691,13 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             taskListEmptyView?.visibility = View.GONE
         }
 
+        val totalCount = tasksFromDb.size
         groupTasks(tasksFromDb, taskListSortField)
 
-        // taskCount includes high-priority tasks, because it is read after groupTasks. groupTasks
-        // takes those tasks out of the list it iterates, but the caller's list object is the same
-        // one, so they are removed from tasksFromDb before its size is read. For example, 10 tasks
-        // with 3 high priority gives a count of 7.
-        taskCount = tasksFromDb.size
+        // taskCount includes high-priority tasks, because the size is read before groupTasks.
+        // groupTasks takes those tasks out of the caller's list, so reading the size afterwards
+        // would leave them out. For example, 10 tasks with 3 high priority gives a count of 10.
+        taskCount = totalCount
 
         showTasksCount()
     }

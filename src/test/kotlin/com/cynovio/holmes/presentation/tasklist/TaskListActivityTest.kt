@@ -154,7 +154,7 @@ class TaskListActivityTest {
     @Test
     fun anActionRunsOnTheSelectedTasksAndAnOnlineOnlyOneCanBeUndone() {
         val dispatched = server.dispatchTask("agent-1001", "st-install")["taskNumber"].asString
-        val (activity, rows) = listedTasks() // the count leaves out the high-priority section (the dispatched task)
+        val (activity, rows) = listedTasks(3) // the count takes in the high-priority section (the dispatched task)
         select(rows, "FS-0001", dispatched)
         actionMode(activity)!!.menu.performIdentifierAction(0, 0) // Start, the first action for Assigned tasks
         until { taskOf("FS-0001").taskStatus == "InProgress" && taskOf(dispatched).taskStatus == "InProgress" }
@@ -206,7 +206,7 @@ class TaskListActivityTest {
     fun anUndoneActionIsNotUploadedAndOneLeftToTimeOutIs() {
         val filled = mapOf("CustomerName" to "Ina Cruz", "Result" to "Passed")
         val (a, b) = List(2) { server.dispatchTask("agent-1001", "st-install", filled) }.map { it["id"].asString to it["taskNumber"].asString }
-        val (activity, rows) = listedTasks()
+        val (activity, rows) = listedTasks(4)
         select(rows, a.second, b.second)
         val menu = actionMode(activity)!!.menu
         assertEquals(listOf("Cancel application", "Start", "Cancel"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
@@ -226,10 +226,10 @@ class TaskListActivityTest {
         assertEquals("Assigned", server.task(a.first)!!["taskStatus"].asString)
     }
 
-    private fun listedTasks(): Pair<TaskListActivity, RecyclerView> {
+    private fun listedTasks(shown: Int = 2): Pair<TaskListActivity, RecyclerView> {
         run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
         val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
-        until { activity.findViewById<TextView>(R.id.txt_tasklist_taskCount).text == "2 Tasks Displayed" }
+        until { activity.findViewById<TextView>(R.id.txt_tasklist_taskCount).text == "$shown Tasks Displayed" }
         return activity to activity.findViewById(R.id.grp_tasklist)
     }
 
