@@ -261,7 +261,7 @@ class TaskListPresenter(
                                 Collections.sort(taskScreens, TaskScreenComparator())
                                 // The comparator order replaces the title order for this branch
                                 // only.
-                                onTaskScreenLoaded(taskScreens?.first())
+                                onTaskScreenLoaded(taskScreens?.firstOrNull())
                             } else {
                                 // Else => We get task screen that is being tracked.
                                 val taskScreen: TaskScreen? = taskScreens?.firstOrNull {
@@ -269,7 +269,7 @@ class TaskListPresenter(
                                     // falls back to the first screen by title instead of showing
                                     // nothing.
                                     it.id == sessionValuesDataSource.taskScreenId
-                                } ?: taskScreens?.first()
+                                } ?: taskScreens?.firstOrNull()
                                 onTaskScreenLoaded(taskScreen)
                             }
                         }
