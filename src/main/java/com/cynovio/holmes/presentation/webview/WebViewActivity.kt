@@ -51,9 +51,12 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
         // The drawer must exist before the fragment is added to its container.
         drawerDelegate.initializeDrawer(this, toolbarId, R.layout.activity_webview, activityId)
 
-        view = WebViewFragment()
-        // The fragment is added on every create, including after a configuration change.
-        ActivityUtils.addFragmentToActivity(supportFragmentManager, view as Fragment, R.id.webView_container)
+        view = supportFragmentManager.findFragmentById(R.id.webView_container) as? WebViewContract.View
+        if (view == null) {
+            view = WebViewFragment()
+            // The fragment is added only when none was restored after a configuration change.
+            ActivityUtils.addFragmentToActivity(supportFragmentManager, view as Fragment, R.id.webView_container)
+        }
 
 
         // Name and url can be null if the intent was not built by getDefaultIntent.
