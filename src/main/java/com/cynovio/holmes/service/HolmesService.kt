@@ -51,7 +51,7 @@ abstract class HolmesService {
      * Getter for reference data daoFactory instance.
      */
     val referenceDaoFactory: RefDataOrmLiteDaoFactory?
-        get() = if (context != null && sessionPreferences.agentId != null)
+        get() = if (context != null && sessionPreferences.agentId != null && sessionPreferences.tenantId != null)
             RefDataOrmLiteDaoFactory.getInstance(
                 context,
                 sessionPreferences.tenantId!!
