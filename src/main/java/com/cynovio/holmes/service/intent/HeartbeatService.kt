@@ -104,10 +104,12 @@ class HeartbeatService : Service() {
     private fun startAsForeground() {
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Reuses the tag from DeviceEventMonitoringService, not TAG_HEARTBEAT_WAKELOCK.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DeviceEventMonitoringService.TAG_DEVICE_EVENT_WAKELOCK)
-        // Acquired with no timeout on each start command, while onDestroy releases only the latest
-        // lock held in this field.
-        wakeLock!!.acquire()
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DeviceEventMonitoringService.TAG_DEVICE_EVENT_WAKELOCK)
+            // Acquired with no timeout once per instance; onDestroy releases the lock held in
+            // this field.
+            wakeLock!!.acquire()
+        }
 
         val builder = NotificationCompat.Builder(this, getString(R.string.id_service_notification_channel))
                 .setSmallIcon(R.drawable.ic_notif_small)
