@@ -138,6 +138,7 @@ class InternetSpeedAnalyzerService: JobIntentService() {
                             } catch (e: SocketException) {
                                 Logger.i(TAG, "No internet connection. Network type: " + determineNetworkType())
                                 broadcastSpeedTestResult(SpeedTestResult.NO_INTERNET)
+                                return
                             } catch (e: OutOfMemoryError) {
                                 Logger.e(TAG, "Out Of Memory Error encountered. ", e)
                             }
