@@ -81,10 +81,10 @@ class RefDataDumpCopyRunnable(private val dbPath: String,
         // Every file entry is written to the same filePath, so the archive is expected to hold a
         // single database file.
         ZipInputStream(results).use { zipShortName ->
-            while (true) {
-                val zipEntry = zipShortName.nextEntry
+            var zipEntry = zipShortName.nextEntry
+            while (zipEntry != null) {
                 if (zipEntry.isDirectory) {
-                    val file = File(filePath)
+                    val file = File(filePath).parentFile
                     if (!file.isDirectory) {
                         file.mkdirs()
                     }
@@ -95,16 +95,14 @@ class RefDataDumpCopyRunnable(private val dbPath: String,
                     try {
                         zipShortName.copyTo(os)
                         zipShortName.closeEntry()
-                        // The underlying response stream is closed after the first file entry.
-                        results.close()
+                        // The underlying response stream is closed along with the zip stream.
                     } finally {
                         os.close()
                     }
                 }
 
-                // Calling nextEntry here skips an entry, so the loop handles every other entry
-                // only.
-                if (zipShortName.nextEntry == null) break
+                // The next entry is read here, once per pass.
+                zipEntry = zipShortName.nextEntry
             }
         }
     }
