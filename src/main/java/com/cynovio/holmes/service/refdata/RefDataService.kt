@@ -25,8 +25,8 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
     }
 
     /**
-     * Returns the cached query for the template field if present, replacing only its field so the
-     * current form value is used; parent value and link settings keep what they held when first
+     * Returns the cached query for the template field if present, replacing its field and parent
+     * value so the current form values are used; link settings keep what they held when first
      * cached.
      */
     fun createRefDataQuery(formField: FormField, parentValueIdMap: Map<String, String>): RefDataQuery? {
@@ -34,6 +34,10 @@ class RefDataService(private val templateFieldDataSource: TemplateFieldDataSourc
 
         if (refDataQuery != null) {
             refDataQuery.field = formField
+            val cachedParentField = refDataQuery.parentField
+            if (cachedParentField != null && cachedParentField.isNotEmpty()) {
+                refDataQuery.parentValueId = parentValueIdMap[cachedParentField]
+            }
             return refDataQuery
         }
 
