@@ -13,8 +13,10 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.ISODateTimeFormat
 
 object DateTimeUtil {
     private const val TIME_FORMAT_24H_PATTERN = "HH:mm"
@@ -177,15 +179,18 @@ object DateTimeUtil {
 
                 //convert TimeStamp based date to string format
                 dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
                 date = dateFormat.format(Date(longDate))
             }
 
             when {
 
-                // "+" only appears in an offset suffix; the suffix is cut off and the rest is
-                // parsed as "yyyy-MM-dd'T'HH:mm:ss" in UTC, so the offset itself is lost.
+                // "+" only appears in an offset suffix; an ISO string is read with its offset,
+                // else the suffix is cut off and the rest is parsed as "yyyy-MM-dd'T'HH:mm:ss" in UTC.
                 date.indexOf('+') > -1 -> {
+                    val offsetDate = runCatching { DateTime.parse(date).toDate() }.getOrNull()
+                    if (offsetDate != null) return offsetDate
                     date = parseDate(date, '+')
                     return dateFormat.parse(date)
                 }
@@ -194,6 +199,11 @@ object DateTimeUtil {
                 // seconds-precision string for the UTC parse.
                 date.indexOf('.') > -1 -> {
                     date = parseDate(date, '.')
+                    return dateFormat.parse(date)
+                }
+
+                // A full date-time without fraction or offset keeps its time of day.
+                isDateValid(date, MOBILE_DATE_TIME) -> {
                     return dateFormat.parse(date)
                 }
 
@@ -251,23 +261,13 @@ object DateTimeUtil {
     fun parseTimeStamp(dateToParse: String?): Date {
         var date: Date? = null
         try {
-            // Parses with millisecond precision
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
-            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             if (dateToParse != null) {
-                val indexDate = dateToParse.length
-                // Takes the first 23 characters, which is exactly "yyyy-MM-ddTHH:mm:ss.SSS"; a
-                // shorter input throws StringIndexOutOfBoundsException, which the ParseException
-                // catch does not handle.
-                val stringDate = dateToParse.substring(0, 23) // to millisecond format
-                // The last six characters are taken as the offset, e.g. "-06:00"; the pattern has
-                // no zone letter, so the parse ignores it and reads the time as UTC.
-                val indexTimeZone = indexDate - 6
-                val stringTimeZone = dateToParse.substring(indexTimeZone, indexDate)// eg: -06:00
-                date = dateFormat.parse(stringDate + stringTimeZone)
+                // ISO 8601 with or without milliseconds; an offset such as "-06:00" (also after a
+                // space) or "Z" is applied, and a string without one is read as UTC.
+                date = ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(dateToParse.replace(" ", "")).toDate()
             }
 
-        } catch (e: ParseException) {
+        } catch (e: IllegalArgumentException) {
 
             // Only reached when dateToParse was non-null, since a null input never calls parse.
             Logger.w(TAG, "error parsing date: " + dateToParse!!)
