@@ -375,6 +375,10 @@ object InjectionCore {
         }!!
     }
 
+    private fun provideTaskSnapshotDataSourceOrNull(): TaskSnapshotDataSource? {
+        return getDaoFactory(LocationAwareApplication.context)?.taskSnapshotDao?.let { TaskSnapshotLocalDataSource(it) }
+    }
+
     fun provideTaskArchiveDataSource(): TaskArchiveDataSource {
         // Needs no agent id and no DAO factory, so this source is available even before login.
         val localDataSource = TaskArchiveLocalDataSource()
@@ -834,7 +838,7 @@ object InjectionCore {
         val taskScreenDataSource = provideTaskScreenDataSource()
         val taskValidator = provideTaskValidator(context)
         val templateDataSource = provideTemplateDataSource(context)
-        val taskSnapshotDataSource = provideTaskSnapshotDataSource()
+        val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
         // The v2 download use case also needs the snapshot source, and only delta sync selects it.
         // When delta sync is off, or only the task and template sources are missing, a present
         // task source alone is enough for the legacy download.
@@ -1055,23 +1059,24 @@ object InjectionCore {
         // The default-context overload of the attachment provider is used here, while the task
         // source uses the given context.
         val attachmentDataSource = provideAttachmentDataSource()
-        val taskSnapshotDataSource = provideTaskSnapshotDataSource()
-        // Requires a logged-in agent, because the user extra field provider throws without one.
-        val userExtraFieldsDataSource = provideUserExtraFieldDataSource()
+        val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
+        // Null when no agent is logged in or the user extra field DAO is missing.
+        val userExtraFieldsDataSource = getDaoFactory(LocationAwareApplication.context)?.userExtraFieldDao?.let { UserExtraFieldLocalDataSource(it) }
         val supportsDeltaSync = (provideSessionValuesDataSource().appCompatFlags and AppCompatFlags.DeltaSync.flag) != 0
         val settingsDataSource = provideSettingsDataSource()
         val updateTaskModelDataSource = provideUpdateTaskModelDataSource()
         return when {
-            // When delta sync is off, the legacy loader is used as soon as a task source exists,
-            // whatever the state of the other sources. The v2 branch is reached only when delta
-            // sync is on.
-            taskRefDatDataSource != null && !supportsDeltaSync ->
+            // When delta sync is off, the legacy loader is used as soon as the task and user extra
+            // field sources exist, whatever the state of the other sources. The v2 branch is
+            // reached only when delta sync is on.
+            taskRefDatDataSource != null && userExtraFieldsDataSource != null && !supportsDeltaSync ->
                 LoadTaskUseCase(taskRefDatDataSource!!, userExtraFieldsDataSource)
-            // The v2 loader needs the form, attachment and update-model sources as well. If any of
-            // them is missing while delta sync is on, the result is the empty use case, not the
-            // legacy one.
+            // The v2 loader needs the form, attachment, snapshot, user extra field and update-model
+            // sources as well. If any of them is missing while delta sync is on, the result is the
+            // empty use case, not the legacy one.
             taskRefDatDataSource != null && updateTaskModelDataSource != null
-                    && formDataSource != null && attachmentDataSource != null ->
+                    && formDataSource != null && attachmentDataSource != null
+                    && taskSnapshotDataSource != null && userExtraFieldsDataSource != null ->
                 com.cynovio.holmes.domain.usecase.task.load.v2.LoadTaskUseCase(taskRefDatDataSource,
                         formDataSource,
                         attachmentDataSource,
@@ -1186,7 +1191,7 @@ object InjectionCore {
 
     fun provideTaskDeleteUseCase(context: Context): UseCase<UseCaseRequest<TaskDeleteUseCaseRequest>, UseCaseResponse<TaskDeleteUseCaseResponse>>{
         val taskDataSource = provideTaskDataSource(context)
-        val taskSnapshotDataSource = provideTaskSnapshotDataSource()
+        val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
         val updateTaskModelDataSource = provideUpdateTaskModelDataSource()
         val taskActionUpdateDetailDataSource = provideTaskActionUpdateDetailDataSource(context)
         val photoDataSource = providePhotoDataSource()
@@ -1382,7 +1387,7 @@ object InjectionCore {
     fun provideSyncTaskUseCase(): UseCase<UseCaseRequest<SyncTaskUseCaseRequest>, UseCaseResponse<ExecuteTaskActionUseCaseResponse>>{
 
         val taskDataSource = provideTaskDataSource(LocationAwareApplication.context)
-        val taskSnapshotDataSource = provideTaskSnapshotDataSource()
+        val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
         val formDataSource = provideFormDataSource()
         val attachmentDataSource = provideAttachmentDataSource()
         val sessionValuesDataSource = provideSessionValuesDataSource()
@@ -1397,7 +1402,8 @@ object InjectionCore {
                 && formDataSource != null
                 && attachmentDataSource != null
                 && updateTaskModelDataSource != null
-        && photoDataSource != null) {
+        && photoDataSource != null
+        && taskSnapshotDataSource != null) {
 
             SaveTaskDeltaUseCase(taskDataSource,
                     formDataSource,
@@ -1416,16 +1422,16 @@ object InjectionCore {
     fun provideUndoActionUseCase(context: Context): UseCase<UseCaseRequest<UndoActionUseCaseRequest>, UseCaseResponse<Void>> {
         val taskDataSource = provideTaskDataSource(context)
         val taskStatusLogDataSource = provideTaskStatusLogDataSource(context)
-        val taskSnapshotDataSource = provideTaskSnapshotDataSource()
+        val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
         val updateTaskModelDataSource = provideUpdateTaskModelDataSource()
         val taskActionDataSource = provideTaskActionUpdateDetailDataSource(context)
 
 
         return when {
-            // Delta-sync undo needs only the task and update-model sources. The snapshot source is
-            // passed without a check, because its provider returns a non-null type.
+            // Delta-sync undo needs the task, snapshot and update-model sources.
             supportsDeltaSync
                     && taskDataSource != null
+                    && taskSnapshotDataSource != null
                     && updateTaskModelDataSource != null ->
                 UndoActionUseCase(taskDataSource,
                         taskSnapshotDataSource,
