@@ -47,9 +47,9 @@ class VideoTranscoder(
 
 
     fun configureAudioEncoder(mediaComposer: MediaComposer) {
-        // This must run after setTranscodeParameters has filled mediaFileInfo; otherwise the cast
-        // fails on null.
-        val format = mediaFileInfo?.audioFormat as AudioFormat
+        // This must run after setTranscodeParameters has filled mediaFileInfo; without an audio
+        // format the audio encoder is left unconfigured.
+        val format = mediaFileInfo?.audioFormat as AudioFormat? ?: return
         audioFormat = format
         val sampleRate = format.getAudioSampleRateInHz()
         // A missing channel count surfaces as a NullPointerException here and is rethrown with a
