@@ -143,12 +143,12 @@ class TaskValidator(
         val missingData = taskValidationResult.missingFormFields
         val invalidData = taskValidationResult.formFieldsWithErrors
         val allErrors = ArrayList<String>()
-        // A task with both missing and invalid fields appears twice here, so its block is added to
-        // the message twice.
+        // A task with both missing and invalid fields appears twice here; duplicates are dropped
+        // below so its block is added to the message once.
         allErrors.addAll(missingData.keys)
         allErrors.addAll(invalidData.keys)
 
-        val allErrorsIterator = allErrors.toList();
+        val allErrorsIterator = allErrors.distinct();
         for (it in allErrorsIterator) {
             val tId = it
             val missingErrors = missingData[tId]
