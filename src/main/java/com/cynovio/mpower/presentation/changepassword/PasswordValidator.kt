@@ -40,7 +40,7 @@ class PasswordValidator(private val context: Context, private val passwordPolicy
             val caseRegEx = complexityBuilder
                     .buildLowerCaseCharPattern(passwordPolicy.passwordMinimumLowerCase)
             // matches() requires the entire password to fit the pattern, not just a substring.
-            Pattern.compile(caseRegEx).matcher(password).matches()
+            caseRegEx.isEmpty() || Pattern.compile(caseRegEx).matcher(password).matches()
         } else {
             false
         }
@@ -50,7 +50,7 @@ class PasswordValidator(private val context: Context, private val passwordPolicy
         return if (password.isNotEmpty()) {
             val numReg = complexityBuilder
                     .buildNumericCharPattern(passwordPolicy.passwordMinimumNumericCharacters)
-            Pattern.compile(numReg).matcher(password).matches()
+            numReg.isEmpty() || Pattern.compile(numReg).matcher(password).matches()
         } else {
             false
         }
@@ -60,7 +60,7 @@ class PasswordValidator(private val context: Context, private val passwordPolicy
         return if (password.isNotEmpty()) {
             val specialReg = complexityBuilder
                     .buildSpecialCharRegExPattern(passwordPolicy.passwordMinimumSpecialCharacters)
-            Pattern.compile(specialReg).matcher(password).matches()
+            specialReg.isEmpty() || Pattern.compile(specialReg).matcher(password).matches()
         } else {
             false
         }
@@ -70,7 +70,7 @@ class PasswordValidator(private val context: Context, private val passwordPolicy
         return if (password.isNotEmpty()) {
             val upReg = complexityBuilder
                     .buildUpperCaseCharPattern(passwordPolicy.passwordMinimumUpperCase)
-            Pattern.compile(upReg).matcher(password).matches()
+            upReg.isEmpty() || Pattern.compile(upReg).matcher(password).matches()
         } else {
             false
         }
