@@ -21,10 +21,12 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordContract.Navig
 
         window.setStatusBarColorCompat(this.getColorCompat(R.color.primary_dark))
 
-        // A new fragment and presenter are made on every onCreate, including after a configuration
-        // change.
-        val fragment = ForgotPasswordFragment()
-        supportFragmentManager.beginTransaction().add(R.id.forgot_password_container, fragment, FRAGMENT).commit()
+        // The fragment is reused after a configuration change; a new presenter is made on every
+        // onCreate.
+        val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT) as? ForgotPasswordFragment
+                ?: ForgotPasswordFragment().also {
+                    supportFragmentManager.beginTransaction().add(R.id.forgot_password_container, it, FRAGMENT).commit()
+                }
 
         // Null when the activity was started without startActivityFrom; the presenter accepts a
         // null user name.
