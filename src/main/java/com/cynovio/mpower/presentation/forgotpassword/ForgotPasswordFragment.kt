@@ -78,6 +78,8 @@ class ForgotPasswordFragment : BaseFragment(), ForgotPasswordContract.View {
         // Skips the call while the fragment is hidden or detached, so no page loads behind another
         // screen.
         if (!isVisible) return
+        errorView?.setDisplayed(false)
+        webView?.setDisplayed(true)
         webView?.reload()
     }
 
@@ -108,6 +110,7 @@ class ForgotPasswordFragment : BaseFragment(), ForgotPasswordContract.View {
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?,
                                      error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
             // Null when the fragment is detached; the presenter treats null as unknown and shows
             // no no-internet message.
             val networkAvailable = context?.let { DeviceManager.isNetworkAvailable(it) }
@@ -124,6 +127,7 @@ class ForgotPasswordFragment : BaseFragment(), ForgotPasswordContract.View {
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?,
                                          errorResponse: WebResourceResponse?) {
             super.onReceivedHttpError(view, request, errorResponse)
+            if (request?.isForMainFrame == false) return
             val networkAvailable = context?.let { DeviceManager.isNetworkAvailable(it) }
             // we only need to handle errors if fragment is visible and if the response is HTML content
             if (isVisible && errorResponse?.mimeType?.contains("text/html") == true) {
