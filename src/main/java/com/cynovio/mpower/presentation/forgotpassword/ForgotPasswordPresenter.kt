@@ -92,8 +92,7 @@ class ForgotPasswordPresenter(
     }
 
     override fun onError(networkAvailable: Boolean?, errorCode: Int?) {
-        // The WebView is hidden before any message is chosen, so an unmatched code with the
-        // network up leaves a blank screen.
+        // The WebView is hidden before any message is chosen.
         view.hideWebView()
         Logger.e(TAG, "Error occurred while recovering password, errorCode: $errorCode")
         // HTTP status codes and WebViewClient error codes
@@ -106,7 +105,7 @@ class ForgotPasswordPresenter(
             -5 -> view.showError(R.string.error_message_proxy_authentication)
             else -> when (networkAvailable) {
                 false -> view.showError(R.string.error_message_no_internet)
-                else -> {}
+                else -> view.showError(R.string.error_message_server_error)
             }
         }
     }
