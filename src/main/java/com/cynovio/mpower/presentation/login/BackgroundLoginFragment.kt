@@ -20,10 +20,9 @@ class BackgroundLoginFragment : BaseFragment(), BackgroundLoginContract.View {
     private var loginStatusView: View? = null
 
     override fun handleInvalidLogin() {
-        // This branch only reads returnTransition and does not return, so the toast code below
-        // still runs when the fragment is detached.
+        // Resources and context are unavailable once detached, so the toast is skipped.
         if (!isAdded) {
-            returnTransition
+            return
         }
 
         val message = getString(R.string.toast_invalid_username_password)
