@@ -105,7 +105,13 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                                 }
                             }
                             else -> {
-                                //nothing to do
+                                view.showProgress(false)
+                                val msgForException = APIExceptionHandlerUtil
+                                        .getMessageForException(e, LocationAwareApplication.getContext(), sessionValuesDataSource.baseUrl?: "'NULL'")
+                                if (msgForException != null) {
+                                    view.showErrorMessage(msgForException)
+                                }
+                                Logger.i(TAG, "Version checking failed: $msgForException")
                             }
                         }
                     }
@@ -226,6 +232,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                         iReportSessionValuesDataSource.userName?:"",
                         iReportSessionValuesDataSource.password?:"",
                         user?.id?:"")
+            navigator.showDownloadConfigurationScreen()
         } else {
             handler.execute(InjectionCore.provideDeviceEventMonitoringUseCase(),
                     UseCaseRequest(UserLocationModel(EventStatus.Login)))
@@ -234,10 +241,9 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                 view.showProgress(false)
                 view.showConfigDownloadError("No Service for user is defined")
             } else {
-                navigator.showTaskListScreen()
+                navigator.showDownloadConfigurationScreen()
             }
         }
-        navigator.showDownloadConfigurationScreen()
     }
 
     private val isAPIurlChange: Boolean
