@@ -48,7 +48,7 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
         window.setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
         supportActionBar?.setTitle(getString(R.string.app_name))
 
-        val loginFragment = LoginFragment()
+        val loginFragment = supportFragmentManager.findFragmentByTag(LOGIN_FRAGMENT) as? LoginFragment ?: LoginFragment()
 
         // -1 means no message extra was supplied; the presenter receives it as errorResource.
         val message = intent.getIntExtra(EXTRA_MESSAGE, -1)
@@ -56,9 +56,11 @@ class LoginActivity : GestureActivity(showMenu = false), LoginContract.Navigator
         presenter = LoginPresenter(view = loginFragment, navigator = this, permission = this, messageId = message)
 
         // Adds loginFragment under LOGIN_FRAGMENT into R.id.login_container.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.login_container, loginFragment, LOGIN_FRAGMENT)
-                .commit()
+        if (!loginFragment.isAdded) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.login_container, loginFragment, LOGIN_FRAGMENT)
+                    .commit()
+        }
 
         checkPlayServices()
     }
