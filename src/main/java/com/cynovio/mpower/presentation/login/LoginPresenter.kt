@@ -330,6 +330,11 @@ class LoginPresenter(private val view: LoginContract.View,
                                     view.showLoginError(message!!)
                                 }
                             }
+                            else -> {
+                                view.showRequestProgress(false)
+                                APIExceptionHandlerUtil.getMessageForException(e,
+                                        LocationAwareApplication.context, sessionPreferences.baseUrl)?.let { view.showLoginError(it) }
+                            }
                         }
                         Logger.e(this::class.simpleName ?: "", "Error encountered while checking version compatibility.$e")
                     }
