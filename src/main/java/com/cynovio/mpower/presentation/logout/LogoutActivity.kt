@@ -32,13 +32,14 @@ class LogoutActivity : BaseActivity(false), LogoutContract.Navigator {
         val trigger = intent.getSerializableExtra(EXTRA_TRIGGER) as LogoutEvent.Trigger?
             ?: LogoutEvent.Trigger.USER_INITIATED
 
-        val logoutFragment = LogoutFragment()
-
-        // Add LogoutFragment to the layout.
-        supportFragmentManager.beginTransaction().apply {
-            add(R.id.login_container, logoutFragment, FRAGMENT_TAG)
-            commit()
-        }
+        val logoutFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as LogoutFragment?
+            ?: LogoutFragment().also { fragment ->
+                // Add LogoutFragment to the layout.
+                supportFragmentManager.beginTransaction().apply {
+                    add(R.id.login_container, fragment, FRAGMENT_TAG)
+                    commit()
+                }
+            }
 
 
         // Not stored here: its init links it to the fragment. It is built before the committed
