@@ -36,12 +36,16 @@ class OTPInputActivity: BaseActivity(false), RegistrationNavigator {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
 
-        val otpFragment = OtpFragment()
-        // Adds the fragment under a fixed tag on each create, including re-creation after a
+        val restoredFragment = supportFragmentManager
+            .findFragmentByTag("com.cynovio.ireport.OTP_FRAGMENT") as? OtpFragment
+        val otpFragment = restoredFragment ?: OtpFragment()
+        // Adds the fragment under a fixed tag unless one was restored on re-creation after a
         // configuration change.
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.otp_container, otpFragment, "com.cynovio.ireport.OTP_FRAGMENT")
-        transaction.commit()
+        if (restoredFragment == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.otp_container, otpFragment, "com.cynovio.ireport.OTP_FRAGMENT")
+            transaction.commit()
+        }
 
         val easyPermissions = EasyPermissionProvider(this)
 
