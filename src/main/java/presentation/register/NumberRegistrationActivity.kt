@@ -53,11 +53,12 @@ class NumberRegistrationActivity : BaseActivity(false), RegistrationRouter, Exte
         setContentView(R.layout.activity_number_registration)
 
         permissionProvider = EasyPermissionProvider(this)
-        val fragment = RegistrationFragment()
+        val existing = supportFragmentManager.findFragmentByTag("com.cynovio.ireport.REGISTRATION_FRAGMENT") as? RegistrationFragment
+        val fragment = existing ?: RegistrationFragment()
         // Fragment transaction through the support fragment manager; the fragment is added under
         // registration_container with a fixed tag before the presenter is built around it.
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.registration_container, fragment, "com.cynovio.ireport.REGISTRATION_FRAGMENT")
+        if (existing == null) transaction.add(R.id.registration_container, fragment, "com.cynovio.ireport.REGISTRATION_FRAGMENT")
         transaction.commit()
 
         val useCase = Injection.provideRequestIReportOTP()
