@@ -105,13 +105,13 @@ open class OkHttpRequestHandler {
 
     /**
      * Any status above 200 is treated as a failure, so 201 or 204 also throw; codes below 200
-     * pass. The body is consumed here and cannot be read again by the caller.
+     * pass. The body is peeked here, so the caller can still read it.
      */
     fun checkResponseStatus(response: Response, requestJson: String) {
         val duration = DurationCalculator()
         duration.start()
         if (response.code() > 200) {
-            var message: String? = response.body()!!.string()
+            var message: String? = response.peekBody(Long.MAX_VALUE).string()
             // Parse error message if any
             if (message == null || message.isEmpty()) {
                 message = context?.getString(R.string.error_unknown)
