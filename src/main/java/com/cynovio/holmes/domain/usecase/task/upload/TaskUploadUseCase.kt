@@ -225,8 +225,12 @@ class TaskUploadUseCase (
         taskDataSource.findAllTaskStubs(
             object : LoadDataCallback<List<TaskStub>> {
                 override fun onSuccess(result: List<TaskStub>?) {
-                    // Throws if the stub list or any stub in it is null.
-                    val stubs = result!!.associateBy { it!!.id }
+                    // Throws if any stub in the list is null; no list is reported as a failure.
+                    if (result == null) {
+                        useCaseCallback?.onFailure(Exception("Error while downloading task stubs."))
+                        return
+                    }
+                    val stubs = result.associateBy { it!!.id }
                     val uploadTaskActionUpdateDetails = mutableListOf<TaskActionUpdateDetail>()
                     val taskUploadUseCase = TaskUploadUseCaseResponse()
 
