@@ -53,9 +53,10 @@ class RefDataSearchActivity : AppCompatActivity(),
 
     setContentView(R.layout.activity_ref_data_search)
 
-    val refDataSearchFragment = RefDataSearchFragment()
-    ActivityUtils.addFragmentToActivity(
-        supportFragmentManager, refDataSearchFragment, R.id.container_ref_data_search)
+    val refDataSearchFragment = supportFragmentManager.findFragmentById(R.id.container_ref_data_search) as RefDataSearchFragment?
+        ?: RefDataSearchFragment().also {
+          ActivityUtils.addFragmentToActivity(supportFragmentManager, it, R.id.container_ref_data_search)
+        }
 
     // The query may be absent; the presenter then shows the loading screen but never runs a
     // search.
