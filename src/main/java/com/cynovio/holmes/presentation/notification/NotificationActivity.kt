@@ -67,13 +67,12 @@ class NotificationActivity : AppCompatActivity(), NotificationContract.Navigator
         drawerDelegate?.initializeDrawer(this, R.id.toolbar_notification, layout, R.id.nav_notification)
 
         // Create the fragment
-        val notificationFragment = NotificationFragment()
-
-        // The fragment is added before the presenter is built; the presenter receives it as its
-        // view.
-        ActivityUtils.addFragmentToActivity(
-            supportFragmentManager, notificationFragment, R.id.notification_container
-        )
+        // The fragment, or the one restored after a configuration change, is added before the
+        // presenter is built; the presenter receives it as its view.
+        val notificationFragment = supportFragmentManager.findFragmentById(R.id.notification_container) as NotificationFragment?
+            ?: NotificationFragment().also {
+                ActivityUtils.addFragmentToActivity(supportFragmentManager, it, R.id.notification_container)
+            }
 
         presenter = NotificationPresenter(
             notificationFragment,
