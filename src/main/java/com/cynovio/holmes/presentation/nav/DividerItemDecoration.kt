@@ -81,6 +81,7 @@ class DividerItemDecoration(context: Context, listOrientation: Int) : RecyclerVi
     @Override
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
                        state: RecyclerView.State) {
+        if (divider == null) return
         if (orientation == VERTICAL_LIST) {
             // Reserves divider height below every item, including the last one.
             outRect[0, 0, 0] = divider!!.intrinsicHeight
@@ -90,6 +91,7 @@ class DividerItemDecoration(context: Context, listOrientation: Int) : RecyclerVi
     }
 
     override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        if (divider == null) return
         // Drawing happens in onDrawOver, so the divider paints above the children.
         if (orientation == VERTICAL_LIST) {
             drawVertical(canvas, parent)
