@@ -60,7 +60,7 @@ class LabelledSpinnerAdapter<T>(context: Context, objects: List<T>, @StringRes l
          * Positions come straight from the spinner, so items[position] throws if the list has
          * shrunk without the adapter being refreshed.
          */
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             onItemSelectedCallback?.invoke(items[position], position)
         }
 
