@@ -191,14 +191,15 @@ class PhotoWidget : FormWidget {
     }
 
 
-    // Clearing the listeners drops their captured model references. The dialog reference is
-    // cleared without dismissing it.
+    // Clearing the listeners drops their captured model references. The dialog is dismissed
+    // and its reference cleared.
     override fun cleanUp() {
         setOnClickListener(null)
         btn_form_take_photo?.setOnClickListener(null)
         formPhotoImage?.setOnClickListener(null)
         photo_delete?.setOnClickListener(null)
 
+        currentDialog?.dismiss()
         currentDialog = null
 
         super.cleanUp()
