@@ -38,7 +38,8 @@ internal class SaveTaskDeltaLoadCallback(
                 // SaveTaskDeltaLoadCallback.
                 useCase.getTaskScreenDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
 
-                if (screen == null) {
+                val url = screen?.url
+                if (screen == null || url == null) {
                     useCase.saveTaskDeltaDuration.log((this::class.simpleName ?: "").withTopic("task_sync"))
                     useCase.useCaseCallback?.onFailure(Exception("Current Task Screen not found"))
                     return
@@ -54,11 +55,10 @@ internal class SaveTaskDeltaLoadCallback(
                 when {
                     !taskListItemViewModels.isNullOrEmpty() -> {
                         val taskIds = taskListItemViewModels.map { taskListItemViewModel -> taskListItemViewModel.mobileTaskId }
-                        // screen.url!! throws if the found screen has no url.
                         useCase.processTasks(
                             taskIds,
                             request,
-                            screen.url!!,
+                            url,
                             isDeleteUpdate = removeFromList
                         )
                     }
@@ -67,7 +67,7 @@ internal class SaveTaskDeltaLoadCallback(
                             task,
                             request,
                             screens,
-                            screen.url!!,
+                            url,
                             removeFromList
                         )
 
