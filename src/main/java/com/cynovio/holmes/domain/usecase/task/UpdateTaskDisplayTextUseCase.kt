@@ -175,9 +175,9 @@ class UpdateTaskDisplayTextUseCase(
         }
         for (ip in fieldIds.indices) {
             val fieldId: String = fieldIds.get(ip)
-            // Separators are read by the same index as field ids; a shorter or missing separator
-            // array throws here.
-            val separator: String = separators!!.get(ip)
+            // Separators are read by the same index as field ids; a field with no separator of its
+            // own is joined with a space.
+            val separator: String = separators?.getOrNull(ip) ?: " "
             var value: String?
 
             if (ServiceType.DISPATCH_ADDRESS_FIELD_ID == fieldId) {
