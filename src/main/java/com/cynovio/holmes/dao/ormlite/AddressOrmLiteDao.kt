@@ -4,23 +4,23 @@ import com.cynovio.holmes.dao.AddressDao
 import com.cynovio.holmes.model.repo.AddressEntity
 import com.j256.ormlite.dao.Dao
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class AddressOrmLiteDao(private val addressDao: Dao<AddressEntity, Int>) : AddressDao {
     override fun save(src: List<AddressEntity>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findAll(): List<AddressEntity> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: Int): AddressEntity? {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun get(id: Int): AddressEntity? {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(src: AddressEntity) {

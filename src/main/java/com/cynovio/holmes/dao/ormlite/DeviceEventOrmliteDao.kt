@@ -5,7 +5,7 @@ import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.dao.DeviceEventDao
 import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -14,15 +14,15 @@ import java.sql.SQLException
 class DeviceEventOrmliteDao(private val deviceEventDao: Dao<DeviceEvent, Int>) : DeviceEventDao {
 
     override fun create(src: DeviceEvent) {
-        throw b("Method not yet implemented") //TODO implement this!
+        throw NotImplementedException("Method not yet implemented") //TODO implement this!
     }
 
     override fun find(id: Int): DeviceEvent {
-        throw b("Method not yet implemented") //TODO implement this!
+        throw NotImplementedException("Method not yet implemented") //TODO implement this!
     }
 
     override fun get(id: Int): DeviceEvent {
-        throw b("Method not yet implemented") //TODO implement this!
+        throw NotImplementedException("Method not yet implemented") //TODO implement this!
     }
 
     /**
@@ -94,7 +94,7 @@ class DeviceEventOrmliteDao(private val deviceEventDao: Dao<DeviceEvent, Int>) :
     }
 
     override fun delete(src: DeviceEvent): Int {
-        throw b("Method not yet implemented") //TODO implement this!
+        throw NotImplementedException("Method not yet implemented") //TODO implement this!
     }
 
     /**

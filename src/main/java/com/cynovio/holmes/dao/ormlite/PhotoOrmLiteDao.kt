@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.PhotoDao
 import com.cynovio.holmes.model.repo.Photo
 import com.j256.ormlite.dao.Dao
 import java.util.concurrent.Callable
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class PhotoOrmLiteDao(private val photoDao: Dao<Photo, Int>) : PhotoDao {
     override fun find(id: Int): Photo? {
@@ -14,11 +14,11 @@ class PhotoOrmLiteDao(private val photoDao: Dao<Photo, Int>) : PhotoDao {
     }
 
     override fun findAll(): List<Photo> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(src: Photo) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: Photo) {
@@ -28,7 +28,7 @@ class PhotoOrmLiteDao(private val photoDao: Dao<Photo, Int>) : PhotoDao {
     }
 
     override fun save(src: List<Photo>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun delete(id: Int?): Int {
@@ -38,11 +38,11 @@ class PhotoOrmLiteDao(private val photoDao: Dao<Photo, Int>) : PhotoDao {
     }
 
     override fun delete(src: Photo): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun get(id: Int): Photo {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun callBatchTask(batchTasks: () -> Unit) {

@@ -4,12 +4,12 @@ import com.cynovio.holmes.dao.RemarkDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.Remark
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 internal class RemarkOrmLiteDao(private val remarkDao: Dao<Remark, Int>) : RemarkDao {
 
     override fun find(mobileId: Int): Remark {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**
@@ -19,7 +19,7 @@ internal class RemarkOrmLiteDao(private val remarkDao: Dao<Remark, Int>) : Remar
             remarkDao.queryForFirst(remarkDao.queryBuilder().apply { where().eq("id", webFormId) }.prepare())
 
     override fun findAll(): List<Remark> =
-            throw b("Method not yet implemented")
+            throw NotImplementedException("Method not yet implemented")
 
     override fun findByMobileTaskId(taskId: Int): List<Remark> =
             remarkDao.queryBuilder()
@@ -27,7 +27,7 @@ internal class RemarkOrmLiteDao(private val remarkDao: Dao<Remark, Int>) : Remar
                     .query()
 
     override fun get(mobileId: Int): Remark {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: List<Remark>) =

@@ -5,26 +5,26 @@ import com.cynovio.holmes.model.repo.ServiceGroup
 import com.j256.ormlite.dao.Dao
 import java.sql.SQLException
 import java.util.concurrent.Callable
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 internal class ServiceGroupOrmLiteDao(private val serviceGroupDao: Dao<ServiceGroup, String>) : ServiceGroupDao {
 
     override fun find(id: String): ServiceGroup? = serviceGroupDao.queryForId(id)
 
     override fun get(id: String): ServiceGroup {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: List<ServiceGroup>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: ServiceGroup) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(src: ServiceGroup) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findAll(): List<ServiceGroup> {

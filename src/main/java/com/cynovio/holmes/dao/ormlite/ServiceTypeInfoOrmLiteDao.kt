@@ -8,7 +8,7 @@ import com.cynovio.holmes.model.repo.ServiceTypeInfo
 import com.j256.ormlite.dao.Dao
 import java.sql.SQLException
 import java.util.concurrent.Callable
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 internal class ServiceTypeInfoOrmLiteDao(
     private val serviceTypeInfoDao: Dao<ServiceTypeInfo, Int>,
@@ -18,11 +18,11 @@ internal class ServiceTypeInfoOrmLiteDao(
 ) : ServiceTypeInfoDao {
 
     override fun find(id: Int): ServiceTypeInfo {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun get(id: Int): ServiceTypeInfo {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: List<ServiceTypeInfo>) {
@@ -68,19 +68,19 @@ internal class ServiceTypeInfoOrmLiteDao(
     }
 
     override fun findAll(): List<ServiceTypeInfo> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun delete(src: ServiceTypeInfo): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: ServiceTypeInfo) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(src: ServiceTypeInfo) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
 }

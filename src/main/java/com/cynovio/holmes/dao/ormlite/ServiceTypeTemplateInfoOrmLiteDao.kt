@@ -3,26 +3,26 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.ServiceTypeTemplateInfoDao
 import com.cynovio.holmes.model.repo.ServiceTypeTemplateInfo
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class ServiceTypeTemplateInfoOrmLiteDao(
     private val serviceTypeTemplateInfoDao: Dao<ServiceTypeTemplateInfo, Int>
 ) : ServiceTypeTemplateInfoDao {
 
     override fun get(id: Int): ServiceTypeTemplateInfo {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: Int): ServiceTypeTemplateInfo? {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findAll(): List<ServiceTypeTemplateInfo> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(item: ServiceTypeTemplateInfo) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(item: ServiceTypeTemplateInfo) {
@@ -34,7 +34,7 @@ class ServiceTypeTemplateInfoOrmLiteDao(
     }
 
     override fun delete(item: ServiceTypeTemplateInfo): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**
@@ -71,6 +71,6 @@ class ServiceTypeTemplateInfoOrmLiteDao(
     }
 
     override fun save(item: List<ServiceTypeTemplateInfo>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 }

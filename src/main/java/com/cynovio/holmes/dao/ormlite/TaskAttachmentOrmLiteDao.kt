@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.TaskAttachmentDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.TaskAttachment
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class TaskAttachmentOrmLiteDao(
     private val taskAttachmentDao: Dao<TaskAttachment, Int>,
@@ -13,7 +13,7 @@ class TaskAttachmentOrmLiteDao(
 ) : TaskAttachmentDao {
 
     override fun get(id: Int): TaskAttachment {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: Int): TaskAttachment? {
@@ -21,7 +21,7 @@ class TaskAttachmentOrmLiteDao(
     }
 
     override fun findAll(): List<TaskAttachment> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun create(item: TaskAttachment) {

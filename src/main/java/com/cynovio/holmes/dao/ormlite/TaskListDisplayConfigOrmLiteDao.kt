@@ -3,13 +3,13 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.TaskListDisplayConfigDao
 import com.cynovio.holmes.model.repo.TaskListDisplayConfig
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 class TaskListDisplayConfigOrmLiteDao(private val dao: Dao<TaskListDisplayConfig, String>) : TaskListDisplayConfigDao {
 
     override fun findAll(): List<TaskListDisplayConfig> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findByName(name: String): TaskListDisplayConfig? {
@@ -23,15 +23,15 @@ class TaskListDisplayConfigOrmLiteDao(private val dao: Dao<TaskListDisplayConfig
     }
 
     override fun create(src: TaskListDisplayConfig) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: String): TaskListDisplayConfig? {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun get(id: String): TaskListDisplayConfig {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: TaskListDisplayConfig) {
@@ -39,7 +39,7 @@ class TaskListDisplayConfigOrmLiteDao(private val dao: Dao<TaskListDisplayConfig
     }
 
     override fun delete(src: TaskListDisplayConfig): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**

@@ -5,14 +5,14 @@ import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.dao.TaskScreenDao
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 import java.util.concurrent.Callable
 
 class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) : TaskScreenDao {
     @Throws(SQLException::class)
     override fun create(src: TaskScreen) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -22,7 +22,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): TaskScreen {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: TaskScreen) {
@@ -43,7 +43,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
 
     @Throws(SQLException::class)
     override fun save(src: List<TaskScreen>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)

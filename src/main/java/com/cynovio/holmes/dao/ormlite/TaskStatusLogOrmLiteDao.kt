@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.TaskStatusLogDao
 import com.cynovio.holmes.data.source.local.DatabaseLockedException
 import com.cynovio.holmes.model.repo.TaskStatusLog
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 class TaskStatusLogOrmLiteDao(private val taskStatusLogDao: Dao<TaskStatusLog, Int>) : TaskStatusLogDao {
@@ -31,7 +31,7 @@ class TaskStatusLogOrmLiteDao(private val taskStatusLogDao: Dao<TaskStatusLog, I
 
     @Throws(SQLException::class)
     override fun findAll(): List<TaskStatusLog> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -90,12 +90,12 @@ class TaskStatusLogOrmLiteDao(private val taskStatusLogDao: Dao<TaskStatusLog, I
 
     @Throws(SQLException::class)
     override fun find(id: Int): TaskStatusLog {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: Int): TaskStatusLog {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)

@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.dao.TaskStatusDao
 import com.cynovio.holmes.model.repo.TaskStatus
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 import java.util.concurrent.Callable
 
@@ -49,32 +49,32 @@ class TaskStatusOrmLiteDao(private val taskStatusesDao: Dao<TaskStatus, String>)
 
     @Throws(SQLException::class)
     override fun create(src: TaskStatus) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun find(id: String): TaskStatus? {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): TaskStatus {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: TaskStatus) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun delete(src: TaskStatus): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: List<TaskStatus>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     companion object {

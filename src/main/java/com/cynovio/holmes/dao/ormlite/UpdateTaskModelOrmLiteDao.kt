@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.UpdateTaskModelDao
 import com.cynovio.holmes.data.source.local.entity.UpdateTaskModelEntity
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -71,22 +71,22 @@ class UpdateTaskModelOrmLiteDao(private val updateTaskModelDao: Dao<UpdateTaskMo
 
     /** @inherit */
     override fun find(id: Int) : UpdateTaskModelEntity {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun get(id: Int) : UpdateTaskModelEntity {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun save(src: UpdateTaskModelEntity) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun save(src: List<UpdateTaskModelEntity>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */

@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.dao.UserContactDao
 import com.cynovio.holmes.model.repo.UserContact
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 import java.util.concurrent.Callable
 
@@ -77,18 +77,18 @@ class UserContactOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun save(src: UserContact) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun create(src: UserContact) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun delete(src: UserContact): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 }

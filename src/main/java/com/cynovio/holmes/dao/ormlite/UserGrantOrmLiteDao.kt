@@ -4,7 +4,7 @@ import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.dao.UserGrantDao
 import com.cynovio.holmes.model.repo.UserGrant
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 import java.util.concurrent.Callable
 
@@ -28,25 +28,25 @@ class UserGrantOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun findAll(): List<UserGrant> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun find(id: String): UserGrant {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): UserGrant {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun save(src: UserGrant) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
@@ -69,13 +69,13 @@ class UserGrantOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun create(src: UserGrant) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun delete(src: UserGrant): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */

@@ -6,7 +6,7 @@ import com.cynovio.holmes.dao.UserExtraFieldDao
 import com.cynovio.holmes.dao.UserRoleDao
 import com.cynovio.holmes.model.repo.User
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -48,7 +48,7 @@ class UserOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): User {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
@@ -76,19 +76,19 @@ class UserOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun save(src: List<User>) : Unit {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun create(src: User) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun delete(src: User): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */

@@ -5,7 +5,7 @@ import com.cynovio.holmes.dao.UserGrantDao
 import com.cynovio.holmes.dao.UserRoleDao
 import com.cynovio.holmes.model.repo.UserRole
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 import java.util.concurrent.Callable
 
@@ -24,25 +24,25 @@ class UserRoleOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun findAll(): List<UserRole> {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun find(id: String): UserRole {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): UserRole {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun save(src: UserRole) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
@@ -77,13 +77,13 @@ class UserRoleOrmLiteDao(
     /** @inherit */
     @Throws(SQLException::class)
     override fun create(src: UserRole) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     @Throws(SQLException::class)
     override fun delete(src: UserRole): Int {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */

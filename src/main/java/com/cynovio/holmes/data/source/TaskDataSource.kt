@@ -14,7 +14,7 @@ import kotlinx.coroutines.Deferred
 
 import java.util.Date
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -132,7 +132,7 @@ interface TaskDataSource {
      * Default throws at call time, so only implementations that override it can be used through
      * this method.
      */
-    fun deleteAsync(task: Task): Deferred<Task> = throw b("Method not implemented in ${this::class.java.simpleName}")
+    fun deleteAsync(task: Task): Deferred<Task> = throw NotImplementedException("Method not implemented in ${this::class.java.simpleName}")
 
     fun delete(task: List<Task>, callback: LoadDataCallback<List<Task>>)
 

@@ -6,7 +6,7 @@ import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Storage and upload of pending task updates, keyed by an integer id and a mobile task id.
@@ -23,7 +23,7 @@ interface UpdateTaskModelDataSource {
      * result through onFailure.
      */
     fun findOutgoingTaskIds(callback: LoadDataCallback<List<Int>>){
-        callback.onFailure(b("Method not yet implemented"))
+        callback.onFailure(NotImplementedException("Method not yet implemented"))
     }
 
     fun save(updateTaskModels: List<UpdateTaskModel>, callback: LoadDataCallback<Void>)

@@ -2,7 +2,7 @@ package com.cynovio.holmes.data.source
 
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.model.repo.WebView
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Defaults report failure through the callback, so an implementation must override whichever of
@@ -11,10 +11,10 @@ import org.apache.commons.lang3.NotImplementedException as b
 interface WebViewDataSource {
 
     fun findAll(callback: LoadDataCallback<List<WebView>>){
-        callback.onFailure(b("Method not yet implemented"))
+        callback.onFailure(NotImplementedException("Method not yet implemented"))
     }
 
     fun replaceAll(webViews: List<WebView>?, callback: LoadDataCallback<Void>) {
-        callback.onFailure(b("Method not yet implemented"))
+        callback.onFailure(NotImplementedException("Method not yet implemented"))
     }
 }

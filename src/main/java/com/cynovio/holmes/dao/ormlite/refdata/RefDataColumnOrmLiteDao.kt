@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite.refdata
 import com.cynovio.holmes.dao.refdata.RefDataColumnDao
 import com.cynovio.holmes.model.repo.refdata.RefDataColumn
 import com.j256.ormlite.dao.RuntimeExceptionDao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<RefDataColumn, String>) : RefDataColumnDao {
@@ -19,7 +19,7 @@ class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<
     }
 
     override fun create(src: RefDataColumn) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: String): RefDataColumn? {
@@ -27,11 +27,11 @@ class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<
     }
 
     override fun get(str: String): RefDataColumn {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun save(src: RefDataColumn) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun delete(refDataColumn: RefDataColumn): Int {
@@ -41,7 +41,7 @@ class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<
     override fun findAll(): List<RefDataColumn> = refDataColumnDao.queryForAll()
 
     override fun save(src: MutableList<RefDataColumn>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**

@@ -9,7 +9,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao
 
 import java.sql.SQLException
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class RefDataTableOrmLiteDao (private val refDataTableDao : RuntimeExceptionDao<RefDataTable, String>,
                               private val refDataColumnDao: RefDataColumnDao)
@@ -18,7 +18,7 @@ class RefDataTableOrmLiteDao (private val refDataTableDao : RuntimeExceptionDao<
 
     @Throws(SQLException::class)
     override fun create(src: RefDataTable) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -33,17 +33,17 @@ class RefDataTableOrmLiteDao (private val refDataTableDao : RuntimeExceptionDao<
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): RefDataTable {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: RefDataTable) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: MutableList<RefDataTable>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)

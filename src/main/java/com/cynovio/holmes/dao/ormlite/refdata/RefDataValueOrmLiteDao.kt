@@ -8,14 +8,14 @@ import com.j256.ormlite.stmt.SelectArg
 
 import java.sql.SQLException
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<RefDataValue, String>)
     : RefDataValueDao {
 
     @Throws(SQLException::class)
     override fun create(src: RefDataValue) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -30,17 +30,17 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): RefDataValue {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: RefDataValue) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: MutableList<RefDataValue>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)

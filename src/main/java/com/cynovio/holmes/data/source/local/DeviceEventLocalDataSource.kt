@@ -10,7 +10,7 @@ import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 
 import java.sql.SQLException
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : DeviceEventDataSource {
 
@@ -83,7 +83,7 @@ class DeviceEventLocalDataSource(private val deviceEventDao: DeviceEventDao) : D
 
     override fun syncDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
         // Syncing goes through the remote data source; calling this always throws.
-        throw b("Sync of Device Event is not supported.")
+        throw NotImplementedException("Sync of Device Event is not supported.")
     }
 
     companion object {

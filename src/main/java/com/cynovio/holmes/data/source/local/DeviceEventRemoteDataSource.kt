@@ -5,14 +5,14 @@ import com.cynovio.holmes.data.source.DeviceEventDataSource
 import com.cynovio.holmes.data.source.local.entity.DeviceEvent
 import com.cynovio.holmes.data.source.remote.web.WebService
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Only syncing is supported remotely; every other operation throws immediately.
  */
 class DeviceEventRemoteDataSource(private val webService: WebService) : DeviceEventDataSource {
     override fun loadAllGeolocationDeviceEvent(callback: LoadDataCallback<List<DeviceEvent>>) {
-        throw b("Remote loading of device event not yet supported.")
+        throw NotImplementedException("Remote loading of device event not yet supported.")
     }
 
     override fun syncDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
@@ -24,19 +24,19 @@ class DeviceEventRemoteDataSource(private val webService: WebService) : DeviceEv
     }
 
     override fun saveDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<Void>) {
-        throw b("Saving of device event remotely not yet supported.")
+        throw NotImplementedException("Saving of device event remotely not yet supported.")
     }
 
     override fun loadAllDeviceEvent(workforceId: Long, callback: LoadDataCallback<List<DeviceEvent>>) {
-        throw b("Remote loading of device event not yet supported.")
+        throw NotImplementedException("Remote loading of device event not yet supported.")
     }
 
     override fun deleteDeviceEvent(deviceEvents: List<DeviceEvent>, callback: LoadDataCallback<List<DeviceEvent>>) {
-        throw b("Deletion of device event remotely not yet supported.")
+        throw NotImplementedException("Deletion of device event remotely not yet supported.")
     }
 
     override fun saveDeviceEvent(deviceEvent: DeviceEvent, callback: LoadDataCallback<Void>) {
-        throw b("Saving of device event remotely not yet supported.")
+        throw NotImplementedException("Saving of device event remotely not yet supported.")
     }
 
 }

@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.dao.MessageDao
 import com.cynovio.holmes.data.source.MessageDataSource
 import com.cynovio.holmes.model.repo.Message
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -29,7 +29,7 @@ class MessageLocalDataSource(private val messageDao: MessageDao) : MessageDataSo
      * This always throws, and the callback is never called.
      */
     override fun downloadUnreadMessages(callback: LoadDataCallback<List<Message>>) {
-        throw b("Method downloadUnreadMessages is only available for remote use.")
+        throw NotImplementedException("Method downloadUnreadMessages is only available for remote use.")
     }
 
     override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>?>) {
@@ -44,6 +44,6 @@ class MessageLocalDataSource(private val messageDao: MessageDao) : MessageDataSo
      * This always throws before the message or callback is used.
      */
     override fun sendMessage(message: Message, callback: LoadDataCallback<Message?>) {
-        throw b("Sending of messages is not available locally.")
+        throw NotImplementedException("Sending of messages is not available locally.")
     }
 }

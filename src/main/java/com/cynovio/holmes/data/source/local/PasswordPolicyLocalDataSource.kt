@@ -5,7 +5,7 @@ import com.cynovio.holmes.commons.util.HolmesPreferences
 import com.cynovio.holmes.data.source.PasswordPolicyDataSource
 import com.cynovio.holmes.model.view.AuthSetup
 import com.cynovio.holmes.presentation.LocationAwareApplication
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * The policy is stored as int preferences in the "Password" preference file. The values are taken
@@ -46,7 +46,7 @@ class PasswordPolicyLocalDataSource : HolmesPreferences(LocationAwareApplication
      * is never called.
      */
     override fun getPasswordPolicy(callback: LoadDataCallback<AuthSetup>) {
-        throw b("Retrieving of Password Policy is not supported locally.")
+        throw NotImplementedException("Retrieving of Password Policy is not supported locally.")
     }
 
     override val purgePasswordRetentionInDays: Int get() {

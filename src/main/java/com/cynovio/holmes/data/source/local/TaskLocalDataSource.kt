@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import java.util.Date
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class TaskLocalDataSource(
         private val taskDao: TaskDao,
@@ -115,7 +115,7 @@ class TaskLocalDataSource(
     }
 
     override fun deleteByIds(mobileIds: List<Int>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Not implemented.")
+        throw NotImplementedException("Not implemented.")
     }
 
     override fun findAll(callback: LoadDataCallback<List<Task>>) {
@@ -175,7 +175,7 @@ class TaskLocalDataSource(
     }
 
     override fun findAllTaskStubs(callback: LoadDataCallback<List<TaskStub>>) {
-        throw b("Getting of task stubs not available locally.")
+        throw NotImplementedException("Getting of task stubs not available locally.")
     }
 
     override fun findAllTasksForSync(readyForSync: Boolean, callback: LoadDataCallback<List<Task>>) {
@@ -300,7 +300,7 @@ class TaskLocalDataSource(
     }
 
     override fun acknowledgeDispatchTask(assignedTasksPost: AssignedTasksPost, callback: LoadDataCallback<List<AcknowledgeTask>>) {
-        throw b("Acknowledgement of dispatch tasks is not available locally.")
+        throw NotImplementedException("Acknowledgement of dispatch tasks is not available locally.")
     }
 
     override fun archiveTask(task: Task, callback: LoadDataCallback<Void>) {
@@ -346,7 +346,7 @@ class TaskLocalDataSource(
     }
 
     override fun downloadTask(request: AssignedTasksPost, loadDataCallback: LoadDataCallback<List<Task>>) {
-        throw b("Downloading of task not available locally.")
+        throw NotImplementedException("Downloading of task not available locally.")
     }
 
     override fun attachTaskCountPerTaskScreen(taskScreens: List<TaskScreen>, callback: LoadDataCallback<List<TaskScreen>>) {
@@ -367,7 +367,7 @@ class TaskLocalDataSource(
     }
 
     override fun uploadTask(request: TaskUploadRequest, loadDataCallback: LoadDataCallback<List<TaskActionUpdateResult>>) {
-        throw b("Only used in remote")
+        throw NotImplementedException("Only used in remote")
     }
 
     /**

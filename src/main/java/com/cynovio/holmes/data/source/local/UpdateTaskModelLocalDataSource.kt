@@ -6,7 +6,7 @@ import com.cynovio.holmes.dao.UpdateTaskModelDao
 import com.cynovio.holmes.data.source.UpdateTaskModelDataSource
 import com.cynovio.holmes.data.source.local.entity.UpdateTaskModelEntity
 import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Concrete implementation of a data source as a db.
@@ -165,6 +165,6 @@ class UpdateTaskModelLocalDataSource(
 
     override fun uploadTask(updateTasksModel: TaskUploadRequest, callback: LoadDataCallback<Void>) {
         // This source never uploads. The call always throws and never reaches the callback.
-        throw b("Only used in remote")
+        throw NotImplementedException("Only used in remote")
     }
 }

@@ -22,11 +22,11 @@ import com.cynovio.holmes.model.repo.AddressEntity
 import com.cynovio.holmes.model.repo.User
 import com.cynovio.holmes.model.repo.auth.LoginInfoModel
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Local store for users, login info and agent geolocations. Every operation reports through the
- * callback rather than returning or throwing, except the remote-only ones, which throw b at once
+ * callback rather than returning or throwing, except the remote-only ones, which throw NotImplementedException at once
  * without invoking the callback.
  */
 class UsersLocalDataSource(private val userDao: UserDao,
@@ -39,11 +39,11 @@ class UsersLocalDataSource(private val userDao: UserDao,
 
     override fun loginUser(loginModel: LoginModel, callback: LoadDataCallback<AuthenticateModel>) {
         // Throws before any callback is made, so a caller expecting onFailure never hears back.
-        throw b("User loginUser method is only available remotely.")
+        throw NotImplementedException("User loginUser method is only available remotely.")
     }
 
     override fun changePassword(passwordModel: PasswordModel, callback: LoadDataCallback<Void>) {
-        throw b("Changing of user password is not locally supported")
+        throw NotImplementedException("Changing of user password is not locally supported")
     }
 
     override fun saveSuccessfulLoginInfo(loginInfo: LoginInfoModel, callback: LoadDataCallback<Void>) {
@@ -80,11 +80,11 @@ class UsersLocalDataSource(private val userDao: UserDao,
     }
 
     override fun updateFcmRegistration(googleRegistration: GoogleRegistration, callback: LoadDataCallback<Void?>) {
-        throw b("Update of FCM Registration is not available locally.")
+        throw NotImplementedException("Update of FCM Registration is not available locally.")
     }
 
     override fun syncUserLocation(map: HashMap<AgentGeolocation, DeviceEvent>, callback: LoadDataCallback<HashMap<AgentGeolocation, DeviceEvent>>) {
-        throw b("Sync of user location is not supported.")
+        throw NotImplementedException("Sync of user location is not supported.")
     }
 
     override fun loadAllUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
@@ -115,7 +115,7 @@ class UsersLocalDataSource(private val userDao: UserDao,
     }
 
     override fun syncUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
-        throw b("Sync of user location is not supported.")
+        throw NotImplementedException("Sync of user location is not supported.")
     }
 
     override fun deleteUserLocation(agentGeolocations: List<AgentGeolocation>, callback: LoadDataCallback<List<AgentGeolocation>>) {

@@ -4,7 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.data.source.MessageDataSource
 import com.cynovio.holmes.data.source.remote.web.WebService
 import com.cynovio.holmes.model.repo.Message
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Only sending and downloading go to the web service; the operations that work on stored messages
@@ -14,11 +14,11 @@ class MessageRemoteDataSource(private val webService: WebService) : MessageDataS
 
     override fun getAllUnreadMessage(callback: LoadDataCallback<List<Message>?>) {
         // Thrown synchronously, so the callback is never invoked for this call.
-        throw b("Retrieval of unread messages is not implemented remotely.")
+        throw NotImplementedException("Retrieval of unread messages is not implemented remotely.")
     }
 
     override fun deleteAllReadMessage(callback: LoadDataCallback<Void?>) {
-        throw b("Deletion of messages is not implemented remotely.")
+        throw NotImplementedException("Deletion of messages is not implemented remotely.")
     }
 
     override fun sendMessage(message: Message, callback: LoadDataCallback<Message?>) {

@@ -5,11 +5,11 @@ import com.cynovio.holmes.data.source.PasswordPolicyDataSource
 import com.cynovio.holmes.data.source.remote.web.WebService
 import com.cynovio.holmes.model.view.AuthSetup
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Remote side of the password policy. Only getPasswordPolicy reaches the web service; every other
- * member throws b, so callers must read policy values from another source.
+ * member throws NotImplementedException, so callers must read policy values from another source.
  */
 class PasswordPolicyRemoteDataSource(private val webService: WebService) : PasswordPolicyDataSource {
 
@@ -24,7 +24,7 @@ class PasswordPolicyRemoteDataSource(private val webService: WebService) : Passw
    * Throws on every call; no policy is ever written remotely.
    */
   override fun save(authSetup: AuthSetup) {
-    throw b("Saving of Password Policy is not yet supported remotely")
+    throw NotImplementedException("Saving of Password Policy is not yet supported remotely")
   }
 
   /**
@@ -32,30 +32,30 @@ class PasswordPolicyRemoteDataSource(private val webService: WebService) : Passw
    * here.
    */
   override val purgePasswordRetentionInDays: Int get() {
-    throw b("Retrieving of Password Retention is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Password Retention is not yet supported remotely")
   }
 
   override val passwordMinimumLength: Int get() {
-    throw b("Retrieving of Minimum Password length is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Minimum Password length is not yet supported remotely")
   }
 
   override val passwordMaximumLength: Int get() {
-    throw b("Retrieving of Maximum Password length is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Maximum Password length is not yet supported remotely")
   }
 
   override val passwordMinimumNumericCharacters: Int get() {
-    throw b("Retrieving of Minimum numeric characters in Password is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Minimum numeric characters in Password is not yet supported remotely")
   }
 
   override val passwordMinimumSpecialCharacters: Int get() {
-    throw b("Retrieving of Minimum special characters in Password is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Minimum special characters in Password is not yet supported remotely")
   }
 
   override val passwordMinimumLowerCase: Int get() {
-    throw b("Retrieving of Minimum lower case characters in Password is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Minimum lower case characters in Password is not yet supported remotely")
   }
 
   override val passwordMinimumUpperCase: Int get() {
-    throw b("Retrieving of Minimum upper case characters in Password is not yet supported remotely")
+    throw NotImplementedException("Retrieving of Minimum upper case characters in Password is not yet supported remotely")
   }
 }

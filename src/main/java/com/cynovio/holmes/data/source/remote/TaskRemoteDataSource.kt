@@ -14,7 +14,7 @@ import com.cynovio.holmes.taskstub.domain.model.TaskStub
 
 import java.util.Date
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Task Remote Data source
@@ -26,41 +26,41 @@ constructor(val webService: WebService) : TaskDataSource {
     // Both createTask overloads throw, so the callback is never invoked and the caller gets the
     // exception synchronously.
     override fun createTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun createTask(task: Task, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun saveTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun saveTask(task: Task, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     // Local queries such as this one throw here, because the remote source is only used for web
     // transfers.
     override fun findAllTasksForSyncing(callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findByTaskId(taskId: Int, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findByTaskId(taskIds: List<Int>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findByWebTaskId(webTaskId: String, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllTasksForSync(forSync: Boolean, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     // Delegates with the callback unchanged; success or failure is reported by WebService.
@@ -69,48 +69,48 @@ constructor(val webService: WebService) : TaskDataSource {
     }
 
     override fun findTaskInfoByTaskId(taskId: Int, callback: LoadDataCallback<TaskInfo>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findTaskInfoByTaskId(taskIds: List<Int>, callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findTaskInfoByWebTaskId(webTaskId: String, callback: LoadDataCallback<TaskInfo>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAll(callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllArchivedTaskInfo(callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllActiveTask(filters: List<String>, callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     // Throws whatever the service type ids or filters hold, including empty collections.
     override fun findAllActiveTaskByServiceTypes(serviceTypeIds: Set<String>, filters: List<String>, callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllArchivedTask(callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllArchivedTask(endDate: Date, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findAllTaskInfo(callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun findByTaskNumberOrDisplayText(input: String, filters: List<String>, callback: LoadDataCallback<List<TaskInfo>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     // The one upload path for tasks; it returns per-action results, unlike
@@ -121,31 +121,31 @@ constructor(val webService: WebService) : TaskDataSource {
 
     // Archiving, status changes and deletes are local-only operations and throw here.
     override fun archiveTask(task: Task, callback: LoadDataCallback<Void>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun updateNoRecurse(task: Task, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun updateTaskStatus(statusId: Int, taskStatus: String, callback: LoadDataCallback<Void>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun delete(task: Task, callback: LoadDataCallback<Task>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun delete(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun deleteByIds(mobileIds: List<Int>, callback: LoadDataCallback<List<Task>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     override fun attachTaskCountPerTaskScreen(taskScreens: List<TaskScreen>, callback: LoadDataCallback<List<TaskScreen>>) {
-        throw b("Method not used in remote data source")
+        throw NotImplementedException("Method not used in remote data source")
     }
 
     // Acknowledgement and download take the same AssignedTasksPost type, so a request built for

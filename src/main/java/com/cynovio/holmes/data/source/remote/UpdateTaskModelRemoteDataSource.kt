@@ -6,10 +6,10 @@ import com.cynovio.holmes.data.source.UpdateTaskModelDataSource
 import com.cynovio.holmes.data.source.remote.web.TaskUploadRequest
 import com.cynovio.holmes.data.source.remote.web.WebService
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
- * Only uploadTask talks to the server. Every storage and query method throws b, so update task
+ * Only uploadTask talks to the server. Every storage and query method throws NotImplementedException, so update task
  * models must be stored and read through another source.
  */
 class UpdateTaskModelRemoteDataSource(private val webService: WebService): UpdateTaskModelDataSource {
@@ -18,46 +18,46 @@ class UpdateTaskModelRemoteDataSource(private val webService: WebService): Updat
      * Throws without touching the list or the callback, even when the list is empty.
      */
     override fun save(updateTasksModel: List<UpdateTaskModel>, callback: LoadDataCallback<Void>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findAll(callback: LoadDataCallback<List<UpdateTaskModel>>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun find(id: Int, callback: LoadDataCallback<UpdateTaskModel>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun update(updateTasksModel: List<UpdateTaskModel>, callback: LoadDataCallback<Void>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findByMobileTaskId(mobileTaskId: Int, callback: LoadDataCallback<List<UpdateTaskModel>>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**
      * Throws before mobileTaskId is read, so a null id makes no difference here.
      */
     override fun deleteByTaskMobileId(mobileTaskId: Int?, callback: LoadDataCallback<Int>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun deleteLatestByTaskMobileId(mobileTaskId: Int, callback: LoadDataCallback<Void>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun deleteByTaskMobileId(mobileTaskId: List<Int>, callback: LoadDataCallback<Int>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun delete(updateTaskModels: List<UpdateTaskModel>, callback: LoadDataCallback<List<UpdateTaskModel>>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     override fun findMobileTaskIds(callback: LoadDataCallback<List<Int>>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /**

@@ -15,16 +15,16 @@ import com.cynovio.holmes.model.repo.auth.LoginInfoModel
 
 import java.util.HashMap
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 /**
  * Remote user source: login, password change, location sync and FCM registration go to the web
- * service. Every other member throws b.
+ * service. Every other member throws NotImplementedException.
  */
 class UsersRemoteDataSource(private val webService: WebService): UsersDataSource {
 
   override fun getUser(id: String, callback: LoadDataCallback<User>) {
-    throw b("Retrieval of user remotely is not yet supported")
+    throw NotImplementedException("Retrieval of user remotely is not yet supported")
   }
 
   /**
@@ -38,11 +38,11 @@ class UsersRemoteDataSource(private val webService: WebService): UsersDataSource
    * Login info is never saved remotely; this call always throws.
    */
   override fun saveSuccessfulLoginInfo(loginInfo: LoginInfoModel, callback: LoadDataCallback<Void>) {
-    throw b("Saving of user remotely is not yet supported.")
+    throw NotImplementedException("Saving of user remotely is not yet supported.")
   }
 
   override fun saveUser(user: User, callback: LoadDataCallback<User>) {
-    throw b("Saving of user remotely is not yet supported.")
+    throw NotImplementedException("Saving of user remotely is not yet supported.")
   }
 
   override fun changePassword(passwordModel: PasswordModel, callback: LoadDataCallback<Void>) {
@@ -50,7 +50,7 @@ class UsersRemoteDataSource(private val webService: WebService): UsersDataSource
   }
 
   override fun loadAllUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>){
-    throw b("Loading of user location remotely not yet supported.")
+    throw NotImplementedException("Loading of user location remotely not yet supported.")
   }
 
   /**
@@ -67,15 +67,15 @@ class UsersRemoteDataSource(private val webService: WebService): UsersDataSource
    * This overload always throws; locations are sent only as a map through the other overload.
    */
   override fun syncUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
-    throw b("Remote save of geolocation uses batch save")
+    throw NotImplementedException("Remote save of geolocation uses batch save")
   }
 
   override fun deleteUserLocation(agentgeolocation: List<AgentGeolocation>, callback: LoadDataCallback<List<AgentGeolocation>>) {
-    throw b("Deletion of user location remotely not yet supported.")
+    throw NotImplementedException("Deletion of user location remotely not yet supported.")
   }
 
   override fun deleteUserLocationTriggeredByGps(callback: LoadDataCallback<List<AgentGeolocationEntity>>) {
-    throw b("Deletion of user remotely not yet supported.")
+    throw NotImplementedException("Deletion of user remotely not yet supported.")
   }
 
   /**
