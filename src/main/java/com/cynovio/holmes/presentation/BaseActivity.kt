@@ -54,8 +54,8 @@ import com.cynovio.holmes.util.showMessageDialog
 
 import java.text.MessageFormat
 
-import com.google.common.eventbus.EventBus as d
-import com.google.common.eventbus.Subscribe as e
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 
 /**
  * Base activity that provides the shared options menu, session checks and broadcast receivers.
@@ -201,7 +201,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     var syncProgressMenuItem: MenuItem? = null
 
-    val eventBus: d = EventBusFactory.getInstance().eventBus
+    val eventBus: EventBus = EventBusFactory.getInstance().eventBus
 
     val app: LocationAwareApplication
         get() = application as LocationAwareApplication
@@ -411,7 +411,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         return true
     }
 
-    @e
+    @Subscribe
     fun onDatabaseUnexpectedExceptionEvent(event: DatabaseExceptionEvent) {
         // NO_RESOURCE_MESSAGE means no string resource is attached, so the exception's own message
         // is shown instead.

@@ -6,7 +6,7 @@ import com.cynovio.holmes.model.repo.Agent
 import com.cynovio.holmes.model.repo.User
 import java.sql.SQLException
 import java.util.ArrayList
-import com.google.android.gms.location.Geofence as b
+import com.google.android.gms.location.Geofence
 
 class UserService : HolmesService() {
 
@@ -56,9 +56,9 @@ class UserService : HolmesService() {
      * @return a list of Geofences.
      */
     @Throws(SQLException::class)
-    fun getGeofences(): MutableList<b> {
+    fun getGeofences(): MutableList<Geofence> {
         val geofenceDao = daoFactory?.getHolmesGeofenceDao()
-        val geofences: MutableList<b> = ArrayList()
+        val geofences: MutableList<Geofence> = ArrayList()
         val dbGeofences = geofenceDao?.findAll()
 
         if (dbGeofences != null) {

@@ -9,7 +9,7 @@ import com.cynovio.holmes.location.service.LocationProviderChangeController
 import com.cynovio.holmes.location.service.LocationProviderChangedEvent
 import com.cynovio.holmes.presentation.LogoutEvent
 import com.cynovio.holmes.util.InjectionCore
-import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.EventBus
 
 /**
  * Receives location provider changes, publishes the current GPS state on the event bus, then asks
@@ -17,7 +17,7 @@ import com.google.common.eventbus.EventBus as d
  */
 class LocationProviderChangeReceiver : BroadcastReceiver(), LocationProviderChangeContract.Service {
 
-    private val eventBus: d = EventBusFactory.getInstance().eventBus
+    private val eventBus: EventBus = EventBusFactory.getInstance().eventBus
 
     /**
      * Lazy so the controller is built only on the first broadcast, after this receiver exists to

@@ -10,7 +10,7 @@ import com.cynovio.holmes.commons.data.source.remote.NetworkException
 import app.logging.LogcatReader
 import app.model.Issue
 import app.model.KeyValue2
-import app.model.LogRecord.Severity as g
+import app.model.LogRecord.Severity
 import app.model.SendState
 import app.sdk.core.runtime.RemoteLog
 import app.sdk.core.runtime.RemoteLogEngine
@@ -78,25 +78,25 @@ class BugfenderLogger(
                 if (RemoteLog.printsToConsole()) {
                     Log.d("BF/$tag", message ?: "")
                 }
-                RemoteLog.engine.log(g.D, tag, message)
+                RemoteLog.engine.log(Severity.D, tag, message)
             }
             LogLevel.INFO -> if (RemoteLog.isReady()) {
                 if (RemoteLog.printsToConsole()) {
                     Log.d("BF/$tag", message ?: "")
                 }
-                RemoteLog.engine.log(g.I, tag, message)
+                RemoteLog.engine.log(Severity.I, tag, message)
             }
             LogLevel.WARNING -> if (RemoteLog.isReady()) {
                 if (RemoteLog.printsToConsole()) {
                     Log.w("BF/$tag", message ?: "")
                 }
-                RemoteLog.engine.log(g.W, tag, message)
+                RemoteLog.engine.log(Severity.W, tag, message)
             }
             LogLevel.ERROR -> if (RemoteLog.isReady()) {
                 if (RemoteLog.printsToConsole()) {
                     Log.e("BF/$tag", message ?: "")
                 }
-                RemoteLog.engine.log(g.E, tag, message)
+                RemoteLog.engine.log(Severity.E, tag, message)
             }
         }
 
@@ -117,7 +117,7 @@ class BugfenderLogger(
                 issueBuilder.description = issueMessage
                 val issue = issueBuilder.build()
                 engine.execute(IssueEventTask(engine.sessionStore, issue))
-                engine.log(g.F, "bf_issue", issueId.toString())
+                engine.log(Severity.F, "bf_issue", issueId.toString())
                 val sendingEngine = RemoteLog.engine
                 if (sendingEngine.isOnline()) {
                     // The previous sending state only contributes its counter; the rest is

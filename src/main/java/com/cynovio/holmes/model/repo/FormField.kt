@@ -15,8 +15,8 @@ import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import java.io.Serializable
 import java.util.UUID
-import com.google.common.reflect.TypeToken as g
-import com.google.gson.annotations.SerializedName as b
+import com.google.common.reflect.TypeToken
+import com.google.gson.annotations.SerializedName
 import kotlin.jvm.Transient
 
 @DatabaseTable(tableName = "field")
@@ -147,7 +147,7 @@ class FormField : Field, Serializable, Parcelable {
     override var formulaString: String? = null
 
     @DatabaseField(columnName = "span2Columns")
-    @b("span2Columns")
+    @SerializedName("span2Columns")
     override var isSpan2Columns: Boolean = false
     @DatabaseField
     override var indicator: Int = 0
@@ -392,7 +392,7 @@ class FormField : Field, Serializable, Parcelable {
         if (options != null) {
             // An anonymous subclass keeps the generic List<Option> type at runtime, so each
             // element is serialized as an Option.
-            val optionTypeToken = object : g<List<Option>>() {}
+            val optionTypeToken = object : TypeToken<List<Option>>() {}
             optionsString = GsonUtil.gson.toJson(options, optionTypeToken.type)
         }
         formula?.let {

@@ -6,8 +6,8 @@ import com.cynovio.holmes.model.TaskQueue
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import java.util.ArrayList
-import com.google.common.reflect.TypeToken as g
-import com.google.gson.annotations.SerializedName as b
+import com.google.common.reflect.TypeToken
+import com.google.gson.annotations.SerializedName
 
 /**
  * Table row for a task screen. Only fields marked DatabaseField are stored, so list-valued
@@ -46,8 +46,8 @@ class TaskScreen
   private var createdString: String? = null
   // taskCount and sequence have no DatabaseField, so they are not stored in the table.
   var taskCount: Long = 0
-  // Annotation b binds the JSON key "displayStandardFields", and the column uses the same name.
-  @b(value = "displayStandardFields")
+  // Annotation SerializedName binds the JSON key "displayStandardFields", and the column uses the same name.
+  @SerializedName(value = "displayStandardFields")
   @DatabaseField(columnName = "displayStandardFields")
   var isDisplayStandardFields: Boolean = false
   @DatabaseField
@@ -79,7 +79,7 @@ class TaskScreen
     {
       if (field == null && actionString != null)
       {
-        return GsonUtil.gson.fromJson<List<Action>>(actionString, object : g<List<Action>>() {}.type)
+        return GsonUtil.gson.fromJson<List<Action>>(actionString, object : TypeToken<List<Action>>() {}.type)
       }
       return field
     }
@@ -176,7 +176,7 @@ class TaskScreen
   {
     if (actionString == null && actions != null)
     {
-      actionString = GsonUtil.gson.toJson(actions, object : g<List<Action>>() {}.type)
+      actionString = GsonUtil.gson.toJson(actions, object : TypeToken<List<Action>>() {}.type)
     }
     if (filtersString == null && filters != null)
     {

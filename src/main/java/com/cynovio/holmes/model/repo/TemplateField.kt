@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.TemplateFieldScreenSetting
 import com.google.gson.annotations.SerializedName
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
-import com.google.common.reflect.TypeToken as g
+import com.google.common.reflect.TypeToken
 
 /**
  * One row per template field, with structured values kept as JSON strings in their own columns and
@@ -197,13 +197,13 @@ class TemplateField {
         if (requiredString == null && required != null) {
             // The anonymous subclass keeps the generic list type at runtime so the elements are
             // written as RequiredField.
-            val requiredListType = object : g<List<RequiredField>>() {
+            val requiredListType = object : TypeToken<List<RequiredField>>() {
             }.type
             requiredString = GsonUtil.toJson(required, requiredListType)
         }
 
         if (hiddenString == null && hidden != null) {
-            val hiddenListType = object : g<List<HiddenField>>() {
+            val hiddenListType = object : TypeToken<List<HiddenField>>() {
             }.type
             hiddenString = GsonUtil.toJson(hidden, hiddenListType)
         }
@@ -213,13 +213,13 @@ class TemplateField {
         }
 
         if (optionsString == null && options != null) {
-            val optionTypeToken = object : g<List<TemplateFieldOption>>() {
+            val optionTypeToken = object : TypeToken<List<TemplateFieldOption>>() {
             }.type
             optionsString = GsonUtil.toJson(options, optionTypeToken)
         }
         // An empty screenSettings list is never written, which keeps the column null.
         if (screenSettingsString == null && !screenSettings.isEmpty()) {
-            val optionTypeToken = object : g<List<TemplateFieldScreenSetting>>() {
+            val optionTypeToken = object : TypeToken<List<TemplateFieldScreenSetting>>() {
             }.type
             screenSettingsString = GsonUtil.toJson(screenSettings, optionTypeToken)
         }

@@ -38,7 +38,7 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.util.ToastManager
 import com.cynovio.holmes.util.showMessageDialog
 
-import com.google.common.eventbus.Subscribe as e
+import com.google.common.eventbus.Subscribe
 
 import java.sql.SQLException
 import java.util.Date
@@ -148,7 +148,7 @@ class MessagingChatActivity : BaseActivity() {
         return false
     }
 
-    @e
+    @Subscribe
     fun onMessageDownloadSuccess(event: MessageDownloadSuccessEvent) {
         // Downloaded messages are stored first so the following reload from the database includes
         // them.
@@ -156,14 +156,14 @@ class MessagingChatActivity : BaseActivity() {
         renderConversations()
     }
 
-    @e
+    @Subscribe
     fun onMessagingSendFailedEvent(event: MessagingSendFailedEvent) {
         // Re-enables sending after a failure so the user can retry with the text still in the
         // field.
         sendButton?.isEnabled = true
     }
 
-    @e
+    @Subscribe
     fun onMessagingSendSuccessEvent(event: MessagingSendSuccessEvent) {
         val message: Message
         try {

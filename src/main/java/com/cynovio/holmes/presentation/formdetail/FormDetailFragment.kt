@@ -73,7 +73,7 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.util.NetworkUtil
 import com.cynovio.holmes.util.ToastManager
 
-import android.support.v7.widget.DefaultItemAnimator as x
+import android.support.v7.widget.DefaultItemAnimator
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -340,7 +340,7 @@ class FormDetailFragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.form_fields_recycler).run {
             layoutManager = LinearLayoutManager(context)
             adapter = formWidgetsAdapter
-            itemAnimator = x()
+            itemAnimator = DefaultItemAnimator()
             setHasFixedSize(true)
         }
         addWidgetsToView()

@@ -13,8 +13,8 @@ import com.cynovio.holmes.presentation.formdetail.broadcast.event.LockRemovedEve
 import com.cynovio.holmes.presentation.formdetail.widget.EditableFormWidgetModel
 import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
-import com.google.common.eventbus.EventBus as d
-import com.google.common.eventbus.Subscribe as e
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 
 /**
  * Keeps track of the form locks per form section and notifies the form widgets
@@ -22,7 +22,7 @@ import com.google.common.eventbus.Subscribe as e
  */
 class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
 
-    private val eventBus: d
+    private val eventBus: EventBus
     private val formLocks = hashMapOf<String, FormLockCollection>()
     private val formWidgets = SparseArray<MutableList<EditableFormWidgetModel>>()
 
@@ -109,7 +109,7 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
     /**
      * Event handler for lock created event.
      */
-    @e
+    @Subscribe
     fun onLockCreatedEvent(event: LockCreatedEvent) {
 
         val formLock = event.formLock
@@ -129,7 +129,7 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
     /**
      * Event handler for lock removed event.
      */
-    @e
+    @Subscribe
     fun onLockRemovedEvent(event: LockRemovedEvent) {
 
         val formLock = event.formLock

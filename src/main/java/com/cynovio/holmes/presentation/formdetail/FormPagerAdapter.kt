@@ -25,7 +25,7 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormSectionModel
 import com.cynovio.holmes.util.DateTimeUtil
 import com.cynovio.holmes.util.FormUtil
 
-import android.support.v4.app.FragmentManager as i
+import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter as o_2
 
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +41,7 @@ import java.util.Date
  */
 class FormPagerAdapter(private val useCaseHandler: UseCaseHandler,
                        private val taskUpdateUseCase: UseCase<UseCaseRequest<TaskUpdateUseCase.Request>, UseCaseResponse<Task>>,
-                       fragmentManager: i,
+                       fragmentManager: FragmentManager,
                        private val activity: Activity,
                        var refDataManager: RefDataManager,
                        private val taskType: Int) :

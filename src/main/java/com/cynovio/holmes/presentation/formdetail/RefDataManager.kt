@@ -26,8 +26,8 @@ import com.cynovio.holmes.service.refdata.RefDataSearchUseCase
 import com.cynovio.holmes.service.refdata.RefDataService
 import com.cynovio.holmes.service.refdata.RefDataValueService
 import com.cynovio.holmes.widget.Field
-import com.google.common.eventbus.EventBus as d
-import com.google.common.eventbus.Subscribe as e
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -52,7 +52,7 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
 
     private var previousRefDataValueIds: MutableMap<String, String> = LinkedHashMap<String, String>()
 
-    private val eventBus: d = EventBusFactory.getInstance().eventBus
+    private val eventBus: EventBus = EventBusFactory.getInstance().eventBus
 
     private var templateFieldId: String? = null
 
@@ -78,13 +78,13 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
         return refDataService.createRefDataQuery(field, selectedValueIdMap)
     }
 
-    @e
+    @Subscribe
     fun onClearChildEvent(event: ClearChildEvent) {
         Logger.d(TAG, "ClearChildEvent for '" + event.formField.label + "' triggered")
         onClearChildEvent(event.formField.templateFieldId)
     }
 
-    @e
+    @Subscribe
     fun onRefDataLoadMoreEvent(refDataLoadMoreEvent: RefDataLoadMoreEvent) {
         Logger.d(TAG, "RefDataLoadMoreEvent for '" + refDataLoadMoreEvent.label + "' triggered")
         val templateFieldId = refDataLoadMoreEvent.templateFieldId
@@ -103,13 +103,13 @@ class RefDataManager(templateFieldDataSource: TemplateFieldDataSource) {
         }
     }
 
-    @e
+    @Subscribe
     fun onRefDataSearchEvent(event: RefDataSearchEvent) {
         Logger.d(TAG, "RefDataSearchEvent for '" + event.formField.label + "' triggered")
         onRefDataSearchEvent(event.formField)
     }
 
-    @e
+    @Subscribe
     fun onRefDataSelectedEvent(event: RefDataSelectedEvent) {
         Logger.d(TAG, "RefDataSelectedEvent for '" + event.formField.label + "' triggered")
         onRefDataSelectedEvent(event.formField)

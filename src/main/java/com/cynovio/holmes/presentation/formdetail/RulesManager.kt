@@ -14,15 +14,15 @@ import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetModel
 import com.cynovio.holmes.presentation.formdetail.widget.HeaderWidgetModel
 import com.cynovio.holmes.task.domain.model.Rule
 import com.cynovio.holmes.util.expression.Expression
-import com.google.common.eventbus.EventBus as d
-import com.google.common.eventbus.Subscribe as e
+import com.google.common.eventbus.EventBus
+import com.google.common.eventbus.Subscribe
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class RulesManager(
-        private val eventBus: d,
+        private val eventBus: EventBus,
         private val form: Form) {
 
     private val fieldGroups: LinkedHashMap<FormWidgetModel, List<FormWidgetModel>> = LinkedHashMap()
@@ -164,7 +164,7 @@ class RulesManager(
     }
 
 
-    @e
+    @Subscribe
     fun onValueChanged(event: ValueChangedEvent) {
         val id = DependencyKey(event.templateFieldId, event.contextId)
         if (!affectedWidgetsMap.keys.contains(id)) {

@@ -20,7 +20,7 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.validator.FieldFormatValidator
 import com.cynovio.holmes.validator.ValidationError
 import com.cynovio.holmes.widget.Field
-import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.EventBus
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -38,7 +38,7 @@ abstract class EditableFormWidgetModel(
     /**
      * Primary event bus instance.
      */
-    var eventBus: d = EventBusFactory.instance.eventBus
+    var eventBus: EventBus = EventBusFactory.instance.eventBus
 
     /**
      * Indicates if the length should be limited.

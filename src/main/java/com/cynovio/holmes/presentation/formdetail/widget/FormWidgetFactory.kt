@@ -7,7 +7,7 @@ import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.presentation.PermissionProvider
 import com.cynovio.holmes.presentation.formdetail.FormLockingManager
 import com.cynovio.holmes.presentation.formdetail.RefDataManager
-import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.EventBus
 
 /**
  * Maps form fields to widget models and widget models back to views; the two must stay in step,
@@ -65,7 +65,7 @@ object FormWidgetFactory {
         lockingManager: FormLockingManager,
         refDataManager: RefDataManager,
         headerId: Int,
-        eventBus: d,
+        eventBus: EventBus,
         permissionProvider: PermissionProvider
     ): List<FormWidgetModel> {
         val models = mutableListOf<FormWidgetModel>()

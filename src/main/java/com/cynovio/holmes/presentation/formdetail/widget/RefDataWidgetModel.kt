@@ -7,7 +7,7 @@ import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.ui.model.ValueHint
 import com.cynovio.holmes.model.repo.refdata.FormFieldRefData
 import com.cynovio.holmes.widget.Field
-import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.EventBus
 
 /**
  * Form widget model for a reference-data field with search. Every state change is published on the
@@ -21,7 +21,7 @@ class RefDataWidgetModel(formField: Field,
 ) : EditableFormWidgetModel(formField, editable, taskScreen) {
 
     private var lastEvent: FormWidgetEvent? = null
-    private val globalEventBus: d = EventBusFactory.instance.eventBus
+    private val globalEventBus: EventBus = EventBusFactory.instance.eventBus
     private var resultList: MutableList<ValueHint> = mutableListOf()
     var total: Long = 0
 

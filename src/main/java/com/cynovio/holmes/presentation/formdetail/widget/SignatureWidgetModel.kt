@@ -22,7 +22,7 @@ import com.cynovio.holmes.presentation.taskdetail.model.FormLock
 import com.cynovio.holmes.service.PhotoService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.holmes.widget.Field
-import com.google.common.eventbus.EventBus as d
+import com.google.common.eventbus.EventBus
 
 /**
  * Form widget model for a signature attachment that also publishes lock created and removed events
@@ -38,7 +38,7 @@ class SignatureWidgetModel(formField: Field,
                            private val photoService: PhotoService = PhotoService()
 ) : AttachmentWidgetModel(formField, editable, taskScreen, useCaseHandler = useCaseHandler, addAttachmentToFormFieldUseCase = addAttachmentToFormFieldUseCase, remoteConfig = remoteConfig, sessionPreferences = sessionPreferences) {
 
-    private val globalEventBus: d = EventBusFactory.instance.eventBus
+    private val globalEventBus: EventBus = EventBusFactory.instance.eventBus
 
     private var signatureImage: Photo? = null
 
