@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 6: the version shows; the licences, terms and privacy texts open.
+// The version shows; the licences, terms and privacy texts open.
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
     private val server = TenantApiServer()

@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2 end to end on the form screen of a downloaded task (a screen tall enough to lay out every field). */
+/** Filling a form end to end on the form screen of a downloaded task (a screen tall enough to lay out every field). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h4000dp")
 class FillFormJobTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-// Job 5: tasks with a positioned dispatch address become markers; the filter narrows them.
+// Tasks with a positioned dispatch address become markers; the filter narrows them.
 // Google Maps does not draw under Robolectric: the computed markers (markedTasks) are checked.
 // Needs a logged-in session (the task data source is per agent).
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
-// Job 4: notifications are listed newest first; opening a task error opens its task on its screen.
+// Notifications are listed newest first; opening a task error opens its task on its screen.
 @RunWith(RobolectricTestRunner::class)
 class NotificationPresenterTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5 (signIn of the domain tests also downloads the configuration and its ref data): a ref-data query from a field lists the matching rows; choosing one returns it to the field. */
+/** Ref-data search (signIn of the domain tests also downloads the configuration and its ref data): a ref-data query from a field lists the matching rows; choosing one returns it to the field. */
 @RunWith(RobolectricTestRunner::class)
 class RefDataSearchJobTest {
     private val server = TenantApiServer()

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 3: after config download the creatable service types are listed by group; choosing one opens
+// After config download the creatable service types are listed by group; choosing one opens
 // the new task's detail screen. Needs the downloaded configuration (tenant stand-in) in the database.
 @RunWith(RobolectricTestRunner::class)
 class ServiceTypePresenterTest {

@@ -205,7 +205,7 @@ class TaskDetailJobsTest {
         assertEquals(server.attachments.map { it.id }.toSet(), kept.map { it.asJsonObject.get("id").asString }.toSet())
     }
 
-    /** Issue 15: the recording is transcoded, its progress shows on the screen's grid, and the attachment becomes the output file. */
+    /** The recording is transcoded, its progress shows on the screen's grid, and the attachment becomes the output file. */
     @Test
     fun aRecordedVideoIsTranscodedWithProgressShownAndAttachedAsTheOutput() {
         val (activity, fragment) = open("FS-0002")
@@ -239,7 +239,7 @@ class TaskDetailJobsTest {
         assertTrue(texts.contains("Meter cover replaced"))
     }
 
-    /** Issue 15: a recording the device's extractor cannot read fails to transcode; the screen says so and, declining a retry, attaches the original. */
+    /** A recording the device's extractor cannot read fails to transcode; the screen says so and, declining a retry, attaches the original. */
     @Test
     fun aRecordingThatCannotBeTranscodedIsReportedAndTheOriginalAttached() {
         val (activity, fragment) = open("FS-0002")
@@ -261,7 +261,7 @@ class TaskDetailJobsTest {
         assertEquals(recording.readText(), attached.readText())
     }
 
-    /** Issue 26: the task opened from the list and completed from the task screen's Actions menu comes back to the list,
+    /** The task opened from the list and completed from the task screen's Actions menu comes back to the list,
      * which offers undo: undone, it is listed again and nothing is sent; completed again with a file and a remark and left
      * to time out, the upload service the list starts sends it with its form values, file and remark. */
     @Test
@@ -314,7 +314,7 @@ class TaskDetailJobsTest {
 
     private fun TaskDetailActivity.fragment() = supportFragmentManager.fragments.filterIsInstance<TaskDetailFragment>().first()
 
-    /** Issue 21: the task list's create button, Repair on the service type list, then the new task's screen, started (Assigned tasks' forms are not editable). */
+    /** The task list's create button, Repair on the service type list, then the new task's screen, started (Assigned tasks' forms are not editable). */
     private fun create(): ActivityController<TaskDetailActivity> {
         val list = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
         list.findViewById<View>(R.id.btn_tasklist_create).performClick()
@@ -355,7 +355,7 @@ class TaskDetailJobsTest {
         assertTrue(sent.toString().contains("\"value\":\"Lito Cruz\""))
     }
 
-    /** Issue 21: Cancel application, shown for a task created on the device, syncs its deletion (delta sync), removes it and closes the screen. */
+    /** Cancel application, shown for a task created on the device, syncs its deletion (delta sync), removes it and closes the screen. */
     @Test
     fun cancelApplicationDeletesTheCreatedTask() {
         InjectionCore.provideSessionValuesDataSource().appCompatFlags = AppCompatFlags.DeltaSync.flag

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 1 (empty state) and job 2 (the drawer opens the outgoing list). Needs a logged-in session.
+// The task list (empty state) and the drawer (it opens the outgoing list). Needs a logged-in session.
 @RunWith(RobolectricTestRunner::class)
 class TaskListActivityTest {
     private val server = TenantApiServer()
@@ -62,7 +62,7 @@ class TaskListActivityTest {
         assertEquals("Outgoing", outgoing.getStringExtra(TaskListActivity.EXTRA_SCREEN_TYPE))
     }
 
-    // Job 1: the downloaded tasks of the screen's statuses are listed, then filtered by status and by service group.
+    // The downloaded tasks of the screen's statuses are listed, then filtered by status and by service group.
     @Test
     fun listsTheDownloadedTasksFilteredByStatusAndServiceGroup() {
         run(InjectionCore.provideTaskDownloadUseCase(RuntimeEnvironment.getApplication()), UseCaseRequest("agent-1001")).getOrThrow()
@@ -85,7 +85,7 @@ class TaskListActivityTest {
         until { count.text == "2 Tasks Displayed" }
     }
 
-    // Job 2 and job 1's history (drawer items): a task waiting to upload is on the outgoing list, an archived one on the history list.
+    // The outgoing and history lists (drawer items): a task waiting to upload is on the outgoing list, an archived one on the history list.
     @Test
     fun outgoingListsTheTasksWaitingToUploadAndHistoryTheArchivedOnes() {
         val app = RuntimeEnvironment.getApplication()
@@ -110,7 +110,7 @@ class TaskListActivityTest {
         }
     }
 
-    // Job 7: the configured web view is in the drawer and opens on its page.
+    // The configured web view is in the drawer and opens on its page.
     @Test
     fun theDrawerOpensTheWebView() {
         InjectionCore.provideSessionValuesDataSource().isWebViewEnabled = true // as the login screen leaves it ("Web Views" granted)
@@ -122,7 +122,7 @@ class TaskListActivityTest {
         assertEquals("https://reports.example.com/field", shadowOf(web.findViewById<android.webkit.WebView>(R.id.report_webview)).lastLoadedUrl)
     }
 
-    // Job 1's search: the toolbar's search item opens the search screen, which lists the tasks matching the query typed
+    // Search: the toolbar's search item opens the search screen, which lists the tasks matching the query typed
     // or the service group chosen.
     @Test
     fun theSearchItemOpensTheSearchScreen() {
@@ -138,7 +138,7 @@ class TaskListActivityTest {
         until { numbers(rows).sorted() == listOf("FS-0001", "FS-0002") }
     }
 
-    // Job 1's sort: the sort menu orders the list by the chosen field; choosing it again reverses the order.
+    // Sort: the sort menu orders the list by the chosen field; choosing it again reverses the order.
     @Test
     fun theSortMenuOrdersTheListAndChoosingTheFieldAgainReversesIt() {
         val (activity, rows) = listedTasks()
@@ -149,7 +149,7 @@ class TaskListActivityTest {
         until { numbers(rows) == listOf("FS-0001", "FS-0002") }
     }
 
-    // Job 1: the action chosen for two selected tasks runs on both (status set, action recorded for upload); an
+    // The action chosen for two selected tasks runs on both (status set, action recorded for upload); an
     // online-only action takes its task off the list and offers undo, which brings it back and drops the upload.
     @Test
     fun anActionRunsOnTheSelectedTasksAndAnOnlineOnlyOneCanBeUndone() {
@@ -171,7 +171,7 @@ class TaskListActivityTest {
         assertEquals(Task.SyncStatus.OnHold, taskOf("FS-0002").syncStatus)
     }
 
-    // Job 1: the list reloads by itself when a download completes, the first one and a later one.
+    // The list reloads by itself when a download completes, the first one and a later one.
     @Test
     fun theListReloadsWhenADownloadCompletes() {
         val activity = Robolectric.buildActivity(TaskListActivity::class.java).setup().get()
@@ -184,7 +184,7 @@ class TaskListActivityTest {
         until { dispatched in numbers(rows) }
     }
 
-    // Job 1's map: with maps on for the tenant and the user, the Map item shows and opens the map with the tasks' markers.
+    // Map: with maps on for the tenant and the user, the Map item shows and opens the map with the tasks' markers.
     @Test
     fun theMapItemOpensTheMapWithTheTasksMarkers() {
         InjectionCore.provideSessionValuesDataSource().userMapEnabled = true // as the login screen leaves it (mapEnabled)
@@ -200,7 +200,7 @@ class TaskListActivityTest {
     private fun download() = Robolectric.buildIntentService(TaskDownloadService::class.java,
             Intent(RuntimeEnvironment.getApplication(), TaskDownloadService::class.java)).create().startCommand(0, 1)
 
-    // Issue 22: Start (not online-only) stays on the device; of two Completes the undone one is not uploaded, the one
+    // Start (not online-only) stays on the device; of two Completes the undone one is not uploaded, the one
     // left to time out is. The screen's own Cancel and the workflow's Cancel are told apart.
     @Test
     fun anUndoneActionIsNotUploadedAndOneLeftToTimeOutIs() {

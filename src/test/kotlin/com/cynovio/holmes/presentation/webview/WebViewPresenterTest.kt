@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 7: a tenant web view loads its URL with the session cookies.
+// A tenant web view loads its URL with the session cookies.
 @RunWith(RobolectricTestRunner::class)
 class WebViewPresenterTest {
 
