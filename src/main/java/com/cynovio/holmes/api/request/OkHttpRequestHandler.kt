@@ -71,18 +71,12 @@ open class OkHttpRequestHandler {
     }
 
     /**
-     * Each value is already encoded by getEncodedData, then the whole string is encoded again, so
-     * only '=', '&' and '+' are restored to their literal form. For example, a value "a b" becomes
-     * "a+b" in the first pass, survives as "a+b", while a literal '%' in a value ends up as
-     * "%2525".
+     * Each value is encoded once by getEncodedData; the '=' and '&' separators between keys and
+     * values stay literal. For example, a value "a b" becomes "a+b" and a literal '%' in a value
+     * becomes "%25".
      */
     private fun formatQuery(data: Map<String, String>): String {
-        var encodedData = URLEncoder.encode(getEncodedData(data), NetworkUtil.ENCODING_DEFAULT)
-        // Without these replacements the separators between keys and values would reach the server
-        // as "%3D" and "%26".
-        encodedData = encodedData.replace("%3D", "=")
-        encodedData = encodedData.replace("%26", "&")
-        encodedData = encodedData.replace("%2B", "+")
+        val encodedData = getEncodedData(data)
         return encodedData
     }
 
@@ -111,13 +105,13 @@ open class OkHttpRequestHandler {
 
     /**
      * Any status above 200 is treated as a failure, so 201 or 204 also throw; codes below 200
-     * pass. The body is consumed here and cannot be read again by the caller.
+     * pass. The body is peeked here, so the caller can still read it.
      */
     fun checkResponseStatus(response: Response, requestJson: String) {
         val duration = DurationCalculator()
         duration.start()
         if (response.code() > 200) {
-            var message: String? = response.body()!!.string()
+            var message: String? = response.peekBody(Long.MAX_VALUE).string()
             // Parse error message if any
             if (message == null || message.isEmpty()) {
                 message = context?.getString(R.string.error_unknown)

@@ -3,7 +3,7 @@ package com.cynovio.holmes.dao.ormlite
 import com.cynovio.holmes.dao.UpdateTaskModelDao
 import com.cynovio.holmes.data.source.local.entity.UpdateTaskModelEntity
 import com.j256.ormlite.dao.Dao
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 import java.sql.SQLException
 
 /**
@@ -65,28 +65,28 @@ class UpdateTaskModelOrmLiteDao(private val updateTaskModelDao: Dao<UpdateTaskMo
         qb.orderBy("id", false)
         val res = qb.query()
 
-        // first() throws on an empty list, so a task with no rows does not yield null here.
-        return res?.first()
+        // firstOrNull() returns null on an empty list, so a task with no rows yields null here.
+        return res?.firstOrNull()
     }
 
     /** @inherit */
     override fun find(id: Int) : UpdateTaskModelEntity {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun get(id: Int) : UpdateTaskModelEntity {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun save(src: UpdateTaskModelEntity) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */
     override fun save(src: List<UpdateTaskModelEntity>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     /** @inherit */

@@ -8,14 +8,14 @@ import com.j256.ormlite.stmt.SelectArg
 
 import java.sql.SQLException
 
-import org.apache.commons.lang3.NotImplementedException as b
+import org.apache.commons.lang3.NotImplementedException
 
 class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<RefDataValue, String>)
     : RefDataValueDao {
 
     @Throws(SQLException::class)
     override fun create(src: RefDataValue) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -30,17 +30,17 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: String): RefDataValue {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: RefDataValue) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
     override fun save(src: MutableList<RefDataValue>) {
-        throw b("Method not yet implemented")
+        throw NotImplementedException("Method not yet implemented")
     }
 
     @Throws(SQLException::class)
@@ -108,15 +108,20 @@ class RefDataValueOrmLiteDao (private val refDataValueDao: RuntimeExceptionDao<R
             where.`in`("rowId", rowIds)
         }
         
+        val hasClause = id!=null || (columnIds!=null && !columnIds.isEmpty()) || (rowIds!=null && !rowIds.isEmpty())
         var valueArg: SelectArg? = null
         // A blank search string adds no LIKE clause and so matches every value.
         if (value != null && !value.isBlank()) {
             // The search text goes through a SelectArg, so it is bound as a parameter rather than
             // spliced into the SQL.
             valueArg = SelectArg()
-            where.and().like("value", valueArg)
+            if (hasClause)
+                where.and()
+            where.like("value", valueArg)
         }
-        where.and().isNotNull("value")
+        if (hasClause || valueArg != null)
+            where.and()
+        where.isNotNull("value")
         where.and().not().eq("value", "")
         val preparedQuery = where.prepare()
 

@@ -225,8 +225,12 @@ class TaskUploadUseCase (
         taskDataSource.findAllTaskStubs(
             object : LoadDataCallback<List<TaskStub>> {
                 override fun onSuccess(result: List<TaskStub>?) {
-                    // Throws if the stub list or any stub in it is null.
-                    val stubs = result!!.associateBy { it!!.id }
+                    // Throws if any stub in the list is null; no list is reported as a failure.
+                    if (result == null) {
+                        useCaseCallback?.onFailure(Exception("Error while downloading task stubs."))
+                        return
+                    }
+                    val stubs = result.associateBy { it!!.id }
                     val uploadTaskActionUpdateDetails = mutableListOf<TaskActionUpdateDetail>()
                     val taskUploadUseCase = TaskUploadUseCaseResponse()
 
@@ -586,14 +590,14 @@ class TaskUploadUseCase (
 
     /**
      * Deletes the local photos and files of uploaded attachments,
-     * clears the mobile file names of all attachments and saves them.
+     * clears the mobile file names of uploaded attachments and saves all of them.
      *
      * @param mapTaskAttachment attachments keyed by file name.
      */
     private fun handleAttachmentResult(mapTaskAttachment: HashMap<String, TaskAttachment>) {
         // Only attachments that now have a server id have their local photo rows and files
-        // deleted. Every attachment in the map, uploaded or not, has its mobile file name cleared
-        // and is saved.
+        // deleted. Only those have their mobile file name cleared; every attachment in the map
+        // is saved.
         if (mapTaskAttachment.isEmpty()) return
 
         val idList = mutableListOf<Int>()
@@ -627,7 +631,7 @@ class TaskUploadUseCase (
             }
         })
 
-        val attachmentsToBeUpdated = mapTaskAttachment.values.toList().apply { forEach { it.mobileFileName = null } }
+        val attachmentsToBeUpdated = mapTaskAttachment.values.toList().apply { forEach { if (it.id != null) it.mobileFileName = null } }
         attachmentDataSource.saveAttachment(attachmentsToBeUpdated, object : LoadDataCallback<List<TaskAttachment>> {
             override fun onSuccess(result: List<TaskAttachment>?) {}
 
