@@ -367,12 +367,9 @@ object InjectionCore {
     }
 
     fun provideTaskSnapshotDataSource(): TaskSnapshotDataSource {
-        val context = LocationAwareApplication.context
         // Requires a logged-in agent and a snapshot DAO. If either is missing, the non-null
         // assertion throws NullPointerException instead of returning a value.
-        return getDaoFactory(context)?.let { daoFactory ->
-            daoFactory.taskSnapshotDao?.let { TaskSnapshotLocalDataSource(it) }
-        }!!
+        return provideTaskSnapshotDataSourceOrNull()!!
     }
 
     private fun provideTaskSnapshotDataSourceOrNull(): TaskSnapshotDataSource? {
