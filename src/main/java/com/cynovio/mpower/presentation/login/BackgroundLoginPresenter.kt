@@ -105,12 +105,7 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                                 }
                             }
                             else -> {
-                                view.showProgress(false)
-                                val msgForException = APIExceptionHandlerUtil
-                                        .getMessageForException(e, LocationAwareApplication.getContext(), sessionValuesDataSource.baseUrl?: "'NULL'")
-                                if (msgForException != null) {
-                                    view.showErrorMessage(msgForException)
-                                }
+                                val msgForException = showFailure(e)
                                 Logger.i(TAG, "Version checking failed: $msgForException")
                             }
                         }
@@ -352,19 +347,22 @@ class BackgroundLoginPresenter(val sessionValuesDataSource: SessionValuesDataSou
                             Logger.i(TAG, "Login failed: $message")
 
                         } else {
-                            //show progress bar as false
-                            view.showProgress(false)
-
-                            //show toast
-                            val msgForException = APIExceptionHandlerUtil
-                                    .getMessageForException(e, LocationAwareApplication.getContext(), sessionValuesDataSource.baseUrl?: "'NULL'")
-                            if (msgForException != null) {
-                                view.showErrorMessage(msgForException)
-                            }
+                            val msgForException = showFailure(e)
                             Logger.i(TAG, "Login Failed: $msgForException")
                         }
                     }
                 })
+    }
+
+    /** Hides the progress bar and shows the exception's message, if it has one; returns that message. */
+    private fun showFailure(e: Exception): String? {
+        view.showProgress(false)
+        val msgForException = APIExceptionHandlerUtil
+                .getMessageForException(e, LocationAwareApplication.getContext(), sessionValuesDataSource.baseUrl?: "'NULL'")
+        if (msgForException != null) {
+            view.showErrorMessage(msgForException)
+        }
+        return msgForException
     }
 
     private fun savePreferences() {
