@@ -651,11 +651,11 @@ object InjectionCore {
 
     fun provideUserExtraFieldDataSource(): UserExtraFieldDataSource {
         // Throws if there is no agent or no user extra field DAO.
-        return getDaoFactory(LocationAwareApplication.context)?.let { udb ->
-            udb.userExtraFieldDao?.let { userExtraDao ->
-                UserExtraFieldLocalDataSource(userExtraDao)
-            }
-        }!!
+        return provideUserExtraFieldDataSourceOrNull()!!
+    }
+
+    private fun provideUserExtraFieldDataSourceOrNull(): UserExtraFieldDataSource? {
+        return getDaoFactory(LocationAwareApplication.context)?.userExtraFieldDao?.let { UserExtraFieldLocalDataSource(it) }
     }
 
 
@@ -1058,7 +1058,7 @@ object InjectionCore {
         val attachmentDataSource = provideAttachmentDataSource()
         val taskSnapshotDataSource = provideTaskSnapshotDataSourceOrNull()
         // Null when no agent is logged in or the user extra field DAO is missing.
-        val userExtraFieldsDataSource = getDaoFactory(LocationAwareApplication.context)?.userExtraFieldDao?.let { UserExtraFieldLocalDataSource(it) }
+        val userExtraFieldsDataSource = provideUserExtraFieldDataSourceOrNull()
         val supportsDeltaSync = (provideSessionValuesDataSource().appCompatFlags and AppCompatFlags.DeltaSync.flag) != 0
         val settingsDataSource = provideSettingsDataSource()
         val updateTaskModelDataSource = provideUpdateTaskModelDataSource()
