@@ -212,6 +212,7 @@ class TaskListActivityTest {
         assertEquals(listOf("Cancel application", "Start", "Cancel"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
         menu.performIdentifierAction(0, 0)
         until { taskOf(a.second).taskStatus == "InProgress" && taskOf(b.second).taskStatus == "InProgress" }
+        until { actionMode(activity) == null } // the action's result has reached the list, which ends the action mode
         for ((taskNumber, undo) in listOf(a.second to true, b.second to false)) {
             select(rows, taskNumber)
             actionMode(activity)!!.menu.performIdentifierAction(0, 0) // Complete
