@@ -48,9 +48,9 @@ enum class FieldType constructor(val intValue: Int, val stringValue: String) {
             if (value == CALCULATION.intValue)
                 return false
 
-            // Headers, filler, calculation and label are not editable; values outside 1 to the
-            // largest intValue, including 0, also return false.
-            return if (value == LABEL.intValue) false else !(value <= 0 || value > values().map { it.intValue }.max()!!)
+            // Headers, filler, calculation and label are not editable; values outside 0 (TEXT) to
+            // the largest intValue also return false.
+            return if (value == LABEL.intValue) false else !(value < 0 || value > values().map { it.intValue }.max()!!)
 
         }
     }

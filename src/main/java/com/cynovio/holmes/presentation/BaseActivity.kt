@@ -13,6 +13,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import com.cynovio.holmes.R
 import com.cynovio.holmes.broadcast.event.DatabaseExceptionEvent
 import com.cynovio.holmes.broadcast.event.UnexpectedExceptionEvent
@@ -526,14 +527,10 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     }
 
     protected fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
-        // From API 33 (TIRAMISU) a receiver for non-system broadcasts must state whether it is
-        // exported. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, so the
-        // LOGOUT and RELOGIN actions cannot be triggered from outside.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(receiver, filter)
-        }
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, so the LOGOUT and
+        // RELOGIN actions cannot be triggered from outside. Before API 33 ContextCompat guards the
+        // receiver with the app's own signature permission, declared in the manifest.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /**

@@ -130,9 +130,9 @@ object FileUtil {
     val mediaType = MediaType.getTypeFrom(mimeType) ?: return
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val values = ContentValues().apply {
-        // substringAfterLast(".") keeps the text after the last dot, or the whole name if there is
-        // no dot. For "a.jpg" the stored display name is "jpg".
-        put(MediaStore.MediaColumns.DISPLAY_NAME, mediaFile.name.substringAfterLast(".", mediaFile.name))
+        // substringBeforeLast(".") keeps the text before the last dot, or the whole name if there is
+        // no dot. For "a.jpg" the stored display name is "a"; MediaStore adds the extension from the MIME type.
+        put(MediaStore.MediaColumns.DISPLAY_NAME, mediaFile.name.substringBeforeLast(".", mediaFile.name))
         put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
         put(MediaStore.MediaColumns.RELATIVE_PATH, mediaType.getPublicDirectoryString(context.getString(R.string.app_name)))
       }

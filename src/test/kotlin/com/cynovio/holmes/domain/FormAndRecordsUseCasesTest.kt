@@ -5,7 +5,9 @@ import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.domain.usecase.form.SaveFormFieldsUseCase
+import com.cynovio.holmes.domain.usecase.form.TaskUpdateUseCase
 import com.cynovio.holmes.domain.usecase.form.ValidateFormFieldsUseCase
 import com.cynovio.holmes.domain.usecase.remarks.AddRemarksUseCase
 import com.cynovio.holmes.model.FieldType
@@ -27,12 +29,13 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** Field validation, ref-data search, remarks and history purge through the use cases as InjectionCore wires them. */
+/** Field validation, task update, attachment lookup, ref-data search, remarks and history purge through the use cases as InjectionCore wires them. */
 @RunWith(RobolectricTestRunner::class)
 class FormAndRecordsUseCasesTest {
     private val server = TenantApiServer().also { it.start(0) }
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var task: Task
+    private lateinit var screen: TaskScreen
 
     @Before fun setUp() {
         val session = signIn(server, deltaSync = true)
@@ -43,10 +46,11 @@ class FormAndRecordsUseCasesTest {
         InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { tasks = model } })
         until { tasks != null }
         task = tasks!!.first { it.taskNumber == "FS-0001" }
-        var screen: TaskScreen? = null
-        InjectionCore.provideTaskScreenDataSource().findByUrl("my-tasks", object : LoadDataCallback<TaskScreen> { override fun onSuccess(model: TaskScreen?) { screen = model } })
-        until { screen != null }
-        session.taskScreenId = screen!!.id
+        var found: TaskScreen? = null
+        InjectionCore.provideTaskScreenDataSource().findByUrl("my-tasks", object : LoadDataCallback<TaskScreen> { override fun onSuccess(model: TaskScreen?) { found = model } })
+        until { found != null }
+        screen = found!!
+        session.taskScreenId = screen.id
     }
 
     @After fun tearDown() { runCatching { server.stop() } }
@@ -57,9 +61,29 @@ class FormAndRecordsUseCasesTest {
     fun requiredAndMalformedValuesAreReported() {
         val form = task.forms!!.first()
         form.fields!!.first { it.type == FieldType.CONTACTNO.intValue }.apply { value = "call me"; isDirty = true }
+        form.fields!!.first { it.label == "Customer name" }.apply { value = ""; isDirty = true } // a required text field
         run(InjectionCore.provideSaveFormFieldsUseCase(), UseCaseRequest(SaveFormFieldsUseCase.Request(FormSectionModel(form.fields!!.toList(), 0, task.mobileTaskId)))).getOrThrow()
         val result = run(InjectionCore.provideValidateFormFieldsUseCase(app), UseCaseRequest(ValidateFormFieldsUseCase.Request.newInstance(task))).getOrThrow()!!
-        assertEquals(listOf("Result", "Contact number"), result.formFieldsWithErrors["FS-0001"])
+        assertEquals(listOf("Customer name", "Result", "Contact number"), result.formFieldsWithErrors["FS-0001"])
+        assertTrue("Customer name" in result.missingFormFields["FS-0001"]!!)
+    }
+
+    @Test
+    fun aTaskUpdatedWithoutItsMobileIdIsWrittenToItsStoredRow() {
+        val mobileTaskId = task.mobileTaskId
+        task.mobileTaskId = 0
+        val request = TaskUpdateUseCase.Request().apply { task = this@FormAndRecordsUseCasesTest.task; taskScreen = "my-tasks"; taskType = screen.taskType }
+        run(InjectionCore.provideTaskUpdateUseCase(app), UseCaseRequest(request)).getOrThrow()
+        assertEquals(mobileTaskId, task.mobileTaskId)
+        var stored: List<Task>? = null
+        InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { stored = model } })
+        until { stored != null }
+        assertEquals(task.mobileLastModifiedDate, stored!!.single { it.taskNumber == "FS-0001" }.mobileLastModifiedDate)
+    }
+
+    @Test
+    fun anUnknownAttachmentIsReportedMissing() {
+        assertTrue(run(InjectionCore.provideGetAttachmentUseCase(app), UseCaseRequest(424242)).exceptionOrNull() is DataNotFoundException)
     }
 
     @Test

@@ -7,5 +7,5 @@ enum class AuditLevel(val value: Int) {
     None(0),
     Task(1),
     Field(2),
-    All(1),
+    All(3),
 }

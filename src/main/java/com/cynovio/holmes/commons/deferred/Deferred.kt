@@ -64,13 +64,16 @@ class Deferred<Resp> {
             return subscribed()
         }
 
-        // A result that comes before anyone subscribed is handed on at the first subscription.
-        private var subscribed = false
+        // A result that comes before its callback (success or failure) is subscribed is handed on
+        // when that callback is set, so a chain of onSuccess then onFailure sees either result.
+        private var settledFailure = false
         private var settled: (() -> Unit)? = null
 
-        @Synchronized internal fun settle(deliver: () -> Unit) { if (subscribed) deliver() else settled = deliver }
+        private fun hasCallbackFor(failure: Boolean) = (if (failure) onFailureCallback else onSuccessCallback) != null
 
-        @Synchronized private fun subscribed(): Promise<T> { subscribed = true; settled?.invoke(); settled = null; return this }
+        @Synchronized internal fun settle(failure: Boolean, deliver: () -> Unit) { if (hasCallbackFor(failure)) deliver() else { settled = deliver; settledFailure = failure } }
+
+        @Synchronized private fun subscribed(): Promise<T> { if (hasCallbackFor(settledFailure)) { settled?.invoke(); settled = null }; return this }
 
         fun onProgress(queue: TaskQueue? = null, callback:((Double, T?) -> Unit)): Promise<T> {
             this.onProgressQueue = queue
@@ -117,7 +120,7 @@ class Deferred<Resp> {
     fun rejectWith(error: Throwable) {
         // The failure callback is read inside the queued block, not when rejectWith is called, so
         // a callback set in between is still used.
-        promise.settle { TaskQueue.invokeOnQueue(promise.onFailureQueue ?: TaskQueue.globalQueue) {
+        promise.settle(true) { TaskQueue.invokeOnQueue(promise.onFailureQueue ?: TaskQueue.globalQueue) {
             promise.onFailureCallback?.invoke(error)
             // The always callback is queued only after the failure callback returns, so with
             // single-threaded queues it runs after it.
@@ -133,7 +136,7 @@ class Deferred<Resp> {
     fun resolve(data: Resp? = null) {
         // Each resolve call queues a fresh success and always pass; resolving twice, or resolving
         // after rejecting, fires the callbacks again.
-        promise.settle { TaskQueue.invokeOnQueue(promise.onSuccessQueue ?: TaskQueue.globalQueue) {
+        promise.settle(false) { TaskQueue.invokeOnQueue(promise.onSuccessQueue ?: TaskQueue.globalQueue) {
             promise.onSuccessCallback?.invoke(data)
             TaskQueue.invokeOnQueue(promise.alwaysQueue ?: TaskQueue.globalQueue, task = promise.alwaysCallback)
         } }

@@ -154,9 +154,9 @@ internal class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType
 
         return if (existingType != null) {
             val templateInfoList = mutableListOf<TemplateInfo>()
-            // Templates are taken from the passed object, not the stored row, and templates must
-            // not be null when a row with this id exists.
-            serviceType.templates!!.forEach { info ->
+            // Templates are taken from the passed object, not the stored row; a null template list
+            // deletes no templates.
+            serviceType.templates?.forEach { info ->
                 info.template?.let { template ->
                     templateInfoList.add(template)
                 }

@@ -61,10 +61,10 @@ class UserOrmLiteDao(
         userDao.createOrUpdate(src)
 
         // insert userRols
-        src.roles!!.forEach { it.user = src }
-        // Roles are removed before this point, so the user's roles replace every stored role,
-        // including roles that belong to other users. roles must be non-null or this throws.
-        userRoleDao.save(ArrayList(src.roles!!))
+        src.roles?.forEach { it.user = src }
+        // Roles are removed before this point, so the user's roles replace every stored role (the
+        // database holds one agent's data). Null roles leave none stored.
+        src.roles?.let { userRoleDao.save(ArrayList(it)) }
 
         // insert userExtraFields
         src.extraFields?.forEach { it.user = src }

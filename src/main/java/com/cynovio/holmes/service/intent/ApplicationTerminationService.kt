@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
+import androidx.core.content.ContextCompat
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
@@ -43,7 +44,7 @@ class ApplicationTerminationService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The receiver is registered on every start command, so repeated starts register it again.
-        registerReceiver(logoutReceiver, IntentFilter("com.cynovio.holmes.LOGOUT"))
+        ContextCompat.registerReceiver(this, logoutReceiver, IntentFilter("com.cynovio.holmes.LOGOUT"), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Not sticky: after the process is killed, the service is not recreated with a null
         // intent.
         return Service.START_NOT_STICKY

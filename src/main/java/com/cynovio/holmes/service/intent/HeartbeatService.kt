@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
@@ -79,7 +80,7 @@ class HeartbeatService : Service() {
         startAsForeground()
 
         // Same receiver as in onDestroy; a repeated start registers it again.
-        registerReceiver(logoutReceiver, IntentFilter("com.cynovio.holmes.LOGOUT"))
+        ContextCompat.registerReceiver(this, logoutReceiver, IntentFilter("com.cynovio.holmes.LOGOUT"), ContextCompat.RECEIVER_NOT_EXPORTED)
         val pingInterval: Long? = remoteConfigDataSource?.pingInterval
 
         // Scheduling happens only once per instance and only for a positive interval; a missing or

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
+import androidx.core.content.ContextCompat
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
 import com.cynovio.holmes.data.source.RemoteConfigDataSource
@@ -70,7 +71,7 @@ class MessagePollService: Service() {
         Logger.d(TAG, "onStartCommand")
 
         val filter = IntentFilter("com.cynovio.holmes.LOGOUT")
-        registerReceiver(logoutReceiver, filter)
+        ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         val messagePollInterval = remoteConfigDataSource?.messagePollInterval
 

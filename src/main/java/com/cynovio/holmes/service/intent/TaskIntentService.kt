@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.data.source.SessionValuesDataSource
 import com.cynovio.holmes.data.source.SettingsDataSource
@@ -89,7 +90,7 @@ abstract class TaskIntentService(private val intentServiceName: String) : Intent
         // Registered on every start command; a second register of the same receiver is replaced,
         // and onDestroy removes it once.
         val filter = IntentFilter("com.cynovio.holmes.LOGOUT")
-        registerReceiver(logoutReceiver, filter)
+        ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -17,6 +18,7 @@ import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import backend.TenantApiServer
 import com.cynovio.holmes.R
+import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.presentation.formdetail.widget.AddressWidget
@@ -36,6 +38,7 @@ import com.cynovio.holmes.service.TaskDeleteService
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.domain.signIn
 import com.cynovio.holmes.domain.until
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,8 +132,9 @@ class FillFormJobTest {
 
     @Test
     fun aPhotoTakenForAFieldIsAttachedKeptOnSaveAndOpensInTheViewer() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val form = open(task("FS-0001"))
+        SettingsLocalDataSource.instance.isSavePhotoToGallery = true
         fun photo() = form.widget<PhotoWidget>("Site photo")
         photo().findViewById<View>(R.id.btn_form_take_photo).performClick()
         val camera = shadowOf(form.get()).nextStartedActivityForResult // the camera stand-in answers as the device's camera app
@@ -141,6 +145,9 @@ class FillFormJobTest {
         until { photo().findViewById<View>(R.id.formPhoto_image).isShown && !photo().findViewById<View>(R.id.btn_form_take_photo).isShown }
         val attached = (photo().formWidgetModel!!.formField as FormField).attachment!!.mobileFileName!!
         assertNotNull(BitmapFactory.decodeFile(Uri.parse(attached).path))
+        // the gallery copy keeps the photo's own name (the media store adds the extension)
+        assertEquals(File(Uri.parse(attached).path!!).nameWithoutExtension,
+            shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
 
         photo().findViewById<View>(R.id.formPhoto_image).performClick()
         assertEquals(ImageViewerActivity::class.java.name, shadowOf(form.get()).nextStartedActivity.component!!.className)

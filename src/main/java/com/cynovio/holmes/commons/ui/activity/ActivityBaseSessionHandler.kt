@@ -85,8 +85,6 @@ class ActivityBaseSessionHandler(private val callback: SessionCallback?,
     override fun startSession() {
         sessionTimer = SessionTimer(timeOutInMillis)
         sessionTimer!!.start()
-        // Cleared so a later expiry reports only an activity created after this session began.
-        currentActivity = null
         setSessionExpired(false)
 
         callback?.onStartSession()

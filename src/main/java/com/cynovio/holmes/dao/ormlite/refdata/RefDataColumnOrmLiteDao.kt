@@ -12,9 +12,9 @@ class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<
     }
 
     /**
-     * Returns the first column of the table marked as key.
+     * Returns the first column of the table marked as key, or null when none is.
      */
-    override fun findKeyByTableId(tableId: String): RefDataColumn {
+    override fun findKeyByTableId(tableId: String): RefDataColumn? {
         return refDataColumnDao.queryBuilder().where().eq("tableId", tableId).and().eq("isKey", true).queryForFirst()
     }
 

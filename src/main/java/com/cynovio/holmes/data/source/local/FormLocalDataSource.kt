@@ -24,11 +24,10 @@ class FormLocalDataSource(
             tasks.forEach {
                 it.forms = formDao.findByMobileTaskId(it.mobileTaskId)
             }
+            callback.onSuccess(tasks)
         } catch (e: SQLException) {
             callback.onFailure(e)
         }
-
-        callback.onSuccess(tasks)
     }
 
     override fun delete(form: Form, callback: LoadDataCallback<Void>) {
@@ -57,9 +56,8 @@ class FormLocalDataSource(
 
         try {
             field = formFieldDao.findFieldFromForms(formIds, fieldIds)
-            field?.let {
-                callback.onSuccess(field)
-            }
+            // No matching field is reported as success with a null field.
+            callback.onSuccess(field)
         } catch (e: Exception) {
             callback.onFailure(e)
         }

@@ -82,12 +82,13 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource, private val 
     @Throws(SQLException::class)
     private fun update(task: Task) {
 
-        // A mobileTaskId of 0 triggers an extra write, but only when a TaskInfo exists for the
-        // task's web id. task.id must be non-null here or this throws.
+        // A mobileTaskId of 0 is restored from the TaskInfo stored under the task's web id, and the
+        // task is written an extra time. task.id must be non-null here or this throws.
         if (task.mobileTaskId == 0) {
             taskDataSource.findTaskInfoByWebTaskId(task.id!!, object : LoadDataCallback<TaskInfo> {
                 override fun onSuccess(data: TaskInfo?) {
                     if (data != null) {
+                        task.mobileTaskId = data.mobileTaskId
 
                         taskDataSource.updateNoRecurse(task, object : LoadDataCallback<Task> {
                             override fun onSuccess(data: Task?) {

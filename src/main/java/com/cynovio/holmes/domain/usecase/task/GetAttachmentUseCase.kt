@@ -4,6 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.usecase.UseCase
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.data.source.AttachmentDataSource
 import com.cynovio.holmes.model.repo.TaskAttachment
 
@@ -15,11 +16,12 @@ class GetAttachmentUseCase(private val attachmentRepository: AttachmentDataSourc
     override fun executeUseCase(requestValues: UseCaseRequest<Int>) {
         val webAttachmentId: Int = requestValues.requestValue
         attachmentRepository.findByWebAttachmentId(webAttachmentId, object : LoadDataCallback<TaskAttachment> {
-            // A null attachment gets no callback at all, neither success nor failure, so callers
-            // waiting on a result are never notified.
+            // A missing attachment is reported as a failure.
             override fun onSuccess(attachment: TaskAttachment?) {
                 if (attachment != null) {
                     useCaseCallback?.onSuccess(UseCaseResponse(attachment))
+                } else {
+                    useCaseCallback?.onFailure(DataNotFoundException("No attachment with web id $webAttachmentId"))
                 }
             }
 

@@ -353,9 +353,11 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
                 override fun onFailure(e: Exception) {
                     if (e is BatchCreateException) {
                         Logger.w(TAG, "Failed to insert tasks: ${e.taskWithErrors} $e")
+                        numOfTasksDownloadedWithErrors += e.taskWithErrors.size
                     } else {
                         val taskNumbers = tasks.map { it.taskNumber }
                         Logger.e(TAG, "Failed to insert tasks: $taskNumbers", e)
+                        numOfTasksDownloadedWithErrors += tasks.size
                     }
                 }
             })

@@ -17,12 +17,14 @@ class CreateTasksCallback(private val downloader: TaskDownloadUseCase.BatchTaskD
 
     override fun onFailure(e: Exception) {
         // A batch insert failure carries its own list of failing tasks, so that list is logged
-        // instead of every task number.
+        // and counted as errors instead of every task number.
         if (e is BatchCreateException) {
             Logger.e(TaskDownloadUseCase.TAG, "Failed to insert tasks: " + e.taskWithErrors, e)
+            downloader.useCase.numOfTasksDownloadedWithErrors += e.taskWithErrors.size
         } else {
             val taskNumberList = tasks.map { it.taskNumber }
             Logger.e(TaskDownloadUseCase.TAG, "Failed to insert tasks: $taskNumberList", e)
+            downloader.useCase.numOfTasksDownloadedWithErrors += tasks.size
         }
     }
 
