@@ -42,10 +42,7 @@ class FormAndRecordsUseCasesTest {
         do {
             val more = run(InjectionCore.provideTaskDownloadUseCase(app), UseCaseRequest("agent-1001")).getOrThrow()!!.hasMoreTaskToDownload
         } while (more)
-        var tasks: List<Task>? = null
-        InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { tasks = model } })
-        until { tasks != null }
-        task = tasks!!.first { it.taskNumber == "FS-0001" }
+        task = storedTasks().first { it.taskNumber == "FS-0001" }
         var found: TaskScreen? = null
         InjectionCore.provideTaskScreenDataSource().findByUrl("my-tasks", object : LoadDataCallback<TaskScreen> { override fun onSuccess(model: TaskScreen?) { found = model } })
         until { found != null }
@@ -56,6 +53,13 @@ class FormAndRecordsUseCasesTest {
     @After fun tearDown() { runCatching { server.stop() } }
 
     private fun fields() = task.forms!!.flatMap { it.fields.orEmpty() }
+
+    private fun storedTasks(): List<Task> {
+        var tasks: List<Task>? = null
+        InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { tasks = model } })
+        until { tasks != null }
+        return tasks!!
+    }
 
     @Test
     fun requiredAndMalformedValuesAreReported() {
@@ -75,10 +79,7 @@ class FormAndRecordsUseCasesTest {
         val request = TaskUpdateUseCase.Request().apply { task = this@FormAndRecordsUseCasesTest.task; taskScreen = "my-tasks"; taskType = screen.taskType }
         run(InjectionCore.provideTaskUpdateUseCase(app), UseCaseRequest(request)).getOrThrow()
         assertEquals(mobileTaskId, task.mobileTaskId)
-        var stored: List<Task>? = null
-        InjectionCore.provideTaskDataSource(app)!!.findAll(object : LoadDataCallback<List<Task>> { override fun onSuccess(model: List<Task>?) { stored = model } })
-        until { stored != null }
-        assertEquals(task.mobileLastModifiedDate, stored!!.single { it.taskNumber == "FS-0001" }.mobileLastModifiedDate)
+        assertEquals(task.mobileLastModifiedDate, storedTasks().single { it.taskNumber == "FS-0001" }.mobileLastModifiedDate)
     }
 
     @Test
