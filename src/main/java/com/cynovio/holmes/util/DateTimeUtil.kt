@@ -341,16 +341,16 @@ object DateTimeUtil {
     }
 
     /**
-     * The parse has no date part, so the result is the time of day counted from the epoch in the
-     * device zone; 0 is returned when parsing fails.
+     * The parse has no date part, so the result is the time of day counted from the epoch in UTC,
+     * as toTimeFormatFromMilli formats it; 0 is returned when parsing fails.
      */
     fun toTimeInMilliseconds(value: String, use24HourTime: Boolean): Long {
         var date: Date? = null
         try {
             date = if (use24HourTime) {
-                TIME_FORMAT_UTC_24H.parse(value)
+                TIME_FORMAT_UTC_24H.apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(value)
             } else {
-                TIME_FORMAT_UTC_12H.parse(value)
+                TIME_FORMAT_UTC_12H.apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(value)
             }
         } catch (e: ParseException) {
             Logger.w(TAG, "error parsing time: $value")

@@ -538,12 +538,11 @@ object FileUtil {
       return file
     }
     try {
-      val o2 = getScaledBitmap(file, scale, sampleBitmap)
+      // If decoding returns null, the original file is returned as-is and nothing is deleted.
+      val o2 = getScaledBitmap(file, scale, sampleBitmap) ?: return file
       targetFile = getNewPrivateJpegFile(context)
       fileOutputStream = FileOutputStream(targetFile)
-      // If decoding returned null, nothing is written, yet the empty target file is still returned
-      // and the source is still deleted.
-      o2?.compress(Bitmap.CompressFormat.JPEG, MAX_COMPRESSION_QUALITY, fileOutputStream)
+      o2.compress(Bitmap.CompressFormat.JPEG, MAX_COMPRESSION_QUALITY, fileOutputStream)
       fileOutputStream.flush()
       fileOutputStream.close()
       // The source image is deleted only after the JPEG has been written and closed. If an

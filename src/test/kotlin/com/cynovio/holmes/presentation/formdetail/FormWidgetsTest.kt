@@ -9,8 +9,13 @@ import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.holmes.presentation.EasyPermissionProvider
 import com.cynovio.holmes.presentation.LocationAwareApplication
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetFactory
+import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetEvent
 import com.cynovio.holmes.presentation.formdetail.widget.FormWidgetModel
+import com.cynovio.holmes.presentation.formdetail.widget.TimePickerWidgetModel
 import com.cynovio.holmes.util.InjectionCore
+import java.util.Calendar
+import java.util.TimeZone
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +44,19 @@ class FormWidgetsTest {
                 FieldType.ESIGNATURE, FieldType.PHOTO, FieldType.CONTACTNO, FieldType.CALCULATION)
         val models = models(kinds.mapIndexed { i, kind -> field(i + 1, kind, kind.stringValue) })
         models.forEach { FormWidgetFactory.createFormWidget(activity, it.hashCode()).bindModel(it) }
+    }
+
+    @Test
+    fun aChosenTimeReopensAtTheSameClockTimeOutsideUtc() {
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"))
+        try {
+            val model = models(listOf(field(1, FieldType.TIME, "Arrival"))).single() as TimePickerWidgetModel
+            model.showTimePicker(model.setWebTimeFormat(9, 30))
+            val picker = (model.event.value as FormWidgetEvent.ShowTimePicker).calendar
+            assertEquals(listOf(9, 30), listOf(picker.get(Calendar.HOUR_OF_DAY), picker.get(Calendar.MINUTE)))
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
     }
 }

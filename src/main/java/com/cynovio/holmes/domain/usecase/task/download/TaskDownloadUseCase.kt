@@ -317,8 +317,8 @@ class TaskDownloadUseCase(private val taskDataSource: TaskDataSource,
             }
 
             if (toCreate.isNotEmpty()) {
-                // validateTask receives the whole downloaded list, not only toCreate. It sets the
-                // valid flag asynchronously, so that flag may not be set yet when createTasks
+                // validateTask receives the whole downloaded list, not only toCreate. The task
+                // screens are read in the same call, so the valid flag is set before createTasks
                 // saves the tasks.
                 validateTask(taskList)
                 createTasks(toCreate)

@@ -9,12 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 
 /**
- * The inflated view is not returned; with attachToRoot false, root only provides layout params.
+ * Returns root when attachToRoot is true, else the inflated view; with attachToRoot false, root
+ * only provides layout params.
  */
 fun Context.inflate(@LayoutRes layoutRes: Int,
                                          root: ViewGroup,
-                                         attachToRoot: Boolean = false) {
-        LayoutInflater.from(this).inflate(layoutRes, root, attachToRoot)
+                                         attachToRoot: Boolean = false): View {
+        return LayoutInflater.from(this).inflate(layoutRes, root, attachToRoot)
 }
 
 val View.activity: Activity?
